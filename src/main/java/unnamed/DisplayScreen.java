@@ -1,0 +1,432 @@
+package unnamed;
+
+import com.nokia.mid.ui.DeviceControl;
+
+import java.io.InputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
+
+public abstract class DisplayScreen extends Component implements UiConstants
+{
+    private final Rect bounds = new Rect();
+    
+     public ScrollPane content;
+     public int softKeyType;
+    public int scrollY;
+    public int lightCounter = 0;
+    public int offsetY;
+    public int pendingY;
+    /** true while this screen is registered with the screen manager */
+    public boolean ani = false;
+    public static int idleTimeout = 15000;
+    public static int lockTimeout = 60000;
+    private static final Timer timer;
+    
+    
+    private static short lightLevel;
+    private static boolean lightForced;
+    /** 0 = not checked yet, 1 = DeviceControl available, -1 = not available */
+    public static byte deviceComponent;
+    public static Class browserClass;
+    
+    static {
+        timer = new Timer();
+        // counts the backlight down every five seconds
+        TimerTask timerTask = new TimerTask() {
+
+            public final void run() {
+                if (DisplayScreen.getLightLevel() >= 1) {
+                    if (DisplayScreen.decrementLightLevel() == 0) {
+                        if (DisplayScreen.isLightForced()) {
+                            DisplayScreen.setLightLevel((short)(idleTimeout / 5000));
+                            DisplayScreen.setLightForced(false);
+                            return;
+                        }
+                        DisplayScreen.turnOffLights();
+                        return;
+                    }
+                    setLights(100);
+                }
+            }
+            
+        };
+        timer.schedule(timerTask, 5000L, 5000L);
+        lightLevel = 0;
+        lightForced = false;
+        deviceComponent = 0;
+    }
+    
+  
+    public final void show()
+    {
+        ScreenManager screenManager;
+        if ((screenManager = ScreenManager.getInstance()) != null)
+        {
+                  screenManager.pushScreen(this);
+                  this.ani = true;
+        }
+    }
+    
+    public void onUpdate()
+    {
+        this.setActive(true);
+        this.ani = false;
+    }
+    
+    public final void setActive(boolean b)
+    {
+        if (ScreenManager.getInstance() != null)
+        {
+            ScreenManager.getInstance().removeScreen(this,b);
+        }
+        if (this.content != null)
+        {
+            this.content.deactivate();
+        }
+    }
+    
+    public final DisplayScreen getParentScreen()
+    {
+        return (DisplayScreen)super.parent;
+    }
+    
+    
+    public final Rect getBounds()
+    {
+        bounds.x = super.x;
+        bounds.y = super.y;
+        bounds.width = super.width;
+        bounds.height = super.height;
+        return bounds;
+    }
+    
+    public final void repaintAll()
+    {
+        this.repaintArea(0, 0, super.width, super.height);
+    }
+    
+    public void repaintArea(int n, int n2, int n3, int n4)
+    {
+        if (this.ani)
+        {
+            ScreenManager.getInstance().requestRepaint(super.x + n, super.y + n2, n3, n4);
+        }
+    }
+    
+    public final void setCurrent(final Displayable displayable)
+    {
+        ScreenManager.getInstance().setCurrent(displayable);
+    }
+    
+    public final void setCurrentItem(final Item item)
+    {
+        ScreenManager.getInstance().setCurrentItem(item);
+    }
+    
+    public final void refresh()
+    {
+        ScreenManager.getInstance().refresh();
+    }
+    
+    public final void load(String resourcePath)
+    {
+        this.content = loadContent(this,resourcePath, ((Displayable)ScreenManager.getInstance()).getWidth(), fontHeight);
+        this.updateSoftKeys();
+        this.onShow2();
+    }
+
+    public static final ScrollPane loadContent(DisplayScreen displayScreen, String resourcePath, int n3, int n4)
+    {
+        ScrollPane scrollPane = null;
+        final InputStream inputStream = (browserClass == null? browserClass = loadClass("com.velvavio.j2me.browser.nWeb"): browserClass).getResourceAsStream(resourcePath);
+        PageState pageState = new PageState();
+        pageState.flag = true;
+        pageState.url = resourcePath;
+        pageState.type = resourcePath;
+        pageState.title = resourcePath;
+        final BrowserPage page = BrowserPage.create(4097,0,0,true,pageState);
+        if ( page instanceof BrowserPage3 )
+        {
+           ((BrowserPage3)page).deferred = true;
+        }
+        page.viewport.onSizeChanged(n3, n4);
+        try
+        {
+            page.loadStream(inputStream, inputStream.available(), pageState, null);
+            page.onShow(true);
+            page.zoomLevel = 1;
+            scrollPane = page.viewport;
+            if (displayScreen != null)
+            {
+               scrollPane.owner = displayScreen;
+            }
+        }
+        catch (Exception exception)
+        {
+            Exception exception2 = exception;
+            exception.printStackTrace();
+        }
+        return scrollPane;
+    }
+    
+    public void updateSoftKeys()
+    {
+        if (this.content != null)
+        {
+            final BrowserPage3 page = (BrowserPage3)((PageView)this.content).page;
+            int layoutFlags = page.getLayoutFlags();
+            if (layoutFlags < 0)
+            {
+                layoutFlags = fontHeight;
+            }
+            if (this.softKeyType == 396)
+            {
+                page.enqueueRequest(TitleBarPage.buildShowHideScript("ok_middlekey", "ok_rightkey"), null, -1);
+            }
+            else if (this.softKeyType == 395)
+            {
+                page.enqueueRequest(TitleBarPage.buildShowHideScript("no_rightkey", "cancel_rightkey"), null, -1);
+            }
+            this.content.setPosition(0, ScreenManager.getInstance().screenHeight - layoutFlags);
+            this.content.onSizeChanged(ScreenManager.getInstance().screenWidth, layoutFlags);
+        }
+    }
+    
+    public final void paintContent2(final Graphics graphics)
+    {
+        if (this.content != null)
+        {
+            this.content.paint(graphics);
+        }
+    }
+    
+    public void paintClipped(final Graphics graphics)
+    {
+        super.paintClipped(graphics);
+        this.paintContent2(graphics);
+    }
+    
+    public final boolean dispatchKey(final int n, final int n2)
+    {
+        boolean b = false;
+        if (this.content != null)
+        {
+            final BrowserPage3 page = (BrowserPage3)((PageView)this.content).page;
+            Object o = null;
+            String visibleMatch = null;
+            if (n == 1099)
+            {
+                visibleMatch = page.findVisibleMatch("leftkey");
+            }
+            else if (n == 1100)
+            {
+                visibleMatch = page.findVisibleMatch("rightkey");
+            }
+            else if (n == 1029)
+            {
+                visibleMatch = page.findVisibleMatch("middlekey");
+            }
+            if ((o = page.lookupElement(visibleMatch)) != null)
+            {
+                
+                if ( ((Element) o).isFocusable())
+                {
+                    this.content.activate((Element)o);
+                }
+                else
+                {
+                    this.content.repaint();
+                }
+                b = true;
+            }
+        }
+        return b;
+    }
+    
+    public final boolean handleKeyAction(final int n, final int n2)
+    {
+        boolean b = false;
+        if (this.content != null)
+        {
+            if (n != 1099 && n != 1100)
+            {
+                if (n == 1029 && this.content.getFocusedElement() != null)
+                {
+                    this.content.handleKey(1104, n2);
+                    this.content.repaint();
+                    b = true;
+                }
+            }
+            else
+            {
+                if (this.content.getFocusedElement() != null)
+                {
+                    this.content.handleKey(n, n2);
+                    this.content.repaint();
+                }
+                b = true;
+            }
+        }
+        return b;
+    }
+    
+    public void onShow2()
+    {
+    }
+    
+    public void onEvent(final String s, final String s2)
+    {
+    }
+    
+    public boolean onKey(final int n, final int n2, final int n3)
+    {
+        return false;
+    }
+    
+    public final void showAlert(final String s)
+    {
+        final MenuScreen menuScreen;
+        (menuScreen = new MenuScreen(this, s, 0)).show();
+    }
+    
+    public final void showAlertFrom(final DisplayScreen displayScreen, final String s)
+    {
+        final MenuScreen menuScreen;
+        (menuScreen = new MenuScreen(displayScreen, s, 0)).show();
+    }
+    
+    public final void showNotice(final String s)
+    {
+        final MenuScreen menuScreen;
+        (menuScreen = new MenuScreen(this, s, 1)).show();
+    }
+    
+    public final void showConfirm(final String s, final String s2)
+    {
+        final MenuScreen menuScreen;
+        (menuScreen = new MenuScreen(this, s, null, 2, s2, null, BrowserScreen.isFullScreen())).show();
+    }
+    
+    public final void closeDialogs()
+    {
+        int i = 0;
+        for (DisplayScreen displayScreen = ScreenManager.getInstance().getScreen(0); displayScreen != null && displayScreen != this; displayScreen = ScreenManager.getInstance().getScreen(i))
+        {
+            if (displayScreen instanceof MenuScreen)
+            {
+                displayScreen.onDetach();
+                displayScreen.onUpdate();
+            }
+            else
+            {
+                ++i;
+            }
+        }
+    }
+    
+    public void onDetach()
+    {
+        if (this.content != null)
+        {
+            this.content.detach();
+        }
+    }
+    
+    public BrowserPage createLayer(final ScrollPane scrollPane)
+    {
+        return null;
+    }
+    
+    public void onChildEvent(final Component component, final int n, final int n2)
+    {
+    }
+    
+    public static final void setLightsForced()
+    {
+        lightForced = true;
+    }
+    
+    public static final void resetLightTimer()
+    {
+        setLightTimeout(lockTimeout, true);
+    }
+    
+    public static final void setLightTimeout(final int n, final boolean b)
+    {
+        final int n2 = n / 5000;
+        if (b || n2 > getLightLevel())
+        {
+            lightLevel = (short)n2;
+            setLights(100);
+        }
+    }
+    
+    public static final void turnOffLights()
+    {
+        lightLevel = 0;
+        setLights(0);
+    }
+    
+    public static final void setLights(final int lightLevel)
+    {
+        if (deviceComponent == 0)
+        {
+            try
+            {
+                Class.forName("com.nokia.mid.ui.DeviceControl");
+                deviceComponent = 1;
+            }
+            catch (ClassNotFoundException ex)
+            {
+                deviceComponent = -1;
+            }
+        }
+        if (deviceComponent == 1)
+        {
+            DeviceControl.setLights(0, lightLevel);
+        }
+    }
+    
+    public static Class loadClass(final String s)
+    {
+        try
+        {
+            return Class.forName(s);
+        }
+        catch (ClassNotFoundException ex)
+        {
+            throw new NoClassDefFoundError(ex.getMessage());
+        }
+    }
+    
+    public static final short getLightLevel()
+    {
+        return lightLevel;
+    }
+    
+    public static final short decrementLightLevel()
+    {
+        return --lightLevel;
+    }
+    
+    public static final boolean isLightForced()
+    {
+        return lightForced;
+    }
+    
+    public static final short setLightLevel(final short lightLevel)
+    {
+        DisplayScreen.lightLevel = lightLevel;
+        return lightLevel;
+    }
+    
+    public static final boolean setLightForced(final boolean lightForced)
+    {
+        DisplayScreen.lightForced = lightForced;
+        return lightForced;
+    }
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GradientFont extends TextFont {
+  private final int stripWidth;
+  
+  private final int height;
+  
+  private final int charWidth;
+  
+  private final int[][] palettes;
+  
+  public GradientFont(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    super(paramInt1, paramInt2, paramInt3, (byte)3, true, null);
+    this.palettes = new int[8][];
+    this.height = paramInt5;
+    this.charWidth = paramInt4;
+    Font font = Font.getFont(32, 0, 8);
+    String str = "Now we sing the wondrous legends, Songs of wedding-feasts and dances.";
+    int length = str.length();
+    int imageWidth = length * font.charWidth('X');
+    int imageHeight = font.getHeight();
+    Image image = Image.createImage(imageWidth, imageHeight);
+    image.getGraphics().drawString(str, 0, -1, 20);
+    int[] arrayOfInt = new int[imageWidth * imageHeight];
+    image.getRGB(arrayOfInt, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+    // white background becomes transparent
+    for (int i = 0; i < arrayOfInt.length; i++) {
+      if ((arrayOfInt[i] & 0xFFFFFF) == 16777215)
+        arrayOfInt[i] = 0; 
+    } 
+    this.stripWidth = length * paramInt4;
+    int halfWidth = this.stripWidth / 2;
+    int halfHeight = paramInt5 / 2;
+    int[] scaled = ImageScaler.scale(arrayOfInt, imageWidth, imageWidth, imageHeight, halfWidth, halfHeight);
+    // the scaled text fills the upper half of the strip twice, side by side
+    int[] strip = new int[paramInt5 * this.stripWidth];
+    for (int y = 0; y < halfHeight; y++) {
+      for (int x = 0; x < halfWidth; x++) {
+        strip[y * paramInt4 * length + x] = scaled[y * paramInt4 * length / 2 + x];
+        strip[y * paramInt4 * length + x + paramInt4 * length / 2] = scaled[y * paramInt4 * length / 2 + x];
+      } 
+    } 
+    this.palettes[0] = strip;
+    for (int k = 1; k < this.palettes.length; k++) {
+      int[] palette = this.palettes[k] = new int[strip.length];
+      System.arraycopy(strip, 0, palette, 0, strip.length);
+      int color = 0xFFFFFF & colorOf(k);
+      for (int m = 0; m < palette.length; m++) {
+        if (palette[m] != 0)
+          palette[m] = palette[m] | color; 
+      } 
+    } 
+  }
+  
+  public final int measureChar(char paramChar) {
+    return this.charWidth;
+  }
+  
+  public final int measureChars(char[] paramArrayOfchar, int paramInt1, int paramInt2) {
+    return paramInt2 * this.charWidth;
+  }
+  
+  public final int measureString(String paramString) {
+    if (paramString == null)
+      return 0; 
+    return paramString.length() * this.charWidth;
+  }
+  
+  public final int measureSubstring(String paramString, int paramInt1, int paramInt2) {
+    return paramInt2 * this.charWidth;
+  }
+  
+  public final int getBaseline() {
+    return this.height;
+  }
+  
+  public final int getHeight() {
+    return this.height;
+  }
+  
+  private static final int colorOf(int paramInt) {
+    return 16711680 * (paramInt >> 2) | 65280 * (paramInt >> 1 & 0x1) | 255 * (paramInt & 0x1);
+  }
+  
+  // maps an RGB color to a palette index from the top bit of each channel
+  private static final int colorIndex(int paramInt) {
+    return paramInt >> 21 & 0x4 | paramInt >> 14 & 0x2 | paramInt >> 7 & 0x1;
+  }
+  
+  public final void drawStringClipped(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    drawCharsClipped(paramGraphics, (char[])null, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5);
+  }
+  
+  public final void drawCharsClipped(Graphics paramGraphics, char[] paramArrayOfchar, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    int[] arrayOfInt = this.palettes[colorIndex(paramGraphics.getColor())];
+    int i = paramInt2 * this.charWidth;
+    int j = paramGraphics.getClipWidth();
+    int k = (i <= j) ? i : j;
+    while (k > 0) {
+      int m = (paramInt3 * 2 + paramInt4 * 4 + 55) % this.stripWidth;
+      int n = (k <= this.stripWidth - m) ? k : (this.stripWidth - m);
+      paramGraphics.drawRGB(arrayOfInt, m, this.stripWidth, paramInt3, paramInt4, n, this.height - 1, true);
+      k -= n;
+      paramInt3 += n;
+    } 
+  }
+  
+  public final void drawCharsAtBaseline(Graphics paramGraphics, char[] paramArrayOfchar, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    drawCharsClipped(paramGraphics, paramArrayOfchar, paramInt1, paramInt2, paramInt3, paramInt4, 20);
+  }
+  
+  public final void drawChar(Graphics paramGraphics, char paramChar, int paramInt1, int paramInt2, int paramInt3) {
+    drawCharsClipped(paramGraphics, (char[])null, 0, 1, paramInt1, paramInt2, paramInt3);
+  }
+}

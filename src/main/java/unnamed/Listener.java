@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Callback notified with an int code and a task.
+ */
+public interface Listener
+{
+	public void onEvent(int kJobClient, HttpTask task);
+}

@@ -1,0 +1,783 @@
+package unnamed;
+
+import com.velvavio.j2me.browser.nWeb;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class MenuScreen extends TitleBarPage {
+    public BaseScreen listener;
+
+    // Hidden key sequence: typed on the settings menu it opens dialog 121
+    private static final char[] keySequence = "#".concat("5550100199").toCharArray();
+    private int sequenceIndex;
+
+    private int mode2;
+
+    public MenuScreen(BaseScreen parent, String url, Document oldPage,
+                      int type, String title, String style, boolean fullscreen) {
+        super(283, fullscreen);
+
+        this.mode2 = type;
+        if (url.equals("file://menuabout.html")) {
+            softKeyType = 234;
+        } else if (url.equals("file://menusettings.html")) {
+            softKeyType = 120;
+        } else if (url.equals("file://webapp_settings.html")) {
+            softKeyType = 411;
+            style = "/menubarback_webapps.html";
+        } else if (url.equals("file://locationPrivacySetting.html")) {
+            softKeyType = 397;
+            style = "/menubarback_webapps.html";
+        }
+
+        listener = parent;
+
+        // type 2 menus are laid out at the bottom of the screen
+        if (mode2 == 2) {
+            if (url.equals("file://menuimagequality.html")) {
+                softKeyType = 400;
+            }
+            mode = 7;
+        }
+
+        if (style != null && style.length() > 0) {
+            loadFromResource(style);
+        } else {
+            this.loadFromResource("/menubarback.html");
+        }
+
+        this.openUrl(url, 0, null, oldPage);
+        if (currentPage != null) {
+            currentPage.zoomLevel = 1;
+            titleText = currentPage.pageTitle;
+        }
+
+        if (mode2 == 2) {
+            showBack = 0;
+            scrollY = 24;
+            barStyle = 1;
+        } else if (!url.equals("file://menubrowserscreen.html")) {
+            showBack = 1;
+            scrollY = 35;
+        }
+
+        layoutPage();
+    }
+
+    public MenuScreen(BaseScreen parent, String url, int type) {
+        this(parent, url, null, type, null, null, Browser.getInstance().isFullScreen());
+    }
+
+    public final boolean onPointerPressed(int x, int y) {
+        boolean consumed = dispatchKey(x, y);
+        if (!consumed && softKeyType == 120) {
+            consumed = matchSecretKey(x);
+        }
+        if (!consumed) {
+            consumed = contentLayer.onPointerPressed(x, y);
+        }
+        return consumed;
+    }
+
+    // Advances through keySequence on each matching key, restarts on a mismatch
+    private boolean matchSecretKey(int x) {
+        boolean match = false;
+
+        switch (x) {
+            case 1000: {
+                if (keySequence[sequenceIndex] == '1') {
+                    match = true;
+                }
+                break;
+            }
+            case 1001: {
+                if (keySequence[sequenceIndex] == '2') {
+                    match = true;
+                }
+                break;
+            }
+            case 1002: {
+                if (keySequence[sequenceIndex] == '3') {
+                    match = true;
+                }
+                break;
+            }
+            case 1003: {
+                if (keySequence[sequenceIndex] == '4') {
+                    match = true;
+                }
+                break;
+            }
+            case 1004: {
+                if (keySequence[sequenceIndex] == '5') {
+                    match = true;
+                }
+                break;
+            }
+            case 1005: {
+                if (keySequence[sequenceIndex] == '6') {
+                    match = true;
+                }
+                break;
+            }
+            case 1006: {
+                if (keySequence[sequenceIndex] == '7') {
+                    match = true;
+                }
+                break;
+            }
+            case 1007: {
+                if (keySequence[sequenceIndex] == '8') {
+                    match = true;
+                }
+                break;
+            }
+            case 1008: {
+                if (keySequence[sequenceIndex] == '9') {
+                    match = true;
+                }
+                break;
+            }
+            case 1009: {
+                if (keySequence[sequenceIndex] == '0') {
+                    match = true;
+                }
+                break;
+            }
+            case 1020: {
+                if (keySequence[sequenceIndex] == '#') {
+                    match = true;
+                }
+                break;
+            }
+        }
+
+        if (match) {
+            sequenceIndex += 1;
+            if (sequenceIndex >= keySequence.length) {
+                BrowserPage2 page = new BrowserPage2(121, this);
+                page.dismiss();
+                sequenceIndex = 0;
+            }
+        } else {
+            sequenceIndex = 0;
+        }
+
+        return match;
+    }
+
+    public final boolean onPointerReleased(int x, int y) {
+        boolean consumed = handleKeyAction(x, y);
+        if (!consumed) {
+            consumed = contentLayer.onPointerReleased(x, y);
+        }
+        return consumed;
+    }
+
+    public final void onEvent(String tag, String value) {
+        TitleBarPage menu = (TitleBarPage) ScreenManager.getInstance()
+                .getScreen(1);
+
+        MenuCornerPage corner = null;
+        if (menu != null) {
+            corner = (MenuCornerPage) menu.currentPage;
+        }
+
+        if (menu != null && !menu.isMenuSettingsScreen()) {
+            Element item = corner.lookupElement(tag);
+            corner.viewport.addElement(item);
+            if (0 == value.compareTo("true")) {
+                String storedValue = Config.getValue(52);
+                if (null != storedValue) {
+                    storedValue = storedValue.trim();
+                    corner.setElementValue(item, storedValue);
+                }
+                TitleBarPage browser = Browser.getInstance();
+
+                ((BaseScreen) browser).closeDialogs();
+            }
+
+            corner.viewport.flush();
+        }
+
+        closeMenu();
+    }
+
+    public final boolean onKey(int key, int action, int mods) {
+
+        boolean consumed = true;
+
+        switch (key) {
+            case 1: {
+                synchronized (this) {
+                    this.closeMenu();
+                }
+                break;
+            }
+
+            default: {
+                consumed = false;
+                break;
+            }
+        }
+
+        if (!consumed) {                                                        // Dispatch by menu type
+            switch (softKeyType) {
+                case 120: {
+                    consumed = handlePreferenceCommand(key);
+                    break;
+                }
+                case 283: {
+                    consumed = handleToolsCommand(key);
+                    break;
+                }
+                case 260: {
+                    consumed = handleTabCommand(key, action);
+                    break;
+                }
+                case 190: {
+                    consumed = handleFavoriteCommand(key, action);
+                    break;
+                }
+                case 191: {
+                    consumed = handleDialogCommand(key, action);
+                    break;
+                }
+                case 411: {
+                    consumed = handleWebCommand(key);
+                    break;
+                }
+            }
+        }
+
+        if (!consumed && listener != null) {                                    // Pass key event to registered
+            // listener
+            consumed = listener.onKey(key, action, mods);
+        }
+
+        if (!consumed) {
+            consumed = super.onKey(key, action, mods);
+        }
+
+        refreshState();
+        return consumed;
+
+    }
+
+    private boolean handleWebCommand(int key) {
+        boolean consumed = true;
+        switch (key) {
+            case 1: {
+                closeMenu();
+                break;
+            }
+            case 9: {
+                if (PageHistory.instance.canGoBack()) {
+                    closeMenu();
+                    Browser.getInstance().navigator.execute(512);
+                } else {
+                    nWeb.getInstance()
+                            .exit(true);
+                }
+                break;
+            }
+            case 90: {
+                BrowserPage2 page = new BrowserPage2(397, this);
+                page.dismiss();
+                break;
+            }
+            default:
+                consumed = false;
+        }
+        return consumed;
+    }
+
+    private boolean handleToolsCommand(int key) {
+        boolean consumed = true;
+        switch (key) {
+            case 11: { // home command
+                Browser browser = (Browser) Browser.getInstance();
+                browser.openStartPage(true);
+                break;
+            }
+            case 15: {
+                int index;
+                if ((index = ((TitleBarPage) Browser.getInstance()).lastIndex) >= 0) {
+
+                    HistoryStore store = Browser.getInstance()
+                            .getFavoritesStore();
+                    String title = store.getTitle(index);
+                    BrowserPage2 page = new BrowserPage2(216, this, -1, null, new Object[]{
+                                title, store.getUrl(index), new Integer(index)});
+
+                    page.dismiss();
+                }
+                break;
+            }
+            case 21: {
+                BrowserPage2 page = new BrowserPage2(369, this);
+                page.dismiss();
+
+                break;
+            }
+           case 73: {
+                BrowserPage2 dlg = new BrowserPage2(201, this, 37, Resources.getString(36));
+                dlg.dismiss();
+                break;
+            }
+            case 92: {
+                BrowserPage2 page = new BrowserPage2(412, this);
+                page.dismiss();
+                break;
+            }
+            default:
+                consumed = false;
+        }
+        return consumed;
+    }
+
+    private boolean handlePreferenceCommand(int key) {
+        boolean consumed = true;
+
+        switch (key) {
+            case 31: {
+                Config.setValue(26, "0");
+                Config.setValue(25, "2");
+                closeDialogs();
+                break;
+            }
+            case 32: {
+                Config.setValue(26, "1");
+                Config.setValue(25, "2");
+                closeDialogs();
+                break;
+            }
+            case 33: {
+                Config.setValue(26, "2");
+                Config.setValue(25, "2");
+                closeDialogs();
+                break;
+            }
+            case 43: {
+                Config.setValue(25, "1");
+                closeDialogs();
+                break;
+            }
+            case 39: {
+                Config.setValue(6, "Enabled");
+                closeDialogs();
+                break;
+            }
+            case 40: {
+                Config.setValue(6, "Disabled");
+                closeDialogs();
+                break;
+            }
+            case 65: {
+                Config.setValue(86, "Enabled");
+                closeDialogs();
+                break;
+            }
+            case 66: {
+                Config.setValue(86, "Disabled");
+                closeDialogs();
+                break;
+            }
+            default:
+                consumed = false;
+        }
+        return consumed;
+    }
+
+    private boolean handleFavoriteCommand(int key, int itemIndex) {
+        boolean consumed = true;
+        switch (key) {
+            case 34: {
+                closeDialogs();
+
+                closeMenu();
+                BrowserPage2 page = new BrowserPage2(341, this, -1, null, new Object[]{
+                            new Integer(itemIndex)});
+
+                page.dismiss();
+                break;
+            }
+            case 35: {
+                closeDialogs();
+                closeMenu();
+                HistoryStore store = Browser.getInstance()
+                        .getFavoritesStore();
+                String title = store.getTitle(itemIndex);
+                BrowserPage2 page = new BrowserPage2(216, this, -1, null, new Object[]{
+                            title, store.getUrl(itemIndex), new Integer(itemIndex)});
+
+                page.dismiss();
+                break;
+            }
+            default:
+                consumed = false;
+        }
+        return consumed;
+    }
+
+    private boolean handleDialogCommand(int key, int item) {
+        boolean consumed = true;
+        switch (key) {
+            case 48:
+            case 49: {
+                BrowserPage2 dialog = PageParser.createDialog(this, item);
+                dialog.dismiss();
+                break;
+
+            }
+            default:
+                consumed = false;
+        }
+        return consumed;
+    }
+
+    private boolean handleTabCommand(int key, int item) {
+        boolean consumed = false;
+        MenuCornerPage corner = null;
+        if (currentPage instanceof MenuCornerPage) {
+            corner = (MenuCornerPage) currentPage;
+        } else {
+            corner = null;
+        }
+        FormView view = corner.view;
+        if (view != null) {
+            switch (key) {
+
+                case 46: {
+                    corner.setCheckedAll(item == 1);
+                    consumed = true;
+                    break;
+                }
+
+                case 2: {
+                    if (view.isDirty()) {
+                        corner.syncCheckboxes();
+                        closeMenu();
+                    }
+                    consumed = true;
+                    break;
+                }
+
+                case 45: {  // Open item dialog
+                    closeMenu();
+                    BrowserPage2 res = PageParser.createItemDialog(listener, view, item);
+                    res.dismiss();
+                    consumed = true;
+                    break;
+                }
+
+                case 44: {
+                    corner.activateItem(item);
+                    consumed = true;
+                    break;
+                }
+            }
+        }
+        return consumed;
+    }
+
+    private void updateButtonGroups() {
+        if (isMenuBrowserScreen()) {
+            setSize(width, 0);
+            Browser browser = Browser.getInstance();
+            appendScript("mwl.replaceGroupClass('#group1_start','visible','invisible');");
+            appendScript("mwl.replaceGroupClass('#group_edit','visible','invisible');");
+            appendScript("mwl.replaceGroupClass('#group_delete','visible','invisible');");
+            appendScript("mwl.replaceGroupClass('#group_tools', 'visible','invisible');");
+            appendScript("mwl.replaceGroupClass('#group_settings','visible','invisible');");
+            appendScript("mwl.replaceGroupClass('#group3_webpage','visible','invisible');");
+            appendScript("mwl.replaceGroupClass('#group4_webpage_forward','visible','invisible');");
+
+            appendScript("mwl.setGroupTarget(");
+            if (Browser.isFullScreen()) {
+                appendScript("'#group_downloads','#downloads_rtl'");
+            } else {
+                appendScript("'#group_tools','#downloads'");
+            }
+            appendScript(",'visible','invisible');");
+
+            appendScript("mwl.setGroupTarget(");
+            if (Browser.isFullScreen()) {
+                appendScript("'#group_tools','#tools_unselected_rtl'");
+            } else {
+                appendScript("'#group_tools','#tools_unselected'");
+            }
+            appendScript(",'visible','invisible');");
+
+            appendScript("mwl.setGroupTarget(");
+            if (Browser.isFullScreen()) {
+                appendScript("'#group_settings','#settings_unselected_rtl'");
+            } else {
+                appendScript("'#group_settings','#settings_unselected'");
+            }
+            appendScript(",'visible','invisible');");
+
+            appendScript(TitleBarPage.buildShowScript("feedback_unselected"));
+            appendScript(TitleBarPage.buildShowScript("exit"));
+
+            if (browser.isSpecialPage()) {
+                TitleBarPage wapBrowser = (TitleBarPage) Browser.getInstance();
+                MenuCornerPage page = (MenuCornerPage) wapBrowser.currentPage;
+                Element element;
+                Element tab;
+                element = page.lookupElement("tabFeatured");
+                if (null != element && !element.isSelected()) {
+                    boolean hasElements = false;
+                    boolean currentItem = false;
+                    boolean isFavorites = false;
+                    int count = 0;
+                    if (null != (tab = page.lookupElement("tabHistory"))
+                                && tab.isSelected()) {
+                        if (browser.getHistoryStore() != null) {
+                            count = browser.getHistoryStore()
+                                         .size();
+                        }
+
+                    } else if (null != (tab = page.lookupElement("tabFavorites"))
+                                       && tab.isSelected()) {
+                        if (browser.getFavoritesStore() != null) {
+                            count = browser.getFavoritesStore()
+                                         .size();
+                        }
+
+                        isFavorites = true;
+                    }
+
+                    hasElements = currentItem = count > 0;
+
+                    if (isFavorites) {
+                        HistoryStore favStore = browser.getFavoritesStore();
+                        currentItem = favStore.isPage(wapBrowser.lastIndex);
+                        hasElements = favStore.isValidIndex(wapBrowser.lastIndex);
+                    }
+
+                    if (isFavorites) {
+                        appendScript("mwl.setGroupTarget(");
+                        appendScript("'#group_edit','#edit_favorites" + (currentItem
+                                                                         ? "_unselected" : "_inactive") + "'");
+                        appendScript(",'visible','invisible');");
+                    }
+
+                    String target = isFavorites
+                            ? "delete_favorites" : "delete_history";
+                    appendScript("mwl.setGroupTarget(");
+                    appendScript("'#group_delete','#" + target + (hasElements
+                                                                  ? "_unselected" : "_inactive") + "'");
+                    appendScript(",'visible','invisible');");
+                }
+                appendScript(TitleBarPage.buildHideScript("group3_webpage"));
+                appendScript(TitleBarPage.buildHideScript("reload"));
+            } else {
+                appendScript("mwl.setGroupTarget(");
+                appendScript("'#group1_start','#start_page_unselected'");
+                appendScript(",'visible','invisible');");
+
+                appendScript(TitleBarPage.buildShowScript("group3_webpage"));
+                appendScript(TitleBarPage.buildShowScript("reload"));
+
+                appendScript("mwl.setGroupTarget(");
+                appendScript("'#group3_webpage','#add_to_favorites_");
+                final TitleBarPage wapBrowser = (TitleBarPage) Browser.getInstance();
+                int mode = wapBrowser.currentPage.documentMode;
+                boolean addable = mode == 2 || (mode == 1 && !((MenuCornerPage) wapBrowser.currentPage)
+                        .hasFocus);
+                if (addable) {
+                    appendScript("unselected'");
+                } else {
+                    appendScript("inactive'");
+                }
+                appendScript(",'visible','invisible');");
+
+                appendScript("mwl.setGroupTarget(");
+                appendScript("'#group4_webpage_forward','#forward_");
+                if (PageHistory.instance.canGoForward()) {
+                    appendScript("unselected'");
+                } else {
+                    appendScript("inactive'");
+                }
+                appendScript(",'visible','invisible');");
+            }
+        } else {
+            if (isHidden2()) {
+                if (Browser.getInstance().navigator.webappIndex >= 0) {
+                    // show wepbapp's location privacy option only when it is opened from within a webapp
+                    appendScript("mwl.switchClass('#webapp_location_setting_item', 'invisible', 'visible');");
+                    appendScript("mwl.scrollTo('#webapp_location_setting_item');");
+                } else {
+                    appendScript("mwl.scrollTo('#exit_webapp');");
+                }
+            } else if (this.currentPage.baseUrl.endsWith("menutools.html")) {
+                appendScript("mwl.setGroupTarget(");
+                appendScript("'#data_savings_mode','#data_savings_mode");
+                if (this.currentPage == null) {
+                    appendScript("2'");
+                    appendScript(",'visible','invisible');");
+                } else {
+                    appendScript("1'");
+                    appendScript(",'visible','invisible');");
+                    appendScript("mwl.setGroupTarget(");
+                    appendScript("'#data_savings_switcher_group1','#switcher_");
+                    if (Config.getValue(100)
+                              .equals("Disabled")) {
+                        appendScript("on'");
+                    } else if (Config.getValue(100)
+                                     .equals("Enabled")) {
+                        appendScript("off'");
+                    }
+                    appendScript(",'visible','invisible');");
+                }
+            }
+        }
+
+        flushScript();
+        return;
+    }
+
+    public final void paintTitleBar(Graphics g) {
+        super.paintTitleBar(g);
+    }
+
+    public final void layoutPage() {
+        if (contentLayer != null && currentPage != null) {
+            layoutContent(currentPage.getViewWidth(), currentPage.getViewHeight());
+        }
+    }
+
+    // This may be called when window size changes
+    private void layoutContent(int contentWidth, int contentHeight) {
+        int oldh = height;
+        if (contentLayer != null && currentPage != null) {
+            originX = 0;
+            originY = 0;
+
+            int baseHeight = 12 + Browser.getDefaultFont().getHeight();
+
+            width = getViewportDimension() - 20;
+
+            height = scrollY + Math.min(baseHeight * 5, contentHeight);
+
+            switch (mode) {
+                case 0: {
+                    width = ScreenManager.getInstance().screenWidth;
+                    height = ScreenManager.getInstance().screenHeight - UiConstants.fontHeight;
+                    break;
+                }
+
+                case 6: {
+                    originX = (ScreenManager.getInstance().screenWidth - width) >> 1;
+                    originY = (ScreenManager.getInstance().screenHeight - height) >> 1;
+                    break;
+                }
+
+                case 7: {
+                    originX = (ScreenManager.getInstance().screenWidth - width) >> 1;
+                    originY = (ScreenManager.getInstance().screenHeight - UiConstants.fontHeight - height);
+                    break;
+                }
+
+                case 12: {
+                    originX = 6;
+                    originY = 35;
+                    width = getViewportDimension() - 12;
+
+                    if (oldh > height && attached) {         // Repaint the area the menu no longer covers
+                        ScreenManager.getInstance()
+                                .invalidateRect(originX, originY + height, width, oldh - height + 7);
+                    }
+                    break;
+                }
+
+                default: {
+                    int maxWidth = (ScreenManager.getInstance().screenWidth - horizontalPadding * 2) * 3 / 4;
+                    int maxHeight = (ScreenManager.getInstance().screenHeight - verticalPadding * 2 - scrollY) * 3 / 4;
+
+                    width = Math.min(maxWidth, contentWidth) + horizontalPadding * 2;
+                    height = Math.min(maxHeight, contentHeight) + verticalPadding * 2;
+
+                    originX = (ScreenManager.getInstance().screenWidth - width) / 2;
+                    originY = (ScreenManager.getInstance().screenHeight - height) / 2;
+                    break;
+                }
+            }
+
+            layoutContent();
+            updateSoftKeys();
+        }
+    }
+
+    public final void onChildEvent(Layer child, int contentWidth, int contentHeight) {
+        if (child == contentLayer) {
+            layoutContent(contentWidth, contentHeight);
+        }
+
+    }
+
+    public final void layoutContent() {
+        if (contentLayer != null) {
+            contentLayer.setOrigin(horizontalPadding, scrollY + verticalPadding);
+            contentLayer.setSize(width - horizontalPadding * 2, height - verticalPadding * 2 - scrollY);
+        }
+    }
+
+    public final Hashtable transformHeaders(Hashtable unusedHeaders) {
+        Hashtable headers = (null == unusedHeaders) ? new Hashtable() : unusedHeaders;
+        switch (softKeyType) {
+            case 120: {
+                MenuScreen currentscreen;
+                currentscreen = (MenuScreen) ScreenManager.getInstance()
+                        .getCurrentScreen();
+                FormView myElement = currentscreen.currentPage.getActiveForm();
+                if (currentscreen.currentPage.baseUrl.equals("file://menusettings.html")) {
+                    String id = myElement.getId();
+                    headers.put("focusedElement", "#" + id);
+                } else {
+                    headers.put("focusedElement", "#firstItem");
+                }
+                headers.put("midletVersion", ((MIDlet) nWeb.getInstance())
+                            .getAppProperty("Velvavio-Version"));
+                break;
+            }
+            case 234: {
+                headers.put("midletVersion", ((MIDlet) nWeb.getInstance())
+                            .getAppProperty("Velvavio-Version"));
+                break;
+            }
+            case 411: {// webapp settings
+                TitleBarPage browser = (TitleBarPage) Browser.getInstance();
+                headers.put("webappTitle", browser.titleText);
+                break;
+            }
+            case 400: {
+                if ("2".equals(getMessage(25))) {
+                    headers.put("currentImgQuality", getMessage(26));
+                } else {
+                    headers.put("currentImgQuality", "NoImages");
+                }
+                break;
+            }
+        }
+        return headers;
+    }
+
+    public final void onClose() {
+        super.onClose();
+        updateButtonGroups();
+    }
+
+    public final boolean isRtl() {
+        if (mode2 == 2 || mode2 == 3) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+}

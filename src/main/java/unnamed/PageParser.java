@@ -1,0 +1,395 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+public final class PageParser implements ImageSource {
+   private Document document;
+   public Element current;
+   private int lastTag = -1;
+   public static String direction = null;
+   public final HtmlParser parser = new HtmlParser();
+
+   public final void parseStream(InputStream input, int chars, ParseContext context, Hashtable initialLinks) throws Exception {
+      this.parser.parse(input, chars, this, context, initialLinks);
+   }
+
+   public final void attach(BrowserPage owner) {
+      if (this.document != null && this.document != owner) {
+         this.document.onHide();
+      }
+
+      this.document = (Document)owner;
+      this.lastTag = -1;
+      this.current = this.document;
+   }
+
+   public final void endDocument(ParseContext context) {
+      this.document.onDetach();
+   }
+
+   public final void handleEndTag(ParseContext context, int tag) throws Exception {
+      switch(tag) {
+      case 3137:
+      case 9914:
+      case 10621:
+      case 10688:
+      case 10982:
+      case 11355:
+      case 11374:
+      case 11440:
+      case 11635:
+      case 11729:
+      case 11844:
+      case 11851:
+      case 12022:
+      case 12554:
+      case 12670:
+      case 12981:
+      case 13258:
+         this.closeCurrentElement();
+      default:
+      }
+   }
+
+   public final void handleText(int tag, char[] chars, int start, int length, boolean collapseWhitespace, boolean preserveWhitespace) throws Exception {
+      if (length != 0) {
+         switch(this.lastTag) {
+         case 12301:
+            if (((BrowserPage)this.document).baseUrl.endsWith("menuterms.html")) {
+               ((BrowserPage)this.document).setTitle(new String(" "));
+            } else {
+               ((BrowserPage)this.document).setTitle(new String(chars, start, length));
+            }
+
+            return;
+         case 12554:
+            TextSink textsink = this.newTextSink();
+            textsink.append(chars, start, length, preserveWhitespace);
+            this.addElement(textsink);
+            break;
+         default:
+            TextSink textSink = this.newTextSink();
+            textSink.append(chars, start, length, preserveWhitespace);
+            this.addElement(textSink);
+         }
+      }
+   }
+
+   public final void handleStartTag(ParseContext context, int tag, AttributeMap attributes, boolean explicitSelfClosing) throws Exception {
+      this.lastTag = tag;
+      switch(tag) {
+      case 3137:
+         this.createElement(tag, attributes);
+         break;
+      case 9625:
+      case 11551:
+      case 12887:
+         this.addElement(new Element((byte)2, tag, this.document, attributes));
+         break;
+      case 9914:
+      case 10621:
+      case 10688:
+      case 10982:
+      case 11355:
+      case 11374:
+      case 11440:
+      case 11635:
+      case 11729:
+      case 11844:
+      case 11851:
+      case 12022:
+      case 12554:
+      case 12670:
+      case 12981:
+      case 13258:
+         this.createElement(tag, attributes);
+         break;
+      case 10981:
+         direction = attributes.getString(3617);
+         this.document.pageKey = direction;
+         if (attributes.matches(11437, "RTL", false) || Settings.getInstance().isFullScreen()) {
+            this.document.readOnly = true;
+         }
+         break;
+      case 11163:
+      case 11667:
+         this.addElement(new Element((byte)2, tag, this.document, attributes));
+         break;
+      case 11206:
+         if (this.current != null && ((Node)this.current).lastChild != null) {
+            ((Element)((Node)this.current).lastChild).setFlag(16, true);
+         }
+         break;
+      case 12177:
+         String s = attributes.getString(12871);
+         if (s != null && s.equals("ssl")) {
+            ((BrowserPage)this.document).dirty = true;
+         }
+
+         if (Settings.getInstance().isFullScreen()) {
+            this.document.readOnly = true;
+         }
+      }
+   }
+
+   public final void putVar(String name, String value, boolean isExpression) {
+      Hashtable vars = this.document.getProperties();
+      if (!isExpression) {
+         vars.put(name, value);
+      } else {
+         Element expr;
+         if ((expr = parseFragment(value, this.document)) != null) {
+            vars.put(name, expr);
+         }
+
+      }
+   }
+
+   public final String getVar(String name) {
+      Object vars;
+      if ((vars = this.document.getProperties().get(name)) != null) {
+         if (vars instanceof String) {
+            return (String)vars;
+         }
+
+         if (vars instanceof Element) {
+            Element.resolve(this.document, this.current, (Element)vars, (TextSink)null);
+         }
+      }
+
+      return null;
+   }
+
+   public static final Element parseFragment(String base64value, Document owner) {
+      if (base64value != null && base64value.length() != 0) {
+         ByteArrayInputStream bi = null;
+         PageParser parser = null;
+         ParseContext context = null;
+         Document page = null;
+         Element expressionElement = null;
+
+         try {
+            bi = new ByteArrayInputStream(Base64Util.decode(base64value));
+            parser = new PageParser();
+            context = new ParseContext();
+            ((BrowserPage)(page = new Document())).loadState(context);
+            if (owner != null) {
+               page.attributes = owner.getAttributes();
+               page.properties = owner.getProperties();
+            }
+
+            context.flagged = owner.readOnly;
+            parser.attach(page);
+            parser.current = page;
+            parser.parseStream(bi, bi.available(), context, (Hashtable)null);
+            bi.close();
+            (expressionElement = (Element)((Node)page).firstChild).finish();
+            expressionElement.layout.finish();
+            ((Element)page).layout.release();
+         } catch (Exception e) {
+            expressionElement = null;
+         }
+
+         return expressionElement;
+      } else {
+         return null;
+      }
+   }
+
+   private TextSink newTextSink() {
+      TextSink text = new TextSink();
+      return text;
+   }
+
+   private void addElement(Element e) {
+      this.document.disposeElement(e);
+      this.document.replaceElement(this.current, e);
+   }
+
+   private Element createElement(int tag, AttributeMap attributes) {
+      Element newElement = new Element((byte)2, tag, this.document, attributes);
+      this.document.replaceElement(this.current, newElement);
+      this.current = newElement;
+      return newElement;
+   }
+
+   private void closeCurrentElement() {
+      this.document.disposeElement(this.current);
+      if (this.current != null && this.current.tag == 11844) {
+         if (this.current.firstChild == null) {
+            TextSink text = this.newTextSink();
+            text.append(" ".toCharArray(), 0, 1, true);
+            this.addElement(text);
+         }
+
+         ((BrowserPage)this.document).storeElement(this.current);
+      }
+
+      if (((Node)this.current).parent == null) {
+         this.current = null;
+      } else {
+         this.current = (Element)((Node)this.current).parent;
+      }
+
+   }
+
+   public final Hashtable getVars() {
+      return this.document.getAttributes();
+   }
+
+   public static final void sendVarUpdate(Document doc, Element source, String set, String name) {
+      if (source != null) {
+         AttributeMap elementAttributes = new AttributeMap();
+         if (set != null) {
+            elementAttributes.put(3394, set);
+         }
+
+         elementAttributes.put(11420, new StringBuffer().append("document.vars.").append(name).toString());
+         String expressionString = name;
+         elementAttributes.put(10728, expressionString);
+         Element newInput = new Element((byte)2, 11851, doc, elementAttributes);
+         doc.replaceElement(source, newInput);
+      }
+   }
+
+   private static void addOptionItem(Document doc, Element list, Hashtable stateAttributes, String image, int eventNumber, int eventItem, String text) {
+      doc.putStateMap("BTN_ON", stateAttributes);
+      stateAttributes.clear();
+      stateAttributes.put("selectable", image);
+      stateAttributes.put("cmd", Integer.toString(eventNumber));
+      stateAttributes.put("idx", Integer.toString(eventItem));
+      stateAttributes.put("txt", text);
+      sendVarUpdate(doc, list, (String)null, "BTN_ON");
+   }
+
+   private static void addOffItem(Document doc, Element list, Hashtable stateAttributes, String text) {
+      doc.putStateMap("BTN_OFF", stateAttributes);
+      stateAttributes.clear();
+      stateAttributes.put("txt", text);
+      sendVarUpdate(doc, list, (String)null, "BTN_OFF");
+   }
+
+   // With no page given, picks the page (100 items each) holding the first marked item.
+   private static int findFirstPage(FileList list, int selectedItem, int listLength) {
+      if (selectedItem == -1) {
+         selectedItem = 0;
+
+         for(int i = 0; i < listLength; ++i) {
+            if (list.isMarked(i)) {
+               selectedItem = (short)(i / 100);
+               break;
+            }
+         }
+      }
+
+      return selectedItem;
+   }
+
+   // Returns whether a previous and a next page exist.
+   private static boolean[] pageBounds(int page, int listLength) {
+      int firstIndex = page * 100;
+      int lastIndex = (page + 1) * 100;
+      if (firstIndex > listLength) {
+         page = 0;
+      }
+
+      if (lastIndex > listLength) {
+         lastIndex = listLength;
+      }
+
+      return new boolean[]{page > 0, listLength > lastIndex};
+   }
+
+   public static final Dialog createTemplateList(Screen screen, FileList assocView, int selectedItem) {
+      int listLength = assocView.getCount();
+      int currentPage = findFirstPage(assocView, selectedItem, listLength);
+      boolean[] pageBounds = pageBounds(currentPage, listLength);
+      boolean isMulti = assocView.isMultiSelect();
+      Dialog dialog = null;
+      Document document = null;
+      Element listElement = null;
+      String url = null;
+      Hashtable options = new Hashtable();
+      if (isMulti) {
+         url = "/selectokcancel.html";
+      }
+
+      boolean isReadOnly = assocView.isReadOnly();
+      dialog = new Dialog(screen, "file://templateList.html", (Element)null, 2, (String)null, url, isReadOnly);
+      ((Screen)dialog).softKeyType = 260;
+      document = (Document)dialog.page;
+      document.view = assocView;
+      ((BrowserPage)document).setTitle(Strings.get(221));
+      listElement = document.lookupElement("list");
+      if (isReadOnly) {
+         document.readOnly = true;
+      }
+
+      String backText = pageBounds[0] ? Strings.get(197) : "";
+      String nextText = pageBounds[1] ? Strings.get(169) : "";
+      if (pageBounds[0]) {
+         addOptionItem(document, listElement, options, "", 45, currentPage - 1, backText);
+      }
+
+      if (pageBounds[1]) {
+         addOptionItem(document, listElement, options, "", 45, currentPage + 1, nextText);
+      }
+
+      if (isMulti) {
+         addOptionItem(document, listElement, options, "", 46, 1, Strings.get(222));
+      }
+
+      if (isMulti) {
+         addOptionItem(document, listElement, options, "", 46, 0, Strings.get(66));
+      }
+
+      LayoutRenderer renderer = document.getRenderer();
+      String elementLink = new StringBuffer().append("document.actionablefield?pg=").append(currentPage).append("&sz=").append(100).toString();
+      renderer.addField("list", "options", elementLink, (String)null, isMulti ? "DD_MULT" : "DD_SNGL", (String)null, (String)null, "1");
+      if (pageBounds[0]) {
+         addOptionItem(document, listElement, options, "", 45, currentPage - 1, backText);
+      }
+
+      if (pageBounds[1]) {
+         addOptionItem(document, listElement, options, "", 45, currentPage + 1, nextText);
+      }
+
+      document.clearStates();
+      dialog.open();
+      dialog.layoutPage();
+      dialog.page.stopAnimations();
+      return dialog;
+   }
+
+   public static final Dialog createPageSelector(Screen screen, int selectedItem) {
+      FaviconSet shortcuts = Settings.getInstance().getFavoritesStore();
+      Dialog dialog = null;
+      Document document = null;
+      Element listElement = null;
+      Hashtable options = new Hashtable();
+      Settings.getInstance();
+      dialog = new Dialog(screen, "file://templateList.html", (Element)null, 2, (String)null, (String)null, Settings.isFullScreen());
+      ((Screen)dialog).softKeyType = 190;
+      document = (Document)dialog.page;
+      ((BrowserPage)document).setTitle(shortcuts.getTitle(selectedItem));
+      listElement = document.lookupElement("list");
+      if (shortcuts.isPage(selectedItem)) {
+         addOptionItem(document, listElement, options, "", 35, selectedItem, Strings.get(89));
+      } else {
+         addOffItem(document, listElement, options, Strings.get(89));
+      }
+
+      if (shortcuts.isValidIndex(selectedItem)) {
+         addOptionItem(document, listElement, options, "", 34, selectedItem, Strings.get(60));
+      } else {
+         addOffItem(document, listElement, options, Strings.get(60));
+      }
+
+      document.clearStates();
+      dialog.open();
+      dialog.layoutPage();
+      return dialog;
+   }
+}

@@ -1,0 +1,155 @@
+package unnamed;
+
+public final class PasswordManager implements UiConstants {
+    private static PasswordManager instance;
+    
+    private HistoryStore passwordStore;
+
+    private String account;
+    private String attrName;
+    private String attrValue;
+    private String attrHint;
+    
+    private PasswordManager() {
+	passwordStore = new HistoryStore("pwd_mgr", 
+	                        30, 
+	                     0);
+    }
+      
+    public static final PasswordManager getInstance() {
+	if (instance == null)
+	    instance = new PasswordManager();
+
+	return instance;
+    }
+    
+    public final boolean isNeverSave(String url) {
+        url = url.toLowerCase();
+        
+	int[] estate;
+	if ((estate =
+	     passwordStore.findIndices(2,
+	                               "VelvavioNeverSave")) != null) {
+	    String record;
+	    
+	    for (int i = 0; i < estate.length; i++) {
+		record = (String) ((String)
+				passwordStore.getField(8,
+				                       				    estate[i]));
+		
+		if (record.equals(url))
+		    return true;
+	    }
+	}  
+	
+	return false;
+    }
+
+    public final int findAttrId(String site,
+			          String attr) {
+	int id = -1;
+	
+	// substitute a placeholder name for nameless fields
+	if (attr == null)
+	    attr = "dummy_attr_name";
+	
+	int estate[];			    
+	if ((estate =
+	    passwordStore.findIndices(8,
+				      site)) != null) {
+	    for (int i = 0; i < estate.length; i++)
+		if (attr.equals(getAttrName(estate[i])))
+		    id = estate[i];
+	}
+	
+	return id;
+    }
+    
+    public final String getAttrName(int id) {
+	return (String) passwordStore.getField(2, id);
+    }
+    
+    public final String getAttrValue(int id) {
+	return (String) passwordStore.getField(10, id);	    
+    }
+
+    public final String getAttrHint(int id) {
+	return (String) passwordStore.getField(9, id);
+    }
+
+    public final boolean saveCredentials(String siteUrl, String name,  
+                                         String value, String hint, ActionableFieldSet actionable) {
+        this.account = siteUrl;	
+        // substitute a placeholder name for nameless fields
+        if (name == null)
+            name = "dummy_attr_name";
+        
+	this.attrName = name;
+	this.attrValue = value;
+	this.attrHint = hint;
+	
+	int id = findAttrId(siteUrl, name);		    
+	
+	if (id == -1) {
+	    notifyFailure(actionable);
+	    
+	    return false;
+	}
+
+	String name2 = (String) passwordStore.getField(2, id);
+	String value2 = (String) passwordStore.getField(10, id);	    
+	String hint2 = (String) passwordStore.getField(9, id);
+
+	if (!value2.equals(value) || !hint2.equals(hint)) {
+	    // stored values differ from the given ones
+	    (new BrowserPage2(393,
+				BrowserScreen.getInstance(),
+				null, null,
+				new Object[] { actionable })).execute();
+	    
+	    return false;
+	}		    
+
+	if (!name2.equals(name))
+	    passwordStore.upsert(siteUrl, name, value, hint);
+	
+	return true;
+    }
+
+    private void notifyFailure(ActionableFieldSet actionable) {
+	BrowserPage2 command;
+	
+	// alert user on failure
+	(command = new BrowserPage2(392,
+		    (TitleBarPage) ScreenManager.getInstance().getCurrentScreen(),
+		    null, null, new Object[] { actionable })).execute();
+    }
+    
+    public final void requestLoad(ActionableFieldSet actionable) {
+	BrowserScreen.getInstance().handleUrlRequest(actionable);
+    }
+    
+    public final void requestSave(ActionableFieldSet actionable) {
+	saveAndNotify(actionable);
+    }
+    
+    public final void saveAndNotify(ActionableFieldSet actionable) {
+	 
+	passwordStore.upsert(account, attrName, attrValue, attrHint);
+	
+	BrowserScreen.getInstance().handleUrlRequest(actionable);
+    }
+    
+    public final void resetStore() {
+	passwordStore.clearAll();
+	
+	((TitleBarPage) BrowserScreen.getInstance())
+	.currentPage.clearPendingField();
+    }
+    
+    public final void markNeverSave(ActionableFieldSet actionable) {
+	passwordStore.upsert(account, "VelvavioNeverSave", null, null);
+	
+	requestLoad(actionable);
+    }  
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public abstract interface RangeListener
+{
+  public abstract void onStart(long paramLong);
+  
+  public abstract void onEnd(long paramLong);
+}

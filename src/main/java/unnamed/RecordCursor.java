@@ -1,0 +1,396 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class RecordCursor implements ActionableFieldSet {    
+    private int recordIndex;
+    
+    public int extra;
+
+    private RecordCursor nextCursor;    
+    
+    private final RecordIndex owner;
+    
+    public RecordCursor(RecordIndex owner) {
+        this(owner, -1, -1);
+    }
+    
+    public RecordCursor(RecordIndex owner,
+                        int recordIndex, int extra) {
+        this.owner = owner;
+        
+        this.recordIndex = recordIndex;
+        this.extra = extra;
+    }
+
+    public final void setIndex(int index) {
+        recordIndex = index;
+        // reset associated index
+        extra = -1;
+    }    
+    
+    private RecordCursor siblingAt(int index) {
+        if (nextCursor == null)
+            nextCursor = new RecordCursor(owner);
+
+        nextCursor.setIndex(index);
+        
+        return nextCursor;
+    }
+    
+    public final String getPrefix() {
+        return null;
+    }
+    
+    public final void setText(String text) {
+        ((BrowserPage) RecordIndex.getDocument(owner)).commitText(this, text);
+    }
+    
+    public final String getNodeText() {
+        return ((BrowserPage) RecordIndex.getDocument(owner)).getFieldText(this);
+    }
+
+    public final void setAltText(String label) {
+        ((BrowserPage) RecordIndex.getDocument(owner)).setFieldText(this, label);
+    }
+    
+    public final long getLongValue() {
+        return -1L;
+    }
+    
+    public final String getDisplayText() {
+        try {
+            return owner.getDisplayText(recordIndex);
+        } catch (IOException ioe) {}
+        
+        return null;
+    }
+    
+    public final String getNamespace() {
+        return null;
+    }
+    
+    public final int getSize() {
+        return owner.readIntAttr(recordIndex, 22);
+    }
+    
+    public final String getUri() {
+        return null;
+    }
+    
+    public final boolean isEmpty() {
+        if (owner.readByteAttr(recordIndex, 12) == 1)
+            return true;
+        
+        return false;
+    }
+     
+    public final int getCount() {
+        return owner.readShortAttr(recordIndex, 21);
+    }
+    
+    public final ActionableFieldSet getChild(int child) {
+        child += 1;
+        
+        return siblingAt(recordIndex + child);        
+    }
+    
+    /**
+     * @param child zero based child index
+     */
+    public final int readChars(int child, char[] buffer) {
+        int valueLength = 0;
+        
+        try {
+            child += 1;
+            
+            int childRecord = recordIndex + child;
+            
+            ByteStream buffStream = RecordIndex.getDocument(owner).sectionReader;
+            
+            int offset = RecordIndex.getOffsets(owner)[childRecord];
+        
+            int length = ElementMetrics.measureTag(owner.getTypeCode(childRecord),
+                                        RecordIndex.getOffsets(owner)[childRecord],
+                                        buffStream);
+        
+            int offset1 = RecordIndex.findChildOf(owner, offset + 3, length,
+                                        20);
+            int offset2 = RecordIndex.getDocument(owner).sectionReader.readShort(++offset1); offset1+= 2;
+            
+            valueLength = offset2;
+            
+            if (valueLength <= buffer.length)  
+                valueLength = RecordIndex.getDocument(owner).sectionReader.readCharsAt(offset1, valueLength, buffer);
+                
+        } catch (IOException ioe) {
+            valueLength = 0;
+        }
+       
+        return valueLength;
+    }
+        
+    /**
+     * @param child zero based child index
+     */
+    public final boolean isSelectable(int child) {
+        child += 1;
+        
+        boolean selectable = false;
+        
+        if (getKind() == 11729) {
+            int childRecord = recordIndex + child;
+          
+            selectable = ((BrowserPage) owner.document).isCheckedBox(siblingAt(childRecord));
+        }
+        
+        return selectable;
+    }
+      
+    /**
+     * @param child zero based child index
+     */
+    public final void setChecked(int child, boolean checked) {
+        child += 1;
+        
+        if (getKind() == 11729) {
+            int childRecord = recordIndex + child;
+            
+            ((BrowserPage) RecordIndex.getDocument(owner)).setCheckedFlag(siblingAt(childRecord), checked);
+            
+            if (!isEmpty() && checked) {
+                int count = getCount();
+                
+                for (int i = 1; i <= count; i++) {
+                    if (i == child) continue;
+                    
+                    ((BrowserPage) RecordIndex.getDocument(owner)).setCheckedFlag(siblingAt(recordIndex + i), false);
+                }
+                
+                ((BrowserPage) RecordIndex.getDocument(owner)).setCheckedFlag(siblingAt(recordIndex), false); 
+            }
+        }
+    }
+    
+    public final boolean isSelected() {
+        if (owner.readByteAttr(recordIndex, 27) == 1)
+            return true;
+        
+        return false;
+    }
+
+    public final int getDepth(int child) {
+        return 0;
+    }
+    
+    public final int getWidth(int child) {
+        return 0;
+    }
+    
+    public final Object getKey() {
+        return new Integer(recordIndex);
+    }
+    
+    public final int getKind() {
+        switch (owner.getTypeCode(recordIndex)) {
+            case 151:
+        	return 3137;
+        	
+            case 153:
+            case 154:
+            case 155:
+            case 156:
+        	if (owner.readByteAttr(recordIndex, 9) == 1)
+        	    return 11844;
+        	
+        	return 11667;
+        	
+            case 157:
+        	return 11729;
+        	
+            case 158:
+        	return 12554;
+        }
+       
+        return -1;
+    }
+    
+    public final int getSubKind() {
+        switch (owner.getTypeCode(recordIndex)) {
+            case 153:
+        	if (owner.readByteAttr(recordIndex, 10) == 1)
+        	    return 2;
+        	
+        	return 1;
+        	
+            case 154:
+        	return 4;
+        	
+            case 155:
+        	return 3;
+        	
+            case 156:
+        	if (owner.readByteAttr(recordIndex, 11) == 1)
+        	    return 6;
+        	
+        	return 5;
+        }
+       
+        return -1;        
+    }
+    
+    public final String getName() {
+        return owner.readStringAttr(recordIndex, 18);
+    }
+    
+    public final String getTitle() {
+        return getName();
+    }
+ 
+    public final boolean isDefault() {
+        if (owner.readByteAttr(recordIndex, 19) == 1)
+            return true;
+        
+        return false;
+    }
+    
+    public final ActionableFieldSet getParent(Object span) {
+        if (span instanceof Integer)
+            return siblingAt(((Integer) span).intValue());
+        
+        return null;
+    }
+   
+    public final String getDescription() {
+            return  owner.readStringAttr(recordIndex, 20);
+    }
+    
+    public final boolean isExpanded() {
+        if (owner.readByteAttr(recordIndex, 8) == 1)
+            return true;
+        
+        return false;
+    }
+    
+    public final boolean isFocusable() {
+        if (owner.readByteAttr(recordIndex, 30) == 1) 
+	    return true;
+	
+	return false;
+    }
+    
+    public final boolean isDisabled() {
+        if (owner.readByteAttr(recordIndex, 29) == 1)
+            return true;
+        
+        return false;
+    }
+    
+    public final boolean isRequired() {
+        if (owner.readByteAttr(recordIndex, 1) == 1)
+            return true;
+        
+        return false;
+    }
+    
+    public final boolean isMultiple() {
+        if (owner.readByteAttr(recordIndex, 2) == 1)
+            return true;
+        
+        return false;
+    }
+    
+    public final boolean isFixed() {
+        if (owner.readByteAttr(recordIndex, 3) == 1)
+            return true;
+        
+        return false;
+    }
+    
+    public final boolean isChecked() {
+        if (owner.readByteAttr(recordIndex, 5) == 1)
+            return true;
+        
+        return false;
+    }
+    
+    public final boolean isLocked() {
+        if (owner.readByteAttr(recordIndex, 4) == 1)
+            return true;
+        
+        return false;
+    }
+    
+    public final boolean isToggled() {
+        return isChecked();
+    }
+    
+    public final boolean isFrozen() {
+        return isLocked();
+    }
+ 
+    public final void clearState() {
+                
+    }
+    
+    public final boolean hasContent() {
+        if (owner.readShortAttr(recordIndex, 13) == -1 &&
+            owner.readStringAttr(recordIndex, 14) == null)
+            return false;
+        
+        return true;
+    }
+   
+    public final int getPriority() {
+        return owner.readShortAttr(recordIndex, 17);
+    }
+    
+    public final boolean isOptional() {
+        if (owner.readByteAttr(recordIndex, 28) == 1)
+            return true;
+        
+        return false;
+    }    
+ 
+    public final String getAlias() {
+        return null;
+    }
+    
+    public final boolean equals(Object other) {
+        if (other != null && other instanceof RecordCursor &&
+            ((RecordCursor) other).recordIndex == recordIndex)
+            return true;
+        
+        return false;
+    }     
+    
+    public final void setFocused(boolean state) {
+        if (state)
+            RecordIndex.setFocusIndex(owner, recordIndex);
+        else if (RecordIndex.getFocusIndex(owner) == recordIndex)
+            RecordIndex.setFocusIndex(owner, -1);
+    }
+    
+    /**
+     * Tells whether this record holds the owner's focus.
+     */
+    public final boolean isSameAs(ActionableFieldSet other) {
+        if (RecordIndex.getFocusIndex(owner) == recordIndex)
+            return true;
+                
+        return false;
+    }
+    
+    /**
+     * Parses the records bound to this cursor
+     */
+    public final void activate() {
+        if (extra > 0) 
+            owner.parseRecord(extra);
+
+        Object index;
+        // check whether we have to parse
+        if ((index = RecordIndex.getKeyIndex(owner).get(new Integer(recordIndex))) != null)
+            owner.parseRecord(((Integer) index).intValue());
+    }    
+}

@@ -1,0 +1,222 @@
+package unnamed;
+
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ScrollBar extends LayoutWidget
+{
+    private Component target;
+    private int thumbPos;
+    private int value2;
+    private int thumbLength;
+    private int range;
+    private int orientation;
+    private int trackSize;
+    private int trackLength;
+    private static final int patternSize;
+    private static final int[] pattern;
+    
+    static {
+        patternSize = TitleBarPage.scrollBarWidth - 2;
+        pattern = resolveProps();
+    }
+    
+    public ScrollBar(final Component target, final int orientation)
+    {
+        this.thumbPos = 0;
+        this.value2 = 0;
+        this.target = target;
+        this.orientation = orientation;
+    }
+    
+    public final void setPreferredSize(final int n, final int n2)
+    {
+        this.setSize((short)n, (short)n2);
+        this.updateHorizontal(n2);
+        this.updateVertical(n);
+    }
+    
+    public final void updateHorizontal(final int n)
+    {
+        this.trackSize = super.height - 0 - 0;
+        if (this.range != 0 && this.orientation == 1)
+        {
+            this.thumbLength = this.trackSize * (super.height - 1) / this.range + 3;
+            this.thumbPos = this.value2 * this.trackSize / this.range + 0 + 0 + 1;
+        }
+    }
+    
+    public final void updateVertical(final int n)
+    {
+        this.trackLength = super.width - 0 - 0;
+        if (this.range != 0 && this.orientation == 0)
+        {
+            this.thumbLength = this.trackLength * (super.width - 1) / this.range + 1;
+            this.thumbPos = this.value2 * this.trackLength / this.range + 0 + 0 + 1;
+        }
+    }
+    
+    public final void setValue(final int value2)
+    {
+        if (value2 == this.value2)
+        {
+            return;
+        }
+        this.value2 = value2;
+        if (this.range != 0)
+        {
+            final int n = 0;
+            if (this.orientation == 1)
+            {
+                this.thumbPos = value2 * this.trackSize / this.range + 0 + 0 + 1;
+                return;
+            }
+            this.thumbPos = value2 * this.trackLength / this.range + 0 + 0 + 1;
+        }
+    }
+    
+    public final void setRange(final int range)
+    {
+        if (range == this.range)
+        {
+            return;
+        }
+        if (range != 0)
+        {
+            this.range = range;
+            final int thumbLength = this.thumbLength;
+            final int thumbPos = this.thumbPos;
+            if (this.orientation == 1)
+            {
+                this.thumbLength = this.trackSize * (super.height - 1) / this.range + 3;
+                this.thumbPos = this.value2 * (this.trackSize - 1) / this.range + 0 + 0 + 1;
+            }
+            else
+            {
+                this.thumbLength = this.trackLength * (super.width - 1) / this.range + 1;
+                this.thumbPos = this.value2 * this.trackLength / this.range + 0 + 0 + 1;
+            }
+            if (this.thumbLength != thumbLength || this.thumbPos != thumbPos)
+            {
+                this.renderFull();
+            }
+        }
+    }
+    
+    public final void renderFull()
+    {
+        this.target.repaintArea(super.x, super.y, super.width, super.height);
+    }
+    
+    public final void paintContent(final Graphics graphics, final LayoutState layoutState, final boolean b)
+    {
+        final int color = graphics.getColor();
+        final int strokeStyle = graphics.getStrokeStyle();
+        graphics.setStrokeStyle(0);
+        if (this.orientation == 1)
+        {
+            if (this.thumbLength < this.trackSize)
+            {
+                drawHorizontalThumb(graphics, this.thumbPos - 1, super.height, this.thumbLength);
+            }
+        }
+        else
+        {
+            drawVerticalThumb(graphics, this.thumbPos - 1, super.width, this.thumbLength);
+        }
+        graphics.setColor(color);
+        graphics.setStrokeStyle(strokeStyle);
+    }
+    
+    private static void drawHorizontalThumb(final Graphics graphics, int n, final int n2, int n3)
+    {
+        if (n < 0)
+        {
+            n = 0;
+        }
+        else if (n >= n2 - 0)
+        {
+            n = n2 - 0 - n3;
+        }
+        if (n3 + n >= n2 - 0)
+        {
+            n3 -= n3 + n - (n2 - 0);
+        }
+        graphics.setColor(16777215);
+        graphics.drawRect(0, n, TitleBarPage.scrollBarWidth - 1, n3 - 1);
+        if (TitleBarPage.hasDirectGraphics)
+        {
+            DirectUtils.getDirectGraphics(graphics).setARGBColor(-1150917018);
+            graphics.fillRect(0 + 1, n + 1, TitleBarPage.scrollBarWidth - 2, n3 - 2);
+        }
+        else if (pattern != null)
+        {
+            final int n4 = (n3 - 2) / patternSize;
+            final int n5 = (n3 - 2) % patternSize;
+            int i = n + 1;
+            for (int n6 = 0; n6 < n4; ++n6)
+            {
+                graphics.drawRGB(pattern, 0, patternSize, 0 + 1, i, patternSize, patternSize, true);
+                i += patternSize;
+            }
+            if (n5 > 0)
+            {
+                graphics.drawRGB(pattern, 0, patternSize, 0 + 1, i, patternSize, n5, true);
+            }
+        }
+    }
+    
+    private static void drawVerticalThumb(final Graphics graphics, int n, final int n2, int n3)
+    {
+        if (n < 0)
+        {
+            n = 0;
+        }
+        else if (n >= n2 - 0)
+        {
+            n = n2 - 0 - n3;
+        }
+        if (n3 + n >= n2 - 0)
+        {
+            n3 -= n3 + n - (n2 - 0);
+        }
+        graphics.setColor(16777215);
+        graphics.drawRect(n, 0, n3 - 1, TitleBarPage.scrollBarWidth - 1);
+        if (TitleBarPage.hasDirectGraphics)
+        {
+            DirectUtils.getDirectGraphics(graphics).setARGBColor(-1150917018);
+            graphics.fillRect(n + 1, 0 + 1, n3 - 2, TitleBarPage.scrollBarWidth - 2);
+        }
+        else if (pattern != null)
+        {
+            final int n4 = (n3 - 2) / patternSize;
+            final int n5 = (n3 - 2) % patternSize;
+            int i = n + 1;
+            for (int n6 = 0; n6 < n4; ++n6)
+            {
+                graphics.drawRGB(pattern, 0, patternSize, i, 0 + 1, patternSize, patternSize, true);
+                i += patternSize;
+            }
+            if (n5 > 0)
+            {
+                graphics.drawRGB(pattern, 0, patternSize, i, 0 + 1, n5, patternSize, true);
+            }
+        }
+    }
+    
+    // translucent fill tile, only needed without DirectGraphics
+    private static synchronized int[] resolveProps()
+    {
+        if (!TitleBarPage.hasDirectGraphics)
+        {
+            final int[] array = new int[ScrollBar.patternSize * ScrollBar.patternSize];
+            for (int i = 0; i < array.length; ++i)
+            {
+                array[i] = -1150917018;
+            }
+            return array;
+        }
+        return null;
+    }
+}

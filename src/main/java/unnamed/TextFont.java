@@ -1,0 +1,193 @@
+package unnamed;
+
+import com.nokia.mid.ui.DirectUtils;
+import com.velvavio.j2me.browser.nWeb;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public class TextFont {
+    private static final short lookupFontSize(String name, int defaultSize) {
+        nWeb midlet = nWeb.instance;
+        String prop = midlet.getAppProperty(name);
+        String[] sizes = splitProperty(prop);
+        if(sizes != null && sizes.length >= 2) {
+            short sizeVal = Short.parseShort(sizes[1]);
+            return sizeVal;
+        }
+        return (short) defaultSize;
+    }
+
+    private static final String[] splitProperty(String prop) {
+        if(prop == null || prop.length() == 0)
+            return null;
+        int commaIdx;
+        if((commaIdx = prop.indexOf(',')) == -1)
+            return new String[]{
+                    prop
+            };
+        String[] result = new String[2];
+        result[0] = prop.substring(0, commaIdx).trim();
+        result[1] = prop.substring(commaIdx + 1).trim();
+        return result;
+    }
+
+    public static final TextFont createFont(int faceAndSize, int w,
+            int orientation) {
+        return new TextFont(faceAndSize, w, orientation, TextFont.kTypePlainFont, false, Font.getFont(faceAndSize, w, orientation));
+    }
+
+    public static final TextFont createDeviceFont(int faceAndSize, int w,
+            int orientation) {
+        if(customFontSize)
+            return new TextFont(faceAndSize, w, orientation, TextFont.kTypeDeviceFont, true, DirectUtils.getFont(faceAndSize, w, getFontSize(orientation, true)));
+        else
+            return new TextFont(faceAndSize, w, orientation, TextFont.kTypePlainFont, true, Font.getFont(faceAndSize, w, orientation));
+    }
+
+    public static final short getFontSize(int size, boolean flag) {
+        int idx;
+        if(size == Font.SIZE_SMALL)
+            idx = 0;
+        else if(size == Font.SIZE_LARGE)
+            idx = 2;
+        else
+            idx = 1;
+        if(flag)
+            return dvFontSizes[idx];
+        else
+            return hhFontSizes[idx];
+    }
+
+    public static final TextFont getDefaultFont() {
+        return defaultFont;
+    }
+
+    public static final TextFont getDefaultBoldFont() {
+        return defaultBoldFont;
+    }
+
+    public final TextFont deriveFont(int fontSizeVar, int orientation) {
+        if(fontSizeVar == pixelSize && orientation == styleFlag || style == kTypeCustomFont)
+            return this;
+        if(fallback)
+            return createDeviceFont(face, fontSizeVar, orientation);
+        else
+            return createFont(face, fontSizeVar, orientation);
+    }
+
+    public static final String getAppPropertyName(String s) {
+        String appprop;
+        int commaIdx;
+        if((commaIdx = (appprop = ((MIDlet) nWeb.instance).getAppProperty(s)).indexOf(',')) == -1)
+            return appprop;
+        else
+            return appprop.substring(0, commaIdx).trim();
+    }
+
+    public TextFont(int faceAndSize, int w, int orientation, byte type, boolean fallback, Font font) {
+        face = faceAndSize;
+        pixelSize = w;
+        styleFlag = orientation;
+        style = type;
+        this.fallback = fallback;
+        this.font = font;
+    }
+
+    public int measureChars(char[] chars, int startIdx, int len) {
+        return font.charsWidth(chars, startIdx, len);
+    }
+
+    public int measureChar(char ch) {
+        return font.charWidth(ch);
+    }
+
+    public int measureString(String s) {
+        return font.stringWidth(s);
+    }
+
+    public int measureSubstring(String s, int startIdx, int len) {
+        return font.substringWidth(s, startIdx, len);
+    }
+
+    public int getBaseline() {
+        return font.getBaselinePosition();
+    }
+
+    public int getHeight() {
+        return font.getHeight();
+    }
+
+    public final void drawString(Graphics g, String s, int x, int y, int anchor)
+    {
+        drawStringClipped(g, s, 0, s.length(), x, y, anchor);
+    }
+
+    public void drawStringClipped(Graphics g, String s, int startIdx, int len,
+            int x, int y, int anchor) {
+        if(s == null || s.length() == 0 || len < 1)
+            return;
+        Font prev = g.getFont();
+        g.setFont(font);
+        g.drawSubstring(s, startIdx, len, x, y, anchor);
+        g.setFont(prev);
+    }
+
+    public void drawCharsClipped(Graphics g, char[] chars, int offset,
+            int clipHeight, int x, int y, int anchor) {
+        if(chars == null || chars.length == 0 || clipHeight < 1)
+            return;
+        Font prev = g.getFont();
+        g.setFont(font);
+        g.drawChars(chars, offset, clipHeight, x, y, anchor);
+        g.setFont(prev);
+    }
+
+    public void drawCharsAtBaseline(Graphics g, char[] chars, int start,
+            int count, int x, int y) {
+        drawCharsClipped(g, chars, start, count, x, y + font.getBaselinePosition(), Graphics.BASELINE | Graphics.LEFT);
+    }
+
+    public void drawChar(Graphics g, char ch, int x, int y, int anchor) {
+        if(ch == ' ')
+            return;
+        Font prev = g.getFont();
+        g.setFont(font);
+        g.drawChar(ch, x, y, anchor);
+        g.setFont(prev);
+    }
+
+    private final int face;
+    public int pixelSize;
+    public int styleFlag;
+    private final byte style;
+    private final boolean fallback;
+    public Font font;
+    public static final boolean customFontSize;
+    private static final short hhFontSizes[];
+    private static final short dvFontSizes[];
+
+    static {
+        customFontSize = "true".equalsIgnoreCase(System.getProperty("com.nokia.mid.ui.customfontsize"));
+    }
+
+    static {
+        hhFontSizes = (new short[] {
+                lookupFontSize("HH-Font-Small", 10), lookupFontSize("HH-Font-Medium", 16), lookupFontSize("HH-Font-Large", 20)
+        });
+        dvFontSizes = (new short[] {
+                lookupFontSize("DV-Font-Small", 10), lookupFontSize("DV-Font-Medium", 16), lookupFontSize("DV-Font-Large", 20)
+        });
+
+    }
+
+    private static final TextFont defaultFont = createFont(
+            Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    private static final TextFont defaultBoldFont = createDeviceFont(
+            Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final TextFont plainFont = new GradientFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 2, 4);
+    private static final byte kTypePlainFont = 1;
+    private static final byte kTypeDeviceFont = 2;
+    private static final byte kTypeCustomFont = 3;
+}

@@ -1,0 +1,1036 @@
+package unnamed;
+
+import com.nokia.mid.ui.DirectUtils;
+import com.velvavio.j2me.browser.nWeb;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class TitleBarPage extends Screen implements ImageSource, ProgressListener {
+
+    public static Image padlockSecureImage = Settings.loadImage("padlockSecure.png");
+    public static Image padlockInsecureImage = Settings.loadImage("padlockNotSecure.png");
+
+    public BrowserPage currentPage;
+    public short horizontalPadding = 0;
+    public short verticalPadding = 0;
+    public String titleText = "";
+    public static Document titleBarScreen = null;
+    public static byte titleBarState;
+    public Component contentLayer;
+    private Component pendingLayer;
+    private int transitionType;
+    private int transitionOffset;
+    private AnimationThread transitionAnimator;
+    public static final boolean hasDirectGraphics = checkDirectGraphics();
+    public boolean fullscreen = false;
+    public int mode;
+    public int barStyle;
+    private Timer timer2;
+    public int lastIndex = -1;
+    private static final Image titleBarBackground;
+    private static final Image borderTopLeft;
+    private static final Image borderTopCenter;
+    private static final Image borderLeft;
+    private static final Image borderBottomLeft;
+    private static final Image borderBottom;
+    private static final Image[] optionMenuImages;
+    private static final int[] optionMenuOffsets;
+    private static final Image[] popupImages;
+    private static final int[] popupOffsets;
+    private static final Image[] dropdownImages;
+    private static final int[] dropdownOffsets;
+    private Vector pendingFaviconKeys;
+    private static final Image[] transparentOverlay;
+    private StringBuffer pendingScript;
+    public boolean awaitingSecondKey;
+
+    private static synchronized boolean checkDirectGraphics() {
+        try {
+            Class.forName("com.nokia.mid.ui.DirectGraphics");
+            Class.forName("com.nokia.mid.ui.DirectUtils");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    // Semi-transparent tile used to dim the screen when DirectGraphics is unavailable
+    private static Image[] createTransparentOverlay() {
+        if (hasDirectGraphics) {
+            return null;
+        }
+        int index = 0;
+        int offset = 0;
+        int start = 0;
+        int[] pixels = new int[225];
+        for (int p = 0; p < pixels.length; p++) {
+            pixels[p] = -1694498816;
+        }
+        return new Image[]{Image.createRGBImage(pixels, 15, 15, true)};
+    }
+
+    public final void appendScript(String script) {
+        if (pendingScript == null) {
+            pendingScript = new StringBuffer();
+        }
+        pendingScript.append(script);
+    }
+
+    public final void flushScript() {
+        if (pendingScript != null) {
+            ((Document) this.currentPage).executeScript(pendingScript.toString(), null, 0);
+            pendingScript = null;
+        }
+    }
+
+    public static final String buildShowHideScript(String showId, String hideId) {
+        return "mwl.show('#" + showId + "');mwl.hide('#" + hideId + "');";
+    }
+
+    public static final String buildShowScript(String id) {
+        return "mwl.show('#" + id + "');";
+    }
+
+    public static final String buildHideScript(String id) {
+        return "mwl.hide('#" + id + "');";
+    }
+
+    public TitleBarPage(int softKeyType, boolean fullscreen) {
+        this.lastIndex = -1;
+        this.pendingFaviconKeys = null;
+        this.pendingScript = null;
+        this.horizontalPadding = 0;
+        this.verticalPadding = 0;
+        this.titleText = "";
+        this.awaitingSecondKey = false;
+        this.fullscreen = fullscreen;
+        super.softKeyType = softKeyType;
+        this.mode = 0;
+        this.backgroundColor = 16777215;
+        PagePool.instance.reset();
+        createContentLayer();
+        layoutPage();
+    }
+
+    public final boolean isMenuBrowserScreen() {
+        if (this.currentPage != null && this.currentPage.baseUrl != null) {
+            return this.currentPage.baseUrl.indexOf("menubrowserscreen.html") >= 0;
+        }
+        return false;
+    }
+
+    public final boolean isMenuSettingsScreen() {
+        if (this.currentPage != null && this.currentPage.baseUrl != null) {
+            return this.currentPage.baseUrl.indexOf("menusettings.html") >= 0;
+        }
+        return false;
+    }
+
+    public final void refreshContent() {
+        if (this.currentPage != null) {
+            ((Element) this.currentPage).repaint();
+        }
+    }
+
+    public boolean isSpecialPage() {
+        return Settings.isStartPageOf(this.currentPage);
+    }
+
+    public final boolean isSettingsPage() {
+        if (this.currentPage == null || this.currentPage.baseUrl.indexOf("webapp_settings.html") < 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean isOptionMenuMode() {
+        return (this.mode == 7 || this.mode == 6 || this.mode == 12 || this.mode == 9 || this.mode == 10) ? true : false;
+    }
+
+    public void createContentLayer() {
+        this.contentLayer = new PageView();
+    }
+
+    public final int getViewportDimension() {
+        if (Browser.getInstance().isLandscape()) {
+            return Browser.getInstance().screenHeight;
+        }
+        return Browser.getInstance().screenWidth;
+    }
+
+    public void layoutPage() {
+        this.scrollY = 0;
+        this.originY = 0;
+        this.width = Browser.getInstance().screenWidth;
+        this.height = Browser.getInstance().screenHeight;
+        this.height -= ImageSource.fontHeight;
+        layoutContent();
+        updateLayout();
+        updateTitleBarLayout();
+    }
+
+    public static final void updateTitleBarLayout() {
+        if (titleBarScreen != null) {
+            Component viewport;
+            (viewport = ((BrowserPage) titleBarScreen).viewport).setOrigin(0, 0);
+            viewport.setSize(Browser.getInstance().screenWidth, 35);
+        }
+    }
+
+    public void layoutContent() {
+        if (this.contentLayer != null) {
+            this.contentLayer.setOrigin(this.offsetY + this.horizontalPadding, this.pendingY + this.barHeight + this.verticalPadding);
+            this.contentLayer.setSize(this.width - this.horizontalPadding * 2, this.height - this.verticalPadding * 2 - this.barHeight);
+        }
+    }
+
+    public final int getBarHeight() {
+        return this.barHeight;
+    }
+
+    public static final void createTitleBar() {
+        if (titleBarScreen == null) {
+            ScrollPane scrollPane;
+            titleBarScreen = (Document) ((PageView) (scrollPane = Screen.loadContent(null, "/titlebar.html", Browser.getInstance().screenWidth, 35))).page;
+            titleBarScreen.setVariables("TITLE_TEXT", new Hashtable());
+            PageParser.sendVarUpdate(titleBarScreen, titleBarScreen.lookupElement("titlebarText"), "titlebarTextGrid", "TITLE_TEXT");
+            titleBarScreen.clearStates();
+            titleBarScreen.stopAnimations();
+        }
+    }
+
+    private static void updateTitleText(String title) {
+        if (title == null) {
+            title = " ";
+        }
+        if (titleBarScreen != null) {
+            Hashtable hashtable;
+            (hashtable = new Hashtable()).put("title", title);
+            titleBarScreen.setVariables("TITLE_TEXT", hashtable);
+            Element element;
+            if ((element = titleBarScreen.lookupElement("titlebarTextGrid")) != null) {
+                element.render(titleBarScreen);
+            }
+            titleBarScreen.clearStates();
+        }
+    }
+
+    private void updateFavicon() {
+        if (titleBarScreen != null) {
+            Element favicon = titleBarScreen.lookupElement("favicon");
+            if (Settings.getInstance().navigator.faviconShown) {
+                favicon.replaceClass("hidden", "shown");
+            } else {
+                favicon.replaceClass("shown", "hidden");
+            }
+        }
+    }
+
+    public final void refreshTitleBar() {
+        if (this.barStyle == 0) {
+            if (this.barHeight > 0 && titleBarScreen != null && ((BrowserPage) titleBarScreen).viewport.host != null) {
+                updateTitleText(this.titleText);
+                updateFavicon();
+                ((Element) titleBarScreen).repaint();
+                return;
+            }
+            return;
+        }
+    }
+
+    public final void syncTitleFromPage() {
+        if (this.currentPage == null) {
+            return;
+        }
+        this.titleText = this.currentPage.pageTitle;
+    }
+
+    public void onClose() {
+        if (this.currentPage != null) {
+            this.currentPage.pageHost = this;
+        }
+        if (this.contentLayer != null) {
+            this.contentLayer.onClose();
+        }
+        if (titleBarScreen != null) {
+            ((BrowserPage) titleBarScreen).viewport.host = this;
+        }
+        refreshTitleBar();
+    }
+
+    public void onDetach() {
+        super.onDetach();
+        if (this.contentLayer != null) {
+            this.contentLayer.onDetach();
+        }
+        if (super.content != null) {
+            super.content.onDetach();
+        }
+        if (titleBarScreen != null) {
+            ((BrowserPage) titleBarScreen).viewport.host = null;
+        }
+    }
+
+    public boolean onPointerPressed(int x, int y) {
+        this.contentLayer.onPointerPressed(x, y);
+        return true;
+    }
+
+    public boolean onPointerReleased(int x, int y) {
+        boolean handled;
+        if (!(handled = handleKeyAction(x, y))) {
+            handled = this.contentLayer.onPointerReleased(x, y);
+        }
+        return handled;
+    }
+
+    public final boolean onPointerDragged(int x, int y) {
+        return this.contentLayer.onPointerDragged(x, y);
+    }
+
+    public final boolean handleSoftKeyCode(int keyCode) {
+        if (!this.awaitingSecondKey) {
+            if (keyCode == 1019) {
+                this.awaitingSecondKey = true;
+            }
+            return false;
+        }
+        this.awaitingSecondKey = false;
+        return isNavigationKey(keyCode);
+    }
+
+    public final boolean isNavigationKey(int keyCode) {
+        if (keyCode != 1001 && keyCode != 1003 && keyCode != 1005 && keyCode != 1007 && keyCode != 1008 && keyCode != 1000 && keyCode != 1002 && keyCode != 1006) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean handleKey(int keyCode) {
+        return handleCommand(keyCode, null);
+    }
+
+    public boolean handleCommand(int commandId, FileList target) {
+        if (this.currentPage == null) {
+            return true;
+        }
+        boolean handled = false;
+        try {
+            try {
+                FileList field;
+                int fieldType = (field = target != null ? target : this.currentPage.getActiveForm()) == null ? -1 : field.getType();
+                if (commandId == 3 && field != null && field.getUrl() != null) {
+                    handleUrlRequest(field);
+                    handled = true;
+                } else if (commandId != 5 && commandId != 10) {
+                    if (commandId == 12) {
+                        submitForm(field);
+                    }
+                } else {
+                    handleLinkClick(field, fieldType, commandId);
+                }
+                return handled;
+            } catch (Throwable e) {
+                if (e instanceof OutOfMemoryError) {
+                    nWeb.getInstance().cancelAll();
+                }
+                return handled;
+            }
+        } catch (Throwable e) {
+            throw e;
+        }
+    }
+
+    public final void submitForm(FileList field) {
+        this.currentPage.openItem(field);
+    }
+
+    public final void handleLinkClick(FileList field, int index, int action) throws IOException {
+        Node node = null;
+        if (field instanceof Element) {
+            for (node = (Element) field; node != null && (!(node instanceof Element) || ((Element) node).tagId != 11440); node = node.parent) {
+                }
+        }
+        if (node != null && node.getIntOrDefault((short) 4101, 0) == 2 && node.getIntOrDefault((short) 4103, 2) == 1) {
+            String href;
+            if ((href = node.getString((short) 29, null)) == null) {
+                return;
+            }
+            this.currentPage.setSelection((Element) node, (Element) field);
+            if (this.currentPage.hasCachedItems()) {
+                long totalSize;
+                long bytes = totalSize = this.currentPage.getTotalSize();
+                Cache cache;
+                if ((cache = this.currentPage.pageCache) != null) {
+                    synchronized (cache) {
+                        if (cache.busy) {
+                            bytes = this.currentPage.getEstimatedSize();
+                        }
+                    }
+                }
+                if (bytes > 500000L) {
+                    String sizeText = StringUtils.formatBytes(bytes);
+                    String message = Strings.format(139, new String[]{sizeText});
+                    new BrowserPage2(398, Settings.getInstance(), -1, null, new Object[]{Settings.getInstance().navigator, field, new Integer(index), new Integer(action), href, message}).show();
+                } else {
+                    Settings.getInstance().navigator.onEvent(field, index, action, href);
+                }
+            } else {
+                Settings.getInstance().navigator.onEvent(field, index, action, href);
+            }
+            return;
+        }
+        if (node != null && node.getIntOrDefault((short) 4101, 0) == 1) {
+            Node cursor = node;
+            StringBuffer buffer = new StringBuffer();
+            if (node.firstChild != null) {
+                do {
+                    if (cursor.firstChild != null) {
+                        cursor = cursor.firstChild;
+                    } else if (cursor.nextSibling != null) {
+                        cursor = cursor.nextSibling;
+                    } else {
+                        while ((cursor = cursor.parent).nextSibling == null && cursor != node && cursor != null) {
+                            }
+                        if (cursor.nextSibling != null) {
+                            cursor = cursor.nextSibling;
+                        }
+                    }
+                    Element element;
+                    if (cursor instanceof Element && (((Element) (element = (Element) cursor)).tagId == 11667 || element.tagId == 11729 || element.tagId == 11844 && !element.hasFlag(2))) {
+                        int mode = element.getIntOrDefault((short) 4100, 0);
+                        String fieldName;
+                        if ((element.tagId == 11667 && (mode == 1 || mode == 2 || mode == 7 || (mode == 3 || mode == 4) && element.isDisabled() || mode == 5 && element == field) || element.tagId == 11729 || element.tagId == 11844) && (fieldName = element.getString((short) 27, (String) null)) != null) {
+                            buffer.append(StringUtils.encode(fieldName));
+                            buffer.append("=");
+                            buffer.append(StringUtils.encode(element.getSubmitValue()));
+                            buffer.append("&");
+                        }
+                    }
+                } while (cursor != null && cursor != node);
+                if (buffer.length() > 0) {
+                    buffer.deleteCharAt(buffer.length() - 1);
+                }
+                StringBuffer url;
+                (url = new StringBuffer(node.getString((short) 29, ""))).append('?');
+                url.append(buffer.toString());
+                String name;
+                if ((name = field.getName()) != null && name.equals("novSearch")) {
+                    String target = field.getTarget();
+                    String searchTarget = null;
+                    String pageUrl;
+                    if ((pageUrl = this.currentPage.pageUrl) != null && pageUrl.equals("file://menubrowserscreen.html")) {
+                        searchTarget = "menu#search";
+                    } else if (((Settings) this).isSpecialPage()) {
+                        searchTarget = "startpage.html#search";
+                    }
+                    Settings.getInstance().openUrlWithTarget(url.toString(), searchTarget, true, target);
+                    field.setValue(field.getValue());
+                    int unused = 0;
+                    Screen screen;
+                    if (!((screen = Browser.getInstance().getScreen(0)) instanceof Settings)) {
+                        screen.onUpdate();
+                    }
+                    return;
+                }
+                Settings.getInstance().openUrl(url.toString(), 0);
+                return;
+            }
+            return;
+        }
+        if (index > 0) {
+            if (this.currentPage.hasCachedItems()) {
+                long totalSize;
+                long bytes = totalSize = this.currentPage.getTotalSize();
+                Cache cache;
+                if ((cache = this.currentPage.pageCache) != null) {
+                    synchronized (cache) {
+                        if (cache.busy) {
+                            bytes = this.currentPage.getEstimatedSize();
+                        }
+                    }
+                }
+                if (bytes > 500000L) {
+                    String sizeText = StringUtils.formatBytes(bytes);
+                    String message = Strings.format(139, new String[]{sizeText});
+                    new BrowserPage2(398, Settings.getInstance(), -1, null, new Object[]{Settings.getInstance().navigator, field, new Integer(index), new Integer(action), null, message}).show();
+                } else {
+                    Settings.getInstance().navigator.onEvent(field, index, action, null);
+                }
+                return;
+            }
+            Settings.getInstance().navigator.onEvent(field, index, action, null);
+        }
+    }
+
+    private boolean handleUrlRequest(FileList field) throws IOException {
+        String url = field.getUrl();
+        int unused = 0;
+        boolean handled;
+        if (this.isSpecialUrl(url)) {
+            handled = true;
+        } else if (this.handleFragmentLink(field)) {
+            handled = true;
+        } else {
+            handled = this.loadPlainUrl(field);
+        }
+        return handled;
+    }
+
+    public boolean loadPlainUrl(FileList field) throws IOException {
+        Settings.getInstance().openUrl(field.getUrl(), 0);
+        return true;
+    }
+
+    private boolean handleFragmentLink(FileList field) throws IOException {
+        String fragment;
+        if ((fragment = field.getFragment()) == null) {
+            return false;
+        }
+        int hashIndex;
+        if ((hashIndex = fragment.indexOf(35)) < 0) {
+            return false;
+        }
+        String currentUrl;
+        int currentLength = (currentUrl = field.getUrl()).length();
+        int currentHashIndex;
+        if ((currentHashIndex = currentUrl.indexOf(35)) < currentLength - 1) {
+            String hash = currentUrl.substring(currentHashIndex + 1);
+            if (currentUrl.substring(0, currentHashIndex).equals(this.currentPage.pageUrl) || fragment.startsWith("#")) {
+                if (this.currentPage != null) {
+                    this.currentPage.onStatus(hash);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean isSpecialUrl(String url) {
+        return false;
+    }
+
+    public void attachToPage(BrowserPage page, int position) {
+        this.currentPage = page;
+        page.pageHost = this;
+        this.contentLayer = this.currentPage.viewport;
+        this.contentLayer.host = this;
+        layoutContent();
+    }
+
+    public final void attachContent(Component layer, int type) {
+        cancelTransition();
+        layer.parent = this;
+        this.pendingLayer = layer;
+        this.transitionType = type;
+        this.transitionOffset = 0;
+        layer.setOrigin(this.horizontalPadding, this.barHeight + this.verticalPadding);
+        if (this.currentPage != null && this.currentPage.hasFocus) {
+            layer.setSize(Browser.getInstance().screenWidth - this.horizontalPadding * 2, Browser.getInstance().screenHeight - this.verticalPadding * 2 - this.barHeight);
+        } else {
+            layer.setSize(this.width - this.horizontalPadding * 2, this.height - this.verticalPadding * 2 - this.barHeight);
+        }
+        this.transitionAnimator = new AnimationThread();
+        this.transitionAnimator.configure(this, 200L, 600L, 3953);
+        this.transitionAnimator.start();
+    }
+
+    public final void onProgress(float progress, boolean done) {
+        if (done) {
+            BrowserPage page = this.pendingLayer != null ? this.pendingLayer.getModel() : null;
+            Settings.getInstance().navigator.hideOverlay();
+            cancelTransition();
+            if (page != null) {
+                page.onDestroy();
+            }
+        } else {
+            this.transitionOffset = (int) Math.floor(progress * this.width + 0.5);
+        }
+        requestRepaint();
+        ((Canvas) Browser.getInstance()).serviceRepaints();
+    }
+
+    private void cancelTransition() {
+        this.pendingLayer = null;
+        if (this.transitionAnimator != null) {
+            this.transitionAnimator.stop();
+        }
+    }
+
+    public final boolean loadFromResponse(Page response, int position, BrowserPage fromPage, BrowserPage toPage, Hashtable hashtable) {
+        ParseContext context;
+        (context = new ParseContext()).flag = true;
+        context.url = response.getUrl();
+        context.fragment = null;
+        context.baseUrl = response.baseUrl;
+        context.referrer = response.referrer;
+        InputStream stream;
+        if ((stream = response.backupStream) == null) {
+            stream = response.inputStream;
+        }
+        return this.loadStream(stream, response.contentLength, fromPage, toPage, context, hashtable, position);
+    }
+
+    public boolean openLocalUrl(String url, int position, BrowserPage fromPage, BrowserPage toPage) {
+        if (url != null && (url.startsWith("file://") || url.startsWith("application://"))) {
+            BrowserPage target;
+            if (url.equals("file://menubrowserscreen.html") && (target = PagePool.instance.getNextPage()) != null) {
+                this.attachToPage(target, position);
+                Element urlInput = ((Document) target).lookupElement("urlInput");
+                target.viewport.setFocusTarget(urlInput);
+                return true;
+            }
+            int historyFlag = !url.startsWith("application://history") && !url.startsWith("application://favorites")
+                    && !url.startsWith("application://featured") ? 0 : 1;
+            InputStream inputStream = null;
+            Hashtable hashtable = null;
+            String fragment = null;
+            String faviconData = "";
+            if (historyFlag != 0) {
+                if ((faviconData = this.getFaviconData(url, false, fromPage)) != null && !faviconData.equals("//")) {
+                    try {
+                        inputStream = new ByteArrayInputStream(faviconData.getBytes("UTF-8"));
+                    } catch (Exception e) {
+                    }
+                }
+            } else {
+                String fileName;
+                int hashIndex = (fileName = url.substring(url.indexOf(47) + 1)).indexOf(35);
+                int queryIndex = fileName.indexOf(63);
+                if (hashIndex != -1 && queryIndex != -1) {
+                    if (hashIndex < queryIndex) {
+                        fragment = fileName.substring(hashIndex + 1, queryIndex);
+                        hashtable = StringUtils.parseQuery(fileName.substring(queryIndex));
+                        fileName = fileName.substring(0, hashIndex);
+                    } else {
+                        hashtable = StringUtils.parseQuery(fileName);
+                        fileName = fileName.substring(0, queryIndex);
+                    }
+                } else if (hashIndex != -1 && hashIndex < fileName.length() - 1) {
+                    fragment = fileName.substring(hashIndex + 1);
+                    fileName = fileName.substring(0, hashIndex);
+                } else if (queryIndex != -1) {
+                    hashtable = StringUtils.parseQuery(fileName);
+                    fileName = fileName.substring(0, queryIndex);
+                }
+                inputStream = this.getClass().getResourceAsStream(fileName);
+            }
+            if (inputStream != null) {
+                ParseContext context;
+                (context = new ParseContext()).flag = true;
+                context.url = url;
+                context.fragment = fragment;
+                context.baseUrl = url;
+                context.referrer = url;
+                try {
+                    return this.loadStream(inputStream, inputStream.available(), fromPage, toPage, context, hashtable, position);
+                } catch (IOException e) {
+                    return false;
+                }
+            }
+            ContentLoader loader;
+            if (fromPage != null && (loader = ((Document) fromPage).getRenderer()) != null) {
+                try {
+                    if (historyFlag != 0 && faviconData != null && faviconData.equals("//")) {
+                        loader.retryPending();
+                    } else {
+                        loader.retryFallback();
+                    }
+                } catch (Exception e) {
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean loadStream(InputStream stream, int length, BrowserPage fromPage, BrowserPage toPage, ParseContext context, Hashtable transformation, int position) {
+        try {
+            this.backgroundColor = 0;
+            if (context != null && (this.fullscreen || this.currentPage != null && ((Element) this.currentPage).isReadOnly() || fromPage != null && ((Element) fromPage).isReadOnly())) {
+                context.flagged = true;
+            }
+            ContentLoader loader;
+            if (fromPage != null && (loader = ((Document) fromPage).getRenderer()) != null) {
+                loader.loadStream(stream, length, context);
+            } else {
+                BrowserPage newPage = BrowserPage.create(4097, 0, 0, true, context);
+                this.attachToPage(newPage, position);
+                if (this.fullscreen || this.currentPage != null && ((Element) this.currentPage).isReadOnly() || fromPage != null && ((Element) fromPage).isReadOnly()) {
+                    newPage.setReadOnly(true);
+                }
+                if (newPage instanceof Document) {
+                    ((Document) newPage).deferred = true;
+                }
+                this.titleText = this.currentPage.pageTitle;
+                ((Component) newPage.viewport).backgroundColor = 15724527;
+                if (stream != null) {
+                    this.currentPage.copyStateFrom(toPage);
+                    this.currentPage.loadStream(stream, length, context, this.transformHeaders(transformation));
+                    this.currentPage.onShow(true);
+                    if (context.url.equals("file://menubrowserscreen.html")) {
+                        PagePool.instance.nextPage = this.currentPage;
+                    }
+                }
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final void paintClipped(Graphics graphics) {
+        if (this.isOptionMenuMode()) {
+            Browser browser = Browser.getInstance();
+            if (hasDirectGraphics) {
+                int color = graphics.getColor();
+                DirectUtils.getDirectGraphics(graphics).setARGBColor(-1694498816);
+                graphics.fillRect(0, 0, browser.screenWidth, browser.screenHeight);
+                graphics.setColor(color);
+            } else if (transparentOverlay != null) {
+                Rect frame = new Rect(0, 0, browser.screenWidth, browser.screenHeight);
+                ImageReader.drawTiled(graphics, frame, transparentOverlay, frame.x, frame.y, frame.width, frame.height, 3);
+            }
+        }
+        super.paintClipped(graphics);
+    }
+
+    public void paintBackground(Graphics graphics) {
+        Image[] images = null;
+        int[] offsets = null;
+        switch (this.mode) {
+        case 6:
+        case 10:
+        case 11:
+        case 12:
+            images = optionMenuImages;
+            offsets = optionMenuOffsets;
+            break;
+        case 7:
+        case 9:
+            images = popupImages;
+            offsets = popupOffsets;
+            break;
+        case 8:
+            images = dropdownImages;
+            offsets = dropdownOffsets;
+            break;
+        }
+        if (images == null) {
+            super.paintBackground(graphics);
+        } else {
+            int extra = this.mode == 12 ? 3 : 0;
+            Rect clip = new Rect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight() + extra);
+            Rect frame = new Rect(-7, -7, this.width + 14, this.height + 14 + extra);
+            if (this.mode == 12) {
+                ImageCache2 cache;
+                Image background = (cache = ImageCache2.getInstance()).getImage("OptionMenuBackground");
+                int[][] rects = {{0, 0, 5, 5}, {5, 0, 218, 5}, {223, 0, 5, 5}, {0, 5, 5, 119}, {5, 5, 218, 119}, {223, 5, 5, 119}, {0, 124, 5, 5}, {5, 124, 218, 5}, {223, 124, 5, 5}};
+                String topKey = "OptionMenuBackground_"+rects[4][0]+"_"+rects[4][1]+"_"+5+"_"+rects[4][3]+"_"+5+"_"+(clip.height-rects[1][3]-rects[7][3]);
+                Image top;
+                if ((top = cache.getCachedImage(topKey)) == null) {
+                    Image src1;
+                    top = ImageScaler.scale(src1 = Image.createImage(background, rects[4][0], rects[4][1], 5, rects[4][3], 0), src1.getWidth(), clip.height - rects[1][3] - rects[7][3]);
+                    cache.putImage(topKey, top);
+                }
+                int innerHeight = this.height - rects[0][3] * 2 + extra;
+                String middleKey = "OptionMenuBackground_"+rects[3][0]+"_"+rects[3][1]+"_"+rects[3][2]+"_"+rects[3][3]+"_"+rects[3][2]+"_"+innerHeight;
+                Image middle;
+                if ((middle = cache.getCachedImage(middleKey)) == null) {
+                    Image src2;
+                    middle = ImageScaler.scale(src2 = Image.createImage(background, rects[3][0], rects[3][1], rects[3][2], rects[3][3], 0), rects[3][2], innerHeight);
+                    cache.putImage(middleKey, middle);
+                }
+                String bottomKey = "OptionMenuBackground_"+rects[5][0]+"_"+rects[5][1]+"_"+rects[5][2]+"_"+rects[5][3]+"_"+rects[5][2]+"_"+innerHeight;
+                Image bottom;
+                if ((bottom = cache.getCachedImage(bottomKey)) == null) {
+                    Image src3;
+                    bottom = ImageScaler.scale(src3 = Image.createImage(background, rects[5][0], rects[5][1], rects[5][2], rects[5][3], 0), rects[5][2], innerHeight);
+                    cache.putImage(bottomKey, bottom);
+                }
+                ImageReader.drawNineSliceBorders(graphics, clip, background, top, middle, bottom, rects);
+                Image arrow;
+                int arrowHeight = (arrow = ImageCache2.getInstance().getImage("PopupArrowUp")).getHeight();
+                int arrowX = clip.x + 1;
+                arrowX += 9;
+                graphics.setClip(arrowX, clip.y - arrowHeight, arrow.getWidth(), arrowHeight);
+                graphics.drawImage(arrow, arrowX, clip.y, 36);
+            } else {
+                ImageReader.drawNineSlice(graphics, frame, images, offsets, this.barHeight + 7, frame.x, frame.y, frame.width, frame.height, 1);
+            }
+            graphics.setClip(clip.x, clip.y, clip.width, clip.height);
+        }
+    }
+
+    public void paintContent(Graphics graphics) {
+        if (Browser.isClipVisible(0, 0, this.width, this.barHeight, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight())) {
+            this.paintTitleBar(graphics);
+        }
+        if (this.contentLayer != null) {
+            Component layer;
+            if ((layer = this.pendingLayer) != null) {
+                if (this.transitionType == 3) {
+                    graphics.translate(-(this.width - this.transitionOffset), 0);
+                    this.contentLayer.paintClipped(graphics);
+                    graphics.translate(this.width - this.transitionOffset, 0);
+                    graphics.translate(this.transitionOffset, 0);
+                    layer.paintClipped(graphics);
+                    graphics.translate(-this.transitionOffset, 0);
+                } else {
+                    graphics.translate(-this.transitionOffset, 0);
+                    layer.paintClipped(graphics);
+                    graphics.translate(this.transitionOffset, 0);
+                    graphics.translate(this.width - this.transitionOffset, 0);
+                    this.contentLayer.paintClipped(graphics);
+                    graphics.translate(-(this.width - this.transitionOffset), 0);
+                }
+            } else {
+                this.contentLayer.paintClipped(graphics);
+            }
+        }
+    }
+
+    public final void paintTitleText(Graphics graphics) {
+        int unused = 0;
+        Settings.getInstance();
+        if (!(this instanceof Settings) || !((Settings) this).isSpecialPage() || Settings.getInstance().loadPercent <= 0) {
+            graphics.setFont(this.getTitleFont().font);
+            Browser.getInstance().drawTitle(graphics, (35 - this.getTitleFont().getHeight()) / 2 - 1);
+        }
+    }
+
+    public void paintTitleBar(Graphics graphics) {
+        if (this.barStyle == 0) {
+            if (this.barHeight == 0) {
+                return;
+            }
+            if (titleBarScreen != null) {
+                ((BrowserPage) titleBarScreen).viewport.paintClipped(graphics);
+            }
+            if (!Settings.getInstance().navigator.faviconShown) {
+                this.paintTitleText(graphics);
+                return;
+            }
+        } else if (this.barStyle == 1) {
+            this.paintTitleBackground(graphics);
+        }
+    }
+
+    public final TextFont getTitleFont() {
+        switch (this.fontStyle) {
+        case 1:
+            return Settings.getBoldFont();
+        case 2:
+            return Settings.getUnderlineFont();
+        default:
+            return Settings.getPlainFont();
+        }
+    }
+
+    public final void paintTitleBackground(Graphics graphics) {
+        if (this.barHeight == 0) {
+            return;
+        }
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        if (!this.isOptionMenuMode() && Rect.isVisible(0, 0, this.width - this.horizontalPadding * 2, this.barHeight, graphics)) {
+            int count = (this.width - this.horizontalPadding * 2) / titleBarBackground.getWidth();
+            int x = this.horizontalPadding;
+            for (int tile = 0; tile <= count; ++tile) {
+                graphics.drawImage(titleBarBackground, x, this.barHeight, 20);
+                x += titleBarBackground.getWidth();
+            }
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        }
+        if (this.titleText != null) {
+            TextFont font = this.getTitleFont();
+            int textY = this.verticalPadding + this.barHeight / 2 - font.getHeight() / 2;
+            graphics.setColor(16777215);
+            Settings.getInstance();
+            if (Settings.isFullScreen()) {
+                font.drawString2(graphics, this.titleText, this.width - 5, textY, 24);
+            } else {
+                font.drawString2(graphics, this.titleText, 5, textY, 20);
+            }
+        }
+    }
+
+    public final int getRightEdge() {
+        return this.width - 1;
+    }
+
+    public final String getMessage(int index) {
+        return Config.getMessage(index);
+    }
+
+    public void onUpdate() {
+        this.onDetach();
+        if (this.timer2 != null) {
+            this.timer2.cancel();
+        }
+        super.onUpdate();
+        this.cancelTransition();
+        if (this.contentLayer != null) {
+            this.contentLayer.onUpdate();
+        }
+        this.clearFaviconKeys();
+    }
+
+    private void clearFaviconKeys() {
+        if (this.pendingFaviconKeys != null) {
+            ImageCache2 cache = ImageCache2.getInstance();
+            int size = this.pendingFaviconKeys.size();
+            for (int index = 0; index < size; ++index) {
+                cache.removeImage((String) this.pendingFaviconKeys.elementAt(index));
+            }
+            this.pendingFaviconKeys = null;
+        }
+    }
+
+    public Hashtable transformHeaders(Hashtable hashtable) {
+        return hashtable;
+    }
+
+    public final String getFaviconData(String url, boolean refresh, BrowserPage page) {
+        String result = "";
+        String host = url.substring(url.indexOf("//") + 2);
+        String path = "";
+        int slash;
+        if ((slash = host.indexOf(47)) != -1) {
+            path = host.substring(slash + 1);
+            host = host.substring(0, slash);
+        }
+        Settings settings = Settings.getInstance();
+        Document doc = null;
+        if (page instanceof Document) {
+            doc = (Document) page;
+        }
+        if (host.equalsIgnoreCase("history")) {
+            result = "//";
+            if (doc == null) {
+                result = this.getFaviconKey(settings.getHistoryStore(), host, path, "history-favicon");
+            } else if (doc.endTimestamp < settings.getHistoryStore().lastUpdated) {
+                result = this.getFaviconKey(settings.getHistoryStore(), host, path, "history-favicon");
+                doc.endTimestamp = System.currentTimeMillis();
+            }
+        } else if (!host.equalsIgnoreCase("favorites") && !host.equalsIgnoreCase("favoriteslist")) {
+            if (host.equalsIgnoreCase("featured")) {
+                result = "//";
+                if (doc == null || !path.equals("")) {
+                    result = this.getFaviconKey(settings.getFeaturedStore(), host, path, "featured-favicon");
+                } else if (doc.startTimestamp < settings.getFeaturedStore().lastUpdated) {
+                    result = this.getFaviconKey(settings.getFeaturedStore(), host, path, "featured-favicon");
+                    doc.startTimestamp = System.currentTimeMillis();
+                }
+            }
+        } else {
+            result = "//";
+            if (doc == null || !path.equals("")) {
+                result = this.getFaviconKey(settings.getFavoritesStore(), host, path, "bookmark-favicon");
+            } else if (doc.lastTimestamp < settings.getFavoritesStore().lastUpdated) {
+                result = this.getFaviconKey(settings.getFavoritesStore(), host, path, "bookmark-favicon");
+                doc.lastTimestamp = System.currentTimeMillis();
+            }
+        }
+        return result;
+    }
+
+    public String getFaviconKey(FaviconSet store, String host, String path, String iconName) {
+        return null;
+    }
+
+    public boolean handleAction(int keyCode, int arg1, int arg2) {
+        boolean handled = true;
+        switch (keyCode) {
+        case 3: {
+            this.closeDialogs();
+            break;
+        }
+        case 9: {
+            nWeb.instance.exit(true);
+            break;
+        }
+        default: {
+            handled = false;
+            break;
+        }
+        }
+        this.refreshTitleAndPage();
+        return handled;
+    }
+
+    public final void submitRequest(String script) {
+        BrowserPage2 dialog = new BrowserPage2(380, (TitleBarPage) this.getParentScreen(), -1, null, new Object[]{script});
+        Screen screen = dialog;
+        dialog.start();
+        screen.show();
+    }
+
+    public final void scheduleDestroy() {
+        TimerTask task = new TimerTask() {
+            private final TitleBarPage owner = TitleBarPage.this;
+
+            public final void run() {
+                this.owner.onUpdate();
+            }
+        };
+        if (this.timer2 == null) {
+            this.timer2 = new Timer();
+        }
+        this.timer2.schedule(task, 3000L);
+    }
+
+    public final BrowserPage createLayer(ScrollPane layer) {
+        if (layer == super.content && this.contentLayer instanceof WrapperView) {
+            return ((WrapperView) this.contentLayer).getModel();
+        }
+        if (layer == super.content && this.contentLayer instanceof ScrollPane) {
+            return ((PageView) (ScrollPane) this.contentLayer).page;
+        }
+        Screen screen;
+        if (layer == this.contentLayer && (screen = Browser.getInstance().getScreen(1)) != null && screen instanceof TitleBarPage) {
+            return ((TitleBarPage) screen).currentPage;
+        }
+        return null;
+    }
+
+    public void refreshTitleAndPage() {
+        if (this.currentPage != null) {
+            this.currentPage.stopAnimations();
+        }
+        if (super.content != null && ((PageView) super.content).page != null) {
+            ((PageView) super.content).page.stopAnimations();
+        }
+        if (this.contentLayer != null && this.contentLayer.getModel() != null) {
+            this.contentLayer.getModel().stopAnimations();
+        }
+    }
+
+    static {
+        titleBarBackground = Settings.loadImage("title_bar_background.png");
+        borderTopLeft = Settings.loadImage("border_t_l.png");
+        borderTopCenter = Settings.loadImage("border_t_c.png");
+        borderLeft = Settings.loadImage("border_left.png");
+        borderBottomLeft = Settings.loadImage("border_b_l.png");
+        borderBottom = Settings.loadImage("border_b.png");
+        optionMenuImages = new Image[]{TitleBarPage.borderTopLeft, TitleBarPage.borderTopCenter, TitleBarPage.borderTopLeft, TitleBarPage.borderLeft, null, TitleBarPage.borderLeft, TitleBarPage.borderBottomLeft, TitleBarPage.borderBottom, TitleBarPage.borderBottomLeft};
+        optionMenuOffsets = new int[]{0, 0, 2, 0, 0, 2, 0, 0, 2};
+        popupImages = new Image[]{TitleBarPage.borderTopLeft, TitleBarPage.borderTopCenter, TitleBarPage.borderTopLeft, TitleBarPage.borderLeft, null, TitleBarPage.borderLeft, null, null, null};
+        popupOffsets = new int[]{0, 0, 2, 0, 0, 2, 0, 0, 0};
+        dropdownImages = new Image[]{TitleBarPage.borderBottomLeft, TitleBarPage.borderBottom, TitleBarPage.borderBottomLeft, TitleBarPage.borderLeft, null, TitleBarPage.borderLeft, TitleBarPage.borderBottomLeft, TitleBarPage.borderBottom, TitleBarPage.borderBottomLeft};
+        dropdownOffsets = new int[]{1, 3, 3, 0, 0, 2, 0, 0, 2};
+        transparentOverlay = createTransparentOverlay();
+    }
+}

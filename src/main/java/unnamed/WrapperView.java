@@ -1,0 +1,97 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class WrapperView extends Component implements UiConstants {
+
+    private Component content;
+
+    public WrapperView() {
+        this.backgroundColor = -2;
+    }
+
+    public final void attachModel(BrowserPage page) {
+        this.content = page.viewport;
+        this.content.host = this.host;
+        this.content.setOrigin(0, 0);
+        this.content.setSize(this.width, this.height);
+        this.content.parent = this;
+        this.content.backgroundColor = 0xFFFFFF;
+        this.content.invalidateAll();
+    }
+
+    public final BrowserPage getModel() {
+        if (this.content != null && this.content instanceof PageView) {
+            return ((PageView) this.content).page;
+        }
+        return null;
+    }
+
+    public final void paintContent(Graphics g) {
+        if (this.content == null) {
+            return;
+        }
+        this.content.paintClipped(g);
+    }
+
+    public final void setSize(int w, int h) {
+        super.setSize(w, h);
+        if (this.content != null) {
+            this.content.setSize(w, h);
+        }
+    }
+
+    public final int getWidth2() {
+        return this.content != null ? this.content.getWidth2() : 0;
+    }
+
+    public final boolean onPointerPressed(int x, int y) {
+        return this.content != null ? this.content.onPointerPressed(x, y) : false;
+    }
+
+    public final boolean onPointerDragged(int x, int y) {
+        return this.content != null ? this.content.onPointerDragged(x, y) : false;
+    }
+
+    public final boolean onPointerReleased(int x, int y) {
+        return this.content != null ? this.content.onPointerReleased(x, y) : false;
+    }
+
+    public final void onShow() {
+        if (this.content != null) {
+            this.content.onShow();
+        }
+    }
+
+    public final void onHide() {
+        if (this.content != null) {
+            this.content.onHide();
+        }
+    }
+
+    public final int getPreferredWidth() {
+        return this.width - 0;
+    }
+
+    public final int getPreferredHeight() {
+        return this.height;
+    }
+
+    public final void onUpdate() {
+        if (this.content != null) {
+            this.content.onUpdate();
+        }
+    }
+
+    public final void onDetach() {
+        if (this.content != null) {
+            this.content.onDetach();
+        }
+    }
+
+    public final void onClose() {
+        if (this.content != null) {
+            this.content.onClose();
+        }
+    }
+}
