@@ -16,14 +16,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
-public abstract class BrowserPage extends Element implements ImageSource, CommandListener {
+public abstract class BrowserPage extends Element implements UiConstants, CommandListener {
     public boolean isLocal = false;
     public boolean hasFocus = false;
     public static final byte[] ONE_BYTES = { 49 };
     public static final byte[] ZERO_BYTES = { 48 };
     public static final Boolean TRUE_VALUE = new Boolean(true);
     public static final Boolean FALSE_VALUE = new Boolean(false);
-    public Settings owner;
+    public BrowserScreen owner;
     public boolean secure = false;
     public String title;
     public String pageUrl;
@@ -52,7 +52,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
     public Hashtable fieldValues;
     public int fieldBytes = 0;
     private FileList pendingField = null;
-    private BaseForm baseForm = null;
+    private ThemedForm baseForm = null;
     private int cachedStatus = Integer.MIN_VALUE;
     private FileList activeField;
     private FileList selectedField;
@@ -85,7 +85,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
     private Vector dirtyRegions = new Vector();
     private boolean rendering = false;
     public IntKeyTable pageItems = null;
-    public Cache pageCache = null;
+    public ImageScaler pageCache = null;
     public int pendingCount = 0;
     public boolean destroyed = false;
     public String sourceName = null;
@@ -97,7 +97,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
         this.viewport = new ScrollPane(this);
     }
 
-    public void loadStream(final InputStream a_1, final int a_2, final ParseContext a_3, final Hashtable a_4) throws Exception {
+    public void loadStream(final InputStream a_1, final int a_2, final PageState a_3, final Hashtable a_4) throws Exception {
     }
 
     public void onResize(final int n, final int n2) {
@@ -155,7 +155,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
             checkedSize = (long)(n * 0.3f);
         }
         if (checkedSize > 5242880L) {
-            new BrowserPage2(350, (TitleBarPage) Browser.getInstance().getCurrentPage(), 100, Strings.format(96, new String[] {StringUtils.formatSize(5242880L)})).show();
+            new BrowserPage2(350, (TitleBarPage) ScreenManager.getInstance().getCurrentPage(), 100, StringTable.format(96, new String[] {StringUtils.formatSize(5242880L)})).show();
             return false;
         }
         if (this.pageItems == null) {
@@ -172,7 +172,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
         }
         if (this.isImageType(s4)) {
             if (this.pageCache == null) {
-                this.pageCache = new Cache(this);
+                this.pageCache = new ImageScaler(this);
             }
             this.pageHost.submitRequest(StringTable.getFormattedString(218, new String[] {StringUtils.unescape(s.substring(s.lastIndexOf(47) + 1))}));
             this.pageCache.scaleImage(s2, s3, n2);
@@ -293,7 +293,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
             pageItems = PageHistory.instance.getCache(id).getOrCreateRows();
         }
         if (pageItems != null && !pageItems.isEmpty() && !pageItems.containsIntKey(id)) {
-            new BrowserPage2(350, (TitleBarPage) Browser.getInstance().getCurrentPage(), 100, Strings.get(98)).show();
+            new BrowserPage2(350, (TitleBarPage) ScreenManager.getInstance().getCurrentPage(), 100, StringTable.get(98)).show();
             return;
         }
         final FileSelectClient fileListNode = new FileSelectClient(this, list);
@@ -306,7 +306,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
 
     private void showFileError() {
         HeaderRegistry.getInstance().recordPair((short) 11, (short) 2);
-        new BrowserPage2(350, (TitleBarPage) Browser.getInstance().getCurrentPage(), 100, Strings.get(284)).show();
+        new BrowserPage2(350, (TitleBarPage) ScreenManager.getInstance().getCurrentPage(), 100, StringTable.get(284)).show();
     }
 
     public abstract void paintContent(final Graphics p0, final int p1);
@@ -321,7 +321,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
         try {
             this.imageEncoding = imageEncoding;
             this.imageBytes = imageBytes;
-            this.pageImage = ImageReader.decodeFrames(imageBytes, 0, imageBytes.length, imageEncoding).frames[0];
+            this.pageImage = ImageUtils.decodeFrames(imageBytes, 0, imageBytes.length, imageEncoding).frames[0];
         }
         catch (Exception ex) {
             this.pageImage = null;
@@ -332,7 +332,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
         return this.viewport.isVisible(rect);
     }
 
-    public final void applyContext(final ParseContext context) {
+    public final void applyContext(final PageState context) {
         if (context == null) {
             return;
         }
@@ -348,7 +348,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
         this.sourceName = context.sourceName;
         this.ownFrame = context.ownFrame;
         this.topLevel = context.topLevel;
-        this.owner = Settings.getInstance();
+        this.owner = BrowserScreen.getInstance();
         if (context.baseUrl == null) {
             this.setBaseUrl(context.url);
         }
@@ -390,13 +390,13 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
         return this.onKeyPress(n, n2);
     }
 
-    public static final BrowserPage create(final int type, final int id, final int flags, final boolean b, final ParseContext context) {
+    public static final BrowserPage create(final int type, final int id, final int flags, final boolean b, final PageState context) {
         if (4352 == type) {
-            final SimplePage simplePage = new SimplePage(id, b);
+            final BrowserPage4 simplePage = new BrowserPage4(id, b);
             ((BrowserPage) simplePage).applyContext(context);
             return simplePage;
         }
-        final Document document = new Document(id, flags, b);
+        final BrowserPage3 document = new BrowserPage3(id, flags, b);
         ((BrowserPage) document).applyContext(context);
         return document;
     }
@@ -449,7 +449,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
         this.destroyed = true;
     }
 
-    public void onLoaded(final Page a_1, final boolean a_2) throws IOException {
+    public void onLoaded(final HttpRequest2 a_1, final boolean a_2) throws IOException {
     }
 
     public void paintPage(final Graphics graphics) {
@@ -524,8 +524,8 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
             scroller.owner = this;
             this.scroller = scroller;
         }
-        this.scrollX = ((ScrollState) browserPage.viewport).anchorX;
-        this.scrollY = ((ScrollState) browserPage.viewport).anchorY;
+        this.scrollX = ((Component) browserPage.viewport).anchorX;
+        this.scrollY = ((Component) browserPage.viewport).anchorY;
         this.viewport.setAnchor(this.scrollX, this.scrollY);
     }
 
@@ -739,7 +739,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
                         for (int i = 0; i < this.dirtyRegions.size(); ++i) {
                             final Rect rect = (Rect)this.dirtyRegions.elementAt(i);
                             graphics2.setClip(rect.x, rect.y, rect.width, rect.height);
-                            final Element rootElement = ((Document)this).findRootElement();
+                            final Element rootElement = ((BrowserPage3)this).findRootElement();
                             if (rootElement != null) {
                                 graphics2.setColor(rootElement.getIntAttribute(16868, 16777215));
                                 graphics2.fillRect(rect.x, rect.y, rect.width, rect.height);
@@ -880,7 +880,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
             case 3137: {
                 if (n == 1029) {
                     if (list.isBackLink()) {
-                        Settings.instance.handleCommand(8, list);
+                        BrowserScreen.instance.handleCommand(8, list);
                     }
                     else if (list.hasAction()) {
                         this.pageHost.handleCommand(10, list);
@@ -889,7 +889,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
                         this.pageHost.handleCommand(3, list);
                     }
                     else {
-                        Settings.instance.handleCommand(5, list);
+                        BrowserScreen.instance.handleCommand(5, list);
                     }
                     b = true;
                 }
@@ -897,7 +897,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
             }
             case 10621: {
                 if (n == 1029 && list.isEnabled()) {
-                    Settings.instance.handleCommand(5, list);
+                    BrowserScreen.instance.handleCommand(5, list);
                     b = true;
                 }
                 break;
@@ -908,7 +908,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
                         this.pageHost.handleCommand(3, list);
                     }
                     else {
-                        Settings.instance.handleCommand(5, list);
+                        BrowserScreen.instance.handleCommand(5, list);
                     }
                     b = true;
                 }
@@ -917,7 +917,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
             case 11551:
             case 12981: {
                 if (n == 1029 && list.hasAction()) {
-                    Settings.instance.handleCommand(10, list);
+                    BrowserScreen.instance.handleCommand(10, list);
                     b = true;
                 }
                 break;
@@ -948,7 +948,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
                                         this.pageHost.handleCommand(10, list);
                                     }
                                     else if (list.isEnabled()) {
-                                        Settings.instance.handleCommand(5, list);
+                                        BrowserScreen.instance.handleCommand(5, list);
                                     }
                                 }
                                 else if (inputType == 8) {
@@ -956,12 +956,12 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
                                         this.pageHost.handleCommand(12, list);
                                     }
                                     else {
-                                        Settings.instance.handleCommand(12, list);
+                                        BrowserScreen.instance.handleCommand(12, list);
                                     }
                                 }
                             }
                             else {
-                                Settings.instance.handleCommand(4, list);
+                                BrowserScreen.instance.handleCommand(4, list);
                             }
                         }
                         b = true;
@@ -981,7 +981,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
             }
             case 11729: {
                 if (n == 1029) {
-                    PageParser.createTemplateList(Browser.getInstance().getCurrentPage(), list, -1).show();
+                    PageParser.createTemplateList(ScreenManager.getInstance().getCurrentPage(), list, -1).show();
                     b = true;
                 }
                 break;
@@ -1215,7 +1215,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
                 }
             }
             this.refreshLayout();
-            ((Canvas) Browser.getInstance()).serviceRepaints();
+            ((Canvas) ScreenManager.getInstance()).serviceRepaints();
         }
     }
 
@@ -1269,7 +1269,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
             }
         }
         this.refreshLayout();
-        ((Canvas) Browser.getInstance()).serviceRepaints();
+        ((Canvas) ScreenManager.getInstance()).serviceRepaints();
     }
 
     public final void applyEdit(final FileList list, final String s) {
@@ -1280,7 +1280,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
         }
         if (s != null && !s.equals("") && !s.equals(value)) {
             final boolean secureField = this.secure || this.dirty;
-            FaviconSet.addFastfill(name, s, secureField || HttpUtil.isHttps(this.pageUrl));
+            HistoryStore.addFastfill(name, s, secureField || HttpUtil.isHttps(this.pageUrl));
         }
     }
 
@@ -1692,7 +1692,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
     public void openFieldEditor(final FileList a_1, final int a_2) {
         try {
             if (a_1.getName().equals("novSearch")) {
-                if (Settings.isStartPageOf(this)) {
+                if (BrowserScreen.isStartPageOf(this)) {
                     HeaderRegistry.getInstance().recordPair((short) 2, (short) 1);
                 }
                 else if (this.pageHost.isMenuBrowserScreen()) {
@@ -1714,8 +1714,8 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
         String s = this.getFieldText(a_1);
         final String name = a_1.getName();
         if (!b && a_2 != 2 && (maxLength <= 0 && (s == null || s.length() <= 1024) || maxLength > 0 && maxLength <= 2048) && a_1.getTag() != 11844) {
-            final BaseForm baseForm = new BaseForm();
-            final String[] fastfillList = FaviconSet.getFastfillList(name);
+            final ThemedForm baseForm = new ThemedForm();
+            final String[] fastfillList = HistoryStore.getFastfillList(name);
             final int n = maxLength > 0 ? maxLength : 2048;
             String s2 = null;
             if (!"novSearch".equals(name)) {
@@ -1731,7 +1731,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
             this.baseForm = baseForm;
             return;
         }
-        if (Settings.deviceMakerId == 2 && Settings.deviceModelId % 5 == 1) {
+        if (BrowserScreen.deviceMakerId == 2 && BrowserScreen.deviceModelId % 5 == 1) {
             string = " ";
         }
         if (a_2 == 2) {
@@ -1759,7 +1759,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
         else {
             textBox.setString("");
         }
-        ((Screen) Settings.instance).show(textBox);
+        ((DisplayScreen) BrowserScreen.instance).show(textBox);
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
@@ -1776,7 +1776,7 @@ public abstract class BrowserPage extends Element implements ImageSource, Comman
         }
         this.baseForm = null;
         this.pendingField = null;
-        ((Screen) Settings.instance).redraw();
+        ((DisplayScreen) BrowserScreen.instance).redraw();
     }
 
 }

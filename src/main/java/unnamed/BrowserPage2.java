@@ -23,7 +23,7 @@ public final class BrowserPage2 extends TitleBarPage
 
     public BrowserPage2(int i, TitleBarPage displayscreen1, int j, String s, Object aobj[])
     {
-        this(i, displayscreen1, ( (j == -1) ? null : Resources.getString(j) ), s, aobj);
+        this(i, displayscreen1, ( (j == -1) ? null : StringTable.getString(j) ), s, aobj);
     }
 
     public BrowserPage2(int i, TitleBarPage displayscreen1, String s, String s1, Object aobj[])
@@ -304,7 +304,7 @@ public final class BrowserPage2 extends TitleBarPage
                 originY = (ScreenManager.getInstance().screenHeight - height) / 2;
             } else
             {
-                originY = ((Displayable)(ScreenManager.getInstance())).getHeight() - SoftKeyBar.fontHeight - height;
+                originY = ((Displayable)(ScreenManager.getInstance())).getHeight() - UiConstants.fontHeight - height;
             }
             break;
 
@@ -322,7 +322,7 @@ public final class BrowserPage2 extends TitleBarPage
                         height = ScreenManager.getInstance().screenHeight / 4;
                 }
             }
-            originY = (((Displayable)(ScreenManager.getInstance())).getHeight() - height) - SoftKeyBar.fontHeight - 5;
+            originY = (((Displayable)(ScreenManager.getInstance())).getHeight() - height) - UiConstants.fontHeight - 5;
             break;
 
         case 9:
@@ -333,7 +333,7 @@ public final class BrowserPage2 extends TitleBarPage
             if(contentLayer != null && currentPage != null)
             {
                 height = ((DisplayScreen) (this)).scrollY + Math.min((7 * l) / 2 + l % 2, currentPage.getViewHeight());
-                originY = (((Displayable)(ScreenManager.getInstance())).getHeight() - SoftKeyBar.fontHeight) - height;
+                originY = (((Displayable)(ScreenManager.getInstance())).getHeight() - UiConstants.fontHeight) - height;
             }
             break;
 
@@ -375,7 +375,7 @@ public final class BrowserPage2 extends TitleBarPage
         BrowserPage3 browserpage3 = (BrowserPage3)((PageView)((DisplayScreen) (this)).content).page;
         int i = browserpage3.getLayoutFlags();
         if(i < 0)
-            i = SoftKeyBar.fontHeight;
+            i = UiConstants.fontHeight;
         if(((DisplayScreen) (this)).softKeyType == 396)
             browserpage3.enqueueRequest(buildShowHideScript("ok_middlekey", "ok_rightkey"), null, -1);
         else
@@ -578,7 +578,7 @@ public final class BrowserPage2 extends TitleBarPage
             break;
 
         case 72:
-            (new BrowserPage2(205, this, 37, Resources.getString(36))).attach();
+            (new BrowserPage2(205, this, 37, StringTable.getString(36))).attach();
             break;
 
         case 74:
@@ -621,7 +621,7 @@ public final class BrowserPage2 extends TitleBarPage
             break;
 
         case 73:
-            (new BrowserPage2(201, this, 37, Resources.getString(36))).attach();
+            (new BrowserPage2(201, this, 37, StringTable.getString(36))).attach();
             break;
         }
         return flag;
@@ -698,7 +698,7 @@ public final class BrowserPage2 extends TitleBarPage
             DownloadManager downloadmanager = DownloadManager.getInstance();
             String s = downloadmanager.getFileName(j);
             if(downloadmanager.deleteFile(j))
-                submitRequest(Resources.getFormattedString(61, new String[] {
+                submitRequest(StringTable.getFormattedString(61, new String[] {
                     s
                 }));
             onUpdate();
@@ -742,7 +742,7 @@ public final class BrowserPage2 extends TitleBarPage
             DownloadManager downloadmanager = DownloadManager.getInstance();
             if(downloadmanager.fileExists(j))
             {
-                String s = Resources.getFormattedString(14, new String[] {
+                String s = StringTable.getFormattedString(14, new String[] {
                     downloadmanager.getFileName(j)
                 });
                 (new BrowserPage2(342, this, 60, s, new Object[] {
@@ -770,7 +770,7 @@ public final class BrowserPage2 extends TitleBarPage
             break;
 
         case 75:
-            ActionableFieldSet actionablefieldset = (ActionableFieldSet)arguments[0];
+            FileList actionablefieldset = (FileList)arguments[0];
             if(actionablefieldset != null)
             {
                 BrowserPage browserpage = ((TitleBarPage)BrowserScreen.getInstance()).currentPage;
@@ -1114,7 +1114,7 @@ public final class BrowserPage2 extends TitleBarPage
         case 5:
             BrowserScreen.getInstance().getFavoritesStore().removeWebapps();
             onUpdate();
-            submitRequest(Resources.getString(289));
+            submitRequest(StringTable.getString(289));
             break;
 
         case 6:
@@ -1169,7 +1169,7 @@ public final class BrowserPage2 extends TitleBarPage
         case 5:
             onUpdate();
             PageLoader pageloader = (PageLoader)arguments[0];
-            ActionableFieldSet actionablefieldset = (ActionableFieldSet)arguments[1];
+            FileList actionablefieldset = (FileList)arguments[1];
             int j = ((Integer)arguments[2]).intValue();
             int k = ((Integer)arguments[3]).intValue();
             String s = (String)arguments[4];
@@ -1264,19 +1264,19 @@ public final class BrowserPage2 extends TitleBarPage
 
         case 6:
             onUpdate();
-            PasswordManager.getInstance().requestLoad((ActionableFieldSet)arguments[0]);
+            PasswordManager.getInstance().requestLoad((FileList)arguments[0]);
             HeaderRegistry.getInstance().recordPair((short)0, (short)1);
             break;
 
         case 63:
-            PasswordManager.getInstance().markNeverSave((ActionableFieldSet)arguments[0]);
+            PasswordManager.getInstance().markNeverSave((FileList)arguments[0]);
             onUpdate();
             HeaderRegistry.getInstance().recordPair((short)0, (short)2);
             break;
 
         case 5:
             onUpdate();
-            PasswordManager.getInstance().requestSave((ActionableFieldSet)arguments[0]);
+            PasswordManager.getInstance().requestSave((FileList)arguments[0]);
             HeaderRegistry.getInstance().recordPair((short)0, (short)0);
             break;
         }
@@ -1292,12 +1292,12 @@ public final class BrowserPage2 extends TitleBarPage
 
         case 5:
             onUpdate();
-            PasswordManager.getInstance().requestSave((ActionableFieldSet)arguments[0]);
+            PasswordManager.getInstance().requestSave((FileList)arguments[0]);
             break;
 
         case 6:
             onUpdate();
-            PasswordManager.getInstance().requestLoad((ActionableFieldSet)arguments[0]);
+            PasswordManager.getInstance().requestLoad((FileList)arguments[0]);
             break;
         }
         return true;
@@ -1385,7 +1385,7 @@ public final class BrowserPage2 extends TitleBarPage
 
     public final boolean onPointerPressed(int i, int j)
     {
-        ActionableFieldSet actionablefieldset = null;
+        FileList actionablefieldset = null;
         dispatchKey(i, j);
         boolean flag = super.onPointerPressed(i, j);
         if(i == 1029)
@@ -1488,7 +1488,7 @@ public final class BrowserPage2 extends TitleBarPage
 
         case 206:
         {
-            ActionableFieldSet actionablefieldset = (ActionableFieldSet)arguments[0];
+            FileList actionablefieldset = (FileList)arguments[0];
             String s2 = (String)arguments[1];
             if(actionablefieldset == null && s2 != null)
             {
@@ -1843,7 +1843,7 @@ public final class BrowserPage2 extends TitleBarPage
         if(((BrowserPage) (browserpage3)).isChecked(browserpage3.lookupElement("nov_clearWhiteListSelection")))
             WhitelistFilter.getInstance().clearEntries();
         if(((BrowserPage) (browserpage3)).isChecked(browserpage3.lookupElement("nov_clearAppCache")))
-            WebAppCache.getInstance().removeKey("All");
+            eo.getInstance().removeKey("All");
         Config.set(120, Integer.toString(Integer.parseInt(browserpage3.lookupElement("nov_AppCacheSize").getValue()) * 1024));
     }
 
@@ -1870,7 +1870,7 @@ public final class BrowserPage2 extends TitleBarPage
         if(currentPage != null)
             if(currentPage instanceof BrowserPage3)
             {
-                currentPage.setTitle(Resources.getString(283));
+                currentPage.setTitle(StringTable.getString(283));
                 BrowserPage3 browserpage3 = (BrowserPage3)currentPage;
                 Element element = browserpage3.lookupElement("progress_bar");
                 if(element != null && element.listener != null && (element.listener instanceof RangeListener))

@@ -16,7 +16,7 @@ public final class BrowserPage3
     private Hashtable elementsByKey;
     private int changeCount;
     private int pendingCount2;
-    public ActionableFieldSet view;
+    public FileList view;
     public boolean deferred;
     private Element deferredElement;
     public boolean readOnly;
@@ -238,7 +238,7 @@ public final class BrowserPage3
         return true;
     }
 
-    public void openFieldEditor(ActionableFieldSet field, int formCode) {
+    public void openFieldEditor(FileList field, int formCode) {
         boolean handledUrl = false;
         String fieldName;
         if (field != null && formCode == 1 && (fieldName = field.getName()) != null && fieldName.equals("site")) {
@@ -270,14 +270,14 @@ public final class BrowserPage3
         return checkable;
     }
 
-    public void onFieldEdit(ActionableFieldSet field) {
+    public void onFieldEdit(FileList field) {
         super.onFieldEdit(field);
         if (field instanceof Element) {
             fireChangeEvent((Element) field);
         }
     }
 
-    public void onCheckboxClick(ActionableFieldSet field) {
+    public void onCheckboxClick(FileList field) {
         super.onCheckboxClick(field);
         if (field instanceof Element) {
             fireChangeEvent((Element) field);
@@ -835,7 +835,7 @@ public final class BrowserPage3
         }
     }
 
-    public ActionableFieldSet getActiveElement() {
+    public FileList getActiveElement() {
         Element activeElement = null;
         if (super.viewport != null) {
             activeElement = super.viewport.getFocusedElement();
@@ -991,7 +991,7 @@ public final class BrowserPage3
         super.scroller.allocate(timeOffset, qualityParam + 1);
     }
 
-    public void onLoaded(ResourceChunk sourceEntry, boolean cacheDelta) throws IOException {
+    public void onLoaded(HttpRequest2 sourceEntry, boolean cacheDelta) throws IOException {
         int payloadSize = sourceEntry.length;
         checkMemoryLimit(payloadSize);
         long timestamp = sourceEntry.id;
@@ -1032,9 +1032,9 @@ public final class BrowserPage3
         ByteCodec.readFully(sourceEntry.inputStream, result, 0, payloadSize);
         if (cacheDelta2) {
             String cacheKey;
-            if ((cacheKey = WebAppCache.getInstance().extractKey(super.baseUrl)) != null) {
-                if (cacheValid && !WebAppCache.getInstance().saveEntry(cacheKey, timestamp, sourceEntry.contentType, result)) {
-                    WebAppCache.getInstance().removeKey(cacheKey);
+            if ((cacheKey = eo.getInstance().extractKey(super.baseUrl)) != null) {
+                if (cacheValid && !eo.getInstance().saveEntry(cacheKey, timestamp, sourceEntry.contentType, result)) {
+                    eo.getInstance().removeKey(cacheKey);
                     cacheValid = false;
                 }
                 super.scroller.store(Long.toString(timestamp), sourceEntry.contentType, result);
@@ -1053,11 +1053,11 @@ public final class BrowserPage3
         } else {
             cachedIds.removeAllElements();
         }
-        WebAppCache.getInstance().listEntries(cachedIds, super.baseUrl, true);
+        eo.getInstance().listEntries(cachedIds, super.baseUrl, true);
     }
 
     public String getStoredPath() {
-        return WebAppCache.getInstance().loadText(super.baseUrl);
+        return eo.getInstance().loadText(super.baseUrl);
     }
 
     public boolean hasCachedId(long cacheId) {
@@ -1072,19 +1072,19 @@ public final class BrowserPage3
     }
 
     public byte[] readCachedBytes(long byteCount) {
-        return WebAppCache.getInstance().loadEntry(byteCount, super.baseUrl, this);
+        return eo.getInstance().loadEntry(byteCount, super.baseUrl, this);
     }
 
     public int getCachedSize(long size) {
-        return WebAppCache.getInstance().getContentType(size, super.baseUrl);
+        return eo.getInstance().getContentType(size, super.baseUrl);
     }
 
     public void setStoredUrl(String baseUrl) {
-        WebAppCache.getInstance().overwriteText(super.baseUrl, baseUrl);
+        eo.getInstance().overwriteText(super.baseUrl, baseUrl);
     }
 
     public void saveUrl(String url) {
-        WebAppCache.getInstance().saveText(super.baseUrl, url);
+        eo.getInstance().saveText(super.baseUrl, url);
     }
 
     public void removeChildren(Element root) {

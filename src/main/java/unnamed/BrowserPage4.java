@@ -109,7 +109,7 @@ public final class BrowserPage4 extends BrowserPage {
         refreshLayout();
     }
 
-    public void loadPage(InputStream inputstream, int i, ParseContext context, Hashtable hashtable)
+    public void loadPage(InputStream inputstream, int i, PageState context, Hashtable hashtable)
             throws Exception {
         try {
             if(super.viewport != null)
@@ -481,7 +481,7 @@ public final class BrowserPage4 extends BrowserPage {
         return false;
     }
 
-    public ActionableFieldSet getFocusInfo() {
+    public FileList getFocusInfo() {
         return controls.createCursor(getMainContent().getCursorIndex(), getMainContent().cursor);
     }
 

@@ -28,7 +28,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The browser's main screen: address bar, status icons and top-level navigation.
  */
-public final class BrowserScreen extends TitleBarPage implements ImageSource, CommandListener
+public final class BrowserScreen extends TitleBarPage implements UiConstants, CommandListener
 {
    /** The last URL manually entered by the user. */
    public String lastTypedUrl = null;
@@ -553,14 +553,14 @@ public final class BrowserScreen extends TitleBarPage implements ImageSource, Co
 
    public final boolean handleKey(int key)
    {
-      return handleCommand(key, (ActionableFieldSet) null);
+      return handleCommand(key, (FileList) null);
    }
 
-   public final boolean handleCommand(int key, ActionableFieldSet f)
+   public final boolean handleCommand(int key, FileList f)
    {
       try
       {
-         ActionableFieldSet field = (f != null) ? f : currentPage.getActiveForm();
+         FileList field = (f != null) ? f : currentPage.getActiveForm();
          if (key == 4 || key == 5 || key == 11 || (key == 3 && field != null && field.getHref() == null))
          {
             int idx = (field == null) ? -1 : field.getIndex();
@@ -697,7 +697,7 @@ public final class BrowserScreen extends TitleBarPage implements ImageSource, Co
          {
             String baseUrl = currentPage.getBaseUrl();
             String historyUrl = baseUrl;
-            if (UrlUtil.isUrl(currentPage.referrerUrl) && !UrlUtil.isUrl(historyUrl))
+            if (HttpUtil.isUrl(currentPage.referrerUrl) && !HttpUtil.isUrl(historyUrl))
             {
                historyUrl = currentPage.referrerUrl;
             }
@@ -1540,7 +1540,7 @@ public final class BrowserScreen extends TitleBarPage implements ImageSource, Co
       return handled;
    }
 
-   public final void handleUrlRequest(ActionableFieldSet f)
+   public final void handleUrlRequest(FileList f)
    {
       int fieldIndex = (f != null) ? f.getIndex() : -1;
       try
@@ -1681,7 +1681,7 @@ public final class BrowserScreen extends TitleBarPage implements ImageSource, Co
       return false;
    }
 
-   public final boolean loadPlainUrl(ActionableFieldSet element) throws IOException
+   public final boolean loadPlainUrl(FileList element) throws IOException
    {
       String linkUrl;
       if ((linkUrl = element.getHref()) != null && !linkUrl.startsWith("tab://"))
@@ -1974,7 +1974,7 @@ public final class BrowserScreen extends TitleBarPage implements ImageSource, Co
          connection = fileConnection;
          if (!fileConnection.exists())
          {
-            String fileNotFound = TextFormatter.format(173, new String[] { manager.getFileName(contentId) });
+            String fileNotFound = StringTable.format(173, new String[] { manager.getFileName(contentId) });
             new BrowserPage2(350, null, 100, fileNotFound).show();
             manager.removeRecord(contentId);
             return false;
@@ -2134,7 +2134,7 @@ public final class BrowserScreen extends TitleBarPage implements ImageSource, Co
                if (referrerPage != null && referrerPage.isWebapp)
                {
                   request.setWebappTypeFromUrl("webapp");
-                  WebAppCache cache = WebAppCache.getInstance();
+                  eo cache = eo.getInstance();
                   String baseWebappUrl;
                   if ((baseWebappUrl = referrerPage.getBaseUrl()) != null)
                   {

@@ -16,8 +16,8 @@ public final class Commands {
     int backType = 4;
     int priority = 0;
     // some devices expect the command types swapped
-    if (Settings.deviceMakerId == 1 && Settings.deviceModelId < 100 || 
-      Settings.deviceMakerId == 3 || (Settings.deviceMakerId == 2 && Settings.deviceModelId % 5 == 1)) {
+    if (BrowserScreen.deviceMakerId == 1 && BrowserScreen.deviceModelId < 100 || 
+      BrowserScreen.deviceMakerId == 3 || (BrowserScreen.deviceMakerId == 2 && BrowserScreen.deviceModelId % 5 == 1)) {
       commandType = 4;
       backType = 2;
       priority = 1;
@@ -25,7 +25,7 @@ public final class Commands {
     startCommand = new Command(StringTable.getString(179), commandType, priority);
     backCommand = new Command(StringTable.getString(21), backType, 6);
     acceptCommand = new Command(StringTable.getString(177), commandType, priority);
-    if (Settings.deviceMakerId == 3) {
+    if (BrowserScreen.deviceMakerId == 3) {
       cancelCommand = new Command(StringTable.getString(89), 4, priority - 1);
     } else {
       cancelCommand = new Command(StringTable.getString(89), 4, priority);

@@ -185,7 +185,7 @@ public final class DataSource {
                 return count;
                 
             case 1: 
-                return ((ActionableFieldSet)data).getFieldCount();
+                return ((FileList)data).getFieldCount();
                 
             case 2: 
                 return 1;
@@ -235,7 +235,7 @@ public final class DataSource {
     }
     
     private String getItemAttribute(int attr) {
-        ActionableFieldSet fields = (ActionableFieldSet)data;
+        FileList fields = (FileList)data;
         switch (attr) {
             case 7198: return Integer.toString(index);
             case 8160: return (fields.isSelected(index)) ? "selectedItem" : "";
@@ -312,7 +312,7 @@ public final class DataSource {
             case 7417: return Integer.toString(id);
             case 7115: return dm.getFileName(id);
             case 6914: return getSizeText(id);
-            case 8415: return Resources.getString(80) + " " + formatSize(dm.getPriority(id));
+            case 8415: return StringTable.getString(80) + " " + formatSize(dm.getPriority(id));
             case 7722: return getMenuCommand(flags, id);
             case 8423:
                 if (flags == 4 && dm.getPriority(id) > 0) {
@@ -343,13 +343,13 @@ public final class DataSource {
             
             case 8415:
                 if (flags == 7) {
-                    return Resources.getString(85);
+                    return StringTable.getString(85);
                 } else if (flags == 21) {
-                    return Resources.getString(86);
+                    return StringTable.getString(86);
                 } else if (flags == 8) {
-                    return Resources.getString(83);
+                    return StringTable.getString(83);
                 }
-                return Resources.getString(79) + " " + formatSize(dm.getPriority(id));
+                return StringTable.getString(79) + " " + formatSize(dm.getPriority(id));
                 
             case 8019:
                 if (flags == 6) {
@@ -498,11 +498,11 @@ public final class DataSource {
         switch (flags) {
             case 2:
             case 3:
-                return Resources.getString(133);
+                return StringTable.getString(133);
             case 4:
-                return Resources.getString(80) + " " + formatSize(dm.getPriority(id));
+                return StringTable.getString(80) + " " + formatSize(dm.getPriority(id));
             case 5:
-                return Resources.getString(79) + " " + formatSize(getDownloadProgress(id));
+                return StringTable.getString(79) + " " + formatSize(getDownloadProgress(id));
             case 6:
                 return formatProperty(dm.getDirectory(id));
             case 7:
@@ -511,7 +511,7 @@ public final class DataSource {
             case 21:
                 return " ";
         }
-        return Resources.getString(85);
+        return StringTable.getString(85);
     }
 
     // ----------------------------
@@ -535,7 +535,7 @@ public final class DataSource {
             }
             return Integer.toString(size) + " bytes";
         }
-        return Resources.getString(280);
+        return StringTable.getString(280);
     }
     
     private static String formatProperty(String propName) {
@@ -561,7 +561,7 @@ public final class DataSource {
             buffer.append(cs, begin, end - begin);
             return buffer.toString();
         } else {
-            return Resources.getString(87);
+            return StringTable.getString(87);
         }
     }
 }

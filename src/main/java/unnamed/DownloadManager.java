@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  * the burden of synchronization is left on the caller.</p>
  *
  */
-public final class DownloadManager implements HttpTaskListener {
+public final class DownloadManager implements Listener {
 	
 	/**
 	 * Connection manager that runs the download requests
@@ -1202,7 +1202,7 @@ public final class DownloadManager implements HttpTaskListener {
 	}
 
 	/**
-	 * HttpTaskListener implementation.
+	 * Listener implementation.
 	 *
 	 * @param state             The request event
 	 * @param request           The request the event is for

@@ -18,7 +18,7 @@ public final class ElementMetrics {
       }
    }
 
-   public static final int measureTag(int tag, int offset, TagSizer source) throws IOException {
+   public static final int measureTag(int tag, int offset, ByteStream source) throws IOException {
       switch(classifyWidth(tag)) {
          case 0:
             switch(tag) {

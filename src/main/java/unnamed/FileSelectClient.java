@@ -3,7 +3,7 @@ package unnamed;
 import com.nokia.mid.s40.codec.DataDecoder;
 import com.nokia.mid.s40.codec.DataEncoder;
 
-public final class FileSelectClient extends LocalMessageClient {
+public final class FileSelectClient extends MessageProtocolClient {
    private BrowserPage page = null;
    private FileList fileList;
 
@@ -51,7 +51,7 @@ public final class FileSelectClient extends LocalMessageClient {
             if (status.equals("OK")) {
                String newImageUrl = StringUtils.toFileUrl(folder);
                String oldImageUrl = this.page.getItemName(this.fileList.getSelectedIndex());
-               Cache pageCache;
+               ImageScaler pageCache;
                if (oldImageUrl != null && oldImageUrl.equals(newImageUrl)) {
                   return;
                }

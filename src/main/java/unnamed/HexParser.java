@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class HexParser implements ImageSource {
+public final class HexParser implements UiConstants {
     
     public static final int parseHex(String value) {
         int res = 0;

@@ -58,7 +58,7 @@ public final class HtmlTokenizer {
     public boolean endOfInput;
     public CharMapper charTable;
     public PageParser tagHandler;
-    public Attributes tagBuffer;
+    public AttributeMap tagBuffer;
     public int tagStack[];
     public int tokenType;
     public boolean inScript;
@@ -69,7 +69,7 @@ public final class HtmlTokenizer {
     public char tokenChars[];
     public int tokenLength;
     public int tokenStart;
-    public ParseContext listener;
+    public PageState listener;
     public int tokenState;
     public int tagStart;
     public int lastChar;
@@ -87,7 +87,7 @@ public final class HtmlTokenizer {
         endOfInput = false;
         charTable = CharMapper.getInstance();
         tagHandler = null;
-        tagBuffer = new Attributes();
+        tagBuffer = new AttributeMap();
         tagStack = new int[512];
         tokenType = -1;
         inScript = false;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class LayoutState implements ImageSource {
+public final class LayoutState implements UiConstants {
   public int baseline = 0;
   
   public int column = 0;
@@ -13,13 +13,13 @@ public final class LayoutState implements ImageSource {
   
   public boolean widthSet = false;
   
-  public ImageObserver prevNode = null;
+  public LayoutWidget prevNode = null;
   
-  public ImageObserver nextNode = null;
+  public LayoutWidget nextNode = null;
   
-  public ImageObserver parentNode = null;
+  public LayoutWidget parentNode = null;
   
-  public ImageObserver firstNode = null;
+  public LayoutWidget firstNode = null;
   
   public boolean laidOut = false;
   
@@ -59,7 +59,7 @@ public final class LayoutState implements ImageSource {
   
   public int backgroundColor = 2055;
   
-  public ImageObserver[][] cells;
+  public LayoutWidget[][] cells;
   
   public int[] rowHeights;
   
@@ -75,7 +75,7 @@ public final class LayoutState implements ImageSource {
     this.metrics = new Metrics();
   }
   
-  public final void measure(ImageObserver paramImageObserver) {
+  public final void measure(LayoutWidget paramImageObserver) {
     this.borderTop = 0;
     this.borderBottom = 0;
     this.borderLeft = 0;

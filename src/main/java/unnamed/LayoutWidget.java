@@ -349,7 +349,7 @@ public class LayoutWidget
         try {
             if (getType() == 10688 && (this.width == 0 || this.height == 0)) {
                 String name = this.props.getString((short) 27, null);
-                PageDocument page = this.props.getPage();
+                BrowserPage3 page = this.props.getPage();
                 Element target = page.findNamed(name);
                 this.posX = (short) target.widget.posX;
                 this.posY = (short) target.widget.posY;
@@ -695,7 +695,7 @@ public class LayoutWidget
                     element.setFlag(1, wasHover);
                 }
             }
-            char[] chars = ((TextBlock2) ((LayoutWidget) this.parent).props).getChars();
+            char[] chars = ((TextSink) ((LayoutWidget) this.parent).props).getChars();
             int start = getIntOrDefault((short) 10243, 0);
             int end = getIntOrDefault((short) 10244, 0);
             int truncated = getIntOrDefault((short) 10249, 0);
@@ -859,7 +859,7 @@ public class LayoutWidget
         }
         if (inputType == 8) {
             applyFontAndColor(g);
-            int labelWidth = g.getFont().stringWidth(Resources.getString(26));
+            int labelWidth = g.getFont().stringWidth(StringTable.getString(26));
             g.setColor(resolveColor(-2));
             g.fillRect(0, 0, this.width - labelWidth - 6, this.height);
             g.setColor(-2);
@@ -1001,14 +1001,14 @@ public class LayoutWidget
             if (text != null) {
                 if (inputType == 8L) {
                     Font font = g.getFont();
-                    paintText(g, text, disabled, x, y, w - font.stringWidth(Resources.getString(26)) - 6, h, centered);
+                    paintText(g, text, disabled, x, y, w - font.stringWidth(StringTable.getString(26)) - 6, h, centered);
                 } else {
                     paintText(g, text, disabled, x, y, w, h, centered);
                 }
             }
             if (inputType == 8L) {
                 Font font = g.getFont();
-                String label = Resources.getString(26);
+                String label = StringTable.getString(26);
                 int labelWidth = font.stringWidth(label);
                 paintText(g, label.toCharArray(), disabled, this.width - labelWidth - 2, y, labelWidth + 4, h, true);
             }
@@ -1058,7 +1058,7 @@ public class LayoutWidget
         }
         TreeNode optionText;
         if (option != null && option.type == 12554 && (optionText = option.firstChild) != null) {
-            text = ((TextBlock2) optionText).getChars();
+            text = ((TextSink) optionText).getChars();
         }
         paintText(g, text, disabled, rightToLeft ? arrowWidth + 3 : x, y, w - arrowWidth - 3, h, true);
     }
@@ -1278,7 +1278,7 @@ public class LayoutWidget
         short bottom;
         int right;
         if (search) {
-            int labelWidth = g.getFont().stringWidth(Resources.getString(26));
+            int labelWidth = g.getFont().stringWidth(StringTable.getString(26));
             bottom = this.height;
             right = this.width - labelWidth - 6;
         } else {
@@ -1334,7 +1334,7 @@ public class LayoutWidget
         }
         if (search) {
             int labelWidth;
-            int boxWidth = (labelWidth = g.getFont().stringWidth(Resources.getString(26))) + 4;
+            int boxWidth = (labelWidth = g.getFont().stringWidth(StringTable.getString(26))) + 4;
             int lastRow = this.height - 1;
             int boxX = this.width - labelWidth - 4;
             g.setColor(borderColor);
@@ -2098,7 +2098,7 @@ public class LayoutWidget
             }
         }
         if (this.props.type == 12887 && this.layout.marginTop == 1455) {
-            this.layout.marginTop = ((Displayable) DisplayHolder.getCurrent()).getHeight() - this.layout.paddingBottom - computeHeight(0);
+            this.layout.marginTop = ((Displayable) ScreenManager.getCurrent()).getHeight() - this.layout.paddingBottom - computeHeight(0);
         } else {
             this.layout.marginTop = this.layout.marginTop == 1455 ? 0 : this.layout.marginTop;
         }
@@ -2724,7 +2724,7 @@ public class LayoutWidget
                                 char[] chars;
                                 int textWidth;
                                 if (((Element) option).type == 12554 && (optionText = option.firstChild) != null
-                                        && (chars = ((TextBlock2) optionText).getChars()) != null && chars.length > 0
+                                        && (chars = ((TextSink) optionText).getChars()) != null && chars.length > 0
                                         && (textWidth = font.charsWidth(chars, 0, chars.length)) > widest) {
                                     widest = textWidth;
                                     if (textWidth >= space) {
@@ -3346,8 +3346,8 @@ public class LayoutWidget
 
     public final void release()
     {
-        if (this.props instanceof PageDocument) {
-            ((PageDocument) this.props).onHide();
+        if (this.props instanceof BrowserPage3) {
+            ((BrowserPage3) this.props).onHide();
         }
         this.props = null;
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen extends TitleBarPage {
-    public BaseScreen listener;
+    public DisplayScreen listener;
 
     // Hidden key sequence: typed on the settings menu it opens dialog 121
     private static final char[] keySequence = "#".concat("5550100199").toCharArray();
@@ -16,7 +16,7 @@ public final class MenuScreen extends TitleBarPage {
 
     private int mode2;
 
-    public MenuScreen(BaseScreen parent, String url, Document oldPage,
+    public MenuScreen(DisplayScreen parent, String url, BrowserPage3 oldPage,
                       int type, String title, String style, boolean fullscreen) {
         super(283, fullscreen);
 
@@ -67,8 +67,8 @@ public final class MenuScreen extends TitleBarPage {
         layoutPage();
     }
 
-    public MenuScreen(BaseScreen parent, String url, int type) {
-        this(parent, url, null, type, null, null, Browser.getInstance().isFullScreen());
+    public MenuScreen(DisplayScreen parent, String url, int type) {
+        this(parent, url, null, type, null, null, BrowserScreen.getInstance().isFullScreen());
     }
 
     public final boolean onPointerPressed(int x, int y) {
@@ -181,9 +181,9 @@ public final class MenuScreen extends TitleBarPage {
         TitleBarPage menu = (TitleBarPage) ScreenManager.getInstance()
                 .getScreen(1);
 
-        MenuCornerPage corner = null;
+        BrowserPage3 corner = null;
         if (menu != null) {
-            corner = (MenuCornerPage) menu.currentPage;
+            corner = (BrowserPage3) menu.currentPage;
         }
 
         if (menu != null && !menu.isMenuSettingsScreen()) {
@@ -195,9 +195,9 @@ public final class MenuScreen extends TitleBarPage {
                     storedValue = storedValue.trim();
                     corner.setElementValue(item, storedValue);
                 }
-                TitleBarPage browser = Browser.getInstance();
+                TitleBarPage browser = BrowserScreen.getInstance();
 
-                ((BaseScreen) browser).closeDialogs();
+                ((DisplayScreen) browser).closeDialogs();
             }
 
             corner.viewport.flush();
@@ -277,7 +277,7 @@ public final class MenuScreen extends TitleBarPage {
             case 9: {
                 if (PageHistory.instance.canGoBack()) {
                     closeMenu();
-                    Browser.getInstance().navigator.execute(512);
+                    BrowserScreen.getInstance().navigator.execute(512);
                 } else {
                     nWeb.getInstance()
                             .exit(true);
@@ -299,15 +299,15 @@ public final class MenuScreen extends TitleBarPage {
         boolean consumed = true;
         switch (key) {
             case 11: { // home command
-                Browser browser = (Browser) Browser.getInstance();
+                BrowserScreen browser = (BrowserScreen) BrowserScreen.getInstance();
                 browser.openStartPage(true);
                 break;
             }
             case 15: {
                 int index;
-                if ((index = ((TitleBarPage) Browser.getInstance()).lastIndex) >= 0) {
+                if ((index = ((TitleBarPage) BrowserScreen.getInstance()).lastIndex) >= 0) {
 
-                    HistoryStore store = Browser.getInstance()
+                    HistoryStore store = BrowserScreen.getInstance()
                             .getFavoritesStore();
                     String title = store.getTitle(index);
                     BrowserPage2 page = new BrowserPage2(216, this, -1, null, new Object[]{
@@ -324,7 +324,7 @@ public final class MenuScreen extends TitleBarPage {
                 break;
             }
            case 73: {
-                BrowserPage2 dlg = new BrowserPage2(201, this, 37, Resources.getString(36));
+                BrowserPage2 dlg = new BrowserPage2(201, this, 37, StringTable.getString(36));
                 dlg.dismiss();
                 break;
             }
@@ -408,7 +408,7 @@ public final class MenuScreen extends TitleBarPage {
             case 35: {
                 closeDialogs();
                 closeMenu();
-                HistoryStore store = Browser.getInstance()
+                HistoryStore store = BrowserScreen.getInstance()
                         .getFavoritesStore();
                 String title = store.getTitle(itemIndex);
                 BrowserPage2 page = new BrowserPage2(216, this, -1, null, new Object[]{
@@ -441,13 +441,13 @@ public final class MenuScreen extends TitleBarPage {
 
     private boolean handleTabCommand(int key, int item) {
         boolean consumed = false;
-        MenuCornerPage corner = null;
-        if (currentPage instanceof MenuCornerPage) {
-            corner = (MenuCornerPage) currentPage;
+        BrowserPage3 corner = null;
+        if (currentPage instanceof BrowserPage3) {
+            corner = (BrowserPage3) currentPage;
         } else {
             corner = null;
         }
-        FormView view = corner.view;
+        FileList view = corner.view;
         if (view != null) {
             switch (key) {
 
@@ -487,7 +487,7 @@ public final class MenuScreen extends TitleBarPage {
     private void updateButtonGroups() {
         if (isMenuBrowserScreen()) {
             setSize(width, 0);
-            Browser browser = Browser.getInstance();
+            BrowserScreen browser = BrowserScreen.getInstance();
             appendScript("mwl.replaceGroupClass('#group1_start','visible','invisible');");
             appendScript("mwl.replaceGroupClass('#group_edit','visible','invisible');");
             appendScript("mwl.replaceGroupClass('#group_delete','visible','invisible');");
@@ -497,7 +497,7 @@ public final class MenuScreen extends TitleBarPage {
             appendScript("mwl.replaceGroupClass('#group4_webpage_forward','visible','invisible');");
 
             appendScript("mwl.setGroupTarget(");
-            if (Browser.isFullScreen()) {
+            if (BrowserScreen.isFullScreen()) {
                 appendScript("'#group_downloads','#downloads_rtl'");
             } else {
                 appendScript("'#group_tools','#downloads'");
@@ -505,7 +505,7 @@ public final class MenuScreen extends TitleBarPage {
             appendScript(",'visible','invisible');");
 
             appendScript("mwl.setGroupTarget(");
-            if (Browser.isFullScreen()) {
+            if (BrowserScreen.isFullScreen()) {
                 appendScript("'#group_tools','#tools_unselected_rtl'");
             } else {
                 appendScript("'#group_tools','#tools_unselected'");
@@ -513,7 +513,7 @@ public final class MenuScreen extends TitleBarPage {
             appendScript(",'visible','invisible');");
 
             appendScript("mwl.setGroupTarget(");
-            if (Browser.isFullScreen()) {
+            if (BrowserScreen.isFullScreen()) {
                 appendScript("'#group_settings','#settings_unselected_rtl'");
             } else {
                 appendScript("'#group_settings','#settings_unselected'");
@@ -524,8 +524,8 @@ public final class MenuScreen extends TitleBarPage {
             appendScript(TitleBarPage.buildShowScript("exit"));
 
             if (browser.isSpecialPage()) {
-                TitleBarPage wapBrowser = (TitleBarPage) Browser.getInstance();
-                MenuCornerPage page = (MenuCornerPage) wapBrowser.currentPage;
+                TitleBarPage wapBrowser = (TitleBarPage) BrowserScreen.getInstance();
+                BrowserPage3 page = (BrowserPage3) wapBrowser.currentPage;
                 Element element;
                 Element tab;
                 element = page.lookupElement("tabFeatured");
@@ -585,9 +585,9 @@ public final class MenuScreen extends TitleBarPage {
 
                 appendScript("mwl.setGroupTarget(");
                 appendScript("'#group3_webpage','#add_to_favorites_");
-                final TitleBarPage wapBrowser = (TitleBarPage) Browser.getInstance();
+                final TitleBarPage wapBrowser = (TitleBarPage) BrowserScreen.getInstance();
                 int mode = wapBrowser.currentPage.documentMode;
-                boolean addable = mode == 2 || (mode == 1 && !((MenuCornerPage) wapBrowser.currentPage)
+                boolean addable = mode == 2 || (mode == 1 && !((BrowserPage3) wapBrowser.currentPage)
                         .hasFocus);
                 if (addable) {
                     appendScript("unselected'");
@@ -607,7 +607,7 @@ public final class MenuScreen extends TitleBarPage {
             }
         } else {
             if (isHidden2()) {
-                if (Browser.getInstance().navigator.webappIndex >= 0) {
+                if (BrowserScreen.getInstance().navigator.webappIndex >= 0) {
                     // show wepbapp's location privacy option only when it is opened from within a webapp
                     appendScript("mwl.switchClass('#webapp_location_setting_item', 'invisible', 'visible');");
                     appendScript("mwl.scrollTo('#webapp_location_setting_item');");
@@ -658,7 +658,7 @@ public final class MenuScreen extends TitleBarPage {
             originX = 0;
             originY = 0;
 
-            int baseHeight = 12 + Browser.getDefaultFont().getHeight();
+            int baseHeight = 12 + BrowserScreen.getDefaultFont().getHeight();
 
             width = getViewportDimension() - 20;
 
@@ -713,7 +713,7 @@ public final class MenuScreen extends TitleBarPage {
         }
     }
 
-    public final void onChildEvent(Layer child, int contentWidth, int contentHeight) {
+    public final void onChildEvent(Component child, int contentWidth, int contentHeight) {
         if (child == contentLayer) {
             layoutContent(contentWidth, contentHeight);
         }
@@ -734,7 +734,7 @@ public final class MenuScreen extends TitleBarPage {
                 MenuScreen currentscreen;
                 currentscreen = (MenuScreen) ScreenManager.getInstance()
                         .getCurrentScreen();
-                FormView myElement = currentscreen.currentPage.getActiveForm();
+                FileList myElement = currentscreen.currentPage.getActiveForm();
                 if (currentscreen.currentPage.baseUrl.equals("file://menusettings.html")) {
                     String id = myElement.getId();
                     headers.put("focusedElement", "#" + id);
@@ -751,7 +751,7 @@ public final class MenuScreen extends TitleBarPage {
                 break;
             }
             case 411: {// webapp settings
-                TitleBarPage browser = (TitleBarPage) Browser.getInstance();
+                TitleBarPage browser = (TitleBarPage) BrowserScreen.getInstance();
                 headers.put("webappTitle", browser.titleText);
                 break;
             }

@@ -1425,7 +1425,7 @@ public final class MwlCommandQueue
             buf = null;
             try
             {
-                buf = UrlCodec.decodePercentBytes(html);
+                buf = ParsedUrl.decodePercentBytes(html);
             }
             catch (Exception e)
             {
@@ -1453,12 +1453,12 @@ public final class MwlCommandQueue
                                  String protectedRows)
     {
         Element element;
-        Attributes attributes;
+        AttributeMap attributes;
         Element element2;
 
         if ((element = host.lookupElement(targetId)) != null)
         {
-            (attributes = new Attributes()).set(3394,columnCount);
+            (attributes = new AttributeMap()).set(3394,columnCount);
             attributes.set(11420,rowCount);
             attributes.set(13602,allowEdit);
             attributes.set(10728,frozenTop);
@@ -1700,7 +1700,7 @@ public final class MwlCommandQueue
 
     public final BrowserPage3 getHostPage()
     {
-        Viewport viewport;
+        ScrollPane viewport;
         BrowserPage page;
         if (((page = (viewport = ((BrowserPage)host).viewport).host.findPage(viewport)) != null)
             && (page instanceof BrowserPage3))
@@ -1713,7 +1713,7 @@ public final class MwlCommandQueue
 
     private void runHostCommand(String command)
     {
-        PageHolder content;
+        ScrollPane content;
         BrowserPage page;
 
         if (((content = ((BrowserPage)host).viewport.host.content) != null)

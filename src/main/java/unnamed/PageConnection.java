@@ -9,7 +9,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class PageConnection extends HttpTask implements ImageSource {
+public final class PageConnection extends HttpTask implements UiConstants {
 
     /**
      * Cookie jar, keyed by cookie name.
@@ -118,7 +118,7 @@ public final class PageConnection extends HttpTask implements ImageSource {
         return httpScheme != null && httpScheme.indexOf("direct") != -1;
     }
 
-    public static final PageConnection openConnection(String serialized, Page page) {
+    public static final PageConnection openConnection(String serialized, HttpRequest2 page) {
         String connectionKey = serialized;
         if (isDirect()) {
             page.mode = 1;
@@ -154,26 +154,26 @@ public final class PageConnection extends HttpTask implements ImageSource {
     public static final int openById(int id) {
         DownloadManager manager = DownloadManager.getInstance();
         String url = manager.getUrl(id);
-        Page page = new Page(manager, 1, 0, url, null, null, 524288, 0, 0, 0, 0);
+        HttpRequest2 page = new HttpRequest2(manager, 1, 0, url, null, null, 524288, 0, 0, 0, 0);
         PageConnection connection = new PageConnection(page);
         return manager.attachRequest(id, connection);
     }
 
     public static final int openByUrl(String url) {
         DownloadManager manager = DownloadManager.getInstance();
-        Page page = new Page(manager, 1, 0, url, null, null, 131072,
+        HttpRequest2 page = new HttpRequest2(manager, 1, 0, url, null, null, 131072,
                 0, 0, 0, 0);
         PageConnection connection = new PageConnection(page);
         return manager.startDownload(url, connection);
     }
 
-    public static final int queryStatus(String rootUrl, Settings settings) {
+    public static final int queryStatus(String rootUrl, BrowserScreen settings) {
         DownloadManager manager = DownloadManager.getInstance();
         return manager.startBrowserDownload(rootUrl);
     }
 
-    public final Page readResponse(Page page, InputStream inputStream) throws Throwable {
-        Page responsePage = null;
+    public final HttpRequest2 readResponse(HttpRequest2 page, InputStream inputStream) throws Throwable {
+        HttpRequest2 responsePage = null;
         Hashtable headers = new Hashtable();
         HttpUtil.readHeaders(inputStream, headers);
         if (headers.size() != 0) {
@@ -258,7 +258,7 @@ public final class PageConnection extends HttpTask implements ImageSource {
         return responded;
     }
 
-    private PageConnection(Page page) {
+    private PageConnection(HttpRequest2 page) {
         super(page);
         int kind = page.kind;
 
@@ -275,7 +275,7 @@ public final class PageConnection extends HttpTask implements ImageSource {
                 && !platformInfo.getFlag(0);
     }
 
-    private byte[] encodeRequestFlags(Page page) {
+    private byte[] encodeRequestFlags(HttpRequest2 page) {
         byte[] val = new byte[5];
 
         int maxAge = -1;
@@ -401,7 +401,7 @@ public final class PageConnection extends HttpTask implements ImageSource {
         }
     }
 
-    public final String buildUserAgent(Page page) {
+    public final String buildUserAgent(HttpRequest2 page) {
         String suffix = page.optimized ? "(J2ME-OPT)" : "(J2ME)";
 
         int agentType = deviceProfile.getIntValue(109);
@@ -422,7 +422,7 @@ public final class PageConnection extends HttpTask implements ImageSource {
     }
 
     public final int getAvailableBytes() {
-        Page page = (Page) request;
+        HttpRequest2 page = (HttpRequest2) request;
         if (page != null && (!page.fromCache || (page.fromCache && !cachedResponse))
                 && bodyBuffer != null && !bodyBuffer.closed) {
             return bodyBuffer.bytesRead;
@@ -435,7 +435,7 @@ public final class PageConnection extends HttpTask implements ImageSource {
         return (short) ("2".equals(deviceProfile.getValue(25)) ? 31 : 15);
     }
 
-    public final int buildCapabilityFlags(Page page) {
+    public final int buildCapabilityFlags(HttpRequest2 page) {
         int flags = 0;
 
         if (!page.hasFlag(8192) || page.hasFlag(16)) {
@@ -538,7 +538,7 @@ public final class PageConnection extends HttpTask implements ImageSource {
             return;
         }
 
-        Page page = (Page) request;
+        HttpRequest2 page = (HttpRequest2) request;
         ParsedUrl url = page.url;
 
         String deviceId = deviceProfile.getValue(12);
@@ -705,7 +705,7 @@ public final class PageConnection extends HttpTask implements ImageSource {
         writeBody(page, header);
     }
 
-    private void writeBody(Page page, RecordWriter header) throws IOException {
+    private void writeBody(HttpRequest2 page, RecordWriter header) throws IOException {
         byte bodyMethod = 0;
         byte[] body = null;
         int bodyLength = 0;
@@ -821,7 +821,7 @@ public final class PageConnection extends HttpTask implements ImageSource {
     }
 
     public final void onComplete(HttpRequest r) throws Throwable {
-        Page page = (Page) r;
+        HttpRequest2 page = (HttpRequest2) r;
         int code = super.getResponseCode();
         String deviceId = getHeader("Velvavio-Device-Id");
 
@@ -1357,7 +1357,7 @@ public final class PageConnection extends HttpTask implements ImageSource {
     }
 
     public final boolean shouldRetry() {
-        Page page = (Page) request;
+        HttpRequest2 page = (HttpRequest2) request;
         return page.chunked;
     }
 

@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.midlet.MIDlet;
 
 public final class PageHistory
-    implements ImageSource
+    implements UiConstants
 {
 
     private PageHistory()
@@ -793,7 +793,7 @@ public final class PageHistory
         return false;
     }
 
-    public final void attachListener(int windowId, ActionableFieldSet actionableSet)
+    public final void attachListener(int windowId, FileList actionableSet)
     {
         Enumeration enumeration = entries.elements();
         BrowserPage page;

@@ -10,7 +10,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.pki.CertificateException;
 
-public final class PageLoader implements Listener, ImageSource {
+public final class PageLoader implements Listener, UiConstants {
 
    private BrowserPage currentPage;
    private WrapperView context;
@@ -404,7 +404,7 @@ public final class PageLoader implements Listener, ImageSource {
 
                ByteCodec.readFully(stream, infoBytes, 0, infoBytes.length);
                if(infoBytes.length != 0) {
-                  ProtocolStore.getInstance().loadConfig(infoBytes);
+                  WhitelistFilter.getInstance().loadConfig(infoBytes);
                }
             }
 
@@ -507,7 +507,7 @@ public final class PageLoader implements Listener, ImageSource {
 
       if(!request1.replaceable || request1.replaceable && !request1.hasFlag(16)) {
          BrowserPage activePage;
-         BrowserFrame frame;
+         MwlCommandQueue frame;
          if(forceRerender && (activePage = this.getActivePage()) != null && activePage.documentMode == 1 && (frame = activePage.createBrowserFrame()) != null) {
             if(newPage.windowId == activePage.windowId && newPage.documentMode == 1) {
                newPage.copyFrom(activePage);
@@ -1002,7 +1002,7 @@ public final class PageLoader implements Listener, ImageSource {
       }
    }
 
-   public final void openLink(ActionableFieldSet fieldSet) {
+   public final void openLink(FileList fieldSet) {
       String href = fieldSet.getHref();
       long sizeHint = fieldSet.getSizeHint();
       if(href != null) {
@@ -1024,7 +1024,7 @@ public final class PageLoader implements Listener, ImageSource {
       this.startLoad(request);
    }
 
-   public final void submitForm(ActionableFieldSet fieldSet, int flags, int actionType, String targetUrl) throws IOException {
+   public final void submitForm(FileList fieldSet, int flags, int actionType, String targetUrl) throws IOException {
       this.stopLoading(true);
       int requestFlags = 0;
       String formAction = this.getCurrentUrl();
@@ -1066,7 +1066,7 @@ public final class PageLoader implements Listener, ImageSource {
                this.loaderThread.cancel();
             }
 
-            dlg.content.setText(Resources.getString(217));
+            dlg.content.setText(StringTable.getString(217));
             dlg.setFileName(this.currentPage.getCachedUrl());
             dlg.show();
             // start the request only once the page cache has finished converting

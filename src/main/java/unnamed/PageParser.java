@@ -4,14 +4,14 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-public final class PageParser implements ImageSource {
-   private Document document;
+public final class PageParser implements UiConstants {
+   private BrowserPage3 document;
    public Element current;
    private int lastTag = -1;
    public static String direction = null;
-   public final HtmlParser parser = new HtmlParser();
+   public final HtmlTokenizer parser = new HtmlTokenizer();
 
-   public final void parseStream(InputStream input, int chars, ParseContext context, Hashtable initialLinks) throws Exception {
+   public final void parseStream(InputStream input, int chars, PageState context, Hashtable initialLinks) throws Exception {
       this.parser.parse(input, chars, this, context, initialLinks);
    }
 
@@ -20,16 +20,16 @@ public final class PageParser implements ImageSource {
          this.document.onHide();
       }
 
-      this.document = (Document)owner;
+      this.document = (BrowserPage3)owner;
       this.lastTag = -1;
       this.current = this.document;
    }
 
-   public final void endDocument(ParseContext context) {
+   public final void endDocument(PageState context) {
       this.document.onDetach();
    }
 
-   public final void handleEndTag(ParseContext context, int tag) throws Exception {
+   public final void handleEndTag(PageState context, int tag) throws Exception {
       switch(tag) {
       case 3137:
       case 9914:
@@ -77,7 +77,7 @@ public final class PageParser implements ImageSource {
       }
    }
 
-   public final void handleStartTag(ParseContext context, int tag, AttributeMap attributes, boolean explicitSelfClosing) throws Exception {
+   public final void handleStartTag(PageState context, int tag, AttributeMap attributes, boolean explicitSelfClosing) throws Exception {
       this.lastTag = tag;
       switch(tag) {
       case 3137:
@@ -109,7 +109,7 @@ public final class PageParser implements ImageSource {
       case 10981:
          direction = attributes.getString(3617);
          this.document.pageKey = direction;
-         if (attributes.matches(11437, "RTL", false) || Settings.getInstance().isFullScreen()) {
+         if (attributes.matches(11437, "RTL", false) || BrowserScreen.getInstance().isFullScreen()) {
             this.document.readOnly = true;
          }
          break;
@@ -118,8 +118,8 @@ public final class PageParser implements ImageSource {
          this.addElement(new Element((byte)2, tag, this.document, attributes));
          break;
       case 11206:
-         if (this.current != null && ((Node)this.current).lastChild != null) {
-            ((Element)((Node)this.current).lastChild).setFlag(16, true);
+         if (this.current != null && ((TreeNode)this.current).lastChild != null) {
+            ((Element)((TreeNode)this.current).lastChild).setFlag(16, true);
          }
          break;
       case 12177:
@@ -128,7 +128,7 @@ public final class PageParser implements ImageSource {
             ((BrowserPage)this.document).dirty = true;
          }
 
-         if (Settings.getInstance().isFullScreen()) {
+         if (BrowserScreen.getInstance().isFullScreen()) {
             this.document.readOnly = true;
          }
       }
@@ -162,19 +162,19 @@ public final class PageParser implements ImageSource {
       return null;
    }
 
-   public static final Element parseFragment(String base64value, Document owner) {
+   public static final Element parseFragment(String base64value, BrowserPage3 owner) {
       if (base64value != null && base64value.length() != 0) {
          ByteArrayInputStream bi = null;
          PageParser parser = null;
-         ParseContext context = null;
-         Document page = null;
+         PageState context = null;
+         BrowserPage3 page = null;
          Element expressionElement = null;
 
          try {
             bi = new ByteArrayInputStream(Base64Util.decode(base64value));
             parser = new PageParser();
-            context = new ParseContext();
-            ((BrowserPage)(page = new Document())).loadState(context);
+            context = new PageState();
+            ((BrowserPage)(page = new BrowserPage3())).loadState(context);
             if (owner != null) {
                page.attributes = owner.getAttributes();
                page.properties = owner.getProperties();
@@ -185,7 +185,7 @@ public final class PageParser implements ImageSource {
             parser.current = page;
             parser.parseStream(bi, bi.available(), context, (Hashtable)null);
             bi.close();
-            (expressionElement = (Element)((Node)page).firstChild).finish();
+            (expressionElement = (Element)((TreeNode)page).firstChild).finish();
             expressionElement.layout.finish();
             ((Element)page).layout.release();
          } catch (Exception e) {
@@ -227,10 +227,10 @@ public final class PageParser implements ImageSource {
          ((BrowserPage)this.document).storeElement(this.current);
       }
 
-      if (((Node)this.current).parent == null) {
+      if (((TreeNode)this.current).parent == null) {
          this.current = null;
       } else {
-         this.current = (Element)((Node)this.current).parent;
+         this.current = (Element)((TreeNode)this.current).parent;
       }
 
    }
@@ -239,7 +239,7 @@ public final class PageParser implements ImageSource {
       return this.document.getAttributes();
    }
 
-   public static final void sendVarUpdate(Document doc, Element source, String set, String name) {
+   public static final void sendVarUpdate(BrowserPage3 doc, Element source, String set, String name) {
       if (source != null) {
          AttributeMap elementAttributes = new AttributeMap();
          if (set != null) {
@@ -254,7 +254,7 @@ public final class PageParser implements ImageSource {
       }
    }
 
-   private static void addOptionItem(Document doc, Element list, Hashtable stateAttributes, String image, int eventNumber, int eventItem, String text) {
+   private static void addOptionItem(BrowserPage3 doc, Element list, Hashtable stateAttributes, String image, int eventNumber, int eventItem, String text) {
       doc.putStateMap("BTN_ON", stateAttributes);
       stateAttributes.clear();
       stateAttributes.put("selectable", image);
@@ -264,7 +264,7 @@ public final class PageParser implements ImageSource {
       sendVarUpdate(doc, list, (String)null, "BTN_ON");
    }
 
-   private static void addOffItem(Document doc, Element list, Hashtable stateAttributes, String text) {
+   private static void addOffItem(BrowserPage3 doc, Element list, Hashtable stateAttributes, String text) {
       doc.putStateMap("BTN_OFF", stateAttributes);
       stateAttributes.clear();
       stateAttributes.put("txt", text);
@@ -302,13 +302,13 @@ public final class PageParser implements ImageSource {
       return new boolean[]{page > 0, listLength > lastIndex};
    }
 
-   public static final Dialog createTemplateList(Screen screen, FileList assocView, int selectedItem) {
+   public static final MenuScreen createTemplateList(DisplayScreen screen, FileList assocView, int selectedItem) {
       int listLength = assocView.getCount();
       int currentPage = findFirstPage(assocView, selectedItem, listLength);
       boolean[] pageBounds = pageBounds(currentPage, listLength);
       boolean isMulti = assocView.isMultiSelect();
-      Dialog dialog = null;
-      Document document = null;
+      MenuScreen dialog = null;
+      BrowserPage3 document = null;
       Element listElement = null;
       String url = null;
       Hashtable options = new Hashtable();
@@ -317,18 +317,18 @@ public final class PageParser implements ImageSource {
       }
 
       boolean isReadOnly = assocView.isReadOnly();
-      dialog = new Dialog(screen, "file://templateList.html", (Element)null, 2, (String)null, url, isReadOnly);
-      ((Screen)dialog).softKeyType = 260;
-      document = (Document)dialog.page;
+      dialog = new MenuScreen(screen, "file://templateList.html", (Element)null, 2, (String)null, url, isReadOnly);
+      ((DisplayScreen)dialog).softKeyType = 260;
+      document = (BrowserPage3)dialog.page;
       document.view = assocView;
-      ((BrowserPage)document).setTitle(Strings.get(221));
+      ((BrowserPage)document).setTitle(StringTable.get(221));
       listElement = document.lookupElement("list");
       if (isReadOnly) {
          document.readOnly = true;
       }
 
-      String backText = pageBounds[0] ? Strings.get(197) : "";
-      String nextText = pageBounds[1] ? Strings.get(169) : "";
+      String backText = pageBounds[0] ? StringTable.get(197) : "";
+      String nextText = pageBounds[1] ? StringTable.get(169) : "";
       if (pageBounds[0]) {
          addOptionItem(document, listElement, options, "", 45, currentPage - 1, backText);
       }
@@ -338,14 +338,14 @@ public final class PageParser implements ImageSource {
       }
 
       if (isMulti) {
-         addOptionItem(document, listElement, options, "", 46, 1, Strings.get(222));
+         addOptionItem(document, listElement, options, "", 46, 1, StringTable.get(222));
       }
 
       if (isMulti) {
-         addOptionItem(document, listElement, options, "", 46, 0, Strings.get(66));
+         addOptionItem(document, listElement, options, "", 46, 0, StringTable.get(66));
       }
 
-      LayoutRenderer renderer = document.getRenderer();
+      MwlCommandQueue renderer = document.getRenderer();
       String elementLink = new StringBuffer().append("document.actionablefield?pg=").append(currentPage).append("&sz=").append(100).toString();
       renderer.addField("list", "options", elementLink, (String)null, isMulti ? "DD_MULT" : "DD_SNGL", (String)null, (String)null, "1");
       if (pageBounds[0]) {
@@ -363,28 +363,28 @@ public final class PageParser implements ImageSource {
       return dialog;
    }
 
-   public static final Dialog createPageSelector(Screen screen, int selectedItem) {
-      FaviconSet shortcuts = Settings.getInstance().getFavoritesStore();
-      Dialog dialog = null;
-      Document document = null;
+   public static final MenuScreen createPageSelector(DisplayScreen screen, int selectedItem) {
+      HistoryStore shortcuts = BrowserScreen.getInstance().getFavoritesStore();
+      MenuScreen dialog = null;
+      BrowserPage3 document = null;
       Element listElement = null;
       Hashtable options = new Hashtable();
-      Settings.getInstance();
-      dialog = new Dialog(screen, "file://templateList.html", (Element)null, 2, (String)null, (String)null, Settings.isFullScreen());
-      ((Screen)dialog).softKeyType = 190;
-      document = (Document)dialog.page;
+      BrowserScreen.getInstance();
+      dialog = new MenuScreen(screen, "file://templateList.html", (Element)null, 2, (String)null, (String)null, BrowserScreen.isFullScreen());
+      ((DisplayScreen)dialog).softKeyType = 190;
+      document = (BrowserPage3)dialog.page;
       ((BrowserPage)document).setTitle(shortcuts.getTitle(selectedItem));
       listElement = document.lookupElement("list");
       if (shortcuts.isPage(selectedItem)) {
-         addOptionItem(document, listElement, options, "", 35, selectedItem, Strings.get(89));
+         addOptionItem(document, listElement, options, "", 35, selectedItem, StringTable.get(89));
       } else {
-         addOffItem(document, listElement, options, Strings.get(89));
+         addOffItem(document, listElement, options, StringTable.get(89));
       }
 
       if (shortcuts.isValidIndex(selectedItem)) {
-         addOptionItem(document, listElement, options, "", 34, selectedItem, Strings.get(60));
+         addOptionItem(document, listElement, options, "", 34, selectedItem, StringTable.get(60));
       } else {
-         addOffItem(document, listElement, options, Strings.get(60));
+         addOffItem(document, listElement, options, StringTable.get(60));
       }
 
       document.clearStates();

@@ -91,7 +91,7 @@ public final class PageState {
 		if (i.partial) {
 			cacheable = false;
 		} else {
-			NetMgrThread r = BrowserScreen.getInstance().navigator;
+			PageLoader r = BrowserScreen.getInstance().navigator;
 			cacheable = s == 200 && !r.restricted;
 		}
 		visible = true;

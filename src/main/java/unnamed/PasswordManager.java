@@ -78,7 +78,7 @@ public final class PasswordManager implements UiConstants {
     }
 
     public final boolean saveCredentials(String siteUrl, String name,  
-                                         String value, String hint, ActionableFieldSet actionable) {
+                                         String value, String hint, FileList actionable) {
         this.account = siteUrl;	
         // substitute a placeholder name for nameless fields
         if (name == null)
@@ -116,7 +116,7 @@ public final class PasswordManager implements UiConstants {
 	return true;
     }
 
-    private void notifyFailure(ActionableFieldSet actionable) {
+    private void notifyFailure(FileList actionable) {
 	BrowserPage2 command;
 	
 	// alert user on failure
@@ -125,15 +125,15 @@ public final class PasswordManager implements UiConstants {
 		    null, null, new Object[] { actionable })).execute();
     }
     
-    public final void requestLoad(ActionableFieldSet actionable) {
+    public final void requestLoad(FileList actionable) {
 	BrowserScreen.getInstance().handleUrlRequest(actionable);
     }
     
-    public final void requestSave(ActionableFieldSet actionable) {
+    public final void requestSave(FileList actionable) {
 	saveAndNotify(actionable);
     }
     
-    public final void saveAndNotify(ActionableFieldSet actionable) {
+    public final void saveAndNotify(FileList actionable) {
 	 
 	passwordStore.upsert(account, attrName, attrValue, attrHint);
 	
@@ -147,7 +147,7 @@ public final class PasswordManager implements UiConstants {
 	.currentPage.clearPendingField();
     }
     
-    public final void markNeverSave(ActionableFieldSet actionable) {
+    public final void markNeverSave(FileList actionable) {
 	passwordStore.upsert(account, "VelvavioNeverSave", null, null);
 	
 	requestLoad(actionable);

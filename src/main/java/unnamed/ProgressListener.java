@@ -1,5 +1,6 @@
 package unnamed;
 
 public abstract interface ProgressListener
-  extends RangeListener
-{}
+{
+  public abstract void onProgress(float percent, boolean isError);
+}

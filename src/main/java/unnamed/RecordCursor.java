@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class RecordCursor implements ActionableFieldSet {    
+public final class RecordCursor implements FileList {    
     private int recordIndex;
     
     public int extra;
@@ -89,7 +89,7 @@ public final class RecordCursor implements ActionableFieldSet {
         return owner.readShortAttr(recordIndex, 21);
     }
     
-    public final ActionableFieldSet getChild(int child) {
+    public final FileList getChild(int child) {
         child += 1;
         
         return siblingAt(recordIndex + child);        
@@ -254,7 +254,7 @@ public final class RecordCursor implements ActionableFieldSet {
         return false;
     }
     
-    public final ActionableFieldSet getParent(Object span) {
+    public final FileList getParent(Object span) {
         if (span instanceof Integer)
             return siblingAt(((Integer) span).intValue());
         
@@ -374,7 +374,7 @@ public final class RecordCursor implements ActionableFieldSet {
     /**
      * Tells whether this record holds the owner's focus.
      */
-    public final boolean isSameAs(ActionableFieldSet other) {
+    public final boolean isSameAs(FileList other) {
         if (RecordIndex.getFocusIndex(owner) == recordIndex)
             return true;
                 

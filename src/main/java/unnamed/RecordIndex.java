@@ -379,7 +379,7 @@ public final class RecordIndex {
         return null;
     }
     
-    public final ActionableFieldSet createCursor(int focusAreasIndex,
+    public final FileList createCursor(int focusAreasIndex,
                                                  int childCount) {
         return new RecordCursor(this, focusAreasIndex, childCount);
     }

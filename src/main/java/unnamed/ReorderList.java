@@ -51,7 +51,7 @@ public final class ReorderList {
 					curPosX += wld.width;
 					if (wld.isControl()) {
 						curPosX += wld.getLayout().height;
-					} else if (reorderNeeded && (wld.parent != null) && ((LayoutWidget) wld.parent).isScrollable() && ((TextBlock2) ((LayoutWidget) wld.parent).props).hasBrackets()) {
+					} else if (reorderNeeded && (wld.parent != null) && ((LayoutWidget) wld.parent).isScrollable() && ((TextSink) ((LayoutWidget) wld.parent).props).hasBrackets()) {
 						wld.setFlag(8, true);
 					}
 				}

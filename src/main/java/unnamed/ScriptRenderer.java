@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ScriptRenderer implements ImageSource {
+public final class ScriptRenderer implements UiConstants {
   public ScriptRenderer(int capacity, BrowserPage4 model) {
     this.offsets = new int[capacity];
     this.model = model;
@@ -506,7 +506,7 @@ public final class ScriptRenderer implements ImageSource {
                     alignment = stream.data[this.offsets[op] + 13];
                   }
 
-                  ImagePainter.drawImages(graphics, this.tmpRect, images, x, y, w, h, alignment);
+                  ImageUtils.drawImages(graphics, this.tmpRect, images, x, y, w, h, alignment);
                   graphics.setClip(clip.x, clip.y, clip.width, clip.height);
                 }
               }

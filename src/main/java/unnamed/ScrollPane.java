@@ -651,7 +651,7 @@ public final class ScrollPane extends PageView {
 	         this.offsetX = x;
 	      }
 
-	      if(this.cursorY + navHeight > this.offsetY + this.viewHeight - ScreenMetrics.bottomInset || this.cursorY < this.offsetY) {
+	      if(this.cursorY + navHeight > this.offsetY + this.viewHeight - UiConstants.bottomInset || this.cursorY < this.offsetY) {
 	         this.offsetY = y;
 	      }
 
@@ -890,7 +890,7 @@ public final class ScrollPane extends PageView {
 	      return this.navigator.isModal();
 	   }
 
-	   public final void setFocusTarget(ActionableFieldSet panel) {
+	   public final void setFocusTarget(FileList panel) {
 	      this.navigator.onEvent(panel, panel.getX(0), panel.getY(0));
 	   }
 

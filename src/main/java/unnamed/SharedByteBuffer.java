@@ -133,7 +133,7 @@ public final class SharedByteBuffer
     return this;
   }
   
-  public final boolean putPoolString(int key, int index, Attributes pool)
+  public final boolean putPoolString(int key, int index, AttributeMap pool)
   {
     byte[] buffer = null;
     String str = pool.getStringAt(index);

@@ -82,7 +82,7 @@ public final class StringTable {
 			result = (String) StringTable.cache.get(new Integer(id));
 		}
 		else {
-			result = Strings.loadString(id);
+			result = StringTable.loadString(id);
 			if (result != null)
 			{
 				StringTable.cache.put(new Integer(id), result);
@@ -109,7 +109,7 @@ public final class StringTable {
 			result = getString(id);
 		}
 		else {
-			result = Strings.loadFormattedString(id, substs);
+			result = StringTable.loadFormattedString(id, substs);
 		}
 		return result;
 	}
@@ -120,7 +120,7 @@ public final class StringTable {
 	public static final synchronized void clearCache()
 	{
 		StringTable.cache.clear();
-		Strings.reset();
+		StringTable.reset();
 	}
 
 	/**

@@ -140,7 +140,7 @@ public final class TextBlock extends LayoutWidget {
             int spaceWidth = g.getFont().charWidth(' ');
             TreeNode firstTextNode = (Element) this.props.firstChild;
             if (firstTextNode != null && firstTextNode.value == 3) {
-                textBuf = ((TextBlock2) firstTextNode).getChars();
+                textBuf = ((TextSink) firstTextNode).getChars();
             }
 
             boolean hasLeadingSpace = (textBuf != null) && (textBuf[0] == ' ');
@@ -268,7 +268,7 @@ public final class TextBlock extends LayoutWidget {
                 this.layout.index = parentLayout.index;
                 this.firstChild = null;
                 this.lastChild = null;
-                this.wrapText(wrapFlag, ((TextBlock2) this.props).getChars(), layoutWidth, yOffset, containerWidth,
+                this.wrapText(wrapFlag, ((TextSink) this.props).getChars(), layoutWidth, yOffset, containerWidth,
                         totalWidth, parentWidth, cursorX, baseline, font, parentLayout, rootVertical, null);
                 this.setLineHeight(maxLineHeight);
             } else {
@@ -774,7 +774,7 @@ public final class TextBlock extends LayoutWidget {
             return super.getWidthFor(width);
         } else {
             TextFont textFont = this.fontFor(this.props);
-            char[] characters = ((TextBlock2) this.props).getChars();
+            char[] characters = ((TextSink) this.props).getChars();
             int currentX = 0;
             int lineStartX = 0;
 
@@ -804,7 +804,7 @@ public final class TextBlock extends LayoutWidget {
             return super.getHeightFor(width);
         } else {
             TextFont textFont = this.getFont();
-            char[] characters = ((TextBlock2) this.props).getChars();
+            char[] characters = ((TextSink) this.props).getChars();
             return this.measureText(textFont, characters, 0, characters.length);
         }
     }

@@ -19,7 +19,7 @@ public final class TextSink extends Element {
     return new TextSink(this);
   }
   
-  public final void wrap(Document paramDocument, DataSource paramDataSource) {
+  public final void wrap(BrowserPage3 paramDocument, DataSource paramDataSource) {
     if (paramDataSource == null)
       return; 
     if (buffer == null)
@@ -31,7 +31,7 @@ public final class TextSink extends Element {
     } 
   }
   
-  public final ImageObserver createView() {
+  public final LayoutWidget createView() {
     this.layout = new TextBlock(this);
     return this.layout;
   }

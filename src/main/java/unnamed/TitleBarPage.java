@@ -15,16 +15,16 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class TitleBarPage extends Screen implements ImageSource, ProgressListener {
+public class TitleBarPage extends DisplayScreen implements UiConstants, ProgressListener {
 
-    public static Image padlockSecureImage = Settings.loadImage("padlockSecure.png");
-    public static Image padlockInsecureImage = Settings.loadImage("padlockNotSecure.png");
+    public static Image padlockSecureImage = BrowserScreen.loadImage("padlockSecure.png");
+    public static Image padlockInsecureImage = BrowserScreen.loadImage("padlockNotSecure.png");
 
     public BrowserPage currentPage;
     public short horizontalPadding = 0;
     public short verticalPadding = 0;
     public String titleText = "";
-    public static Document titleBarScreen = null;
+    public static BrowserPage3 titleBarScreen = null;
     public static byte titleBarState;
     public Component contentLayer;
     private Component pendingLayer;
@@ -88,7 +88,7 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
 
     public final void flushScript() {
         if (pendingScript != null) {
-            ((Document) this.currentPage).executeScript(pendingScript.toString(), null, 0);
+            ((BrowserPage3) this.currentPage).executeScript(pendingScript.toString(), null, 0);
             pendingScript = null;
         }
     }
@@ -117,7 +117,7 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
         super.softKeyType = softKeyType;
         this.mode = 0;
         this.backgroundColor = 16777215;
-        PagePool.instance.reset();
+        PageHistory.instance.reset();
         createContentLayer();
         layoutPage();
     }
@@ -143,7 +143,7 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
     }
 
     public boolean isSpecialPage() {
-        return Settings.isStartPageOf(this.currentPage);
+        return BrowserScreen.isStartPageOf(this.currentPage);
     }
 
     public final boolean isSettingsPage() {
@@ -162,18 +162,18 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
     }
 
     public final int getViewportDimension() {
-        if (Browser.getInstance().isLandscape()) {
-            return Browser.getInstance().screenHeight;
+        if (ScreenManager.getInstance().isLandscape()) {
+            return ScreenManager.getInstance().screenHeight;
         }
-        return Browser.getInstance().screenWidth;
+        return ScreenManager.getInstance().screenWidth;
     }
 
     public void layoutPage() {
         this.scrollY = 0;
         this.originY = 0;
-        this.width = Browser.getInstance().screenWidth;
-        this.height = Browser.getInstance().screenHeight;
-        this.height -= ImageSource.fontHeight;
+        this.width = ScreenManager.getInstance().screenWidth;
+        this.height = ScreenManager.getInstance().screenHeight;
+        this.height -= UiConstants.fontHeight;
         layoutContent();
         updateLayout();
         updateTitleBarLayout();
@@ -183,7 +183,7 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
         if (titleBarScreen != null) {
             Component viewport;
             (viewport = ((BrowserPage) titleBarScreen).viewport).setOrigin(0, 0);
-            viewport.setSize(Browser.getInstance().screenWidth, 35);
+            viewport.setSize(ScreenManager.getInstance().screenWidth, 35);
         }
     }
 
@@ -201,7 +201,7 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
     public static final void createTitleBar() {
         if (titleBarScreen == null) {
             ScrollPane scrollPane;
-            titleBarScreen = (Document) ((PageView) (scrollPane = Screen.loadContent(null, "/titlebar.html", Browser.getInstance().screenWidth, 35))).page;
+            titleBarScreen = (BrowserPage3) ((PageView) (scrollPane = DisplayScreen.loadContent(null, "/titlebar.html", ScreenManager.getInstance().screenWidth, 35))).page;
             titleBarScreen.setVariables("TITLE_TEXT", new Hashtable());
             PageParser.sendVarUpdate(titleBarScreen, titleBarScreen.lookupElement("titlebarText"), "titlebarTextGrid", "TITLE_TEXT");
             titleBarScreen.clearStates();
@@ -228,7 +228,7 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
     private void updateFavicon() {
         if (titleBarScreen != null) {
             Element favicon = titleBarScreen.lookupElement("favicon");
-            if (Settings.getInstance().navigator.faviconShown) {
+            if (BrowserScreen.getInstance().navigator.faviconShown) {
                 favicon.replaceClass("hidden", "shown");
             } else {
                 favicon.replaceClass("shown", "hidden");
@@ -356,7 +356,7 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
     }
 
     public final void handleLinkClick(FileList field, int index, int action) throws IOException {
-        Node node = null;
+        TreeNode node = null;
         if (field instanceof Element) {
             for (node = (Element) field; node != null && (!(node instanceof Element) || ((Element) node).tagId != 11440); node = node.parent) {
                 }
@@ -370,7 +370,7 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
             if (this.currentPage.hasCachedItems()) {
                 long totalSize;
                 long bytes = totalSize = this.currentPage.getTotalSize();
-                Cache cache;
+                ImageScaler cache;
                 if ((cache = this.currentPage.pageCache) != null) {
                     synchronized (cache) {
                         if (cache.busy) {
@@ -380,18 +380,18 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
                 }
                 if (bytes > 500000L) {
                     String sizeText = StringUtils.formatBytes(bytes);
-                    String message = Strings.format(139, new String[]{sizeText});
-                    new BrowserPage2(398, Settings.getInstance(), -1, null, new Object[]{Settings.getInstance().navigator, field, new Integer(index), new Integer(action), href, message}).show();
+                    String message = StringTable.format(139, new String[]{sizeText});
+                    new BrowserPage2(398, BrowserScreen.getInstance(), -1, null, new Object[]{BrowserScreen.getInstance().navigator, field, new Integer(index), new Integer(action), href, message}).show();
                 } else {
-                    Settings.getInstance().navigator.onEvent(field, index, action, href);
+                    BrowserScreen.getInstance().navigator.onEvent(field, index, action, href);
                 }
             } else {
-                Settings.getInstance().navigator.onEvent(field, index, action, href);
+                BrowserScreen.getInstance().navigator.onEvent(field, index, action, href);
             }
             return;
         }
         if (node != null && node.getIntOrDefault((short) 4101, 0) == 1) {
-            Node cursor = node;
+            TreeNode cursor = node;
             StringBuffer buffer = new StringBuffer();
             if (node.firstChild != null) {
                 do {
@@ -431,19 +431,19 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
                     String pageUrl;
                     if ((pageUrl = this.currentPage.pageUrl) != null && pageUrl.equals("file://menubrowserscreen.html")) {
                         searchTarget = "menu#search";
-                    } else if (((Settings) this).isSpecialPage()) {
+                    } else if (((BrowserScreen) this).isSpecialPage()) {
                         searchTarget = "startpage.html#search";
                     }
-                    Settings.getInstance().openUrlWithTarget(url.toString(), searchTarget, true, target);
+                    BrowserScreen.getInstance().openUrlWithTarget(url.toString(), searchTarget, true, target);
                     field.setValue(field.getValue());
                     int unused = 0;
-                    Screen screen;
-                    if (!((screen = Browser.getInstance().getScreen(0)) instanceof Settings)) {
+                    DisplayScreen screen;
+                    if (!((screen = ScreenManager.getInstance().getScreen(0)) instanceof BrowserScreen)) {
                         screen.onUpdate();
                     }
                     return;
                 }
-                Settings.getInstance().openUrl(url.toString(), 0);
+                BrowserScreen.getInstance().openUrl(url.toString(), 0);
                 return;
             }
             return;
@@ -452,7 +452,7 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
             if (this.currentPage.hasCachedItems()) {
                 long totalSize;
                 long bytes = totalSize = this.currentPage.getTotalSize();
-                Cache cache;
+                ImageScaler cache;
                 if ((cache = this.currentPage.pageCache) != null) {
                     synchronized (cache) {
                         if (cache.busy) {
@@ -462,14 +462,14 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
                 }
                 if (bytes > 500000L) {
                     String sizeText = StringUtils.formatBytes(bytes);
-                    String message = Strings.format(139, new String[]{sizeText});
-                    new BrowserPage2(398, Settings.getInstance(), -1, null, new Object[]{Settings.getInstance().navigator, field, new Integer(index), new Integer(action), null, message}).show();
+                    String message = StringTable.format(139, new String[]{sizeText});
+                    new BrowserPage2(398, BrowserScreen.getInstance(), -1, null, new Object[]{BrowserScreen.getInstance().navigator, field, new Integer(index), new Integer(action), null, message}).show();
                 } else {
-                    Settings.getInstance().navigator.onEvent(field, index, action, null);
+                    BrowserScreen.getInstance().navigator.onEvent(field, index, action, null);
                 }
                 return;
             }
-            Settings.getInstance().navigator.onEvent(field, index, action, null);
+            BrowserScreen.getInstance().navigator.onEvent(field, index, action, null);
         }
     }
 
@@ -488,7 +488,7 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
     }
 
     public boolean loadPlainUrl(FileList field) throws IOException {
-        Settings.getInstance().openUrl(field.getUrl(), 0);
+        BrowserScreen.getInstance().openUrl(field.getUrl(), 0);
         return true;
     }
 
@@ -536,7 +536,7 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
         this.transitionOffset = 0;
         layer.setOrigin(this.horizontalPadding, this.barHeight + this.verticalPadding);
         if (this.currentPage != null && this.currentPage.hasFocus) {
-            layer.setSize(Browser.getInstance().screenWidth - this.horizontalPadding * 2, Browser.getInstance().screenHeight - this.verticalPadding * 2 - this.barHeight);
+            layer.setSize(ScreenManager.getInstance().screenWidth - this.horizontalPadding * 2, ScreenManager.getInstance().screenHeight - this.verticalPadding * 2 - this.barHeight);
         } else {
             layer.setSize(this.width - this.horizontalPadding * 2, this.height - this.verticalPadding * 2 - this.barHeight);
         }
@@ -548,7 +548,7 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
     public final void onProgress(float progress, boolean done) {
         if (done) {
             BrowserPage page = this.pendingLayer != null ? this.pendingLayer.getModel() : null;
-            Settings.getInstance().navigator.hideOverlay();
+            BrowserScreen.getInstance().navigator.hideOverlay();
             cancelTransition();
             if (page != null) {
                 page.onDestroy();
@@ -557,7 +557,7 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
             this.transitionOffset = (int) Math.floor(progress * this.width + 0.5);
         }
         requestRepaint();
-        ((Canvas) Browser.getInstance()).serviceRepaints();
+        ((Canvas) ScreenManager.getInstance()).serviceRepaints();
     }
 
     private void cancelTransition() {
@@ -567,9 +567,9 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
         }
     }
 
-    public final boolean loadFromResponse(Page response, int position, BrowserPage fromPage, BrowserPage toPage, Hashtable hashtable) {
-        ParseContext context;
-        (context = new ParseContext()).flag = true;
+    public final boolean loadFromResponse(HttpRequest2 response, int position, BrowserPage fromPage, BrowserPage toPage, Hashtable hashtable) {
+        PageState context;
+        (context = new PageState()).flag = true;
         context.url = response.getUrl();
         context.fragment = null;
         context.baseUrl = response.baseUrl;
@@ -584,9 +584,9 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
     public boolean openLocalUrl(String url, int position, BrowserPage fromPage, BrowserPage toPage) {
         if (url != null && (url.startsWith("file://") || url.startsWith("application://"))) {
             BrowserPage target;
-            if (url.equals("file://menubrowserscreen.html") && (target = PagePool.instance.getNextPage()) != null) {
+            if (url.equals("file://menubrowserscreen.html") && (target = PageHistory.instance.getNextPage()) != null) {
                 this.attachToPage(target, position);
-                Element urlInput = ((Document) target).lookupElement("urlInput");
+                Element urlInput = ((BrowserPage3) target).lookupElement("urlInput");
                 target.viewport.setFocusTarget(urlInput);
                 return true;
             }
@@ -626,8 +626,8 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
                 inputStream = this.getClass().getResourceAsStream(fileName);
             }
             if (inputStream != null) {
-                ParseContext context;
-                (context = new ParseContext()).flag = true;
+                PageState context;
+                (context = new PageState()).flag = true;
                 context.url = url;
                 context.fragment = fragment;
                 context.baseUrl = url;
@@ -638,8 +638,8 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
                     return false;
                 }
             }
-            ContentLoader loader;
-            if (fromPage != null && (loader = ((Document) fromPage).getRenderer()) != null) {
+            MwlCommandQueue loader;
+            if (fromPage != null && (loader = ((BrowserPage3) fromPage).getRenderer()) != null) {
                 try {
                     if (historyFlag != 0 && faviconData != null && faviconData.equals("//")) {
                         loader.retryPending();
@@ -654,14 +654,14 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
         return false;
     }
 
-    public final boolean loadStream(InputStream stream, int length, BrowserPage fromPage, BrowserPage toPage, ParseContext context, Hashtable transformation, int position) {
+    public final boolean loadStream(InputStream stream, int length, BrowserPage fromPage, BrowserPage toPage, PageState context, Hashtable transformation, int position) {
         try {
             this.backgroundColor = 0;
             if (context != null && (this.fullscreen || this.currentPage != null && ((Element) this.currentPage).isReadOnly() || fromPage != null && ((Element) fromPage).isReadOnly())) {
                 context.flagged = true;
             }
-            ContentLoader loader;
-            if (fromPage != null && (loader = ((Document) fromPage).getRenderer()) != null) {
+            MwlCommandQueue loader;
+            if (fromPage != null && (loader = ((BrowserPage3) fromPage).getRenderer()) != null) {
                 loader.loadStream(stream, length, context);
             } else {
                 BrowserPage newPage = BrowserPage.create(4097, 0, 0, true, context);
@@ -669,8 +669,8 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
                 if (this.fullscreen || this.currentPage != null && ((Element) this.currentPage).isReadOnly() || fromPage != null && ((Element) fromPage).isReadOnly()) {
                     newPage.setReadOnly(true);
                 }
-                if (newPage instanceof Document) {
-                    ((Document) newPage).deferred = true;
+                if (newPage instanceof BrowserPage3) {
+                    ((BrowserPage3) newPage).deferred = true;
                 }
                 this.titleText = this.currentPage.pageTitle;
                 ((Component) newPage.viewport).backgroundColor = 15724527;
@@ -679,7 +679,7 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
                     this.currentPage.loadStream(stream, length, context, this.transformHeaders(transformation));
                     this.currentPage.onShow(true);
                     if (context.url.equals("file://menubrowserscreen.html")) {
-                        PagePool.instance.nextPage = this.currentPage;
+                        PageHistory.instance.nextPage = this.currentPage;
                     }
                 }
             }
@@ -691,7 +691,7 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
 
     public final void paintClipped(Graphics graphics) {
         if (this.isOptionMenuMode()) {
-            Browser browser = Browser.getInstance();
+            ScreenManager browser = ScreenManager.getInstance();
             if (hasDirectGraphics) {
                 int color = graphics.getColor();
                 DirectUtils.getDirectGraphics(graphics).setARGBColor(-1694498816);
@@ -699,7 +699,7 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
                 graphics.setColor(color);
             } else if (transparentOverlay != null) {
                 Rect frame = new Rect(0, 0, browser.screenWidth, browser.screenHeight);
-                ImageReader.drawTiled(graphics, frame, transparentOverlay, frame.x, frame.y, frame.width, frame.height, 3);
+                ImageUtils.drawTiled(graphics, frame, transparentOverlay, frame.x, frame.y, frame.width, frame.height, 3);
             }
         }
         super.paintClipped(graphics);
@@ -758,7 +758,7 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
                     bottom = ImageScaler.scale(src3 = Image.createImage(background, rects[5][0], rects[5][1], rects[5][2], rects[5][3], 0), rects[5][2], innerHeight);
                     cache.putImage(bottomKey, bottom);
                 }
-                ImageReader.drawNineSliceBorders(graphics, clip, background, top, middle, bottom, rects);
+                ImageUtils.drawNineSliceBorders(graphics, clip, background, top, middle, bottom, rects);
                 Image arrow;
                 int arrowHeight = (arrow = ImageCache2.getInstance().getImage("PopupArrowUp")).getHeight();
                 int arrowX = clip.x + 1;
@@ -766,14 +766,14 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
                 graphics.setClip(arrowX, clip.y - arrowHeight, arrow.getWidth(), arrowHeight);
                 graphics.drawImage(arrow, arrowX, clip.y, 36);
             } else {
-                ImageReader.drawNineSlice(graphics, frame, images, offsets, this.barHeight + 7, frame.x, frame.y, frame.width, frame.height, 1);
+                ImageUtils.drawNineSlice(graphics, frame, images, offsets, this.barHeight + 7, frame.x, frame.y, frame.width, frame.height, 1);
             }
             graphics.setClip(clip.x, clip.y, clip.width, clip.height);
         }
     }
 
     public void paintContent(Graphics graphics) {
-        if (Browser.isClipVisible(0, 0, this.width, this.barHeight, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight())) {
+        if (ScreenManager.isClipVisible(0, 0, this.width, this.barHeight, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight())) {
             this.paintTitleBar(graphics);
         }
         if (this.contentLayer != null) {
@@ -802,10 +802,10 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
 
     public final void paintTitleText(Graphics graphics) {
         int unused = 0;
-        Settings.getInstance();
-        if (!(this instanceof Settings) || !((Settings) this).isSpecialPage() || Settings.getInstance().loadPercent <= 0) {
+        BrowserScreen.getInstance();
+        if (!(this instanceof BrowserScreen) || !((BrowserScreen) this).isSpecialPage() || BrowserScreen.getInstance().loadPercent <= 0) {
             graphics.setFont(this.getTitleFont().font);
-            Browser.getInstance().drawTitle(graphics, (35 - this.getTitleFont().getHeight()) / 2 - 1);
+            ScreenManager.getInstance().drawTitle(graphics, (35 - this.getTitleFont().getHeight()) / 2 - 1);
         }
     }
 
@@ -817,7 +817,7 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
             if (titleBarScreen != null) {
                 ((BrowserPage) titleBarScreen).viewport.paintClipped(graphics);
             }
-            if (!Settings.getInstance().navigator.faviconShown) {
+            if (!BrowserScreen.getInstance().navigator.faviconShown) {
                 this.paintTitleText(graphics);
                 return;
             }
@@ -829,11 +829,11 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
     public final TextFont getTitleFont() {
         switch (this.fontStyle) {
         case 1:
-            return Settings.getBoldFont();
+            return BrowserScreen.getBoldFont();
         case 2:
-            return Settings.getUnderlineFont();
+            return BrowserScreen.getUnderlineFont();
         default:
-            return Settings.getPlainFont();
+            return BrowserScreen.getPlainFont();
         }
     }
 
@@ -858,8 +858,8 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
             TextFont font = this.getTitleFont();
             int textY = this.verticalPadding + this.barHeight / 2 - font.getHeight() / 2;
             graphics.setColor(16777215);
-            Settings.getInstance();
-            if (Settings.isFullScreen()) {
+            BrowserScreen.getInstance();
+            if (BrowserScreen.isFullScreen()) {
                 font.drawString2(graphics, this.titleText, this.width - 5, textY, 24);
             } else {
                 font.drawString2(graphics, this.titleText, 5, textY, 20);
@@ -912,10 +912,10 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
             path = host.substring(slash + 1);
             host = host.substring(0, slash);
         }
-        Settings settings = Settings.getInstance();
-        Document doc = null;
-        if (page instanceof Document) {
-            doc = (Document) page;
+        BrowserScreen settings = BrowserScreen.getInstance();
+        BrowserPage3 doc = null;
+        if (page instanceof BrowserPage3) {
+            doc = (BrowserPage3) page;
         }
         if (host.equalsIgnoreCase("history")) {
             result = "//";
@@ -947,7 +947,7 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
         return result;
     }
 
-    public String getFaviconKey(FaviconSet store, String host, String path, String iconName) {
+    public String getFaviconKey(HistoryStore store, String host, String path, String iconName) {
         return null;
     }
 
@@ -973,7 +973,7 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
 
     public final void submitRequest(String script) {
         BrowserPage2 dialog = new BrowserPage2(380, (TitleBarPage) this.getParentScreen(), -1, null, new Object[]{script});
-        Screen screen = dialog;
+        DisplayScreen screen = dialog;
         dialog.start();
         screen.show();
     }
@@ -999,8 +999,8 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
         if (layer == super.content && this.contentLayer instanceof ScrollPane) {
             return ((PageView) (ScrollPane) this.contentLayer).page;
         }
-        Screen screen;
-        if (layer == this.contentLayer && (screen = Browser.getInstance().getScreen(1)) != null && screen instanceof TitleBarPage) {
+        DisplayScreen screen;
+        if (layer == this.contentLayer && (screen = ScreenManager.getInstance().getScreen(1)) != null && screen instanceof TitleBarPage) {
             return ((TitleBarPage) screen).currentPage;
         }
         return null;
@@ -1019,12 +1019,12 @@ public class TitleBarPage extends Screen implements ImageSource, ProgressListene
     }
 
     static {
-        titleBarBackground = Settings.loadImage("title_bar_background.png");
-        borderTopLeft = Settings.loadImage("border_t_l.png");
-        borderTopCenter = Settings.loadImage("border_t_c.png");
-        borderLeft = Settings.loadImage("border_left.png");
-        borderBottomLeft = Settings.loadImage("border_b_l.png");
-        borderBottom = Settings.loadImage("border_b.png");
+        titleBarBackground = BrowserScreen.loadImage("title_bar_background.png");
+        borderTopLeft = BrowserScreen.loadImage("border_t_l.png");
+        borderTopCenter = BrowserScreen.loadImage("border_t_c.png");
+        borderLeft = BrowserScreen.loadImage("border_left.png");
+        borderBottomLeft = BrowserScreen.loadImage("border_b_l.png");
+        borderBottom = BrowserScreen.loadImage("border_b.png");
         optionMenuImages = new Image[]{TitleBarPage.borderTopLeft, TitleBarPage.borderTopCenter, TitleBarPage.borderTopLeft, TitleBarPage.borderLeft, null, TitleBarPage.borderLeft, TitleBarPage.borderBottomLeft, TitleBarPage.borderBottom, TitleBarPage.borderBottomLeft};
         optionMenuOffsets = new int[]{0, 0, 2, 0, 0, 2, 0, 0, 2};
         popupImages = new Image[]{TitleBarPage.borderTopLeft, TitleBarPage.borderTopCenter, TitleBarPage.borderTopLeft, TitleBarPage.borderLeft, null, TitleBarPage.borderLeft, null, null, null};

@@ -408,14 +408,14 @@ public abstract class Widget {
         return false;
     }
 
-    public void onEvent(ActionableFieldSet field, int x, int y) {
+    public void onEvent(FileList field, int x, int y) {
     }
 
     public final Object getAttribute(int x, int y) {
         return this.host.scroller.getItemAt(x, y);
     }
 
-    public final void fireEvent(ActionableFieldSet target) {
+    public final void fireEvent(FileList target) {
         boolean emptyUrl = StringUtil.isEmpty(this.host.getBaseUrl());
         boolean hasAction = target != null && (target.isActionable() || (target.getAction() != null)) ? true : false;
 

@@ -126,7 +126,7 @@ public final class eo {
                 if (res = writeFile(path + file, data)) {
                     // Write the associated contentType
                     byte[] typeBatry = new byte[4];
-                    ByteReader.writeInt(contentType, typeBatry, 0);
+                    ByteCodec.writeInt(contentType, typeBatry, 0);
 
                     res = writeFile(path + "contentType_" + file, typeBatry);
                 }
@@ -198,7 +198,7 @@ public final class eo {
 
         if ((key = this.extractKey(key)) != null) {
             typeBytes = this.readFile(this.basePath + key + "/", "contentType_" + formatKey(i), null);
-            contentType = ByteReader.readInt(typeBytes, 0);
+            contentType = ByteCodec.readInt(typeBytes, 0);
         }
 
         return contentType;

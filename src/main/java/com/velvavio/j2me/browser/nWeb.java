@@ -492,7 +492,7 @@ public class nWeb extends MIDlet implements UiConstants
 					param = Config.getValue(120);
 					rmsSizeLimit = Integer.parseInt(param);
 
-					WebAppCache wac = WebAppCache.getInstance();
+					eo wac = eo.getInstance();
 					size = wac.getCacheSize();
 
 					if (size >= rmsSizeLimit)
@@ -508,7 +508,7 @@ public class nWeb extends MIDlet implements UiConstants
 						((Canvas) ScreenManager.getInstance()).serviceRepaints();
 
 										
-						WebAppCache.getInstance().removeKey("All");
+						eo.getInstance().removeKey("All");
 					}
 				}
 

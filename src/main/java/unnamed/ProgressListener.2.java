@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface ProgressListener {
-    void onProgress(float percent, boolean isError);
-}
