@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 public abstract class BrowserPage extends Element implements UiConstants, CommandListener {
-    public boolean isLocal = false;
+    public boolean scrollable = false;
     public boolean hasFocus = false;
     public static final byte[] ONE_BYTES = { 49 };
     public static final byte[] ZERO_BYTES = { 48 };
@@ -25,9 +25,9 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     public static final Boolean FALSE_VALUE = new Boolean(false);
     public BrowserScreen owner;
     public boolean secure = false;
-    public String title;
+    public String pageTitle;
     public String pageUrl;
-    public String url;
+    public String referrerUrl;
     public String baseUrl;
     public int windowId = -1;
     public int frameId = -1;
@@ -60,7 +60,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     public int zoomLevel;
     public boolean marked = false;
     public String hoverText = null;
-    public boolean visible2 = false;
+    public boolean visible = false;
     private Image[] backBuffers = new Image[2];
     private static BrowserPage lastPainted = null;
     private int backIndex = 0;
@@ -90,6 +90,22 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     public boolean destroyed = false;
     public String sourceName = null;
     public int documentMode;
+    public boolean loadingFlag = false;
+    public boolean flagged = false;
+    public boolean loaded = false;
+    public boolean wideLayout = false;
+    public boolean noTableWrap = false;
+    public final Options options = new Options();
+    public String refererHeader = null;
+    public int topLevelFlag = 0;
+
+    /**
+     * How the page draws itself.
+     */
+    public static final class Options {
+        /** Form controls drawn with lines instead of the images of the theme. */
+        public boolean plainControls = false;
+    }
 
     public BrowserPage() {
         super((byte) 1);
@@ -144,7 +160,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
 
     public final void repaintPage() {
         if (this.scroller != null) {
-            this.scroller.refresh();
+            this.scroller.clearAll();
         }
     }
 
@@ -155,7 +171,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
             checkedSize = (long)(n * 0.3f);
         }
         if (checkedSize > 5242880L) {
-            new BrowserPage2(350, (TitleBarPage) ScreenManager.getInstance().getCurrentPage(), 100, StringTable.format(96, new String[] {StringUtils.formatSize(5242880L)})).show();
+            new BrowserPage2(350, (TitleBarPage) ScreenManager.getInstance().getCurrentScreen(), 100, StringTable.getFormattedString(96, new String[] {StringUtil.formatSize(5242880L)})).show();
             return false;
         }
         if (this.pageItems == null) {
@@ -174,7 +190,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
             if (this.pageCache == null) {
                 this.pageCache = new ImageScaler(this);
             }
-            this.pageHost.submitRequest(StringTable.getFormattedString(218, new String[] {StringUtils.unescape(s.substring(s.lastIndexOf(47) + 1))}));
+            this.pageHost.submitRequest(StringTable.getFormattedString(218, new String[] {StringUtil.unescape(s.substring(s.lastIndexOf(47) + 1))}));
             this.pageCache.scaleImage(s2, s3, n2);
         }
         return true;
@@ -272,7 +288,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
 
     public final void closeCache() {
         if (this.pageCache != null) {
-            this.pageCache.release();
+            this.pageCache.close2();
             this.pageCache = null;
         }
     }
@@ -293,11 +309,11 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
             pageItems = PageHistory.instance.getCache(id).getOrCreateRows();
         }
         if (pageItems != null && !pageItems.isEmpty() && !pageItems.containsIntKey(id)) {
-            new BrowserPage2(350, (TitleBarPage) ScreenManager.getInstance().getCurrentPage(), 100, StringTable.get(98)).show();
+            new BrowserPage2(350, (TitleBarPage) ScreenManager.getInstance().getCurrentScreen(), 100, StringTable.getString(98)).show();
             return;
         }
         final FileSelectClient fileListNode = new FileSelectClient(this, list);
-        if (fileListNode.fileList == null) {
+        if (fileListNode.connection == null) {
             this.showFileError();
             return;
         }
@@ -306,14 +322,14 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
 
     private void showFileError() {
         HeaderRegistry.getInstance().recordPair((short) 11, (short) 2);
-        new BrowserPage2(350, (TitleBarPage) ScreenManager.getInstance().getCurrentPage(), 100, StringTable.get(284)).show();
+        new BrowserPage2(350, (TitleBarPage) ScreenManager.getInstance().getCurrentScreen(), 100, StringTable.getString(284)).show();
     }
 
     public abstract void paintContent(final Graphics p0, final int p1);
 
     public final void scrollBy(final int n, final int n2) {
         if (this.scroller != null) {
-            this.scroller.scrollBy(n, n2);
+            this.scroller.addBlock(n, n2);
         }
     }
 
@@ -340,14 +356,14 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         if (this.secure) {
             this.dirty = true;
         }
-        this.pageUrl = context.pageUrl;
-        this.url = context.url;
-        this.windowId = context.windowId;
-        this.frameId = context.frameId;
-        this.formAction = context.formAction;
-        this.sourceName = context.sourceName;
+        this.pageUrl = context.title;
+        this.referrerUrl = context.url;
+        this.windowId = context.groupId;
+        this.frameId = context.status;
+        this.formAction = context.summary;
+        this.sourceName = context.url;
         this.ownFrame = context.ownFrame;
-        this.topLevel = context.topLevel;
+        this.topLevel = context.cacheable;
         this.owner = BrowserScreen.getInstance();
         if (context.baseUrl == null) {
             this.setBaseUrl(context.url);
@@ -355,9 +371,9 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         else {
             this.setBaseUrl(context.baseUrl);
         }
-        this.isLocal = context.local;
+        this.scrollable = context.flag;
         this.contentType = context.contentType;
-        this.reloadOnShow = context.reloadOnShow;
+        this.reloadOnShow = context.partial;
         this.cachedStatus = Integer.MIN_VALUE;
         this.activeField = null;
         this.selectedField = null;
@@ -367,7 +383,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         if (baseUrl != null) {
             this.baseUrl = baseUrl;
             if (baseUrl.startsWith("file://")) {
-                this.isLocal = true;
+                this.scrollable = true;
             }
         }
     }
@@ -380,9 +396,9 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     }
 
     public final void setTitle(final String title) {
-        this.title = title;
+        this.pageTitle = title;
         if (this.pageHost != null) {
-            this.pageHost.title = title;
+            this.pageHost.titleText = title;
         }
     }
 
@@ -423,7 +439,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
 
     public void onDestroy() {
         if (this.scroller != null) {
-            this.scroller.dispose();
+            this.scroller.release();
         }
         this.baseForm = null;
         this.pageHost = null;
@@ -443,7 +459,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     public void onRelease() {
         this.pageHost = null;
         if (this.scroller != null) {
-            this.scroller.stop();
+            this.scroller.stopCleaner();
         }
         this.clearBuffers(true);
         this.destroyed = true;
@@ -518,10 +534,10 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         }
         this.busy = true;
         if (b) {
-            browserPage.scroller.owner = null;
+            browserPage.scroller.page = null;
             browserPage.scroller.reset();
             final ImageCache scroller = browserPage.scroller;
-            scroller.owner = this;
+            scroller.page = this;
             this.scroller = scroller;
         }
         this.scrollX = ((Component) browserPage.viewport).anchorX;
@@ -540,11 +556,76 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
 
     public abstract int getViewHeight();
 
-    public abstract void onPageChanged(final BrowserPage p0);
+    public void copyStateFrom(final BrowserPage p0) {
+    }
 
     public abstract void onFocus(final boolean p0);
 
     public void onMenuUpdate() {
+    }
+
+    public void onHide() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPageShown() {
+    }
+
+    public void disposeView() {
+    }
+
+    public void stopAnimations() {
+    }
+
+    public void reset() {
+    }
+
+    public void updateLayer(final int width, final int height) {
+    }
+
+    public void flushLayer() {
+    }
+
+    public void setSelection(final Element form, final Element submit) {
+    }
+
+    public void setScrollPosition(final int width, final int height) {
+    }
+
+    public void setReadOnly(final boolean readOnly) {
+    }
+
+    /**
+     * Lets go of the images that are out of sight until the image memory is down to the given size.
+     */
+    public void persistRange(final int memoryTarget) {
+    }
+
+    public MwlCommandQueue getRenderer() {
+        return null;
+    }
+
+    public boolean canSwitchLayer() {
+        return false;
+    }
+
+    public boolean isFocusable(final int key) {
+        return false;
+    }
+
+    public void refreshCachedIds() {
+    }
+
+    public void setPendingUrl(final String url) {
+    }
+
+    public void setPendingUrlIfEmpty(final String url) {
+    }
+
+    public final void markFormChanged() {
+        this.marked = true;
     }
 
     public abstract int getDocWidth();
@@ -576,7 +657,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         boolean b7 = false;
         boolean b8 = false;
         synchronized (this) {
-            if (this.layoutPending && this.visible2 && !this.rendering) {
+            if (this.layoutPending && this.visible && !this.rendering) {
                 if (BrowserPage.lastPainted != null && BrowserPage.lastPainted != this) {
                     BrowserPage.lastPainted.clearBuffers(true);
                 }
@@ -741,7 +822,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
                             graphics2.setClip(rect.x, rect.y, rect.width, rect.height);
                             final Element rootElement = ((BrowserPage3)this).findRootElement();
                             if (rootElement != null) {
-                                graphics2.setColor(rootElement.getIntAttribute(16868, 16777215));
+                                graphics2.setColor(rootElement.getColorProp(16868, 16777215));
                                 graphics2.fillRect(rect.x, rect.y, rect.width, rect.height);
                             }
                             this.paintContent(graphics2, n);
@@ -981,7 +1062,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
             }
             case 11729: {
                 if (n == 1029) {
-                    PageParser.createTemplateList(ScreenManager.getInstance().getCurrentPage(), list, -1).show();
+                    PageParser.createTemplateList(ScreenManager.getInstance().getCurrentScreen(), list, -1).show();
                     b = true;
                 }
                 break;
@@ -1098,7 +1179,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     public final void updateSearchState(final FileList selectedField) {
         final int tag = selectedField.getTag();
         final int inputType;
-        if (tag == 11667 && ((inputType = selectedField.getInputType()) == 1 || inputType == 2) && Config.get(86).equals("Enabled")) {
+        if (tag == 11667 && ((inputType = selectedField.getInputType()) == 1 || inputType == 2) && Config.getValue(86).equals("Enabled")) {
             if (inputType == 2) {
                 if (this.selectedField != null) {
                     final int resolveLockState = this.resolveLockState();
@@ -1127,7 +1208,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
 
     private int resolveLockState() {
         if (this.cachedStatus == Integer.MIN_VALUE) {
-            final String domain = StringUtils.domainOf(this.getBaseUrl());
+            final String domain = StringUtil.domainOf(this.getBaseUrl());
             if (PasswordManager.getInstance().isNeverSave(domain)) {
                 this.cachedStatus = -2;
             }
@@ -1185,7 +1266,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
             }
         }
         if (user != null && user.length() > 0 && password != null && password.length() > 0) {
-            return PasswordManager.getInstance().saveCredentials(StringUtils.domainOf(this.getBaseUrl()), name, user, password, activeForm);
+            return PasswordManager.getInstance().saveCredentials(StringUtil.domainOf(this.getBaseUrl()), name, user, password, activeForm);
         }
         return true;
     }
@@ -1319,7 +1400,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
             final Enumeration keys = this.fieldValues.keys();
             while (keys.hasMoreElements()) {
                 final Object nextElement = keys.nextElement();
-                final int tag = ((Element)nextElement).tag;
+                final int tag = ((Element)nextElement).type;
                 if (tag == 12554) {
                     final Boolean stored = (Boolean)this.fieldValues.get(nextElement);
                     final boolean checked = ((Element)nextElement).isChecked();
@@ -1409,7 +1490,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
                         case 2: {
                             final String s;
                             if ((s = (String)this.fieldValues.get(nextElement)) != null && id != -1) {
-                                appendIntField(id, StringUtils.toUtf8(s), sb);
+                                appendIntField(id, StringUtil.toUtf8(s), sb);
                             }
                             break;
                         }
@@ -1455,7 +1536,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
                     final int id = field.getId();
                     final String s3;
                     if ((s3 = (String)this.fieldValues.get(nextElement)) != null && id != -1) {
-                        appendIntField(id, StringUtils.toUtf8(s3), sb);
+                        appendIntField(id, StringUtil.toUtf8(s3), sb);
                     }
                     break;
                 }
@@ -1469,7 +1550,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
             }
         }
         try {
-            return StringUtils.toUtf8(sb.toString());
+            return StringUtil.toUtf8(sb.toString());
         }
         catch (Exception ex) {
             return null;
@@ -1505,7 +1586,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
                         case 2: {
                             final String anObject;
                             if ((anObject = (String)this.fieldValues.get(nextElement)) != null && fieldName != null) {
-                                appendNamedField(fieldName, StringUtils.toUtf8(anObject), sb);
+                                appendNamedField(fieldName, StringUtil.toUtf8(anObject), sb);
                             }
                             break;
                         }
@@ -1554,7 +1635,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
                     final String fieldName = field.getFieldName();
                     final String anObject2;
                     if ((anObject2 = (String)this.fieldValues.get(nextElement)) != null && fieldName != null) {
-                        appendNamedField(fieldName, StringUtils.toUtf8(anObject2), sb);
+                        appendNamedField(fieldName, StringUtil.toUtf8(anObject2), sb);
                     }
                     break;
                 }
@@ -1568,7 +1649,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
             }
         }
         try {
-            return StringUtils.toUtf8(sb.toString());
+            return StringUtil.toUtf8(sb.toString());
         }
         catch (Exception ex) {
             return null;
@@ -1604,7 +1685,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
                             if (!field.isFileInput()) {
                                 final String value;
                                 if ((value = (String)this.fieldValues.get(nextElement)) != null && id != -1) {
-                                    array[0].addElement(new String[] { String.valueOf(id), field.getName(), StringUtils.urlEncode(value) });
+                                    array[0].addElement(new String[] { String.valueOf(id), field.getName(), StringUtil.urlEncode(value) });
                                 }
                                 continue;
                             }
@@ -1617,14 +1698,14 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
                             final byte[] array2 = ((Boolean)this.fieldValues.get(nextElement)).equals(BrowserPage.TRUE_VALUE) ? BrowserPage.ONE_BYTES : BrowserPage.ZERO_BYTES;
                             final String value2 = new String(array2, "UTF-8");
                             if (id != -1) {
-                                array[0].addElement(new String[] { String.valueOf(id), field.getName(), StringUtils.urlEncode(value2) });
+                                array[0].addElement(new String[] { String.valueOf(id), field.getName(), StringUtil.urlEncode(value2) });
                             }
                             continue;
                         }
                         case 7: {
                             final String s2;
                             if ((s2 = (String)this.fieldValues.get(nextElement)) != null && id != -1) {
-                                array[0].addElement(new String[] { String.valueOf(id), field.getName(), StringUtils.urlEncode(s2) });
+                                array[0].addElement(new String[] { String.valueOf(id), field.getName(), StringUtil.urlEncode(s2) });
                             }
                             continue;
                         }
@@ -1640,7 +1721,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
                         final boolean b;
                         if ((b = this.isCheckedBox(option)) || multiple) {
                             final String s = b ? "1" : "0";
-                            array[0].addElement(new String[] { String.valueOf(option.getId()), field.getName(), StringUtils.urlEncode(s) });
+                            array[0].addElement(new String[] { String.valueOf(option.getId()), field.getName(), StringUtil.urlEncode(s) });
                             if (!multiple) {
                                 break;
                             }
@@ -1652,7 +1733,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
                     final int id = field.getId();
                     final String s3;
                     if ((s3 = (String)this.fieldValues.get(nextElement)) != null && id != -1) {
-                        array[0].addElement(new String[] { String.valueOf(id), field.getName(), StringUtils.urlEncode(s3) });
+                        array[0].addElement(new String[] { String.valueOf(id), field.getName(), StringUtil.urlEncode(s3) });
                     }
                     continue;
                 }
@@ -1668,7 +1749,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         sb.append('=');
         final String s = new String(array, "UTF-8");
         final String encoded;
-        if ((encoded = StringUtils.urlEncode(s)) != null) {
+        if ((encoded = StringUtil.urlEncode(s)) != null) {
             sb.append(encoded);
         }
         return true;
@@ -1679,7 +1760,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         sb.append('=');
         final String s2 = new String(array, "UTF-8");
         final String encoded;
-        if ((encoded = StringUtils.urlEncode(s2)) != null) {
+        if ((encoded = StringUtil.urlEncode(s2)) != null) {
             sb.append(encoded);
         }
         return true;
@@ -1727,7 +1808,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
             else if (s2.length() > n) {
                 s2 = s2.substring(0, n);
             }
-            baseForm.open(fastfillList, null, constraints, n, null, s2, this, new Command[] {Commands.acceptCommand, Commands.backCommand}, null, string, null);
+            baseForm.showInputForm(fastfillList, null, constraints, n, null, s2, this, new Command[] {Commands.acceptCommand, Commands.backCommand}, null, string, null);
             this.baseForm = baseForm;
             return;
         }
@@ -1746,7 +1827,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
             n2 = 5000;
         }
         final TextBox textBox = new TextBox(string, null, n2, constraints);
-        textBox.setInitialInputMode(Config.get(112));
+        textBox.setInitialInputMode(Config.getValue(112));
         ((Displayable) textBox).addCommand(Commands.acceptCommand);
         ((Displayable) textBox).addCommand(Commands.backCommand);
         ((Displayable) textBox).setCommandListener(this);
@@ -1759,7 +1840,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         else {
             textBox.setString("");
         }
-        ((DisplayScreen) BrowserScreen.instance).show(textBox);
+        ((DisplayScreen) BrowserScreen.instance).setCurrent(textBox);
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
@@ -1776,7 +1857,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         }
         this.baseForm = null;
         this.pendingField = null;
-        ((DisplayScreen) BrowserScreen.instance).redraw();
+        ((DisplayScreen) BrowserScreen.instance).refresh();
     }
 
 }

@@ -58,7 +58,7 @@ public final class BrowserPage2 extends TitleBarPage
             mode = 7;
             softKeysVisible = 0;
             ((DisplayScreen) this).scrollY = 24;
-            boxStyle = 1;
+            barStyle = 1;
             s3 = "file://templateMessage.html";
             s2 = "/menubaryesno.html";
             // keep the passed download index next to title and message
@@ -77,7 +77,7 @@ public final class BrowserPage2 extends TitleBarPage
             mode = 7;
             softKeysVisible = 0;
             ((DisplayScreen) this).scrollY = 24;
-            boxStyle = 1;
+            barStyle = 1;
             horizontalPadding = 0;
             verticalPadding = 0;
             break;
@@ -103,7 +103,7 @@ public final class BrowserPage2 extends TitleBarPage
             mode = 9;
             softKeysVisible = 0;
             ((DisplayScreen) this).scrollY = 24;
-            boxStyle = 1;
+            barStyle = 1;
             if(i == 206)
                 s3 = "file://imagedownloadoptions.html";
             else
@@ -156,7 +156,7 @@ public final class BrowserPage2 extends TitleBarPage
                 s2 = "/menubarclose.html";
             softKeysVisible = 0;
             ((DisplayScreen) this).scrollY = 24;
-            boxStyle = 1;
+            barStyle = 1;
             s3 = "file://templateMessage.html";
             if(i == 352)
                 s2 = "/menubarclose.html";
@@ -177,7 +177,7 @@ public final class BrowserPage2 extends TitleBarPage
             mode = 7;
             softKeysVisible = 0;
             ((DisplayScreen) this).scrollY = 24;
-            boxStyle = 1;
+            barStyle = 1;
             s3 = "file://templateMessage.html";
             s2 = "/menubarclose.html";
             arguments = new String[2];
@@ -512,7 +512,7 @@ public final class BrowserPage2 extends TitleBarPage
         case 406:
         case 407:
         case 408:
-            flag = handleDownloadMenuKey(i, arguments[0] != null ? StringUtil.parseInt((String)arguments[0], -1) : -1);
+            flag = handleDownloadMenuKey(i, arguments[0] != null ? StringUtil.parseIntOrDefault((String)arguments[0], -1) : -1);
             break;
 
         case 409:
@@ -546,7 +546,7 @@ public final class BrowserPage2 extends TitleBarPage
                 PageConnection.queryStatus(httprequest2.targetUrl, (BrowserScreen)null);
             else
                 PageConnection.openByUrl(httprequest2.targetUrl);
-            (new BrowserPage2(204, BrowserScreen.getInstance())).attach();
+            (new BrowserPage2(204, BrowserScreen.getInstance())).show();
             break;
 
         case 6:
@@ -578,7 +578,7 @@ public final class BrowserPage2 extends TitleBarPage
             break;
 
         case 72:
-            (new BrowserPage2(205, this, 37, StringTable.getString(36))).attach();
+            (new BrowserPage2(205, this, 37, StringTable.getString(36))).show();
             break;
 
         case 74:
@@ -589,7 +589,7 @@ public final class BrowserPage2 extends TitleBarPage
             Object aobj[] = {
                 Integer.toString(j)
             };
-            (new BrowserPage2(k, this, aobj)).attach();
+            (new BrowserPage2(k, this, aobj)).show();
             break;
 
         case 78:
@@ -621,7 +621,7 @@ public final class BrowserPage2 extends TitleBarPage
             break;
 
         case 73:
-            (new BrowserPage2(201, this, 37, StringTable.getString(36))).attach();
+            (new BrowserPage2(201, this, 37, StringTable.getString(36))).show();
             break;
         }
         return flag;
@@ -747,7 +747,7 @@ public final class BrowserPage2 extends TitleBarPage
                 });
                 (new BrowserPage2(342, this, 60, s, new Object[] {
                     new Integer(j)
-                })).attach();
+                })).show();
             } else
             {
                 downloadmanager.removeRecord(j);
@@ -785,7 +785,7 @@ public final class BrowserPage2 extends TitleBarPage
             if(s != null)
             {
                 PageConnection.openByUrl(s);
-                (new BrowserPage2(204, this)).attach();
+                (new BrowserPage2(204, this)).show();
             }
             break;
         }
@@ -843,7 +843,7 @@ public final class BrowserPage2 extends TitleBarPage
         case 5:
             cancelTransition();
             BrowserPage2 browserpage = new BrowserPage2(233, this);
-            browserpage.attach();
+            browserpage.show();
             DisplayScreen displayscreen = getParentScreen();
             if(displayscreen != null)
                 displayscreen.onUpdate();
@@ -986,7 +986,7 @@ public final class BrowserPage2 extends TitleBarPage
 
         case 25:
             BrowserPage2 browserpage2 = new BrowserPage2(381, this);
-            browserpage2.attach();
+            browserpage2.show();
             break;
         }
         return flag;
@@ -1018,7 +1018,7 @@ public final class BrowserPage2 extends TitleBarPage
             } else
             {
                 BrowserPage2 browserpage2 = new BrowserPage2(350, this, 100, StringTable.getString(286));
-                browserpage2.attach();
+                browserpage2.show();
             }
             closeDialogs();
             break;
@@ -1072,7 +1072,7 @@ public final class BrowserPage2 extends TitleBarPage
             } else
             {
                 BrowserPage2 browserpage2 = new BrowserPage2(350, this, 100, StringTable.getString(286));
-                browserpage2.attach();
+                browserpage2.show();
             }
             break;
         }
@@ -1246,7 +1246,7 @@ public final class BrowserPage2 extends TitleBarPage
         case 5:
             BrowserScreen.getInstance();
             BrowserScreen.useAltIcon = false;
-            BrowserScreen.getInstance().openUrlInCurrent(((HttpRequest2)arguments[0]).getUrl(), 0, BrowserScreen.getInstance().navigator.getReferer());
+            BrowserScreen.getInstance().openUrlInCurrent(((HttpRequest2)arguments[0]).getUrl(), 0, BrowserScreen.getInstance().navigator.getCurrentRefer());
             onUpdate();
             break;
         }
@@ -1342,7 +1342,7 @@ public final class BrowserPage2 extends TitleBarPage
             String s = (String)arguments[3];
             String s1 = (String)arguments[4];
             String s2 = (String)arguments[5];
-            BrowserScreen.getInstance().handleGeoPrompt(browserpage, j, s, "false", s1, s2, i, BrowserScreen.getInstance().navigator.optionId != 87);
+            BrowserScreen.getInstance().handleGeoPrompt(browserpage, j, s, "false", s1, s2, i, BrowserScreen.getInstance().navigator.lastStatusCode != 87);
             break;
         }
         return flag;
@@ -1357,7 +1357,7 @@ public final class BrowserPage2 extends TitleBarPage
     private boolean handleAllowModeKey(int i)
     {
         boolean flag = true;
-        int j = BrowserScreen.getInstance().navigator.optionId;
+        int j = BrowserScreen.getInstance().navigator.lastStatusCode;
         int k = -1;
         switch(i)
         {
@@ -1377,7 +1377,7 @@ public final class BrowserPage2 extends TitleBarPage
         }
         if(k != -1 && k != j)
         {
-            BrowserScreen.getInstance().navigator.optionId = k;
+            BrowserScreen.getInstance().navigator.lastStatusCode = k;
             flag = BrowserScreen.getInstance().showGeoPrompt();
         }
         return flag;
@@ -1430,7 +1430,7 @@ public final class BrowserPage2 extends TitleBarPage
             hashtable.put("chunkSizeValue", (new StringBuffer()).append("").append(nWeb.instance.chunkSize).toString());
             hashtable.put("timeOutValue", (new StringBuffer()).append("").append(getMessage(119)).toString());
             hashtable.put("disableSecuritySelected", (new StringBuffer()).append("").append(BrowserScreen.busy ? 1 : 0).toString());
-            hashtable.put("forceDirectSocket", Config.get(118).equals("Enabled") ? "1" : "0");
+            hashtable.put("forceDirectSocket", Config.getValue(118).equals("Enabled") ? "1" : "0");
             String s = System.getProperty("com.nokia.mid.mnc");
             String s1 = PageConnection.networkCode;
             if(s1 != null && !s1.equals(""))
@@ -1453,16 +1453,16 @@ public final class BrowserPage2 extends TitleBarPage
             if(s2 == null)
                 s2 = " ";
             hashtable.put("sessionIDValue", s2);
-            hashtable.put("cacheSize", (new StringBuffer()).append("").append(Integer.parseInt(Config.get(96)) / 1024).toString());
-            hashtable.put("cacheRecordSize", (new StringBuffer()).append("").append(Integer.parseInt(Config.get(97)) / 1024).toString());
+            hashtable.put("cacheSize", (new StringBuffer()).append("").append(Integer.parseInt(Config.getValue(96)) / 1024).toString());
+            hashtable.put("cacheRecordSize", (new StringBuffer()).append("").append(Integer.parseInt(Config.getValue(97)) / 1024).toString());
             hashtable.put("cleanCacheSelected", "0");
             hashtable.put("showZoomOutSelected", (new StringBuffer()).append("").append(BrowserPage4.zoomEnabled ? 1 : 0).toString());
             hashtable.put("clearFontHashSelected", "0");
-            hashtable.put("numOfFocusMov", Config.get(108));
+            hashtable.put("numOfFocusMov", Config.getValue(108));
             hashtable.put("disableDoubleBufSel", getMessage(114));
             hashtable.put("clearWhiteListSelected", "0");
             hashtable.put("clearAppCacheSelected", "0");
-            hashtable.put("appCacheSize", (new StringBuffer()).append("").append(Integer.parseInt(Config.get(120)) / 1024).toString());
+            hashtable.put("appCacheSize", (new StringBuffer()).append("").append(Integer.parseInt(Config.getValue(120)) / 1024).toString());
             break;
         }
 
@@ -1497,7 +1497,7 @@ public final class BrowserPage2 extends TitleBarPage
             } else
             if(actionablefieldset != null && s2 == null)
             {
-                if(actionablefieldset.isDownloadable() || actionablefieldset.getLinkUrl() != null)
+                if(actionablefieldset.isDownloadable() || actionablefieldset.getHref() != null)
                 {
                     hashtable.put("openlink_visibility", "shown");
                     hashtable.put("download_visibility", "hidden");
@@ -1686,7 +1686,7 @@ public final class BrowserPage2 extends TitleBarPage
             hashtable.put("locale", s15 == null ? "" : s15);
             String s16 = System.getProperty("microedition.platform");
             hashtable.put("platform", s16 == null ? "" : s16);
-            String s17 = ((MIDlet)nWeb.getMidlet()).getAppProperty("Language-Pack");
+            String s17 = ((MIDlet)nWeb.getInstance()).getAppProperty("Language-Pack");
             hashtable.put("langPack", s17 == null ? "" : s17);
             hashtable.put("nokia_touchscreen", "false");
             hashtable.put("deeplink_feature", "true");
@@ -1696,8 +1696,8 @@ public final class BrowserPage2 extends TitleBarPage
             hashtable.put("private_dir_loc", s19 == null ? "" : s19);
             String s20 = System.getProperty("fileconn.dir.bookmarks");
             hashtable.put("private_bookmarks_dir_loc", s20 == null ? "" : s20);
-            DisplayScreen.setBacklight(100);
-            String s21 = DisplayScreen.backlightStatus == 1 ? "true" : "false";
+            DisplayScreen.setLights(100);
+            String s21 = DisplayScreen.deviceComponent == 1 ? "true" : "false";
             hashtable.put("backlightAPI_available", s21);
             // received bookmarks file inside the private directory
             String s22 = s19 == null ? null : (!s19.endsWith("/") ? (new StringBuffer()).append(s19).append("/recv_bmk.tmp").toString()
@@ -1731,7 +1731,7 @@ public final class BrowserPage2 extends TitleBarPage
 
         case 397:
         {
-            int l = BrowserScreen.getInstance().navigator.optionId;
+            int l = BrowserScreen.getInstance().navigator.lastStatusCode;
             if(l == 88)
             {
                 appendScript("mwl.setGroupTarget('#always_allow_radio','#always_allow_radio_checked','visible','invisible');");
@@ -1807,14 +1807,14 @@ public final class BrowserPage2 extends TitleBarPage
     {
         BrowserPage3 browserpage3 = (BrowserPage3)currentPage;
         String s = browserpage3.lookupElement("nov_hostAddress").getValue();
-        if(!Config.get(1).equals(s))
+        if(!Config.getValue(1).equals(s))
             BrowserScreen.active = false;
         Config.set(1, browserpage3.lookupElement("nov_hostAddress").getValue());
         Config.set(2, browserpage3.lookupElement("nov_hostPort").getValue());
         Config.set(3, browserpage3.lookupElement("nov_hostSecurePort").getValue());
         Config.set(119, browserpage3.lookupElement("nov_timeOut").getValue());
         String s1 = browserpage3.lookupElement("nov_animationP1P2").getValue();
-        if(!Config.get(116).equals(s1))
+        if(!Config.getValue(116).equals(s1))
             BezierEasing.getInstance().setCustomCurve(s1);
         Config.set(116, s1);
         nWeb.instance.setChunkSize(Integer.parseInt(browserpage3.lookupElement("nov_chunkSize").getValue()));
@@ -1873,8 +1873,8 @@ public final class BrowserPage2 extends TitleBarPage
                 currentPage.setTitle(StringTable.getString(283));
                 BrowserPage3 browserpage3 = (BrowserPage3)currentPage;
                 Element element = browserpage3.lookupElement("progress_bar");
-                if(element != null && element.listener != null && (element.listener instanceof RangeListener))
-                    ((RangeListener)element.listener).onStart(l);
+                if(element != null && element.widget != null && (element.widget instanceof RangeListener))
+                    ((RangeListener)element.widget).onStart(l);
                 browserpage3.enqueueRequest(buildShowHideScript("progress_bar", "scale_progress_bar"), null, 0);
             }
         progressState[0] = new Long(l);
@@ -1887,8 +1887,8 @@ public final class BrowserPage2 extends TitleBarPage
             {
                 BrowserPage3 browserpage3 = (BrowserPage3)currentPage;
                 Element element = browserpage3.lookupElement("progress_bar");
-                if(element != null && element.listener != null && (element.listener instanceof RangeListener))
-                    ((RangeListener)element.listener).onEnd(l);
+                if(element != null && element.widget != null && (element.widget instanceof RangeListener))
+                    ((RangeListener)element.widget).onEnd(l);
                 long l1 = ((Long)progressState[0]).longValue();
                 long l2 = l;
                 if(progressState[1] != null)
@@ -1916,11 +1916,11 @@ public final class BrowserPage2 extends TitleBarPage
             if(currentPage instanceof BrowserPage3)
             {
                 BrowserPage3 browserpage3 = (BrowserPage3)currentPage;
-                String s1 = (new StringBuffer()).append("mwl.insertHTML('#filename','").append(StringUtil.encode(s)).append("');").toString();
+                String s1 = (new StringBuffer()).append("mwl.insertHTML('#filename','").append(StringUtil.urlEncode(s)).append("');").toString();
                 browserpage3.enqueueRequest(s1, null, 0);
-                browserpage3.getRenderer().flush();
+                browserpage3.getRenderer().startWorker();
             }
-        attach();
+        show();
     }
 
     public final synchronized void onShow2()

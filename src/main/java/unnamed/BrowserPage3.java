@@ -68,7 +68,7 @@ public final class BrowserPage3
              elements.hasMoreElements();) {
 
             Element fieldElement = (Element) elements.nextElement();
-            int key = fieldElement.getItemId();
+            int key = fieldElement.getId();
 
             Object fieldValue = super.fieldValues.get(fieldElement);
             if (fieldValue instanceof Boolean) {
@@ -182,7 +182,7 @@ public final class BrowserPage3
 
                 Object key = keys.nextElement();
                 Element element = (Element) elementsByName.get(key);
-                if (element.hasAttribute(prefix) && element.isDisplayed()) {
+                if (element.hasClass(prefix) && element.isSelected()) {
                     result = (String) key;
                     break;
                 }
@@ -207,7 +207,7 @@ public final class BrowserPage3
     }
 
     public int handleKey(int keyX, char[] keyY) {
-        return view.handleKey(keyX, keyY);
+        return view.copyValue(keyX, keyY);
     }
 
     public boolean setCheckedAll(boolean value) {
@@ -296,7 +296,7 @@ public final class BrowserPage3
             return;
         }
 
-        BrowserScreen.getInstance().openUrlInCurrent(BrowserScreen.getInstance().navigator.getCurrent(), field.getItemId(), field.getItemId() + "=1");
+        BrowserScreen.getInstance().openUrlInCurrent(BrowserScreen.getInstance().navigator.getCurrentUrl(), field.getId(), field.getId() + "=1");
     }
 
     public void syncCheckboxes() {
@@ -377,7 +377,7 @@ public final class BrowserPage3
             }
         }
         if (super.scroller != null) {
-            super.scroller.flush();
+            super.scroller.startCleaner();
         }
 
         stopAnimations();
@@ -439,7 +439,7 @@ public final class BrowserPage3
     public void persistRange(int rangeType) {
         Rect viewportBounds = new Rect();
         super.viewport.getBounds(viewportBounds);
-        super.scroller.setVisibleRange(viewportBounds.x, viewportBounds.y, viewportBounds.width, viewportBounds.height, rangeType, false);
+        super.scroller.setRegion(viewportBounds.x, viewportBounds.y, viewportBounds.width, viewportBounds.height, rangeType, false);
     }
 
     public void clearListeners() {
@@ -453,7 +453,7 @@ public final class BrowserPage3
 
             listeners.removeAllElements();
         }
-        if (super.viewport.screen instanceof MenuScreen) {
+        if (super.viewport.host instanceof MenuScreen) {
             refreshCurrent(true);
         }
         Element root = findRootElement();
@@ -500,7 +500,7 @@ public final class BrowserPage3
                 LayoutWidget box = root.widget;
                 if (box != null && (box.height < super.viewport.height || box.width < super.viewport.width)) {
                     int backgroundColor;
-                    if ((backgroundColor = root.getColor(16868, 0xFFFFFF)) != 0xFFFFFF) {
+                    if ((backgroundColor = root.getColorProp(16868, 0xFFFFFF)) != 0xFFFFFF) {
                         ((Component) super.viewport).backgroundColor = backgroundColor;
                         super.viewport.invalidateRect(0, 0, super.viewport.width, super.viewport.height);
                     }
@@ -567,7 +567,7 @@ public final class BrowserPage3
             int elementOffsetX = box.absoluteX(0);
             int elementOffsetY = box.absoluteY(0);
             if (super.viewport != null) {
-                super.viewport.scrollTo(elementOffsetX, elementOffsetY);
+                super.viewport.setCursor(elementOffsetX, elementOffsetY);
             }
         } else {
             this.deferredElement = element;
@@ -660,7 +660,7 @@ public final class BrowserPage3
             ((Element) this).widget.invalidate();
         }
         if (((Element) this).widget == null) {
-            ((Element) this).createWidget();
+            ((Element) this).createView();
         }
         int previousHeight = ((Element) this).widget.width;
         ((Element) this).widget.setPreferredSize(xMin, yMin);
@@ -678,7 +678,7 @@ public final class BrowserPage3
                 ((Element) this).widget.computeClipBounds();
             } catch (Throwable runtimeException) {
             }
-            super.viewport.relayout();
+            super.viewport.scrollToFit();
         }
     }
 
@@ -689,7 +689,7 @@ public final class BrowserPage3
                 ((Element) this).widget.computeClipBounds();
             } catch (Throwable runtimeException) {
             }
-            super.viewport.relayout();
+            super.viewport.scrollToFit();
         }
         stopAnimations();
     }
@@ -703,8 +703,8 @@ public final class BrowserPage3
             ((Element) this).widget.layout(true, true, readOnly);
             ((Element) this).widget.computeClipBounds();
 
-            if (super.viewport.hasFocusableItems() && super.zoomLevel == 1 && !super.baseUrl.equals("/menubar.html")) {
-                super.viewport.focusItem(0);
+            if (super.viewport.hasFocusable() && super.zoomLevel == 1 && !super.baseUrl.equals("/menubar.html")) {
+                super.viewport.moveFocus(0);
             }
 
             if (triggerTransition) {
@@ -718,7 +718,7 @@ public final class BrowserPage3
 
     public void loadStream(InputStream inputStream, int bytesAvailable, PageState prevState, Hashtable httpHeader) throws Exception {
         if (super.viewport != null) {
-            super.viewport.stopLoading();
+            super.viewport.deactivate();
         }
         PageParser parser = new PageParser();
         parser.attach(this);
@@ -758,21 +758,21 @@ public final class BrowserPage3
         int maxChildWidth = 0;
         LayoutWidget box;
         if ((box = getLayoutBox()) != null) {
-            maxChildWidth = box.getMaxChildWidth(posY, posX);
+            maxChildWidth = box.maxWidthInRange(posY, posX);
         }
         return maxChildWidth;
     }
 
-    public int getContentHeight2() {
+    public int getViewWidth() {
         int maxWidth = 0;
         LayoutWidget box;
         if ((box = getLayoutBox()) != null) {
-            maxWidth = box.getMaxWidth();
+            maxWidth = box.getRightmostEdge();
         }
         return maxWidth;
     }
 
-    public int getLayoutWidth() {
+    public int getViewHeight() {
         int layoutWidth = 0;
         LayoutWidget box;
         if ((box = getLayoutBox()) != null) {
@@ -794,7 +794,7 @@ public final class BrowserPage3
     public Element findRootElement() {
         Element child = (Element) firstChild;
         while (child != null) {
-            if (child.tag == 10982) {
+            if (child.type == 10982) {
 
                 return child;
             }
@@ -804,7 +804,7 @@ public final class BrowserPage3
     }
 
     public int getLayoutFlags() {
-        return findRootElement().getIntAttribute(9511, -1);
+        return findRootElement().getIntProp(9511, -1);
     }
 
     public int getContentHeight() {
@@ -835,7 +835,7 @@ public final class BrowserPage3
         }
     }
 
-    public FileList getActiveElement() {
+    public FileList getActiveForm() {
         Element activeElement = null;
         if (super.viewport != null) {
             activeElement = super.viewport.getFocusedElement();
@@ -849,7 +849,7 @@ public final class BrowserPage3
             flushFocus();
         }
         if (super.owner != null) {
-            super.owner.detach(this);
+            super.owner.onPageChanged(this);
         }
 
         if (super.contentType != null) {
@@ -937,7 +937,7 @@ public final class BrowserPage3
         stateMaps.clear();
     }
 
-    public boolean hasAttribute(String name) {
+    public boolean hasClass(String name) {
         if (attributes != null) {
             if (attributes.containsKey(name)) {
 
@@ -948,9 +948,9 @@ public final class BrowserPage3
         return false;
     }
 
-    public boolean removeAttribute(String name) {
+    public boolean removeClass(String name) {
         boolean hasAttribute;
-        if (hasAttribute = hasAttribute(name)) {
+        if (hasAttribute = hasClass(name)) {
             attributes.remove(name);
         }
         return hasAttribute;
@@ -988,23 +988,23 @@ public final class BrowserPage3
 
     public void advanceTime(int qualityParam) {
         timeOffset += 100;
-        super.scroller.allocate(timeOffset, qualityParam + 1);
+        super.scroller.addBlock(timeOffset, qualityParam + 1);
     }
 
     public void onLoaded(HttpRequest2 sourceEntry, boolean cacheDelta) throws IOException {
         int payloadSize = sourceEntry.length;
         checkMemoryLimit(payloadSize);
-        long timestamp = sourceEntry.id;
+        long timestamp = sourceEntry.imageIndex;
         // ids at or above this threshold are addressed by their string form
         boolean cacheDelta2 = (timestamp >= 4294967296000L);
         int delta = -1;
-        if (sourceEntry.relative) {
+        if (sourceEntry.scaled) {
             if (sourceEntry.method == 0) {
                 timestamp += this.timeOffset;
             }
         }
         if (cacheDelta2) {
-            delta = super.scroller.indexOfKey(Long.toString(timestamp));
+            delta = super.scroller.getIndex(Long.toString(timestamp));
         }
         if (sourceEntry.replace) {
             if (timestamp > 0) {
@@ -1017,37 +1017,37 @@ public final class BrowserPage3
         }
         if (cacheDelta) {
             if (cacheDelta2) {
-                super.scroller.releaseKey(Long.toString(timestamp));
+                super.scroller.markDefault(Long.toString(timestamp));
             } else {
-                super.scroller.release((int) timestamp);
+                super.scroller.markDefault((int) timestamp);
             }
             return;
         }
         if (cacheDelta2) {
-            super.scroller.bind(delta, sourceEntry.name);
+            super.scroller.bind(delta, sourceEntry.getUrl());
         } else {
-            super.scroller.bind((int) timestamp, sourceEntry.name);
+            super.scroller.bind((int) timestamp, sourceEntry.getUrl());
         }
         byte[] result = new byte[payloadSize];
         ByteCodec.readFully(sourceEntry.inputStream, result, 0, payloadSize);
         if (cacheDelta2) {
             String cacheKey;
             if ((cacheKey = eo.getInstance().extractKey(super.baseUrl)) != null) {
-                if (cacheValid && !eo.getInstance().saveEntry(cacheKey, timestamp, sourceEntry.contentType, result)) {
+                if (cacheValid && !eo.getInstance().saveEntry(cacheKey, timestamp, sourceEntry.contentTypeFlags, result)) {
                     eo.getInstance().removeKey(cacheKey);
                     cacheValid = false;
                 }
-                super.scroller.store(Long.toString(timestamp), sourceEntry.contentType, result);
+                super.scroller.putData(Long.toString(timestamp), sourceEntry.contentTypeFlags, result);
             }
         } else {
-            super.scroller.store((int) timestamp, sourceEntry.contentType, result);
+            super.scroller.putData((int) timestamp, sourceEntry.contentTypeFlags, result);
         }
         if (timestamp == 0) {
-            setImage(result, sourceEntry.contentType);
+            setImage(result, sourceEntry.contentTypeFlags);
         }
     }
 
-    public void loadCachedIds() {
+    public void refreshCachedIds() {
         if (cachedIds == null) {
             cachedIds = new Vector();
         } else {
@@ -1056,7 +1056,7 @@ public final class BrowserPage3
         eo.getInstance().listEntries(cachedIds, super.baseUrl, true);
     }
 
-    public String getStoredPath() {
+    public String getTitleText() {
         return eo.getInstance().loadText(super.baseUrl);
     }
 
@@ -1079,11 +1079,11 @@ public final class BrowserPage3
         return eo.getInstance().getContentType(size, super.baseUrl);
     }
 
-    public void setStoredUrl(String baseUrl) {
+    public void setPendingUrl(String baseUrl) {
         eo.getInstance().overwriteText(super.baseUrl, baseUrl);
     }
 
-    public void saveUrl(String url) {
+    public void setPendingUrlIfEmpty(String url) {
         eo.getInstance().saveText(super.baseUrl, url);
     }
 
@@ -1158,7 +1158,7 @@ public final class BrowserPage3
         }
     }
 
-    public Vector[] collectSubmitData() throws IOException {
+    public Vector[] getFieldVectors() throws IOException {
         if (selectionStart != null) {
             Vector[] params = new Vector[2];
             params[0] = new Vector();
@@ -1175,7 +1175,7 @@ public final class BrowserPage3
             return params;
         }
 
-        return super.collectSubmitData();
+        return super.getFieldVectors();
     }
 
     public void setSelection(Element start, Element end) {
@@ -1215,7 +1215,7 @@ public final class BrowserPage3
 
                 if (loopNode != null) {
                     Element element = (Element) loopNode;
-                    int nameCode = element.tag;
+                    int nameCode = element.type;
                     if (nameCode == 11667 && !element.hasFlag(2) ||
                             nameCode == 11844 && !element.hasFlag(2) ||
                             nameCode == 11729 && !element.hasFlag(1)) {
@@ -1250,7 +1250,7 @@ public final class BrowserPage3
             int elementCount = formFields.size();
             for (int i = 0; i < elementCount; i++) {
                 element = (Element) formFields.elementAt(i);
-                int nameCode = element.tag;
+                int nameCode = element.type;
                 int elementFormType = element.getIntOrDefault((short) 4100, 0);
                 String name = element.getString((short) 27, null);
                 String value = null;
@@ -1260,7 +1260,7 @@ public final class BrowserPage3
                             case 1:
                             case 2:
                             case 7:
-                                if ((value = element.getText()) != null) {
+                                if ((value = element.getValue()) != null) {
                                     params[0].addElement(
                                             new String[]{name, name, value});
                                 }
@@ -1275,8 +1275,8 @@ public final class BrowserPage3
                                         new String[]{name, name, value});
                                 break;
                             case 8:
-                                value = element.getText();
-                                int itemId = element.getItemId();
+                                value = element.getValue();
+                                int itemId = element.getId();
                                 if (value == null || itemId == -1) {
                                     break;
                                 }
@@ -1298,7 +1298,7 @@ public final class BrowserPage3
                                 break;
                         }
                     } else if (nameCode == 11844) {
-                        value = element.getText();
+                        value = element.getValue();
                         if (value != null) {
                             params[0].addElement(
                                     new String[]{name, name, value});
@@ -1313,7 +1313,7 @@ public final class BrowserPage3
                             if (selected) {
                                 value = option.getString((short) 28, null);
                                 if (value == null) {
-                                    value = option.getTextContent();
+                                    value = option.getText();
                                 }
                                 if (value != null) {
                                     params[0].addElement(
@@ -1507,8 +1507,11 @@ public final class BrowserPage3
         }
         if (page instanceof BrowserPage4) {
             BrowserPage4 pageX = (BrowserPage4) page;
-            view = pageX.getActiveElement();
+            view = pageX.getActiveForm();
         }
+    }
+
+    public void onFocus(boolean focused) {
     }
 
     public void setReadOnly(boolean readOnly) {
@@ -1519,18 +1522,18 @@ public final class BrowserPage3
         return readOnly;
     }
 
-    public int getTotalWidth() {
+    public int getDocWidth() {
         int totalWidth = super.pendingCount;
         if (super.scroller != null) {
-            totalWidth += super.scroller.getUsedSize();
+            totalWidth += super.scroller.getSizeEstimate();
         }
         return totalWidth;
     }
 
-    public int getTotalHeight() {
+    public int getDocHeight() {
         int totalHeight = super.pendingCount;
         if (super.scroller != null) {
-            totalHeight += super.scroller.getCapacity();
+            totalHeight += super.scroller.getMinSizeEstimate();
         }
         return totalHeight;
     }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BrowserPage4 extends BrowserPage {
     public static boolean zoomEnabled = true;
 
-    public int estimateSize() {
+    public int getDocWidth() {
         int i = 41;
         if(paintList != null)
             i += paintList.estimatedSize;
@@ -27,7 +27,7 @@ public final class BrowserPage4 extends BrowserPage {
         return i + super.fieldBytes;
     }
 
-    public int estimateMinSize() {
+    public int getDocHeight() {
         int i = 41;
         if(paintList != null)
             i += paintList.estimatedSize;
@@ -62,7 +62,7 @@ public final class BrowserPage4 extends BrowserPage {
         layerState = -1;
         if(hasViewport)
             super.scroller = new ImageCache(this, cacheSize);
-        int viewportMode = Integer.parseInt(Config.getSetting(114));
+        int viewportMode = Integer.parseInt(Config.getValue(114));
         if(viewportMode == 0)
             super.visible = true;
     }
@@ -72,7 +72,7 @@ public final class BrowserPage4 extends BrowserPage {
     }
 
     public void flushLayer() {
-        super.viewport.flush();
+        super.viewport.repaintAll();
     }
 
     public void onDestroy() {
@@ -82,7 +82,7 @@ public final class BrowserPage4 extends BrowserPage {
         dirtyRect2 = null;
     }
 
-    public void paintContents(int i) {
+    public void persistRange(int i) {
         if(zoomLayer == null && mainLayer == null || super.scroller == null)
             return;
         Rect rect = new Rect();
@@ -109,7 +109,7 @@ public final class BrowserPage4 extends BrowserPage {
         refreshLayout();
     }
 
-    public void loadPage(InputStream inputstream, int i, PageState context, Hashtable hashtable)
+    public void loadStream(InputStream inputstream, int i, PageState context, Hashtable hashtable)
             throws Exception {
         try {
             if(super.viewport != null)
@@ -287,8 +287,8 @@ public final class BrowserPage4 extends BrowserPage {
                     }
             }
             if(super.owner != null)
-                super.owner.notifyAttached(this);
-            super.viewport.flush();
+                super.owner.onPageChanged(this);
+            super.viewport.repaintAll();
         } finally {
             if(sectionReader != null)
                 sectionReader.close();
@@ -297,20 +297,20 @@ public final class BrowserPage4 extends BrowserPage {
 
     public void onLoaded(HttpRequest2 httprequest2, boolean flag)
             throws IOException {
-        int i = (int) httprequest2.index;
+        int i = (int) httprequest2.imageIndex;
         int j = httprequest2.length;
         checkMemoryLimit(j);
-        if(httprequest2.hasPosition && i > 0)
-            super.scroller.setPosition(i, httprequest2.position);
+        if(httprequest2.downloadable && i > 0)
+            super.scroller.bind(i, httprequest2.getUrl());
         if(flag) {
             if(httprequest2.deferred) {
                 super.scroller.discard(i);
                 return;
             }
-            super.scroller.release(i);
+            super.scroller.markDefault(i);
             return;
         }
-        String s = httprequest2.hexValue;
+        String s = httprequest2.convertedToColor;
         byte abyte0[];
         if(s != null) {
             abyte0 = new byte[4];
@@ -318,7 +318,7 @@ public final class BrowserPage4 extends BrowserPage {
             if(httprequest2.deferred)
                 super.scroller.storeDeferred(i, 1, abyte0);
             else
-                super.scroller.storeData(i, 1, abyte0);
+                super.scroller.putData(i, 1, abyte0);
         } else {
             if(j == 0)
                 return;
@@ -327,9 +327,9 @@ public final class BrowserPage4 extends BrowserPage {
             if(httprequest2.deferred)
                 super.scroller.storeDeferred(i, httprequest2.contentTypeFlags, abyte0);
             else {
-                if(httprequest2.index == 1L)
+                if(httprequest2.imageIndex == 1L)
                     dirtyCount = 21;
-                super.scroller.storeData(i, httprequest2.contentTypeFlags, abyte0);
+                super.scroller.putData(i, httprequest2.contentTypeFlags, abyte0);
             }
             if(i == 0)
                 setImage(abyte0, httprequest2.contentTypeFlags);
@@ -352,7 +352,7 @@ public final class BrowserPage4 extends BrowserPage {
 
             }
         }
-        if(!httprequest2.completed && super.scroller.isComplete(getActiveLayerIndex() == 2)) {
+        if(!httprequest2.completeFlag && super.scroller.isComplete(getActiveLayerIndex() == 2)) {
             httprequest2.markDeferred();
             dirtyCount = 21;
         }
@@ -367,7 +367,7 @@ public final class BrowserPage4 extends BrowserPage {
         super.onShow(flag);
         if(super.viewport != null && super.viewport instanceof ScrollPane)
             super.viewport.scrollToFit();
-        super.viewport.flush();
+        super.viewport.repaintAll();
     }
 
     public int indexAt(int i, int j) {
@@ -378,11 +378,11 @@ public final class BrowserPage4 extends BrowserPage {
         super.viewport.setAnchor(super.scrollX, super.scrollY);
     }
 
-    public int getOriginX() {
+    public int getViewWidth() {
         return super.scrollX;
     }
 
-    public int getOriginY() {
+    public int getViewHeight() {
         return super.scrollY;
     }
 
@@ -422,7 +422,7 @@ public final class BrowserPage4 extends BrowserPage {
         return layerState > 0 && (layerState != 1 || layerFlags[0] != 0);
     }
 
-    public void paintPage(Graphics g, int order) {
+    public void paintContent(Graphics g, int order) {
         try {
             ScriptRenderer zIndexRenderer;
             if((zIndexRenderer = paintList) != null)
@@ -431,7 +431,7 @@ public final class BrowserPage4 extends BrowserPage {
         }
     }
 
-    public void paintPageWith(Graphics g, int order, Vector vector) {
+    public void paintWithRegions(Graphics g, int order, Vector vector) {
         try {
             if(paintList != null)
                 paintList.paintScaled(g, order, false, vector);
@@ -481,7 +481,7 @@ public final class BrowserPage4 extends BrowserPage {
         return false;
     }
 
-    public FileList getFocusInfo() {
+    public FileList getActiveForm() {
         return controls.createCursor(getMainContent().getCursorIndex(), getMainContent().cursor);
     }
 

@@ -55,6 +55,12 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
 
    public static boolean cancelAvailable;
 
+   /** Set while the security checks are disabled (the developer settings dialog). */
+   public static boolean busy;
+
+   /** Set once a page came through the configured proxy host; cleared when the host changes. */
+   public static boolean active;
+
    public HttpRequest2 lastRequest = null;
 
    public int sessionCounter = 0;
@@ -119,6 +125,8 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
    public static TextFont fontSmall;
    public static TextFont fontMedium;
    public static TextFont fontLarge;
+   /** Font of the values shown in the controls of paint-command pages. */
+   public static TextFont labelFont;
 
    private boolean alternateLayout = true;
 
@@ -325,15 +333,16 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          TextFont.createDeviceFont(0, italicFlag, headingPaddingFlag);
          TextFont.createDeviceFont(0, deviceFlag, headingPaddingFlag);
       }
+      labelFont = fontSmall;
       
       startPageUrl = ((MIDlet)nWeb.instance).getAppProperty("Velvavio-Start-PageUrl");
       if (startPageUrl == null)
       {
          startPageUrl = "file://startpage.html";
       }
-      else if (startPageUrl.startsWith("http://novsaved/") && (Config.getString(1) != null))
+      else if (startPageUrl.startsWith("http://novsaved/") && (Config.getValue(1) != null))
       {
-         StringBuffer updated = new StringBuffer("http://" + Config.getString(1) + "/");
+         StringBuffer updated = new StringBuffer("http://" + Config.getValue(1) + "/");
          updated.append(startPageUrl.substring("http://".length()));
          startPageUrl = updated.toString();
       }
@@ -528,22 +537,22 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       {
          if (command == Commands.backCommand)
          {
-            restoreScreen();
+            refresh();
          }
          else if (command == Commands.acceptCommand)
          {
             String urlText = ((TextField) ((Form) displayable).get(0)).getString();
             if (urlText != null && urlText.length() != 0)
             {
-               Config.setString(52, urlText);
+               Config.set(52, urlText);
                if (submitAddress(false))
                {
-                  closeMenu();
+                  closeOverlays();
                }
             }
             else
             {
-               restoreScreen();
+               refresh();
             }
          }
 
@@ -564,7 +573,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          if (key == 4 || key == 5 || key == 11 || (key == 3 && field != null && field.getHref() == null))
          {
             int idx = (field == null) ? -1 : field.getIndex();
-            if (Config.getString(86).equals("Enabled") && currentPage.changed && !currentPage.validateFields())
+            if (Config.getValue(86).equals("Enabled") && currentPage.changed && !currentPage.validateFields())
             {
                pendingKeyCode = key;
                return true;
@@ -595,7 +604,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       {
          if (t instanceof OutOfMemoryError)
          {
-            nWeb.instance.handleOutOfMemory();
+            nWeb.instance.cancelAll();
          }
          return true;
       }
@@ -620,10 +629,10 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       {
          barHeight = 5;
       }
-      TitleBarPage.barTopOffset = (byte) StringUtil.parseIntOrDefault(((MIDlet)nWeb.instance).getAppProperty("Velvavio-SB-Width"), barHeight);
-      if ((TitleBarPage.barTopOffset & 0x1) == 0)
+      TitleBarPage.scrollBarWidth = (byte) StringUtil.parseIntOrDefault(((MIDlet)nWeb.instance).getAppProperty("Velvavio-SB-Width"), barHeight);
+      if ((TitleBarPage.scrollBarWidth & 0x1) == 0)
       {
-         TitleBarPage.barTopOffset--;
+         TitleBarPage.scrollBarWidth--;
       }
       super.scrollY = 0;
    }
@@ -635,24 +644,24 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       if (appVersion != null && !getMessage(80).equals(appVersion))
       {
          previousAddressesStore = getAddressStore();
-         Config.setString(80, appVersion);
-         Config.setString(1, nWeb.getConfig("Host", "proxy.example"));
+         Config.set(80, appVersion);
+         Config.set(1, nWeb.getConfig("Host", "proxy.example"));
          String fontHash = nWeb.getConfig("DVFontHash", "");
          if (TextFont.customFontSize)
          {
-            Config.setString(101, fontHash);
+            Config.set(101, fontHash);
          }
          else
          {
-            Config.setString(101, "Nokia-S40-native");
+            Config.set(101, "Nokia-S40-native");
          }
          HttpCache.getInstance().reset();
       }
       String mnc;
-      if ((mnc = System.getProperty("com.nokia.mid.mnc")) != null && !mnc.equals(Config.getString(113)))
+      if ((mnc = System.getProperty("com.nokia.mid.mnc")) != null && !mnc.equals(Config.getValue(113)))
       {
          HttpCache.getInstance().invalidateAll();
-         Config.setString(113, mnc);
+         Config.set(113, mnc);
       }
       Commands.initCommands();
       if (nWeb.getConfig("disableItalic", "").equals("true"))
@@ -697,11 +706,11 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          {
             String baseUrl = currentPage.getBaseUrl();
             String historyUrl = baseUrl;
-            if (HttpUtil.isUrl(currentPage.referrerUrl) && !HttpUtil.isUrl(historyUrl))
+            if (HttpUtil.isHttps(currentPage.referrerUrl) && !HttpUtil.isHttps(historyUrl))
             {
                historyUrl = currentPage.referrerUrl;
             }
-            if (currentPage.isWebapp)
+            if (currentPage.hasFocus)
             {
                historyUrl = HttpRequest2.withWebappType(historyUrl, null);
             }
@@ -766,7 +775,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          animTimer = new Timer();
          int delay = 750;
          int period = 200;
-         if (currentPage != null && currentPage.isWebapp)
+         if (currentPage != null && currentPage.hasFocus)
          {
             spinnerFrameIndex = 0;
             delay = 0;
@@ -784,7 +793,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                {
                   ScreenManager.frameIndex++;
                }
-               if (currentPage != null && currentPage.isWebapp)
+               if (currentPage != null && currentPage.hasFocus)
                {
                   advanceSpinner();
                   spinnerFrameIndex++;
@@ -885,7 +894,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          case 0:
          {
             showAlert("file://menubrowserscreen.html");
-            TitleBarPage newPage = (TitleBarPage) ScreenManager.getInstance().getCurrent();
+            TitleBarPage newPage = (TitleBarPage) ScreenManager.getInstance().getCurrentScreen();
             newPage.appendScript("mwl.scrollTo('#urlInput');");
             newPage.flushScript();
             break;
@@ -902,12 +911,12 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                navigator.cancelQueued();
                break;
             }
-            closeMenu();
+            closeOverlays();
             closeSession();
             break;
          case 10:
             openAddressInput();
-            closeMenu();
+            closeOverlays();
             break;
          case 11:
             openStartPage(true);
@@ -923,28 +932,28 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          }
          case 13:
             reloadPage();
-            closeMenu();
+            closeOverlays();
             break;
          case 14:
             navigator.navigateHistory(1024);
-            closeMenu();
+            closeOverlays();
             break;
          case 16:
             if (currentPage != null)
             {
                String modeText = new StringBuffer().append(StringTable.getString(48)).append(": ").toString();
                String msg;
-               if (Config.getString(100).equals("Enabled"))
+               if (Config.getValue(100).equals("Enabled"))
                {
-                  Config.setString(100, "Disabled");
+                  Config.set(100, "Disabled");
                   msg = new StringBuffer().append(modeText).append(StringTable.getString(178)).toString();
                }
                else
                {
-                  Config.setString(100, "Enabled");
+                  Config.set(100, "Enabled");
                   msg = new StringBuffer().append(modeText).append(StringTable.getString(176)).toString();
                }
-               showMessage(msg);
+               submitRequest(msg);
                if (!isStartPageOf(currentPage))
                {
                   reloadPage();
@@ -992,7 +1001,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             break;
          }
          case 20:
-            closeMenu();
+            closeOverlays();
             openConfiguredUrl("Velvavio-Beta-ReportIssueUrl", "http://support.example/Feedback/index.asp");
             break;
          case 22:
@@ -1016,11 +1025,11 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             {
                navigator.stop();
             }
-            Config.setString(110, "1");
+            Config.set(110, "1");
             ((PageView) content).page.reset();
             PageHistory.instance.reset();
             navigator.clearAll();
-            updateAddressBar((HttpRequest2) null, currentPage.displayUrl);
+            updateAddressBar((HttpRequest2) null, currentPage.pageUrl);
             nWeb.instance.initialize(false);
             break;
          case 37:
@@ -1073,7 +1082,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             }
             resetZoomState();
             layoutContent();
-            repaintScreen();
+            repaintAll();
             break;
          default:
             handled = false;
@@ -1098,11 +1107,28 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
 
    public final void closeOverlays()
    {
-      for (DisplayScreen current = ScreenManager.getInstance().getCurrent(); current != null && current != this; current = ScreenManager.getInstance().getCurrent())
+      for (DisplayScreen current = ScreenManager.getInstance().getCurrentScreen(); current != null && current != this; current = ScreenManager.getInstance().getCurrentScreen())
       {
          current.onDetach();
          current.onUpdate();
       }
+   }
+
+   /** Whether the page is shown wider than high, so that wide tables need not be wrapped. */
+   public static final boolean isWideScreen(BrowserPage page)
+   {
+      Component view = page != null ? page.viewport : null;
+      if (view != null && view.width > 0)
+      {
+         return view.width > view.height;
+      }
+      return ScreenManager.getInstance().isLandscape();
+   }
+
+   /** The history of the pages shown in this screen. */
+   public final PageHistory getDocumentView()
+   {
+      return PageHistory.instance;
    }
 
    public final boolean isSpecialPage()
@@ -1118,10 +1144,10 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
    public static final void maybeUpdateSearchMenu(BrowserPage activePage, boolean force)
    {
       DisplayScreen current;
-      if ((current = ScreenManager.getInstance().getCurrent()) != null && current.screenId == 280
-         && (isStartPageOf(activePage) || activePage.isWebapp || force)
+      if ((current = ScreenManager.getInstance().getCurrentScreen()) != null && current.softKeyType == 280
+         && (isStartPageOf(activePage) || activePage.hasFocus || force)
          && (activePage.loaded || force)
-         && !((BrowserPage3) activePage).getRenderer().isEmpty())
+         && ((BrowserPage3) activePage).getRenderer().hasPendingWork())
       {
          current.onUpdate();
          getInstance().refreshSoftKeys();
@@ -1165,7 +1191,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       {
          BrowserPage3 inputPage = null;
          TitleBarPage current;
-         if ((current = (TitleBarPage) ScreenManager.getInstance().getCurrent()) != null
+         if ((current = (TitleBarPage) ScreenManager.getInstance().getCurrentScreen()) != null
             && current.currentPage instanceof BrowserPage3)
          {
             inputPage = (current instanceof BrowserScreen && !isSpecialPage()) ? null : (BrowserPage3) current.currentPage;
@@ -1239,8 +1265,8 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          if (srcRequest != null)
          {
             lastRequest = srcRequest;
-            String title = srcRequest.displayTitle;
-            String url = srcRequest.url;
+            String title = srcRequest.referrer;
+            String url = srcRequest.getUrl();
             addressText = title;
             if (title == null)
             {
@@ -1248,7 +1274,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             }
             if (StringUtil.isEmpty(addressText) && srcRequest.isWebapp())
             {
-               addressText = srcRequest.webappTitle;
+               addressText = srcRequest.appName;
             }
             if (url != null && url.equals(startPageUrl))
             {
@@ -1265,7 +1291,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             addressText = StringTable.getString(6);
          }
          String urlText;
-         if ((urlText = StringUtil.normalize(addressText, false)) != null && urlText.indexOf(Config.getString(1)) < 0)
+         if ((urlText = StringUtil.normalize(addressText, false)) != null && urlText.indexOf(Config.getValue(1)) < 0)
          {
             BrowserPage3 browserPage = (BrowserPage3) ((PageView) addressBar).page;
             StringBuffer script = new StringBuffer();
@@ -1277,7 +1303,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
 
    public final synchronized void refreshSoftKeys()
    {
-      if (ScreenManager.getInstance().getCurrent() != this)
+      if (ScreenManager.getInstance().getCurrentScreen() != this)
       {
          return;
       }
@@ -1299,7 +1325,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          appendGroupTarget(skbuf, "#leftkey", "#blank_left", ",'visible','invisible');");
          appendGroupTarget(skbuf, "#rightkey", "#stop", ",'visible','invisible');");
       }
-      else if (menuVisible && navigator.documentMode != 3 && navigator.documentMode != 4)
+      else if (menuVisible && navigator.loadState != 3 && navigator.loadState != 4)
       {
          appendGroupTarget(skbuf, "#leftkey", "#menu", ",'visible','invisible');");
          appendGroupTarget(skbuf, "#centerkeys", "#blank_center", ",'visible','invisible');");
@@ -1308,7 +1334,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       else
       {
          appendGroupTarget(skbuf, "#leftkey", "#menu", ",'visible','invisible');");
-         if (!PageHistory.instance.canGoBack() && (currentPage == null || !currentPage.isPostable()))
+         if (!PageHistory.instance.canGoBack() && (currentPage == null || !currentPage.canSwitchLayer()))
          {
             appendGroupTarget(skbuf, "#rightkey", "#back-grey", ",'visible','invisible');");
          }
@@ -1347,9 +1373,9 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          appendGroupTarget(skbuf, "#leftkey", "#blank_left", ",'visible','invisible');");
          appendGroupTarget(skbuf, "#rightkey", "#stop", ",'visible','invisible');");
       }
-      else if (menuVisible && navigator.documentMode != 3 && navigator.documentMode != 4)
+      else if (menuVisible && navigator.loadState != 3 && navigator.loadState != 4)
       {
-         if (currentPage.isWebapp)
+         if (currentPage.hasFocus)
          {
             appendGroupTarget(skbuf, "#leftkey", "#webapps_menu", ",'visible','invisible');");
          }
@@ -1358,7 +1384,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       }
       else
       {
-         if (currentPage.isWebapp)
+         if (currentPage.hasFocus)
          {
             appendGroupTarget(skbuf, "#leftkey", "#webapps_menu", ",'visible','invisible');");
             appendGroupTarget(skbuf, "#rightkey", "#blank_right", ",'visible','invisible');");
@@ -1371,8 +1397,8 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                appendGroupTarget(skbuf, "#rightkey", "#blank_right", ",'visible','invisible');");
             }
          }
-         if (PageHistory.instance.canGoBack() && !currentPage.isWebapp && !PageHistory.instance.isPreviousWebapp()
-            || currentPage != null && currentPage.isPostable())
+         if (PageHistory.instance.canGoBack() && !currentPage.hasFocus && !PageHistory.instance.isPreviousWebapp()
+            || currentPage != null && currentPage.canSwitchLayer())
          {
             if (currentPage != null && currentPage.documentMode == 2
                && ((BrowserPage4) currentPage).getActiveLayerIndex() != 2
@@ -1428,10 +1454,10 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       }
       if (menuLocked && !navigator.isBackgroundLoading() && !navigator.isForegroundLoad())
       {
-         super.layoutPending = 0;
+         super.pendingY = 0;
          return;
       }
-      super.layoutPending = 0;
+      super.pendingY = 0;
    }
 
    private void appendSoftKeyScript(StringBuffer skbuf)
@@ -1475,19 +1501,19 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       }
    }
 
-   public final boolean onKeyReleased(int keyCode, int gameAction)
+   public final boolean onPointerReleased(int keyCode, int gameAction)
    {
       boolean handled;
-      if (!(handled = dispatchKeyReleased(keyCode, gameAction)))
+      if (!(handled = handleKeyAction(keyCode, gameAction)))
       {
-         handled = super.contentLayer.onKeyReleased(keyCode, gameAction);
+         handled = super.contentLayer.onPointerReleased(keyCode, gameAction);
       }
       return handled;
    }
 
    public final void openAddressInput()
    {
-      showAddressInput(Config.getString(52));
+      showAddressInput(Config.getValue(52));
    }
 
    public final void showAddressInput(String defaultValue)
@@ -1513,7 +1539,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       inputDialog.textBox.setInitialInputMode("MIDP_LOWERCASE_LATIN");
    }
 
-   public final boolean onKeyPressed(int keyCode, int gameAction)
+   public final boolean onPointerPressed(int keyCode, int gameAction)
    {
       boolean handled = false;
       if (!awaitingSecondKey)
@@ -1522,9 +1548,9 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       }
       if (!awaitingSecondKey)
       {
-         if (!(handled = dispatchKeyPressed(keyCode, gameAction)))
+         if (!(handled = dispatchKey(keyCode, gameAction)))
          {
-            handled = super.contentLayer.onKeyPressed(keyCode, gameAction);
+            handled = super.contentLayer.onPointerPressed(keyCode, gameAction);
          }
          if (!handled && keyCode == 1101)
          {
@@ -1551,7 +1577,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       {
          if (t instanceof OutOfMemoryError)
          {
-            nWeb.instance.handleOutOfMemory();
+            nWeb.instance.cancelAll();
          }
       }
    }
@@ -1563,7 +1589,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       {
          ScreenManager.getInstance().flush();
          String addressText;
-         if ((addressText = Config.getString(52).trim()).equals("about://build"))
+         if ((addressText = Config.getValue(52).trim()).equals("about://build"))
          {
             return true;
          }
@@ -1590,8 +1616,8 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             }
             else
             {
-               BrowserPage page = ((TitleBarPage) ScreenManager.getInstance().getCurrent()).currentPage;
-               String engine = UserPreferences.get("searchEngineST");
+               BrowserPage page = ((TitleBarPage) ScreenManager.getInstance().getCurrentScreen()).currentPage;
+               String engine = MwlCommandQueue.getItem("searchEngineST");
                if (0 == engine.compareTo("nov_mwl_null"))
                {
                   showConfirm("file://searchselectorunified.html", "seng");
@@ -1603,14 +1629,14 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                   if (isSpecialPage())
                   {
                      searchElement = ((BrowserPage3) page).lookupElement("novSearch-".concat(engine));
-                     page.setElementText(searchElement, addressText);
+                     page.setFieldText(searchElement, addressText);
                   }
                   else if (addressBar != null)
                   {
                      BrowserPage3 barPage = getActiveBrowserPage();
                      searchElement = barPage.lookupElement("novSearch-".concat(engine));
                      barPage.pageHost = this;
-                     barPage.setElementText(searchElement, addressText);
+                     barPage.setFieldText(searchElement, addressText);
                   }
                   Element actionElement;
                   if ((actionElement = (Element) (searchElement != null ? searchElement.nextSibling : null)) != null)
@@ -1631,8 +1657,8 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
    {
       String favicon = null;
       TitleBarPage current;
-      BrowserPage page = (current = (TitleBarPage) ScreenManager.getInstance().getCurrent()).currentPage;
-      String engine = UserPreferences.get("searchEngineST");
+      BrowserPage page = (current = (TitleBarPage) ScreenManager.getInstance().getCurrentScreen()).currentPage;
+      String engine = MwlCommandQueue.getItem("searchEngineST");
       if (0 != engine.compareTo("nov_mwl_null"))
       {
          String prefix = "stfavicon-";
@@ -1696,7 +1722,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                history.createCache(pageId, linkedPage.getKeyMinor());
                history.updateMoreUrl(pageId);
             }
-            linkedPage.attachTo(history.getCache(pageId));
+            linkedPage.writeTo(history.getCache(pageId));
          }
          PageHistory.instance.pruneUnreferenced();
       }
@@ -1706,7 +1732,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
 
    public final void openHome()
    {
-      openUrlWithFlags(Config.getString(0), 32);
+      openUrlWithFlags(Config.getValue(0), 32);
    }
 
    public final String getCurrentUrl()
@@ -1719,7 +1745,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       String url;
       if ((url = getCurrentUrl()) != null)
       {
-         restoreScreen();
+         refresh();
          openUrlInCurrent(url, 12, navigator.getCurrentRefer());
       }
    }
@@ -1872,12 +1898,12 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          {
             return false;
          }
-         String encodedUrl = StringUtil.encodeUrl(targetUrl);
+         String encodedUrl = ParsedUrl.percentEncode(targetUrl);
          logMessage(new StringBuffer().append("POST URL: ").append(encodedUrl).toString());
          HttpRequest2 request = new HttpRequest2(navigator, 28, 1, encodedUrl, parsedData, page.getBaseUrl(),
             requestFlags, ((WrapperView) super.contentLayer).getPreferredWidth(),
             ((WrapperView) super.contentLayer).getPreferredHeight(), page.windowId, -1);
-         if (page != null && page.isWebapp)
+         if (page != null && page.hasFocus)
          {
             request.setWebappTypeFromUrl("webapp");
          }
@@ -1893,7 +1919,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       {
          if (t instanceof OutOfMemoryError)
          {
-            nWeb.getInstance().handleOutOfMemory();
+            nWeb.getInstance().cancelAll();
             new BrowserPage2(350, null, 287, StringTable.getString(146)).show();
          }
          return false;
@@ -1938,7 +1964,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          showPrompt = true;
       }
       DisplayScreen current;
-      if (showPrompt && (current = ScreenManager.getInstance().getCurrent()) != null && current.screenId == 204)
+      if (showPrompt && (current = ScreenManager.getInstance().getCurrentScreen()) != null && current.softKeyType == 204)
       {
          current.onClose();
       }
@@ -1974,7 +2000,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          connection = fileConnection;
          if (!fileConnection.exists())
          {
-            String fileNotFound = StringTable.format(173, new String[] { manager.getFileName(contentId) });
+            String fileNotFound = StringTable.getFormattedString(173, new String[] { manager.getFileName(contentId) });
             new BrowserPage2(350, null, 100, fileNotFound).show();
             manager.removeRecord(contentId);
             return false;
@@ -2118,7 +2144,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                {
                   pendingKeyEvents++;
                }
-               String encodedUrl = StringUtil.encodeUrl(newPage);
+               String encodedUrl = ParsedUrl.percentEncode(newPage);
                boolean webapp = false;
                if (encodedUrl.indexOf("type=webapp") != -1)
                {
@@ -2131,15 +2157,15 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                   webapp ? ((WrapperView) super.contentLayer).getPreferredHeight() + scrollY
                      : ((WrapperView) super.contentLayer).getPreferredHeight(),
                   navigationType == 2 && referrerPage != null ? referrerPage.windowId : -1, -1);
-               if (referrerPage != null && referrerPage.isWebapp)
+               if (referrerPage != null && referrerPage.hasFocus)
                {
                   request.setWebappTypeFromUrl("webapp");
                   eo cache = eo.getInstance();
                   String baseWebappUrl;
                   if ((baseWebappUrl = referrerPage.getBaseUrl()) != null)
                   {
-                     request.appCacheText = cache.loadText(baseWebappUrl);
-                     request.appCacheImageList = cache.describeEntries(baseWebappUrl);
+                     request.appCacheImageList = cache.loadText(baseWebappUrl);
+                     request.appCacheImageListText = cache.describeEntries(baseWebappUrl);
                   }
                }
                if (navigationType != 0)
@@ -2151,7 +2177,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                {
                   navigator.stopLoading(true);
                }
-               if (request.url != null && request.url.equals(startPageUrl)
+               if (request.getUrl() != null && request.getUrl().equals(startPageUrl)
                   && PageHistory.instance.getActivePage() != null
                   && startPageUrl.equals(PageHistory.instance.getActivePage().referrerUrl)
                   && (contentType & 0x2000) == 0)
@@ -2166,7 +2192,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             {
                if (t instanceof OutOfMemoryError)
                {
-                  nWeb.instance.handleOutOfMemory();
+                  nWeb.instance.cancelAll();
                   new BrowserPage2(350, null, 287, StringTable.getString(146)).show();
                }
             }
@@ -2195,7 +2221,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       {
          setButtonVisibility("buttonSearch");
       }
-      updateAddressBar((HttpRequest2) null, currentPage.displayUrl);
+      updateAddressBar((HttpRequest2) null, currentPage.pageUrl);
       refreshSoftKeys();
       exitMenuMode();
       animating = false;
@@ -2210,7 +2236,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       {
          setButtonVisibility("buttonNone");
       }
-      updateAddressBar((HttpRequest2) null, currentPage.displayUrl);
+      updateAddressBar((HttpRequest2) null, currentPage.pageUrl);
       refreshSoftKeys();
       exitMenuMode();
       animating = false;
@@ -2218,7 +2244,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       finishPendingLoad();
    }
 
-   public final String buildBookmarkList(HistoryStore store, String listType, String folderId, String linkId)
+   public final String getFaviconKey(HistoryStore store, String listType, String folderId, String linkId)
    {
       boolean favoritesList = false;
       boolean historyList = false;
@@ -2361,7 +2387,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          {
             headers = new Hashtable();
          }
-         if (screenId == 199)
+         if (softKeyType == 199)
          {
             headers.put("homelink_visibility", "hidden");
          }
@@ -2483,14 +2509,14 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       {
          urlBuf.append("http://");
       }
-      urlBuf.append(Config.getString(1)).append(':');
+      urlBuf.append(Config.getValue(1)).append(':');
       if (secure)
       {
-         urlBuf.append(Config.getString(3));
+         urlBuf.append(Config.getValue(3));
       }
       else
       {
-         urlBuf.append(Config.getString(2));
+         urlBuf.append(Config.getValue(2));
       }
       urlBuf.append("/acadownload");
       String goodBehavior = "";
@@ -2568,11 +2594,11 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          case 1001:
             if (alternateLayout)
             {
-               super.contentLayer.showAlternateLayout();
+               ((WrapperView) super.contentLayer).showAlternateLayout();
             }
             else
             {
-               super.contentLayer.showDefaultLayout();
+               ((WrapperView) super.contentLayer).showDefaultLayout();
             }
             alternateLayout = !alternateLayout;
             break;
@@ -2612,7 +2638,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          loadPercent = 0;
          progressCount = 0;
          refreshSoftKeys();
-         repaintScreen();
+         repaintAll();
       }
    }
 
@@ -2624,7 +2650,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          resetBarBounds();
          menuVisible = false;
          refreshSoftKeys();
-         repaintScreen();
+         repaintAll();
       }
    }
 
@@ -2646,7 +2672,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                      pulseTimer.cancel();
                      pulseTimer = null;
                   }
-                  repaintScreen();
+                  repaintAll();
                   ((Canvas) ScreenManager.getInstance()).serviceRepaints();
                }
             }
@@ -2660,7 +2686,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
    private boolean isMenuBarActive()
    {
       DisplayScreen current;
-      if ((current = ScreenManager.getInstance().getCurrent()) != null && current.screenId == 280)
+      if ((current = ScreenManager.getInstance().getCurrentScreen()) != null && current.softKeyType == 280)
       {
          return false;
       }
@@ -2779,7 +2805,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
    public final void setProgressLayout(boolean faster, int totalCount)
    {
       int progressFactor = 1;
-      if (faster && "2".equals(Config.getString(25)))
+      if (faster && "2".equals(Config.getValue(25)))
       {
          progressFactor = 6;
       }
@@ -2825,7 +2851,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
    {
       if (addressBar != null && addressBarVisible)
       {
-         addressBar.paint(g);
+         addressBar.paintClipped(g);
       }
    }
 
@@ -2849,7 +2875,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             }
          }
          Image frame = spinnerFrames[spinnerFrameIndex];
-         if (animating && (currentPage != null && currentPage.isWebapp || navigator.isBackgroundLoading()))
+         if (animating && (currentPage != null && currentPage.hasFocus || navigator.isBackgroundLoading()))
          {
             spinnerFactor = 9;
             if (frame != null)
@@ -2886,7 +2912,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             addressBarWidth = 0;
             return;
          }
-         int viewWidth = getViewWidth();
+         int viewWidth = getWidth2();
          if (layout == 3)
          {
             leftIconX = viewWidth - addressBarWidth + 2;
@@ -3005,7 +3031,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
    {
       if (isFullScreen())
       {
-         x1 = getViewWidth() - x1 - width1;
+         x1 = getWidth2() - x1 - width1;
       }
       if (TitleBarPage.hasDirectGraphics)
       {
@@ -3029,7 +3055,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
    {
       if (isFullScreen())
       {
-         g.drawImage(activeDownloadIcon, getViewWidth() - x, y, Graphics.RIGHT | Graphics.TOP);
+         g.drawImage(activeDownloadIcon, getWidth2() - x, y, Graphics.RIGHT | Graphics.TOP);
          return;
       }
       g.drawImage(activeDownloadIcon, x, y, Graphics.LEFT | Graphics.TOP);
@@ -3055,7 +3081,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          g.setColor(0x0);
          if (isFullScreen())
          {
-            g.drawImage(icon, getViewWidth() - x, y, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(icon, getWidth2() - x, y, Graphics.RIGHT | Graphics.TOP);
             return;
          }
          g.drawImage(icon, x, y, Graphics.LEFT | Graphics.TOP);
@@ -3069,7 +3095,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          g.setColor(0xffffff);
          if (fullScreenMode)
          {
-            addressFont.drawString2(g, text, getViewWidth() - x, y + 3, Graphics.RIGHT | Graphics.TOP);
+            addressFont.drawString2(g, text, getWidth2() - x, y + 3, Graphics.RIGHT | Graphics.TOP);
             return;
          }
          addressFont.drawString2(g, text, x, y, Graphics.LEFT | Graphics.TOP);
@@ -3081,10 +3107,10 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       BrowserPage activePage;
       if ((activePage = PageHistory.instance.getActivePage()) != null)
       {
-         activePage.beginShow();
+         activePage.onBeforeShow();
          navigator.navigateTo(activePage, flags);
          layoutPage();
-         activePage.finishShow();
+         activePage.onLayout();
       }
    }
 
@@ -3224,13 +3250,13 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
    public final void incrementSessionCount()
    {
       sessionCounter++;
-      Config.setString(56, Integer.toString(Config.getInt(56) + 1));
+      Config.set(56, Integer.toString(Config.getInt(56) + 1));
    }
 
    public final void addBytesTransferred(int length)
    {
       bytesTransferred += (long) length;
-      Config.setString(57, Long.toString(Config.getInt(57) + length));
+      Config.set(57, Long.toString(Config.getInt(57) + length));
    }
 
    public final void resetSession()

@@ -185,7 +185,7 @@ public final class DataSource {
                 return count;
                 
             case 1: 
-                return ((FileList)data).getFieldCount();
+                return ((FileList)data).getOptionCount();
                 
             case 2: 
                 return 1;
@@ -253,7 +253,7 @@ public final class DataSource {
         if ((di = ((HistoryStore)data).getItem(index)) != null) {
             switch (attr) {
                 case 9073: return di.title;
-                case 9894: return di.summary;
+                case 9894: return di.url;
                 case 8169: return di.path;
                 case 8512: return Integer.toString(index);
                 
@@ -270,7 +270,7 @@ public final class DataSource {
                     break;
                 
                 case 8153:
-                    if (di.icon != null) {
+                    if (di.data != null) {
                         if (sourcePrefix == "device://favorites") {
                             return "bookmark-favicon"+index;
                         } else if (sourcePrefix == "device://history") {
@@ -283,7 +283,7 @@ public final class DataSource {
                     return "icon.png";
                 
                 case 8183:
-                    return (di.preview != null) ? "shown" : "hidden";
+                    return (di.getImages() != null) ? "shown" : "hidden";
             }
         }
         return null;

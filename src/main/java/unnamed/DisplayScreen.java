@@ -32,6 +32,8 @@ public abstract class DisplayScreen extends Component implements UiConstants
     /** 0 = not checked yet, 1 = DeviceControl available, -1 = not available */
     public static byte deviceComponent;
     public static Class browserClass;
+    /** A screen to take down when the next page load starts */
+    public static DisplayScreen pendingScreen;
     
     static {
         timer = new Timer();
@@ -89,6 +91,14 @@ public abstract class DisplayScreen extends Component implements UiConstants
         }
     }
     
+    public static final void setActive(final DisplayScreen screen, final boolean b)
+    {
+        if (screen != null)
+        {
+            screen.setActive(b);
+        }
+    }
+    
     public final DisplayScreen getParentScreen()
     {
         return (DisplayScreen)super.parent;
@@ -97,8 +107,8 @@ public abstract class DisplayScreen extends Component implements UiConstants
     
     public final Rect getBounds()
     {
-        bounds.x = super.x;
-        bounds.y = super.y;
+        bounds.x = super.originX;
+        bounds.y = super.originY;
         bounds.width = super.width;
         bounds.height = super.height;
         return bounds;
@@ -106,14 +116,14 @@ public abstract class DisplayScreen extends Component implements UiConstants
     
     public final void repaintAll()
     {
-        this.repaintArea(0, 0, super.width, super.height);
+        this.invalidateRect(0, 0, super.width, super.height);
     }
     
-    public void repaintArea(int n, int n2, int n3, int n4)
+    public void invalidateRect(int n, int n2, int n3, int n4)
     {
         if (this.ani)
         {
-            ScreenManager.getInstance().requestRepaint(super.x + n, super.y + n2, n3, n4);
+            ScreenManager.getInstance().invalidateRect(super.originX + n, super.originY + n2, n3, n4);
         }
     }
     
@@ -132,7 +142,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
         ScreenManager.getInstance().refresh();
     }
     
-    public final void load(String resourcePath)
+    public final void loadFromResource(String resourcePath)
     {
         this.content = loadContent(this,resourcePath, ((Displayable)ScreenManager.getInstance()).getWidth(), fontHeight);
         this.updateSoftKeys();
@@ -146,7 +156,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
         PageState pageState = new PageState();
         pageState.flag = true;
         pageState.url = resourcePath;
-        pageState.type = resourcePath;
+        pageState.baseUrl = resourcePath;
         pageState.title = resourcePath;
         final BrowserPage page = BrowserPage.create(4097,0,0,true,pageState);
         if ( page instanceof BrowserPage3 )
@@ -162,7 +172,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
             scrollPane = page.viewport;
             if (displayScreen != null)
             {
-               scrollPane.owner = displayScreen;
+               scrollPane.host = displayScreen;
             }
         }
         catch (Exception exception)
@@ -191,7 +201,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
             {
                 page.enqueueRequest(TitleBarPage.buildShowHideScript("no_rightkey", "cancel_rightkey"), null, -1);
             }
-            this.content.setPosition(0, ScreenManager.getInstance().screenHeight - layoutFlags);
+            this.content.setOrigin(0, ScreenManager.getInstance().screenHeight - layoutFlags);
             this.content.onSizeChanged(ScreenManager.getInstance().screenWidth, layoutFlags);
         }
     }
@@ -200,7 +210,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
     {
         if (this.content != null)
         {
-            this.content.paint(graphics);
+            this.content.paintClipped(graphics);
         }
     }
     
@@ -235,11 +245,11 @@ public abstract class DisplayScreen extends Component implements UiConstants
                 
                 if ( ((Element) o).isFocusable())
                 {
-                    this.content.activate((Element)o);
+                    this.content.setFocusTarget((Element)o);
                 }
                 else
                 {
-                    this.content.repaint();
+                    this.content.invalidateAll();
                 }
                 b = true;
             }
@@ -256,8 +266,8 @@ public abstract class DisplayScreen extends Component implements UiConstants
             {
                 if (n == 1029 && this.content.getFocusedElement() != null)
                 {
-                    this.content.handleKey(1104, n2);
-                    this.content.repaint();
+                    this.content.onPointerPressed(1104, n2);
+                    this.content.invalidateAll();
                     b = true;
                 }
             }
@@ -265,8 +275,8 @@ public abstract class DisplayScreen extends Component implements UiConstants
             {
                 if (this.content.getFocusedElement() != null)
                 {
-                    this.content.handleKey(n, n2);
-                    this.content.repaint();
+                    this.content.onPointerPressed(n, n2);
+                    this.content.invalidateAll();
                 }
                 b = true;
             }
@@ -332,7 +342,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
     {
         if (this.content != null)
         {
-            this.content.detach();
+            this.content.onDetach();
         }
     }
     

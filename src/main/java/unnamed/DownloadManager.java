@@ -424,7 +424,7 @@ public final class DownloadManager implements Listener {
 	 *
 	 * @return int         The number of download records
 	 */
-	public final int getRecordCount()
+	public final int getCount()
 	{
 		return this.records.size();
 	}

@@ -13,7 +13,7 @@ public final class FileSelectClient extends MessageProtocolClient {
       this.fileList = fileList;
    }
 
-   public final void sendFileSelectRequest() {
+   public final void start() {
       try {
          DataEncoder encoder;
          (encoder = new DataEncoder("Conv-BEB")).putStart(14, "event");
@@ -30,7 +30,7 @@ public final class FileSelectClient extends MessageProtocolClient {
 
    }
 
-   public final void handleFileSelectReply(DataDecoder decoder) {
+   public final void onMessage(DataDecoder decoder) {
       try {
          decoder.getStart(14);
          String name = decoder.getString(13);
@@ -49,8 +49,8 @@ public final class FileSelectClient extends MessageProtocolClient {
             decoder.getEnd(14);
             this.close2();
             if (status.equals("OK")) {
-               String newImageUrl = StringUtils.toFileUrl(folder);
-               String oldImageUrl = this.page.getItemName(this.fileList.getSelectedIndex());
+               String newImageUrl = StringUtil.toFileUrl(folder);
+               String oldImageUrl = this.page.getItemName(this.fileList.getId());
                ImageScaler pageCache;
                if (oldImageUrl != null && oldImageUrl.equals(newImageUrl)) {
                   return;
@@ -60,7 +60,7 @@ public final class FileSelectClient extends MessageProtocolClient {
                   pageCache.cancelScaling();
                }
 
-               boolean hasLoadingStarted = this.page.addItem(newImageUrl, folder, mediaType, memory, size, this.fileList.getSelectedIndex());
+               boolean hasLoadingStarted = this.page.addItem(newImageUrl, folder, mediaType, memory, size, this.fileList.getId());
                if (hasLoadingStarted) {
                   this.page.commitText(this.fileList, mediaType);
                }

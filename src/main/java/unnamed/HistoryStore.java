@@ -717,7 +717,7 @@ public final class HistoryStore implements UiConstants {
 	/**
 	 * Returns the DeviceItem located at index i of our list.
 	 */
-	public final DeviceItem getAv(int i) {
+	public final DeviceItem getItem(int i) {
 		return (DeviceItem) getField(24, i);
 	}
 
@@ -971,7 +971,7 @@ public final class HistoryStore implements UiConstants {
 		case 8:
 			return av.aliasKey;
 		case 19:
-			return av.folder;
+			return av.path;
 		case 6:
 			return new Integer(av.hitCount);
 		case 18:

@@ -314,7 +314,7 @@ public final class HttpCache implements UiConstants {
       public final int getHeaderFieldInt(String name, int defaultValue) throws IOException {
         String value;
         if ((value = this.getHeaderField(name)) != null) {
-          StringUtil.parseIntOrDefault(value, defaultValue);
+          return StringUtil.parseIntOrDefault(value, defaultValue);
         }
         return defaultValue;
       }
@@ -377,7 +377,7 @@ public final class HttpCache implements UiConstants {
 
   private String keyFor(String baseUrl) {
     return normalizeKey(HttpUtil.stripFragment(baseUrl),
-                        Locale.LANGUAGES[config.getLocaleIndex(false)]);
+                        Locale.languageCodes[config.getLocaleIndex(false)]);
   }
 
   /**
@@ -827,7 +827,7 @@ public final class HttpCache implements UiConstants {
       this.bodyLength = 0;
       this.resetBuffer();
       this.entry.url = HttpUtil.stripFragment(this.request.getUrl());
-      this.entry.varyKey = Locale.LANGUAGES[config.getLocaleIndex(false)];
+      this.entry.varyKey = Locale.languageCodes[config.getLocaleIndex(false)];
     }
 
     /**
@@ -979,7 +979,7 @@ public final class HttpCache implements UiConstants {
         int metaLen = 296 + s.length();
         pos = ByteCodec.writeInt(2, this.buffer, pos);
         String basePath = null;
-        if ((basePath = Locale.LANGUAGES[config.getLocaleIndex(false)]) != null) {
+        if ((basePath = Locale.languageCodes[config.getLocaleIndex(false)]) != null) {
           pos = ByteCodec.writeInt(basePath.length(), this.buffer, pos);
           metaLen += 4;
           pos = ByteCodec.writeAscii(basePath, this.buffer, pos);

@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 public final class HttpRequest2 extends HttpRequest implements UiConstants {
 
-	public BrowserPage2 browserPage;
+	public BrowserPage2 dialog;
 	public InputStream backupStream = null;
 	public byte[] body2;
 	public BrowserPage appCacheEntry;	
@@ -44,13 +44,13 @@ public final class HttpRequest2 extends HttpRequest implements UiConstants {
 	public boolean ignoreCache = false;
 	public boolean pending = false;
 	public boolean completeFlag = false;
-	public boolean deferredFlag = false;
+	public boolean deferred = false;
 	public InputStream inputStream;
-	public int inputLength;
-	public int backupLength = 0;
+	public int length;
+	public int knownTotal = 0;
 	public int weight = 100;
 	public boolean trusted = false;
-	public long contentLength = -1;
+	public long sizeHint = -1;
 	public boolean dirty = false;
 	
 	public String appCacheImageList=null;
@@ -58,6 +58,63 @@ public final class HttpRequest2 extends HttpRequest implements UiConstants {
 	private static int instanceCount = 0;
 	public boolean checkedFlag = false;
 	public boolean forwarded = false;
+
+	/** Answered from (or to be stored in) HttpCache. */
+	public boolean fromCache = false;
+	/** Form submits of this page must go over ssl (X-Velvavio-Onsubmit). */
+	public boolean sslRequired = false;
+	/** Sent with the "(J2ME-OPT)" user agent; cleared for non text/velvavio answers. */
+	public boolean optimized = true;
+	/** Web-app cache operations are uploaded with this request, chunkLimit bytes a chunk. */
+	public boolean chunked = false;
+	public int chunkLimit = 0;
+	/** Path chosen by PageConnection (1 = announced direct scheme). */
+	public int mode = 0;
+	/** Image part: Velvavio-Image-Index-Scaled rather than Velvavio-Image-Index. */
+	public boolean scaled = false;
+	/** Image part: Velvavio-Downloadable: 1. */
+	public boolean downloadable = false;
+	/** Image part: Velvavio-Image-Index (decimal or #hex). */
+	public long imageIndex = -1;
+	/** Image part: Velvavio-Image-Converted-To-Color, a hex colour standing for the image. */
+	public String convertedToColor = null;
+	/** Replaces the image already bound to imageIndex. */
+	public boolean replace = false;
+	/** Velvavio-Image-Scale, in percent, when above 100. */
+	public int scalePercent = 0;
+	/** Total-Images: image slots of the page. */
+	public int position = 0;
+	/** Total-Cached-Images. */
+	public int limit = 0;
+	/** Image-Start-Index: id of the first image slot. */
+	public int anchorIndex = 0;
+	public boolean hasImageStart = false;
+	/** Total-New-Images. */
+	public int timeDelta = 0;
+	/** Id of the page that was current when this request was made. */
+	public int pageType = -1;
+	/** Velvavio-Page-Id equals pageType. */
+	public boolean sameAsCurrent = false;
+	/** Content-Location (or X-Nokia-Location for downloads). */
+	public String targetUrl = null;
+	/** Location to open in the platform browser (event type nativebrowser). */
+	public String nativeLocation = null;
+	public String author = null;
+	/** The answer may be committed to HttpCache. */
+	public boolean valid = true;
+	/** Only part of the page was received. */
+	public boolean partial = false;
+	/** Loaded into the current page (mwl callback / updateGroup) instead of replacing it. */
+	public boolean localOnly = false;
+	/** Shows the progress dialog while loading. */
+	public boolean showDialog = false;
+	/** A second attempt after running out of memory. */
+	public boolean retryPending = false;
+	/** Image parts follow the document in the same answer. */
+	public boolean hasSubrequests = false;
+	public boolean formSubmission = false;
+	public boolean noHistory = false;
+	public boolean storable = true;
     
 	/**
 	 * Construct a standard HTTP request
@@ -140,13 +197,22 @@ public final class HttpRequest2 extends HttpRequest implements UiConstants {
 	
 	public final String getFullUrl() {
 		if (method == 0 && body2 != null) {
-			return url2 + "?" + body2.toString();
+			return url2 + "?" + new String(body2);
 		}
 		return url2;
 	}
 
 	public final void detachCacheEntry() {
 		appCacheEntry = null;
+	}
+
+	public final boolean isWebapp() {
+		return webappType != null;
+	}
+
+	/** The fragment of the requested url, without '#'. */
+	public final String cacheKey2() {
+		return (url == null) ? null : url.fragment;
 	}
 
 	public final void addFlags(int flags_) {
@@ -179,12 +245,12 @@ public final class HttpRequest2 extends HttpRequest implements UiConstants {
 
 	public final void setInputStream(InputStream stream, int size) {
 		inputStream = stream;
-		inputLength = size;
+		length = size;
 	}
 	
 	public final void setBackupStream(InputStream stream, int size) {
 		backupStream = stream;
-		backupLength = size;
+		knownTotal = size;
 	}
 	
 	public final void setContentType(String type) {
@@ -213,7 +279,7 @@ public final class HttpRequest2 extends HttpRequest implements UiConstants {
 	}
 	
 	public final String getBaseDomain() {
-		return super.url.domain;
+		return super.url.host;
 	}
 	
 	/**
@@ -237,7 +303,7 @@ public final class HttpRequest2 extends HttpRequest implements UiConstants {
 		HttpRequest2 out = new HttpRequest2(body, targetKind, method, targetUrl, null, cacheKey, flags & ~ 0x80, priority2, cacheMode, -1, -1);
         out.skipCache = skipCache;
         out.noCache = noCache;
-        if (deferredFlag) { out.markDeferred(); }
+        if (deferred) { out.markDeferred(); }
         out.requestTag = requestTag;
         out.forwarded = forwarded;
         out.preserveFlags = preserveFlags;
@@ -247,7 +313,7 @@ public final class HttpRequest2 extends HttpRequest implements UiConstants {
 	public final HttpRequest2 copyWithData(int targetKind, byte[] targetData) {
 		HttpRequest2 out = new HttpRequest2(body, targetKind, 1, this.getUrl(), targetData, cacheKey, flags & ~ 0x80, priority2, cacheMode, maxSize, maxAge);
         out.skipCache = skipCache;
-        if (targetKind == 5) { out.contentLength = contentLength; }
+        if (targetKind == 5) { out.sizeHint = sizeHint; }
         out.requestTag = requestTag;
         out.setWebappTypeFromUrl(webappType);
         out.setAppName(appName);
@@ -267,17 +333,17 @@ public final class HttpRequest2 extends HttpRequest implements UiConstants {
 	}
 
 	public final void markDeferred() {
-		deferredFlag = true;
+		deferred = true;
 	}
 	
 
 	/* Example geolocationPermissionString= geolocation=Allow, sb=Deny*/
 	public final void setGeolocationPermission(String permissionString){
 		if(permissionString != null){
-			String[] split = StringUtil.splitByChar(permissionString, ',');
+			String[] split = StringUtil.split(permissionString, ',');
 			
 			for (int i = 0; i < split.length; i++) {
-				String[] temp = StringUtil.splitByChar(split[i], '=');
+				String[] temp = StringUtil.split(split[i], '=');
 				if (temp.length >= 2){
 					String url = temp[0];
 					if (url.equals("geolocation")){

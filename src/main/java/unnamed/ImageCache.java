@@ -35,7 +35,8 @@ public final class ImageCache implements UiConstants {
     public Hashtable intValues = new Hashtable();
 
     public final int getValue(int key) {
-        return ((Integer) intValues.get(Integer.toString(key))).intValue();
+        Integer value = (Integer) intValues.get(Integer.toString(key));
+        return value == null ? 0 : value.intValue();
     }
 
     public final void putValue(int key, int value) {
@@ -45,7 +46,7 @@ public final class ImageCache implements UiConstants {
         }
     }
 
-    public final void clearVectorRows() {
+    public final void reset() {
         if (blocks == null) {
             return;
         }
@@ -62,11 +63,11 @@ public final class ImageCache implements UiConstants {
         }
     }
 
-    public final int estimatedSize() {
+    public final int getSizeEstimate() {
         return overheadBytes + rawDataBytes + pendingDataBytes;
     }
 
-    public final int estimatedBytes() {
+    public final int getMinSizeEstimate() {
         return overheadBytes + rawDataBytes + pendingDataBytes;
     }
 
@@ -129,7 +130,7 @@ public final class ImageCache implements UiConstants {
                         if (name != null) {
                             widget.setPositionFromString(width, height, name);
                         } else {
-                            widget.resolveAxisLength(width, height, id);
+                            widget.setPositionFromLong(width, height, id);
                         }
                     }
                 }
@@ -170,7 +171,7 @@ public final class ImageCache implements UiConstants {
         storeTile(id, 0, null, images, images[0].getWidth(), images[0].getHeight());
     }
 
-    public final synchronized int getDataInt(int id) {
+    public final synchronized int getColor(int id) {
         if (page == null) {
             return -1;
         }
@@ -213,13 +214,13 @@ public final class ImageCache implements UiConstants {
 
     private Image[] loadFrames(byte[][] rawData, Image[][] imageRows, int row, int cacheKind, int blockIndex) {
         byte[] raw;
-        if ((raw = rawData[row]) == null && (imageRows[row] == null || isDefaultFlag(row))) {
+        if ((raw = rawData[row]) == null && (imageRows[row] == null || isDefaultFlag(TileArrayTable.getKind((TileArrayTable) blocks.elementAt(blockIndex)) + row))) {
             return null;
         }
         TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
         if (imageRows[row] == null) {
             if (memoryUsed > memoryLimit) {
-                page.trimMemory(halfMemoryLimit);
+                page.persistRange(halfMemoryLimit);
                 if (memoryUsed > memoryLimit) {
                     return null;
                 }
@@ -240,7 +241,7 @@ public final class ImageCache implements UiConstants {
                     storeImages(imageRows, row, ImageUtils.createFrames(0, raw.length, cacheKind, row, raw).frames, blockIndex);
                 } catch (OutOfMemoryError oom) {
                     if (oomAttempt == 0) {
-                        page.trimMemory(0);
+                        page.persistRange(0);
                         oomAttempt++;
                         continue;
                     }
@@ -267,7 +268,7 @@ public final class ImageCache implements UiConstants {
     /**
      * Marks a row as loaded; optionally stores a text label in table mode.
      */
-    public final void markLoaded(int id, String text) {
+    public final void bind(int id, String text) {
         int blockIndex;
         if ((blockIndex = blockIndexFor(id)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
@@ -275,7 +276,7 @@ public final class ImageCache implements UiConstants {
             TileArrayTable.getLoadedFlags(table)[row] = true;
             if (page.documentMode == 2) {
                 TileArrayTable.getLabels(table)[row] = text;
-                overheadBytes += 20 + text.length() * 2;
+                overheadBytes += 20 + (text == null ? 0 : text.length() * 2);
             }
         }
     }
@@ -283,7 +284,7 @@ public final class ImageCache implements UiConstants {
     /**
      * Returns what belongs to a loaded cell whose listener contains {@code x,y}, or null.
      */
-    public final Object hitTest(int x, int y) {
+    public final Object getItemAt(int x, int y) {
         int mode = page.documentMode;
         int blockCount = blocks.size();
         int i = 0;
@@ -316,9 +317,9 @@ public final class ImageCache implements UiConstants {
         return null;
     }
 
-    public final void putAltData(int id, int cacheKind, byte[] raw) {
+    public final void storeDeferred(int id, int cacheKind, byte[] raw) {
         int originalId = id;
-        if (id > -1) {
+        if (id > -1 && blockIndexFor(id) != -1) {
             int blockIndex = blockIndexFor(id);
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
             int row = id - TileArrayTable.getKind(table);
@@ -333,7 +334,7 @@ public final class ImageCache implements UiConstants {
         }
     }
 
-    public final synchronized int getAltDataInt(int id) {
+    public final synchronized int getScaledColor(int id) {
         int blockIndex;
         if (page == null) {
             return -1;
@@ -421,7 +422,7 @@ public final class ImageCache implements UiConstants {
             }
         }
         if (images != null && memoryUsed > memoryLimit) {
-            page.trimMemory(halfMemoryLimit);
+            page.persistRange(halfMemoryLimit);
             if (memoryUsed > memoryLimit) {
                 memoryUsed -= newBytes;
                 imageRows[row] = null;
@@ -433,12 +434,14 @@ public final class ImageCache implements UiConstants {
         storeImages(imageRows, row, null, blockIndex);
     }
 
-    public final void clearImage(String name) {
-        clearImage(((Integer) keyIndex.
+    public final void removeKey(String name) {
+        if (keyIndex.containsKey(name)) {
+        remove(((Integer) keyIndex.
                 get(name)).intValue());
+        }
     }
 
-    public final void clearImage(int id) {
+    public final void remove(int id) {
         int blockIndex;
         if ((blockIndex = blockIndexFor(id)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
@@ -450,7 +453,7 @@ public final class ImageCache implements UiConstants {
     /**
      * Drops the data and images of an id that has no listeners left.
      */
-    public final void evict(int id) {
+    public final void purge(int id) {
         int blockIndex;
         TileArrayTable table;
         if (id > -1 &&
@@ -725,7 +728,7 @@ public final class ImageCache implements UiConstants {
         return getValue(rowRef.intValue());
     }
 
-    public final Image[] loadImages(String url) {
+    public final Image[] getFramesByUrl(String url) {
         Image[] result = null;
         Object faviconFrames = null;
         if (url == null || url.length() == 0) {
@@ -804,7 +807,7 @@ public final class ImageCache implements UiConstants {
         return frames;
     }
 
-    public final void markAltFlag(int id) {
+    public final void discard(int id) {
         int blockIndex;
         if ((blockIndex = blockIndexFor(id)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
@@ -816,7 +819,7 @@ public final class ImageCache implements UiConstants {
     /**
      * Returns true when every visible cell that needs a payload has one loaded or defaulted.
      */
-    public final boolean isAllLoaded(boolean checkAlternate) {
+    public final boolean isComplete(boolean checkAlternate) {
         int blockCount;
         int i = 0;
         blockCount = blocks.size();
@@ -874,7 +877,7 @@ public final class ImageCache implements UiConstants {
         if (ScreenManager.getInstance().isLargeHeap()) {
             clearAll();
         } else if (page != null) {
-            page.trimMemory(0);
+            page.persistRange(0);
         }
         clearListRows();
     }
@@ -883,7 +886,7 @@ public final class ImageCache implements UiConstants {
      * Frees decoded images whose listeners lie outside the given viewport
      * while memory use stays above {@code memoryTarget}.
      */
-    public final synchronized void updateVisible(int x, int y, int width, int height, int memoryTarget, boolean alternate) {
+    public final synchronized void setRegion(int x, int y, int width, int height, int memoryTarget, boolean alternate) {
         int mode;
         if (viewportRect == null) {
             viewportRect = new Rect();
@@ -916,18 +919,18 @@ public final class ImageCache implements UiConstants {
                     if (TileArrayTable.getVectorRows(table)[row] != null && !TileArrayTable.getVectorRows(table)[row].isEmpty()) {
                         for (int j = 0, elementCount = TileArrayTable.getVectorRows(table)[row].size(); j < elementCount; j++) {
                             if (mode == 2) {
-                                if (viewportRect.intersects((Rect) TileArrayTable.getVectorRows(table)[row].elementAt(j), scratchRect)) {
+                                if (viewportRect.intersect((Rect) TileArrayTable.getVectorRows(table)[row].elementAt(j), scratchRect)) {
                                     listenerVisible = true;
                                     break;
                                 }
                             } else {
                                 LayoutWidget widget;
-                                if ((widget = (LayoutWidget) TileArrayTable.getVectorRows(table)[row].elementAt(j)).props.isVisible()) {
+                                if ((widget = (LayoutWidget) TileArrayTable.getVectorRows(table)[row].elementAt(j)).props.isSelected()) {
                                     layoutRect.x = widget.absoluteX(widget.posX);
                                     layoutRect.y = widget.absoluteY(widget.posY);
                                     layoutRect.height = widget.height;
                                     layoutRect.width = widget.width;
-                                    if (viewportRect.intersects(layoutRect, scratchRect)) {
+                                    if (viewportRect.intersect(layoutRect, scratchRect)) {
                                         listenerVisible = true;
                                         break;
                                     }
@@ -958,7 +961,7 @@ public final class ImageCache implements UiConstants {
         }
     }
 
-    public final Vector getRowVector(int id) {
+    public final Vector getRegions(int id) {
         int blockIndex;
         if ((blockIndex = blockIndexFor(id)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
@@ -984,7 +987,7 @@ public final class ImageCache implements UiConstants {
         }
     }
 
-    public final void detachWidget(int id, Object listener) {
+    public final void unbind(int id, Object listener) {
         int blockIndex;
         if (listener != null && ((blockIndex = blockIndexFor(id)) != -1)) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
@@ -996,9 +999,9 @@ public final class ImageCache implements UiConstants {
         }
     }
 
-    public final void detachWidget(String name, Object listener) {
+    public final void unbindKey(String name, Object listener) {
         if (keyIndex.containsKey(name)) {
-            detachWidget(((Integer) keyIndex.get(name)).intValue(), listener);
+            unbind(((Integer) keyIndex.get(name)).intValue(), listener);
         }
     }
 
@@ -1070,7 +1073,7 @@ public final class ImageCache implements UiConstants {
         return cache.page;
     }
 
-    public static final int addBytes(ImageCache cache, int delta) {
+    public static final int reserveMemory(ImageCache cache, int delta) {
         cache.overheadBytes += delta;
         return cache.overheadBytes;
     }

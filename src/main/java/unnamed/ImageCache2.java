@@ -24,7 +24,7 @@ public final class ImageCache2 implements UiConstants {
 		if (instance == null) {
 			Class oc;
 			if(ownerClass==null){
-				ownerClass=loadClass("u");						
+				ownerClass=loadClass("unnamed.ImageCache2");						
 				oc=ownerClass;
 			}else{
 				oc=ownerClass;				

@@ -148,7 +148,7 @@ public final class ImageScaler
                         pendingNames.remove(new Long(transId));
 
                     // Get normalized output path
-                    String outPath = StringUtil.normalizeUrl(outputPath);
+                    String outPath = StringUtil.toFileUrl(outputPath);
                     long fileSize = -1;
 
                     // Get file size from output file

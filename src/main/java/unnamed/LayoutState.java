@@ -1,31 +1,31 @@
 package unnamed;
 
 public final class LayoutState implements UiConstants {
-  public int baseline = 0;
+  public int cursorX = 0;
   
-  public int column = 0;
+  public int cursorY = 0;
   
-  public int depth = 0;
+  public int lineHeight = 0;
   
-  public short minWidth = 0;
+  public short baseline = 0;
   
-  public short minHeight = 0;
+  public short descent = 0;
   
-  public boolean widthSet = false;
+  public boolean verticalAlignPending = false;
   
-  public LayoutWidget prevNode = null;
+  public LayoutWidget lineStart = null;
   
-  public LayoutWidget nextNode = null;
+  public LayoutWidget lineEnd = null;
   
   public LayoutWidget parentNode = null;
   
   public LayoutWidget firstNode = null;
   
-  public boolean laidOut = false;
+  public boolean floatPlaced = false;
   
-  public int index = -1;
+  public int contentWidth = -1;
   
-  public int flags = 0;
+  public int contentHeight = 0;
   
   public int paddingTop;
   
@@ -45,19 +45,19 @@ public final class LayoutState implements UiConstants {
   
   public int marginTop;
   
-  public int layoutMode;
+  public int marginRight;
   
   public int marginBottom;
   
-  public int lineSpacing;
+  public int marginLeft;
   
-  public int fontIndex = -1;
+  public int specifiedWidth = -1;
   
-  public int colorIndex = -1;
+  public int specifiedHeight = -1;
   
-  public int styleIndex = -1;
+  public int minHeight = -1;
   
-  public int backgroundColor = 2055;
+  public int textAlign = 2055;
   
   public LayoutWidget[][] cells;
   
@@ -65,14 +65,14 @@ public final class LayoutState implements UiConstants {
   
   public int[] columnWidths;
   
-  public int[] offsets;
+  public int[] columnMaxWidths;
   
-  public boolean[] visible;
+  public boolean[] fixedColumns;
   
-  public Metrics metrics = null;
+  public ReorderList lineItems = null;
   
-  public final void resetMetrics() {
-    this.metrics = new Metrics();
+  public final void reset() {
+    this.lineItems = new ReorderList();
   }
   
   public final void measure(LayoutWidget paramImageObserver) {
@@ -85,23 +85,23 @@ public final class LayoutState implements UiConstants {
     this.paddingLeft = 0;
     this.paddingRight = 0;
     this.marginTop = 0;
-    this.layoutMode = 0;
+    this.marginRight = 0;
     this.marginBottom = 0;
-    this.lineSpacing = 0;
+    this.marginLeft = 0;
     if (paramImageObserver.isProxied()) {
-      this.layoutMode = 3;
+      this.marginRight = 3;
       return;
     } 
     if (paramImageObserver.props != null) {
       Element element = paramImageObserver.props;
-      int tag = element.tag;
+      int tag = element.type;
       switch (tag) {
         case 11667:
         case 11729:
         case 11844: {
           boolean bordered = (tag == 11729 || tag == 11844);
-          if (!bordered && !element.isBlock()) {
-            int j = element.getDisplayType();
+          if (!bordered && !element.isImage()) {
+            int j = element.getInputType();
             bordered = (j == 10 || j == 5 || j == 6 || j == 1 || j == 2 || j == 8);
           } 
           if (bordered) {
@@ -110,13 +110,13 @@ public final class LayoutState implements UiConstants {
             this.borderLeft = 1;
             this.borderRight = 1;
           } 
-          this.layoutMode = 1;
-          this.lineSpacing = 1;
+          this.marginRight = 1;
+          this.marginLeft = 1;
           return;
         } 
         case 12022:
         case 12670:
-          this.lineSpacing = 30;
+          this.marginLeft = 30;
           break;
         default:
           break;
@@ -124,17 +124,17 @@ public final class LayoutState implements UiConstants {
     } 
   }
   
-  public final short clampMinWidth(int paramInt) {
-    if (this.minWidth > paramInt)
-      return this.minWidth; 
+  public final short alignBaseline(int paramInt) {
+    if (this.baseline > paramInt)
+      return this.baseline; 
     return (short)paramInt;
   }
   
-  public final void updateMinWidth(int paramInt) {
-    if (paramInt > this.minWidth) {
-      this.minWidth = (short)paramInt;
-      if (this.minWidth > 0)
-        this.widthSet = true; 
+  public final void extendBaseline(int paramInt) {
+    if (paramInt > this.baseline) {
+      this.baseline = (short)paramInt;
+      if (this.baseline > 0)
+        this.verticalAlignPending = true; 
     } 
   }
 }

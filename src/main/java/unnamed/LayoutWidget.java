@@ -360,14 +360,14 @@ public class LayoutWidget
             }
         } catch (NullPointerException ignored) {
         }
-        return Rect.overlaps(x, y, left, top, this.width, this.height);
+        return Rect.intersects(x, y, left, top, this.width, this.height);
     }
 
     public int distanceToCenter(int x, int y)
     {
         int left = absoluteX(0);
         int top = absoluteY(0);
-        if (this.width > 0 && this.height > 0 && Rect.overlapsRegion(x - 15, y - 15, 30, 30, left, top, this.width, this.height)) {
+        if (this.width > 0 && this.height > 0 && Rect.intersects(x - 15, y - 15, 30, 30, left, top, this.width, this.height)) {
             int centerX = left + this.width / 2;
             int centerY = top + this.height / 2;
             return (centerX - x) * (centerX - x) + (centerY - y) * (centerY - y);
@@ -392,9 +392,9 @@ public class LayoutWidget
                             if ((imageId = (image = this.props.getPage().findNamed(mapName)).getLongOrDefault((short) -32765, -1L)) != -1L) {
                                 float scale;
                                 if (imageId >= 4294967296000L) {
-                                    scale = this.props.getPage().getRecordStore().getFloatByKey(Long.toString(imageId));
+                                    scale = this.props.getPage().getRecordStore().getValue(Long.toString(imageId));
                                 } else {
-                                    scale = this.props.getPage().getRecordStore().getFloatById((int) imageId);
+                                    scale = this.props.getPage().getRecordStore().getValue((int) imageId);
                                 }
                                 float ratio = scale / 100.0F;
                                 long coords = this.props.getLongOrDefault((short) -32767, 0L);
@@ -463,7 +463,7 @@ public class LayoutWidget
         if (this.props != null) {
             for (Element ancestor = (Element) this.props.parent; ancestor != null; ancestor = (Element) ancestor.parent) {
                 if (ancestor.getIntProp(9218, 3154) == 426) {
-                    Rect.fitInside(ancestor.getOffsetX(0), ancestor.getOffsetY(0), ancestor.getBoxWidth(), ancestor.getBoxHeight(), x, y, w, h, bounds);
+                    Rect.intersect(ancestor.clampX(0), ancestor.clampY(0), ancestor.contentWidth(), ancestor.contentHeight(), x, y, w, h, bounds);
                     return bounds;
                 }
             }
@@ -492,7 +492,7 @@ public class LayoutWidget
                         if (union == null) {
                             union = childBounds;
                         } else if (childBounds != null) {
-                            union.expandTo(childBounds.x, childBounds.y, childBounds.width, childBounds.height);
+                            union.union(childBounds.x, childBounds.y, childBounds.width, childBounds.height);
                         }
                     }
                 }
@@ -502,7 +502,7 @@ public class LayoutWidget
                     if (union == null) {
                         union = childBounds;
                     } else if (childBounds != null) {
-                        union.expandTo(childBounds.x, childBounds.y, childBounds.width, childBounds.height);
+                        union.union(childBounds.x, childBounds.y, childBounds.width, childBounds.height);
                     }
                 }
             }
@@ -515,7 +515,7 @@ public class LayoutWidget
                 }
                 union.x += this.posX;
                 union.y += this.posY;
-                union.expandTo(this.posX, this.posY, this.width, this.height);
+                union.union(this.posX, this.posY, this.width, this.height);
             } else {
                 union = new Rect(this.posX, this.posY, this.width, this.height);
             }
@@ -617,7 +617,7 @@ public class LayoutWidget
                                 parentWidget.height - parentLayout.borderTop - parentLayout.borderBottom, g);
                     }
                 } else {
-                    visible = Rect.overlapsRegion(clipX, clipY, clipWidth, clipHeight, this.posX, this.posY, this.width, this.height);
+                    visible = Rect.intersects(clipX, clipY, clipWidth, clipHeight, this.posX, this.posY, this.width, this.height);
                 }
             }
             g.translate(this.posX, this.posY);
@@ -625,7 +625,7 @@ public class LayoutWidget
                 if (visible || this.parent == null) {
                     paintContent(g, state, hover);
                 }
-                if (!hover && this.props != null && this.props.hasFlag(1) && this.props.getPage().hasAttribute("hover") && !this.props.hasAttribute("nohover")) {
+                if (!hover && this.props != null && this.props.hasFlag(1) && this.props.getPage().hasClass("hover") && !this.props.hasClass("nohover")) {
                     hover = true;
                 }
                 if (isGridLayout()) {
@@ -754,18 +754,18 @@ public class LayoutWidget
                 if (type == 11551 && this.props.hasSource() && this.props.getString((short) 23, null) != null) {
                     long imageId;
                     if ((imageId = this.props.getImageId()) != -1L) {
-                        ImageCache2 cache = ((BrowserPage) this.props.getPage()).scroller;
-                        long imageIndex = this.props.getImageIndex();
+                        ImageCache cache = ((BrowserPage) this.props.getPage()).scroller;
+                        long imageIndex = this.props.getImageId();
                         int frameIndex = -1;
                         Image[] frames;
                         int delay;
                         if (imageId >= 4294967296000L) {
                             frames = cache.getFrames(Long.toString(imageId));
-                            frameIndex = cache.indexOfFrame(Long.toString(imageId));
-                            delay = cache.getDelay(frameIndex);
+                            frameIndex = cache.getIndex(Long.toString(imageId));
+                            delay = cache.getValue(frameIndex);
                         } else {
-                            frames = cache.getFramesById((int) imageId);
-                            delay = cache.getDelay((int) imageIndex);
+                            frames = cache.getFrames((int) imageId);
+                            delay = cache.getValue((int) imageIndex);
                         }
                         if (frames != null && delay <= 100) {
                             int frameWidth = frames[0].getWidth();
@@ -775,9 +775,9 @@ public class LayoutWidget
                             }
                             int factor = ImageUtils.scaleFactor(frameWidth, totalHeight, contentWidth, contentHeight);
                             if (imageId >= 4294967296000L) {
-                                cache.setDelay(frameIndex, factor);
+                                cache.putValue(frameIndex, factor);
                             } else {
-                                cache.setDelay((int) imageIndex, factor);
+                                cache.putValue((int) imageIndex, factor);
                             }
                         }
                     }
@@ -1172,16 +1172,16 @@ public class LayoutWidget
         }
         BrowserPage page;
         if (!hasFlag(1) && (page = this.props.getPage()) != null) {
-            ImageCache2 cache;
+            ImageCache cache;
             if ((cache = page.scroller) != null) {
                 long imageId;
                 if ((imageId = this.props.getImageId()) != -1L) {
                     if (imageId >= 4294967296000L) {
                         images = cache.getFrames(Long.toString(imageId));
-                        broken = cache.isAnimatedByUrl(Long.toString(imageId));
+                        broken = cache.isDefaultFlag(Long.toString(imageId));
                     } else {
-                        images = cache.getFramesById((int) imageId);
-                        broken = cache.isAnimatedById((int) imageId);
+                        images = cache.getFrames((int) imageId);
+                        broken = cache.isDefaultFlag((int) imageId);
                     }
                 } else if (this.props.getFallbackKey() != null) {
                     broken = (images = new Image[] { BrowserScreen.getInstance().getPageImage() })[0] == null;
@@ -1189,11 +1189,11 @@ public class LayoutWidget
                     String src;
                     if ((src = this.props.getSrcUrl()) != null) {
                         images = cache.getFramesByUrl(src);
-                        broken = cache.isAnimatedByUrl(src);
+                        broken = cache.isDefaultFlag(src);
                     } else {
                         String name;
                         Image image;
-                        if ((name = this.props.getImageName()) != null && (image = ImageScaler.getInstance().getScaledImage(name, w, h)) != null) {
+                        if ((name = this.props.getImageName()) != null && (image = ImageCache2.getInstance().getScaledImage(name, w, h)) != null) {
                             images = new Image[] { image };
                         }
                     }
@@ -1563,7 +1563,7 @@ public class LayoutWidget
 
     public final boolean isScrollable()
     {
-        if (this.props != null && this.props.mode == 3 && !hasFlag(4)) {
+        if (this.props != null && this.props.value == 3 && !hasFlag(4)) {
             return true;
         }
         return false;
@@ -1630,7 +1630,7 @@ public class LayoutWidget
             if (bottomSet) {
                 scratchBuffer.putValue(10248, 0L);
             }
-            setProperties(scratchBuffer);
+            setData(scratchBuffer);
         }
     }
 
@@ -1661,9 +1661,9 @@ public class LayoutWidget
         }
         if (isRootGroup() || isGridLayout() || isRowGroup() || isSpacer() || isSeparator()) {
             relayout(force, refresh, track);
-            if (this.parent != null && ((LayoutWidget) this.parent).props != null && ((LayoutWidget) this.parent).props.mode == 1) {
+            if (this.parent != null && ((LayoutWidget) this.parent).props != null && ((LayoutWidget) this.parent).props.value == 1) {
                 BrowserPage page;
-                (page = (BrowserPage) ((LayoutWidget) this.parent).props).sizeListener.onSize(this.width, this.height);
+                (page = (BrowserPage) ((LayoutWidget) this.parent).props).viewport.setAnchor(this.width, this.height);
             }
         }
         if (isControl()) {
@@ -1852,16 +1852,16 @@ public class LayoutWidget
             shift = this.layout.baseline - baseline;
         }
         setPosition(isProxied() ? -outerWidth : parentLayout.cursorX + this.layout.marginLeft, parentLayout.cursorY + shift + this.layout.marginTop);
-        if (findProp((short) 10245) >= 0) {
+        if (findKey((short) 10245) >= 0) {
             updateLong((short) 10245, (long) (this.layout.borderLeft + this.layout.paddingLeft));
         }
-        if (findProp((short) 10246) >= 0) {
+        if (findKey((short) 10246) >= 0) {
             updateLong((short) 10246, (long) (this.layout.borderTop + this.layout.paddingTop));
         }
-        if (findProp((short) 10247) >= 0) {
+        if (findKey((short) 10247) >= 0) {
             updateLong((short) 10247, (long) this.layout.contentWidth);
         }
-        if (findProp((short) 10248) >= 0) {
+        if (findKey((short) 10248) >= 0) {
             updateLong((short) 10248, (long) this.layout.contentHeight);
         }
         setSize(outerWidth, outerHeight);
@@ -1936,16 +1936,16 @@ public class LayoutWidget
             this.layout.cursorY = this.layout.borderTop + this.layout.paddingTop;
         }
         setPosition(parentLayout.cursorX + this.layout.marginLeft, parentLayout.cursorY + this.layout.marginTop);
-        if (findProp((short) 10245) >= 0) {
+        if (findKey((short) 10245) >= 0) {
             updateLong((short) 10245, (long) (this.layout.borderLeft + this.layout.paddingLeft));
         }
-        if (findProp((short) 10246) >= 0) {
+        if (findKey((short) 10246) >= 0) {
             updateLong((short) 10246, (long) (this.layout.borderTop + this.layout.paddingTop));
         }
-        if (findProp((short) 10247) >= 0) {
+        if (findKey((short) 10247) >= 0) {
             updateLong((short) 10247, (long) this.layout.contentWidth);
         }
-        if (findProp((short) 10248) >= 0) {
+        if (findKey((short) 10248) >= 0) {
             updateLong((short) 10248, (long) this.layout.contentHeight);
         }
         if (!floating) {
@@ -2098,7 +2098,7 @@ public class LayoutWidget
             }
         }
         if (this.props.type == 12887 && this.layout.marginTop == 1455) {
-            this.layout.marginTop = ((Displayable) ScreenManager.getCurrent()).getHeight() - this.layout.paddingBottom - computeHeight(0);
+            this.layout.marginTop = ((Displayable) ScreenManager.getInstance()).getHeight() - this.layout.paddingBottom - computeHeight(0);
         } else {
             this.layout.marginTop = this.layout.marginTop == 1455 ? 0 : this.layout.marginTop;
         }
@@ -2282,7 +2282,7 @@ public class LayoutWidget
         line.verticalAlignPending = false;
         if (start != null) {
             if (line.lineItems != null) {
-                line.lineItems.add(start);
+                line.lineItems.addItem(start);
             }
             int verticalAlign;
             if ((verticalAlign = start.resolveProps().getIntProp(10702, 1605)) == 3477 || verticalAlign == 3627) {
@@ -2294,7 +2294,7 @@ public class LayoutWidget
     public static final void attachWithSpan(LayoutState line, LayoutWidget end, int shift, int extent, int baseline)
     {
         if (line.lineItems != null && line.lineEnd != end) {
-            line.lineItems.add(end);
+            line.lineItems.addItem(end);
         }
         line.lineEnd = end;
         int bottom = shift + extent;
@@ -2698,7 +2698,7 @@ public class LayoutWidget
                                 }
                                 String value;
                                 if ((value = this.props.getString((short) 28, "")).length() > 0) {
-                                    result = Math.min(font.stringWidth(value), limit);
+                                    result = Math.min(font.measureString(value), limit);
                                     break;
                                 }
                                 if (useDefault) {
@@ -2725,7 +2725,7 @@ public class LayoutWidget
                                 int textWidth;
                                 if (((Element) option).type == 12554 && (optionText = option.firstChild) != null
                                         && (chars = ((TextSink) optionText).getChars()) != null && chars.length > 0
-                                        && (textWidth = font.charsWidth(chars, 0, chars.length)) > widest) {
+                                        && (textWidth = font.measureChars(chars, 0, chars.length)) > widest) {
                                     widest = textWidth;
                                     if (textWidth >= space) {
                                         widest = space;
@@ -2767,7 +2767,7 @@ public class LayoutWidget
                                 length = this.props.getPage().handleKey(key, textBuffer);
                             }
                             if (length > 0) {
-                                result = Math.min(getFont().charsWidth(textBuffer, 0, length), available);
+                                result = Math.min(getFont().measureChars(textBuffer, 0, length), available);
                             }
                         }
                         break;
@@ -2789,14 +2789,14 @@ public class LayoutWidget
         int markerWidth;
         if (listElement.type == 12022) {
             String label = ((LayoutWidget) this.parent).props.getString((short) 30, "");
-            markerWidth = getFont().stringWidth(label);
+            markerWidth = getFont().measureString(label);
         } else {
             switch (resolveProps().getIntProp(10885, listElement.getIntProp(10885, 1429))) {
                 case 208:
                     markerWidth = 3;
                     break;
                 case 1429:
-                    markerWidth = getFont().stringWidth("\u2022");
+                    markerWidth = getFont().measureString("\u2022");
                     break;
                 case 3357:
                     markerWidth = 4;

@@ -8,7 +8,7 @@ public abstract class LocationProviderFactory {
 		try{
 			// fails when the Nokia location API is not available
 			Class.forName("com.nokia.mid.location.LocationUtil");
-			Class locationServiceClass = Class.forName("dk");
+			Class locationServiceClass = Class.forName("unnamed.LocationService");
 			LocationService ls = (LocationService) locationServiceClass.newInstance();
 			return ls;
 		}

@@ -56,11 +56,11 @@ public final class MenuScreen extends TitleBarPage {
         }
 
         if (mode2 == 2) {
-            showBack = 0;
+            softKeysVisible = 0;
             scrollY = 24;
             barStyle = 1;
         } else if (!url.equals("file://menubrowserscreen.html")) {
-            showBack = 1;
+            softKeysVisible = 1;
             scrollY = 35;
         }
 
@@ -159,7 +159,7 @@ public final class MenuScreen extends TitleBarPage {
             sequenceIndex += 1;
             if (sequenceIndex >= keySequence.length) {
                 BrowserPage2 page = new BrowserPage2(121, this);
-                page.dismiss();
+                page.show();
                 sequenceIndex = 0;
             }
         } else {
@@ -188,19 +188,19 @@ public final class MenuScreen extends TitleBarPage {
 
         if (menu != null && !menu.isMenuSettingsScreen()) {
             Element item = corner.lookupElement(tag);
-            corner.viewport.addElement(item);
+            corner.viewport.setFocusTarget(item);
             if (0 == value.compareTo("true")) {
                 String storedValue = Config.getValue(52);
                 if (null != storedValue) {
                     storedValue = storedValue.trim();
-                    corner.setElementValue(item, storedValue);
+                    corner.setFieldText(item, storedValue);
                 }
                 TitleBarPage browser = BrowserScreen.getInstance();
 
                 ((DisplayScreen) browser).closeDialogs();
             }
 
-            corner.viewport.flush();
+            corner.viewport.repaintAll();
         }
 
         closeMenu();
@@ -262,7 +262,7 @@ public final class MenuScreen extends TitleBarPage {
             consumed = super.onKey(key, action, mods);
         }
 
-        refreshState();
+        refreshTitleAndPage();
         return consumed;
 
     }
@@ -277,7 +277,7 @@ public final class MenuScreen extends TitleBarPage {
             case 9: {
                 if (PageHistory.instance.canGoBack()) {
                     closeMenu();
-                    BrowserScreen.getInstance().navigator.execute(512);
+                    BrowserScreen.getInstance().navigator.navigateHistory(512);
                 } else {
                     nWeb.getInstance()
                             .exit(true);
@@ -286,7 +286,7 @@ public final class MenuScreen extends TitleBarPage {
             }
             case 90: {
                 BrowserPage2 page = new BrowserPage2(397, this);
-                page.dismiss();
+                page.show();
                 break;
             }
             default:
@@ -313,24 +313,24 @@ public final class MenuScreen extends TitleBarPage {
                     BrowserPage2 page = new BrowserPage2(216, this, -1, null, new Object[]{
                                 title, store.getUrl(index), new Integer(index)});
 
-                    page.dismiss();
+                    page.show();
                 }
                 break;
             }
             case 21: {
                 BrowserPage2 page = new BrowserPage2(369, this);
-                page.dismiss();
+                page.show();
 
                 break;
             }
            case 73: {
                 BrowserPage2 dlg = new BrowserPage2(201, this, 37, StringTable.getString(36));
-                dlg.dismiss();
+                dlg.show();
                 break;
             }
             case 92: {
                 BrowserPage2 page = new BrowserPage2(412, this);
-                page.dismiss();
+                page.show();
                 break;
             }
             default:
@@ -344,45 +344,45 @@ public final class MenuScreen extends TitleBarPage {
 
         switch (key) {
             case 31: {
-                Config.setValue(26, "0");
-                Config.setValue(25, "2");
+                Config.set(26, "0");
+                Config.set(25, "2");
                 closeDialogs();
                 break;
             }
             case 32: {
-                Config.setValue(26, "1");
-                Config.setValue(25, "2");
+                Config.set(26, "1");
+                Config.set(25, "2");
                 closeDialogs();
                 break;
             }
             case 33: {
-                Config.setValue(26, "2");
-                Config.setValue(25, "2");
+                Config.set(26, "2");
+                Config.set(25, "2");
                 closeDialogs();
                 break;
             }
             case 43: {
-                Config.setValue(25, "1");
+                Config.set(25, "1");
                 closeDialogs();
                 break;
             }
             case 39: {
-                Config.setValue(6, "Enabled");
+                Config.set(6, "Enabled");
                 closeDialogs();
                 break;
             }
             case 40: {
-                Config.setValue(6, "Disabled");
+                Config.set(6, "Disabled");
                 closeDialogs();
                 break;
             }
             case 65: {
-                Config.setValue(86, "Enabled");
+                Config.set(86, "Enabled");
                 closeDialogs();
                 break;
             }
             case 66: {
-                Config.setValue(86, "Disabled");
+                Config.set(86, "Disabled");
                 closeDialogs();
                 break;
             }
@@ -402,7 +402,7 @@ public final class MenuScreen extends TitleBarPage {
                 BrowserPage2 page = new BrowserPage2(341, this, -1, null, new Object[]{
                             new Integer(itemIndex)});
 
-                page.dismiss();
+                page.show();
                 break;
             }
             case 35: {
@@ -414,7 +414,7 @@ public final class MenuScreen extends TitleBarPage {
                 BrowserPage2 page = new BrowserPage2(216, this, -1, null, new Object[]{
                             title, store.getUrl(itemIndex), new Integer(itemIndex)});
 
-                page.dismiss();
+                page.show();
                 break;
             }
             default:
@@ -428,8 +428,8 @@ public final class MenuScreen extends TitleBarPage {
         switch (key) {
             case 48:
             case 49: {
-                BrowserPage2 dialog = PageParser.createDialog(this, item);
-                dialog.dismiss();
+                MenuScreen dialog = PageParser.createPageSelector(this, item);
+                dialog.show();
                 break;
 
             }
@@ -458,7 +458,7 @@ public final class MenuScreen extends TitleBarPage {
                 }
 
                 case 2: {
-                    if (view.isDirty()) {
+                    if (view.isMultiple()) {
                         corner.syncCheckboxes();
                         closeMenu();
                     }
@@ -468,8 +468,8 @@ public final class MenuScreen extends TitleBarPage {
 
                 case 45: {  // Open item dialog
                     closeMenu();
-                    BrowserPage2 res = PageParser.createItemDialog(listener, view, item);
-                    res.dismiss();
+                    MenuScreen res = PageParser.createTemplateList(listener, view, item);
+                    res.show();
                     consumed = true;
                     break;
                 }
@@ -606,8 +606,8 @@ public final class MenuScreen extends TitleBarPage {
                 appendScript(",'visible','invisible');");
             }
         } else {
-            if (isHidden2()) {
-                if (BrowserScreen.getInstance().navigator.webappIndex >= 0) {
+            if (isSettingsPage()) {
+                if (BrowserScreen.getInstance().navigator.pageRedirectSeen) {
                     // show wepbapp's location privacy option only when it is opened from within a webapp
                     appendScript("mwl.switchClass('#webapp_location_setting_item', 'invisible', 'visible');");
                     appendScript("mwl.scrollTo('#webapp_location_setting_item');");
@@ -658,7 +658,7 @@ public final class MenuScreen extends TitleBarPage {
             originX = 0;
             originY = 0;
 
-            int baseHeight = 12 + BrowserScreen.getDefaultFont().getHeight();
+            int baseHeight = 12 + BrowserScreen.getBoldFont().getHeight();
 
             width = getViewportDimension() - 20;
 
@@ -688,7 +688,7 @@ public final class MenuScreen extends TitleBarPage {
                     originY = 35;
                     width = getViewportDimension() - 12;
 
-                    if (oldh > height && attached) {         // Repaint the area the menu no longer covers
+                    if (oldh > height && ani) {         // Repaint the area the menu no longer covers
                         ScreenManager.getInstance()
                                 .invalidateRect(originX, originY + height, width, oldh - height + 7);
                     }
@@ -736,7 +736,7 @@ public final class MenuScreen extends TitleBarPage {
                         .getCurrentScreen();
                 FileList myElement = currentscreen.currentPage.getActiveForm();
                 if (currentscreen.currentPage.baseUrl.equals("file://menusettings.html")) {
-                    String id = myElement.getId();
+                    String id = ((Element) myElement).getString((short) 1, null);
                     headers.put("focusedElement", "#" + id);
                 } else {
                     headers.put("focusedElement", "#firstItem");
@@ -770,6 +770,19 @@ public final class MenuScreen extends TitleBarPage {
     public final void onClose() {
         super.onClose();
         updateButtonGroups();
+    }
+
+    // Closes this menu
+    public final void closeMenu() {
+        onDetach();
+        onUpdate();
+    }
+
+    // Lays out and repaints the menu's document after it was changed
+    public final void open() {
+        if (currentPage instanceof BrowserPage3) {
+            ((BrowserPage3) currentPage).reload();
+        }
     }
 
     public final boolean isRtl() {

@@ -279,7 +279,7 @@ public final class MwlCommandQueue
         }
     }
 
-    private void startWorker()
+    public final void startWorker()
     {
         if (worker == null)
         {
@@ -731,7 +731,7 @@ public final class MwlCommandQueue
         BrowserScreen.refreshSearchBar(host);
     }
 
-    public final synchronized void loadFromElement(String text, Element element)
+    public final synchronized void runScript(String text, Element element)
     {
         String pathPart;
 
@@ -743,7 +743,7 @@ public final class MwlCommandQueue
             {
                 pathPart = null;
 
-                if ((element != null) && ((pathPart = element.getAttr((short)18,(String)null)) != null))
+                if ((element != null) && ((pathPart = element.getString((short)18,(String)null)) != null))
                 {
                     addPathPart(pathPart,Integer.toString(503));
                 }
@@ -758,7 +758,7 @@ public final class MwlCommandQueue
         }
     }
 
-    private boolean executeEvent(Object event)
+    public final boolean executeEvent(Object event)
     {
         Object[] parameters;
         int eventType;
@@ -1118,7 +1118,7 @@ public final class MwlCommandQueue
         Element element;
         if ((element = host.lookupElement(targetId)) != null)
         {
-            element.setAttribute(oldClass,newClass);
+            element.swapClass(oldClass,newClass);
         }
         host.persistRange(0);
     }
@@ -1328,7 +1328,7 @@ public final class MwlCommandQueue
     {
         if (element != null)
         {
-            element.setAttribute(oldClass,className);
+            element.swapClass(oldClass,className);
         }
         host.persistRange(0);
     }
@@ -1479,7 +1479,7 @@ public final class MwlCommandQueue
         {
             if ((element = host.lookupElement(targetId)) != null)
             {
-                element.dispatchEvent(host);
+                element.render(host);
             }
         }
         catch (Exception exception)
@@ -1494,7 +1494,7 @@ public final class MwlCommandQueue
         (ctx = new PageState()).isUrl = false;
         ctx.isText = false;
         ctx.isMenu = true;
-        ctx.charset = BrowserScreen.getInstance().deviceFlags;
+        ctx.charset = BrowserScreen.getInstance().pendingKeyEvents;
         ctx.basePath = ((Element)host).getAnchorUrl();
         ctx.baseUrl = ((Element)host).getAnchorUrl();
         ctx.searchUrl = ((BrowserPage)host).getBaseUrl();
@@ -1545,7 +1545,7 @@ public final class MwlCommandQueue
         Element activeNode = null;
         if (((BrowserPage)host).viewport != null)
         {
-            activeNode = ((BrowserPage)host).viewport.getFocused();
+            activeNode = ((BrowserPage)host).viewport.getFocusedElement();
         }
 
         host.removeElement(node,activeNode,false);
@@ -1570,7 +1570,7 @@ public final class MwlCommandQueue
     public final void activate(String elementId)
     {
         Element element;
-        if (((element = host.lookupElement(elementId)) == null) || (element.isNavigable() == false))
+        if (((element = host.lookupElement(elementId)) == null) || (element.isFocusable() == false))
         {
             return;
         }
@@ -1589,7 +1589,7 @@ public final class MwlCommandQueue
             if (((type = element.getInputType()) == 1)
                 || (type == 7)
                 || (type == 2)
-                || (element.kind == 11844))
+                || (element.type == 11844))
             {
                 ((BrowserPage)host).commitText(element,value);
             }
@@ -1609,7 +1609,7 @@ public final class MwlCommandQueue
                     {
                         if ((value != null)
                             && ((value.equals("true") == true) || (value.equals("false") == true))
-                            && ((name = element.getAttr((short)1,(String)null)) != null)
+                            && ((name = element.getString((short)1,(String)null)) != null)
                             && (name.equals(targetId)))
                         {
                             ((BrowserPage)host).applyRadio(element,value.equals("true"));
@@ -1653,9 +1653,9 @@ public final class MwlCommandQueue
         int g;
         int b;
 
-        r = StringUtil.toIntOr(redStr,-1);
-        g = StringUtil.toIntOr(greenStr,-1);
-        b = StringUtil.toIntOr(blueStr,-1);
+        r = StringUtil.parseIntOrDefault(redStr,-1);
+        g = StringUtil.parseIntOrDefault(greenStr,-1);
+        b = StringUtil.parseIntOrDefault(blueStr,-1);
 
         DisplayScreen displayScreen;
         displayScreen = ((BrowserPage)host).viewport.host;
@@ -1702,7 +1702,7 @@ public final class MwlCommandQueue
     {
         ScrollPane viewport;
         BrowserPage page;
-        if (((page = (viewport = ((BrowserPage)host).viewport).host.findPage(viewport)) != null)
+        if (((page = (viewport = ((BrowserPage)host).viewport).host.createLayer(viewport)) != null)
             && (page instanceof BrowserPage3))
         {
             return (BrowserPage3)page;
@@ -1786,7 +1786,7 @@ public final class MwlCommandQueue
         encodedUrl = appendPendingParams(resolveUrl(url2));
 
         loadState = 3;
-        if ((result = BrowserScreen.getInstance().openUrlWithHost(host,0,encodedUrl,url,resolveUrl(fallbackUrl),targetId,-1,false)) == false)
+        if ((result = BrowserScreen.getInstance().handleGeoPrompt(host,0,encodedUrl,url,resolveUrl(fallbackUrl),targetId,-1,false)) == false)
         {
             loadState = 0;
         }
@@ -1806,7 +1806,7 @@ public final class MwlCommandQueue
 
         if (targetId != null)
         {
-            if (((target = host.lookupElement(targetId)) == null) || (target.kind == 11851))
+            if (((target = host.lookupElement(targetId)) == null) || (target.type == 11851))
             {
                 return false;
             }
@@ -1833,10 +1833,10 @@ public final class MwlCommandQueue
             if (((BrowserPage)host).scrollable != false)
             {
                 if ((encodedUrl.startsWith("http://novsaved/") != false)
-                    && (Config.get(1) != null))
+                    && (Config.getValue(1) != null))
                 {
                     StringBuffer buffer;
-                    (buffer = new StringBuffer(new StringBuffer().append("http://").append(Config.get(1)).append("/").toString())).append(encodedUrl.substring(7));
+                    (buffer = new StringBuffer(new StringBuffer().append("http://").append(Config.getValue(1)).append("/").toString())).append(encodedUrl.substring(7));
                     encodedUrl = buffer.toString();
                 }
 
@@ -1945,10 +1945,10 @@ public final class MwlCommandQueue
         String result;
         String basePath;
 
-        basePath = ((Element)host).getBasePath();
+        basePath = ((Element)host).getAnchorUrl();
         if ((url != null) && (basePath != null))
         {
-            result = StringUtil.doResolveUrl(basePath,url);
+            result = HttpUtil.resolveUrl(basePath,url);
         }
         else
         {
@@ -1993,7 +1993,7 @@ public final class MwlCommandQueue
 
                         stream.reportingEnabled = true;
 
-                        loadStreamIntoTarget(stream,request.contentLength,ctx);
+                        loadStreamIntoTarget(stream,request.length,ctx);
                     }
                     else
                     {
@@ -2005,16 +2005,16 @@ public final class MwlCommandQueue
                 {
                     if (request.contentTypeFlags == 4353)
                     {
-                        if ((host != null) && (request.scrollDelta > 0))
+                        if ((host != null) && (request.anchorIndex > 0))
                         {
                             int i;
                             i = request.position;
-                            if (request.position >= request.bufferStart)
+                            if (request.position >= request.limit)
                             {
-                                i = request.position - request.bufferStart;
+                                i = request.position - request.limit;
                             }
 
-                            ((BrowserPage)host).scrollBy(request.scrollDelta,i);
+                            ((BrowserPage)host).scrollBy(request.anchorIndex,i);
                         }
 
                         backupStream = request.backupStream;
@@ -2030,12 +2030,12 @@ public final class MwlCommandQueue
 
                         stream.reportingEnabled = true;
 
-                        if (request.contentLength < 0)
+                        if (request.length < 0)
                         {
                             throw new Exception("executeCallback(): Invalid content length");
                         }
 
-                        data = readBody(stream,request.contentLength);
+                        data = readBody(stream,request.length);
                         parseScript(new String(data,"UTF-8"),null,0,true,false);
                         navigatePending();
                     }
@@ -2194,11 +2194,11 @@ public final class MwlCommandQueue
 
         (parser = new PageParser()).attach(host);
         parser.current = target;
-        parser.parse(stream,contentLength,ctx,dictionary);
+        parser.parseStream(stream,contentLength,ctx,dictionary);
 
         if (attachResult)
         {
-            target.addElement(host);
+            target.render(host);
         }
     }
 

@@ -35,7 +35,7 @@ public final class PageCacheEntry {
                 buffer.append(chunks[k]);
             }
 
-            byte body[] = StringUtil.toBytes(buffer.toString());
+            byte body[] = StringUtil.toUtf8(buffer.toString());
             if (data != null) {
                 byte payload[] = new byte[body.length + data.length];
                 System.arraycopy(body, 0, payload, 0, body.length);

@@ -190,9 +190,9 @@ public final class PageConnection extends HttpTask implements UiConstants {
                 if (imageIndex != null) {
                     long index = -1;
                     if (imageIndex.startsWith("#")) {
-                        index = StringUtils.parseLongOr(imageIndex.substring(1), 16, -1);
+                        index = StringUtil.parseLongOr(imageIndex.substring(1), 16, -1);
                     } else {
-                        index = StringUtils.parseLongOr(imageIndex, 10, -1);
+                        index = StringUtil.parseLongOr(imageIndex, 10, -1);
                     }
                     responsePage.imageIndex = index;
                     String convertColor = (String) headers.get("Velvavio-Image-Converted-To-Color");
@@ -204,9 +204,9 @@ public final class PageConnection extends HttpTask implements UiConstants {
                     if (scaledIndex != null) {
                         long index = -1;
                         if (scaledIndex.startsWith("#")) {
-                            index = StringUtils.parseLongOr(scaledIndex.substring(1), 16, -1);
+                            index = StringUtil.parseLongOr(scaledIndex.substring(1), 16, -1);
                         } else {
-                            index = StringUtils.parseLongOr(scaledIndex, 10, -1);
+                            index = StringUtil.parseLongOr(scaledIndex, 10, -1);
                         }
 
                         responsePage.imageIndex = index;
@@ -232,7 +232,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
 
                 String downloadable = (String) headers.get("Velvavio-Downloadable");
                 if (downloadable != null) {
-                    responsePage.downloadable = StringUtils.parseIntOrDefault(downloadable, -1) == 1;
+                    responsePage.downloadable = StringUtil.parseIntOrDefault(downloadable, -1) == 1;
                 }
                 if (responsePage.deferred) {
                     page.markDeferred();
@@ -249,7 +249,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         }
         String contentLocation = (String) headers.get("Content-Location");
         if (contentLocation != null) {
-            responsePage.contentLocation = contentLocation;
+            responsePage.targetUrl = contentLocation;
         }
         return responsePage;
     }
@@ -376,7 +376,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
     }
 
     private static void restoreSessions(String session) {
-        String[] all = StringUtils.split(session, '\u001e');
+        String[] all = StringUtil.split(session, '\u001e');
         cookieJar = new Hashtable(3 * all.length / 4 + 1);
         int t = 1;
         while (t < all.length) {
@@ -397,14 +397,14 @@ public final class PageConnection extends HttpTask implements UiConstants {
                 if (c.expires > 0)
                     data += '\u001e' + c.serialize();
             }
-            deviceProfile.setValue(51, data);
+            deviceProfile.set(51, data);
         }
     }
 
     public final String buildUserAgent(HttpRequest2 page) {
         String suffix = page.optimized ? "(J2ME-OPT)" : "(J2ME)";
 
-        int agentType = deviceProfile.getIntValue(109);
+        int agentType = deviceProfile.getInt(109);
         String version = platformInfo.getPageName(1);
 
         if (agentType == 0) {
@@ -545,7 +545,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
 
         setMethod("POST");
         setRequestProperty("Connection", "Keep-Alive");
-        setRequestProperty("X-NokiaBrowser-Host", StringUtils.encodeHeaderValue(url.url));
+        setRequestProperty("X-NokiaBrowser-Host", StringUtil.encodeHeaderValue(url.url));
         setRequestProperty("X-Device-ID", deviceId);
 
         // Add cache control directive so that proxy caches
@@ -562,7 +562,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         header.writeString((byte) 4, buildUserAgent(page));
         header.writeInt((byte) 5, buildCapabilityFlags(page));
         header.writeInt((byte) 6,
-                ((page.dotDensity & 0xFFFF) << 16) | (page.cacheMode & 0xFFFF));
+                ((page.priority2 & 0xFFFF) << 16) | (page.cacheMode & 0xFFFF));
         header.writeShort((byte) 7, (short) (platformInfo.getMetric(0) & 0xFFFF));
         header.writeString((byte) 8, "1.0");
         byte major = (byte) (platformInfo.getMetric(1) & 0xFF);
@@ -594,7 +594,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         String fontHash = page.cacheKey;
         if (fontHash != null)
             header.writeString((byte) 22, fontHash);
-        header.writeString((byte) 23, StringUtils.encodeHeaderValue(url.url));
+        header.writeString((byte) 23, StringUtil.encodeHeaderValue(url.url));
         if (page.maxSize != -1 && page.kind != 10
                 && !page.hasFlag(16777216)) {
             header.writeInt((byte) 14, page.maxSize);
@@ -739,7 +739,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
             ChunkedWriter chunkedWriter = new ChunkedWriter(sink, chunkID, page.chunkLimit,
                     connection);
 
-            Vector[] appCache = page.appCacheEntry.getPendingOps();
+            Vector[] appCache = page.appCacheEntry.getFieldVectors();
             while (!appCache[0].isEmpty()) {
                 String[] data = (String[]) appCache[0].elementAt(0);
                 chunkedWriter.writeHeader(data[0], data[2]);
@@ -767,7 +767,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         if (page.method == 1) {
             body = page.body2;
             if (body == null && page.appCacheEntry != null) {
-                body = page.appCacheEntry.getBodyBytes();
+                body = page.appCacheEntry.getPostData();
             }
             if (body != null) {
                 bodyLength = body.length;
@@ -1012,14 +1012,14 @@ public final class PageConnection extends HttpTask implements UiConstants {
 
         page.setUrl(uri);
         page.referrer = this.velvavioText ? (String) headers.get("Content-Location") : contentLocation;
-        page.contentLocation = this.velvavioText ? (String) headers.get("Content-Location") : contentLocation;
+        page.targetUrl = this.velvavioText ? (String) headers.get("Content-Location") : contentLocation;
         if (eventType != null) {
             if (eventType.equals("ovi-download")) {
                 page.addFlags(65536);
-                page.contentLocation = getHeader("X-Nokia-Location");
+                page.targetUrl = getHeader("X-Nokia-Location");
             } else if (eventType.equals("oss-download")) {
                 page.addFlags(262144);
-                page.contentLocation = getHeader("X-Nokia-Location");
+                page.targetUrl = getHeader("X-Nokia-Location");
             }
         }
 
@@ -1047,10 +1047,10 @@ public final class PageConnection extends HttpTask implements UiConstants {
                 }
 
                 // content-range: bytes 10020-217541/217542
-                String[] split = StringUtils.split(contentRange, '-');
+                String[] split = StringUtil.split(contentRange, '-');
                 int rangeStart = 0;
                 try {
-                    String[] split2 = StringUtils.split(split[0], ' ');
+                    String[] split2 = StringUtil.split(split[0], ' ');
                     rangeStart = Integer.parseInt(split2[1]);
                 } catch (NumberFormatException e) {
                     throw new IOException("Bad response when resuming download");
@@ -1065,7 +1065,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
 
         setCookie = this.velvavioText ? (String) headers.get("Set-Cookie") : setCookie;
         if (setCookie != null) {
-            String[] all = StringUtils.split(this.setCookie, ',');
+            String[] all = StringUtil.split(this.setCookie, ',');
             cookiesDirty = true;
             if (cookieJar == null) {
                 cookieJar = new Hashtable(3 * all.length / 4 + 1);
@@ -1080,13 +1080,13 @@ public final class PageConnection extends HttpTask implements UiConstants {
                     : clearCookiesHeader;
         }
         if (clearCookiesHeader != null) {
-            deviceProfile.setValue(111, "-1");
+            deviceProfile.set(111, "-1");
         }
         applyServerAddress(getHeader("X-Nokia-Connection"));
         pageId = this.velvavioText ? (String) headers.get("Velvavio-Page-Id") : pageId;
         if (pageId != null) {
             page.maxSize = Integer.parseInt(pageId);
-            int currentPageId = page.currentId;
+            int currentPageId = page.pageType;
             if (pageId.equals(Integer.toString(currentPageId))) {
                 page.sameAsCurrent = true;
             }
@@ -1133,23 +1133,23 @@ public final class PageConnection extends HttpTask implements UiConstants {
         page.setInputStream(bodyBuffer, contentLength);
         statusCode = code;
         if (fontHash != null) {
-            deviceProfile.setValue(101, fontHash);
+            deviceProfile.set(101, fontHash);
         }
 
         if (velvavioText) {
             String imageCount = (String) headers.get("Total-Images");
             if (imageCount != null) {
-                page.totalImages = StringUtils.parseIntOrDefault(imageCount, 0);
+                page.position = StringUtil.parseIntOrDefault(imageCount, 0);
             }
 
             String currCount = (String) headers.get("Total-New-Images");
             if (currCount != null) {
-                page.totalNewImages = StringUtils.parseIntOrDefault(currCount, 0);
+                page.timeDelta = StringUtil.parseIntOrDefault(currCount, 0);
             }
 
             String currStart = (String) headers.get("Image-Start-Index");
             if (currStart != null) {
-                page.imageStartIndex = StringUtils.parseIntOrDefault(currStart, 0);
+                page.anchorIndex = StringUtil.parseIntOrDefault(currStart, 0);
                 page.hasImageStart = true;
             }
 
@@ -1160,7 +1160,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
 
             String totalCached = (String) headers.get("Total-Cached-Images");
             if (totalCached != null) {
-                page.totalCachedImages = StringUtils.parseIntOrDefault(totalCached, 0);
+                page.limit = StringUtil.parseIntOrDefault(totalCached, 0);
             }
         }
 
@@ -1239,7 +1239,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
     }
 
     private static int parseIntOr(String num, int defaultVal) {
-        return StringUtils.parseIntOrDefault(num, defaultVal);
+        return StringUtil.parseIntOrDefault(num, defaultVal);
     }
 
     private int parseDigits(String digits) {
@@ -1258,7 +1258,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
 
     private static void storeDeviceId(String deviceID) {
         if (deviceID != null) {
-            deviceProfile.setValue(12, deviceID);
+            deviceProfile.set(12, deviceID);
             deviceProfile.save();
         }
     }

@@ -18,7 +18,7 @@ public final class PageHistory
         currentIndex = -1;
         lastIndex = -1;
         hasPendingNav = false;
-        StringUtil.applyFlag(((MIDlet) (nWeb.getInstance())).getAppProperty("Velvavio-Fastback"), 2);
+        StringUtil.parseIntOrDefault(((MIDlet) (nWeb.getInstance())).getAppProperty("Velvavio-Fastback"), 2);
         pendingPage = null;
         usedBytes = 0;
     }
@@ -819,10 +819,10 @@ public final class PageHistory
         {
             String s;
             if(pageelement.page.secure)
-                s = new StringBuffer().append("https://").append(Config.getHost(1)).append("/more/")
+                s = new StringBuffer().append("https://").append(Config.getValue(1)).append("/more/")
                         .append(String.valueOf(i)).append("/0/1").toString();
             else
-                s = new StringBuffer().append("http://").append(Config.getHost(1)).append("/more/")
+                s = new StringBuffer().append("http://").append(Config.getValue(1)).append("/more/")
                         .append(String.valueOf(i)).append("/0/1").toString();
             pageelement.value = s;
         }

@@ -26,9 +26,10 @@ public final class PageLoader implements Listener, UiConstants {
    private SubmitWaiter loaderThread;
    public boolean pageRedirectSeen = false;
    public int lastStatusCode = -1;
+   public boolean hasSelectedEntry = false;
 
    public static final void initializeCache() {
-      PageConnection.init(Config.getSettings(), nWeb.instance);
+      PageConnection.init(Config.getInstance(), nWeb.instance);
    }
 
    public PageLoader(WrapperView context) {
@@ -105,7 +106,7 @@ public final class PageLoader implements Listener, UiConstants {
       this.activeRequest = null;
       this.finishRequest(pageConnection);
       if(pageConnection.statusCode == 200 && !request1.hasFlag('\u2000') && request1.targetUrl != null) {
-         Config.setValue(9, request1.targetUrl);
+         Config.set(9, request1.targetUrl);
       }
 
       int availableBytes;
@@ -132,8 +133,8 @@ public final class PageLoader implements Listener, UiConstants {
    private void clearPendingFlag(HttpTask task) {
       PageConnection pageConnection = (PageConnection)task;
       HttpRequest2 request1;
-      if((request1 = (HttpRequest2)task.request).replaceable && pageConnection.storeInCache) {
-         request1.replaceable = false;
+      if((request1 = (HttpRequest2)task.request).fromCache && pageConnection.storeInCache) {
+         request1.fromCache = false;
       }
 
    }
@@ -164,7 +165,7 @@ public final class PageLoader implements Listener, UiConstants {
             return;
          }
 
-         if(request1.replaceable && request1.hasFlag(256) && !request1.hasFlag(16) && !request1.hasFlag(2)) {
+         if(request1.fromCache && request1.hasFlag(256) && !request1.hasFlag(16) && !request1.hasFlag(2)) {
             BrowserScreen.getInstance().openUrlWithFlags(request1.getUrl(), request1.flags | 2);
          }
 
@@ -326,9 +327,9 @@ public final class PageLoader implements Listener, UiConstants {
          } else if(request1.hasFlag(65536)) {
             external = new Boolean(false);
             (new BrowserPage2(203, BrowserScreen.getInstance(), -1, (String)null, new Object[]{request1, external})).show();
-         } else if(statusCode == 200 || request1.replaceable && statusCode == 304 || statusCode >= 400 && statusCode < 2001) {
+         } else if(statusCode == 200 || request1.fromCache && statusCode == 304 || statusCode >= 400 && statusCode < 2001) {
             if(statusCode != 401) {
-               this.lastStatusCode = request1.responseCode;
+               this.lastStatusCode = request1.geolocationPermission;
                if(request1 != null && request1.hasFlag('\u2000')) {
                   this.changeState((byte)6, request1);
                } else {
@@ -336,7 +337,7 @@ public final class PageLoader implements Listener, UiConstants {
                }
 
                PageState response = new PageState();
-               if(request1.replaceable && BrowserScreen.isFullScreen()) {
+               if(request1.fromCache && BrowserScreen.isFullScreen()) {
                   response.flagged = true;
                }
 
@@ -410,13 +411,13 @@ public final class PageLoader implements Listener, UiConstants {
 
             HeaderRegistry.getInstance().recordPair((short)10, (short)1);
             this.finishRequest(pageConnection);
-            if(this.openExternal(request1.externalUrl, request1)) {
+            if(this.openExternal(request1.nativeLocation, request1)) {
                nWeb.getInstance().exit(false);
             }
          } else if(statusCode == 2010) {
             this.finishRequest(pageConnection, true);
             HeaderRegistry.getInstance().recordPair((short)10, (short)0);
-            if(this.openExternal(request1.referrerTarget, request1)) {
+            if(this.openExternal(request1.baseUrl, request1)) {
                nWeb.getInstance().exit(false);
             }
          } else if(statusCode == 204) {
@@ -468,11 +469,11 @@ public final class PageLoader implements Listener, UiConstants {
 
       BrowserPage newPage = BrowserPage.create(request1.contentTypeFlags, offset, anchorIndex, noHistory, response);
       String chosenUrl;
-      boolean isCurrentUrl = (chosenUrl = this.chooseUrl(response.title, response.type, response.status)) != null && PageHistory.instance.isCurrentUrl(chosenUrl);
+      boolean isCurrentUrl = (chosenUrl = this.chooseUrl(response.title, response.baseUrl, response.status)) != null && PageHistory.instance.isCurrentUrl(chosenUrl);
       if(!noHistory) {
          newPage.copyFrom(this.currentPage, true);
          if(this.currentPage != null) {
-            this.currentPage.scrollBy(anchorIndex, request1.anchorOffset);
+            this.currentPage.scrollBy(anchorIndex, offset);
          }
       }
 
@@ -505,12 +506,12 @@ public final class PageLoader implements Listener, UiConstants {
          newPage.copyFrom(this.currentPage, false);
       }
 
-      if(!request1.replaceable || request1.replaceable && !request1.hasFlag(16)) {
+      if(!request1.fromCache || request1.fromCache && !request1.hasFlag(16)) {
          BrowserPage activePage;
          MwlCommandQueue frame;
-         if(forceRerender && (activePage = this.getActivePage()) != null && activePage.documentMode == 1 && (frame = activePage.createBrowserFrame()) != null) {
+         if(forceRerender && (activePage = this.getActivePage()) != null && activePage.documentMode == 1 && (frame = activePage.getRenderer()) != null) {
             if(newPage.windowId == activePage.windowId && newPage.documentMode == 1) {
-               newPage.copyFrom(activePage);
+               newPage.copyStateFrom(activePage);
             } else {
                frame.stopTimer("");
                frame.abort(false);
@@ -529,7 +530,7 @@ public final class PageLoader implements Listener, UiConstants {
          if((backup = request1.backupStream) == null) {
             progressStream = new ProgressInputStream(request1.inputStream, 666);
          } else {
-            (progressStream = new ProgressInputStream(backup, 666)).knownTotal = request1.expectedLength;
+            (progressStream = new ProgressInputStream(backup, 666)).knownTotal = request1.knownTotal;
          }
 
          progressStream.reportingEnabled = true;
@@ -539,23 +540,23 @@ public final class PageLoader implements Listener, UiConstants {
 
    private void updateUi(HttpRequest2 request, byte stateCode, int statusCode) {
       BrowserPage activePage;
-      if((activePage = this.getActivePage()) != null && activePage.documentMode == 1 && activePage.createBrowserFrame() != null) {
+      if((activePage = this.getActivePage()) != null && activePage.documentMode == 1 && activePage.getRenderer() != null) {
          if(stateCode == 1) {
-            activePage.createBrowserFrame().onLoadEvent(statusCode, request, this);
+            activePage.getRenderer().onResponse(statusCode, request, this);
             return;
          }
 
          if(stateCode == 2) {
-            activePage.createBrowserFrame().abort(true);
+            activePage.getRenderer().abort(true);
             return;
          }
 
-         activePage.createBrowserFrame().abortAndNavigate();
+         activePage.getRenderer().abortAndNavigate();
       }
    }
 
    private void processSubrequest(HttpRequest2 subrequest) throws Exception {
-      if(subrequest.backgroundLoad) {
+      if(subrequest.deferred) {
          this.changeState((byte)5, subrequest);
       }
 
@@ -566,12 +567,12 @@ public final class PageLoader implements Listener, UiConstants {
       int pageType;
       if((pageType = request1.kind) == 10 || pageType == 5) {
          this.currentPage.onLoaded(request1, mask);
-         if(request1.needsUpdate) {
+         if(request1.completeFlag) {
             this.changeState((byte)4, request1);
          }
 
          if((this.loadState == 2 || this.loadState == 4) && !request1.hasFlag(256)) {
-            BrowserScreen.getInstance().onProgressStep(false, ((ProgressInputStream)request1.inputStream).bytesRead, 1);
+            BrowserScreen.getInstance().onProgressUpdate(false, ((ProgressInputStream)request1.inputStream).bytesRead, 1);
          }
 
       }
@@ -579,7 +580,7 @@ public final class PageLoader implements Listener, UiConstants {
 
    private BrowserPage getActivePage() {
       DisplayScreen currentScreen;
-      BrowserPage activePage = (currentScreen = ScreenManager.getInstance().getCurrentScreen()) instanceof MenuScreen?((MenuScreen)currentScreen).hostPage:this.currentPage;
+      BrowserPage activePage = (currentScreen = ScreenManager.getInstance().getCurrentScreen()) instanceof MenuScreen?((MenuScreen)currentScreen).currentPage:this.currentPage;
       return activePage;
    }
 
@@ -676,10 +677,10 @@ public final class PageLoader implements Listener, UiConstants {
          BrowserScreen.getInstance().resetProgressState();
          if(this.shouldDisplay(request)) {
             BrowserScreen.getInstance().startProgressAnimation();
-            BrowserScreen.getInstance().navigateTo(request, (String)null);
+            BrowserScreen.getInstance().updateAddressBar(request, (String)null);
          }
 
-         BrowserScreen.getInstance().enterSelectionMode();
+         BrowserScreen.getInstance().lockMenu();
          this.loadState = target;
          break;
       case 1:
@@ -690,7 +691,7 @@ public final class PageLoader implements Listener, UiConstants {
          if(this.shouldDisplay(request)) {
             BrowserScreen.getInstance().setProgressLayout(true, request.length);
             BrowserScreen.getInstance().enterMenuMode();
-            BrowserScreen.getInstance().navigateTo(request, (String)null);
+            BrowserScreen.getInstance().updateAddressBar(request, (String)null);
          }
 
          this.loadState = target;
@@ -720,21 +721,21 @@ public final class PageLoader implements Listener, UiConstants {
 
          BrowserScreen.getInstance().stopProgressAnimation();
          if(request != null) {
-            BrowserScreen.getInstance().exitSelectionMode();
+            BrowserScreen.getInstance().unlockMenu();
          }
 
          if(request != null && request.webappType != null && !request.localOnly) {
             String url = HttpRequest2.withWebappType(request.referrer, request);
             request.referrer = url;
-            BrowserScreen.getInstance().getFavoritesStore().addEntry(this.currentPage.pageTitle, url, 0, this.currentPage.imageBytes, -1, false, "web-apps", 0L);
+            BrowserScreen.getInstance().getFavoritesStore().addFullEntry(this.currentPage.pageTitle, url, 0, this.currentPage.imageBytes, -1, false, "web-apps", 0L);
          }
 
          this.loadState = target;
          BrowserScreen.getInstance().onShow2();
-         BrowserScreen.getInstance().resetBar();
+         BrowserScreen.getInstance().resetBarBounds();
          BrowserScreen.getInstance().startPulseTimer();
          PageConnection.saveSessions();
-         if(Config.isDirty()) {
+         if(Config.hasChanges()) {
             Config.save();
          }
 
@@ -749,12 +750,12 @@ public final class PageLoader implements Listener, UiConstants {
          if(this.loadState != target) {
             if(this.pageRedirectSeen || request.webappType != null) {
                BrowserScreen.getInstance().stopProgressAnimation();
-               BrowserScreen.getInstance().exitSelectionMode();
+               BrowserScreen.getInstance().unlockMenu();
             }
 
             this.loadState = target;
-            BrowserScreen.getInstance().onProgressUpdate(true, 0);
-            BrowserScreen.getInstance().resetBar();
+            BrowserScreen.getInstance().setProgressLayoutOn(true, 0);
+            BrowserScreen.getInstance().resetBarBounds();
          }
          break;
       case 6:
@@ -763,12 +764,12 @@ public final class PageLoader implements Listener, UiConstants {
          break;
       case 50:
          this.loadState = target;
-         BrowserScreen.getInstance().exitTabMode();
+         BrowserScreen.getInstance().unlockMenuPreservingButtons();
          break;
       case 100:
          BrowserScreen.getInstance().stopProgressAnimation();
          BrowserScreen.getInstance().onShow2();
-         BrowserScreen.getInstance().resetBar();
+         BrowserScreen.getInstance().resetBarBounds();
          BrowserScreen.getInstance().startPulseTimer();
          ((TitleBarPage)BrowserScreen.getInstance()).syncTitleFromPage();
          if(this.lastResponse != null && this.lastResponse.showDialog && this.loadState != 50) {
@@ -877,7 +878,7 @@ public final class PageLoader implements Listener, UiConstants {
       if(page != null) {
          this.stop();
          this.currentPage.onDestroy();
-         page.dispose();
+         page.onResume();
          this.navigateTo(page, 8);
          BrowserScreen.getInstance().layoutPage();
          page.adjustScroll();
@@ -909,13 +910,13 @@ public final class PageLoader implements Listener, UiConstants {
                this.stop();
                this.updateViewport();
                this.currentPage.onDestroy();
-               page.dispose();
+               page.onResume();
                this.navigateTo(page, combined);
                BrowserScreen.getInstance().layoutPage();
                page.adjustScroll();
                page.onPageShown();
                BrowserScreen.getInstance().onShow2();
-               BrowserScreen.getInstance().navigateTo((HttpRequest2)null, page.baseUrl);
+               BrowserScreen.getInstance().updateAddressBar((HttpRequest2)null, page.baseUrl);
             } else {
                String url;
                String title;
@@ -928,7 +929,7 @@ public final class PageLoader implements Listener, UiConstants {
                }
 
                BrowserScreen.getInstance().openUrlInCurrent(url, combined, title);
-               BrowserScreen.getInstance().navigateTo((HttpRequest2)null, url);
+               BrowserScreen.getInstance().updateAddressBar((HttpRequest2)null, url);
             }
          }
 
@@ -937,6 +938,29 @@ public final class PageLoader implements Listener, UiConstants {
 
    public final void stop() {
       this.stopLoading(false);
+   }
+
+   /**
+    * Stops loading and forgets the current, the queued and the last loaded page (the history was reset).
+    */
+   public final void clearAll() {
+      this.stop();
+      this.currentPage = null;
+      this.pendingPage = null;
+      this.queuedPage = null;
+      this.lastResponse = null;
+      this.pendingResponse = null;
+   }
+
+   /**
+    * Shows the current page again, as it is.
+    */
+   public final void refresh() {
+      if(this.currentPage != null) {
+         this.currentPage.onShow(false);
+      }
+
+      BrowserScreen.getInstance().onShow2();
    }
 
    public final void stopLoading(boolean allowRedirect) {
@@ -1052,11 +1076,11 @@ public final class PageLoader implements Listener, UiConstants {
       }
 
       if(PageHistory.instance.isCached(this.currentPage.windowId)) {
-         PageHistory.instance.getCache(this.currentPage.windowId).listener = ((BrowserPage3)this.currentPage).getKeyMajor();
+         PageHistory.instance.getCache(this.currentPage.windowId).skipChunk = ((BrowserPage3)this.currentPage).getKeyMajor();
       }
 
       if(this.currentPage != null && this.currentPage.hasCachedItems()) {
-         BrowserPage2 dlg = new BrowserPage2(409, BrowserScreen.getInstance(), (String)null);
+         BrowserPage2 dlg = new BrowserPage2(409, BrowserScreen.getInstance());
          request.showDialog = true;
          ((HttpRequest)request).timeoutMillis = Long.parseLong(Config.getValue(119));
          request.dialog = dlg;
@@ -1066,7 +1090,7 @@ public final class PageLoader implements Listener, UiConstants {
                this.loaderThread.cancel();
             }
 
-            dlg.content.setText(StringTable.getString(217));
+            dlg.currentPage.setTitle(StringTable.getString(217));
             dlg.setFileName(this.currentPage.getCachedUrl());
             dlg.show();
             // start the request only once the page cache has finished converting

@@ -10,6 +10,7 @@ public final class PageParser implements UiConstants {
    private int lastTag = -1;
    public static String direction = null;
    public final HtmlTokenizer parser = new HtmlTokenizer();
+   public final PropertyParser styleSheet = new PropertyParser();
 
    public final void parseStream(InputStream input, int chars, PageState context, Hashtable initialLinks) throws Exception {
       this.parser.parse(input, chars, this, context, initialLinks);
@@ -174,7 +175,7 @@ public final class PageParser implements UiConstants {
             bi = new ByteArrayInputStream(Base64Util.decode(base64value));
             parser = new PageParser();
             context = new PageState();
-            ((BrowserPage)(page = new BrowserPage3())).loadState(context);
+            ((BrowserPage)(page = new BrowserPage3())).applyContext(context);
             if (owner != null) {
                page.attributes = owner.getAttributes();
                page.properties = owner.getProperties();
@@ -186,8 +187,8 @@ public final class PageParser implements UiConstants {
             parser.parseStream(bi, bi.available(), context, (Hashtable)null);
             bi.close();
             (expressionElement = (Element)((TreeNode)page).firstChild).finish();
-            expressionElement.layout.finish();
-            ((Element)page).layout.release();
+            expressionElement.widget.release();
+            ((Element)page).widget.release();
          } catch (Exception e) {
             expressionElement = null;
          }
@@ -217,14 +218,14 @@ public final class PageParser implements UiConstants {
 
    private void closeCurrentElement() {
       this.document.disposeElement(this.current);
-      if (this.current != null && this.current.tag == 11844) {
+      if (this.current != null && this.current.type == 11844) {
          if (this.current.firstChild == null) {
             TextSink text = this.newTextSink();
             text.append(" ".toCharArray(), 0, 1, true);
             this.addElement(text);
          }
 
-         ((BrowserPage)this.document).storeElement(this.current);
+         ((BrowserPage)this.document).storeField(this.current);
       }
 
       if (((TreeNode)this.current).parent == null) {
@@ -277,7 +278,7 @@ public final class PageParser implements UiConstants {
          selectedItem = 0;
 
          for(int i = 0; i < listLength; ++i) {
-            if (list.isMarked(i)) {
+            if (list.isSelected(i)) {
                selectedItem = (short)(i / 100);
                break;
             }
@@ -303,10 +304,10 @@ public final class PageParser implements UiConstants {
    }
 
    public static final MenuScreen createTemplateList(DisplayScreen screen, FileList assocView, int selectedItem) {
-      int listLength = assocView.getCount();
+      int listLength = assocView.getOptionCount();
       int currentPage = findFirstPage(assocView, selectedItem, listLength);
       boolean[] pageBounds = pageBounds(currentPage, listLength);
-      boolean isMulti = assocView.isMultiSelect();
+      boolean isMulti = assocView.isMultiple();
       MenuScreen dialog = null;
       BrowserPage3 document = null;
       Element listElement = null;
@@ -317,18 +318,18 @@ public final class PageParser implements UiConstants {
       }
 
       boolean isReadOnly = assocView.isReadOnly();
-      dialog = new MenuScreen(screen, "file://templateList.html", (Element)null, 2, (String)null, url, isReadOnly);
+      dialog = new MenuScreen(screen, "file://templateList.html", (BrowserPage3)null, 2, (String)null, url, isReadOnly);
       ((DisplayScreen)dialog).softKeyType = 260;
-      document = (BrowserPage3)dialog.page;
+      document = (BrowserPage3)dialog.currentPage;
       document.view = assocView;
-      ((BrowserPage)document).setTitle(StringTable.get(221));
+      ((BrowserPage)document).setTitle(StringTable.getString(221));
       listElement = document.lookupElement("list");
       if (isReadOnly) {
          document.readOnly = true;
       }
 
-      String backText = pageBounds[0] ? StringTable.get(197) : "";
-      String nextText = pageBounds[1] ? StringTable.get(169) : "";
+      String backText = pageBounds[0] ? StringTable.getString(197) : "";
+      String nextText = pageBounds[1] ? StringTable.getString(169) : "";
       if (pageBounds[0]) {
          addOptionItem(document, listElement, options, "", 45, currentPage - 1, backText);
       }
@@ -338,16 +339,16 @@ public final class PageParser implements UiConstants {
       }
 
       if (isMulti) {
-         addOptionItem(document, listElement, options, "", 46, 1, StringTable.get(222));
+         addOptionItem(document, listElement, options, "", 46, 1, StringTable.getString(222));
       }
 
       if (isMulti) {
-         addOptionItem(document, listElement, options, "", 46, 0, StringTable.get(66));
+         addOptionItem(document, listElement, options, "", 46, 0, StringTable.getString(66));
       }
 
       MwlCommandQueue renderer = document.getRenderer();
       String elementLink = new StringBuffer().append("document.actionablefield?pg=").append(currentPage).append("&sz=").append(100).toString();
-      renderer.addField("list", "options", elementLink, (String)null, isMulti ? "DD_MULT" : "DD_SNGL", (String)null, (String)null, "1");
+      renderer.insertGrid("list", "options", elementLink, (String)null, isMulti ? "DD_MULT" : "DD_SNGL", (String)null, (String)null, "1");
       if (pageBounds[0]) {
          addOptionItem(document, listElement, options, "", 45, currentPage - 1, backText);
       }
@@ -359,7 +360,7 @@ public final class PageParser implements UiConstants {
       document.clearStates();
       dialog.open();
       dialog.layoutPage();
-      dialog.page.stopAnimations();
+      dialog.currentPage.stopAnimations();
       return dialog;
    }
 
@@ -370,21 +371,21 @@ public final class PageParser implements UiConstants {
       Element listElement = null;
       Hashtable options = new Hashtable();
       BrowserScreen.getInstance();
-      dialog = new MenuScreen(screen, "file://templateList.html", (Element)null, 2, (String)null, (String)null, BrowserScreen.isFullScreen());
+      dialog = new MenuScreen(screen, "file://templateList.html", (BrowserPage3)null, 2, (String)null, (String)null, BrowserScreen.isFullScreen());
       ((DisplayScreen)dialog).softKeyType = 190;
-      document = (BrowserPage3)dialog.page;
+      document = (BrowserPage3)dialog.currentPage;
       ((BrowserPage)document).setTitle(shortcuts.getTitle(selectedItem));
       listElement = document.lookupElement("list");
       if (shortcuts.isPage(selectedItem)) {
-         addOptionItem(document, listElement, options, "", 35, selectedItem, StringTable.get(89));
+         addOptionItem(document, listElement, options, "", 35, selectedItem, StringTable.getString(89));
       } else {
-         addOffItem(document, listElement, options, StringTable.get(89));
+         addOffItem(document, listElement, options, StringTable.getString(89));
       }
 
       if (shortcuts.isValidIndex(selectedItem)) {
-         addOptionItem(document, listElement, options, "", 34, selectedItem, StringTable.get(60));
+         addOptionItem(document, listElement, options, "", 34, selectedItem, StringTable.getString(60));
       } else {
-         addOffItem(document, listElement, options, StringTable.get(60));
+         addOffItem(document, listElement, options, StringTable.getString(60));
       }
 
       document.clearStates();

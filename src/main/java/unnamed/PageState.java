@@ -48,7 +48,7 @@ public final class PageState {
 	/**
 	 * Base Url of the request.
 	 */
-	public String type;
+	public String baseUrl;
 		
 	/**
 	 * Keywords for this PageState.
@@ -80,6 +80,32 @@ public final class PageState {
 	 * processing.
 	 */
 	public boolean flagged = false;
+
+	/**
+	 * Fragment of a local (file://) page url, without '#'.
+	 */
+	public String fragment;
+
+	/**
+	 * Set by the page owner; no reader distinguishes it.
+	 */
+	public boolean ownFrame;
+
+	/**
+	 * Content type string of the page, if known.
+	 */
+	public String contentType;
+
+	/**
+	 * Context of markup parsed into an element of a page (mwl.updateGroup / callbacks).
+	 */
+	public boolean isUrl;
+	public boolean isText;
+	public boolean isMenu;
+	public int charset;
+	public String basePath;
+	public String searchUrl;
+	public String persistentUrl;
 	
 	/**
 	 * Populates variables in our PageState with data from request i, and response status s.
@@ -87,12 +113,12 @@ public final class PageState {
 	public final void copyFrom(HttpRequest2 i, int s) {
 		groupId = i.maxSize;
 		url = i.getFullUrl();
-		type = i.baseUrl;
+		baseUrl = i.baseUrl;
 		if (i.partial) {
 			cacheable = false;
 		} else {
 			PageLoader r = BrowserScreen.getInstance().navigator;
-			cacheable = s == 200 && !r.restricted;
+			cacheable = s == 200 && !r.pageRedirectSeen;
 		}
 		visible = true;
 		if (i.hasFlag(256)) {
@@ -101,7 +127,7 @@ public final class PageState {
 		title = i.referrer;
 		summary = i.cacheKey;
 		author = i.author;
-		secure = i.secure;
+		secure = i.sslRequired;
 		status = i.kind;
 		keywords = i.cacheKey2();
 		partial = i.partial;

@@ -46,7 +46,7 @@ public class PageView extends Component {
 
     public void onClose() {
         if(page != null)
-            page.invalidate();
+            page.onRelease();
     }
 
     public BrowserPage page;

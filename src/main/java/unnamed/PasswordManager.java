@@ -105,7 +105,7 @@ public final class PasswordManager implements UiConstants {
 	    (new BrowserPage2(393,
 				BrowserScreen.getInstance(),
 				null, null,
-				new Object[] { actionable })).execute();
+				new Object[] { actionable })).show();
 	    
 	    return false;
 	}		    
@@ -122,7 +122,7 @@ public final class PasswordManager implements UiConstants {
 	// alert user on failure
 	(command = new BrowserPage2(392,
 		    (TitleBarPage) ScreenManager.getInstance().getCurrentScreen(),
-		    null, null, new Object[] { actionable })).execute();
+		    null, null, new Object[] { actionable })).show();
     }
     
     public final void requestLoad(FileList actionable) {

@@ -57,7 +57,7 @@ public final class PromptDialog implements CommandListener {
 
     if (mode == 2) {
     singleField = new TextField("", initialValue, 1024, TextField.NON_PREDICTIVE);
-    singleField.setInitialInputMode(Config.getInputMode(112)); // p
+    singleField.setInitialInputMode(Config.getValue(112)); // p
     form.append(singleField);
     }
     else if (mode == 3) {
@@ -77,7 +77,7 @@ public final class PromptDialog implements CommandListener {
 
     DisplayScreen scr = BrowserScreen.getInstance();
 
-    scr.show(form);
+    scr.setCurrent(form);
 
     // focus the first credentials field
     if (mode == 3 && firstField != null) {
@@ -88,7 +88,7 @@ public final class PromptDialog implements CommandListener {
     while (!done) {
       try { Thread.sleep(200); } catch (InterruptedException ie) {}
     }
-    scr.redraw();
+    scr.refresh();
   }
 
   public final void commandAction(Command c, Displayable d) {

@@ -53,7 +53,7 @@ public final class PropertyParser {
                         final long lvalue3 = StyleParser.parseValue((short)4096, array2[1]);
                         lvalue2 = (lvalue3 | 0x4000L);
                     }
-                    combined = (first << 16 | lvalue2);
+                    combined = ((first & 0xFFFFL) << 16 | (lvalue2 & 0xFFFFL));
                     this.store.putValue(property, combined);
                 } else {
                     final long lvalue4 = StyleParser.parseValue(property, array[1]);
@@ -86,6 +86,46 @@ public final class PropertyParser {
 
     private void clearLine() {
         this.lineBuffer.delete(0, this.lineBuffer.length());
+    }
+
+    /**
+     * Sets the style of class name in the style sheet of the parser's page
+     * (a style element, or mwl.addNewStyle). data is a list of declarations,
+     * "property:value" or "property|value", separated by ';' or line breaks;
+     * names and values are taken in upper case, except values holding a url
+     * or a quoted string.
+     */
+    public final void addStyle(final PageParser parser, final PageState context, final String name, final String data) {
+        this.resetBuffers();
+        this.keyBuffer.append(name);
+        final int length = data.length();
+        int start = 0;
+        while (start < length) {
+            int end = start;
+            while (end < length && data.charAt(end) != ';' && data.charAt(end) != '\n') {
+                end++;
+            }
+            final String declaration = data.substring(start, end).trim();
+            start = end + 1;
+            int separator = declaration.indexOf(':');
+            if (separator < 0) {
+                separator = declaration.indexOf('|');
+            }
+            if (separator <= 0) {
+                continue;
+            }
+            String value = declaration.substring(separator + 1).trim();
+            final int important = value.toLowerCase().indexOf("!important");
+            if (important >= 0) {
+                value = value.substring(0, important).trim();
+            }
+            if (value.toLowerCase().indexOf("url(") < 0 && value.indexOf('"') < 0 && value.indexOf('\'') < 0) {
+                value = value.toUpperCase();
+            }
+            this.lineBuffer.append(declaration.substring(0, separator).trim().toUpperCase()).append('|').append(value);
+            this.parseLine();
+        }
+        this.flushInto(parser.getVars());
     }
 
     public static final boolean hasKey(final int n, final byte[][] array) {

@@ -38,15 +38,15 @@ public final class RecordCursor implements FileList {
         return nextCursor;
     }
     
-    public final String getPrefix() {
+    public final String getHref() {
         return null;
     }
     
-    public final void setText(String text) {
+    public final void setValue(String text) {
         ((BrowserPage) RecordIndex.getDocument(owner)).commitText(this, text);
     }
     
-    public final String getNodeText() {
+    public final String getValue() {
         return ((BrowserPage) RecordIndex.getDocument(owner)).getFieldText(this);
     }
 
@@ -54,11 +54,11 @@ public final class RecordCursor implements FileList {
         ((BrowserPage) RecordIndex.getDocument(owner)).setFieldText(this, label);
     }
     
-    public final long getLongValue() {
+    public final long getSizeHint() {
         return -1L;
     }
     
-    public final String getDisplayText() {
+    public final String getInitialValue() {
         try {
             return owner.getDisplayText(recordIndex);
         } catch (IOException ioe) {}
@@ -66,30 +66,30 @@ public final class RecordCursor implements FileList {
         return null;
     }
     
-    public final String getNamespace() {
+    public final String getTarget() {
         return null;
     }
     
-    public final int getSize() {
+    public final int getMaxLength() {
         return owner.readIntAttr(recordIndex, 22);
     }
     
-    public final String getUri() {
+    public final String getFragment() {
         return null;
     }
     
-    public final boolean isEmpty() {
+    public final boolean isMultiple() {
         if (owner.readByteAttr(recordIndex, 12) == 1)
             return true;
         
         return false;
     }
      
-    public final int getCount() {
+    public final int getOptionCount() {
         return owner.readShortAttr(recordIndex, 21);
     }
     
-    public final FileList getChild(int child) {
+    public final FileList getOption(int child) {
         child += 1;
         
         return siblingAt(recordIndex + child);        
@@ -98,7 +98,7 @@ public final class RecordCursor implements FileList {
     /**
      * @param child zero based child index
      */
-    public final int readChars(int child, char[] buffer) {
+    public final int copyValue(int child, char[] buffer) {
         int valueLength = 0;
         
         try {
@@ -133,12 +133,12 @@ public final class RecordCursor implements FileList {
     /**
      * @param child zero based child index
      */
-    public final boolean isSelectable(int child) {
+    public final boolean isSelected(int child) {
         child += 1;
         
         boolean selectable = false;
         
-        if (getKind() == 11729) {
+        if (getTag() == 11729) {
             int childRecord = recordIndex + child;
           
             selectable = ((BrowserPage) owner.document).isCheckedBox(siblingAt(childRecord));
@@ -150,16 +150,16 @@ public final class RecordCursor implements FileList {
     /**
      * @param child zero based child index
      */
-    public final void setChecked(int child, boolean checked) {
+    public final void setSelected(int child, boolean checked) {
         child += 1;
         
-        if (getKind() == 11729) {
+        if (getTag() == 11729) {
             int childRecord = recordIndex + child;
             
             ((BrowserPage) RecordIndex.getDocument(owner)).setCheckedFlag(siblingAt(childRecord), checked);
             
-            if (!isEmpty() && checked) {
-                int count = getCount();
+            if (!isMultiple() && checked) {
+                int count = getOptionCount();
                 
                 for (int i = 1; i <= count; i++) {
                     if (i == child) continue;
@@ -179,11 +179,11 @@ public final class RecordCursor implements FileList {
         return false;
     }
 
-    public final int getDepth(int child) {
+    public final int getX(int child) {
         return 0;
     }
     
-    public final int getWidth(int child) {
+    public final int getY(int child) {
         return 0;
     }
     
@@ -191,7 +191,7 @@ public final class RecordCursor implements FileList {
         return new Integer(recordIndex);
     }
     
-    public final int getKind() {
+    public final int getTag() {
         switch (owner.getTypeCode(recordIndex)) {
             case 151:
         	return 3137;
@@ -215,7 +215,7 @@ public final class RecordCursor implements FileList {
         return -1;
     }
     
-    public final int getSubKind() {
+    public final int getInputType() {
         switch (owner.getTypeCode(recordIndex)) {
             case 153:
         	if (owner.readByteAttr(recordIndex, 10) == 1)
@@ -243,7 +243,7 @@ public final class RecordCursor implements FileList {
         return owner.readStringAttr(recordIndex, 18);
     }
     
-    public final String getTitle() {
+    public final String getFieldName() {
         return getName();
     }
  
@@ -254,7 +254,7 @@ public final class RecordCursor implements FileList {
         return false;
     }
     
-    public final FileList getParent(Object span) {
+    public final FileList findByKey(Object span) {
         if (span instanceof Integer)
             return siblingAt(((Integer) span).intValue());
         
@@ -293,7 +293,7 @@ public final class RecordCursor implements FileList {
         return false;
     }
     
-    public final boolean isMultiple() {
+    public final boolean isMultiValued() {
         if (owner.readByteAttr(recordIndex, 2) == 1)
             return true;
         
@@ -329,7 +329,7 @@ public final class RecordCursor implements FileList {
         return isLocked();
     }
  
-    public final void clearState() {
+    public final void markModified() {
                 
     }
     
@@ -341,18 +341,18 @@ public final class RecordCursor implements FileList {
         return true;
     }
    
-    public final int getPriority() {
+    public final int getId() {
         return owner.readShortAttr(recordIndex, 17);
     }
     
-    public final boolean isOptional() {
+    public final boolean isReadOnly() {
         if (owner.readByteAttr(recordIndex, 28) == 1)
             return true;
         
         return false;
     }    
  
-    public final String getAlias() {
+    public final String getAction() {
         return null;
     }
     
@@ -364,7 +364,7 @@ public final class RecordCursor implements FileList {
         return false;
     }     
     
-    public final void setFocused(boolean state) {
+    public final void setAutoFilled(boolean state) {
         if (state)
             RecordIndex.setFocusIndex(owner, recordIndex);
         else if (RecordIndex.getFocusIndex(owner) == recordIndex)
@@ -374,7 +374,7 @@ public final class RecordCursor implements FileList {
     /**
      * Tells whether this record holds the owner's focus.
      */
-    public final boolean isSameAs(FileList other) {
+    public final boolean matches(FileList other) {
         if (RecordIndex.getFocusIndex(owner) == recordIndex)
             return true;
                 
@@ -384,7 +384,7 @@ public final class RecordCursor implements FileList {
     /**
      * Parses the records bound to this cursor
      */
-    public final void activate() {
+    public final void invalidate() {
         if (extra > 0) 
             owner.parseRecord(extra);
 
@@ -393,4 +393,74 @@ public final class RecordCursor implements FileList {
         if ((index = RecordIndex.getKeyIndex(owner).get(new Integer(recordIndex))) != null)
             owner.parseRecord(((Integer) index).intValue());
     }    
+
+    /**
+     * Records carry no link index: links with a hot area are
+     * dispatched by RecordIndex itself.
+     */
+    public final int getIndex() {
+        return -1;
+    }
+
+    /**
+     * Initial contents of a multi-line input
+     */
+    public final String getText() {
+        return getInitialValue();
+    }
+
+    public final boolean isEnabled() {
+        return !isDisabled();
+    }
+
+    // The records of a binary page hold no script, target or
+    // submit attributes: the server handles those itself.
+
+    public final boolean hasAction() {
+        return false;
+    }
+
+    public final boolean isLive() {
+        return false;
+    }
+
+    public final boolean isAutoSubmit() {
+        return false;
+    }
+
+    public final boolean isFileInput() {
+        return false;
+    }
+
+    public final boolean hasTarget() {
+        return false;
+    }
+
+    public final boolean hasChangeHandler() {
+        return false;
+    }
+
+    public final boolean isActive() {
+        return false;
+    }
+
+    public final boolean isBackLink() {
+        return false;
+    }
+
+    public final boolean isExternal() {
+        return false;
+    }
+
+    public final boolean isReload() {
+        return false;
+    }
+
+    public final boolean isDownloadable() {
+        return false;
+    }
+
+    public final boolean isActionable() {
+        return false;
+    }
 }

@@ -124,15 +124,15 @@ public final class RecordIndex {
         return -1;
     }
     
-    public final Vector getParsedTokens(int index) {
+    public final Vector getLines(int index) {
         return (Vector) parsedCache.get(new Integer(index));
     }
     
-    public final String getTextAt(int index) {
+    public final String getText(int index) {
         return ((BrowserPage) document).getFieldText(cursorAt(index));        
     }
     
-    public final String getLabel(int kid_count) throws IOException {
+    public final String getValue(int kid_count) throws IOException {
         short count = readShortAttr(kid_count, 21);
         String text = readStringAttr(kid_count + 1, 20);
         
@@ -145,11 +145,11 @@ public final class RecordIndex {
         return text;
     }
     
-    public final boolean isRendered(int kid_count) {
+    public final boolean isChecked(int kid_count) {
         return ((BrowserPage) document).isChecked(cursorAt(kid_count));
     }
     
-    public final boolean isHidden(int kid_count) {
+    public final boolean isDisabled(int kid_count) {
         if (readByteAttr(kid_count, 29) == 1)
 	    return true;
 	
@@ -161,6 +161,15 @@ public final class RecordIndex {
             return true;
 
         return false;
+    }
+
+    /**
+     * Tells whether the value of a control is drawn against its right
+     * edge: the records carry no alignment of their own, so this follows
+     * the text direction of the current language.
+     */
+    public final boolean isRightAligned(int kid_count) {
+        return "RTL".equals(Locale.textDirections[0]);
     }
     
     public final int getTypeCode(int index) {
@@ -384,7 +393,7 @@ public final class RecordIndex {
         return new RecordCursor(this, focusAreasIndex, childCount);
     }
     
-    public final void putStyle(int index, TextFont style) {
+    public final void setLineFont(int index, TextFont style) {
         styles.put(new Integer(index), style);
     }
     
@@ -395,7 +404,7 @@ public final class RecordIndex {
         return (BrowserScreen.getFontByStyle(10, 0));
     }
     
-    public final boolean hasStyle(int index) {
+    public final boolean hasLineFont(int index) {
         return styles.containsKey(new Integer(index));
     }
 

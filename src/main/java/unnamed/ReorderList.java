@@ -50,7 +50,7 @@ public final class ReorderList {
 					wld.setPosition(curPosX, wld.posY);
 					curPosX += wld.width;
 					if (wld.isControl()) {
-						curPosX += wld.getLayout().height;
+						curPosX += wld.getLayout().marginRight;
 					} else if (reorderNeeded && (wld.parent != null) && ((LayoutWidget) wld.parent).isScrollable() && ((TextSink) ((LayoutWidget) wld.parent).props).hasBrackets()) {
 						wld.setFlag(8, true);
 					}
@@ -59,14 +59,30 @@ public final class ReorderList {
 		}
 	}
 
+	/**
+	 * Reorders the widgets of the line that is finished and empties the list for the next one
+	 */
+	public final void clear() {
+		resolveOrder();
+		items.removeAllElements();
+	}
+
+	/**
+	 * Reorders the widgets of the last line; the list is not used after this
+	 */
+	public final void dispose() {
+		resolveOrder();
+		items.removeAllElements();
+	}
+
 	private boolean computeOrder(int score[], int order[]) {
 		int minScore, maxScore;
 		int idx, start, startMarker;
 
-		minScore = LayoutLimits.maxDepth + 1;
+		minScore = LayoutUtil.maxDepth + 1;
 		maxScore = 0;
 		for (idx = score.length - 1; idx >= 0; -- idx) {
-			if (score[idx] > LayoutLimits.maxDepth + 1) { return false; }
+			if (score[idx] > LayoutUtil.maxDepth + 1) { return false; }
 			if (score[idx] < minScore) { minScore = score[idx]; }
 			if (score[idx] > maxScore) { maxScore = score[idx]; }
 		}

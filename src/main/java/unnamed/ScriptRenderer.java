@@ -67,13 +67,13 @@ public final class ScriptRenderer implements UiConstants {
         }
 
         this.estimatedSize += 24;
-        ((BrowserPage)this.model).scroller.addRect(imageId, bounds);
+        ((BrowserPage)this.model).scroller.attachWidget(imageId, bounds);
       }
     }
 
     if(type == 18 || type == 19) {
       String name = this.stream.readString(offset + 11, this.stream.readShort(offset + 9));
-      ((BrowserPage)this.model).scroller.addImageName(name);
+      ((BrowserPage)this.model).scroller.getIndex(name);
     }
 
     return size;
@@ -118,7 +118,7 @@ public final class ScriptRenderer implements UiConstants {
     int styleOp = -1;
     int sizeOp = -1;
     try {
-      graphics.setColor(this.model.backgroundColor);
+      graphics.setColor(this.model.bgColor);
       if(clipRects != null) {
         clipCount = clipRects.size();
         for(int k = 0; k < clipCount; ++k) {
@@ -284,14 +284,14 @@ public final class ScriptRenderer implements UiConstants {
               } else if(type == 14) {
                 short controlId = stream.readShortAt(this.offsets[op] + 9);
                 int controlType;
-                if((controlType = controls.getType(controlId)) == 153) {
+                if((controlType = controls.getTypeCode(controlId)) == 153) {
                   Object unusedText = null;
                   if(graphics != null) {
                     graphics.setColor(0);
                   }
 
                   Vector lines;
-                  if(controls.hasLines(controlId)) {
+                  if(controls.isMarkedNode(controlId)) {
                     lines = controls.getLines(controlId);
                     if(!controls.hasLineFont(controlId)) {
                       controls.setLineFont(controlId, BrowserScreen.getFontByStyle(fontSize, fontStyle));
@@ -315,7 +315,7 @@ public final class ScriptRenderer implements UiConstants {
 
                       String text = new String((char[])lines.elementAt(line));
                       // masked input shows one asterisk per character
-                      if(controls.getAttribute(controlId, 10) == 1) {
+                      if(controls.readByteAttr(controlId, 10) == 1) {
                         int length = text.length();
                         StringBuffer buffer = new StringBuffer();
                         for(int k = 0; k < length; ++k) {
@@ -416,7 +416,7 @@ public final class ScriptRenderer implements UiConstants {
                       x += w - 6 - BrowserScreen.labelFont.measureChars(value.toCharArray(), 0, value.length());
                     }
 
-                    BrowserScreen.labelFont.drawString(graphics, value, x, y + 3, 20);
+                    BrowserScreen.labelFont.drawString2(graphics, value, x, y + 3, 20);
                   }
                 }
               } else if(type == 16) {
@@ -456,9 +456,9 @@ public final class ScriptRenderer implements UiConstants {
                 Image[] images;
                 if(type != 18 && type != 19) {
                   if(scale != 10000) {
-                    images = imageCache.getScaledImages(imageId, scale);
+                    images = imageCache.getFramesFor(imageId, scale);
                   } else {
-                    images = imageCache.getImages(imageId);
+                    images = imageCache.getFrames(imageId);
                   }
 
                   if(images == null) {
@@ -471,9 +471,9 @@ public final class ScriptRenderer implements UiConstants {
                 } else {
                   String name = stream.readString(this.offsets[op] + 11, imageId);
                   if(scale != 10000) {
-                    images = imageCache.getScaledImagesByName(name, scale);
+                    images = imageCache.getImages(name, scale);
                   } else {
-                    images = imageCache.getImagesByName(name);
+                    images = imageCache.getFrames(name);
                   }
                 }
 
@@ -506,7 +506,7 @@ public final class ScriptRenderer implements UiConstants {
                     alignment = stream.data[this.offsets[op] + 13];
                   }
 
-                  ImageUtils.drawImages(graphics, this.tmpRect, images, x, y, w, h, alignment);
+                  ImageUtils.drawTiled(graphics, this.tmpRect, images, x, y, w, h, alignment);
                   graphics.setClip(clip.x, clip.y, clip.width, clip.height);
                 }
               }
@@ -549,7 +549,7 @@ public final class ScriptRenderer implements UiConstants {
       int clipHeight = graphics.getClipHeight();
 
       try {
-        Rect.applyClip(x, y, width, height, graphics);
+        Rect.clipVisible(x, y, width, height, graphics);
         if(rightAligned) {
           x += width - TextFont.plainFont.measureChars(chars, 0, length);
         }

@@ -106,7 +106,7 @@ public final class ScrollBar extends LayoutWidget
     
     public final void renderFull()
     {
-        this.target.repaintArea(super.x, super.y, super.width, super.height);
+        this.target.invalidateRect(super.posX, super.posY, super.width, super.height);
     }
     
     public final void paintContent(final Graphics graphics, final LayoutState layoutState, final boolean b)

@@ -132,7 +132,7 @@ public final class ScrollPane extends PageView {
 	         }
 
 	         this.hBar.setPreferredSize(this.viewWidth, UiConstants.fontHeight);
-	         this.hBar.setOffset(0, (short)(availableHeight - UiConstants.fontHeight));
+	         this.hBar.setPosition(0, (short)(availableHeight - UiConstants.fontHeight));
 	         this.hBar.setRange(super.anchorX);
 	      } else {
 	         this.hBar = null;
@@ -146,9 +146,9 @@ public final class ScrollPane extends PageView {
 	         (this.vBar).setPreferredSize((int)UiConstants.fontHeight, this.viewHeight - 0);
 	         BrowserScreen.getInstance();
 	         if(BrowserScreen.isFullScreen()) {
-	            (this.vBar).setOffset(0, 0);
+	            (this.vBar).setPosition(0, 0);
 	         } else {
-	            (this.vBar).setOffset((int)((short)(this.width - UiConstants.fontHeight)), 0);
+	            (this.vBar).setPosition((int)((short)(this.width - UiConstants.fontHeight)), 0);
 	         }
 
 	         (this.vBar).setRange(super.anchorY - 0);
@@ -209,7 +209,7 @@ public final class ScrollPane extends PageView {
 	      int clipY = g.getClipY();
 	      int clipWidth = g.getClipWidth();
 	      int clipHeight = g.getClipHeight();
-	      if(Rect.intersectsClip(0, 0, this.viewWidth, this.viewHeight, g)) {
+	      if(Rect.clipVisible(0, 0, this.viewWidth, this.viewHeight, g)) {
 	         int scrollX;
 	         int scrollY;
 	         int pointerX;
@@ -225,7 +225,7 @@ public final class ScrollPane extends PageView {
 
 	         try {
 	            if(super.page != null) {
-	               super.page.paintPage(g, this.scaled?this.scale:10000);
+	               super.page.paintBuffered(g, this.scaled?this.scale:10000);
 	               if(super.page.allowsHover()) {
 	                  this.navigator.paintAt(g, pointerX, pointerY);
 	               }
@@ -398,6 +398,24 @@ public final class ScrollPane extends PageView {
 	      this.scheduleRedraw();
 	   }
 
+	   // The pane leaves the screen or gets new content: a pending redraw is dropped
+	   public final void deactivate() {
+	      if(this.timer != null) {
+	         this.timer.cancel();
+	         this.timer = null;
+	      }
+
+	      this.dirty = false;
+	   }
+
+	   // The focused element goes away: nothing stays highlighted
+	   public final void clearFocus() {
+	      this.navigator.onAttach();
+	      this.lastFocusRect = null;
+	      this.sameRect = false;
+	      this.invalidateAll();
+	   }
+
 	   public final boolean tryFocusMove() {
 	      if(!(super.page instanceof BrowserPage3)) {
 	         return false;
@@ -411,14 +429,14 @@ public final class ScrollPane extends PageView {
 	         }
 
 	         Element focused;
-	         if((focused = this.getFocused()) != null && focused.focusRect != null) {
+	         if((focused = this.getFocusedElement()) != null && focused.focusRect != null) {
 	            boolean outside = true;
 	            this.navigator.onDetach();
 	            Vector rects = ((Widget)this.navigator).rects;
 
 	            for(int index = 0; index < rects.size(); ++index) {
 	               Rect rect = (Rect)rects.elementAt(index);
-	               if(focused.usesFocusRects() && Rect.overlaps(rect.x, rect.y, rect.width, rect.height, this.offsetX, this.offsetY, this.viewWidth, this.viewHeight) && Rect.containsPoint(this.cursorX, this.cursorY, rect.x, rect.y, rect.width, rect.height)) {
+	               if(focused.usesFocusRects() && Rect.intersects(rect.x, rect.y, rect.width, rect.height, this.offsetX, this.offsetY, this.viewWidth, this.viewHeight) && Rect.intersects(this.cursorX, this.cursorY, rect.x, rect.y, rect.width, rect.height)) {
 	                  outside = false;
 	                  break;
 	               }
@@ -582,10 +600,10 @@ public final class ScrollPane extends PageView {
 	               }
 	            }
 
-	            this.resetHold();
+	            this.invalidateAll();
 	         } else if(this.keyRepeatCount >= 5) {
 	            this.moveCursor(this.pendingDirection, this.pendingStep == 10 ? this.pendingStep * Math.min((this.keyRepeatCount + 3) / 4, 4) : this.pendingStep);
-	            this.resetHold();
+	            this.invalidateAll();
 	         }
 
 	         handled = true;
@@ -608,14 +626,14 @@ public final class ScrollPane extends PageView {
 	                  this.updateFocusRect(false);
 	               }
 
-	               this.resetHold();
+	               this.invalidateAll();
 	            }
 	         } else if(this.keyRepeatCount > 5) {
 	            this.navigator.handlePointer(this.cursorX, this.cursorY);
-	            this.resetHold();
+	            this.invalidateAll();
 	         }
 	      } else {
-	         this.resetHold();
+	         this.invalidateAll();
 	      }
 
 	      this.keyRepeatCount = 0;
@@ -627,13 +645,13 @@ public final class ScrollPane extends PageView {
 	   public final void onShow() {
 	      this.moveCursor(1, this.cursorY);
 	      this.navigator.handlePointer(this.cursorX, this.cursorY);
-	      this.resetHold();
+	      this.invalidateAll();
 	   }
 
 	   public final void onHide() {
 		  this.moveCursor(2, super.anchorY - this.cursorY);
 		  this.navigator.handlePointer(this.cursorX, this.cursorY);
-		  this.resetHold();
+		  this.invalidateAll();
 	   }
 
 	   public final void setCursor(int x, int y) {
@@ -651,14 +669,14 @@ public final class ScrollPane extends PageView {
 	         this.offsetX = x;
 	      }
 
-	      if(this.cursorY + navHeight > this.offsetY + this.viewHeight - UiConstants.bottomInset || this.cursorY < this.offsetY) {
+	      if(this.cursorY + navHeight > this.offsetY + this.viewHeight - UiConstants.fontHeight || this.cursorY < this.offsetY) {
 	         this.offsetY = y;
 	      }
 
 	      this.clampOffset();
 	      this.syncScrollBars();
 	      this.navigator.handlePointer(this.cursorX, this.cursorY);
-	      this.resetHold();
+	      this.invalidateAll();
 	   }
 
 	   public final int moveFocus(int direction) {
@@ -669,7 +687,7 @@ public final class ScrollPane extends PageView {
 
 		   int limit;
 		   if (super.page.zoomLevel != 1) {
-			   limit = Integer.parseInt(Config.getSetting(108));
+			   limit = Integer.parseInt(Config.getValue(108));
 		   } else {
 			   limit = this.edgeOffset(direction);
 		   }
@@ -719,7 +737,7 @@ public final class ScrollPane extends PageView {
 					   break;
 				   }
 
-				   if(Rect.overlaps(rect.x, rect.y, rect.width, rect.height, this.offsetX, this.offsetY, this.viewWidth, this.viewHeight)) {
+				   if(Rect.intersects(rect.x, rect.y, rect.width, rect.height, this.offsetX, this.offsetY, this.viewWidth, this.viewHeight)) {
 					   int nearX;
 					   if(this.cursorX < rect.x) {
 						   nearX = rect.x + 1;
@@ -773,7 +791,7 @@ public final class ScrollPane extends PageView {
 	         value = super.anchorX - this.cursorX;
 	         break;
 	      default:
-	         value = Integer.parseInt(Config.getSetting(108));
+	         value = Integer.parseInt(Config.getValue(108));
 	      }
 
 	      return value;
@@ -861,7 +879,7 @@ public final class ScrollPane extends PageView {
 	         height = this.scaleDown(height);
 	      }
 
-	      if(this.boundsRect.subtract(x, y, width, height, this.scratchRect)) {
+	      if(this.boundsRect.intersect(x, y, width, height, this.scratchRect)) {
 	         super.invalidateRect(this.scratchRect.x - this.boundsRect.x, this.scratchRect.y - this.boundsRect.y, this.scratchRect.width, this.scratchRect.height);
 	      }
 
@@ -882,7 +900,7 @@ public final class ScrollPane extends PageView {
 
 	   }
 
-	   public final Element getFocused() {
+	   public final Element getFocusedElement() {
 	      return this.navigator.getChild();
 	   }
 
@@ -895,7 +913,7 @@ public final class ScrollPane extends PageView {
 	   }
 
 	   public final boolean isVisible(Rect rect) {
-	      return this.scaled?Rect.overlaps(this.offsetX, this.offsetY, this.viewWidth, this.viewHeight, this.scaleDown(rect.x), this.scaleDown(rect.y), this.scaleDown(rect.width), this.scaleDown(rect.height)):Rect.overlaps(this.offsetX, this.offsetY, this.viewWidth, this.viewHeight, rect.x, rect.y, rect.width, rect.height);
+	      return this.scaled?Rect.intersects(this.offsetX, this.offsetY, this.viewWidth, this.viewHeight, this.scaleDown(rect.x), this.scaleDown(rect.y), this.scaleDown(rect.width), this.scaleDown(rect.height)):Rect.intersects(this.offsetX, this.offsetY, this.viewWidth, this.viewHeight, rect.x, rect.y, rect.width, rect.height);
 	   }
 
 	   public final void copyFrom(ScrollPane pane) {
@@ -925,7 +943,7 @@ public final class ScrollPane extends PageView {
 	      }
 
 	      BrowserScreen.instance.onShow2();
-	      this.resetHold();
+	      this.invalidateAll();
 	   }
 
 	   private int scaleDown(int value) {

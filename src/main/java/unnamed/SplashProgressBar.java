@@ -41,7 +41,7 @@ public final class SplashProgressBar extends LayoutWidget
         BrowserScreen.getInstance();
         reversed = BrowserScreen.isFullScreen();
 
-        mode = this.props.getIntAttr((short) 8207, 0);
+        mode = this.props.getIntOrDefault((short) 8207, 0);
         switch (mode)
         {
         case 1: // '\001'
@@ -133,7 +133,7 @@ public final class SplashProgressBar extends LayoutWidget
     public final void paint(Graphics g, LayoutState s, boolean b)
     {
         // If suppressed, don't paint
-        if (props.isSuppressed())
+        if (props.isHidden())
             return;
 
         paintContent(g, s, b);
@@ -256,8 +256,8 @@ public final class SplashProgressBar extends LayoutWidget
 
     private void paintFillBar(Graphics g, int pos, int direction)
     {
-        int fillColor = props.getColorAttr(18243, -1);
-        int barColor = props.getColorAttr(16868, -1);
+        int fillColor = props.getColorProp(18243, -1);
+        int barColor = props.getColorProp(16868, -1);
         g.setClip(posX, posY, width, height);
 
         if (!reversed)
@@ -309,7 +309,7 @@ public final class SplashProgressBar extends LayoutWidget
     private void readDownloadIndex()
     {
         String downloadId;
-        if ((downloadId = props.getStringAttr((short) 24, null)) != null &&
+        if ((downloadId = props.getString((short) 24, null)) != null &&
             downloadId.startsWith("download.current"))
         {
             downloadIndex = Integer.parseInt(downloadId.substring("download.current".length()));

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Hashtable;
 
 /**
@@ -167,5 +169,214 @@ public final class StringTable {
 			result = getString(id);
 		}
 		return result;
+	}
+
+	/**
+	 * Strings of the current language, indexed by ID; null until loaded.
+	 */
+	private static String[] table = null;
+
+	/**
+	 * Default language, used when no table exists for the current one.
+	 */
+	private static final String DEFAULT_LANGUAGE = "en";
+
+	/**
+	 * Loads the string with the given ID from the string table.
+	 *
+	 * @param  id
+	 * @return String the string, or null if the table has none with this ID
+	 */
+	private static synchronized String loadString(int id)
+	{
+		if (table == null)
+		{
+			table = loadTable();
+		}
+		if (id < 0 || id >= table.length)
+		{
+			return null;
+		}
+		return table[id];
+	}
+
+	/**
+	 * Loads the string with the given ID and replaces its
+	 * placeholders %1, %2... with the substitutions.
+	 *
+	 * @param  id          Refers to a string resource
+	 * @param  substs      Substitutions
+	 *
+	 * @return String      Final string with substitutions applied
+	 */
+	private static String loadFormattedString(int id, String[] substs)
+	{
+		String text = loadString(id);
+		if (text == null)
+		{
+			return null;
+		}
+		StringBuffer sb = new StringBuffer(text.length() + 32);
+		int length = text.length();
+		for (int i = 0; i < length; i++)
+		{
+			char c = text.charAt(i);
+			if (c == '%' && i + 1 < length)
+			{
+				char next = text.charAt(i + 1);
+				if (next == '%')
+				{
+					sb.append('%');
+					i++;
+					continue;
+				}
+				if (next >= '1' && next <= '9')
+				{
+					int index = next - '1';
+					if (index < substs.length && substs[index] != null)
+					{
+						sb.append(substs[index]);
+					}
+					i++;
+					continue;
+				}
+			}
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Drops the loaded table, so that the next string is loaded
+	 * from the table of the current language.
+	 */
+	private static synchronized void reset()
+	{
+		table = null;
+	}
+
+	/**
+	 * Reads the string table of the current language from the JAR:
+	 * /lang/<code>.txt, then /lang/<language>.txt without the region,
+	 * then the default language. The file is UTF-8, one "id=text" per
+	 * line; lines starting with '#' are comments, and "\n" in a text
+	 * stands for a line break.
+	 */
+	private static String[] loadTable()
+	{
+		String code = Locale.languageCodes[0];
+		InputStream in = null;
+		if (code != null)
+		{
+			in = openTable(code);
+			int cut = code.indexOf('-');
+			if (cut == -1)
+			{
+				cut = code.indexOf('_');
+			}
+			if (in == null && cut > 0)
+			{
+				in = openTable(code.substring(0, cut));
+			}
+		}
+		if (in == null)
+		{
+			in = openTable(DEFAULT_LANGUAGE);
+		}
+
+		String[] strings = new String[300];
+		if (in == null)
+		{
+			return strings;
+		}
+		try
+		{
+			InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+			StringBuffer line = new StringBuffer();
+			int c;
+			do
+			{
+				c = reader.read();
+				if (c == '\n' || c == -1)
+				{
+					strings = parseLine(line.toString(), strings);
+					line.setLength(0);
+				}
+				else if (c != '\r' && c != 0xFEFF)
+				{
+					line.append((char) c);
+				}
+			}
+			while (c != -1);
+		}
+		catch (Exception e)
+		{
+		}
+		finally
+		{
+			try
+			{
+				in.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
+		return strings;
+	}
+
+	private static InputStream openTable(String code)
+	{
+		return StringTable.class.getResourceAsStream("/lang/" + code + ".txt");
+	}
+
+	/**
+	 * Stores the string of one "id=text" line into the table,
+	 * growing it when needed.
+	 */
+	private static String[] parseLine(String line, String[] strings)
+	{
+		int eq = line.indexOf('=');
+		if (line.length() == 0 || line.charAt(0) == '#' || eq <= 0)
+		{
+			return strings;
+		}
+		int id;
+		try
+		{
+			id = Integer.parseInt(line.substring(0, eq).trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return strings;
+		}
+		if (id < 0)
+		{
+			return strings;
+		}
+		if (id >= strings.length)
+		{
+			String[] larger = new String[id + 50];
+			System.arraycopy(strings, 0, larger, 0, strings.length);
+			strings = larger;
+		}
+
+		String text = line.substring(eq + 1);
+		StringBuffer sb = new StringBuffer(text.length());
+		for (int i = 0; i < text.length(); i++)
+		{
+			char ch = text.charAt(i);
+			if (ch == '\\' && i + 1 < text.length())
+			{
+				char next = text.charAt(++i);
+				sb.append(next == 'n' ? '\n' : next);
+			}
+			else
+			{
+				sb.append(ch);
+			}
+		}
+		strings[id] = sb.toString();
+		return strings;
 	}
 }

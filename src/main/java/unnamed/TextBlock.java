@@ -32,7 +32,7 @@ public final class TextBlock extends LayoutWidget {
         this.lineHeight = (short) height;
     }
 
-    public final short getHeight2() {
+    public final short getLayoutHeight() {
         return this.lineHeight;
     }
 
@@ -134,7 +134,7 @@ public final class TextBlock extends LayoutWidget {
     public final void paintBackground(Graphics g) {
         int bgColor;
 
-        if (this.props != null && (bgColor = this.props.getColor(16868, -2)) != -2) {
+        if (this.props != null && (bgColor = this.props.getColorProp(16868, -2)) != -2) {
             char[] textBuf = null;
             g.setColor(bgColor);
             int spaceWidth = g.getFont().charWidth(' ');
@@ -207,7 +207,7 @@ public final class TextBlock extends LayoutWidget {
         }
 
         this.getLayout();
-        this.layout.metrics = parentLayout.metrics;
+        this.layout.lineItems = parentLayout.lineItems;
         this.applyLayout(parentLayout);
         LayoutState resolvedLayout = this.getLinkedLayout();
 
@@ -215,57 +215,57 @@ public final class TextBlock extends LayoutWidget {
             Element textProps = ((LayoutWidget) this.parent).props;
             TextFont font = this.fontFor(textProps);
             int lineHeight = font.getHeight();
-            int maxLineHeight = resolvedLayout.depth > lineHeight ? resolvedLayout.depth : lineHeight;
+            int maxLineHeight = resolvedLayout.lineHeight > lineHeight ? resolvedLayout.lineHeight : lineHeight;
             int cursorX = maxLineHeight - lineHeight;
             int baseline = 0;
-            this.applyAlignment(parentLayout.baseline);
+            this.applyAlignment(parentLayout.cursorX);
 
             // Find the enclosing root group
             Element root = textProps;
-            while (root.parent != null && !root.props.isRootGroup()) {
+            while (root.parent != null && !root.widget.isRootGroup()) {
                 root = (Element) root.parent;
             }
 
             boolean rootVertical = false;
             if (root != null) {
-                int dir1 = root.getIntAttr(11246, 2896);
-                int dir2 = root.getIntAttr(9218, 3154);
+                int dir1 = root.getIntProp(11246, 2896);
+                int dir2 = root.getIntProp(9218, 3154);
                 rootVertical = (dir1 == 209) && (dir2 == 426);
             }
 
-            int parentWidth = parentLayout.baseline;
+            int parentWidth = parentLayout.cursorX;
             int layoutWidth = parentWidth;
-            int containerWidth = resolvedLayout.borderRight + resolvedLayout.lineSpacing;
-            int totalWidth = containerWidth + parentLayout.index;
+            int containerWidth = resolvedLayout.borderLeft + resolvedLayout.paddingLeft;
+            int totalWidth = containerWidth + parentLayout.contentWidth;
             int yOffset = 0;
-            boolean wrapFlag = textProps.getIntAttr(9762, 231) == 2443;
+            boolean wrapFlag = textProps.getIntProp(9762, 231) == 2443;
 
             // Start on the next line when the current one is already full
             if (parentWidth >= totalWidth && !wrapFlag) {
                 layoutWidth = containerWidth;
-                yOffset = resolvedLayout.depth;
+                yOffset = resolvedLayout.lineHeight;
                 this.attachTo(resolvedLayout, null, 0, 0);
                 parentWidth = layoutWidth;
             }
 
-            int alignment = textProps.getIntAttr(10702, 1605);
+            int alignment = textProps.getIntProp(10702, 1605);
 
             if (alignment == 1605) {
                 // Baseline alignment
                 baseline = font.getBaseline();
-                short baselineOffset = resolvedLayout.clampMinWidth(baseline);
+                short baselineOffset = resolvedLayout.alignBaseline(baseline);
                 int diff = baselineOffset - baseline;
                 yOffset += diff;
                 cursorX -= diff;
-                if (resolvedLayout.depth <= lineHeight) {
+                if (resolvedLayout.lineHeight <= lineHeight) {
                     maxLineHeight += diff;
                 }
             } else if (alignment == 3477 || alignment == 3627) {
-                resolvedLayout.widthSet = true;
+                resolvedLayout.verticalAlignPending = true;
             }
 
             if (!(forceReflow && !this.hasFlag(1) && (!forceReflow || !this.hasFlag(2)))) {
-                this.layout.index = parentLayout.index;
+                this.layout.contentWidth = parentLayout.contentWidth;
                 this.firstChild = null;
                 this.lastChild = null;
                 this.wrapText(wrapFlag, ((TextSink) this.props).getChars(), layoutWidth, yOffset, containerWidth,
@@ -282,7 +282,7 @@ public final class TextBlock extends LayoutWidget {
 
                     do {
                         child.setPosition(layoutWidth, yOffset);
-                        child.applyLayoutSize(resolvedLayout, baseline);
+                        child.attachToLine(resolvedLayout, baseline);
                         child = (LayoutWidget) child.nextSibling;
                         layoutWidth = 0;
                         yOffset += lineHeight;
@@ -290,27 +290,27 @@ public final class TextBlock extends LayoutWidget {
                 }
             }
 
-            int anchor = textProps.kind;
+            int anchor = textProps.type;
             if (anchor != 11844) {
-                this.setPosition(0, parentLayout.column);
-                parentLayout.baseline = this.cursorX;
-                if (this.height > resolvedLayout.depth) {
-                    parentLayout.column += this.height - resolvedLayout.depth;
+                this.setPosition(0, parentLayout.cursorY);
+                parentLayout.cursorX = this.cursorX;
+                if (this.height > resolvedLayout.lineHeight) {
+                    parentLayout.cursorY += this.height - resolvedLayout.lineHeight;
                 }
             }
         } else {
-            if (this.props.hasFlag(16) && !this.layout.laidOut) {
-                LayoutWidget.advanceCursor(parentLayout, resolvedLayout);
-                LayoutWidget.alignChildren(resolvedLayout);
+            if (this.props.hasFlag(16) && !this.layout.floatPlaced) {
+                LayoutWidget.attachLayout(parentLayout, resolvedLayout);
+                LayoutWidget.alignLine(resolvedLayout);
                 this.attachTo(resolvedLayout, null, 0, 0);
-                this.layout.laidOut = true;
+                this.layout.floatPlaced = true;
             }
             return;
         }
 
         if (this.props.hasFlag(16)) {
-            LayoutWidget.advanceCursor(parentLayout, resolvedLayout);
-            LayoutWidget.alignChildren(resolvedLayout);
+            LayoutWidget.attachLayout(parentLayout, resolvedLayout);
+            LayoutWidget.alignLine(resolvedLayout);
             this.attachTo(resolvedLayout, null, 0, 0);
         }
     }
@@ -667,7 +667,7 @@ public final class TextBlock extends LayoutWidget {
 
         if (layoutState != null) {
             this.setCursorX(maxWidth);
-            this.setSize(this.layout.index, y);
+            this.setSize(this.layout.contentWidth, y);
         }
 
     }
@@ -678,14 +678,14 @@ public final class TextBlock extends LayoutWidget {
 
     private void addLine(LayoutState state, int start, int end, int x, int y, int width, int height, int align, boolean wrappedFlag) {
         Element parentProps = ((LayoutWidget) this.parent).props;
-        if (parentProps.kind == 11844 && y + height > parentProps.getInnerWidth()) {
+        if (parentProps.type == 11844 && y + height > parentProps.getInnerWidth()) {
             // Lines past the container's bounds are not added
             return;
         }
         LayoutWidget line = new LayoutWidget();
         this.appendChild(line);
         this.layout.parentNode = line;
-        line.setSelection(start, end, x, y, width, height, align, wrappedFlag);
+        line.placeTextRun(start, end, x, y, width, height, align, wrappedFlag);
     }
 
     public final void layoutFlow(boolean finalPass, boolean allowReflow) {
@@ -699,16 +699,16 @@ public final class TextBlock extends LayoutWidget {
         }
 
         this.getLayout();
-        this.layout.metrics = parentLayout.metrics;
+        this.layout.lineItems = parentLayout.lineItems;
         LayoutState resolvedLayout = null;
 
         if (this.width < 0 || finalPass) {
             this.applyLayout(parentLayout);
             resolvedLayout = this.getLinkedLayout();
-            this.layout.index = parentLayout.index;
-            this.layout.baseline = parentLayout.baseline;
-            this.setPosition(0, parentLayout.column);
-            this.applyAlignment(parentLayout.baseline);
+            this.layout.contentWidth = parentLayout.contentWidth;
+            this.layout.cursorX = parentLayout.cursorX;
+            this.setPosition(0, parentLayout.cursorY);
+            this.applyAlignment(parentLayout.cursorX);
         } else {
             resolvedLayout = this.getLinkedLayout();
         }
@@ -736,7 +736,7 @@ public final class TextBlock extends LayoutWidget {
 
         while (child != null && child.posY == 0) {
             short height;
-            if ((height = child.getHeight2()) > rowHeight) {
+            if ((height = child.getLayoutHeight()) > rowHeight) {
                 rowHeight = height;
             }
 
@@ -744,34 +744,34 @@ public final class TextBlock extends LayoutWidget {
         }
 
         if (rowHeight == 0) {
-            rowHeight = (short) resolvedLayout.depth;
+            rowHeight = (short) resolvedLayout.lineHeight;
         }
 
         this.setLineHeight(rowHeight);
-        this.setCursorX(this.layout.baseline);
-        this.layout.flags = this.layout.column + resolvedLayout.depth;
+        this.setCursorX(this.layout.cursorX);
+        this.layout.contentHeight = this.layout.cursorY + resolvedLayout.lineHeight;
         if (((LayoutWidget) this.parent).isRootGroup()) {
             this.setSize(
-                    parentLayout.borderRight + parentLayout.lineSpacing + this.layout.index + parentLayout.borderBottom + parentLayout.layoutMode,
-                    this.layout.flags);
+                    parentLayout.borderLeft + parentLayout.paddingLeft + this.layout.contentWidth + parentLayout.paddingRight + parentLayout.borderRight,
+                    this.layout.contentHeight);
         } else {
-            this.setSize(this.layout.index, this.layout.flags);
+            this.setSize(this.layout.contentWidth, this.layout.contentHeight);
         }
 
-        parentLayout.baseline = this.cursorX;
-        parentLayout.column = this.posY + this.layout.column;
-        if (this.props.hasFlag(16) && !this.layout.laidOut) {
-            LayoutWidget.advanceCursor(parentLayout, resolvedLayout);
-            LayoutWidget.alignChildren(resolvedLayout);
+        parentLayout.cursorX = this.cursorX;
+        parentLayout.cursorY = this.posY + this.layout.cursorY;
+        if (this.props.hasFlag(16) && !this.layout.floatPlaced) {
+            LayoutWidget.attachLayout(parentLayout, resolvedLayout);
+            LayoutWidget.alignLine(resolvedLayout);
             LayoutWidget.attachTo(resolvedLayout, null, 0, 0);
-            this.layout.laidOut = true;
+            this.layout.floatPlaced = true;
         }
 
     }
 
-    public final int getWidthFor(int width) {
+    public final int getMinWidth(int width) {
         if (!this.isScrollable()) {
-            return super.getWidthFor(width);
+            return super.getMinWidth(width);
         } else {
             TextFont textFont = this.fontFor(this.props);
             char[] characters = ((TextSink) this.props).getChars();
@@ -799,9 +799,9 @@ public final class TextBlock extends LayoutWidget {
         }
     }
 
-    public final int getHeightFor(int width) {
+    public final int getMaxWidth(int width) {
         if (!this.isScrollable()) {
-            return super.getHeightFor(width);
+            return super.getMaxWidth(width);
         } else {
             TextFont textFont = this.getFont();
             char[] characters = ((TextSink) this.props).getChars();

@@ -32,8 +32,8 @@ public final class TextSink extends Element {
   }
   
   public final LayoutWidget createView() {
-    this.layout = new TextBlock(this);
-    return this.layout;
+    this.widget = new TextBlock(this);
+    return this.widget;
   }
   
   public final void append(char[] paramArrayOfchar, int paramInt1, int paramInt2, boolean paramBoolean) {
@@ -54,7 +54,7 @@ public final class TextSink extends Element {
     int i = arrayOfChar.length + paramInt2;
     int j = 0;
     // insert a separating space unless the text already ends with whitespace
-    if (paramBoolean && !StringUtils.isWhitespace(this.chars[arrayOfChar.length - 1])) {
+    if (paramBoolean && !StringUtil.isWhitespace(this.chars[arrayOfChar.length - 1])) {
       j = 1;
       i++;
     } 
@@ -67,7 +67,7 @@ public final class TextSink extends Element {
   
   public final char[] getChars() {
     String str;
-    if (this.parent != null && ((Element)this.parent).tag == 11844 && (str = ((Element)this.parent).getTextValue()) != null)
+    if (this.parent != null && ((Element)this.parent).type == 11844 && (str = ((Element)this.parent).getValue()) != null)
       return str.toCharArray(); 
     return this.chars;
   }

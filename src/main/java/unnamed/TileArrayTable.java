@@ -143,7 +143,7 @@ public final class TileArrayTable
             loadedFlags[idx] = false;
         }
 
-        if (ImageCache.getSettings(imageCache).cacheMode == 2)
+        if (ImageCache.getPage(imageCache).documentMode == 2)
         {
             altImageRows = new Image[this.size][];
             ImageCache.reserveMemory(imageCache, 12 + this.size * 4);

@@ -25,7 +25,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     public short verticalPadding = 0;
     public String titleText = "";
     public static BrowserPage3 titleBarScreen = null;
-    public static byte titleBarState;
+    public static byte scrollBarWidth;
     public Component contentLayer;
     private Component pendingLayer;
     private int transitionType;
@@ -35,6 +35,12 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     public boolean fullscreen = false;
     public int mode;
     public int barStyle;
+    /** title font: 0 plain, 1 bold, 2 underlined */
+    public int fontStyle;
+    /** 1 while the soft-key bar shows a back key */
+    public int softKeysVisible;
+    /** the item focused first */
+    public int initialFocus;
     private Timer timer2;
     public int lastIndex = -1;
     private static final Image titleBarBackground;
@@ -88,7 +94,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
 
     public final void flushScript() {
         if (pendingScript != null) {
-            ((BrowserPage3) this.currentPage).executeScript(pendingScript.toString(), null, 0);
+            ((BrowserPage3) this.currentPage).enqueueRequest(pendingScript.toString(), null, 0);
             pendingScript = null;
         }
     }
@@ -117,7 +123,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         super.softKeyType = softKeyType;
         this.mode = 0;
         this.backgroundColor = 16777215;
-        PageHistory.instance.reset();
+        PageHistory.instance.ensureMemory();
         createContentLayer();
         layoutPage();
     }
@@ -175,7 +181,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         this.height = ScreenManager.getInstance().screenHeight;
         this.height -= UiConstants.fontHeight;
         layoutContent();
-        updateLayout();
+        updateSoftKeys();
         updateTitleBarLayout();
     }
 
@@ -189,20 +195,20 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
 
     public void layoutContent() {
         if (this.contentLayer != null) {
-            this.contentLayer.setOrigin(this.offsetY + this.horizontalPadding, this.pendingY + this.barHeight + this.verticalPadding);
-            this.contentLayer.setSize(this.width - this.horizontalPadding * 2, this.height - this.verticalPadding * 2 - this.barHeight);
+            this.contentLayer.setOrigin(this.offsetY + this.horizontalPadding, this.pendingY + this.scrollY + this.verticalPadding);
+            this.contentLayer.setSize(this.width - this.horizontalPadding * 2, this.height - this.verticalPadding * 2 - this.scrollY);
         }
     }
 
     public final int getBarHeight() {
-        return this.barHeight;
+        return this.scrollY;
     }
 
     public static final void createTitleBar() {
         if (titleBarScreen == null) {
             ScrollPane scrollPane;
             titleBarScreen = (BrowserPage3) ((PageView) (scrollPane = DisplayScreen.loadContent(null, "/titlebar.html", ScreenManager.getInstance().screenWidth, 35))).page;
-            titleBarScreen.setVariables("TITLE_TEXT", new Hashtable());
+            titleBarScreen.putStateMap("TITLE_TEXT", new Hashtable());
             PageParser.sendVarUpdate(titleBarScreen, titleBarScreen.lookupElement("titlebarText"), "titlebarTextGrid", "TITLE_TEXT");
             titleBarScreen.clearStates();
             titleBarScreen.stopAnimations();
@@ -216,7 +222,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         if (titleBarScreen != null) {
             Hashtable hashtable;
             (hashtable = new Hashtable()).put("title", title);
-            titleBarScreen.setVariables("TITLE_TEXT", hashtable);
+            titleBarScreen.putStateMap("TITLE_TEXT", hashtable);
             Element element;
             if ((element = titleBarScreen.lookupElement("titlebarTextGrid")) != null) {
                 element.render(titleBarScreen);
@@ -228,17 +234,17 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     private void updateFavicon() {
         if (titleBarScreen != null) {
             Element favicon = titleBarScreen.lookupElement("favicon");
-            if (BrowserScreen.getInstance().navigator.faviconShown) {
-                favicon.replaceClass("hidden", "shown");
+            if (BrowserScreen.getInstance().navigator.pageRedirectSeen) {
+                favicon.swapClass("hidden", "shown");
             } else {
-                favicon.replaceClass("shown", "hidden");
+                favicon.swapClass("shown", "hidden");
             }
         }
     }
 
     public final void refreshTitleBar() {
         if (this.barStyle == 0) {
-            if (this.barHeight > 0 && titleBarScreen != null && ((BrowserPage) titleBarScreen).viewport.host != null) {
+            if (this.scrollY > 0 && titleBarScreen != null && ((BrowserPage) titleBarScreen).viewport.host != null) {
                 updateTitleText(this.titleText);
                 updateFavicon();
                 ((Element) titleBarScreen).repaint();
@@ -328,8 +334,8 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         try {
             try {
                 FileList field;
-                int fieldType = (field = target != null ? target : this.currentPage.getActiveForm()) == null ? -1 : field.getType();
-                if (commandId == 3 && field != null && field.getUrl() != null) {
+                int fieldType = (field = target != null ? target : this.currentPage.getActiveForm()) == null ? -1 : field.getIndex();
+                if (commandId == 3 && field != null && field.getHref() != null) {
                     handleUrlRequest(field);
                     handled = true;
                 } else if (commandId != 5 && commandId != 10) {
@@ -358,7 +364,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     public final void handleLinkClick(FileList field, int index, int action) throws IOException {
         TreeNode node = null;
         if (field instanceof Element) {
-            for (node = (Element) field; node != null && (!(node instanceof Element) || ((Element) node).tagId != 11440); node = node.parent) {
+            for (node = (Element) field; node != null && (!(node instanceof Element) || ((Element) node).type != 11440); node = node.parent) {
                 }
         }
         if (node != null && node.getIntOrDefault((short) 4101, 0) == 2 && node.getIntOrDefault((short) 4103, 2) == 1) {
@@ -373,20 +379,20 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                 ImageScaler cache;
                 if ((cache = this.currentPage.pageCache) != null) {
                     synchronized (cache) {
-                        if (cache.busy) {
+                        if (cache.converting) {
                             bytes = this.currentPage.getEstimatedSize();
                         }
                     }
                 }
                 if (bytes > 500000L) {
-                    String sizeText = StringUtils.formatBytes(bytes);
-                    String message = StringTable.format(139, new String[]{sizeText});
+                    String sizeText = StringUtil.formatSize(bytes);
+                    String message = StringTable.getFormattedString(139, new String[]{sizeText});
                     new BrowserPage2(398, BrowserScreen.getInstance(), -1, null, new Object[]{BrowserScreen.getInstance().navigator, field, new Integer(index), new Integer(action), href, message}).show();
                 } else {
-                    BrowserScreen.getInstance().navigator.onEvent(field, index, action, href);
+                    BrowserScreen.getInstance().navigator.submitForm(field, index, action, href);
                 }
             } else {
-                BrowserScreen.getInstance().navigator.onEvent(field, index, action, href);
+                BrowserScreen.getInstance().navigator.submitForm(field, index, action, href);
             }
             return;
         }
@@ -407,13 +413,13 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                         }
                     }
                     Element element;
-                    if (cursor instanceof Element && (((Element) (element = (Element) cursor)).tagId == 11667 || element.tagId == 11729 || element.tagId == 11844 && !element.hasFlag(2))) {
+                    if (cursor instanceof Element && (((Element) (element = (Element) cursor)).type == 11667 || element.type == 11729 || element.type == 11844 && !element.hasFlag(2))) {
                         int mode = element.getIntOrDefault((short) 4100, 0);
                         String fieldName;
-                        if ((element.tagId == 11667 && (mode == 1 || mode == 2 || mode == 7 || (mode == 3 || mode == 4) && element.isDisabled() || mode == 5 && element == field) || element.tagId == 11729 || element.tagId == 11844) && (fieldName = element.getString((short) 27, (String) null)) != null) {
-                            buffer.append(StringUtils.encode(fieldName));
+                        if ((element.type == 11667 && (mode == 1 || mode == 2 || mode == 7 || (mode == 3 || mode == 4) && element.isChecked() || mode == 5 && element == field) || element.type == 11729 || element.type == 11844) && (fieldName = element.getString((short) 27, (String) null)) != null) {
+                            buffer.append(StringUtil.urlEncode(fieldName));
                             buffer.append("=");
-                            buffer.append(StringUtils.encode(element.getSubmitValue()));
+                            buffer.append(StringUtil.urlEncode(element.getSubmitValue()));
                             buffer.append("&");
                         }
                     }
@@ -434,7 +440,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                     } else if (((BrowserScreen) this).isSpecialPage()) {
                         searchTarget = "startpage.html#search";
                     }
-                    BrowserScreen.getInstance().openUrlWithTarget(url.toString(), searchTarget, true, target);
+                    BrowserScreen.getInstance().openUrl(url.toString(), searchTarget, true, target);
                     field.setValue(field.getValue());
                     int unused = 0;
                     DisplayScreen screen;
@@ -443,7 +449,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                     }
                     return;
                 }
-                BrowserScreen.getInstance().openUrl(url.toString(), 0);
+                BrowserScreen.getInstance().openUrlWithFlags(url.toString(), 0);
                 return;
             }
             return;
@@ -455,26 +461,26 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                 ImageScaler cache;
                 if ((cache = this.currentPage.pageCache) != null) {
                     synchronized (cache) {
-                        if (cache.busy) {
+                        if (cache.converting) {
                             bytes = this.currentPage.getEstimatedSize();
                         }
                     }
                 }
                 if (bytes > 500000L) {
-                    String sizeText = StringUtils.formatBytes(bytes);
-                    String message = StringTable.format(139, new String[]{sizeText});
+                    String sizeText = StringUtil.formatSize(bytes);
+                    String message = StringTable.getFormattedString(139, new String[]{sizeText});
                     new BrowserPage2(398, BrowserScreen.getInstance(), -1, null, new Object[]{BrowserScreen.getInstance().navigator, field, new Integer(index), new Integer(action), null, message}).show();
                 } else {
-                    BrowserScreen.getInstance().navigator.onEvent(field, index, action, null);
+                    BrowserScreen.getInstance().navigator.submitForm(field, index, action, null);
                 }
                 return;
             }
-            BrowserScreen.getInstance().navigator.onEvent(field, index, action, null);
+            BrowserScreen.getInstance().navigator.submitForm(field, index, action, null);
         }
     }
 
     private boolean handleUrlRequest(FileList field) throws IOException {
-        String url = field.getUrl();
+        String url = field.getHref();
         int unused = 0;
         boolean handled;
         if (this.isSpecialUrl(url)) {
@@ -488,7 +494,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     }
 
     public boolean loadPlainUrl(FileList field) throws IOException {
-        BrowserScreen.getInstance().openUrl(field.getUrl(), 0);
+        BrowserScreen.getInstance().openUrlWithFlags(field.getHref(), 0);
         return true;
     }
 
@@ -502,7 +508,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
             return false;
         }
         String currentUrl;
-        int currentLength = (currentUrl = field.getUrl()).length();
+        int currentLength = (currentUrl = field.getHref()).length();
         int currentHashIndex;
         if ((currentHashIndex = currentUrl.indexOf(35)) < currentLength - 1) {
             String hash = currentUrl.substring(currentHashIndex + 1);
@@ -534,11 +540,11 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         this.pendingLayer = layer;
         this.transitionType = type;
         this.transitionOffset = 0;
-        layer.setOrigin(this.horizontalPadding, this.barHeight + this.verticalPadding);
+        layer.setOrigin(this.horizontalPadding, this.scrollY + this.verticalPadding);
         if (this.currentPage != null && this.currentPage.hasFocus) {
-            layer.setSize(ScreenManager.getInstance().screenWidth - this.horizontalPadding * 2, ScreenManager.getInstance().screenHeight - this.verticalPadding * 2 - this.barHeight);
+            layer.setSize(ScreenManager.getInstance().screenWidth - this.horizontalPadding * 2, ScreenManager.getInstance().screenHeight - this.verticalPadding * 2 - this.scrollY);
         } else {
-            layer.setSize(this.width - this.horizontalPadding * 2, this.height - this.verticalPadding * 2 - this.barHeight);
+            layer.setSize(this.width - this.horizontalPadding * 2, this.height - this.verticalPadding * 2 - this.scrollY);
         }
         this.transitionAnimator = new AnimationThread();
         this.transitionAnimator.configure(this, 200L, 600L, 3953);
@@ -548,7 +554,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     public final void onProgress(float progress, boolean done) {
         if (done) {
             BrowserPage page = this.pendingLayer != null ? this.pendingLayer.getModel() : null;
-            BrowserScreen.getInstance().navigator.hideOverlay();
+            BrowserScreen.getInstance().navigator.flushQueuedPage();
             cancelTransition();
             if (page != null) {
                 page.onDestroy();
@@ -556,7 +562,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         } else {
             this.transitionOffset = (int) Math.floor(progress * this.width + 0.5);
         }
-        requestRepaint();
+        repaintAll();
         ((Canvas) ScreenManager.getInstance()).serviceRepaints();
     }
 
@@ -573,15 +579,15 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         context.url = response.getUrl();
         context.fragment = null;
         context.baseUrl = response.baseUrl;
-        context.referrer = response.referrer;
+        context.title = response.referrer;
         InputStream stream;
         if ((stream = response.backupStream) == null) {
             stream = response.inputStream;
         }
-        return this.loadStream(stream, response.contentLength, fromPage, toPage, context, hashtable, position);
+        return this.loadStream(stream, response.length, fromPage, toPage, context, hashtable, position);
     }
 
-    public boolean openLocalUrl(String url, int position, BrowserPage fromPage, BrowserPage toPage) {
+    public boolean openUrl(String url, int position, BrowserPage fromPage, BrowserPage toPage) {
         if (url != null && (url.startsWith("file://") || url.startsWith("application://"))) {
             BrowserPage target;
             if (url.equals("file://menubrowserscreen.html") && (target = PageHistory.instance.getNextPage()) != null) {
@@ -610,17 +616,17 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                 if (hashIndex != -1 && queryIndex != -1) {
                     if (hashIndex < queryIndex) {
                         fragment = fileName.substring(hashIndex + 1, queryIndex);
-                        hashtable = StringUtils.parseQuery(fileName.substring(queryIndex));
+                        hashtable = StringUtil.parseQuery(fileName.substring(queryIndex));
                         fileName = fileName.substring(0, hashIndex);
                     } else {
-                        hashtable = StringUtils.parseQuery(fileName);
+                        hashtable = StringUtil.parseQuery(fileName);
                         fileName = fileName.substring(0, queryIndex);
                     }
                 } else if (hashIndex != -1 && hashIndex < fileName.length() - 1) {
                     fragment = fileName.substring(hashIndex + 1);
                     fileName = fileName.substring(0, hashIndex);
                 } else if (queryIndex != -1) {
-                    hashtable = StringUtils.parseQuery(fileName);
+                    hashtable = StringUtil.parseQuery(fileName);
                     fileName = fileName.substring(0, queryIndex);
                 }
                 inputStream = this.getClass().getResourceAsStream(fileName);
@@ -631,7 +637,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                 context.url = url;
                 context.fragment = fragment;
                 context.baseUrl = url;
-                context.referrer = url;
+                context.title = url;
                 try {
                     return this.loadStream(inputStream, inputStream.available(), fromPage, toPage, context, hashtable, position);
                 } catch (IOException e) {
@@ -662,7 +668,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
             }
             MwlCommandQueue loader;
             if (fromPage != null && (loader = ((BrowserPage3) fromPage).getRenderer()) != null) {
-                loader.loadStream(stream, length, context);
+                loader.loadStreamIntoTarget(stream, length, context);
             } else {
                 BrowserPage newPage = BrowserPage.create(4097, 0, 0, true, context);
                 this.attachToPage(newPage, position);
@@ -740,7 +746,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                 Image top;
                 if ((top = cache.getCachedImage(topKey)) == null) {
                     Image src1;
-                    top = ImageScaler.scale(src1 = Image.createImage(background, rects[4][0], rects[4][1], 5, rects[4][3], 0), src1.getWidth(), clip.height - rects[1][3] - rects[7][3]);
+                    top = ImageScaler2.scale(src1 = Image.createImage(background, rects[4][0], rects[4][1], 5, rects[4][3], 0), src1.getWidth(), clip.height - rects[1][3] - rects[7][3]);
                     cache.putImage(topKey, top);
                 }
                 int innerHeight = this.height - rects[0][3] * 2 + extra;
@@ -748,14 +754,14 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                 Image middle;
                 if ((middle = cache.getCachedImage(middleKey)) == null) {
                     Image src2;
-                    middle = ImageScaler.scale(src2 = Image.createImage(background, rects[3][0], rects[3][1], rects[3][2], rects[3][3], 0), rects[3][2], innerHeight);
+                    middle = ImageScaler2.scale(src2 = Image.createImage(background, rects[3][0], rects[3][1], rects[3][2], rects[3][3], 0), rects[3][2], innerHeight);
                     cache.putImage(middleKey, middle);
                 }
                 String bottomKey = "OptionMenuBackground_"+rects[5][0]+"_"+rects[5][1]+"_"+rects[5][2]+"_"+rects[5][3]+"_"+rects[5][2]+"_"+innerHeight;
                 Image bottom;
                 if ((bottom = cache.getCachedImage(bottomKey)) == null) {
                     Image src3;
-                    bottom = ImageScaler.scale(src3 = Image.createImage(background, rects[5][0], rects[5][1], rects[5][2], rects[5][3], 0), rects[5][2], innerHeight);
+                    bottom = ImageScaler2.scale(src3 = Image.createImage(background, rects[5][0], rects[5][1], rects[5][2], rects[5][3], 0), rects[5][2], innerHeight);
                     cache.putImage(bottomKey, bottom);
                 }
                 ImageUtils.drawNineSliceBorders(graphics, clip, background, top, middle, bottom, rects);
@@ -766,14 +772,14 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                 graphics.setClip(arrowX, clip.y - arrowHeight, arrow.getWidth(), arrowHeight);
                 graphics.drawImage(arrow, arrowX, clip.y, 36);
             } else {
-                ImageUtils.drawNineSlice(graphics, frame, images, offsets, this.barHeight + 7, frame.x, frame.y, frame.width, frame.height, 1);
+                ImageUtils.drawNineSlice(graphics, frame, images, offsets, this.scrollY + 7, frame.x, frame.y, frame.width, frame.height, 1);
             }
             graphics.setClip(clip.x, clip.y, clip.width, clip.height);
         }
     }
 
     public void paintContent(Graphics graphics) {
-        if (ScreenManager.isClipVisible(0, 0, this.width, this.barHeight, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight())) {
+        if (ScreenManager.isClipVisible(0, 0, this.width, this.scrollY, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight())) {
             this.paintTitleBar(graphics);
         }
         if (this.contentLayer != null) {
@@ -811,13 +817,13 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
 
     public void paintTitleBar(Graphics graphics) {
         if (this.barStyle == 0) {
-            if (this.barHeight == 0) {
+            if (this.scrollY == 0) {
                 return;
             }
             if (titleBarScreen != null) {
                 ((BrowserPage) titleBarScreen).viewport.paintClipped(graphics);
             }
-            if (!BrowserScreen.getInstance().navigator.faviconShown) {
+            if (!BrowserScreen.getInstance().navigator.pageRedirectSeen) {
                 this.paintTitleText(graphics);
                 return;
             }
@@ -838,25 +844,25 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     }
 
     public final void paintTitleBackground(Graphics graphics) {
-        if (this.barHeight == 0) {
+        if (this.scrollY == 0) {
             return;
         }
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        if (!this.isOptionMenuMode() && Rect.isVisible(0, 0, this.width - this.horizontalPadding * 2, this.barHeight, graphics)) {
+        if (!this.isOptionMenuMode() && Rect.clipVisible(0, 0, this.width - this.horizontalPadding * 2, this.scrollY, graphics)) {
             int count = (this.width - this.horizontalPadding * 2) / titleBarBackground.getWidth();
             int x = this.horizontalPadding;
             for (int tile = 0; tile <= count; ++tile) {
-                graphics.drawImage(titleBarBackground, x, this.barHeight, 20);
+                graphics.drawImage(titleBarBackground, x, this.scrollY, 20);
                 x += titleBarBackground.getWidth();
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         if (this.titleText != null) {
             TextFont font = this.getTitleFont();
-            int textY = this.verticalPadding + this.barHeight / 2 - font.getHeight() / 2;
+            int textY = this.verticalPadding + this.scrollY / 2 - font.getHeight() / 2;
             graphics.setColor(16777215);
             BrowserScreen.getInstance();
             if (BrowserScreen.isFullScreen()) {
@@ -872,7 +878,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     }
 
     public final String getMessage(int index) {
-        return Config.getMessage(index);
+        return Config.getValue(index);
     }
 
     public void onUpdate() {
@@ -951,7 +957,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         return null;
     }
 
-    public boolean handleAction(int keyCode, int arg1, int arg2) {
+    public boolean onKey(int keyCode, int arg1, int arg2) {
         boolean handled = true;
         switch (keyCode) {
         case 3: {
@@ -974,7 +980,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     public final void submitRequest(String script) {
         BrowserPage2 dialog = new BrowserPage2(380, (TitleBarPage) this.getParentScreen(), -1, null, new Object[]{script});
         DisplayScreen screen = dialog;
-        dialog.start();
+        dialog.scheduleDestroy();
         screen.show();
     }
 

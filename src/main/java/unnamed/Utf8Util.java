@@ -4,7 +4,7 @@ public final class Utf8Util {
   public static final boolean hasNonBlank(char[] paramArrayOfchar, int paramInt1, int paramInt2) {
     for (int i = paramInt1; i < paramInt2; i++) {
       char c;
-      if (!StringUtils.isWhitespace(c = paramArrayOfchar[i]))
+      if (!StringUtil.isWhitespace(c = paramArrayOfchar[i]))
         return true; 
     } 
     return false;

@@ -23,7 +23,7 @@ public final class WhitelistFilter implements UiConstants {
     public static final WhitelistFilter getInstance() {
         if (instance == null) {
             Class inj = selfClass != null ? selfClass : 
-                 (selfClass = WhitelistFilter.loadClass((new String(new char[] { 121 }))));
+                 (selfClass = WhitelistFilter.loadClass("unnamed.WhitelistFilter"));
             
             synchronized (inj) {
                 if (instance == null)
@@ -45,9 +45,9 @@ public final class WhitelistFilter implements UiConstants {
     	
       	    for (int i = 0; i < store.size(); i++) {
                 DeviceItem historyItem = store.getItem(i);
-    		    String pattern = historyItem.pattern;
+    		    String pattern = historyItem.url;
     		    
-    		    if (System.currentTimeMillis() >= historyItem.expiry) {
+    		    if (System.currentTimeMillis() >= historyItem.expiresAt) {
     		        store.removeAt(i);
     		        
     		        i--; continue;

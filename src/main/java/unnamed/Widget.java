@@ -113,7 +113,7 @@ public abstract class Widget {
             pending.removeElementAt(0);
             for (int i = 0; i < this.rects.size(); ++i) {
                 Rect other = (Rect) this.rects.elementAt(i);
-                if (current.intersection(other, overlap)) {
+                if (current.intersect(other, overlap)) {
                     if (current.x == overlap.x && current.y == overlap.y && current.width == overlap.width && current.height == overlap.height) {
                         current = null;
                         break;
@@ -420,7 +420,7 @@ public abstract class Widget {
         boolean hasAction = target != null && (target.isActionable() || (target.getAction() != null)) ? true : false;
 
         if ((hasAction || this.dragPayload != null) && (!emptyUrl && !this.host.hasFocus)) {
-            new BrowserPage2(206, BrowserScreen.getInstance(), null, null, new Object[]{target, dragPayload}).dispatch();
+            new BrowserPage2(206, BrowserScreen.getInstance(), null, null, new Object[]{target, dragPayload}).show();
         }
     }
 }

@@ -27,6 +27,22 @@ public final class WrapperView extends Component implements UiConstants {
         return null;
     }
 
+    // The zoomed-out overview of a paint-command page
+    public final void showAlternateLayout() {
+        BrowserPage page = getModel();
+        if (page instanceof BrowserPage4) {
+            ((BrowserPage4) page).showFirstLayer();
+        }
+    }
+
+    // The page at its own size again
+    public final void showDefaultLayout() {
+        BrowserPage page = getModel();
+        if (page instanceof BrowserPage4) {
+            ((BrowserPage4) page).showSecondLayer();
+        }
+    }
+
     public final void paintContent(Graphics g) {
         if (this.content == null) {
             return;

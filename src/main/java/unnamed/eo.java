@@ -20,7 +20,7 @@ public final class eo {
             // Lock on the class object, looked up once by name
             Class lock;
             if (classCache == null) {
-                lock = classForName("eo");
+                lock = classForName("unnamed.eo");
                 classCache = lock;
             } else {
                 lock = classCache;

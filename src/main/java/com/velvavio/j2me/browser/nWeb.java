@@ -24,7 +24,7 @@ import unnamed.StringTable;
 import unnamed.StringUtil;
 import unnamed.TitleBarPage;
 import unnamed.UiConstants;
-import unnamed.WebAppCache;
+import unnamed.eo;
 
 public class nWeb extends MIDlet implements UiConstants
 {
@@ -198,7 +198,7 @@ public class nWeb extends MIDlet implements UiConstants
 		String s = StringTable.getString(0);
 		boolean flag = ((null != s) && (s.compareTo("1") == 0));
 
-		browser.setRenderOption(flag);
+		browser.setFullScreen(flag);
 		return;
 	}
 
@@ -255,15 +255,15 @@ public class nWeb extends MIDlet implements UiConstants
 	{
 		TitleBarPage p = null;
 		p = (new BrowserPage2(280, null));
-		p.attach();
+		p.show();
 		DisplayScreen menu = (DisplayScreen) nWeb.browser;
 		menu.loadFromResource("/menubarbackexit.html");
 		String testurl = "file://menuterms.html";
 		nWeb.browser.openUrlWithFlags(testurl, 2);
 
 		// Attach newest menu
-		menu.attach();
-		p.detach();
+		menu.show();
+		p.onUpdate();
 		return;
 	}
 
@@ -345,7 +345,7 @@ public class nWeb extends MIDlet implements UiConstants
 			if (imageMode == 3)
 			{
 				if (showSplash)
-					new BrowserPage2(280, null).attach();
+					new BrowserPage2(280, null).show();
 				String resourceUrl = ((MIDlet) instance).getAppProperty("Velvavio-Start-PageUrl");
 
 				// Saved start pages are rewritten to the configured subdomain.
@@ -365,13 +365,13 @@ public class nWeb extends MIDlet implements UiConstants
 				HttpCache cache = HttpCache.getInstance();
 
 				boolean loadStartPage = false;
-				if (cache.contains(resourceUrl) == false)
+				if (cache.hasEntry(resourceUrl) == false)
 				{
 					loadStartPage = true;
 				}
 				else
 				{
-					if (cache.isExpired(resourceUrl))
+					if (cache.isFreshKey(resourceUrl))
 					{
 						ErrorReporter.getInstance().report(resourceUrl, 0x8010);
 					}
@@ -388,8 +388,8 @@ public class nWeb extends MIDlet implements UiConstants
 			}
 			else
 			{
-				( (DisplayScreen) browser).redraw();
-				( (DisplayScreen) browser).attach();
+				( (DisplayScreen) browser).refresh();
+				( (DisplayScreen) browser).show();
 			}
 		}
 		else
@@ -404,7 +404,7 @@ public class nWeb extends MIDlet implements UiConstants
 				browser.openUrlWithFlags(splashUrl + "?bar_visibility=invisible", 2);
 			}
 			// Load the menu
-			( (DisplayScreen) browser).attach();
+			( (DisplayScreen) browser).show();
 			( (DisplayScreen) browser).loadFromResource("/menubar.html");
 
 			browser.openUrlWithFlags(url, 0);
@@ -420,7 +420,7 @@ public class nWeb extends MIDlet implements UiConstants
 		if (browser == null)
 			browser = BrowserScreen.getInstance();
 
-		browser.navigator.pause();
+		browser.navigator.stop();
 
 		// Mark flag that we've been paused
 		nWeb.paused = true;
@@ -447,7 +447,7 @@ public class nWeb extends MIDlet implements UiConstants
 			Locale.textDirections[0] = "LTR";
 			Locale.characterRanges[0] = "[0020-00FF]";
 
-			Config.setValue(20, Locale.languageCodes[0], true);
+			Config.set(20, Locale.languageCodes[0], true);
 		}
 
 		applyRenderOption();
@@ -502,7 +502,7 @@ public class nWeb extends MIDlet implements UiConstants
 						TitleBarPage m = new BrowserPage2(410,
 								(TitleBarPage) ( (DisplayScreen) nWeb.browser).getParentScreen(), 
 								-1, null, null);
-						m.attach();
+						m.show();
 											
 						// Need to flush the graphics 
 						((Canvas) ScreenManager.getInstance()).serviceRepaints();
@@ -513,7 +513,7 @@ public class nWeb extends MIDlet implements UiConstants
 				}
 
 				if ((nWeb.browser != null) && (( (TitleBarPage) nWeb.browser).currentPage != null))
-					((TitleBarPage) nWeb.browser).currentPage.stop();
+					((TitleBarPage) nWeb.browser).currentPage.onPause();
 				
 				DownloadManager.pauseAllDownloads();
 				
@@ -543,9 +543,9 @@ public class nWeb extends MIDlet implements UiConstants
 		if (chunkOverload <= 0)
 		{
 			chunkSize = (heapBudget / 1024) - 125;
-			int chunkScale = StringUtil.toInt(((MIDlet) nWeb.instance).
+			int chunkScale = StringUtil.parseIntOrDefault(((MIDlet) nWeb.instance).
 					getAppProperty("Velvavio-Chunk-Scale"), 100);
-			int chunkId = StringUtil.toInt( ((MIDlet) nWeb.instance).
+			int chunkId = StringUtil.parseIntOrDefault( ((MIDlet) nWeb.instance).
 					getAppProperty("Velvavio-Chunk-ID"), 0);
 			if (chunkId == 0)
 			{

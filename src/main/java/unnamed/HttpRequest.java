@@ -1,0 +1,64 @@
+package unnamed;
+
+/**
+ * One request as the connection layer sees it: the target url, how it is
+ * sent (priority) and who is told about its progress (body).
+ */
+public class HttpRequest {
+  /** priority: raw socket first, then the platform connection */
+  public static final int PRIORITY_DIRECT = 0;
+  /** priority: the platform (Connector) connection */
+  public static final int PRIORITY_PROXY = 1;
+  /** priority: raw socket only */
+  public static final int PRIORITY_SOCKET = 2;
+  /** priority: replayed from HttpCache */
+  public static final int PRIORITY_CACHE = 3;
+
+  public ParsedUrl url = null;
+  
+  public boolean isGet = false;
+  
+  public int priority = PRIORITY_PROXY;
+  
+  public int maxRetries = 0;
+  
+  public long timeoutMillis = 60000L;
+  
+  /** the owner that receives the connection events */
+  public Listener body = null;
+  
+  /** true for web-app requests */
+  public boolean followRedirects = false;
+  
+  private String urlString = null;
+  
+  public HttpRequest(String paramString1, String paramString2) {
+    this.isGet = "GET".equals(paramString2);
+    parseUrl(paramString1);
+  }
+  
+  private void parseUrl(String paramString) {
+    this.urlString = paramString;
+    try {
+      this.url = new ParsedUrl(paramString);
+    } catch (RuntimeException runtimeException) {
+      this.url = new ParsedUrl(null);
+    } 
+  }
+  
+  public void setUrl(String paramString) {
+    parseUrl(paramString);
+  }
+  
+  public final String getUrl() {
+    return this.urlString;
+  }
+  
+  public final void useDirectPath() {
+    this.priority = PRIORITY_DIRECT;
+  }
+  
+  public final void useProxyPath() {
+    this.priority = PRIORITY_PROXY;
+  }
+}

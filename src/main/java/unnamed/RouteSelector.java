@@ -1,0 +1,117 @@
+package unnamed;
+
+/**
+ * The pointer navigator of a markup page (BrowserPage3): the focusable
+ * element under the pointer becomes the current one, and the boxes of its
+ * view (drawn into this navigator by LayoutWidget.drawInto) are the
+ * highlight. Paint-command pages use MainContent instead.
+ */
+public final class RouteSelector extends Widget {
+  /** The focusable element under the pointer, or null. */
+  public Element current = null;
+  
+  public RouteSelector(BrowserPage paramBrowserPage) {
+    super(paramBrowserPage);
+  }
+  
+  /**
+   * Finds the focusable element at page point (x, y). Returns true when it
+   * is the current one already, so a pointer moving in steps goes on until
+   * it reaches something new; with paramBoolean the found one becomes current.
+   */
+  public final boolean handleEvent(int paramInt1, int paramInt2, boolean paramBoolean) {
+    Element element = elementAt(paramInt1, paramInt2);
+    if (element == this.current)
+      return true; 
+    if (paramBoolean)
+      setCurrent(element); 
+    return false;
+  }
+  
+  /* the last (innermost, topmost) focusable element whose view holds the point */
+  private Element elementAt(int paramInt1, int paramInt2) {
+    TreeNode treeNode = this.host.firstChild;
+    Element element = null;
+    while (treeNode != null) {
+      if (treeNode instanceof Element) {
+        Element element1 = (Element)treeNode;
+        if (element1.widget != null && element1.isFocusable() && element1.widget.hitTest(paramInt1, paramInt2))
+          element = element1; 
+      } 
+      treeNode = this.host.getNextDepthFirst(treeNode);
+    } 
+    return element;
+  }
+  
+  private void setCurrent(Element paramElement) {
+    this.current = paramElement;
+    this.rects.removeAllElements();
+    if (paramElement != null && paramElement.widget != null)
+      paramElement.widget.drawInto(this, 0, 0); 
+  }
+  
+  /** Adds a box of the current element to the highlight. */
+  public final void setClip(Rect paramRect, boolean paramBoolean) {
+    if (paramRect != null && paramRect.width > 0 && paramRect.height > 0)
+      subtractRect(paramRect, paramBoolean); 
+  }
+  
+  /** Lays the highlight again over the current element (its boxes may have moved). */
+  public final void onDetach() {
+    setCurrent(this.current);
+  }
+  
+  /** Lets go of the current element; the next pointer move finds a new one. */
+  public final void onAttach() {
+    setCurrent(null);
+  }
+  
+  /** Makes a field the current element (ScrollPane.setFocusTarget). */
+  public final void onEvent(FileList paramFileList, int paramInt1, int paramInt2) {
+    if (paramFileList instanceof Element) {
+      setCurrent((Element)paramFileList);
+      return;
+    } 
+    handleEvent(paramInt1, paramInt2, true);
+  }
+  
+  public final Element getChild() {
+    return this.current;
+  }
+  
+  public final boolean isModal() {
+    return (this.current != null);
+  }
+  
+  public final boolean checkSlot(int paramInt) {
+    return false;
+  }
+  
+  public final boolean isHidden() {
+    return (this.current == null);
+  }
+  
+  /** Text fields and text areas show the edit pointer. */
+  public final boolean isHovered() {
+    if (this.current == null)
+      return false; 
+    if (this.current.type == 11844)
+      return true; 
+    if (this.current.type != 11667)
+      return false; 
+    int i = this.current.getInputType();
+    return (i == 1 || i == 2);
+  }
+  
+  public final boolean isPressedOnly() {
+    return (this.current != null);
+  }
+  
+  public final boolean isHeld(int paramInt1, int paramInt2) {
+    return consumeHold(paramInt1, paramInt2);
+  }
+  
+  public final boolean isTouched(int paramInt1, int paramInt2) {
+    return isHoldReady(paramInt1, paramInt2);
+  }
+}
