@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Font;
 public interface UiConstants
 {
     // Palette sets
-    int[] palette         = initPalette();
-    int[] gradientPalette = initGradientPalette();
+    int[] palette         = Init.initPalette();
+    int[] gradientPalette = Init.initGradientPalette();
 
     int fontHeight = Font.getFont(
             Font.FACE_SYSTEM,
@@ -14,7 +14,7 @@ public interface UiConstants
             Font.SIZE_SMALL).getHeight() + 4;
 
     // Color keys with their default values
-    Object[][] colorTable = initColorTable();
+    Object[][] colorTable = Init.initColorTable();
 
     /**
      * Image resource mapping.
@@ -38,6 +38,8 @@ public interface UiConstants
     };
 
     // === Init methods ===
+    // (in a class: CLDC and MicroEmulator's class rewriting have no static interface methods)
+    final class Init {
 
     static int[] initPalette()
     {
@@ -128,5 +130,6 @@ public interface UiConstants
                         "0xffffff"}
         };
         return table;
+    }
     }
 }
