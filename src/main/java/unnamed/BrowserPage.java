@@ -92,7 +92,6 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     public int documentMode;
     public boolean loadingFlag = false;
     public boolean flagged = false;
-    public boolean loaded = false;
     public boolean wideLayout = false;
     public boolean noTableWrap = false;
     public final Options options = new Options();

@@ -1146,8 +1146,8 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       DisplayScreen current;
       if ((current = ScreenManager.getInstance().getCurrentScreen()) != null && current.softKeyType == 280
          && (isStartPageOf(activePage) || activePage.hasFocus || force)
-         && (activePage.loaded || force)
-         && ((BrowserPage3) activePage).getRenderer().hasPendingWork())
+         && (activePage.layoutPending || force)
+         && !((BrowserPage3) activePage).getRenderer().hasPendingWork())
       {
          current.onUpdate();
          getInstance().refreshSoftKeys();

@@ -226,6 +226,11 @@ public class Element extends TreeNode implements FileList {
         if (display == 3181 || display == 3105) {
             return 1;
         }
+        if (display == 1689 && this.type != 11551 && this.type != 11667 && this.type != 11729 && this.type != 11844
+                && this.type != 12887) {
+            // inline: its content flows in the lines of its parent (TextBlock); images and form controls stay boxes
+            return 2;
+        }
         if (display == 1689 || display == 57) {
             return 3;
         }
@@ -255,6 +260,10 @@ public class Element extends TreeNode implements FileList {
                 return 5;
             case 11374:
                 return 7;
+            case 3137:
+            case 9914:
+            case 12981:
+                return 2;
             default:
                 return 3;
         }
@@ -290,7 +299,7 @@ public class Element extends TreeNode implements FileList {
 
     /**
      * Called when the parser is done with the element: registers it with its document and its form, and
-     * puts its view into the view of its parent.
+     * puts its view into the view of its parent (a document without a view gets one).
      */
     public final void complete() {
         this.completed = true;
@@ -316,6 +325,10 @@ public class Element extends TreeNode implements FileList {
                 }
                 putString((short) 30, number + ". ");
             }
+        }
+        if (page != null && this.parent == page && page.widget == null) {
+            // a page loaded into a screen that sizes itself to its content later (a menu) has no view yet
+            page.createView();
         }
         attachView();
     }
@@ -357,14 +370,18 @@ public class Element extends TreeNode implements FileList {
     }
 
     /**
-     * Makes the view of the element and of its children.
+     * Makes the view of the element and of its children, marked as not laid out.
      */
     public LayoutWidget createView() {
         if (this.type == 12887) {
             this.widget = new SplashProgressBar(this);
+        } else if (this.kind == 2) {
+            this.widget = new TextBlock(this);
         } else {
             this.widget = new LayoutWidget(this);
         }
+        // a new view has not been laid out yet (a forced layout pass skips clean views)
+        this.widget.setFlag(1, true);
         BrowserPage3 page = getPage();
         if (page != null && page.scroller != null) {
             long id;

@@ -752,7 +752,7 @@ public final class MenuScreen extends TitleBarPage {
             }
             case 411: {// webapp settings
                 TitleBarPage browser = (TitleBarPage) BrowserScreen.getInstance();
-                headers.put("webappTitle", browser.titleText);
+                headers.put("webappTitle", browser.titleText != null ? browser.titleText : "");
                 break;
             }
             case 400: {

@@ -794,12 +794,12 @@ public final class MwlCommandQueue
                     }
                     else
                     {
-                        if (((eventType != execBrowserCommandHash) || (i > 1))
-                            && ((eventType != execBrowserCommandBlockHash) || (i > 1))
-                            && ((eventType != loadUrlHash) || (i > 1))
-                            && ((eventType != callbackHash) || (i > 1))
-                            && ((eventType != updateGroupHash) || (i > 2))
-                            && ((eventType != currentPositionHash) || (i > 2)))
+                        if (((eventType != execBrowserCommandHash) || (i <= 1))
+                            && ((eventType != execBrowserCommandBlockHash) || (i <= 1))
+                            && ((eventType != loadUrlHash) || (i <= 1))
+                            && ((eventType != callbackHash) || (i <= 1))
+                            && ((eventType != updateGroupHash) || (i <= 2))
+                            && ((eventType != currentPositionHash) || (i <= 2)))
                         {
                             return false;
                         }

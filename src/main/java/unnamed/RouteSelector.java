@@ -44,10 +44,26 @@ public final class RouteSelector extends Widget {
   }
   
   private void setCurrent(Element paramElement) {
+    Element element = this.current;
     this.current = paramElement;
     this.rects.removeAllElements();
     if (paramElement != null && paramElement.widget != null)
       paramElement.widget.drawInto(this, 0, 0); 
+    if (element != paramElement) {
+      if (element != null)
+        runEvent(element, (short)13); 
+      if (paramElement != null)
+        runEvent(paramElement, (short)12); 
+    } 
+  }
+  
+  /* queues the script the element keeps under the key (12 onfocus, 13 onblur, 14-17 navleft, navright, navup, navdown) */
+  private boolean runEvent(Element paramElement, short paramShort) {
+    String str = paramElement.getString(paramShort, null);
+    if (str == null)
+      return false; 
+    ((BrowserPage3)this.host).enqueueRequest(str, paramElement.getString((short)18, null), paramShort);
+    return true;
   }
   
   /** Adds a box of the current element to the highlight. */
@@ -73,6 +89,33 @@ public final class RouteSelector extends Widget {
       return;
     } 
     handleEvent(paramInt1, paramInt2, true);
+  }
+  
+  /**
+   * FIRE on the page, or a soft key on a soft-key bar (1099, 1100, and 1104
+   * for the middle key, DisplayScreen.handleKeyAction), activates the current
+   * element: its onclick script is queued like the page's other event scripts
+   * (BrowserPage3.enqueueRequest; sendEvent is the run-once path of a page
+   * being hidden, which drops loadURL and callbacks); links and form
+   * fields go the way of the fields of paint-command pages
+   * (BrowserPage.handleFieldEvent, as MainContent does). A bar key lets go of
+   * the element after its press. An arrow key runs the element's navleft,
+   * navright, navup or navdown script instead of moving the focus, when it has one.
+   */
+  public final boolean onKeyAction(int paramInt1, int paramInt2) {
+    super.onKeyAction(paramInt1, paramInt2);
+    Element element = this.current;
+    if (element == null)
+      return false; 
+    if (paramInt1 == 1099 || paramInt1 == 1100 || paramInt1 == 1104) {
+      setCurrent(null);
+      paramInt1 = 1029;
+    } 
+    if (paramInt1 == 1029 && runEvent(element, (short)3))
+      return true; 
+    if (paramInt1 >= 1030 && paramInt1 <= 1033)
+      return runEvent(element, (short)((paramInt1 == 1030) ? 14 : ((paramInt1 == 1031) ? 15 : ((paramInt1 == 1032) ? 16 : 17)))); 
+    return this.host.handleFieldEvent(paramInt1, paramInt2, element);
   }
   
   public final Element getChild() {

@@ -33,6 +33,7 @@ public final class TextSink extends Element {
   
   public final LayoutWidget createView() {
     this.widget = new TextBlock(this);
+    this.widget.setFlag(1, true);
     return this.widget;
   }
   

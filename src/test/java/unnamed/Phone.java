@@ -28,9 +28,25 @@ final class Phone {
 
 	/** Starts the browser as the host does and waits until its first screen shows. */
 	static void start() throws Exception {
+		launch("memory");
+	}
+
+	/**
+	 * Starts the browser with its record stores kept as files under home/.microemulator, as the phone window keeps
+	 * them, so that a later start on the same home sees what this one stored.
+	 */
+	static void start(File home) throws Exception {
+		System.setProperty("user.home", home.getAbsolutePath());
+		launch("file");
+	}
+
+	private static void launch(final String rms) throws Exception {
+		// a phone names the MIDlet's private folder (web-app storage, eo); bin/nweb passes the same
+		if (System.getProperty("fileconn.dir.private") == null)
+			System.setProperty("fileconn.dir.private", "file:///c/private/");
 		new Thread(new Runnable() {
 			public void run() {
-				org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--impl",
+				org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", rms, "--impl",
 						"org.microemu.cldc.file.FileSystem", "--propertiesjad", "src/main/jad/nweb.jad",
 						"com.velvavio.j2me.browser.nWeb" });
 			}
@@ -90,6 +106,63 @@ final class Phone {
 	static void type(String keys) throws Exception {
 		for (int i = 0; i < keys.length(); i++)
 			press(keys.charAt(i));
+	}
+
+	/** The address of the page the browser's main screen shows, or null. */
+	static String page() {
+		BrowserScreen browser = nWeb.browser;
+		return browser == null || browser.currentPage == null ? null : browser.currentPage.pageUrl;
+	}
+
+	/** The soft-key bar page of a screen. */
+	static String bar(DisplayScreen screen) {
+		return screen == null || screen.content == null ? null : ((PageView) screen.content).page.baseUrl;
+	}
+
+	/** The id of the element focused on the top screen's page, or null. */
+	static String focused() {
+		DisplayScreen top = top();
+		if (!(top instanceof TitleBarPage) || ((TitleBarPage) top).currentPage == null)
+			return null;
+		Element e = ((TitleBarPage) top).currentPage.viewport.getFocusedElement();
+		return e == null ? null : e.getString((short) 1, null);
+	}
+
+	/** Waits for the terms, moves down to Accept and presses FIRE on it, as a user does; waits for the start page. */
+	static void acceptTerms() throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return "file://menuterms.html".equals(page()) && top() == nWeb.browser;
+			}
+		}, 20000);
+		for (int i = 0; i < 10 && !"accept".equals(focused()); i++)
+			press(DOWN);
+		press(FIRE);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return "file://startpage.html".equals(page());
+			}
+		}, 20000);
+	}
+
+	/** A first start in a new JVM on the record stores under home: the terms are accepted, then the host closes it. */
+	static void firstStartInNewJvm(File home) throws Exception {
+		String java = new File(new File(System.getProperty("java.home"), "bin"), "java").getPath();
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process p = new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp", cp, Phone.class.getName(),
+				home.getAbsolutePath()).redirectErrorStream(true).redirectOutput(new File(home, "first-start.log"))
+				.start();
+		if (p.waitFor() != 0)
+			throw new AssertionError("first start failed, see " + new File(home, "first-start.log"));
+	}
+
+	/** Entry of firstStartInNewJvm. */
+	public static void main(String[] args) throws Exception {
+		start(new File(args[0]));
+		acceptTerms();
+		// the host ends the MIDlet as when its window is closed
+		MIDletBridge.getMIDletAccess().destroyApp(true);
+		System.exit(0);
 	}
 
 	static Displayable current() {
