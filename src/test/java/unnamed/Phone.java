@@ -2,6 +2,8 @@ package unnamed;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
@@ -40,6 +42,27 @@ final class Phone {
 		launch("file");
 	}
 
+	/** The JAD the host starts the MIDlet with. */
+	private static String jad = "src/main/jad/nweb.jad";
+
+	/**
+	 * Starts the stand-in of the proxy on a free port of this machine, and the browser pointed at it by the JAD's
+	 * setting (Velvavio-Configuration Port=), with its record stores in memory. Returns the port.
+	 */
+	static int startWithProxy() throws Exception {
+		ServerSocket probe = new ServerSocket(0);
+		int port = probe.getLocalPort();
+		probe.close();
+		proxy.TranscodingProxy.main(new String[] { Integer.toString(port) });
+		File copy = File.createTempFile("nweb", ".jad");
+		copy.deleteOnExit();
+		String text = new String(Files.readAllBytes(new File(jad).toPath()), "UTF-8");
+		Files.write(copy.toPath(), text.replaceFirst(" Port=[0-9]+", " Port=" + port).getBytes("UTF-8"));
+		jad = copy.getPath();
+		launch("memory");
+		return port;
+	}
+
 	private static void launch(final String rms) throws Exception {
 		// a phone names the MIDlet's private folder (web-app storage, eo); bin/nweb passes the same
 		if (System.getProperty("fileconn.dir.private") == null)
@@ -47,7 +70,7 @@ final class Phone {
 		new Thread(new Runnable() {
 			public void run() {
 				org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", rms, "--impl",
-						"org.microemu.cldc.file.FileSystem", "--propertiesjad", "src/main/jad/nweb.jad",
+						"org.microemu.cldc.file.FileSystem", "--propertiesjad", jad,
 						"com.velvavio.j2me.browser.nWeb" });
 			}
 		}, "host").start();
