@@ -8,7 +8,11 @@
  *  - the forms and their controls, so that a form the phone posts back (as
  *    "<field id>=<value>&..." or "<name>=<value>&...") can be sent on to the
  *    form's action the way a desktop browser would. Field ids count, from 1, the
- *    <input>, <select>, <option> and <textarea> tags of the page in document order.
+ *    <input>, <select>, <option> and <textarea> tags of the page in document order
+ *    (as the phone numbers them, Element.number).
+ * It also makes the page's link addresses and the actions of its GET forms absolute,
+ * as the proxy's markup gives them: the phone opens those addresses itself
+ * (TitleBarPage.handleLinkClick builds a GET form's query on the action as it is).
  */
 package proxy;
 
@@ -52,6 +56,10 @@ final class HtmlScan {
         final List<String> images = new ArrayList<String>();
         final List<Form> forms = new ArrayList<Form>();
         final List<Control> controls = new ArrayList<Control>();
+        /** the page as sent to the phone: absolute link addresses and GET form actions */
+        String html;
+        /** the address of the page's icon (<link rel="icon">), or null */
+        String icon;
     }
 
     /** A form submission to send on to the origin. */
@@ -72,6 +80,8 @@ final class HtmlScan {
         Control select = null;
         Control option = null;
         boolean baseSeen = false;
+        StringBuilder out = new StringBuilder(html.length() + 256);
+        int copied = 0;
         int n = html.length();
         int i = 0;
         while (i < n) {
@@ -108,7 +118,29 @@ final class HtmlScan {
             }
             String tag = html.substring(nameStart, p).toLowerCase();
             Map<String, String> attrs = new HashMap<String, String>();
-            i = parseAttributes(html, p, attrs);
+            Map<String, int[]> spans = new HashMap<String, int[]>();
+            i = parseAttributes(html, p, attrs, spans);
+            int[] span = null;
+            String absolute = null;
+            if (!close && tag.equals("a") && spans.containsKey("href")) {
+                span = spans.get("href");
+                absolute = resolve(page.base, attrs.get("href"));
+            } else if (!close && tag.equals("form") && "get".equalsIgnoreCase(String.valueOf(attrs.get("method")).trim())) {
+                span = spans.containsKey("action") ? spans.get("action") : new int[] { p, p };
+                absolute = stripFragment(resolve(page.base, attrs.containsKey("action") ? attrs.get("action") : ""));
+                if (absolute.indexOf('?') >= 0) {
+                    // a GET form's query replaces the one of its action
+                    absolute = absolute.substring(0, absolute.indexOf('?'));
+                }
+            }
+            if (span != null) {
+                out.append(html, copied, span[0]);
+                if (span[0] == span[1]) {
+                    out.append(" action=");
+                }
+                out.append('"').append(absolute.replace("&", "&amp;").replace("\"", "&quot;")).append('"');
+                copied = span[1];
+            }
             if (option != null) {
                 // an option's text runs up to the next tag
                 option.value = option.text.toString().trim();
@@ -137,6 +169,9 @@ final class HtmlScan {
                     page.base = resolve(pageUrl, href);
                     baseSeen = true;
                 }
+            } else if (tag.equals("link") && attrs.get("rel") != null && attrs.get("href") != null
+                    && attrs.get("rel").toLowerCase().indexOf("icon") >= 0 && page.icon == null) {
+                page.icon = attrs.get("href").trim();
             } else if (tag.equals("img")) {
                 String src = attrs.get("src");
                 if (src != null && src.trim().length() > 0 && !src.trim().toLowerCase().startsWith("file:")) {
@@ -171,8 +206,12 @@ final class HtmlScan {
         if (option != null) {
             option.value = option.text.toString().trim();
         }
+        page.html = out.append(html, copied, n).toString();
         for (int k = 0; k < page.images.size(); k++) {
             page.images.set(k, resolve(page.base, page.images.get(k)));
+        }
+        if (page.icon != null) {
+            page.icon = resolve(page.base, page.icon);
         }
         return page;
     }
@@ -192,7 +231,7 @@ final class HtmlScan {
     }
 
     /** Reads attributes from p up to the closing '>'; returns the index after it. */
-    private static int parseAttributes(String s, int p, Map<String, String> attrs) {
+    private static int parseAttributes(String s, int p, Map<String, String> attrs, Map<String, int[]> spans) {
         int n = s.length();
         while (p < n) {
             char c = s.charAt(p);
@@ -212,11 +251,13 @@ final class HtmlScan {
                 p++;
             }
             String value = "";
+            int valueStart = -1;
             if (p < n && s.charAt(p) == '=') {
                 p++;
                 while (p < n && Character.isWhitespace(s.charAt(p))) {
                     p++;
                 }
+                valueStart = p;
                 if (p < n && (s.charAt(p) == '"' || s.charAt(p) == '\'')) {
                     int end = s.indexOf(s.charAt(p), p + 1);
                     if (end < 0) {
@@ -234,6 +275,9 @@ final class HtmlScan {
             }
             if (name.length() > 0 && !attrs.containsKey(name)) {
                 attrs.put(name, decode(value));
+                if (valueStart >= 0) {
+                    spans.put(name, new int[] { valueStart, p });
+                }
             }
         }
         return n;

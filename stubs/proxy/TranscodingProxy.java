@@ -120,6 +120,8 @@ public final class TranscodingProxy {
         String referer;
         String userAgent;
         String range;
+        /** the type of a POST body; null: a urlencoded form */
+        String contentType;
     }
 
     /** An origin's answer. */
@@ -129,6 +131,9 @@ public final class TranscodingProxy {
         String contentType = "";
         byte[] body = new byte[0];
         Map<String, List<String>> headers = Collections.emptyMap();
+        /** the body still to be read, when fetched with maxBytes < 0 (a download), and its length or -1 */
+        InputStream stream;
+        long length = -1;
 
         String header(String name) {
             for (Map.Entry<String, List<String>> e : headers.entrySet()) {
@@ -146,6 +151,9 @@ public final class TranscodingProxy {
         final Map<String, String> headers = new LinkedHashMap<String, String>();
         byte[] body = new byte[0];
         String log = "";
+        /** a download passed on as the origin sends it (instead of body), and its length or -1 */
+        InputStream stream;
+        long length = -1;
     }
 
     public static void main(String[] args) throws Exception {
@@ -262,7 +270,7 @@ public final class TranscodingProxy {
                     reply.log = "error " + e;
                     e.printStackTrace();
                 }
-                writeReply(out, reply, keepAlive);
+                writeReply(out, reply, keepAlive &= reply.stream == null || reply.length >= 0);
                 System.out.println("[proxy] " + reply.log + " -> " + reply.status + " (" + reply.body.length + " bytes)");
                 if (!keepAlive) {
                     break;
@@ -358,10 +366,25 @@ public final class TranscodingProxy {
         for (Map.Entry<String, String> h : reply.headers.entrySet()) {
             head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
         }
-        head.append("Content-Length: ").append(reply.body.length).append("\r\n");
+        if (reply.stream == null || reply.length >= 0) {
+            head.append("Content-Length: ").append(reply.stream == null ? reply.body.length : reply.length).append("\r\n");
+        }
         head.append("Connection: ").append(keepAlive ? "keep-alive" : "close").append("\r\n\r\n");
         out.write(head.toString().getBytes("ISO-8859-1"));
-        out.write(reply.body);
+        if (reply.stream == null) {
+            out.write(reply.body);
+        } else {
+            // a download: as the origin sends it (the phone pauses it by no longer reading)
+            try {
+                byte[] buf = new byte[8192];
+                for (int n; (n = reply.stream.read(buf)) > 0;) {
+                    out.write(buf, 0, n);
+                    out.flush();
+                }
+            } finally {
+                reply.stream.close();
+            }
+        }
         out.flush();
     }
 
@@ -471,6 +494,11 @@ public final class TranscodingProxy {
             target = "http://" + httpHeaders.get("host") + path;
         }
         target = target.trim();
+        // the phone's location privacy setting (Geo)
+        if (Geo.isSetting(target)) {
+            return Geo.set(reply, deviceId, target);
+        }
+        reply.headers.put("Device-API", Geo.header(deviceId));
 
         long caps = env.number(5, 0);
         boolean cookiesOn = (caps & 0x4) != 0;
@@ -519,6 +547,13 @@ public final class TranscodingProxy {
                     }
                 }
             }
+            if (page != null && eventCode == 1) {
+                // a click (kind 14) on a control with a script (onclick, onchange: BrowserPage.commitText), which
+                // the proxy runs and this stand-in does not: nothing changes (PageLoader shows nothing for 204)
+                reply.status = 204;
+                reply.log = "CLICK " + target + " (no script run)";
+                return reply;
+            }
             HtmlScan.Submission submission = page == null ? null : HtmlScan.submit(page, target, env.body, eventArg);
             if (submission != null) {
                 request.url = submission.url;
@@ -530,12 +565,21 @@ public final class TranscodingProxy {
                 request.method = "POST";
                 request.body = env.body;
             }
+            List<Transfers.Part> upload = page == null ? null : Transfers.parts(body);
+            if (upload != null) {
+                // a form with files, in the chunks after the envelope (PageLoader.submitForm, ChunkedWriter)
+                Transfers.upload(request, page, target, upload, eventArg);
+                what = "UPLOAD";
+            }
         }
         reply.log = what + " " + target + (request.url.equals(target) ? "" : " => " + request.url);
 
+        if (!Handoffs.isFetched(request.url)) {
+            return Handoffs.reply(reply, request.url);
+        }
         Fetched page;
         try {
-            page = fetch(device, request, cookiesOn, download ? Integer.MAX_VALUE : MAX_PAGE);
+            page = fetch(device, request, cookiesOn, download ? -1 : MAX_PAGE);
         } catch (IOException e) {
             // unreachable origin: an error status (>= 400 becomes 400 and is shown as a page, PageConnection:1211,
             // PageLoader:329; over MicroEmulator's Connector it becomes the error dialog, see the report)
@@ -565,15 +609,24 @@ public final class TranscodingProxy {
         Map<String, String> pageHeaders = new LinkedHashMap<String, String>();
         pageHeaders.put("Velvavio-URI", asciiUrl(page.url));
         pageHeaders.put("Content-Location", asciiUrl(page.url));
+        if (page.url.startsWith("https:")) {
+            // the origin's page came over TLS: the phone shows its padlock (PageConnection.onComplete:1170)
+            pageHeaders.put("X-Velvavio-Onsubmit", "ssl");
+        }
 
+        if (!download && page.status == 200 && Transfers.isFile(page, mime)) {
+            return Transfers.offer(reply, page, mime);
+        }
         byte[] document = page.body;
         List<String> imageUrls = new ArrayList<String>();
+        List<String> imageIds = null;
         List<byte[]> prefetched = new ArrayList<byte[]>();
         if (!download && (mime.equals("text/html") || mime.equals("application/xhtml+xml"))) {
             String html = decodeText(page.body, page.contentType, true);
             document = html.getBytes("UTF-8");
             mime = "text/html; charset=utf-8";
             HtmlScan.Page scanned = HtmlScan.scan(html, page.url);
+            document = scanned.html.getBytes("UTF-8");
             int id = pageIds.incrementAndGet();
             synchronized (device) {
                 device.pages.put(Integer.valueOf(id), scanned);
@@ -581,6 +634,24 @@ public final class TranscodingProxy {
             pageHeaders.put("Velvavio-Page-Id", Integer.toString(id));
             if (page.status != 401) {
                 imageUrls = scanned.images;
+            }
+            if (page.status != 401 && scanned.icon != null && (caps & 0x80000) == 0) {
+                // the page's icon goes first, as image 0: the phone keeps it as the page's favicon
+                // (BrowserPage3.onLoaded -> setImage), stored with its history entry and favourite
+                imageUrls = new ArrayList<String>(imageUrls);
+                imageUrls.add(0, scanned.icon);
+                imageIds = new ArrayList<String>();
+                for (int i = 0; i < imageUrls.size(); i++) {
+                    imageIds.add(Integer.toString(i));
+                }
+            }
+            if (page.status != 401 && (caps & 0x80000) != 0) {
+                // a web app: its images go to the phone's app cache (WebApps)
+                WebApps.Marked marked = WebApps.mark(scanned, env.string(0x27));
+                document = marked.html.getBytes("UTF-8");
+                imageUrls = marked.urls;
+                imageIds = marked.ids;
+                pageHeaders.put("APP-CACHE-HASH", marked.hash);
             }
         } else if (!download && mime.startsWith("text/")) {
             document = decodeText(page.body, page.contentType, false).getBytes("UTF-8");
@@ -601,6 +672,8 @@ public final class TranscodingProxy {
             reply.headers.put("Content-Type", mime);
             reply.headers.putAll(pageHeaders);
             reply.body = document;
+            reply.stream = page.stream;
+            reply.length = page.length;
             return reply;
         }
 
@@ -642,7 +715,7 @@ public final class TranscodingProxy {
             part.put("Content-Type", new String(image[0], "ISO-8859-1"));
             part.put("Content-Length", Integer.toString(image[1].length));
             part.put("Velvavio-URI", asciiUrl(imageUrls.get(i)));
-            part.put("Velvavio-Image-Index", Integer.toString(i + 1));
+            part.put("Velvavio-Image-Index", imageIds != null ? imageIds.get(i) : Integer.toString(i + 1));
             writeBlock(out, part);
             out.write(image[1]);
             sent++;
@@ -720,7 +793,7 @@ public final class TranscodingProxy {
             }
             if (body != null && method.equals("POST")) {
                 c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                c.setRequestProperty("Content-Type", request.contentType != null ? request.contentType : "application/x-www-form-urlencoded");
                 OutputStream os = c.getOutputStream();
                 os.write(body);
                 os.close();
@@ -753,6 +826,11 @@ public final class TranscodingProxy {
                     in = new GZIPInputStream(in);
                 } else if ("deflate".equalsIgnoreCase(encoding)) {
                     in = new InflaterInputStream(in);
+                }
+                if (maxBytes < 0) {
+                    f.stream = in;
+                    f.length = encoding == null || encoding.equalsIgnoreCase("identity") ? c.getContentLengthLong() : -1;
+                    return f;
                 }
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 byte[] buf = new byte[8192];

@@ -16,13 +16,14 @@ public final class AttributeMap {
   
   public AttributeMap() {}
   
-  /** Sets (or replaces) the value of attribute paramInt. */
+  /**
+   * Sets the value of attribute paramInt. An attribute written twice in one tag keeps its first value, as
+   * HTML parsers do (BrowserScreen.getFaviconKey writes onclick twice on a favourite: open, then its menu).
+   */
   public final void put(int paramInt, String paramString) {
     for (int i = 0; i < this.count; i++) {
-      if (this.codes[i] == paramInt) {
-        this.values[i] = paramString;
-        return;
-      } 
+      if (this.codes[i] == paramInt)
+        return; 
     } 
     if (this.count == this.codes.length) {
       int[] arrayOfInt = new int[this.count * 2];

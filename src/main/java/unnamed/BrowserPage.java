@@ -305,7 +305,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         final int id = list.getId();
         IntKeyTable pageItems = this.pageItems;
         if (PageHistory.instance.hasCachedPages()) {
-            pageItems = PageHistory.instance.getCache(id).getOrCreateRows();
+            pageItems = PageHistory.instance.getCache(this.windowId).getOrCreateRows();
         }
         if (pageItems != null && !pageItems.isEmpty() && !pageItems.containsIntKey(id)) {
             new BrowserPage2(350, (TitleBarPage) ScreenManager.getInstance().getCurrentScreen(), 100, StringTable.getString(98)).show();
@@ -363,6 +363,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         this.sourceName = context.url;
         this.ownFrame = context.ownFrame;
         this.topLevel = context.cacheable;
+        this.flagged = context.visible;
         this.owner = BrowserScreen.getInstance();
         if (context.baseUrl == null) {
             this.setBaseUrl(context.url);
@@ -371,7 +372,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
             this.setBaseUrl(context.baseUrl);
         }
         this.scrollable = context.flag;
-        this.contentType = context.contentType;
+        this.contentType = context.fragment;
         this.reloadOnShow = context.partial;
         this.cachedStatus = Integer.MIN_VALUE;
         this.activeField = null;
@@ -437,7 +438,8 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     }
 
     public void onDestroy() {
-        if (this.scroller != null) {
+        // a cache handed on to the next page (copyFrom) is that page's now
+        if (this.scroller != null && this.scroller.page == this) {
             this.scroller.release();
         }
         this.baseForm = null;
@@ -579,9 +581,6 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     }
 
     public void reset() {
-    }
-
-    public void updateLayer(final int width, final int height) {
     }
 
     public void flushLayer() {

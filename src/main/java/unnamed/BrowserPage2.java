@@ -1923,6 +1923,14 @@ public final class BrowserPage2 extends TitleBarPage
         show();
     }
 
+    public void onClose()
+    {
+        // the download list reads the downloads again when one of them changes (BrowserScreen.handleNetworkEvent)
+        if(((DisplayScreen) (this)).softKeyType == 204 && (currentPage instanceof BrowserPage3))
+            ((BrowserPage3)currentPage).enqueueRequest("mwl.updateGrid('#downloadsStats');mwl.updateGrid('#downloadsCurrent');mwl.updateGrid('#downloadsHistory');", null, 0);
+        super.onClose();
+    }
+
     public final synchronized void onShow2()
     {
         if(ScreenManager.getInstance().getCurrentScreen() != this)

@@ -42,6 +42,9 @@ public final class BrowserPage3
     public AnimationThread animator;
     public boolean animationPending;
     private AnimationEntry animationPrototype;
+    /** Elements numbered as the proxy numbers them: form controls and links, images (Element.number). */
+    public int elementCount;
+    public int imageCount;
 
     public int getKeyMajor() {
         if (pageKey == null) {
@@ -575,7 +578,7 @@ public final class BrowserPage3
     }
 
     private void clearFocusIfMatch(Element field) {
-        if (field != focusTarget || field.widget.width == -1) {
+        if (field != focusTarget || field.widget == null || field.widget.width == -1) {
 
             return;
         }
@@ -587,7 +590,7 @@ public final class BrowserPage3
     public void replaceElement(Element oldElement, Element newElement) {
         if (oldElement != null) {
             synchronized (this) {
-                oldElement.appendChild(newElement);
+                oldElement.attachElement(newElement);
             }
         }
 

@@ -374,7 +374,7 @@ public final class BrowserPage4 extends BrowserPage {
         return super.scrollX;
     }
 
-    public void updateLayer(int i, int j) {
+    public void setScrollPosition(int i, int j) {
         super.viewport.setAnchor(super.scrollX, super.scrollY);
     }
 

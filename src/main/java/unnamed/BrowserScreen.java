@@ -547,7 +547,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                Config.set(52, urlText);
                if (submitAddress(false))
                {
-                  closeOverlays();
+                  closeDialogs();
                }
             }
             else
@@ -1542,11 +1542,12 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
    public final boolean onPointerPressed(int keyCode, int gameAction)
    {
       boolean handled = false;
+      boolean secondKey = awaitingSecondKey;
       if (!awaitingSecondKey)
       {
          handleSoftKeyCode(keyCode);
       }
-      if (!awaitingSecondKey)
+      if (!secondKey)
       {
          if (!(handled = dispatchKey(keyCode, gameAction)))
          {
@@ -1629,14 +1630,14 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                   if (isSpecialPage())
                   {
                      searchElement = ((BrowserPage3) page).lookupElement("novSearch-".concat(engine));
-                     page.setFieldText(searchElement, addressText);
+                     page.commitText(searchElement, addressText);
                   }
                   else if (addressBar != null)
                   {
                      BrowserPage3 barPage = getActiveBrowserPage();
                      searchElement = barPage.lookupElement("novSearch-".concat(engine));
                      barPage.pageHost = this;
-                     barPage.setFieldText(searchElement, addressText);
+                     barPage.commitText(searchElement, addressText);
                   }
                   Element actionElement;
                   if ((actionElement = (Element) (searchElement != null ? searchElement.nextSibling : null)) != null)
@@ -2618,7 +2619,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             openHome();
             break;
          case 1008:
-            new BrowserPage2(120, this).show();
+            showAlert("file://menusettings.html");
             break;
          default:
             return false;

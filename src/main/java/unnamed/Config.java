@@ -302,7 +302,8 @@ public final class Config {
                 return "32768";
 
             case 108:
-                return "3";
+                // pixels an arrow key searches for the next field on a page at normal zoom (ScrollPane.moveFocus)
+                return "100";
 
             case 109:
                 return "2";

@@ -61,6 +61,8 @@ public class Element extends TreeNode implements FileList {
     private BrowserPage3 document;
     private byte[][] styles;
     private Vector template;
+    /** Number and state attributes of a repeater template whose "&$name;" a row fills (wrap). */
+    private AttributeMap pending;
 
     public Element(byte value) {
         super(value);
@@ -78,6 +80,7 @@ public class Element extends TreeNode implements FileList {
         this.flags = source.flags;
         this.instant = source.instant;
         this.document = source.document;
+        this.pending = source.pending;
         this.completed = true;
     }
 
@@ -87,6 +90,9 @@ public class Element extends TreeNode implements FileList {
         this.document = page;
         if (attributes != null) {
             readAttributes(attributes);
+            if (page != null) {
+                number(page);
+            }
         }
         if (type == 11667 || type == 11844) {
             setFlag(2, (getIntOrDefault((short) 4101, 0) & 2) != 0);
@@ -99,6 +105,72 @@ public class Element extends TreeNode implements FileList {
             this.completed = true;
             expand(page);
         }
+    }
+
+    /**
+     * The proxy addresses the form controls of a page it passes on, and the images it sends after it as
+     * parts, by their number in document order: controls (input, select, option, textarea) counted from 1
+     * (fid: the field ids of a posted form, the index of the pressed button), images by address counted
+     * from 1 (imgid). A number the markup gives is kept.
+     */
+    private void number(BrowserPage3 page) {
+        if (this.type == 11667 || this.type == 11729 || this.type == 12554 || this.type == 11844) {
+            page.elementCount++;
+            if (findKey((short) 16387) < 0) {
+                putLong((short) 16387, page.elementCount);
+            }
+        } else if (this.type == 11551) {
+            String src = getSource();
+            if (src != null && src.trim().length() > 0 && !src.trim().toLowerCase().startsWith("file:")) {
+                page.imageCount++;
+                if (findKey((short) -32765) < 0) {
+                    putLong((short) -32765, page.imageCount);
+                }
+            }
+        }
+    }
+
+    /**
+     * The rows and columns of a table (attributes rows and cols, which its grid layout reads) when the
+     * markup does not give them: its tr children, and the cells of the widest row with their spans.
+     */
+    private void countGrid() {
+        int rows = 0;
+        int columns = 0;
+        int[] spanned = new int[8];
+        for (TreeNode row = this.firstChild; row != null; row = row.nextSibling) {
+            if (!(row instanceof Element) || ((Element) row).type != 13258) {
+                continue;
+            }
+            int col = 0;
+            for (TreeNode cell = row.firstChild; cell != null; cell = cell.nextSibling) {
+                if (!(cell instanceof Element) || ((Element) cell).type != 11635) {
+                    continue;
+                }
+                while (col < spanned.length && spanned[col] > 0) {
+                    col++;
+                }
+                int colSpan = Math.max(1, cell.getIntOrDefault((short) 8203, 1));
+                if (col + colSpan > spanned.length) {
+                    int[] grown = new int[col + colSpan + 8];
+                    System.arraycopy(spanned, 0, grown, 0, spanned.length);
+                    spanned = grown;
+                }
+                for (int k = col; k < col + colSpan; k++) {
+                    spanned[k] = Math.max(1, cell.getIntOrDefault((short) 8202, 1));
+                }
+                col += colSpan;
+            }
+            for (int k = 0; k < spanned.length; k++) {
+                if (spanned[k] > 0) {
+                    columns = Math.max(columns, k + 1);
+                    spanned[k]--;
+                }
+            }
+            rows++;
+        }
+        putLong((short) 8198, rows);
+        putLong((short) 8197, columns);
     }
 
     private static int codeOf(String name) {
@@ -135,7 +207,13 @@ public class Element extends TreeNode implements FileList {
                 }
                 short key = ATTRIBUTE_KEYS[j];
                 String name = ATTRIBUTE_NAMES[j];
-                if (key == 4101) {
+                if ((key >> 12 & 0xF) != 0 && text.indexOf("&$") >= 0) {
+                    // read when a repeater row fills it in (wrap)
+                    if (this.pending == null) {
+                        this.pending = new AttributeMap();
+                    }
+                    this.pending.put(code, text);
+                } else if (key == 4101) {
                     state |= stateBit(name, text);
                     hasState = true;
                 } else if (key == 4100) {
@@ -153,10 +231,10 @@ public class Element extends TreeNode implements FileList {
                 break;
             }
         }
-        if (hasState) {
-            buffer.putValue(4101, state);
-        }
         setData(buffer);
+        if (hasState) {
+            putLong((short) 4101, getIntOrDefault((short) 4101, 0) | state);
+        }
         if (isImage()) {
             // the size of an image is updated in place when it arrives (LayoutWidget.updatePosition)
             if (findKey((short) 8194) < 0) {
@@ -173,7 +251,8 @@ public class Element extends TreeNode implements FileList {
             return text.equalsIgnoreCase("post") ? 2 : 1;
         }
         if (name.equals("checked") || name.equals("selected")) {
-            return 1;
+            // the pages built from a data source write the state as "1" or "0"
+            return text.trim().equals("0") ? 0 : 1;
         }
         if (name.equals("disabled")) {
             return this.type == 11729 ? 1 : 2;
@@ -248,7 +327,6 @@ public class Element extends TreeNode implements FileList {
             case 10981:
             case 10982:
             case 11440:
-            case 11635:
             case 11851:
             case 12022:
             case 12177:
@@ -258,6 +336,8 @@ public class Element extends TreeNode implements FileList {
                 return 4;
             case 13258:
                 return 5;
+            case 11635:
+                return 6;
             case 11374:
                 return 7;
             case 3137:
@@ -315,6 +395,11 @@ public class Element extends TreeNode implements FileList {
             }
             if (this.type == 11667 || this.type == 11729 || this.type == 12554) {
                 page.storeField(this);
+                // as the fields of paint-command pages (RecordIndex): a password field after a text field fills
+                // both from the password store
+                if (!page.scrollable) {
+                    page.updateSearchState(this);
+                }
             }
             if (this.type == 11374 && this.parent instanceof Element && ((Element) this.parent).type == 12022) {
                 int number = 1;
@@ -324,6 +409,13 @@ public class Element extends TreeNode implements FileList {
                     }
                 }
                 putString((short) 30, number + ". ");
+            }
+            if (this.type == 11355) {
+                if (findKey((short) 8198) < 0) {
+                    countGrid();
+                }
+                // the grid is known: its layout may place the cells
+                setFlag(-128, true);
             }
         }
         if (page != null && this.parent == page && page.widget == null) {
@@ -360,12 +452,14 @@ public class Element extends TreeNode implements FileList {
     }
 
     /**
-     * Appends the element and gives it a view inside this one.
+     * Appends the element and, when it is complete (one a script or the Java code inserts into a page on
+     * show), gives it a view inside this one; one still being parsed gets it when complete.
      */
     public final void attachElement(Element element) {
         appendChild(element);
-        if (this.widget != null) {
+        if (this.widget != null && element.completed) {
             element.attachView();
+            this.widget.layoutChild(element.widget, true, true, true);
         }
     }
 
@@ -395,6 +489,10 @@ public class Element extends TreeNode implements FileList {
             if ((key = getImageKey()) != null) {
                 page.scroller.addObserver(key, this.widget);
             }
+            if ((key = getSrcUrl()) != null && key.endsWith(".mng")) {
+                // a bundled animation: loaded into the cache, whose frames the view plays (getFramesByUrl)
+                page.scroller.attachWidget(key, this.widget);
+            }
             if ((key = getBackgroundImageKey()) != null) {
                 page.scroller.addObserver(key, this.widget);
             }
@@ -413,7 +511,23 @@ public class Element extends TreeNode implements FileList {
 
     private void observe(ImageCache cache, long id) {
         if (id >= 4294967296000L) {
-            cache.addObserver(Long.toString(id), this.widget);
+            String key = Long.toString(id);
+            // an image of a web app that its app cache (eo) keeps is shown from there: the proxy does not send it
+            BrowserPage3 page = getPage();
+            byte[] data;
+            if (cache.getFrames(key) == null && page != null && page.hasCachedId(id)
+                    && (data = page.readCachedBytes(id)) != null) {
+                // as a part received (BrowserPage3.onLoaded): loaded, then its bytes
+                cache.bind(cache.getIndex(key), null);
+                cache.putData(key, page.getCachedSize(id), data);
+            }
+            cache.addObserver(key, this.widget);
+            // the image is there already (the cache is the previous page's, or the app cache's): the view takes its
+            // size now, as it does when the image arrives later (ImageCache.storeTile)
+            Image[] frames;
+            if (isPositioned() && (frames = cache.getFrames(key)) != null) {
+                this.widget.updatePosition(frames[0].getWidth(), frames[0].getHeight(), false);
+            }
         } else {
             cache.attachWidget((int) id, this.widget);
         }
@@ -467,6 +581,18 @@ public class Element extends TreeNode implements FileList {
         }
         this.data = out.toByteArray();
         this.styles = null;
+        if (this.pending != null) {
+            AttributeMap filled = new AttributeMap();
+            for (int i = 0; i < this.pending.size(); i++) {
+                char[] chars = this.pending.getStringAt(i).toCharArray();
+                int length = AttributeMap.decodeInto(source, chars, 0, chars.length, wrapBuffer, false);
+                filled.put(this.pending.getCodeAt(i), new String(wrapBuffer, 0, length));
+            }
+            AttributeMap template = this.pending;
+            this.pending = null;
+            readAttributes(filled);
+            this.pending = template;
+        }
     }
 
     /**
@@ -516,6 +642,10 @@ public class Element extends TreeNode implements FileList {
     private static Element copyTree(Element source, BrowserPage3 page, DataSource rows) {
         Element copy = source.copy();
         copy.wrap(page, rows);
+        if (page != null && (copy.type == 11667 || copy.type == 11729 || copy.type == 12554)) {
+            // a form field of a row is a field of the page, as a parsed one is (complete)
+            page.storeField(copy);
+        }
         for (TreeNode node = source.firstChild; node != null; node = node.nextSibling) {
             copy.appendChild(copyTree((Element) node, page, rows));
         }
@@ -891,8 +1021,16 @@ public class Element extends TreeNode implements FileList {
         return this.widget.height - state.borderTop - state.paddingTop - state.borderBottom - state.paddingBottom;
     }
 
-    public final Rect getBounds() {
-        return this.widget == null ? null : this.widget.getBounds();
+    /**
+     * What a long press on the element's image offers to download (ImageCache.getItemAt, Widget.fireEvent, dialog
+     * 206): the address of the image, resolved against the page; null for a bundled image.
+     */
+    public final Object getBounds() {
+        String src = getSource();
+        if (src == null || src.trim().length() == 0 || src.trim().startsWith("file:")) {
+            return null;
+        }
+        return HttpUtil.resolveUrl(getAnchorUrl(), src.trim());
     }
 
     /** Whether the focus of the element is drawn as the outlines of its rectangles. */
@@ -1035,7 +1173,7 @@ public class Element extends TreeNode implements FileList {
     }
 
     public final int getIndex() {
-        return -1;
+        return getId();
     }
 
     public final String getName() {
@@ -1287,8 +1425,12 @@ public class Element extends TreeNode implements FileList {
         return this.type == 11667 && getInputType() == 8;
     }
 
+    /**
+     * A link (or map area) with an address the browser opens itself (TitleBarPage.loadPlainUrl); one without
+     * is a click the proxy resolves by the element's index (BrowserPage.handleFieldEvent).
+     */
     public final boolean hasTarget() {
-        return getTarget() != null;
+        return getHref() != null;
     }
 
     public final boolean hasChangeHandler() {
@@ -1299,9 +1441,10 @@ public class Element extends TreeNode implements FileList {
         return isFocusable();
     }
 
+    /** A link the phone opens itself (BrowserScreen.openExternal): mail, calls, streams, messages (LinkResolver). */
     public final boolean isBackLink() {
         String href = getHref();
-        return href != null && href.equals("mwl:back");
+        return href != null && (href.equals("mwl:back") || LinkResolver.resolve(href) != null);
     }
 
     public final boolean isExternal() {
@@ -1309,9 +1452,10 @@ public class Element extends TreeNode implements FileList {
         return target != null && target.equals("_blank");
     }
 
+    /** Whether openExternal hands the address on as it is, not as a download through the proxy. */
     public final boolean isReload() {
         String href = getHref();
-        return href != null && href.equals(getAnchorUrl());
+        return href != null && (href.equals(getAnchorUrl()) || LinkResolver.resolve(href) != null);
     }
 
     public final boolean isDownloadable() {

@@ -48,7 +48,7 @@ public final class ElementMetrics {
                case 13:
                case 18:
                case 19:
-                  return 11 + source.readByteAt(offset + 9);
+                  return 11 + source.readShortAt(offset + 9);
             }
             break;
          case 1:

@@ -731,8 +731,8 @@ public final class MenuScreen extends TitleBarPage {
         Hashtable headers = (null == unusedHeaders) ? new Hashtable() : unusedHeaders;
         switch (softKeyType) {
             case 120: {
-                MenuScreen currentscreen;
-                currentscreen = (MenuScreen) ScreenManager.getInstance()
+                TitleBarPage currentscreen;
+                currentscreen = (TitleBarPage) ScreenManager.getInstance()
                         .getCurrentScreen();
                 FileList myElement = currentscreen.currentPage.getActiveForm();
                 if (currentscreen.currentPage.baseUrl.equals("file://menusettings.html")) {

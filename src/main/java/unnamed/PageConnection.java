@@ -738,6 +738,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
 
             ChunkedWriter chunkedWriter = new ChunkedWriter(sink, chunkID, page.chunkLimit,
                     connection);
+            chunkedWriter.dialog = page.dialog;
 
             Vector[] appCache = page.appCacheEntry.getFieldVectors();
             while (!appCache[0].isEmpty()) {
@@ -838,7 +839,16 @@ public final class PageConnection extends HttpTask implements UiConstants {
             responded = true;
         }
 
-        inputStream2 = openDataInputStream();
+        try {
+            inputStream2 = openDataInputStream();
+        } catch (IOException e) {
+            // a platform connection may refuse the body of an error reply (MicroEmulator's does);
+            // the 401 needs none: PageLoader asks for the credentials and sends the request again
+            if (code != 401) {
+                throw e;
+            }
+            inputStream2 = new java.io.ByteArrayInputStream(new byte[0]);
+        }
 
         statusCode = code;
         page.maxAge = -1;

@@ -731,7 +731,7 @@ public final class PageLoader implements Listener, UiConstants {
          }
 
          this.loadState = target;
-         BrowserScreen.getInstance().onShow2();
+         BrowserScreen.getInstance().refreshSoftKeys();
          BrowserScreen.getInstance().resetBarBounds();
          BrowserScreen.getInstance().startPulseTimer();
          PageConnection.saveSessions();
@@ -768,7 +768,7 @@ public final class PageLoader implements Listener, UiConstants {
          break;
       case 100:
          BrowserScreen.getInstance().stopProgressAnimation();
-         BrowserScreen.getInstance().onShow2();
+         BrowserScreen.getInstance().refreshSoftKeys();
          BrowserScreen.getInstance().resetBarBounds();
          BrowserScreen.getInstance().startPulseTimer();
          ((TitleBarPage)BrowserScreen.getInstance()).syncTitleFromPage();
@@ -816,6 +816,7 @@ public final class PageLoader implements Listener, UiConstants {
       this.currentPage = target;
       ((TitleBarPage)BrowserScreen.getInstance()).currentPage = target;
       target.owner = BrowserScreen.getInstance();
+      target.pageHost = BrowserScreen.getInstance();
       this.context.attachModel(target);
       boolean attachNow = viewport != null && (viewport == null || this.lastResponse == null || !this.lastResponse.showDialog);
       if(attachNow) {
@@ -869,7 +870,7 @@ public final class PageLoader implements Listener, UiConstants {
          this.lastResponse.detachCacheEntry();
       }
 
-      BrowserScreen.getInstance().onShow2();
+      BrowserScreen.getInstance().refreshSoftKeys();
    }
 
    public final void goBack() {
@@ -883,7 +884,7 @@ public final class PageLoader implements Listener, UiConstants {
          BrowserScreen.getInstance().layoutPage();
          page.adjustScroll();
          page.onPageShown();
-         BrowserScreen.getInstance().onShow2();
+         BrowserScreen.getInstance().refreshSoftKeys();
       } else {
          String url = history.getCurrentUrl();
          String title = history.getCurrentTitle();
@@ -893,7 +894,7 @@ public final class PageLoader implements Listener, UiConstants {
 
    public final void navigateHistory(int mask) {
       if(this.currentPage != null && this.currentPage.isFocusable(mask)) {
-         BrowserScreen.getInstance().onShow2();
+         BrowserScreen.getInstance().refreshSoftKeys();
       } else {
          PageHistory pageHistory;
          if((pageHistory = PageHistory.instance).canGoBack() || pageHistory.canGoForward()) {
@@ -915,7 +916,7 @@ public final class PageLoader implements Listener, UiConstants {
                BrowserScreen.getInstance().layoutPage();
                page.adjustScroll();
                page.onPageShown();
-               BrowserScreen.getInstance().onShow2();
+               BrowserScreen.getInstance().refreshSoftKeys();
                BrowserScreen.getInstance().updateAddressBar((HttpRequest2)null, page.baseUrl);
             } else {
                String url;
@@ -960,7 +961,7 @@ public final class PageLoader implements Listener, UiConstants {
          this.currentPage.onShow(false);
       }
 
-      BrowserScreen.getInstance().onShow2();
+      BrowserScreen.getInstance().refreshSoftKeys();
    }
 
    public final void stopLoading(boolean allowRedirect) {
@@ -980,7 +981,7 @@ public final class PageLoader implements Listener, UiConstants {
       if(this.loadState != -1 && this.activeRequest != null) {
          this.activeRequest.cancel();
          this.finishRequest((PageConnection)null, allowRedirect);
-         BrowserScreen.getInstance().onShow2();
+         BrowserScreen.getInstance().refreshSoftKeys();
          ((TitleBarPage)BrowserScreen.getInstance()).titleText = this.currentPage.pageTitle;
       }
    }
@@ -1082,6 +1083,9 @@ public final class PageLoader implements Listener, UiConstants {
       if(this.currentPage != null && this.currentPage.hasCachedItems()) {
          BrowserPage2 dlg = new BrowserPage2(409, BrowserScreen.getInstance());
          request.showDialog = true;
+         // the files go after the envelope, in chunks (PageConnection.writeBody, ChunkedWriter)
+         request.chunked = true;
+         request.chunkLimit = nWeb.getInstance().chunkSize;
          ((HttpRequest)request).timeoutMillis = Long.parseLong(Config.getValue(119));
          request.dialog = dlg;
          ImageScaler pageCache;

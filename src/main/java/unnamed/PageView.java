@@ -18,7 +18,7 @@ public class PageView extends Component {
         boolean oldVisible = w != width;
         super.onSizeChanged(w, h);
         if(oldVisible && page != null)
-            page.updateLayer(w, h);
+            page.setScrollPosition(w, h);
     }
 
     public void paintContent(Graphics g) {
@@ -46,7 +46,7 @@ public class PageView extends Component {
 
     public void onClose() {
         if(page != null)
-            page.onRelease();
+            page.refreshBuffer();
     }
 
     public BrowserPage page;

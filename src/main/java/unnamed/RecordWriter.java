@@ -35,7 +35,7 @@ public final class RecordWriter
 			int l = item.length;
 			
 			// Resize the buffer if necessary so we have room for the record.
-			if (buffer.length < (size + l + 1 + 2))
+			while (buffer.length < (size + l + 1 + 2))
 				buffer = ByteCodec.doubleSize(buffer);
 			
 			// Copy the key and the length of the data to the buffer.

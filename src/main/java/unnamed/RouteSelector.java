@@ -10,6 +10,13 @@ public final class RouteSelector extends Widget {
   /** The focusable element under the pointer, or null. */
   public Element current = null;
   
+  /** Whether FIRE is held (onKeyAction), the element it was pressed on (or null) and its game action. */
+  private boolean firePressed = false;
+  
+  private Element pressed = null;
+  
+  private int pressedAction;
+  
   public RouteSelector(BrowserPage paramBrowserPage) {
     super(paramBrowserPage);
   }
@@ -35,7 +42,8 @@ public final class RouteSelector extends Widget {
     while (treeNode != null) {
       if (treeNode instanceof Element) {
         Element element1 = (Element)treeNode;
-        if (element1.widget != null && element1.isFocusable() && element1.widget.hitTest(paramInt1, paramInt2))
+        // an element inside a hidden one keeps the boxes of its last layout: it is not there
+        if (element1.widget != null && element1.isFocusable() && !element1.isDetached() && element1.widget.hitTest(paramInt1, paramInt2))
           element = element1; 
       } 
       treeNode = this.host.getNextDepthFirst(treeNode);
@@ -101,13 +109,25 @@ public final class RouteSelector extends Widget {
    * (BrowserPage.handleFieldEvent, as MainContent does). A bar key lets go of
    * the element after its press. An arrow key runs the element's navleft,
    * navright, navup or navdown script instead of moving the focus, when it has one.
+   * FIRE itself acts when it is let go (isHeld): held for a long press, it
+   * offers the link or image instead (isTouched, Widget.fireEvent).
    */
   public final boolean onKeyAction(int paramInt1, int paramInt2) {
     super.onKeyAction(paramInt1, paramInt2);
     Element element = this.current;
+    if (paramInt1 == 1029) {
+      this.firePressed = true;
+      this.pressed = element;
+      this.pressedAction = paramInt2;
+      return (element != null);
+    } 
     if (element == null)
       return false; 
     if (paramInt1 == 1099 || paramInt1 == 1100 || paramInt1 == 1104) {
+      // a page under a bar gets the soft keys too (TitleBarPage.onPointerPressed): only a bar, loaded from a
+      // resource path (DisplayScreen.loadContent), presses its element
+      if (this.host.baseUrl == null || !this.host.baseUrl.startsWith("/"))
+        return false; 
       setCurrent(null);
       paramInt1 = 1029;
     } 
@@ -150,11 +170,45 @@ public final class RouteSelector extends Widget {
     return (this.current != null);
   }
   
+  /** FIRE let go: a short press activates the element it was pressed on, a long one offers it. */
   public final boolean isHeld(int paramInt1, int paramInt2) {
+    Element element = this.pressed;
+    if (paramInt1 == 1029 && this.firePressed) {
+      this.firePressed = false;
+      this.pressed = null;
+      if (consumeHold(paramInt1, paramInt2)) {
+        offer(element);
+        return true;
+      } 
+      this.holdStartTime = -1L;
+      if (element == null)
+        return false; 
+      if (!runEvent(element, (short)3))
+        this.host.handleFieldEvent(paramInt1, this.pressedAction, element); 
+      return true;
+    } 
     return consumeHold(paramInt1, paramInt2);
   }
   
+  /** FIRE repeated while held: once held long enough, the element is offered. */
   public final boolean isTouched(int paramInt1, int paramInt2) {
+    Element element = this.pressed;
+    if (paramInt1 == 1029 && this.firePressed && consumeHold(paramInt1, paramInt2)) {
+      this.firePressed = false;
+      this.pressed = null;
+      offer(element);
+      return true;
+    } 
     return isHoldReady(paramInt1, paramInt2);
+  }
+  
+  /**
+   * A long press: the link and the image under the pointer (the address
+   * ImageCache.getItemAt gives) are offered to open or download (dialog 206).
+   */
+  private void offer(Element paramElement) {
+    ScrollPane scrollPane = this.host.viewport;
+    this.dragPayload = (scrollPane == null) ? null : getAttribute(scrollPane.cursorX, scrollPane.cursorY);
+    fireEvent(paramElement);
   }
 }

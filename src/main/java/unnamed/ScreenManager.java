@@ -221,6 +221,15 @@ public final class ScreenManager extends Canvas
         if (display != null)
         {
             nativeShown = true;
+            synchronized (this)
+            {
+                // a refresh still due from the canvas' last return would put the canvas over this one
+                if (timer != null)
+                {
+                    timer.cancel();
+                    timer = null;
+                }
+            }
             display.setCurrent(displayable);
         }
     }

@@ -942,7 +942,7 @@ public final class ScrollPane extends PageView {
 	         this.navigator.handlePointer(this.cursorX + ((Component)super.host).width / 2, this.cursorY + ((Component)super.host).height / 2);
 	      }
 
-	      BrowserScreen.instance.onShow2();
+	      BrowserScreen.instance.refreshSoftKeys();
 	      this.invalidateAll();
 	   }
 

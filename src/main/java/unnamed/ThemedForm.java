@@ -9,15 +9,17 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
  * The native text-input Form: a text field (always item 0 of the Form) and,
  * under it, the earlier entries the user can pick instead of typing. Picking
- * one puts it in the text field and accepts the Form.
+ * one puts it in the text field and accepts the Form. As the user types, the
+ * list shows the entries that fit the text (UrlSuggester).
  */
-public final class ThemedForm implements ItemCommandListener
+public final class ThemedForm implements ItemCommandListener, ItemStateListener
 {
     /** Marks the live entries of a suggestion list (the address history). */
     private static final char LIVE_MARK = '\u001e';
@@ -35,6 +37,8 @@ public final class ThemedForm implements ItemCommandListener
     private Command pickCommand;
     private final Vector choiceItems = new Vector();
     private final Vector choiceValues = new Vector();
+    private String[] entries;
+    private int firstChoice;
 
     public ThemedForm()
     {
@@ -89,6 +93,33 @@ public final class ThemedForm implements ItemCommandListener
             }
         }
 
+        firstChoice = form.size();
+        if (suggestions != null)
+        {
+            Vector known = new Vector();
+            for (int i = 0; i < suggestions.length; i++)
+            {
+                if (suggestions[i] != null && suggestions[i].length() > 0)
+                {
+                    known.addElement(suggestions[i]);
+                }
+            }
+            entries = new String[known.size()];
+            known.copyInto(entries);
+        }
+        appendChoices(suggestions, icons);
+        if (suggestions != null && pickCommand != null)
+        {
+            form.setItemStateListener(this);
+        }
+
+        form.setCommandListener(commandListener);
+        ScreenManager.getInstance().setCurrent(form);
+    }
+
+    /** Lists the entries to pick; in search mode (the address Form) only the marked ones. */
+    private void appendChoices(String[] suggestions, Image[] icons)
+    {
         if (suggestions != null && pickCommand != null)
         {
             for (int i = 0; i < suggestions.length; i++)
@@ -125,9 +156,33 @@ public final class ThemedForm implements ItemCommandListener
                 choiceValues.addElement(value);
             }
         }
+    }
 
-        form.setCommandListener(commandListener);
-        ScreenManager.getInstance().setCurrent(form);
+    /** The text changed: the list shows the suggestions for it. */
+    public final void itemStateChanged(Item item)
+    {
+        if (item != textBox || entries == null)
+        {
+            return;
+        }
+        UrlSuggester.Suggestions found = new UrlSuggester(entries, searchMode).suggest(textBox.getString());
+        while (form.size() > firstChoice)
+        {
+            form.delete(form.size() - 1);
+        }
+        choiceItems.removeAllElements();
+        choiceValues.removeAllElements();
+        if (found != null)
+        {
+            String[] values = new String[found.results.size()];
+            for (int i = 0; i < values.length; i++)
+            {
+                // what the suggester found is listed, marked or not
+                String value = (String) found.results.elementAt(i);
+                values[i] = value.charAt(value.length() - 1) == LIVE_MARK ? value : value + LIVE_MARK;
+            }
+            appendChoices(values, null);
+        }
     }
 
     /** A suggestion was picked: it becomes the text and the Form is accepted. */

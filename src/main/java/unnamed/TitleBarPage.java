@@ -372,6 +372,8 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
             if ((href = node.getString((short) 29, null)) == null) {
                 return;
             }
+            // the action as the page gives it, relative to the page (the stand-in proxy passes pages unchanged)
+            href = HttpUtil.resolveUrl(this.currentPage.getBaseUrl(), href);
             this.currentPage.setSelection((Element) node, (Element) field);
             if (this.currentPage.hasCachedItems()) {
                 long totalSize;
@@ -408,7 +410,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                     } else {
                         while ((cursor = cursor.parent).nextSibling == null && cursor != node && cursor != null) {
                             }
-                        if (cursor.nextSibling != null) {
+                        if (cursor != node && cursor.nextSibling != null) {
                             cursor = cursor.nextSibling;
                         }
                     }
@@ -416,7 +418,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                     if (cursor instanceof Element && (((Element) (element = (Element) cursor)).type == 11667 || element.type == 11729 || element.type == 11844 && !element.hasFlag(2))) {
                         int mode = element.getIntOrDefault((short) 4100, 0);
                         String fieldName;
-                        if ((element.type == 11667 && (mode == 1 || mode == 2 || mode == 7 || (mode == 3 || mode == 4) && element.isChecked() || mode == 5 && element == field) || element.type == 11729 || element.type == 11844) && (fieldName = element.getString((short) 27, (String) null)) != null) {
+                        if ((element.type == 11667 && (mode == 1 || mode == 2 || mode == 7 || (mode == 3 || mode == 4) && this.currentPage.isChecked(element) || mode == 5 && element == field) || element.type == 11729 || element.type == 11844) && (fieldName = element.getString((short) 27, (String) null)) != null) {
                             buffer.append(StringUtil.urlEncode(fieldName));
                             buffer.append("=");
                             buffer.append(StringUtil.urlEncode(element.getSubmitValue()));

@@ -356,16 +356,16 @@ public abstract class Widget {
 
                 int drawX = x + translateX;
                 int drawY = y + translateY;
-                g.drawRGB(this.hMaskA, 0, width, drawX, drawY, width, 1, true);
-                g.drawRGB(this.hMaskA, 0, width, drawX, drawY + 1, width, 1, true);
+                drawClipped(g, this.hMaskA, width, drawX, drawY, width, 1);
+                drawClipped(g, this.hMaskA, width, drawX, drawY + 1, width, 1);
                 int bottomY = drawY + height - 1;
-                g.drawRGB(this.hMaskB, 0, width, drawX, bottomY, width, 1, true);
-                g.drawRGB(this.hMaskB, 0, width, drawX, --bottomY, width, 1, true);
-                g.drawRGB(this.vMaskA, 0, 1, drawX, drawY, 1, height, true);
-                g.drawRGB(this.vMaskA, 0, 1, drawX + 1, drawY, 1, height, true);
+                drawClipped(g, this.hMaskB, width, drawX, bottomY, width, 1);
+                drawClipped(g, this.hMaskB, width, drawX, --bottomY, width, 1);
+                drawClipped(g, this.vMaskA, 1, drawX, drawY, 1, height);
+                drawClipped(g, this.vMaskA, 1, drawX + 1, drawY, 1, height);
                 int rightX = drawX + width - 1;
-                g.drawRGB(this.vMaskB, 0, 1, rightX, drawY, 1, height, true);
-                g.drawRGB(this.vMaskB, 0, 1, --rightX, drawY, 1, height, true);
+                drawClipped(g, this.vMaskB, 1, rightX, drawY, 1, height);
+                drawClipped(g, this.vMaskB, 1, --rightX, drawY, 1, height);
             }
         }
         catch (Throwable e) {
@@ -374,6 +374,20 @@ public abstract class Widget {
         finally {
             g.translate(translateX, translateY);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
+        }
+    }
+
+    /**
+     * drawRGB of the part of a mask row or column inside the clip (the translation is 0 here): drawRGB
+     * writes no pixel outside the clip, and MicroEmulator's throws for one outside its image.
+     */
+    private static void drawClipped(Graphics g, int[] mask, int scan, int x, int y, int width, int height) {
+        int left = Math.max(x, g.getClipX());
+        int top = Math.max(y, g.getClipY());
+        int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+        if (left < right && top < bottom) {
+            g.drawRGB(mask, left - x + (top - y) * scan, scan, left, top, right - left, bottom - top, true);
         }
     }
 

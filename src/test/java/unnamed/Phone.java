@@ -50,23 +50,73 @@ final class Phone {
 	 * setting (Velvavio-Configuration Port=), with its record stores in memory. Returns the port.
 	 */
 	static int startWithProxy() throws Exception {
+		return startWithProxy("memory");
+	}
+
+	/**
+	 * As startWithProxy(), with the record stores kept as files under home/.microemulator (see start(File)). The
+	 * settings kept there name the proxy's port: a later start on the same home has its proxy on the same port.
+	 */
+	static int startWithProxy(File home) throws Exception {
+		System.setProperty("user.home", home.getAbsolutePath());
+		File kept = new File(home, "proxy.port");
+		if (!kept.exists())
+			Files.write(kept.toPath(), Integer.toString(freePort()).getBytes("UTF-8"));
+		return startWithProxy("file", Integer.parseInt(new String(Files.readAllBytes(kept.toPath()), "UTF-8")));
+	}
+
+	private static int freePort() throws Exception {
 		ServerSocket probe = new ServerSocket(0);
 		int port = probe.getLocalPort();
 		probe.close();
+		return port;
+	}
+
+	private static int startWithProxy(String rms) throws Exception {
+		return startWithProxy(rms, freePort());
+	}
+
+	private static int startWithProxy(String rms, int port) throws Exception {
 		proxy.TranscodingProxy.main(new String[] { Integer.toString(port) });
+		useProxyPort(port);
+		launch(rms);
+		return port;
+	}
+
+	/**
+	 * Starts the browser (record stores in memory) pointed at a proxy the test runs itself on this port, to
+	 * give the answers only the real proxy makes (paint-command pages, script dialogs).
+	 */
+	static void startWithProxyAt(int port) throws Exception {
+		useProxyPort(port);
+		launch("memory");
+	}
+
+	/** JAD properties a test gives other values (set before the start; the JAD names them all). */
+	static final java.util.Hashtable<String, String> jadProperties = new java.util.Hashtable<String, String>();
+
+	private static void useProxyPort(int port) throws Exception {
 		File copy = File.createTempFile("nweb", ".jad");
 		copy.deleteOnExit();
 		String text = new String(Files.readAllBytes(new File(jad).toPath()), "UTF-8");
+		for (java.util.Enumeration<String> e = jadProperties.keys(); e.hasMoreElements();) {
+			String name = e.nextElement();
+			text = text.replaceFirst("(?m)^" + name + ":.*$", java.util.regex.Matcher.quoteReplacement(name + ": " + jadProperties.get(name)));
+		}
 		Files.write(copy.toPath(), text.replaceFirst(" Port=[0-9]+", " Port=" + port).getBytes("UTF-8"));
 		jad = copy.getPath();
-		launch("memory");
-		return port;
 	}
 
 	private static void launch(final String rms) throws Exception {
 		// a phone names the MIDlet's private folder (web-app storage, eo); bin/nweb passes the same
 		if (System.getProperty("fileconn.dir.private") == null)
 			System.setProperty("fileconn.dir.private", "file:///c/private/");
+		// and its folder for received files, the first folder downloads go to (DownloadManager); both folders exist
+		// on a phone: they are made in MicroEmulator's file root (user.home/.microemulator/filesystem, root c/)
+		if (System.getProperty("fileconn.dir.received") == null)
+			System.setProperty("fileconn.dir.received", "file:///c/received/");
+		new File(fileRoot(), "c/private").mkdirs();
+		new File(fileRoot(), "c/received").mkdirs();
 		new Thread(new Runnable() {
 			public void run() {
 				org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", rms, "--impl",
@@ -81,12 +131,22 @@ final class Phone {
 		}, 20000);
 	}
 
+	/** MicroEmulator's file root (FileConnection), where file:///c/... is c/... */
+	static File fileRoot() {
+		return new File(System.getProperty("user.home"), ".microemulator/filesystem");
+	}
+
 	interface Condition {
 		boolean holds() throws Exception;
 	}
 
 	/** Waits until the condition holds; fails the test after the timeout. */
 	static void waitFor(Condition c, long millis) throws Exception {
+		waitFor(c, millis, "condition");
+	}
+
+	/** As waitFor(c, millis); the failure names what was awaited and what the phone shows. */
+	static void waitFor(Condition c, long millis, String what) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		Throwable last = null;
 		while (System.currentTimeMillis() < end) {
@@ -98,7 +158,14 @@ final class Phone {
 			}
 			Thread.sleep(50);
 		}
-		throw new AssertionError("condition not met in " + millis + " ms" + (last == null ? "" : ": " + last));
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			System.err.println("DUMP " + t.getKey());
+			for (StackTraceElement e : t.getValue())
+				System.err.println("DUMP   " + e);
+		}
+		throw new AssertionError(what + " not met in " + millis + " ms (page " + page() + ", top " + top() + ", loading "
+				+ (nWeb.browser != null && nWeb.browser.navigator.isForegroundLoad()) + ")"
+				+ (last == null ? "" : ": " + last));
 	}
 
 	static DisplayAccess display() {
@@ -190,6 +257,252 @@ final class Phone {
 
 	static Displayable current() {
 		return display().getCurrent();
+	}
+
+	/**
+	 * Moves the focus with DOWN (else UP) until the element with this id has it, then presses FIRE on it; waits
+	 * a little after each key, as the page's own scripts (onshow, onfocus) run after it on their queue.
+	 */
+	static void choose(String id) throws Exception {
+		Thread.sleep(300);
+		for (int i = 0; i < 40 && !id.equals(focused()); i++) {
+			press(i < 20 ? DOWN : UP);
+			Thread.sleep(150);
+		}
+		if (!id.equals(focused()))
+			throw new AssertionError("cannot move the focus to #" + id + " on " + top());
+		press(FIRE);
+		Thread.sleep(300);
+	}
+
+	/**
+	 * On a web page, where the arrow keys move a pointer (ScrollPane.moveFocus): moves it with them onto the form
+	 * control with this name (and value, if given) until that has the focus.
+	 */
+	static void pointAt(String name, String value) throws Exception {
+		BrowserPage page = ((TitleBarPage) top()).currentPage;
+		Element target = named(page, name, value);
+		for (int i = 0; i < 60 && target != null && page.viewport.getFocusedElement() != target; i++) {
+			// into the target's column first, then along it
+			int left = target.clampX(0), x = page.viewport.cursorX;
+			int dy = target.clampY(target.contentHeight() / 2) - page.viewport.cursorY;
+			if (x < left || x >= left + target.contentWidth())
+				press(x < left ? RIGHT : LEFT);
+			else
+				press(dy > 0 ? DOWN : UP);
+			Thread.sleep(80);
+		}
+		if (target == null || page.viewport.getFocusedElement() != target)
+			throw new AssertionError("cannot point at " + name + " on " + page.pageUrl);
+	}
+
+	private static Element named(TreeNode node, String name, String value) {
+		if (node instanceof Element && name.equals(((Element) node).getName())
+				&& (value == null || value.equals(((Element) node).getString((short) 28, null))))
+			return (Element) node;
+		for (TreeNode child = node.firstChild; child != null; child = child.nextSibling) {
+			Element found = named(child, name, value);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/**
+	 * Writes text into the native editor shown (the first TextField of a Form, or a TextBox) and accepts it with
+	 * its OK command, as the phone's keys do.
+	 */
+	static void enter(final String text) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return current() instanceof javax.microedition.lcdui.Form
+						|| current() instanceof javax.microedition.lcdui.TextBox;
+			}
+		}, 5000);
+		final Displayable editor = current();
+		final Object done = new Object();
+		final boolean[] ran = { false };
+		Display.getDisplay(nWeb.instance).callSerially(new Runnable() {
+			public void run() {
+				if (editor instanceof javax.microedition.lcdui.TextBox)
+					((javax.microedition.lcdui.TextBox) editor).setString(text);
+				else
+					((javax.microedition.lcdui.TextField) ((javax.microedition.lcdui.Form) editor).get(0)).setString(text);
+				display().commandAction(Commands.acceptCommand, editor);
+				synchronized (done) {
+					ran[0] = true;
+					done.notifyAll();
+				}
+			}
+		});
+		synchronized (done) {
+			if (!ran[0])
+				done.wait(5000);
+		}
+	}
+
+	/** Other answers of the origin of origin(...): path to {content type, body, header name, value, ...}. */
+	static final java.util.Hashtable<String, Object[]> files = new java.util.Hashtable<String, Object[]>();
+
+	/** The bodies of the requests the origin of origin(...) received, in the order of originLog. */
+	static final java.util.Vector<byte[]> originBodies = new java.util.Vector<byte[]>();
+
+	/** What the origin of origin(...) received: "GET /path cookie=..." per request. */
+	static final java.util.Vector<String> originLog = new java.util.Vector<String>();
+
+	/**
+	 * Starts a web site on 127.0.0.1 (a free port) with the given pages, pairs of path and HTML; every page also
+	 * sets the cookie "seen=1", and a path ending in ".png" gets a red 16x16 PNG. Returns "http://127.0.0.1:port".
+	 */
+	static String origin(final String... pages) throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer
+				.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new com.sun.net.httpserver.HttpHandler() {
+			public void handle(com.sun.net.httpserver.HttpExchange x) throws java.io.IOException {
+				String path = x.getRequestURI().getPath();
+				originLog.add(x.getRequestMethod() + " " + path + " cookie=" + x.getRequestHeaders().getFirst("Cookie"));
+				byte[] body = null;
+				if (path.endsWith(".png")) {
+					BufferedImage icon = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+					for (int i = 0; i < 256; i++)
+						icon.setRGB(i % 16, i / 16, 0xff0000);
+					java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+					ImageIO.write(icon, "png", png);
+					body = png.toByteArray();
+					x.getResponseHeaders().add("Content-Type", "image/png");
+				}
+				java.io.ByteArrayOutputStream sent = new java.io.ByteArrayOutputStream();
+				byte[] buffer = new byte[8192];
+				for (int n; (n = x.getRequestBody().read(buffer)) > 0;)
+					sent.write(buffer, 0, n);
+				originBodies.add(sent.toByteArray());
+				Object[] file = (Object[]) files.get(path);
+				if (file != null) {
+					body = (byte[]) file[1];
+					x.getResponseHeaders().add("Content-Type", (String) file[0]);
+					for (int i = 2; i + 1 < file.length; i += 2)
+						x.getResponseHeaders().add((String) file[i], (String) file[i + 1]);
+				}
+				for (int i = 0; i + 1 < pages.length; i += 2)
+					if (pages[i].equals(path)) {
+						body = pages[i + 1].getBytes("UTF-8");
+						x.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+						x.getResponseHeaders().add("Set-Cookie", "seen=1");
+					}
+				if (body == null) {
+					x.sendResponseHeaders(404, -1);
+				} else {
+					x.sendResponseHeaders(200, body.length);
+					x.getResponseBody().write(body);
+				}
+				x.close();
+			}
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** The message of the note shown for a while (dialog 380, TitleBarPage.submitRequest), or null. */
+	static String toast() {
+		DisplayScreen t = top();
+		return t instanceof BrowserPage2 && t.softKeyType == 380 ? (String) ((BrowserPage2) t).arguments[0] : null;
+	}
+
+	/**
+	 * Back to the browser screen (right soft key), then its Options menu (left soft key; pressed again when the
+	 * soft-key bar, rewritten after a load, had not taken the first press).
+	 */
+	static void options() throws Exception {
+		for (int i = 0; i < 4 && top() != nWeb.browser; i++)
+			key(RIGHT_SOFT);
+		for (int i = 0; i < 3 && !(top() instanceof MenuScreen); i++) {
+			key(LEFT_SOFT);
+			for (int w = 0; w < 20 && !(top() instanceof MenuScreen); w++)
+				Thread.sleep(100);
+		}
+		waitForDialog(283);
+	}
+
+	/** Waits until the browser screen is on top and shows this page, loaded. */
+	static void waitForPage(final String url) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return url.equals(page()) && top() == nWeb.browser && !nWeb.browser.navigator.isForegroundLoad();
+			}
+		}, 20000, "page " + url);
+		Thread.sleep(1000);
+	}
+
+	/** Waits for the note with this string (StringTable id) and until it has gone. */
+	static void waitForToast(final int stringId) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return StringTable.getString(stringId).equals(toast());
+			}
+		}, 10000);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return toast() == null;
+			}
+		}, 10000);
+	}
+
+	/** Waits until the screen on top is the dialog or menu of this type (softKeyType), and its scripts ran. */
+	static void waitForDialog(final int type) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return top().softKeyType == type;
+			}
+		}, 5000);
+		Thread.sleep(300);
+	}
+
+	/** A key, and time for the scripts it starts (focus, tab and menu scripts run on the page's queue). */
+	static void key(int code) throws Exception {
+		press(code);
+		Thread.sleep(500);
+	}
+
+	/** Options, the address field, the address typed and accepted: waits until the page shows. */
+	static void go(final String url) throws Exception {
+		options();
+		choose("urlInput");
+		enter(url);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return url.equals(page()) && top() == nWeb.browser && !nWeb.browser.navigator.isForegroundLoad();
+			}
+		}, 20000, "page " + url);
+		Thread.sleep(500);
+	}
+
+	/** A long press: the key held past the phone's repeat delay, as the keypad repeats it, then let go. */
+	static void hold(final int keyCode) throws Exception {
+		final Object done = new Object();
+		final int[] step = { 0 };
+		for (int i = 0; i < 3; i++) {
+			if (i == 1)
+				Thread.sleep(700);
+			final int n = i;
+			Display.getDisplay(nWeb.instance).callSerially(new Runnable() {
+				public void run() {
+					if (n == 0)
+						display().keyPressed(keyCode);
+					else if (n == 1)
+						display().keyRepeated(keyCode);
+					else
+						display().keyReleased(keyCode);
+					synchronized (done) {
+						step[0]++;
+						done.notifyAll();
+					}
+				}
+			});
+			synchronized (done) {
+				if (step[0] <= n)
+					done.wait(5000);
+			}
+		}
 	}
 
 	/** The screen on top of the browser's stack. */

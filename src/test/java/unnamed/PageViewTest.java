@@ -1,0 +1,60 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+import com.velvavio.j2me.browser.nWeb;
+
+/**
+ * Issue 11: a page from an origin shows its text, link, table, lists and image (sent by the proxy as a part of its
+ * answer, Element imgid = the proxy's number), and its title is the screen's.
+ */
+public class PageViewTest {
+
+	@Test
+	public void textLinkTableListsImageAndTitleShow() throws Exception {
+		String site = Phone.origin("/page.html", "<html><head><title>Things</title></head><body><div>Some text</div>"
+				+ "<a href=\"/other.html\">A link</a><table border=\"1\"><tr><td>A1</td><td>B1</td></tr>"
+				+ "<tr><td>A2</td><td>B2</td></tr></table><ul><li>Bullet</li></ul><ol><li>First</li><li>Second</li></ol>"
+				+ "<img src=\"/red.png\" width=\"16\" height=\"16\"/></body></html>");
+		Phone.startWithProxy();
+		Phone.acceptTerms();
+		Phone.go(site + "/page.html");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return PageHistory.instance.getActivePage() == nWeb.browser.currentPage;
+			}
+		}, 10000);
+		BrowserPage page = nWeb.browser.currentPage;
+		assertEquals("Things", nWeb.browser.titleText);
+		assertTrue(box("Some text").width > 0);
+		assertEquals(3137, box("A link").props.type);
+		// the cells in a grid: B1 right of A1, A2 under A1
+		LayoutWidget a1 = box("A1"), b1 = box("B1"), a2 = box("A2");
+		assertTrue(b1.absoluteX(0) > a1.absoluteX(0) && b1.absoluteY(0) == a1.absoluteY(0));
+		assertTrue(a2.absoluteY(0) > a1.absoluteY(0) && a2.absoluteX(0) == a1.absoluteX(0));
+		// the items of an ordered list are numbered
+		assertEquals("2. ", ((Element) box("Second").props).getString((short) 30, null));
+		// the image: the proxy's first image part, painted in its box
+		Element image = (Element) box("Bullet").props;
+		for (TreeNode n = image; n != null; n = ((BrowserPage3) page).getNextDepthFirst(n))
+			if (n instanceof Element && ((Element) n).type == 11551)
+				image = (Element) n;
+		assertEquals(1L, image.getImageId());
+		BufferedImage screen = Phone.screenshot();
+		int x = image.widget.absoluteX(8) - page.viewport.offsetX, y = image.widget.absoluteY(8) - page.viewport.offsetY;
+		assertEquals(0xff0000, screen.getRGB(x, y) & 0xffffff);
+	}
+
+	/** The box of the element whose text this is (its parent element's view). */
+	private static LayoutWidget box(String text) {
+		BrowserPage3 page = (BrowserPage3) nWeb.browser.currentPage;
+		for (TreeNode n = page.firstChild; n != null; n = page.getNextDepthFirst(n))
+			if (n instanceof TextSink && ((TextSink) n).chars != null && text.equals(new String(((TextSink) n).chars).trim()))
+				return ((Element) n.parent).widget;
+		throw new AssertionError("no text " + text);
+	}
+}

@@ -1,0 +1,93 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import com.velvavio.j2me.browser.nWeb;
+
+/**
+ * Issue 13, web apps (addresses with type=webapp): a web app keeps its images in its app cache under the phone's
+ * private folder, and shows them from there on its next start without the proxy sending them again; it has its
+ * own menu (91, webapp_settings.html); its Exit, once its cache has grown past the limit (setting 120), shows the
+ * clean-up dialog (410) and empties the cache.
+ */
+public class WebAppTest {
+
+	static final String APP = "/webapps/demo/client.html";
+
+	@Test
+	public void aWebAppStartsFromItsCacheHasItsMenuAndCleansUpOnExit() throws Exception {
+		File home = Files.createTempDirectory("nweb-home").toFile();
+		String site = Phone.origin(APP, "<html><head><title>Demo</title></head><body><div>demo</div><img "
+				+ "src=\"pic.png\"/></body></html>");
+		String java = new File(new File(System.getProperty("java.home"), "bin"), "java").getPath();
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process first = new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp", cp, WebAppTest.class.getName(),
+				home.getAbsolutePath(), site + APP + "?name=Demo&type=webapp").redirectErrorStream(true)
+						.redirectOutput(new File(home, "first-start.log")).start();
+		assertEquals("first start, see " + home + "/first-start.log", 0, first.waitFor());
+		final File cache = new File(home, ".microemulator/filesystem/c/private/webapps/demo");
+		assertTrue(new File(cache, "hashCode.txt").exists());
+
+		// the phone starts the web app itself (a web app's shortcut)
+		System.setProperty("com.nokia.mid.impl.isa.launch_URI", site + APP + "?name=Demo&type=webapp");
+		Phone.startWithProxy(home);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return (site + APP).equals(Phone.page()) && Phone.top() == nWeb.browser;
+			}
+		}, 20000);
+		Thread.sleep(1000);
+		assertEquals(1, Phone.originLog.stream().filter(r -> r.startsWith("GET /webapps/demo/pic.png")).count());
+		BrowserPage page = nWeb.browser.currentPage;
+		for (TreeNode n = page.firstChild; n != null; n = page.getNextDepthFirst(n))
+			if (n instanceof Element && ((Element) n).type == 11551)
+				assertNotNull(page.scroller.getFrames(Long.toString(((Element) n).getImageId())));
+
+		Config.set(120, "100"); // the limit of the app cache (advanced settings)
+		Phone.press(Phone.LEFT_SOFT);
+		DownloadsTest.waitForTop(411);
+		assertEquals("webapp_location_setting_item", Phone.focused());
+		Phone.press(Phone.LEFT_SOFT); // Exit
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return Phone.top() != null && Phone.top().softKeyType == 410;
+			}
+		}, 10000);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return !cache.exists();
+			}
+		}, 10000);
+	}
+
+	/** The first start, in a JVM of its own: the terms, the web app once, then closed. */
+	public static void main(String[] args) {
+		int status = 1;
+		try {
+			Phone.startWithProxy(new File(args[0]));
+			Phone.acceptTerms();
+			Phone.options();
+			Phone.choose("urlInput");
+			Phone.enter(args[1]);
+			final String app = args[1].substring(0, args[1].indexOf('?'));
+			Phone.waitFor(new Phone.Condition() {
+				public boolean holds() {
+					return app.equals(Phone.page()) && !nWeb.browser.navigator.isForegroundLoad();
+				}
+			}, 20000);
+			Thread.sleep(2000);
+			MIDletBridge.getMIDletAccess().destroyApp(true);
+			status = 0;
+		} catch (Throwable e) {
+			e.printStackTrace();
+		} finally {
+			System.exit(status);
+		}
+	}
+}
