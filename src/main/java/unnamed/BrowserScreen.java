@@ -835,8 +835,9 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             }
          }, delay, period);
          animating = true;
-         refreshSoftKeys();
       }
+      // outside timerLock: refreshSoftKeys locks this screen, which a key handler holds while it takes timerLock
+      refreshSoftKeys();
    }
 
    public final void stopProgressAnimation()
@@ -853,10 +854,10 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             }
          }
          animating = false;
-         if (navigator.pageRedirectSeen)
-         {
-            refreshSoftKeys();
-         }
+      }
+      if (navigator.pageRedirectSeen)
+      {
+         refreshSoftKeys();
       }
    }
 

@@ -42,7 +42,12 @@ public class HttpRequest {
     try {
       this.url = new ParsedUrl(paramString);
     } catch (RuntimeException runtimeException) {
-      this.url = new ParsedUrl(null);
+      try {
+        // an address typed without its scheme ("example.com/a"), which the proxy fetches over http
+        this.url = new ParsedUrl("http://" + paramString);
+      } catch (RuntimeException notAnAddress) {
+        this.url = new ParsedUrl(null);
+      }
     } 
   }
   

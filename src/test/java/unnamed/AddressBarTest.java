@@ -36,8 +36,13 @@ public class AddressBarTest {
 		Phone.startWithProxy();
 		Phone.acceptTerms();
 
-		// issue 8: the page comes from the origin through the proxy, as PageLoader asks for it
-		Phone.go(site + "/one.html");
+		// issue 8: the page comes from the origin through the proxy, as PageLoader asks for it; the address typed
+		// without its scheme, as users type it
+		String typed = site.substring("http://".length()) + "/one.html";
+		Phone.options();
+		Phone.choose("urlInput");
+		Phone.enter(typed);
+		Phone.waitForPage(site + "/one.html");
 		assertEquals("One", nWeb.browser.titleText);
 		assertEquals("GET /one.html cookie=null", Phone.originLog.lastElement());
 		assertTrue(proxyLog.toString().indexOf("[proxy] GET " + site + "/one.html -> 200") >= 0);
@@ -46,7 +51,7 @@ public class AddressBarTest {
 		Phone.options();
 		Phone.choose("urlInput");
 		final Form form = (Form) Phone.current();
-		assertEquals(site + "/one.html", ((StringItem) form.get(1)).getText());
+		assertEquals(typed, ((StringItem) form.get(1)).getText());
 		javax.microedition.lcdui.Display.getDisplay(nWeb.instance).callSerially(new Runnable() {
 			public void run() {
 				((TextField) form.get(0)).setString("example.");

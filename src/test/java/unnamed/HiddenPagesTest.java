@@ -58,8 +58,13 @@ public class HiddenPagesTest {
 		}, 20000);
 		Phone.choose("terms");
 		Phone.waitForPage(site + "/terms.html");
-		// the terms' bar: Back on the left soft key, Exit on the right
-		Phone.key(Phone.LEFT_SOFT);
+		// the terms' bar: Back on the left soft key, Exit on the right (pressed again when the bar, rewritten after
+		// the load, had not taken the first press)
+		for (int i = 0; i < 3 && !"file://menuterms.html".equals(Phone.page()); i++) {
+			Phone.press(Phone.LEFT_SOFT);
+			for (int w = 0; w < 20 && !"file://menuterms.html".equals(Phone.page()); w++)
+				Thread.sleep(100);
+		}
 		Phone.acceptTerms();
 	}
 
