@@ -494,10 +494,6 @@ public final class TranscodingProxy {
             target = "http://" + httpHeaders.get("host") + path;
         }
         target = target.trim();
-        if (target.indexOf("://") < 0) {
-            // an address typed on the phone without its scheme
-            target = "http://" + target;
-        }
         // the phone's location privacy setting (Geo)
         if (Geo.isSetting(target)) {
             return Geo.set(reply, deviceId, target);

@@ -43,8 +43,9 @@ public class HttpRequest {
       this.url = new ParsedUrl(paramString);
     } catch (RuntimeException runtimeException) {
       try {
-        // an address typed without its scheme ("example.com/a"), which the proxy fetches over http
+        // an address typed without its scheme ("example.com/a") is an http address
         this.url = new ParsedUrl("http://" + paramString);
+        this.urlString = this.url.url;
       } catch (RuntimeException notAnAddress) {
         this.url = new ParsedUrl(null);
       }

@@ -193,6 +193,7 @@ public final class HttpRequest2 extends HttpRequest implements UiConstants {
 		this.url2 = url;
 		parseWebappUrl();
 		super.setUrl(url2);
+		url2 = super.getUrl(); // with the scheme an address typed without it was given
 	}
 	
 	public final String getFullUrl() {

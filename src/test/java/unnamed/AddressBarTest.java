@@ -43,6 +43,13 @@ public class AddressBarTest {
 		Phone.choose("urlInput");
 		Phone.enter(typed);
 		Phone.waitForPage(site + "/one.html");
+		// and goes into the history as the address it is, which the start page opens again
+		final String page = site + "/one.html";
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return page.equals(nWeb.browser.getHistoryStore().getUrl(0));
+			}
+		}, 10000);
 		assertEquals("One", nWeb.browser.titleText);
 		assertEquals("GET /one.html cookie=null", Phone.originLog.lastElement());
 		assertTrue(proxyLog.toString().indexOf("[proxy] GET " + site + "/one.html -> 200") >= 0);
