@@ -464,16 +464,11 @@ final class Phone {
 	}
 
 	/** Options, the address field, the address typed and accepted: waits until the page shows. */
-	static void go(final String url) throws Exception {
+	static void go(String url) throws Exception {
 		options();
 		choose("urlInput");
 		enter(url);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return url.equals(page()) && top() == nWeb.browser && !nWeb.browser.navigator.isForegroundLoad();
-			}
-		}, 20000, "page " + url);
-		Thread.sleep(500);
+		waitForPage(url);
 	}
 
 	/** A long press: the key held past the phone's repeat delay, as the keypad repeats it, then let go. */
