@@ -393,7 +393,7 @@ public class Element extends TreeNode implements FileList {
             if ((id = getIntOrDefault((short) 16387, -1)) >= 0) {
                 page.registerKeyed(Integer.toString(id), this);
             }
-            if (this.type == 11667 || this.type == 11729 || this.type == 12554) {
+            if (isStoredField()) {
                 page.storeField(this);
                 // as the fields of paint-command pages (RecordIndex): a password field after a text field fills
                 // both from the password store
@@ -642,7 +642,7 @@ public class Element extends TreeNode implements FileList {
     private static Element copyTree(Element source, BrowserPage3 page, DataSource rows) {
         Element copy = source.copy();
         copy.wrap(page, rows);
-        if (page != null && (copy.type == 11667 || copy.type == 11729 || copy.type == 12554)) {
+        if (page != null && copy.isStoredField()) {
             // a form field of a row is a field of the page, as a parsed one is (complete)
             page.storeField(copy);
         }
@@ -1184,7 +1184,12 @@ public class Element extends TreeNode implements FileList {
         return getName();
     }
 
-    private boolean isTextField() {
+    /** Input, select and textarea: the fields a page keeps to post (BrowserPage3.storeField). */
+    private boolean isStoredField() {
+        return this.type == 11667 || this.type == 11729 || this.type == 12554;
+    }
+
+        private boolean isTextField() {
         if (this.type == 11844) {
             return true;
         }

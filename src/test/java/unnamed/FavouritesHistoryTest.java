@@ -82,17 +82,13 @@ public class FavouritesHistoryTest {
 	@Test
 	public void b_star3AddsTheFavouriteOnceAndAnEmptyAddressIsRefused() throws Exception {
 		Phone.type("*3");
-		Phone.waitForDialog(217);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitForToast(7);
+		Phone.confirm(217, 7);
 		assertEquals(1, browser().getFavoritesStore().size());
 		assertEquals(site + "/a.html", browser().getFavoritesStore().getUrl(0));
 		assertTrue(browser().getFavoritesStore().hasData(0));
 
 		Phone.type("*3");
-		Phone.waitForDialog(217);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitForToast(88);
+		Phone.confirm(217, 88);
 		assertEquals(1, browser().getFavoritesStore().size());
 
 		Phone.type("*3");
@@ -137,9 +133,7 @@ public class FavouritesHistoryTest {
 		Phone.key(Phone.DOWN);
 		Phone.options();
 		Phone.choose("delete_favorites_unselected");
-		Phone.waitForDialog(341);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitForToast(108);
+		Phone.confirm(341, 108);
 		assertEquals(0, browser().getFavoritesStore().size());
 	}
 
@@ -148,9 +142,7 @@ public class FavouritesHistoryTest {
 		startPageTab(0);
 		Phone.options();
 		Phone.choose("delete_history_unselected");
-		Phone.waitForDialog(369);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitForToast(40);
+		Phone.confirm(369, 40);
 		assertEquals(0, browser().getHistoryStore().size());
 	}
 
@@ -193,9 +185,7 @@ public class FavouritesHistoryTest {
 	public void h_aDeviceRepeaterListsTheFavouritesAndOpensOne() throws Exception {
 		Phone.go(site + "/b.html");
 		Phone.type("*3");
-		Phone.waitForDialog(217);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitForToast(7);
+		Phone.confirm(217, 7);
 		Phone.go(site + "/device.html");
 		Phone.choose("fav0");
 		Phone.waitForPage(site + "/b.html");

@@ -174,15 +174,27 @@ final class Phone {
 
 	/** Presses and releases a key on the event thread, as the keypad does. */
 	static void press(final int keyCode) throws Exception {
+		onEventThread(new Runnable() {
+			public void run() {
+				display().keyPressed(keyCode);
+				display().keyReleased(keyCode);
+			}
+		});
+	}
+
+	/** Runs the action on the event thread, as the host runs key and command events, and waits until it ran. */
+	static void onEventThread(final Runnable action) throws Exception {
 		final Object done = new Object();
 		final boolean[] ran = { false };
 		Display.getDisplay(nWeb.instance).callSerially(new Runnable() {
 			public void run() {
-				display().keyPressed(keyCode);
-				display().keyReleased(keyCode);
-				synchronized (done) {
-					ran[0] = true;
-					done.notifyAll();
+				try {
+					action.run();
+				} finally {
+					synchronized (done) {
+						ran[0] = true;
+						done.notifyAll();
+					}
 				}
 			}
 		});
@@ -320,25 +332,15 @@ final class Phone {
 			}
 		}, 5000);
 		final Displayable editor = current();
-		final Object done = new Object();
-		final boolean[] ran = { false };
-		Display.getDisplay(nWeb.instance).callSerially(new Runnable() {
+		onEventThread(new Runnable() {
 			public void run() {
 				if (editor instanceof javax.microedition.lcdui.TextBox)
 					((javax.microedition.lcdui.TextBox) editor).setString(text);
 				else
 					((javax.microedition.lcdui.TextField) ((javax.microedition.lcdui.Form) editor).get(0)).setString(text);
 				display().commandAction(Commands.acceptCommand, editor);
-				synchronized (done) {
-					ran[0] = true;
-					done.notifyAll();
-				}
 			}
 		});
-		synchronized (done) {
-			if (!ran[0])
-				done.wait(5000);
-		}
 	}
 
 	/** Other answers of the origin of origin(...): path to {content type, body, header name, value, ...}. */
@@ -433,6 +435,13 @@ final class Phone {
 		Thread.sleep(1000);
 	}
 
+	/** Waits for the confirmation dialog of this type, answers Yes (left soft key), waits for its note and until it has gone. */
+	static void confirm(int dialog, int noteStringId) throws Exception {
+		waitForDialog(dialog);
+		key(LEFT_SOFT);
+		waitForToast(noteStringId);
+	}
+
 	/** Waits for the note with this string (StringTable id) and until it has gone. */
 	static void waitForToast(final int stringId) throws Exception {
 		waitFor(new Condition() {
@@ -473,13 +482,11 @@ final class Phone {
 
 	/** A long press: the key held past the phone's repeat delay, as the keypad repeats it, then let go. */
 	static void hold(final int keyCode) throws Exception {
-		final Object done = new Object();
-		final int[] step = { 0 };
 		for (int i = 0; i < 3; i++) {
 			if (i == 1)
 				Thread.sleep(700);
 			final int n = i;
-			Display.getDisplay(nWeb.instance).callSerially(new Runnable() {
+			onEventThread(new Runnable() {
 				public void run() {
 					if (n == 0)
 						display().keyPressed(keyCode);
@@ -487,16 +494,8 @@ final class Phone {
 						display().keyRepeated(keyCode);
 					else
 						display().keyReleased(keyCode);
-					synchronized (done) {
-						step[0]++;
-						done.notifyAll();
-					}
 				}
 			});
-			synchronized (done) {
-				if (step[0] <= n)
-					done.wait(5000);
-			}
 		}
 	}
 

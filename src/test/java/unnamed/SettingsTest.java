@@ -83,9 +83,7 @@ public class SettingsTest {
 	public void c_clearedCookiesAreGoneAtTheNextRequest() throws Exception {
 		openSettings();
 		Phone.choose("clear_permissions");
-		Phone.waitForDialog(383);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitForToast(54);
+		Phone.confirm(383, 54);
 		assertTrue(load("/p5.html").indexOf("GET /p5.html cookie=null") >= 0);
 		assertEquals("-1", Config.getValue(111));
 	}
@@ -120,9 +118,7 @@ public class SettingsTest {
 		openSettings();
 		Phone.choose("cookies_reject");
 		Phone.choose("restore_defaults");
-		Phone.waitForDialog(382);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitForToast(58);
+		Phone.confirm(382, 58);
 		assertEquals("Enabled", Config.getValue(6));
 		assertEquals(120, Phone.top().softKeyType);
 	}
@@ -132,9 +128,7 @@ public class SettingsTest {
 		assertTrue(nWeb.browser.getAddressStore().size() > 0);
 		openSettings();
 		Phone.choose("clear_formdata");
-		Phone.waitForDialog(368);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitForToast(15);
+		Phone.confirm(368, 15);
 		assertEquals(0, nWeb.browser.getAddressStore().size());
 	}
 
@@ -142,24 +136,18 @@ public class SettingsTest {
 	public void h_clearPasswordsEmptiesThePasswordStore() throws Exception {
 		openSettings();
 		Phone.choose("clear_passwords");
-		Phone.waitForDialog(394);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitForToast(189);
+		Phone.confirm(394, 189);
 	}
 
 	@Test
 	public void i_clearAllPrivateDataEmptiesTheStoresAndResetsTheSettings() throws Exception {
 		load("/p1.html");
 		Phone.type("*3");
-		Phone.waitForDialog(217);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitForToast(7);
+		Phone.confirm(217, 7);
 		openSettings();
 		Phone.choose("cookies_reject");
 		Phone.choose("clear_all");
-		Phone.waitForDialog(384);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitForToast(195);
+		Phone.confirm(384, 195);
 		BrowserScreen browser = nWeb.browser;
 		assertEquals(0, browser.getFavoritesStore().size());
 		assertEquals(0, browser.getHistoryStore().size());
@@ -176,9 +164,7 @@ public class SettingsTest {
 		Phone.options();
 		Phone.choose("tools_unselected");
 		Phone.choose("remove_webapps");
-		Phone.waitForDialog(412);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitForToast(289);
+		Phone.confirm(412, 289);
 		assertEquals(1, favourites.size());
 		assertEquals("Page", favourites.getTitle(0));
 	}
