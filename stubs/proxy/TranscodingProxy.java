@@ -698,6 +698,10 @@ public final class TranscodingProxy {
         pageHeaders.put("Content-Type", mime);
         pageHeaders.put("Content-Length", Integer.toString(document.length));
         pageHeaders.put("Total-Images", Integer.toString(count));
+        if (imageIds == null) {
+            // the parts are numbered from 1, as the phone numbers a page's images (the cache's ids start there)
+            pageHeaders.put("Image-Start-Index", "1");
+        }
         writeBlock(out, pageHeaders);
         out.write(document);
         int sent = 0;

@@ -193,7 +193,7 @@ public final class MenuScreen extends TitleBarPage {
                 String storedValue = Config.getValue(52);
                 if (null != storedValue) {
                     storedValue = storedValue.trim();
-                    corner.setFieldText(item, storedValue);
+                    corner.commitText(item, storedValue);
                 }
                 TitleBarPage browser = BrowserScreen.getInstance();
 

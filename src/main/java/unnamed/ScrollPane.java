@@ -239,11 +239,11 @@ public final class ScrollPane extends PageView {
 	      synchronized(this) {
 	         if(this.dirty) {
 	            if(this.vBar != null) {
-	               this.vBar.paintContent(g, null, false);
+	               this.vBar.paint(g, null, false);
 	            }
 
 	            if(this.hBar != null) {
-	               this.hBar.paintContent(g, null, false);
+	               this.hBar.paint(g, null, false);
 	            }
 	         }
 
@@ -694,10 +694,11 @@ public final class ScrollPane extends PageView {
 
 		   int startX = this.cursorX;
 		   int startY = this.cursorY;
-		   do {
+		   // the key's own step (onPointerReleased) may have reached the next element already: it is looked at first
+		   while((this.navigator.handlePointer(this.cursorX, this.cursorY) || this.navigator.isHidden()) && totalMoved + 10 <= limit) {
 			   this.moveCursor(direction, 10);
 			   totalMoved += 10;
-		   } while((this.navigator.handlePointer(this.cursorX, this.cursorY) || this.navigator.isHidden()) && totalMoved + 10 <= limit);
+		   }
 
 		   if(super.page.zoomLevel == 1 && this.navigator.isHidden()) {
 			   this.setCursorAndFocus(startX, startY, false);

@@ -89,10 +89,7 @@ public class AddressBarTest {
 		}, 5000);
 		Phone.choose("engine_wikipedia");
 		assertEquals("wikipedia", MwlCommandQueue.getItem("searchEngineST"));
-		// now the text is searched: the engine's search form sends it
-		Phone.options();
-		Phone.choose("urlInput");
-		Phone.enter("hello world");
+		// the text typed is searched with the engine chosen: its search form sends it
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				return proxyLog.toString().indexOf("[proxy] GET http://en.wikipedia.org/w/index.php?search=hello+world") >= 0;

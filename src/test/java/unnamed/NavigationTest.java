@@ -44,14 +44,12 @@ public class NavigationTest {
 			}
 		});
 		slow.start();
-		// rows of 20 pixels: each DOWN moves the pointer (ScrollPane.moveFocus) to the link of the next row
-		String style = "<style>.r { height: 20px; }</style></head><body><div class=\"r\">Links</div>";
+		// links on the lines of the text: each DOWN (UP) moves the pointer (ScrollPane.moveFocus) to the next line's link
+		String style = "</head><body>Links<br>";
 		String site = Phone.origin("/one.html", "<html><head><title>One</title>" + style
-				+ "<div class=\"r\"><a href=\"/two.html\">Second page</a></div>"
-				+ "<div class=\"r\"><a href=\"mailto:ann@site.example\">Write a mail</a></div>"
-				+ "<div class=\"r\"><a href=\"sms:12345\">Send a message</a></div></body></html>",
-				"/two.html", "<html><head><title>Two</title>" + style + "<div class=\"r\"><a href=\"http://127.0.0.1:"
-						+ slow.getAddress().getPort() + "/slow\">A slow page</a></div></body></html>");
+				+ "<a href=\"/two.html\">Second page</a><br><a href=\"mailto:ann@site.example\">Write a mail</a><br>"
+				+ "<a href=\"sms:12345\">Send a message</a></body></html>", "/two.html", "<html><head><title>Two</title>"
+						+ style + "<a href=\"http://127.0.0.1:" + slow.getAddress().getPort() + "/slow\">A slow page</a></body></html>");
 		Phone.startWithProxy();
 		Phone.acceptTerms();
 		Phone.go(site + "/one.html");
@@ -99,13 +97,17 @@ public class NavigationTest {
 			Thread.sleep(100);
 			Phone.press(Phone.FIRE);
 		}
+		Phone.press(Phone.UP);
+		Thread.sleep(100);
+		Phone.press(Phone.FIRE);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return handedOver.size() == 2;
+				return handedOver.size() == 3;
 			}
 		}, 5000);
 		assertEquals("mailto:ann@site.example", handedOver.get(0));
 		assertEquals("localapp://sms/compose?to=12345", handedOver.get(1));
+		assertEquals("mailto:ann@site.example", handedOver.get(2));
 	}
 
 	/**

@@ -9,8 +9,8 @@ import org.junit.Test;
 import com.velvavio.j2me.browser.nWeb;
 
 /**
- * Issue 11: a page from an origin shows its text, link, table, lists and image (sent by the proxy as a part of its
- * answer, Element imgid = the proxy's number), and its title is the screen's.
+ * Issue 11: a page from an origin shows its text, link, table, lists and images (sent by the proxy as a part of its
+ * answer, Element imgid = the proxy's number), and its title is the screen's; scrolled, its scroll bar.
  */
 public class PageViewTest {
 
@@ -19,7 +19,8 @@ public class PageViewTest {
 		String site = Phone.origin("/page.html", "<html><head><title>Things</title></head><body><div>Some text</div>"
 				+ "<a href=\"/other.html\">A link</a><table border=\"1\"><tr><td>A1</td><td>B1</td></tr>"
 				+ "<tr><td>A2</td><td>B2</td></tr></table><ul><li>Bullet</li></ul><ol><li>First</li><li>Second</li></ol>"
-				+ "<img src=\"/red.png\" width=\"16\" height=\"16\"/></body></html>");
+				+ "<img src=\"/red.png\" width=\"16\" height=\"16\"/><img src=\"/last.png\" width=\"16\" height=\"16\"/>" + new String(new char[30]).replace("\0", "More<br>")
+				+ "</body></html>");
 		Phone.startWithProxy();
 		Phone.acceptTerms();
 		Phone.go(site + "/page.html");
@@ -38,15 +39,26 @@ public class PageViewTest {
 		assertTrue(a2.absoluteY(0) > a1.absoluteY(0) && a2.absoluteX(0) == a1.absoluteX(0));
 		// the items of an ordered list are numbered
 		assertEquals("2. ", ((Element) box("Second").props).getString((short) 30, null));
-		// the image: the proxy's first image part, painted in its box
+		// the last image: the proxy's last image part, painted in its box
 		Element image = (Element) box("Bullet").props;
 		for (TreeNode n = image; n != null; n = ((BrowserPage3) page).getNextDepthFirst(n))
 			if (n instanceof Element && ((Element) n).type == 11551)
 				image = (Element) n;
-		assertEquals(1L, image.getImageId());
+		assertEquals(2L, image.getImageId());
 		BufferedImage screen = Phone.screenshot();
 		int x = image.widget.absoluteX(8) - page.viewport.offsetX, y = image.widget.absoluteY(8) - page.viewport.offsetY;
 		assertEquals(0xff0000, screen.getRGB(x, y) & 0xffffff);
+		// scrolled down, the scroll bar's grey thumb shows at its place on the right, not over the first column
+		for (int i = 0; i < 20; i++)
+			Phone.press(Phone.DOWN);
+		screen = Phone.screenshot();
+		int left = 0, right = 0;
+		for (y = 0; y < screen.getHeight(); y++) {
+			left += (screen.getRGB(1, y) & 0xffffff) == 0x8f8f8f ? 1 : 0;
+			right += (screen.getRGB(page.viewport.width - UiConstants.fontHeight + 2, y) & 0xffffff) == 0x8f8f8f ? 1 : 0;
+		}
+		assertEquals(0, left);
+		assertTrue(right > 0);
 	}
 
 	/** The box of the element whose text this is (its parent element's view). */
