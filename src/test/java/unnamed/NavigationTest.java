@@ -45,11 +45,11 @@ public class NavigationTest {
 		});
 		slow.start();
 		// links on the lines of the text: each DOWN (UP) moves the pointer (ScrollPane.moveFocus) to the next line's link
-		String style = "</head><body>Links<br>";
-		String site = Phone.origin("/one.html", "<html><head><title>One</title>" + style
+		String firstLine = "</head><body>Links<br>";
+		String site = Phone.origin("/one.html", "<html><head><title>One</title>" + firstLine
 				+ "<a href=\"/two.html\">Second page</a><br><a href=\"mailto:ann@site.example\">Write a mail</a><br>"
 				+ "<a href=\"sms:12345\">Send a message</a></body></html>", "/two.html", "<html><head><title>Two</title>"
-						+ style + "<a href=\"http://127.0.0.1:" + slow.getAddress().getPort() + "/slow\">A slow page</a></body></html>");
+						+ firstLine + "<a href=\"http://127.0.0.1:" + slow.getAddress().getPort() + "/slow\">A slow page</a></body></html>");
 		Phone.startWithProxy();
 		Phone.acceptTerms();
 		Phone.go(site + "/one.html");
