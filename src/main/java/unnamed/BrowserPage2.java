@@ -952,7 +952,7 @@ public final class BrowserPage2 extends TitleBarPage
     private boolean handleSingleButtonKey(int i)
     {
         boolean flag = false;
-        if(i == 3)
+        if(i == 3 || i == 5)
         {
             onUpdate();
             flag = true;

@@ -15,8 +15,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.velvavio.j2me.browser.nWeb;
 
 /**
- * Issue 11: an origin that cannot be reached or that fails gives the error dialog (350) with its message; one
- * that asks for a password (401) gives the credentials prompt, and the request sent again with them gets the page.
+ * Issue 11: an origin that cannot be reached or that fails gives the error dialog (350) with its message, which
+ * Close and Continue both close (issue 18); one that asks for a password (401) gives the credentials prompt, and
+ * the request sent again with them gets the page.
  */
 public class ErrorsTest {
 
@@ -45,10 +46,10 @@ public class ErrorsTest {
 
 		// nothing listens there: the dialog with its message, closed by its soft key
 		open("http://127.0.0.1:1/nothing.html");
-		errorDialog();
-		// the origin fails (500)
+		errorDialog(Phone.RIGHT_SOFT);
+		// the origin fails (500); Continue closes the note too
 		open(site + "/broken.html");
-		errorDialog();
+		errorDialog(Phone.LEFT_SOFT);
 
 		// 401: the prompt for user name and password; the request is sent again with them
 		open(site + "/private.html");
@@ -80,14 +81,14 @@ public class ErrorsTest {
 		Phone.enter(url);
 	}
 
-	private static void errorDialog() throws Exception {
+	private static void errorDialog(int key) throws Exception {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				return Phone.top() instanceof BrowserPage2 && Phone.top().softKeyType == 350;
 			}
 		}, 10000);
 		assertEquals("Connection failed (006)", ((BrowserPage2) Phone.top()).arguments[1]);
-		Phone.press(Phone.RIGHT_SOFT);
+		Phone.press(key);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				return Phone.top() == nWeb.browser;
