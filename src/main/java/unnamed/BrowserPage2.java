@@ -910,6 +910,7 @@ public final class BrowserPage2 extends TitleBarPage
             Config.set(6, "Enabled");
             cancelTransition();
             Config.set(86, "Enabled");
+            nWeb.instance.applySettings();
             PasswordManager.getInstance().resetStore();
             DownloadManager.getInstance().removeInactive();
             onUpdate();

@@ -1764,6 +1764,13 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       {
          addressBar.onClose();
       }
+      // the start page's lists read their stores again (its onshow) when a dialog over it closes
+      Element root;
+      if (isStartPageOf(currentPage) && currentPage instanceof BrowserPage3
+         && (root = ((BrowserPage3) currentPage).findRootElement()) != null && root.getString((short) 6, null) != null)
+      {
+         ((BrowserPage3) currentPage).enqueueRequest(root.getString((short) 6, null), null, 0);
+      }
    }
 
    public final void onDetach()

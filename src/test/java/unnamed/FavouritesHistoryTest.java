@@ -23,6 +23,7 @@ public class FavouritesHistoryTest {
 		site = Phone.origin("/a.html",
 				"<html><head><title>Alpha</title><link rel=\"icon\" href=\"/icon.png\"/></head><body>alpha</body></html>",
 				"/b.html", "<html><head><title>Beta</title></head><body>beta</body></html>",
+				"/c.html", "<html><head><title>Gamma</title></head><body>gamma</body></html>",
 				// a page (as the proxy's own start page would be) that lists the favourites with a device:// repeater
 				"/device.html", "<html><head><title>Device</title><style>.hidden { display: none; } .row { height: 20px; }"
 						+ "</style></head><body><div id=\"tpl\" class=\"hidden\"><div id=\"fav&$stIndex;\" class=\"row\" "
@@ -48,8 +49,8 @@ public class FavouritesHistoryTest {
 			Phone.choose("start_page_unselected");
 			Phone.waitForPage("file://startpage.html");
 		}
-		Phone.key(Phone.UP);
-		Phone.key(Phone.UP);
+		for (int i = 0; i < 6 && !"urlInput".equals(Phone.focused()); i++)
+			Phone.key(Phone.UP);
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.LEFT);
 		Phone.key(Phone.LEFT);
@@ -189,5 +190,48 @@ public class FavouritesHistoryTest {
 		Phone.go(site + "/device.html");
 		Phone.choose("fav0");
 		Phone.waitForPage(site + "/b.html");
+	}
+
+	/** Issue 19: the Favourites tab is built again after an edit and a delete, so each row opens its own page. */
+	@Test
+	public void i_anEditedAndADeletedFavouriteOpenTheirOwnPages() throws Exception {
+		Phone.go(site + "/a.html");
+		Phone.type("*3");
+		Phone.confirm(217, 7);
+		startPageTab(2);
+		downTo("Beta");
+		Phone.options();
+		Phone.choose("edit_favorites_unselected");
+		Phone.waitForDialog(216);
+		Phone.choose("nov_favorite_url");
+		Phone.enter(site + "/c.html");
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitForToast(24);
+		startPageTab(2);
+		downTo("Beta");
+		Phone.key(Phone.FIRE);
+		Phone.waitForPage(site + "/c.html");
+
+		startPageTab(2);
+		downTo("Alpha");
+		Phone.options();
+		Phone.choose("delete_favorites_unselected");
+		Phone.confirm(341, 108);
+		startPageTab(2);
+		downTo("Beta");
+		Phone.key(Phone.FIRE);
+		Phone.waitForPage(site + "/c.html");
+	}
+
+	/** DOWN from the tab row until the focused row of the list reads this title. */
+	static void downTo(String title) throws Exception {
+		for (int i = 0; i < 4 && !focusedText().trim().equals(title); i++)
+			Phone.key(Phone.DOWN);
+		assertEquals(title, focusedText().trim());
+	}
+
+	static String focusedText() {
+		Element e = ((TitleBarPage) Phone.top()).currentPage.viewport.getFocusedElement();
+		return e == null ? "" : e.getText();
 	}
 }
