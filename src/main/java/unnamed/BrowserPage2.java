@@ -869,6 +869,11 @@ public final class BrowserPage2 extends TitleBarPage
 
         case 5:
             Config.reset();
+            MwlCommandQueue.storeItem("searchEngineST", "nov_mwl_null");
+            MwlCommandQueue.storeItem("imageQualityST", "nov_mwl_null");
+            MwlCommandQueue.storeItem("cookiesST", "nov_mwl_null");
+            MwlCommandQueue.storeItem("pwdMgrST", "nov_mwl_null");
+            nWeb.instance.applySettings();
             DisplayScreen displayscreen = getParentScreen();
             if(displayscreen != null)
             {
@@ -1823,7 +1828,7 @@ public final class BrowserPage2 extends TitleBarPage
             BrowserScreen.busy = true;
         else
             BrowserScreen.busy = false;
-        Config.set(109, browserpage3.lookupElement("nov_selectUserAgentString").getValue());
+        Config.set(109, browserpage3.lookupElement("nov_selectUserAgentString").getSubmitValue());
         Config.set(12, browserpage3.lookupElement("nov_deviceID").getValue());
         Config.set(118, ((BrowserPage) (browserpage3)).isChecked(browserpage3.lookupElement("nov_forceDirectSocket")) ? "Enabled" : "Disabled");
         PageConnection.networkCode = browserpage3.lookupElement("nov_mnc").getValue();

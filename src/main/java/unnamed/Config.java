@@ -30,7 +30,7 @@ import com.velvavio.j2me.browser.nWeb;
  * 100 data saving Enabled/Disabled   101 font hash / device type
  * 108 focus moves per step when zoomed
  * 109 user agent, 0 Vision / 1 S40OviBrowser / 2 Velvavio
- * 110 "1" after the history was cleared
+ * 110 "1" once the terms were accepted
  * 111 time location sharing was allowed, in seconds, -1 none
  * 112 initial input mode of text editors (may be null)
  * 113 last seen network code         114 "1" disables double buffering
@@ -112,12 +112,14 @@ public final class Config {
     }
 
     /**
-     * Restores the default of every setting and saves them.
+     * Restores the default of every setting and saves them; what is not a
+     * setting (device id, version of the last run, terms accepted) stays.
      */
     public static final void reset() {
         synchronized (Config.class) {
             for (int i = 0; i < COUNT; i++)
-                values[i] = defaultValue(i);
+                if (i != 12 && i != 80 && i != 110)
+                    values[i] = defaultValue(i);
 
             dirty = true;
         }

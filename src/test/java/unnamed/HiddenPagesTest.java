@@ -103,6 +103,7 @@ public class HiddenPagesTest {
 		eo.getInstance().saveText(app, "hash1");
 		assertEquals("hash1", eo.getInstance().loadText(app));
 
+		String agent = Config.getValue(109);
 		typeAddress("#" + "6307730000");
 		Phone.waitForDialog(121);
 		BrowserPage3 page = (BrowserPage3) ((TitleBarPage) Phone.top()).currentPage;
@@ -123,5 +124,11 @@ public class HiddenPagesTest {
 		assertEquals(16384, HttpCache.getInstance().bufferSize);
 		assertFalse(WhitelistFilter.isWhitelisted("wl.example"));
 		assertNull(eo.getInstance().loadText(app));
+		// the user-agent drop-down's choice is kept, and the page opens again with the saved values
+		assertEquals(agent, Config.getValue(109));
+		typeAddress("#" + "6307730000");
+		Phone.waitForDialog(121);
+		assertEquals("30000", text("nov_timeOut"));
+		Phone.key(Phone.RIGHT_SOFT);
 	}
 }

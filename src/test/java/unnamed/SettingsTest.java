@@ -117,10 +117,20 @@ public class SettingsTest {
 	public void f_restoreDefaultsResetsTheSettings() throws Exception {
 		openSettings();
 		Phone.choose("cookies_reject");
+		Phone.choose("pwdmgr_disabled");
 		Phone.choose("restore_defaults");
 		Phone.confirm(382, 58);
 		assertEquals("Enabled", Config.getValue(6));
 		assertEquals(120, Phone.top().softKeyType);
+		// the menu shows the defaults chosen; the terms stay accepted
+		final BrowserPage3 page = (BrowserPage3) ((TitleBarPage) Phone.top()).currentPage;
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return page.lookupElement("cookies_accept").hasClass("selectedItem")
+						&& page.lookupElement("pwdmgr_enabled").hasClass("selectedItem");
+			}
+		}, 5000);
+		assertEquals("1", Config.getValue(110));
 	}
 
 	@Test
