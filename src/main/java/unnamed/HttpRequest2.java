@@ -169,7 +169,7 @@ public final class HttpRequest2 extends HttpRequest implements UiConstants {
 			if(baseUrl.indexOf("name=") != -1){
 				originSplit = StringUtil.splitAt(baseUrl,"name=");
 				try{
-					String ut = new String(ParsedUrl.decodePercentBytes(originSplit[1]));
+					String ut = new String(ParsedUrl.decodePercentBytes(StringUtil.splitAt(originSplit[1], "&")[0]));
 					this.setAppName(ut);
 					baseUrl = originSplit[0];
 				}catch(Exception e){

@@ -277,6 +277,8 @@ public final class MenuScreen extends TitleBarPage {
             case 9: {
                 if (PageHistory.instance.canGoBack()) {
                     closeMenu();
+                    // back out of the web app, the browser's own pages have Options again, not Close
+                    BrowserScreen.getInstance().navigator.pageRedirectSeen = PageHistory.instance.isPreviousWebapp();
                     BrowserScreen.getInstance().navigator.navigateHistory(512);
                 } else {
                     nWeb.getInstance()

@@ -100,4 +100,18 @@ public class LocationTest {
 		assertEquals("GeoPrivacy=Reject&", askAndAllow());
 		assertEquals(396, Phone.top().softKeyType);
 	}
+
+	/** Issue 21: Exit web app goes back to the browser's own pages, and they have their Options key again. */
+	@Test
+	public void c_exitWebAppGivesThePagesAfterItTheirOptions() throws Exception {
+		Phone.key(Phone.FIRE); // OK: the notice of b
+		// each Exit goes back a page: from the position's page to the web app's, then to the start page
+		for (int i = 0; i < 2; i++) {
+			Phone.press(Phone.LEFT_SOFT);
+			DownloadsTest.waitForTop(411);
+			Phone.choose("exit_webapp");
+			Phone.waitForPage(i == 0 ? site + APP : "file://startpage.html");
+		}
+		Phone.options();
+	}
 }
