@@ -472,6 +472,18 @@ public final class BrowserPage3
         if (getRenderer() != null) {
             getRenderer().startProcessing();
         }
+        if (super.hasFocus) {
+            // back on a web app's page: the cache handed to the next page (copyFrom) is this page's again, and its
+            // images come from the app cache again (the next page's release dropped them)
+            super.scroller.page = this;
+            refreshCachedIds();
+            for (TreeNode n = firstChild; n != null; n = getNextDepthFirst(n)) {
+                long id;
+                if (n instanceof Element && ((Element) n).widget != null && (id = ((Element) n).getImageId()) != -1L) {
+                    ((Element) n).observe(super.scroller, id);
+                }
+            }
+        }
         Element root = findRootElement();
         if (root != null) {
             String onShowCommand;

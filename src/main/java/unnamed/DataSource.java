@@ -500,7 +500,7 @@ public final class DataSource {
             case 3:
                 return StringTable.getString(133);
             case 4:
-                return StringTable.getString(80) + " " + formatSize(dm.getPriority(id));
+                return StringTable.getString(80) + " " + formatSize(getDownloadProgress(id));
             case 5:
                 return StringTable.getString(79) + " " + formatSize(getDownloadProgress(id));
             case 6:

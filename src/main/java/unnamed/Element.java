@@ -509,7 +509,7 @@ public class Element extends TreeNode implements FileList {
         return this.widget;
     }
 
-    private void observe(ImageCache cache, long id) {
+    final void observe(ImageCache cache, long id) {
         if (id >= 4294967296000L) {
             String key = Long.toString(id);
             // an image of a web app that its app cache (eo) keeps is shown from there: the proxy does not send it
