@@ -164,6 +164,7 @@ public class SettingsTest {
 		assertEquals(0, browser.getAddressStore().size());
 		assertEquals("Enabled", Config.getValue(6));
 		assertEquals("nov_mwl_null", MwlCommandQueue.getItem("searchEngineST"));
+		assertEquals("accept", MwlCommandQueue.getItem("cookiesST")); // the menu's mark: the default again
 	}
 
 	@Test

@@ -14,7 +14,8 @@ import com.velvavio.j2me.browser.nWeb;
  * Issue 13, web apps (addresses with type=webapp): a web app keeps its images in its app cache under the phone's
  * private folder, and shows them from there on its next start without the proxy sending them again; it has its
  * own menu (91, webapp_settings.html); its Exit, once its cache has grown past the limit (setting 120), shows the
- * clean-up dialog (410) and empties the cache.
+ * clean-up dialog (410) and empties the cache. Back on its page from another of its pages, the images show again
+ * (issue 21).
  */
 public class WebAppTest {
 
@@ -23,8 +24,8 @@ public class WebAppTest {
 	@Test
 	public void aWebAppStartsFromItsCacheHasItsMenuAndCleansUpOnExit() throws Exception {
 		File home = Files.createTempDirectory("nweb-home").toFile();
-		String site = Phone.origin(APP, "<html><head><title>Demo</title></head><body><div>demo</div><img "
-				+ "src=\"pic.png\"/></body></html>");
+		final String site = Phone.origin(APP, "<html><head><title>Demo</title></head><body><div>demo</div><img "
+				+ "src=\"pic.png\"/></body></html>", "/webapps/demo/two.html", "<html><body>two</body></html>");
 		String java = new File(new File(System.getProperty("java.home"), "bin"), "java").getPath();
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		Process first = new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp", cp, WebAppTest.class.getName(),
@@ -44,10 +45,21 @@ public class WebAppTest {
 		}, 20000);
 		Thread.sleep(1000);
 		assertEquals(1, Phone.originLog.stream().filter(r -> r.startsWith("GET /webapps/demo/pic.png")).count());
-		BrowserPage page = nWeb.browser.currentPage;
-		for (TreeNode n = page.firstChild; n != null; n = page.getNextDepthFirst(n))
-			if (n instanceof Element && ((Element) n).type == 11551)
-				assertNotNull(page.scroller.getFrames(Long.toString(((Element) n).getImageId())));
+		assertImagesShown();
+
+		// another page of the app (as its link opens it), then Exit web app back: the images are there again
+		Phone.onEventThread(new Runnable() {
+			public void run() {
+				nWeb.browser.openUrlInCurrent(site + "/webapps/demo/two.html?type=webapp", 0, null);
+			}
+		});
+		Phone.waitForPage(site + "/webapps/demo/two.html");
+		Phone.press(Phone.LEFT_SOFT);
+		DownloadsTest.waitForTop(411);
+		Phone.choose("exit_webapp");
+		Phone.waitForPage(site + APP);
+		Thread.sleep(1000);
+		assertImagesShown();
 
 		Config.set(120, "100"); // the limit of the app cache (advanced settings)
 		Phone.press(Phone.LEFT_SOFT);
@@ -64,6 +76,14 @@ public class WebAppTest {
 				return !cache.exists();
 			}
 		}, 10000);
+	}
+
+	/** Each image of the web app's page shown has its frames in the page's image cache. */
+	static void assertImagesShown() {
+		BrowserPage page = nWeb.browser.currentPage;
+		for (TreeNode n = page.firstChild; n != null; n = page.getNextDepthFirst(n))
+			if (n instanceof Element && ((Element) n).type == 11551)
+				assertNotNull(page.scroller.getFrames(Long.toString(((Element) n).getImageId())));
 	}
 
 	/** The first start, in a JVM of its own: the terms, the web app once, then closed. */
