@@ -869,11 +869,7 @@ public final class BrowserPage2 extends TitleBarPage
 
         case 5:
             Config.reset();
-            MwlCommandQueue.storeItem("searchEngineST", "nov_mwl_null");
-            MwlCommandQueue.storeItem("imageQualityST", "nov_mwl_null");
-            MwlCommandQueue.storeItem("cookiesST", "nov_mwl_null");
-            MwlCommandQueue.storeItem("pwdMgrST", "nov_mwl_null");
-            nWeb.instance.applySettings();
+            restoreMenuChoices();
             DisplayScreen displayscreen = getParentScreen();
             if(displayscreen != null)
             {
@@ -889,6 +885,16 @@ public final class BrowserPage2 extends TitleBarPage
             break;
         }
         return flag;
+    }
+
+    /** The settings menu's stored choices back to the defaults that the settings now hold (nWeb.applySettings). */
+    private static void restoreMenuChoices()
+    {
+        MwlCommandQueue.storeItem("searchEngineST", "nov_mwl_null");
+        MwlCommandQueue.storeItem("imageQualityST", "nov_mwl_null");
+        MwlCommandQueue.storeItem("cookiesST", "nov_mwl_null");
+        MwlCommandQueue.storeItem("pwdMgrST", "nov_mwl_null");
+        nWeb.instance.applySettings();
     }
 
     private boolean handleResetSettingsKey(int i)
@@ -907,15 +913,11 @@ public final class BrowserPage2 extends TitleBarPage
             WhitelistFilter.getInstance().clearEntries();
             PageHistory.instance.releaseAllExcept(-1);
             PageHistory.instance.retainCurrent();
-            MwlCommandQueue.storeItem("searchEngineST", "nov_mwl_null");
-            MwlCommandQueue.storeItem("imageQualityST", "nov_mwl_null");
-            MwlCommandQueue.storeItem("cookiesST", "nov_mwl_null");
-            MwlCommandQueue.storeItem("pwdMgrST", "nov_mwl_null");
             MwlCommandQueue.storeItem("clearPwdsST", "nov_mwl_null");
             Config.set(6, "Enabled");
             cancelTransition();
             Config.set(86, "Enabled");
-            nWeb.instance.applySettings();
+            restoreMenuChoices();
             PasswordManager.getInstance().resetStore();
             DownloadManager.getInstance().removeInactive();
             onUpdate();

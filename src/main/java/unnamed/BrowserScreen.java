@@ -1764,12 +1764,11 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       {
          addressBar.onClose();
       }
-      // the start page's lists read their stores again (its onshow) when a dialog over it closes
-      Element root;
-      if (isStartPageOf(currentPage) && currentPage instanceof BrowserPage3
-         && (root = ((BrowserPage3) currentPage).findRootElement()) != null && root.getString((short) 6, null) != null)
+      // the start page's lists read their stores again (its onshow, as when shown from the history) when a dialog
+      // over it closes
+      if (isStartPageOf(currentPage))
       {
-         ((BrowserPage3) currentPage).enqueueRequest(root.getString((short) 6, null), null, 0);
+         currentPage.onPageShown();
       }
    }
 

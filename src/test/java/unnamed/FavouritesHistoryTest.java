@@ -231,7 +231,7 @@ public class FavouritesHistoryTest {
 	}
 
 	static String focusedText() {
-		Element e = ((TitleBarPage) Phone.top()).currentPage.viewport.getFocusedElement();
+		Element e = Phone.focusedElement();
 		return e == null ? "" : e.getText();
 	}
 }

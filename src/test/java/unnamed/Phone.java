@@ -223,11 +223,16 @@ final class Phone {
 
 	/** The id of the element focused on the top screen's page, or null. */
 	static String focused() {
+		Element e = focusedElement();
+		return e == null ? null : e.getString((short) 1, null);
+	}
+
+	/** The element focused on the top screen's page, or null. */
+	static Element focusedElement() {
 		DisplayScreen top = top();
 		if (!(top instanceof TitleBarPage) || ((TitleBarPage) top).currentPage == null)
 			return null;
-		Element e = ((TitleBarPage) top).currentPage.viewport.getFocusedElement();
-		return e == null ? null : e.getString((short) 1, null);
+		return ((TitleBarPage) top).currentPage.viewport.getFocusedElement();
 	}
 
 	/** Waits for the terms, moves down to Accept and presses FIRE on it, as a user does; waits for the start page. */
