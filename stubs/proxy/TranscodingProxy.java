@@ -39,10 +39,12 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -84,6 +86,8 @@ public final class TranscodingProxy {
                 return size() > 20;
             }
         };
+        /** the folders of the web apps this phone opened (WebApps.folder) */
+        final Set<String> webApps = new HashSet<String>();
         /** the last request the origin answered with 401, replayed once credentials come */
         Request unauthorized;
     }
@@ -510,6 +514,18 @@ public final class TranscodingProxy {
         int eventArg = event != null && event.length == 5
                 ? ((event[1] & 0xFF) << 24) | ((event[2] & 0xFF) << 16) | ((event[3] & 0xFF) << 8) | (event[4] & 0xFF) : -1;
         boolean download = eventCode == 8;
+        // a web app's page (asked for with type=webapp), or a page of its folder reached from one of its pages (a
+        // link there is not asked for as the app's: X-Ovi-Type below makes it one, PageConnection.onComplete)
+        String appFolder = WebApps.folder(target);
+        boolean webApp = (caps & 0x80000) != 0;
+        boolean linkedApp = false;
+        synchronized (device) {
+            if (webApp && appFolder != null) {
+                device.webApps.add(appFolder);
+            } else if (device.webApps.contains(appFolder) && appFolder.equals(WebApps.folder(env.string(22)))) {
+                webApp = linkedApp = true;
+            }
+        }
 
         // cookies cleared on the phone (record 0x2C, Config 111 = the time): drop this phone's origin cookies
         synchronized (device) {
@@ -635,7 +651,7 @@ public final class TranscodingProxy {
             if (page.status != 401) {
                 imageUrls = scanned.images;
             }
-            if (page.status != 401 && scanned.icon != null && (caps & 0x80000) == 0) {
+            if (page.status != 401 && scanned.icon != null && !webApp) {
                 // the page's icon goes first, as image 0: the phone keeps it as the page's favicon
                 // (BrowserPage3.onLoaded -> setImage), stored with its history entry and favourite
                 imageUrls = new ArrayList<String>(imageUrls);
@@ -645,8 +661,11 @@ public final class TranscodingProxy {
                     imageIds.add(Integer.toString(i));
                 }
             }
-            if (page.status != 401 && (caps & 0x80000) != 0) {
+            if (page.status != 401 && webApp) {
                 // a web app: its images go to the phone's app cache (WebApps)
+                if (linkedApp) {
+                    reply.headers.put("X-Ovi-Type", "webapp");
+                }
                 WebApps.Marked marked = WebApps.mark(scanned, env.string(0x27));
                 document = marked.html.getBytes("UTF-8");
                 imageUrls = marked.urls;

@@ -6,7 +6,9 @@
  * the page's <img> tags carry it (imgid), the image's part is sent under it (Velvavio-Image-Index), and the phone
  * keeps the part in its app cache under it and shows it from there next time. The phone lists the ids it keeps in
  * record 0x27 ("#<hex id> ..."): those images are not sent again. APP-CACHE-HASH names the app's set of images;
- * the phone starts its cache of the app afresh when it changes (PageLoader.renderPage).
+ * the phone starts its cache of the app afresh when it changes (PageLoader.renderPage). A page of the app's folder
+ * asked for from one of its pages (record 22, as a link asks), without that bit, is the app's too: it goes with
+ * X-Ovi-Type, from which the phone takes it as the app's (PageConnection.onComplete).
  */
 package proxy;
 
@@ -37,6 +39,21 @@ final class WebApps {
         final List<String> urls = new ArrayList<String>();
         final List<String> ids = new ArrayList<String>();
         String hash;
+    }
+
+    /**
+     * The folder of a web app's page: its address up to the last '/' of its path, which holds "webapps/" (the app
+     * cache's key, unnamed.eo.extractKey); null for an address outside such a folder.
+     */
+    static String folder(String url) {
+        if (url == null) {
+            return null;
+        }
+        int query = url.indexOf('?');
+        String path = query < 0 ? url : url.substring(0, query);
+        int apps = path.indexOf("/webapps/");
+        int slash = path.lastIndexOf('/');
+        return apps < 0 || slash < apps + 9 ? null : path.substring(0, slash + 1);
     }
 
     /** The id of an image of a web app. */

@@ -1377,6 +1377,11 @@ public final class BrowserPage2 extends TitleBarPage
             onUpdate();
             break;
 
+        case 9: // Exit (menubarback_webapps.html): leaves the web app as the web app's menu under it does
+            onUpdate();
+            flag = getParentScreen().onKey(9, 0, 0);
+            break;
+
         case 87:
         case 88:
         case 89:

@@ -1189,7 +1189,7 @@ public class Element extends TreeNode implements FileList {
         return this.type == 11667 || this.type == 11729 || this.type == 12554;
     }
 
-        private boolean isTextField() {
+    private boolean isTextField() {
         if (this.type == 11844) {
             return true;
         }

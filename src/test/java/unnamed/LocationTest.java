@@ -88,9 +88,7 @@ public class LocationTest {
 				return nWeb.browser.navigator.lastStatusCode == 89;
 			}
 		}, 10000);
-		Phone.press(Phone.RIGHT_SOFT); // Back
-		DownloadsTest.waitForTop(411);
-		Phone.press(Phone.LEFT_SOFT); // Exit: the web app's page before
+		Phone.press(Phone.LEFT_SOFT); // Exit, on the setting's page (issue 25): the web app's page before
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				return Phone.top() == nWeb.browser && (site + APP).equals(Phone.page());

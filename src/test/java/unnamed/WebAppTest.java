@@ -14,8 +14,8 @@ import com.velvavio.j2me.browser.nWeb;
  * Issue 13, web apps (addresses with type=webapp): a web app keeps its images in its app cache under the phone's
  * private folder, and shows them from there on its next start without the proxy sending them again; it has its
  * own menu (91, webapp_settings.html); its Exit, once its cache has grown past the limit (setting 120), shows the
- * clean-up dialog (410) and empties the cache. Back on its page from another of its pages, the images show again
- * (issue 21).
+ * clean-up dialog (410) and empties the cache. A page of its folder opened by its link is the app's too (issue 25);
+ * back on its page from there, the images show again (issue 21).
  */
 public class WebAppTest {
 
@@ -24,8 +24,9 @@ public class WebAppTest {
 	@Test
 	public void aWebAppStartsFromItsCacheHasItsMenuAndCleansUpOnExit() throws Exception {
 		File home = Files.createTempDirectory("nweb-home").toFile();
-		final String site = Phone.origin(APP, "<html><head><title>Demo</title></head><body><div>demo</div><img "
-				+ "src=\"pic.png\"/></body></html>", "/webapps/demo/two.html", "<html><body>two</body></html>");
+		final String site = Phone.origin(APP, "<html><head><title>Demo</title></head><body><div>demo</div><a href="
+				+ "\"two.html\">two</a><img src=\"pic.png\"/></body></html>", "/webapps/demo/two.html",
+				"<html><body>two <img src=\"pic.png\"/></body></html>");
 		String java = new File(new File(System.getProperty("java.home"), "bin"), "java").getPath();
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		Process first = new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp", cp, WebAppTest.class.getName(),
@@ -47,13 +48,13 @@ public class WebAppTest {
 		assertEquals(1, Phone.originLog.stream().filter(r -> r.startsWith("GET /webapps/demo/pic.png")).count());
 		assertImagesShown();
 
-		// another page of the app (as its link opens it), then Exit web app back: the images are there again
-		Phone.onEventThread(new Runnable() {
-			public void run() {
-				nWeb.browser.openUrlInCurrent(site + "/webapps/demo/two.html?type=webapp", 0, null);
-			}
-		});
+		// another page of the app by its link (issue 25: the app's page, with its images and menu), then Exit web
+		// app back: the images are there again
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
 		Phone.waitForPage(site + "/webapps/demo/two.html");
+		Thread.sleep(1000);
+		assertImagesShown();
 		Phone.press(Phone.LEFT_SOFT);
 		DownloadsTest.waitForTop(411);
 		Phone.choose("exit_webapp");
