@@ -518,12 +518,11 @@ public final class TranscodingProxy {
         // link there is not asked for as the app's: X-Ovi-Type below makes it one, PageConnection.onComplete)
         String appFolder = WebApps.folder(target);
         boolean webApp = (caps & 0x80000) != 0;
-        boolean linkedApp = false;
         synchronized (device) {
             if (webApp && appFolder != null) {
                 device.webApps.add(appFolder);
             } else if (device.webApps.contains(appFolder) && appFolder.equals(WebApps.folder(env.string(22)))) {
-                webApp = linkedApp = true;
+                webApp = true;
             }
         }
 
@@ -663,7 +662,7 @@ public final class TranscodingProxy {
             }
             if (page.status != 401 && webApp) {
                 // a web app: its images go to the phone's app cache (WebApps)
-                if (linkedApp) {
+                if ((caps & 0x80000) == 0) {
                     reply.headers.put("X-Ovi-Type", "webapp");
                 }
                 WebApps.Marked marked = WebApps.mark(scanned, env.string(0x27));

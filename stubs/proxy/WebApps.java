@@ -53,7 +53,7 @@ final class WebApps {
         String path = query < 0 ? url : url.substring(0, query);
         int apps = path.indexOf("/webapps/");
         int slash = path.lastIndexOf('/');
-        return apps < 0 || slash < apps + 9 ? null : path.substring(0, slash + 1);
+        return apps < 0 || slash < apps + "/webapps/".length() ? null : path.substring(0, slash + 1);
     }
 
     /** The id of an image of a web app. */
