@@ -661,15 +661,17 @@ public final class TranscodingProxy {
                 }
             }
             if (page.status != 401 && webApp) {
-                // a web app: its images go to the phone's app cache (WebApps)
+                // a web app: its images go to the phone's app cache (WebApps), if the phone keys one by its address
                 if ((caps & 0x80000) == 0) {
                     reply.headers.put("X-Ovi-Type", "webapp");
                 }
-                WebApps.Marked marked = WebApps.mark(scanned, env.string(0x27));
-                document = marked.html.getBytes("UTF-8");
-                imageUrls = marked.urls;
-                imageIds = marked.ids;
-                pageHeaders.put("APP-CACHE-HASH", marked.hash);
+                if (WebApps.keyed(target)) {
+                    WebApps.Marked marked = WebApps.mark(scanned, env.string(0x27));
+                    document = marked.html.getBytes("UTF-8");
+                    imageUrls = marked.urls;
+                    imageIds = marked.ids;
+                    pageHeaders.put("APP-CACHE-HASH", marked.hash);
+                }
             }
         } else if (!download && mime.startsWith("text/")) {
             document = decodeText(page.body, page.contentType, false).getBytes("UTF-8");

@@ -56,6 +56,16 @@ final class WebApps {
         return apps < 0 || slash < apps + "/webapps/".length() ? null : path.substring(0, slash + 1);
     }
 
+    /**
+     * Whether the phone keeps an app cache for a page's address, by the rule of unnamed.eo.extractKey: it holds
+     * "webapps/" and "client", and a '/' after "webapps/". The images of another web app's page go as an ordinary
+     * page's: the phone would drop their parts (BrowserPage3.onLoaded).
+     */
+    static boolean keyed(String url) {
+        int apps = url.indexOf("webapps/");
+        return apps >= 0 && url.indexOf("client") >= 0 && url.lastIndexOf('/') >= apps + "webapps/".length();
+    }
+
     /** The id of an image of a web app. */
     static long id(String url) {
         CRC32 crc = new CRC32();

@@ -15,7 +15,8 @@ import com.velvavio.j2me.browser.nWeb;
  * private folder, and shows them from there on its next start without the proxy sending them again; it has its
  * own menu (91, webapp_settings.html); its Exit, once its cache has grown past the limit (setting 120), shows the
  * clean-up dialog (410) and empties the cache. A page of its folder opened by its link is the app's too (issue 25);
- * back on its page from there, the images show again (issue 21).
+ * back on its page from there, the images show again (issue 21). That page's address is not one the phone keys an
+ * app cache by (no "client"): its own image comes as an ordinary page's (issue 28).
  */
 public class WebAppTest {
 
@@ -26,7 +27,7 @@ public class WebAppTest {
 		File home = Files.createTempDirectory("nweb-home").toFile();
 		final String site = Phone.origin(APP, "<html><head><title>Demo</title></head><body><div>demo</div><a href="
 				+ "\"two.html\">two</a><img src=\"pic.png\"/></body></html>", "/webapps/demo/two.html",
-				"<html><body>two <img src=\"pic.png\"/></body></html>");
+				"<html><body>two <img src=\"two.png\"/></body></html>");
 		String java = new File(new File(System.getProperty("java.home"), "bin"), "java").getPath();
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		Process first = new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp", cp, WebAppTest.class.getName(),
@@ -83,8 +84,11 @@ public class WebAppTest {
 	static void assertImagesShown() {
 		BrowserPage page = nWeb.browser.currentPage;
 		for (TreeNode n = page.firstChild; n != null; n = page.getNextDepthFirst(n))
-			if (n instanceof Element && ((Element) n).type == 11551)
-				assertNotNull(page.scroller.getFrames(Long.toString(((Element) n).getImageId())));
+			if (n instanceof Element && ((Element) n).type == 11551) {
+				long id = ((Element) n).getImageId();
+				assertNotNull(id >= 4294967296000L ? page.scroller.getFrames(Long.toString(id))
+						: page.scroller.getFrames((int) id));
+			}
 	}
 
 	/** The first start, in a JVM of its own: the terms, the web app once, then closed. */
