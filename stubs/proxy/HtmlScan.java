@@ -12,7 +12,8 @@
  *    (as the phone numbers them, Element.number).
  * It also makes the page's link addresses and the actions of its GET forms absolute,
  * as the proxy's markup gives them: the phone opens those addresses itself
- * (TitleBarPage.handleLinkClick builds a GET form's query on the action as it is).
+ * (TitleBarPage.handleLinkClick builds a GET form's query on the action as it is);
+ * and it gives paragraphs and headings (p, h1-h6) as the block the phone knows (div).
  */
 package proxy;
 
@@ -132,6 +133,11 @@ final class HtmlScan {
                     // a GET form's query replaces the one of its action
                     absolute = absolute.substring(0, absolute.indexOf('?'));
                 }
+            }
+            if (tag.matches("p|h[1-6]")) {
+                // the phone's markup knows no paragraph or heading: they go as the block it knows
+                out.append(html, copied, nameStart).append("div");
+                copied = p;
             }
             if (span != null) {
                 out.append(html, copied, span[0]);

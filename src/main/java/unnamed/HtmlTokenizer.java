@@ -78,9 +78,17 @@ public final class HtmlTokenizer {
         10983  // param
     };
 
+    /* tags that start a line in the layout: br and the edges of blocks (html, body, page, div, form, repeater, ol, ul,
+       li, table, tr, td), an option of a list, the title */
+    private static final int[] LINE_TAGS = {
+        11206, 12177, 10982, 10981, 10621, 11440, 11851, 12022, 12670, 11374, 11355, 13258, 11635, 12554, 12301
+    };
+
     private char[] text = new char[256];
     private int textLength = 0;
     private boolean textLeadingSpace = false;
+    /* no inline content yet on the line, or a space shown last: white space here shows nothing */
+    private boolean lineStart = true;
     private int tagDepth = 0;
     private int unread = -2;
 
@@ -111,6 +119,7 @@ public final class HtmlTokenizer {
         tagDepth = 0;
         textLength = 0;
         textLeadingSpace = false;
+        lineStart = true;
         unread = -2;
         try {
             int c;
@@ -187,7 +196,10 @@ public final class HtmlTokenizer {
         text[textLength++] = c;
     }
 
-    /* text: runs of white space become one space; a leading space is reported apart */
+    /*
+     * text: runs of white space become one space; a leading space is reported apart, as is a run of white space
+     * alone after inline content (the space between two inline elements), except at the start of a line
+     */
     private void flushText() throws Exception {
         if(textLength == 0) {
             return;
@@ -196,11 +208,12 @@ public final class HtmlTokenizer {
         int length = textLength;
         textLength = 0;
         if(!Utf8Util.hasNonBlank(text, 0, length)) {
+            textLeadingSpace = !lineStart;
             return;
         }
         int out = 0;
         boolean space = false;
-        boolean leading = false;
+        boolean leading = textLeadingSpace;
         for(int i = 0; i < length; i++) {
             char c = text[i];
             if(isSpace(c)) {
@@ -220,6 +233,9 @@ public final class HtmlTokenizer {
         if(space) {
             text[out++] = ' ';
         }
+        leading = leading && !lineStart;
+        textLeadingSpace = false;
+        lineStart = space;
         tokenType = TOKEN_TEXT;
         tagHandler.handleText(top, text, 0, out, true, leading);
     }
@@ -464,6 +480,7 @@ public final class HtmlTokenizer {
                 endTag(code);
             }
         }
+        lineEdge(code);
         tokenType = TOKEN_START_TAG;
         tagStart = code;
         tagHandler.handleStartTag(listener, code, tagBuffer, selfClosing);
@@ -484,6 +501,7 @@ public final class HtmlTokenizer {
 
     /* closes code and every tag opened inside it; an end tag that matches nothing is dropped */
     private void endTag(int code) throws Exception {
+        lineEdge(code);
         tokenType = TOKEN_END_TAG;
         if(isVoid(code)) {
             return;
@@ -539,6 +557,20 @@ public final class HtmlTokenizer {
             if(start >= css.length()) {
                 break;
             }
+        }
+    }
+
+    /* a tag that starts a line, or an image or a form control, which stand in it: no space is owed before what follows */
+    private void lineEdge(int code) {
+        for(int i = 0; i < LINE_TAGS.length; i++) {
+            if(LINE_TAGS[i] == code) {
+                lineStart = true;
+                textLeadingSpace = false;
+            }
+        }
+        if(code == 11551 || code == 11667 || code == 11729 || code == 11844) {
+            lineStart = false;
+            textLeadingSpace = false;
         }
     }
 

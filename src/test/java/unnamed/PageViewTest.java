@@ -4,15 +4,23 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.velvavio.j2me.browser.nWeb;
 
 /**
  * Issue 11: a page from an origin shows its text, link, table, lists and images (sent by the proxy as a part of its
- * answer, Element imgid = the proxy's number), and its title is the screen's; scrolled, its scroll bar.
+ * answer, Element imgid = the proxy's number), and its title is the screen's; scrolled, its scroll bar. Issue 29:
+ * its words keep the spaces between them, lines start with no space, paragraphs stand on lines of their own.
  */
 public class PageViewTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.startWithProxy();
+		Phone.acceptTerms();
+	}
 
 	@Test
 	public void textLinkTableListsImageAndTitleShow() throws Exception {
@@ -21,8 +29,6 @@ public class PageViewTest {
 				+ "<tr><td>A2</td><td>B2</td></tr></table><ul><li>Bullet</li></ul><ol><li>First</li><li>Second</li></ol>"
 				+ "<img src=\"/red.png\" width=\"16\" height=\"16\"/><img src=\"/last.png\" width=\"16\" height=\"16\"/>" + new String(new char[30]).replace("\0", "More<br>")
 				+ "</body></html>");
-		Phone.startWithProxy();
-		Phone.acceptTerms();
 		Phone.go(site + "/page.html");
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
@@ -59,6 +65,24 @@ public class PageViewTest {
 		}
 		assertEquals(0, left);
 		assertTrue(right > 0);
+	}
+
+	@Test
+	public void wordsKeepTheirSpacesAndParagraphsTheirLines() throws Exception {
+		String site = Phone.origin("/ws.html", "<html><head><title>Ws</title></head><body>\n<div>first block</div>\n"
+				+ "<div>second block</div>\nline one<br/>\nline two<br/>\n<a href=\"a.html\">One</a> <a href=\"b.html\">"
+				+ "Two</a><br/>\n<b>bold</b> <i>ital</i> end\n<p>Para one.</p>\n<p>Para two.</p>\n</body></html>");
+		Phone.go(site + "/ws.html");
+		BrowserPage3 page = (BrowserPage3) nWeb.browser.currentPage;
+		StringBuilder texts = new StringBuilder();
+		for (TreeNode n = page.firstChild; n != null; n = page.getNextDepthFirst(n))
+			if (n instanceof TextSink)
+				texts.append('|').append(new String(((TextSink) n).chars));
+		assertEquals("|first block|second block|line one|line two|One| Two|bold| ital| end |Para one.|Para two.",
+				texts.toString());
+		// each paragraph a block (div) of its own, under the one before
+		assertEquals(10621, box("Para one.").props.type);
+		assertTrue(box("Para two.").absoluteY(0) > box("Para one.").absoluteY(0));
 	}
 
 	/** The box of the element whose text this is (its parent element's view). */
