@@ -562,11 +562,9 @@ public final class HtmlTokenizer {
 
     /* a tag that starts a line, or an image or a form control, which stand in it: no space is owed before what follows */
     private void lineEdge(int code) {
-        for(int i = 0; i < LINE_TAGS.length; i++) {
-            if(LINE_TAGS[i] == code) {
-                lineStart = true;
-                textLeadingSpace = false;
-            }
+        if(isOneOf(LINE_TAGS, code)) {
+            lineStart = true;
+            textLeadingSpace = false;
         }
         if(code == 11551 || code == 11667 || code == 11729 || code == 11844) {
             lineStart = false;
@@ -575,8 +573,12 @@ public final class HtmlTokenizer {
     }
 
     private static boolean isVoid(int code) {
-        for(int i = 0; i < VOID_TAGS.length; i++) {
-            if(VOID_TAGS[i] == code) {
+        return isOneOf(VOID_TAGS, code);
+    }
+
+    private static boolean isOneOf(int[] tags, int code) {
+        for(int i = 0; i < tags.length; i++) {
+            if(tags[i] == code) {
                 return true;
             }
         }
