@@ -31,8 +31,11 @@ public final class Cookie {
         }
         int start = stringData.indexOf('=', 0    );
         stop  = stringData.indexOf(';');
+        if(stop == -1) {
+            stop = stringData.length();
+        }
         if(stop > start) {
-            this.value = stringData.substring(start + 1, stringData.indexOf(';'));
+            this.value = stringData.substring(start + 1, stop);
             if(this.value != null) {
                 this.value = this.value.trim();
             }

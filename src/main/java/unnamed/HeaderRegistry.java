@@ -26,14 +26,14 @@ public final class HeaderRegistry {
 	public final String buildParameterString(){
 		Integer val;
 		int[] keys = counts.keyArray();
-		int key;
+		long key;
 		StringBuffer buf = new StringBuffer();
 		String time = currentTimeHex();
 		StringBuffer headerParams = new StringBuffer(time);
 		for(int i=0;i<keys.length;i++){
 			if((val = (Integer) counts.getInt(keys[i]))!= null){
-				key = keys[i] << 8 | val.byteValue();
-				headerParams.append(",").append("0x").append(Integer.toHexString(key));
+				key = (long) keys[i] << 8 | Math.min(val.intValue(), 0xFF);
+				headerParams.append(",").append("0x").append(Long.toHexString(key));
 			}
 		}
 		if(keys.length>0){

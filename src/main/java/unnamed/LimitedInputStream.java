@@ -7,6 +7,7 @@ public final class LimitedInputStream extends InputStream
 {
     private InputStream source;
     private int remaining;
+    private int markedRemaining;
     private boolean closed;
     
     public final void close() throws IOException
@@ -56,7 +57,10 @@ public final class LimitedInputStream extends InputStream
         }
         final int min = (n2 > this.remaining) ? this.remaining : n2;
         final int read = this.source.read(array, n, min);
-        this.remaining -= read;
+        if (read > 0)
+        {
+            this.remaining -= read;
+        }
         return read;
     }
     
@@ -68,6 +72,7 @@ public final class LimitedInputStream extends InputStream
     public final void mark(final int n)
     {
         this.source.mark(n);
+        this.markedRemaining = this.remaining;
     }
     
     public final boolean markSupported()
@@ -78,6 +83,7 @@ public final class LimitedInputStream extends InputStream
     public final void reset() throws IOException
     {
         this.source.reset();
+        this.remaining = this.markedRemaining;
     }
     
     public final long skip(final long n) throws IOException
@@ -90,7 +96,7 @@ public final class LimitedInputStream extends InputStream
         {
             return 0L;
         }
-        final int count = ((int) n > this.remaining) ? this.remaining : (int) n;
+        final int count = (n > this.remaining) ? this.remaining : (int) n;
         final long skip = this.source.skip(count);
         this.remaining -= (int)skip;
         return skip;

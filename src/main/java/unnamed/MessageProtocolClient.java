@@ -66,6 +66,7 @@ public abstract class MessageProtocolClient {
 	
 	/********************Private Methods********************/
 	private void connect(){
+		close2();
 		try {
 			connection = (LocalMessageProtocolConnection) Connector.open(url);
 			connected = true;
@@ -122,7 +123,8 @@ public abstract class MessageProtocolClient {
 				}
 				message.getEnd(14);
 				message.getEnd(14);
-			} else {
+			} else if (protocolVersion != null) {
+				// only after the version's answer: before it the subclass may not be made yet
 				message = new DataDecoder("Conv-BEB", data, 0, data.length);
 				onMessage(message);
 			}

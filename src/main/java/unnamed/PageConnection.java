@@ -248,7 +248,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
             }
         }
         String contentLocation = (String) headers.get("Content-Location");
-        if (contentLocation != null) {
+        if (contentLocation != null && responsePage != null) {
             responsePage.targetUrl = contentLocation;
         }
         return responsePage;

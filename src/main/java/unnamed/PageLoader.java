@@ -148,7 +148,7 @@ public final class PageLoader implements Listener, UiConstants {
       boolean isOom;
       boolean docTooLarge = (isOom = error instanceof OutOfMemoryError) && error.getMessage() != null && error.getMessage().startsWith("Document too large");
       DisplayScreen menu;
-      if(this.currentPage.hasCachedItems() && (menu = ScreenManager.getInstance().getCurrentScreen()) instanceof BrowserPage2 && menu.softKeyType == 409) {
+      if(this.currentPage != null && this.currentPage.hasCachedItems() && (menu = ScreenManager.getInstance().getCurrentScreen()) instanceof BrowserPage2 && menu.softKeyType == 409) {
          menu.onUpdate();
       }
 
@@ -285,7 +285,7 @@ public final class PageLoader implements Listener, UiConstants {
 
             while(read != -1 && remaining > 0) {
                if((read = stream.read(buf, 0, 1024 < remaining?1024:remaining)) > 0) {
-                  remaining -= 1024;
+                  remaining -= read;
                }
             }
             return;
@@ -1040,7 +1040,7 @@ public final class PageLoader implements Listener, UiConstants {
    }
 
    public final void openFrame(int kind, int flags, String url) {
-      HttpRequest2 request = new HttpRequest2(this, 13, 0, null, this.getCurrentRefer(), 0, this.context.getPreferredWidth(), this.context.getPreferredHeight(), kind, flags, this.currentPage);
+      HttpRequest2 request = new HttpRequest2(this, 13, 0, url, this.getCurrentRefer(), 0, this.context.getPreferredWidth(), this.context.getPreferredHeight(), kind, flags, this.currentPage);
       if(!request.skipCache && this.currentPage != null && this.currentPage.dirty) {
          request.skipCache = true;
       }

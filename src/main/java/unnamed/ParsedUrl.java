@@ -29,6 +29,7 @@ public final class ParsedUrl {
     // protocol part
 
     int indx = url.indexOf("://");
+    if (indx == -1) { throw new IllegalArgumentException("Bad URL Exception: Missing protocol"); }
     scheme = new String(urlChars, startIndx, indx);
 
     char ch;
@@ -245,7 +246,9 @@ public final class ParsedUrl {
           if (i + 2 >= sLen) {
             break;
           }
-          writer.write(decodeHexPair(s.charAt(i + 1), s.charAt(i + 2)));
+          // an escape is a byte of the UTF-8 text, written as it is
+          writer.flush();
+          bos.write(decodeHexPair(s.charAt(i + 1), s.charAt(i + 2)));
           i += 2;
         }
         else writer.write(ch);
@@ -297,7 +300,11 @@ public final class ParsedUrl {
       else if (ls == 'e' || ls == 'E') decodedChar = '~';
     }
     if (decodedChar == 0) {
-      throw new Exception("Could not parse %" + hs + ls);
+      int value = Character.digit(hs, 16) << 4 | Character.digit(ls, 16);
+      if (value < 0) {
+        throw new Exception("Could not parse %" + hs + ls);
+      }
+      decodedChar = (char) value;
     }
     return decodedChar;
   }

@@ -373,6 +373,11 @@ public final class SocketHttpConnection implements HttpConnection {
   }
   
   public final String getHeaderField(String paramString) {
+    try {
+      send();
+    } catch (IOException iOException) {
+      return null;
+    } 
     int i = indexOf(this.headerKeys, paramString);
     return (i < 0) ? null : (String)this.headerValues.elementAt(i);
   }

@@ -428,7 +428,7 @@ public final class StringUtil {
         int end = url.length();
         for (int i = start; i < end; i++) {
             char c = url.charAt(i);
-            if (c == '/' || c == ':' || c == '?' || c == '#') {
+            if (c == '/' || c == '?' || c == '#') {
                 end = i;
                 break;
             }
@@ -437,6 +437,9 @@ public final class StringUtil {
         int at = url.lastIndexOf('@', end - 1);
         if (at >= start)
             start = at + 1;
+        int colon = url.indexOf(':', start);
+        if (colon != -1 && colon < end)
+            end = colon;
 
         return url.substring(start, end).toLowerCase();
     }

@@ -26,7 +26,7 @@ public final class SyncOutputStream extends OutputStream {
 	            throw new IOException();
 	         }
 
-	         this.target.write(b);
+	         out.write(b);
 	      }
 	   }
 
@@ -41,7 +41,7 @@ public final class SyncOutputStream extends OutputStream {
 	            throw new IOException();
 	         }
 
-	         this.target.write(data);
+	         out.write(data);
 	      }
 	   }
 
@@ -60,11 +60,11 @@ public final class SyncOutputStream extends OutputStream {
 	            throw new IOException();
 	         }
 
-	         this.target.write(data, off, len);
+	         out.write(data, off, len);
 	      }
 	   }
 
-	   public final void close() throws IOException {
+	   public final synchronized void close() throws IOException {
 	      if(this.closer == null && this.target != null) {
 	         this.closer = new AsyncCloser(this, this.target);
 	         this.target = null;
@@ -83,7 +83,7 @@ public final class SyncOutputStream extends OutputStream {
 	         if(this.target == null) {
 	            throw new IOException();
 	         } else {
-	            this.target.flush();
+	            out.flush();
 	         }
 	      }
 	   }

@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 import org.junit.Test;
 
-/** The byte-level rules the proxy envelope and its replies rest on. */
+/** The byte-level rules the proxy envelope and its replies rest on, and the streams and connections that carry them. */
 public class WireFormatTest {
 
 	private static String readAll(InputStream in) throws IOException {
@@ -53,6 +53,90 @@ public class WireFormatTest {
 		try {
 			part.read();
 			fail("read after close");
+		} catch (IOException expected) {
+		}
+	}
+
+	@Test
+	public void limitedStreamSkipsToItsEndAndRereadsFromAMark() throws IOException {
+		ByteArrayInputStream source = new ByteArrayInputStream("partonepartTWO".getBytes());
+		LimitedInputStream part = new LimitedInputStream(source, 7);
+		part.mark(7);
+		assertEquals('p', part.read());
+		assertEquals('a', part.read());
+		part.reset();
+		assertEquals(7, part.available());
+		assertEquals('p', part.read());
+		assertEquals(6, part.skip(Long.MAX_VALUE));
+		assertEquals(-1, part.read());
+		assertEquals("partTWO", readAll(source));
+	}
+
+	@Test
+	public void sessionCookieWithoutAttributesKeepsItsValue() {
+		PageConnection.cookieJar = new java.util.Hashtable();
+		Cookie cookie = new Cookie("SESSIONID=abc123");
+		assertEquals("SESSIONID", cookie.name);
+		assertEquals("abc123", cookie.value);
+		assertEquals("abc123", PageConnection.getSessionId());
+		assertEquals("v", new Cookie("a=v; Path=/").value);
+	}
+
+	@Test
+	public void headerCountsKeepTheirPairAndCount() {
+		for (int i = 0; i < 200; i++)
+			HeaderRegistry.getInstance().recordPair((short) 1, (short) 3);
+		HeaderRegistry.getInstance().recordPair((short) 300, (short) 1);
+		String flags = HeaderRegistry.getInstance().buildParameterString();
+		assertTrue(flags, flags.indexOf(",0x10003c8") != -1);
+		assertTrue(flags, flags.indexOf(",0x12c000101") != -1);
+	}
+
+	@Test
+	public void directConnectionSendsTheRequestWhenAHeaderIsAskedFirst() throws Exception {
+		com.sun.net.httpserver.HttpServer origin = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		origin.createContext("/", new com.sun.net.httpserver.HttpHandler() {
+			public void handle(com.sun.net.httpserver.HttpExchange x) throws IOException {
+				x.getResponseHeaders().add("X-Part", "one");
+				x.sendResponseHeaders(200, -1);
+				x.close();
+			}
+		});
+		origin.start();
+		javax.microedition.io.HttpConnection c = SocketHttpConnection.openConnection("http://127.0.0.1:"
+				+ origin.getAddress().getPort() + "/a");
+		assertEquals("one", c.getHeaderField("X-Part"));
+		assertEquals(200, c.getResponseCode());
+		((SocketHttpConnection) c).disconnect();
+		origin.stop(0);
+	}
+
+	@Test
+	public void multipartEndWithContentLocationEndsTheParts() throws Throwable {
+		java.lang.reflect.Constructor<PageConnection> make = PageConnection.class.getDeclaredConstructor(HttpRequest2.class);
+		make.setAccessible(true);
+		HttpRequest2 page = new HttpRequest2(null, 1, 0, "http://a.example/", null, null, 0, 0, 0, 0, 0);
+		assertNull(make.newInstance(page).readResponse(page,
+				new ByteArrayInputStream("Content-Type:Done\r\nContent-Location:http://a.example/\r\n\r\n".getBytes())));
+	}
+
+	@Test
+	public void aRetriedLocalConnectionClosesTheOneBefore() throws Exception {
+		// the service answers version 9.9 with an Error: the client connects again every 100 ms
+		MessageProtocolClient client = new MessageProtocolClient("localmsg://nokia.file-ui", "9.9", true) {
+			public void onMessage(com.nokia.mid.s40.codec.DataDecoder message) {
+			}
+		};
+		com.nokia.mid.s40.io.LocalMessageProtocolConnection first = client.connection;
+		Thread.sleep(500);
+		java.lang.reflect.Field running = MessageProtocolClient.class.getDeclaredField("running");
+		running.setAccessible(true);
+		running.set(client, false);
+		assertNotSame(first, client.connection);
+		try {
+			first.send(new byte[1], 0, 1);
+			fail("the first connection is still open");
 		} catch (IOException expected) {
 		}
 	}
