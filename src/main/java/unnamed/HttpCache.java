@@ -235,7 +235,7 @@ public final class HttpCache implements UiConstants {
 
   
   
-  public final HttpConnection openConnection(HttpRequest urlConn) {
+  public final HttpConnection openConnection(HttpRequest urlConn) throws IOException {
     final CacheInputStream inputStream = new CacheInputStream((HttpRequest2)urlConn);
     String baseUrl = keyFor(HttpUtil.stripFragment(urlConn.getUrl()));
     CacheEntry entry = (CacheEntry)this.entries.get(baseUrl);
@@ -365,11 +365,12 @@ public final class HttpCache implements UiConstants {
     ;
   }
 
-  private void readRecord(int recordId, CacheInputStream cacheInputStream) {
+  private void readRecord(int recordId, CacheInputStream cacheInputStream) throws IOException {
     try {
       this.openStore();
       cacheInputStream.load(this.store.getRecord(recordId));
     } catch (Exception exception) {
+      throw new IOException(exception.toString());
     } finally {
       this.closeStore();
     }
@@ -533,6 +534,7 @@ public final class HttpCache implements UiConstants {
         this.openStore();
         this.store.deleteRecord(recordId);
       }
+      this.cacheWriteHeader((byte)1);
     } catch (Exception exception) {
     } finally {
       this.closeStore();
@@ -633,6 +635,7 @@ public final class HttpCache implements UiConstants {
         this.store.setRecord(lastRecordId, lastRecord, 0, ByteCodec.readInt(lastRecord, 4));
       } catch (Exception exception) {
         this.rollback(raf);
+        return;
       }
       if (isCached(request)) {
         removeEntry(baseUrl);
@@ -1006,8 +1009,8 @@ public final class HttpCache implements UiConstants {
     public final void finish() throws IOException {
       this.flushRecord();
       this.entry.lastAccess = HttpCache.currentTime();
-      this.entry.recordId = (Integer)this.recordIds.firstElement();
       if (this.writable) {
+        this.entry.recordId = (Integer)this.recordIds.firstElement();
         this.cache.commit(this);
       }
     }

@@ -66,7 +66,7 @@ public final class UrlSuggester implements UiConstants {
       s = entries[i];
       boolean matchFound = fuzzyMatch ?
         StringUtil.matchesPrefix(keywords, s, false) :
-        s.toLowerCase().startsWith(keywords);
+        keywords != null && s.toLowerCase().startsWith(keywords);
 
       if ((matchFound || keywords == null || keywords.equals("")) &&
         !results.contains(s) && !results.contains(new StringBuffer().append(s).append("\u001e").toString())) {

@@ -63,7 +63,7 @@ public final class eo {
 
         // Only urls containing "client" yield a key
         int clientpos = stringUrl.indexOf("client");
-        if (iStart != -1 && iEnd != -1 && clientpos != -1) {
+        if (iStart != -1 && iEnd >= iStart + "webapps/".length() && clientpos != -1) {
             key = stringUrl.substring(iStart + "webapps/".length(), iEnd);
             if (!isWithinBase(key)) {
                 key = null;
@@ -198,7 +198,9 @@ public final class eo {
 
         if ((key = this.extractKey(key)) != null) {
             typeBytes = this.readFile(this.basePath + key + "/", "contentType_" + formatKey(i), null);
-            contentType = ByteCodec.readInt(typeBytes, 0);
+            if (typeBytes != null) {
+                contentType = ByteCodec.readInt(typeBytes, 0);
+            }
         }
 
         return contentType;
@@ -220,7 +222,7 @@ public final class eo {
 
                 // Create the stream reader and read the file content into the buffer
                 reader = fc.openDataInputStream();
-                reader.read(data, 0, data.length);
+                reader.readFully(data, 0, data.length);
             }
         } catch (Exception e) {
         } finally {
@@ -303,6 +305,7 @@ public final class eo {
             }
 
             if (fc.canWrite()) {
+                fc.truncate(0);
                 writer = fc.openDataOutputStream();
                 writer.write(data, 0, data.length);
                 res = true;
