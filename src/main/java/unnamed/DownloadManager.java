@@ -208,8 +208,8 @@ public final class DownloadManager implements Listener {
 			if (c.exists() == true)
 			{
 				size = c.fileSize();
-				c.close();
 			}
+			c.close();
 		}
 		catch (Exception e)
 		{
@@ -872,8 +872,8 @@ public final class DownloadManager implements Listener {
 			
 			if (destination.canWrite() == false)
 			{
-				// Cannot write to the file
-				return;
+				// Cannot write to the file: set to failed state
+				throw new Exception("Destination file is not writable");
 			}
 			
 			synchronized(this)

@@ -260,7 +260,7 @@ public final class WhitelistFilter implements UiConstants {
                 }
                 
                 String value = values[1];                        
-                if (values[1].indexOf("**") != -1)
+                if (value != null && value.indexOf("**") != -1)
                     value = collapseRepeats(values[1], '*');
                 
                 if ("add".equals(values[0])) {
@@ -269,7 +269,7 @@ public final class WhitelistFilter implements UiConstants {
                     if (offsets[2] != -1) {
                         int mage = 0;
                         maxAge = ((mage =
-                                  Integer.parseInt(values[2])) > 0) ? mage : maxAge;
+                                  StringUtil.parseIntOrDefault(values[2], 0)) > 0) ? mage : maxAge;
                     }
                         
                     addEntry(value.toLowerCase(), maxAge);
