@@ -304,7 +304,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         }
         final int id = list.getId();
         IntKeyTable pageItems = this.pageItems;
-        if (PageHistory.instance.hasCachedPages()) {
+        if (PageHistory.instance.isCached(this.windowId)) {
             pageItems = PageHistory.instance.getCache(this.windowId).getOrCreateRows();
         }
         if (pageItems != null && !pageItems.isEmpty() && !pageItems.containsIntKey(id)) {
@@ -1456,7 +1456,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     }
 
     public Vector[] getFieldVectors() throws IOException {
-        if (PageHistory.instance.hasCachedPages()) {
+        if (PageHistory.instance.isCached(this.windowId)) {
             return PageHistory.instance.getCache(this.windowId).mergeVectors(this.buildFieldVectors());
         }
         return this.buildFieldVectors();

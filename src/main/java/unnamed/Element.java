@@ -1184,7 +1184,10 @@ public class Element extends TreeNode implements FileList {
         return getName();
     }
 
-    /** Input, select and textarea: the fields a page keeps to post (BrowserPage3.storeField). */
+    /**
+     * Input, select and option: the fields a page keeps to post (BrowserPage3.storeField); PageParser stores a
+     * textarea once its text is read.
+     */
     private boolean isStoredField() {
         return this.type == 11667 || this.type == 11729 || this.type == 12554;
     }

@@ -704,17 +704,15 @@ public class LayoutWidget
                 offsetX = g.getFont().charWidth(' ');
             }
             if (chars != null && start >= 0 && end >= 0 && start < chars.length && end >= start && end - start < chars.length) {
-                int count = 0;
                 if (chars != null && chars[start] == ' ') {
                     start++;
-                    count = chars.length - 1;
                 }
                 if (((LayoutWidget) this.parent).charOffset != 0) {
                     chars = wrapChars(chars, ((LayoutWidget) this.parent).charOffset, start, end - start + 1);
-                    g.drawChars(chars, 0, count, offsetX, 0, 20);
+                    g.drawChars(chars, 0, chars.length, offsetX, 0, 20);
                 } else if (hasFlag(8)) {
                     chars = prefixChars(chars, start, end - start + 1);
-                    g.drawChars(chars, 0, count, offsetX, 0, 20);
+                    g.drawChars(chars, 0, chars.length, offsetX, 0, 20);
                 } else {
                     g.drawChars(chars, start, end - start + 1, offsetX, 0, 20);
                 }
@@ -912,7 +910,8 @@ public class LayoutWidget
                         offsetX = resolvePercentString(parts[0], this.width, imageWidth);
                     }
                     if (mode != 2) {
-                        offsetY = resolvePercentString(parts[1], this.height, totalHeight);
+                        // one value: the vertical one is center
+                        offsetY = resolvePercentString(parts.length > 1 ? parts[1] : "50%", this.height, totalHeight);
                     }
                 } else if (type == 12887) {
                     offsetX = this.posX;
@@ -1467,7 +1466,7 @@ public class LayoutWidget
                 g.fillRect(startX, startY + size + half + spacing * 2, size, half - spacing);
             } else {
                 g.fillRect(startX + size + half + spacing * 2, startY, half - spacing, size);
-                g.fillRect(startX, startY + size, size, half - spacing);
+                g.fillRect(startX + size, startY, half - spacing, size);
             }
             return;
         }

@@ -90,7 +90,7 @@ public final class ScrollBar extends LayoutWidget
             if (this.orientation == 1)
             {
                 this.thumbLength = this.trackSize * (super.height - 1) / this.range + 3;
-                this.thumbPos = this.value2 * (this.trackSize - 1) / this.range + 0 + 0 + 1;
+                this.thumbPos = this.value2 * this.trackSize / this.range + 0 + 0 + 1;
             }
             else
             {

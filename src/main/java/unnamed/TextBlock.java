@@ -393,30 +393,25 @@ public final class TextBlock extends LayoutWidget {
 
                     if (cursorX <= maxX) {
                         if (ch == '\n') {
-                            if (i != n - 1) {
-                                if (layoutState != null) {
-                                    this.addLine(layoutState, currentWordStart, i, lineStart, y, cursorX - lineStart,
-                                            fontHeight, baseline, false);
-                                } else if (lines != null) {
-                                    char[] segment = new char[i - currentWordStart + 1];
-                                    System.arraycopy(charArray, currentWordStart, segment, 0,
-                                            i - currentWordStart + 1);
-                                    lines.addElement(segment);
-                                }
+                            if (layoutState != null) {
+                                this.addLine(layoutState, currentWordStart, i, lineStart, y, cursorX - lineStart,
+                                        fontHeight, baseline, false);
+                            } else if (lines != null) {
+                                char[] segment = new char[i - currentWordStart + 1];
+                                System.arraycopy(charArray, currentWordStart, segment, 0,
+                                        i - currentWordStart + 1);
+                                lines.addElement(segment);
+                            }
 
-                                y += fontHeight + extraSpacing;
-                                extraSpacing = 0;
-                                lineCount++;
-                                maxWidth = cursorX;
-                                if (i != n - 1) {
-                                    lineStart = wrapX;
-                                    cursorX = wrapX;
-                                    spaceIndex = -1;
-                                    currentWordStart = i + 1;
-                                }
-                            } else {
-                                y += fontHeight + extraSpacing;
-                                extraSpacing = 0;
+                            y += fontHeight + extraSpacing;
+                            extraSpacing = 0;
+                            lineCount++;
+                            maxWidth = cursorX;
+                            if (i != n - 1) {
+                                lineStart = wrapX;
+                                cursorX = wrapX;
+                                spaceIndex = -1;
+                                currentWordStart = i + 1;
                             }
                         } else if (lineCount > 0 && (ch == ' ' || ch == '\u00ad') && currentWordStart == i) {
                             // Skip a separator at the start of a wrapped line

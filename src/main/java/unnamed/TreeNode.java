@@ -84,9 +84,7 @@ public class TreeNode
     if (this.lastChild == oldChild) {
       this.lastChild = newChild;
     }
-    if (oldChild.nextSibling != null) {
-      newChild.nextSibling = oldChild.nextSibling;
-    }
+    newChild.nextSibling = oldChild.nextSibling;
     newChild.parent = this;
   }
   
@@ -203,7 +201,7 @@ public class TreeNode
     if (this.data != null) {
       return SharedByteBuffer.readInt(key, defaultValue, this.data);
     }
-    return -1;
+    return defaultValue;
   }
   
   public final int getIntOrDefault(short key, int defaultValue)

@@ -141,9 +141,7 @@ public abstract class Widget {
                             }
 
                             other.height = other.height - overlap.height;
-                        }
-
-                        if (overlap.height == other.height) {
+                        } else if (overlap.height == other.height) {
                             if (overlap.x == other.x) {
                                 other.x = overlap.x + overlap.width;
                             }
@@ -164,9 +162,7 @@ public abstract class Widget {
                             }
 
                             current.height = current.height - overlap.height;
-                        }
-
-                        if (overlap.height == current.height) {
+                        } else if (overlap.height == current.height) {
                             if (overlap.x == current.x) {
                                 current.x = overlap.x + overlap.width;
                             }
@@ -345,7 +341,7 @@ public abstract class Widget {
                         }
                     }
 
-                    if (overlap.x <= right && right <= overlapRight && right != x + other.width) {
+                    if (overlap.x <= right && right <= overlapRight && right != other.x + other.width) {
                         int k = overlap.y + 1;
                         while (k < overlapBottom - 2) {
                             this.vMaskB[k - y] = 0;

@@ -13,6 +13,8 @@ import com.velvavio.j2me.browser.nWeb;
  * Issue 11: a page from an origin shows its text, link, table, lists and images (sent by the proxy as a part of its
  * answer, Element imgid = the proxy's number), and its title is the screen's; scrolled, its scroll bar. Issue 29:
  * its words keep the spaces between them, lines start with no space, paragraphs stand on lines of their own.
+ * Issue 36: a page with a background placed by one value is painted; a textarea's last line before its closing new
+ * line is laid out; a script's replaceChild moves one node; the highlight keeps the part of a box that another cuts.
  */
 public class PageViewTest {
 
@@ -83,6 +85,73 @@ public class PageViewTest {
 		// each paragraph a block (div) of its own, under the one before
 		assertEquals(10621, box("Para one.").props.type);
 		assertTrue(box("Para two.").absoluteY(0) > box("Para one.").absoluteY(0));
+	}
+
+	@Test
+	public void aBackgroundAtOnePositionAndATextareasLastLineShow() throws Exception {
+		String site = Phone.origin("/bg.html", "<html><head><title>Bg</title><style>.bg { background-image: url(BackButton.png); "
+				+ "background-repeat: no-repeat; background-position: 50%; height: 30px; }</style></head><body>"
+				+ "<div class=\"bg\">Behind</div><form><textarea name=\"t\" cols=\"12\" rows=\"3\">one\ntwo\n</textarea>"
+				+ "</form></body></html>");
+		Phone.go(site + "/bg.html");
+		// the page is painted: the text under the background shows
+		BufferedImage screen = Phone.screenshot();
+		BrowserPage page = nWeb.browser.currentPage;
+		LayoutWidget behind = box("Behind");
+		int dark = 0;
+		for (int x = 0; x < behind.width; x++)
+			for (int y = 0; y < UiConstants.fontHeight; y++)
+				dark += (screen.getRGB(behind.absoluteX(x) - page.viewport.offsetX, behind.absoluteY(y) - page.viewport.offsetY)
+						& 0xff) < 0x80 ? 1 : 0;
+		assertTrue(dark > 0);
+		// the textarea's text ends in a new line: both its lines are laid out
+		TextSink text = null;
+		for (TreeNode n = page.firstChild; n != null; n = ((BrowserPage3) page).getNextDepthFirst(n))
+			if (n instanceof TextSink && new String(((TextSink) n).chars).endsWith("two\n"))
+				text = (TextSink) n;
+		assertEquals(2, count(text.widget));
+	}
+
+	@Test
+	public void replaceChildMovesOneNodeAndTheHighlightKeepsItsBoxes() throws Exception {
+		String site = Phone.origin("/swap.html", "<html><head><title>Swap</title></head><body><div id=\"a\"><div id=\"x\">X</div>"
+				+ "<div id=\"y\">Y</div></div><div id=\"b\"><div id=\"old\">Old</div></div><a name=\"swap\" href=\"#\" "
+				+ "onclick=\"mwl.replaceChild('#b','#old','#x')\">Swap</a></body></html>");
+		Phone.go(site + "/swap.html");
+		final BrowserPage3 page = (BrowserPage3) nWeb.browser.currentPage;
+		Phone.pointAt("swap", null);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return page.lookupElement("b").firstChild == page.lookupElement("x");
+			}
+		}, 5000);
+		// x, the first of a's two children, is b's one child now; y stays a's
+		assertNull(page.lookupElement("x").nextSibling);
+		assertSame(page.lookupElement("y"), page.lookupElement("a").firstChild);
+		// a box over the full width of a stored one and half its height leaves its other half, either way round
+		Widget highlight = new RouteSelector(page);
+		highlight.subtractRect(new Rect(0, 0, 100, 40), false);
+		highlight.subtractRect(new Rect(-10, 20, 120, 40), false);
+		assertTrue(covers(highlight, 50, 10));
+		highlight.rects.removeAllElements();
+		highlight.subtractRect(new Rect(-10, 20, 120, 40), false);
+		highlight.subtractRect(new Rect(0, 0, 100, 40), false);
+		assertTrue(covers(highlight, 50, 10));
+	}
+
+	private static int count(TreeNode node) {
+		int n = 0;
+		for (TreeNode child = node.firstChild; child != null; child = child.nextSibling)
+			n++;
+		return n;
+	}
+
+	private static boolean covers(Widget widget, int x, int y) {
+		for (int i = 0; i < widget.rects.size(); i++)
+			if (((Rect) widget.rects.elementAt(i)).contains(x, y))
+				return true;
+		return false;
 	}
 
 	/** The box of the element whose text this is (its parent element's view). */

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Issue 13, uploads: a file input opens the phone's file picker; an image is scaled by the phone's image service
  * before it is sent; a file over 500000 bytes is sent after a confirmation, one over 5 MB not at all; the form
- * reaches its origin through the proxy as multipart/form-data.
+ * reaches its origin through the proxy as multipart/form-data, also while another page keeps its parts (issue 36).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UploadTest {
@@ -35,7 +35,8 @@ public class UploadTest {
 		site = Phone.origin("/form.html", "<html><head><style>.w { width: 160px; }</style></head><body><form "
 				+ "method=\"post\" enctype=\"multipart/form-data\" action=\"/up\"><input class=\"w\" type=\"text\" "
 				+ "name=\"who\" value=\"me\"/><input class=\"w\" type=\"file\" name=\"pic\"/><input class=\"w\" "
-				+ "type=\"submit\" value=\"Send\"/></form></body></html>", "/up", "<html><body>got it</body></html>");
+				+ "type=\"submit\" value=\"Send\"/></form></body></html>", "/up", "<html><body>got it</body></html>", "/more.html",
+				"<html><body><a name=\"more\" href=\"http://more.invalid/next\">More</a></body></html>");
 		Phone.startWithProxy();
 		Phone.acceptTerms();
 	}
@@ -116,5 +117,20 @@ public class UploadTest {
 		}, 10000);
 		assertEquals(StringTable.getFormattedString(96, new String[] { StringUtil.formatSize(5242880L) }),
 				((BrowserPage2) Phone.top()).arguments[1]);
+	}
+
+	@Test
+	public void d_aFileIsSentWhileAnotherPageKeepsItsParts() throws Exception {
+		// a link to the proxy's further parts of a page ("http://more...") keeps that page's parts (PageHistory)
+		Phone.go(site + "/more.html");
+		Phone.pointAt("more", null);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return PageHistory.instance.hasCachedPages();
+			}
+		}, 5000);
+		pickAndSend("cat.jpg");
+		assertEquals(640, ImageIO.read(new ByteArrayInputStream(uploaded("cat.jpg"))).getWidth());
 	}
 }
