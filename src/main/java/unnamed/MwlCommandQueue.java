@@ -716,16 +716,17 @@ public final class MwlCommandQueue
             host.adjustScroll();
         }
 
-        if (drainRequested)
+        synchronized(lock)
         {
-            synchronized(lock)
+            if (drainRequested)
             {
                 lock.notifyAll();
                 drainRequested = false;
             }
+
+            busy = false;
         }
 
-        busy = false;
         suppressed = false;
 
         BrowserScreen.refreshSearchBar(host);
@@ -916,7 +917,7 @@ public final class MwlCommandQueue
                                                                                 {
                                                                                     if (eventType == resizeHash)
                                                                                     {
-                                                                                        ((Integer)parameters[1]).intValue();
+                                                                                        Integer.valueOf((String)parameters[1]).intValue();
                                                                                     }
                                                                                     else
                                                                                     {
@@ -1429,6 +1430,7 @@ public final class MwlCommandQueue
             }
             catch (Exception e)
             {
+                return;
             }
 
             stream = new ProgressInputStream(new ByteArrayInputStream(buf),666);

@@ -398,7 +398,7 @@ public final class RecordIndex {
     }
     
     public final TextFont getStyle(int index) {
-        if (!styles.isEmpty())
+        if (styles.containsKey(new Integer(index)))
             return (TextFont) styles.get(new Integer(index));
         
         return (BrowserScreen.getFontByStyle(10, 0));

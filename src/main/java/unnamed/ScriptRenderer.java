@@ -352,7 +352,7 @@ public final class ScriptRenderer implements UiConstants {
                     }
 
                     graphics.drawArc(x, y, w, w, 0, 360);
-                    if(!controls.isChecked(controlId)) {
+                    if(controls.isChecked(controlId)) {
                       graphics.fillArc(x + 1, y + 1, w - 2, w - 2, 0, 360);
                     } else {
                       graphics.drawArc(x, y, w - 1, w - 1, 0, 360);

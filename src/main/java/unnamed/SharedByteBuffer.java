@@ -295,7 +295,7 @@ public final class SharedByteBuffer
         int size = code >> 12 & 0xF;
         boolean found = false;
         for (int i = 0; i < attrs.length; i++) {
-          if (attrs[i] == code)
+          if ((attrs[i] & 0xFFFF) == code)
           {
             offs += 2;
             

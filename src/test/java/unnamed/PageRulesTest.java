@@ -78,6 +78,21 @@ public class PageRulesTest {
 	}
 
 	@Test
+	public void hexColoursStoredKeysAndLineFonts() {
+		// a colour as the proxy names it for an image part (Velvavio-Image-Converted-To-Color), with or without '#'
+		assertEquals(0xff0000, HexParser.parseHex("ff0000"));
+		assertEquals(0x00ff00, HexParser.parseHex("00ff00"));
+		assertEquals(0x0000ff, HexParser.parseHex("#0000ff"));
+		// a stored value whose key has its top bit set (an 8-byte value) is found
+		byte[] values = new SharedByteBuffer(16).putValue(0x8123, 5L).toByteArray();
+		assertTrue(SharedByteBuffer.hasAttributes(new short[] { (short) 0x8123 }, values, values.length));
+		// a paint page's text control with no line font of its own is wrapped in the default font
+		RecordIndex controls = new RecordIndex(2, null);
+		controls.setLineFont(0, BrowserScreen.getFontByStyle(20, 1));
+		assertSame(BrowserScreen.getFontByStyle(10, 0), controls.getStyle(1));
+	}
+
+	@Test
 	public void headerBlocksGzipBodiesAndLongRecords() throws Exception {
 		// an inner header block (text/velvavio and the image parts): Name:value lines, CR, LF or CRLF, empty line
 		Hashtable headers = new Hashtable();
