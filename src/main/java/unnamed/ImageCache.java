@@ -423,7 +423,7 @@ public final class ImageCache implements UiConstants {
         }
         if (images != null && memoryUsed > memoryLimit) {
             page.persistRange(halfMemoryLimit);
-            if (memoryUsed > memoryLimit) {
+            if (memoryUsed > memoryLimit && imageRows[row] == images) {
                 memoryUsed -= newBytes;
                 imageRows[row] = null;
             }
@@ -1102,9 +1102,12 @@ public final class ImageCache implements UiConstants {
                     if (this.next == -1L) {
                         synchronized (this) {
                             try {
-                                this.wait();
+                                if (this.scheduledAt == -1L && !this.stopped) {
+                                    this.wait();
+                                }
                             } catch (InterruptedException interruptedException) {
                             }
+                            continue;
                         }
                     }
                     if (this.now < this.next) {

@@ -74,8 +74,10 @@ public final class ImageCache2 implements UiConstants {
 		}
 		if (img == null) {
 			Image source = getImage(key);
-			img = ImageScaler2.scale(source, x, y);
-			scaledImages.put(spath, img);
+			if (source != null) {
+				img = ImageScaler2.scale(source, x, y);
+				scaledImages.put(spath, img);
+			}
 		}
 		return img;
 	}

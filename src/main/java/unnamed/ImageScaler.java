@@ -201,8 +201,11 @@ public final class ImageScaler
                         }
                         else if (transId == lastTransactionId)
                         {
-                            converting = false;
-                            super.notifyAll();
+                            synchronized (this)
+                            {
+                                converting = false;
+                                super.notifyAll();
+                            }
                         }
                     }
                 }
@@ -247,7 +250,11 @@ public final class ImageScaler
 
                     // Open, delete, and close file
                     FileConnection fileConn = (FileConnection) Connector.open(filePath, 3);
-                    fileConn.delete();
+                    try
+                    {
+                        fileConn.delete();
+                    }
+                    catch (Exception ignore) { }
                     if (fileConn.isOpen())
                         fileConn.close();
                 }

@@ -45,7 +45,7 @@ public final class ImageUtils implements UiConstants {
             }
 
             // walk the segments until a start-of-frame marker that carries the size
-            while(true) {
+            while(i < limit - 10) {
                 if(i < limit - 3 && data[i] == -1 && data[i + 1] != -1) {
                     if(i >= limit - 10) {
                         return header;
@@ -295,7 +295,7 @@ public final class ImageUtils implements UiConstants {
                     int endX = inner.x + inner.width;
                     int bottomY = inner.y + inner.height;
 
-                    while(edgeX < endX) {
+                    while(edgeX < endX && widths[1] > 0) {
                         drawFrame(g, images[1], transforms[1], edgeX, outer.y, 20);
                         drawFrame(g, images[7], transforms[7], edgeX, bottomY, 20);
                         edgeX += widths[1];
@@ -308,7 +308,7 @@ public final class ImageUtils implements UiConstants {
                     int endY = inner.y + inner.height;
                     int rightX = inner.x + inner.width;
 
-                    while(edgeY < endY) {
+                    while(edgeY < endY && heights[1] > 0) {
                         drawFrame(g, images[3], transforms[3], outer.x, edgeY, 20);
                         drawFrame(g, images[5], transforms[5], rightX, edgeY, 20);
                         edgeY += heights[1];

@@ -95,15 +95,8 @@ public class PageViewTest {
 				+ "</form></body></html>");
 		Phone.go(site + "/bg.html");
 		// the page is painted: the text under the background shows
-		BufferedImage screen = Phone.screenshot();
+		assertTrue(darkPixels(box("Behind"), UiConstants.fontHeight) > 0);
 		BrowserPage page = nWeb.browser.currentPage;
-		LayoutWidget behind = box("Behind");
-		int dark = 0;
-		for (int x = 0; x < behind.width; x++)
-			for (int y = 0; y < UiConstants.fontHeight; y++)
-				dark += (screen.getRGB(behind.absoluteX(x) - page.viewport.offsetX, behind.absoluteY(y) - page.viewport.offsetY)
-						& 0xff) < 0x80 ? 1 : 0;
-		assertTrue(dark > 0);
 		// the textarea's text ends in a new line: both its lines are laid out
 		TextSink text = null;
 		for (TreeNode n = page.firstChild; n != null; n = ((BrowserPage3) page).getNextDepthFirst(n))
@@ -152,6 +145,28 @@ public class PageViewTest {
 			if (((Rect) widget.rects.elementAt(i)).contains(x, y))
 				return true;
 		return false;
+	}
+
+	@Test
+	public void anImageWithAnEmptyAddressLeavesThePageShown() throws Exception {
+		String site = Phone.origin("/empty.html", "<html><head><title>Empty</title></head><body><img src=\"\" "
+				+ "width=\"40\" height=\"40\"/><div>After it</div></body></html>");
+		Phone.go(site + "/empty.html");
+		// the text after the image is painted
+		LayoutWidget after = box("After it");
+		assertTrue(darkPixels(after, after.height) > 0);
+	}
+
+	/** The dark pixels on the screen in the first rows of a box. */
+	private static int darkPixels(LayoutWidget box, int rows) throws Exception {
+		BufferedImage screen = Phone.screenshot();
+		BrowserPage page = nWeb.browser.currentPage;
+		int dark = 0;
+		for (int x = 0; x < box.width; x++)
+			for (int y = 0; y < rows; y++)
+				dark += (screen.getRGB(box.absoluteX(x) - page.viewport.offsetX, box.absoluteY(y) - page.viewport.offsetY)
+						& 0xff) < 0x80 ? 1 : 0;
+		return dark;
 	}
 
 	/** The box of the element whose text this is (its parent element's view). */

@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -81,6 +82,15 @@ public class ProxyRepliesTest {
 		assertTrue(nWeb.browser.currentPage.secure);
 		// the status area at the top right, where the padlock is painted (BrowserScreen.paintStatusIcons)
 		assertNotEquals(0xffffff, Phone.screenshot().getRGB(ScreenManager.getInstance().getWidth() - 4, 4) & 0xffffff);
+
+		// a page whose first image part is a JPEG cut short before its frame: the image after it still arrives
+		Phone.go("http://site.example/photos");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				Image[] frames = nWeb.browser.currentPage.scroller.getFrames(2);
+				return frames != null && frames[0].getWidth() == 16;
+			}
+		}, 10000, "the second image");
 	}
 
 	/** Waits until the page shown has replaced the one before (the slide between them is over). */
@@ -143,7 +153,10 @@ public class ProxyRepliesTest {
 		posted.add(target + "|" + event + "|" + body);
 		String type = "text/html; charset=utf-8", uri = target, eventType = null;
 		byte[] reply;
-		if (target.endsWith("/paint")) {
+		if (target.endsWith("/photos")) {
+			type = "text/velvavio";
+			reply = photosPage(uri);
+		} else if (target.endsWith("/paint")) {
 			type = "dv/paint";
 			reply = paintPage();
 		} else if (event >= 3 && event <= 5) {
@@ -166,6 +179,33 @@ public class ProxyRepliesTest {
 		x.sendResponseHeaders(200, reply.length);
 		x.getResponseBody().write(reply);
 		x.close();
+	}
+
+	/**
+	 * A page and its two image parts as the proxy sends them (text/velvavio: a header block, the page, a header block
+	 * and the bytes of each image, a closing block): a JPEG cut short after its tables, then a 16x16 PNG.
+	 */
+	static byte[] photosPage(String uri) throws java.io.IOException {
+		byte[] html = "<html><body><img src=\"/cut.jpg\"/><img src=\"/red.png\"/></body></html>".getBytes("UTF-8");
+		byte[] jpeg = new byte[120];
+		byte[] head = { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 0, 16, 'J', 'F', 'I', 'F', 0, 1, 1, 0, 0, 1, 0,
+				1, 0, 0, (byte) 0xff, (byte) 0xdb, 0, 67 };
+		System.arraycopy(head, 0, jpeg, 0, head.length);
+		java.awt.image.BufferedImage red = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(red, "png", png);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(("Content-Type:text/html; charset=utf-8\r\nVelvavio-URI:" + uri + "\r\nContent-Location:" + uri
+				+ "\r\nContent-Length:" + html.length + "\r\nTotal-Images:2\r\nImage-Start-Index:1\r\n\r\n").getBytes("UTF-8"));
+		out.write(html);
+		out.write(("Content-Type:image/jpeg\r\nContent-Length:120\r\nVelvavio-URI:http://site.example/cut.jpg\r\n"
+				+ "Velvavio-Image-Index:1\r\n\r\n").getBytes("UTF-8"));
+		out.write(jpeg);
+		out.write(("Content-Type:image/png\r\nContent-Length:" + png.size() + "\r\nVelvavio-URI:http://site.example/red.png"
+				+ "\r\nVelvavio-Image-Index:2\r\n\r\n").getBytes("UTF-8"));
+		out.write(png.toByteArray());
+		out.write("Content-Type:Done\r\n\r\n".getBytes("UTF-8"));
+		return out.toByteArray();
 	}
 
 	/**

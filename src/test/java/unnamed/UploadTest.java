@@ -31,6 +31,7 @@ public class UploadTest {
 		docs.mkdirs();
 		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", new File(docs, "cat.jpg"));
 		Files.write(new File(docs, "big.bin").toPath(), new byte[600000]);
+		Files.write(new File(docs, "bad.jpg").toPath(), "not a picture".getBytes("UTF-8"));
 		Files.write(new File(docs, "huge.bin").toPath(), new byte[5300000]);
 		site = Phone.origin("/form.html", "<html><head><style>.w { width: 160px; }</style></head><body><form "
 				+ "method=\"post\" enctype=\"multipart/form-data\" action=\"/up\"><input class=\"w\" type=\"text\" "
@@ -41,13 +42,15 @@ public class UploadTest {
 		Phone.acceptTerms();
 	}
 
-	/** The form, a file picked for its file input (the pointer moved onto it), then Send. */
-	static void pickAndSend(String file) throws Exception {
+	/** The form, files picked in turn for its file input (the pointer moved onto it), then Send. */
+	static void pickAndSend(String... files) throws Exception {
 		Phone.go(site + "/form.html");
-		System.setProperty("nokia.file-ui.select", "c/docs/" + file);
-		pointAt(8);
-		Phone.press(Phone.FIRE);
-		Thread.sleep(2000); // the picker answers; an image is scaled
+		for (String file : files) {
+			System.setProperty("nokia.file-ui.select", "c/docs/" + file);
+			pointAt(8);
+			Phone.press(Phone.FIRE);
+			Thread.sleep(2000); // the picker answers; an image is scaled
+		}
 		pointAt(5);
 		Phone.press(Phone.FIRE);
 	}
@@ -90,6 +93,13 @@ public class UploadTest {
 		BufferedImage sent = ImageIO.read(new ByteArrayInputStream(uploaded("cat.jpg")));
 		assertEquals(640, sent.getWidth());
 		assertEquals(480, sent.getHeight());
+	}
+
+	/** The scaler fails on a picture twice (its one retry used); the image picked after it is scaled and sent. */
+	@Test
+	public void a_anImagePickedAfterOneTheScalerCannotReadIsSent() throws Exception {
+		pickAndSend("bad.jpg", "cat.jpg");
+		assertEquals(640, ImageIO.read(new ByteArrayInputStream(uploaded("cat.jpg"))).getWidth());
 	}
 
 	@Test
