@@ -93,11 +93,12 @@ public final class AnimationThread implements Runnable
     /** Runs the animation on a thread of its own. */
     public final synchronized void start()
     {
+        // a thread still in its frame sleep after stop() carries on with the new entries
+        stopped = false;
         if (thread != null && thread.isAlive())
         {
             return;
         }
-        stopped = false;
         thread = new Thread(this);
         thread.start();
     }

@@ -448,8 +448,8 @@ public final class BrowserPage2 extends TitleBarPage
             break;
 
         case 384:
-            handleResetSettingsKey(i);
-            // fall through
+            flag = handleResetSettingsKey(i);
+            break;
 
         case 350:
             flag = handleSingleButtonKey(i);
@@ -653,7 +653,8 @@ public final class BrowserPage2 extends TitleBarPage
                 downloadmanager.cancelDownload(j);
             break;
         }
-        onUpdate();
+        if(flag)
+            onUpdate();
         return flag;
     }
 
@@ -1526,16 +1527,16 @@ public final class BrowserPage2 extends TitleBarPage
         case 216:
         case 217:
             if(arguments[0] != null)
-                hashtable.put("favorite_title", (String)arguments[0]);
+                hashtable.put("favorite_title", StringUtil.escapeMarkup((String)arguments[0]));
             else
-                hashtable.put("favorite_title", (String)arguments[1]);
-            hashtable.put("favorite_url", (String)arguments[1]);
+                hashtable.put("favorite_title", StringUtil.escapeMarkup((String)arguments[1]));
+            hashtable.put("favorite_url", StringUtil.escapeMarkup((String)arguments[1]));
             break;
 
         case 230:
-            hashtable.put("document_name_value", ((TitleBarPage)BrowserScreen.getInstance()).currentPage.pageTitle);
+            hashtable.put("document_name_value", StringUtil.escapeMarkup(((TitleBarPage)BrowserScreen.getInstance()).currentPage.pageTitle));
             hashtable.put("document_size_value", StringUtil.formatSize(((TitleBarPage)BrowserScreen.getInstance()).currentPage.bytesLoaded));
-            hashtable.put("document_url_value", ((TitleBarPage)BrowserScreen.getInstance()).currentPage.getBaseUrl());
+            hashtable.put("document_url_value", StringUtil.escapeMarkup(((TitleBarPage)BrowserScreen.getInstance()).currentPage.getBaseUrl()));
             if(PageParser.direction != null)
             {
                 int i = PageParser.direction.indexOf("/");
@@ -1558,6 +1559,7 @@ public final class BrowserPage2 extends TitleBarPage
 
         case 240:
         case 345:
+        case 352:
         case 368:
         case 369:
         case 381:
@@ -1668,7 +1670,7 @@ public final class BrowserPage2 extends TitleBarPage
         case 341:
         {
             int k = ((Integer)arguments[0]).intValue();
-            hashtable.put("title", BrowserScreen.getInstance().getFavoritesStore().getTitle(k));
+            hashtable.put("title", StringUtil.escapeMarkup(BrowserScreen.getInstance().getFavoritesStore().getTitle(k)));
             hashtable.put("message", StringTable.getString(62));
             break;
         }

@@ -796,10 +796,10 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                if (currentPage != null && currentPage.hasFocus)
                {
                   advanceSpinner();
-                  spinnerFrameIndex++;
-                  if (spinnerFrameIndex >= spinnerFrames.length)
+                  // one write, so that a paint never reads an index past the frames
+                  spinnerFrameIndex = (spinnerFrameIndex + 1) % spinnerFrames.length;
+                  if (spinnerFrameIndex == 0)
                   {
-                     spinnerFrameIndex = 0;
                      // cycle the spinner through its drawing transforms
                      if (spinnerFrameOffset == 0)
                      {
@@ -1296,7 +1296,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          {
             BrowserPage3 browserPage = (BrowserPage3) ((PageView) addressBar).page;
             StringBuffer script = new StringBuffer();
-            script.append("mwl.setInputValue('#urlInput','").append(urlText).append("');");
+            script.append("mwl.setInputValue('#urlInput','").append(StringUtil.escapeScript(urlText)).append("');");
             browserPage.enqueueRequest(script.toString(), null, 0);
          }
       }
@@ -2360,7 +2360,8 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             }
             else
             {
-               sb.append("onclick=\"mwl.loadURL('").append(store.getUrl(i)).append("')\" ");
+               sb.append("onclick=\"mwl.loadURL('").append(StringUtil.escapeMarkup(StringUtil.escapeScript(store.getUrl(i))))
+                  .append("')\" ");
             }
             if (historyList)
             {
@@ -2440,7 +2441,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       { 
          sb.append("<span class=\"span_item no_wrap\">");
       }
-      sb.append(store.getTitle(index));
+      sb.append(StringUtil.escapeMarkup(store.getTitle(index)));
       sb.append("</span>");
    }
 
@@ -2841,7 +2842,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          }
          setProgressLayoutOn(true, 0);
          int maxProgressChunk = super.width - (progressOffset + progressChunk);
-         if (totalCount > maxProgressChunk)
+         if (totalCount >= maxProgressChunk)
          {
             extraValue = totalCount - maxProgressChunk;
             progressStep = 1;

@@ -365,7 +365,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
         setLightTimeout(lockTimeout, true);
     }
     
-    public static final void setLightTimeout(final int n, final boolean b)
+    public static final synchronized void setLightTimeout(final int n, final boolean b)
     {
         final int n2 = n / 5000;
         if (b || n2 > getLightLevel())
@@ -418,7 +418,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
         return lightLevel;
     }
     
-    public static final short decrementLightLevel()
+    public static final synchronized short decrementLightLevel()
     {
         return --lightLevel;
     }

@@ -616,7 +616,7 @@ public final class MenuScreen extends TitleBarPage {
                 } else {
                     appendScript("mwl.scrollTo('#exit_webapp');");
                 }
-            } else if (this.currentPage.baseUrl.endsWith("menutools.html")) {
+            } else if (this.currentPage != null && this.currentPage.baseUrl.endsWith("menutools.html")) {
                 appendScript("mwl.setGroupTarget(");
                 appendScript("'#data_savings_mode','#data_savings_mode");
                 if (this.currentPage == null) {

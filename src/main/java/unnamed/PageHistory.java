@@ -35,7 +35,7 @@ public final class PageHistory
     public final void retainCurrent()
     {
         PageElement pageelement = getActiveEntry();
-        int i = pageelement.page.windowId;
+        int i = pageelement != null && pageelement.page != null ? pageelement.page.windowId : -1;
         entries.removeAllElements();
         if(pageelement != null)
         {
@@ -634,7 +634,7 @@ public final class PageHistory
         PageElement pageelement = getActiveEntry();
         if(pageelement != null)
             pageelement.page = null;
-        int i = browserpage.hasFocus ? 512000 : browserpage.layoutPending ? 153600 : 307200;
+        int i = browserpage == null ? 0 : browserpage.hasFocus ? 512000 : browserpage.layoutPending ? 153600 : 307200;
         reclaimMemory(i);
         if(pageelement != null)
             pageelement.page = browserpage;

@@ -99,8 +99,7 @@ public final class SplashProgressBar extends LayoutWidget
                 try
                 {
                     boolean shouldRepaint = true;
-                    if (SplashProgressBar.getMode(progressBar) == 2 ||
-                        SplashProgressBar.getMode(progressBar) == 5)
+                    if (SplashProgressBar.getMode(progressBar) == 2)
                     {
                         int tickOffset = SplashProgressBar.tickOffsetOf(progressBar, progressBar.width);
                         int progressPercent = (tickOffset - SplashProgressBar.getLastOffset(progressBar)) * 100 / progressBar.width;
@@ -202,7 +201,7 @@ public final class SplashProgressBar extends LayoutWidget
         // Mode 6: tick at accumulated progress
         if (mode == 6)
         {
-            progressWidth = (int) ((long) width * accumulated / maxValue);
+            progressWidth = maxValue > 0 ? (int) ((long) width * accumulated / maxValue) : 0;
             paintTick(g, posX + progressWidth, -(segmentWidth - 5) * (reversed ? -1 : 1));
         }
     }
@@ -300,7 +299,7 @@ public final class SplashProgressBar extends LayoutWidget
             int totalSize;
             if ((totalSize = DownloadManager.getInstance().getPriority(downloadIndex)) > 0 && currentSize >= 0 && currentSize <= totalSize)
             {
-                return (currentSize * totalWidth) / totalSize;
+                return (int) ((long) currentSize * totalWidth / totalSize);
             }
         }
         return 0;

@@ -160,7 +160,7 @@ public final class StringTable {
 	public static final String getStringByKey(String key)
 	{
 		String result = null;
-		if (key == null) {
+		if (key == null || !keyToId.containsKey(key)) {
 			return null;
 		}
 		int id = Integer.parseInt((String)keyToId.get(key));

@@ -541,6 +541,20 @@ public final class StringUtil {
     }
 
     /**
+     * s as the text of an MWL string parameter ('...'): backslash and quote escaped.
+     */
+    public static final String escapeScript(String s) {
+        return replaceAll(replaceAll(s, "\\", "\\\\"), "'", "\\'");
+    }
+
+    /**
+     * s as markup text or a quoted attribute value: '&', '<' and '"' as references.
+     */
+    public static final String escapeMarkup(String s) {
+        return replaceAll(replaceAll(replaceAll(s, "&", "&amp;"), "<", "&lt;"), "\"", "&quot;");
+    }
+
+    /**
      * Puts value into a label template in place of "%1" or "%s"; a
      * template without either gets the value appended.
      */

@@ -512,7 +512,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         String currentUrl;
         int currentLength = (currentUrl = field.getHref()).length();
         int currentHashIndex;
-        if ((currentHashIndex = currentUrl.indexOf(35)) < currentLength - 1) {
+        if ((currentHashIndex = currentUrl.indexOf(35)) >= 0 && currentHashIndex < currentLength - 1) {
             String hash = currentUrl.substring(currentHashIndex + 1);
             if (currentUrl.substring(0, currentHashIndex).equals(this.currentPage.pageUrl) || fragment.startsWith("#")) {
                 if (this.currentPage != null) {
@@ -857,7 +857,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
             int count = (this.width - this.horizontalPadding * 2) / titleBarBackground.getWidth();
             int x = this.horizontalPadding;
             for (int tile = 0; tile <= count; ++tile) {
-                graphics.drawImage(titleBarBackground, x, this.scrollY, 20);
+                graphics.drawImage(titleBarBackground, x, 0, 20);
                 x += titleBarBackground.getWidth();
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);

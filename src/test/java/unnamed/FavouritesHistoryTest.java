@@ -24,6 +24,7 @@ public class FavouritesHistoryTest {
 				"<html><head><title>Alpha</title><link rel=\"icon\" href=\"/icon.png\"/></head><body>alpha</body></html>",
 				"/b.html", "<html><head><title>Beta</title></head><body>beta</body></html>",
 				"/c.html", "<html><head><title>Gamma</title></head><body>gamma</body></html>",
+				"/q.html", "<html><head><title>Bob's &lt;b&gt;\"page\"&lt;/b&gt;</title></head><body>quotes</body></html>",
 				// a page (as the proxy's own start page would be) that lists the favourites with a device:// repeater
 				"/device.html", "<html><head><title>Device</title><style>.hidden { display: none; } .row { height: 20px; }"
 						+ "</style></head><body><div id=\"tpl\" class=\"hidden\"><div id=\"fav&$stIndex;\" class=\"row\" "
@@ -221,6 +222,35 @@ public class FavouritesHistoryTest {
 		downTo("Beta");
 		Phone.key(Phone.FIRE);
 		Phone.waitForPage(site + "/c.html");
+	}
+
+	/**
+	 * A title and an address with quotes and markup: shown as they are in the address field, the History tab and
+	 * the new favourite's title.
+	 */
+	@Test
+	public void j_aTitleAndAnAddressWithQuotesAndMarkupShowAndOpenAsTheyAre() throws Exception {
+		// (an address of the proxy's host, 127.0.0.1, is not shown in the field)
+		final String page = site.replace("127.0.0.1", "localhost") + "/q.html?it's";
+		Phone.go(page);
+		final String title = "Bob's <b>\"page\"</b>";
+		java.lang.reflect.Field bar = BrowserScreen.class.getDeclaredField("addressBar");
+		bar.setAccessible(true);
+		final BrowserPage3 address = (BrowserPage3) ((PageView) bar.get(browser())).page;
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return page.equals(address.lookupElement("urlInput").getValue());
+			}
+		}, 5000, "the address in its field");
+		startPageTab(0);
+		downTo(title);
+		Phone.key(Phone.FIRE);
+		Phone.waitForPage(page);
+		Phone.type("*3");
+		Phone.waitForDialog(217);
+		BrowserPage3 dialog = (BrowserPage3) ((TitleBarPage) Phone.top()).currentPage;
+		assertEquals(title, dialog.lookupElement("nov_favorite_title").getValue());
+		Phone.key(Phone.RIGHT_SOFT);
 	}
 
 	/** DOWN from the tab row until the focused row of the list reads this title. */

@@ -4,7 +4,11 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -17,12 +21,15 @@ import org.junit.runners.MethodSorters;
 /**
  * Issue 13, uploads: a file input opens the phone's file picker; an image is scaled by the phone's image service
  * before it is sent; a file over 500000 bytes is sent after a confirmation, one over 5 MB not at all; the form
- * reaches its origin through the proxy as multipart/form-data, also while another page keeps its parts (issue 36).
+ * reaches its origin through the proxy as multipart/form-data, also while another page keeps its parts (issue 36);
+ * the progress of an empty file is painted (issue 33).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UploadTest {
 
 	static String site;
+
+	static ServerSocket silent;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -33,7 +40,13 @@ public class UploadTest {
 		Files.write(new File(docs, "big.bin").toPath(), new byte[600000]);
 		Files.write(new File(docs, "bad.jpg").toPath(), "not a picture".getBytes("UTF-8"));
 		Files.write(new File(docs, "huge.bin").toPath(), new byte[5300000]);
-		site = Phone.origin("/form.html", "<html><head><style>.w { width: 160px; }</style></head><body><form "
+		Files.write(new File(docs, "empty.bin").toPath(), new byte[0]);
+		// an origin that takes a form and never answers, so the upload's progress stays on the screen
+		silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		site = Phone.origin("/silent.html", "<html><body><form method=\"post\" enctype=\"multipart/form-data\" action="
+				+ "\"http://127.0.0.1:" + silent.getLocalPort() + "/up\"><input type=\"file\" name=\"pic\"/><input "
+				+ "type=\"submit\" value=\"Send\"/></form></body></html>",
+				"/form.html", "<html><head><style>.w { width: 160px; }</style></head><body><form "
 				+ "method=\"post\" enctype=\"multipart/form-data\" action=\"/up\"><input class=\"w\" type=\"text\" "
 				+ "name=\"who\" value=\"me\"/><input class=\"w\" type=\"file\" name=\"pic\"/><input class=\"w\" "
 				+ "type=\"submit\" value=\"Send\"/></form></body></html>", "/up", "<html><body>got it</body></html>", "/more.html",
@@ -42,9 +55,9 @@ public class UploadTest {
 		Phone.acceptTerms();
 	}
 
-	/** The form, files picked in turn for its file input (the pointer moved onto it), then Send. */
-	static void pickAndSend(String... files) throws Exception {
-		Phone.go(site + "/form.html");
+	/** The page's form, files picked in turn for its file input (the pointer moved onto it), then Send. */
+	static void pickAndSend(String page, String... files) throws Exception {
+		Phone.go(site + page);
 		for (String file : files) {
 			System.setProperty("nokia.file-ui.select", "c/docs/" + file);
 			pointAt(8);
@@ -89,7 +102,7 @@ public class UploadTest {
 
 	@Test
 	public void a_anImageIsScaledAndSent() throws Exception {
-		pickAndSend("cat.jpg");
+		pickAndSend("/form.html", "cat.jpg");
 		BufferedImage sent = ImageIO.read(new ByteArrayInputStream(uploaded("cat.jpg")));
 		assertEquals(640, sent.getWidth());
 		assertEquals(480, sent.getHeight());
@@ -98,13 +111,13 @@ public class UploadTest {
 	/** The scaler fails on a picture twice (its one retry used); the image picked after it is scaled and sent. */
 	@Test
 	public void a_anImagePickedAfterOneTheScalerCannotReadIsSent() throws Exception {
-		pickAndSend("bad.jpg", "cat.jpg");
+		pickAndSend("/form.html", "bad.jpg", "cat.jpg");
 		assertEquals(640, ImageIO.read(new ByteArrayInputStream(uploaded("cat.jpg"))).getWidth());
 	}
 
 	@Test
 	public void b_aFileOver500000BytesIsSentOnceConfirmed() throws Exception {
-		pickAndSend("big.bin");
+		pickAndSend("/form.html", "big.bin");
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				return Phone.top().softKeyType == 398;
@@ -140,7 +153,30 @@ public class UploadTest {
 				return PageHistory.instance.hasCachedPages();
 			}
 		}, 5000);
-		pickAndSend("cat.jpg");
+		pickAndSend("/form.html", "cat.jpg");
 		assertEquals(640, ImageIO.read(new ByteArrayInputStream(uploaded("cat.jpg"))).getWidth());
+	}
+
+	/** The progress bar of an empty file is painted (the host prints what a paint throws). */
+	@Test
+	public void e_theProgressOfAnEmptyFileIsPainted() throws Exception {
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(printed, true));
+		try {
+			pickAndSend("/silent.html", "empty.bin");
+			Phone.waitFor(new Phone.Condition() {
+				public boolean holds() {
+					Element bar = ((BrowserPage3) ((TitleBarPage) Phone.top()).currentPage).lookupElement("progress_bar");
+					return Phone.top().softKeyType == 409 && bar != null && !bar.isHidden();
+				}
+			}, 20000);
+			Thread.sleep(1000);
+		} finally {
+			System.setErr(err);
+		}
+		assertFalse(printed.toString(), printed.toString().contains("Exception"));
+		Phone.key(Phone.RIGHT_SOFT);
+		silent.close();
 	}
 }
