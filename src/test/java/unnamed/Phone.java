@@ -4,6 +4,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
@@ -254,11 +257,17 @@ final class Phone {
 
 	/** A first start in a new JVM on the record stores under home: the terms are accepted, then the host closes it. */
 	static void firstStartInNewJvm(File home) throws Exception {
+		firstStartInNewJvm(home, Phone.class);
+	}
+
+	/** A first start in a new JVM on the record stores under home, run by entry's main (home, then more, its arguments). */
+	static void firstStartInNewJvm(File home, Class<?> entry, String... more) throws Exception {
 		String java = new File(new File(System.getProperty("java.home"), "bin"), "java").getPath();
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		Process p = new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp", cp, Phone.class.getName(),
-				home.getAbsolutePath()).redirectErrorStream(true).redirectOutput(new File(home, "first-start.log"))
-				.start();
+		List<String> command = new ArrayList<String>(Arrays.asList(java,
+				"-Djava.awt.headless=true", "-cp", cp, entry.getName(), home.getAbsolutePath()));
+		command.addAll(Arrays.asList(more));
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(home, "first-start.log")).start();
 		if (p.waitFor() != 0)
 			throw new AssertionError("first start failed, see " + new File(home, "first-start.log"));
 	}

@@ -28,8 +28,7 @@ public class WebAppTest {
 		final String site = Phone.origin(APP, "<html><head><title>Demo</title></head><body><div>demo</div><a href="
 				+ "\"two.html\">two</a><img src=\"pic.png\"/></body></html>", "/webapps/demo/two.html",
 				"<html><body>two <img src=\"two.png\"/></body></html>");
-		assertEquals("first start, see " + home + "/first-start.log", 0,
-				firstStart(home, site + APP + "?name=Demo&type=webapp"));
+		Phone.firstStartInNewJvm(home, WebAppTest.class, site + APP + "?name=Demo&type=webapp");
 		final File cache = new File(home, ".microemulator/filesystem/c/private/webapps/demo");
 		assertTrue(new File(cache, "hashCode.txt").exists());
 
@@ -81,17 +80,7 @@ public class WebAppTest {
 	public void aWebAppAtTheTopOfWebappsOpens() throws Exception {
 		File home = Files.createTempDirectory("nweb-home").toFile();
 		String site = Phone.origin("/webapps/client.html", "<html><body>top</body></html>");
-		assertEquals("see " + home + "/first-start.log", 0,
-				firstStart(home, site + "/webapps/client.html?name=Top&type=webapp"));
-	}
-
-	/** The first start (main) in a JVM of its own; its exit status. */
-	static int firstStart(File home, String url) throws Exception {
-		String java = new File(new File(System.getProperty("java.home"), "bin"), "java").getPath();
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		return new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp", cp, WebAppTest.class.getName(),
-				home.getAbsolutePath(), url).redirectErrorStream(true).redirectOutput(new File(home, "first-start.log"))
-						.start().waitFor();
+		Phone.firstStartInNewJvm(home, WebAppTest.class, site + "/webapps/client.html?name=Top&type=webapp");
 	}
 
 	/** Each image of the web app's page shown has its frames in the page's image cache. */
