@@ -926,9 +926,9 @@ public class Element extends TreeNode implements FileList {
         if (frames == null) {
             Image image;
             if (scaled && width > 0 && height > 0) {
-                image = ImageCache2.getInstance().getScaledImage(name, width, height);
+                image = ThemeResources.getInstance().getScaledImage(name, width, height);
             } else {
-                image = ImageCache2.getInstance().getImage(name);
+                image = ThemeResources.getInstance().getImage(name);
             }
             if (image != null) {
                 frames = new Image[] { image };

@@ -1192,7 +1192,7 @@ public class LayoutWidget
                     } else {
                         String name;
                         Image image;
-                        if ((name = this.props.getImageName()) != null && (image = ImageCache2.getInstance().getScaledImage(name, w, h)) != null) {
+                        if ((name = this.props.getImageName()) != null && (image = ThemeResources.getInstance().getScaledImage(name, w, h)) != null) {
                             images = new Image[] { image };
                         }
                     }

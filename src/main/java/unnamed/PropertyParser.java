@@ -167,7 +167,7 @@ public final class PropertyParser {
                         } else {
                             final String text;
                             if ((text = SharedByteBuffer.readUtf8(key, i, array2)) != null) {
-                                n3 = ImageCache2.getInstance().getCode(text.substring(6));
+                                n3 = ThemeResources.getInstance().getCode(text.substring(6));
                             }
                         }
                         b = true;

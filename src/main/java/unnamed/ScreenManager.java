@@ -267,7 +267,7 @@ public final class ScreenManager extends Canvas
     {
         if (on && waitingAnimation == null)
         {
-            waitingAnimation = ImageCache2.getInstance().getImage("WaitingAnimation");
+            waitingAnimation = ThemeResources.getInstance().getImage("WaitingAnimation");
             if (waitingAnimation != null && waitingAnimation.getHeight() > 0)
             {
                 frameCount = Math.max(1, waitingAnimation.getWidth() / waitingAnimation.getHeight());

@@ -741,8 +741,8 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
             Rect clip = new Rect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight() + extra);
             Rect frame = new Rect(-7, -7, this.width + 14, this.height + 14 + extra);
             if (this.mode == 12) {
-                ImageCache2 cache;
-                Image background = (cache = ImageCache2.getInstance()).getImage("OptionMenuBackground");
+                ThemeResources cache;
+                Image background = (cache = ThemeResources.getInstance()).getImage("OptionMenuBackground");
                 int[][] rects = {{0, 0, 5, 5}, {5, 0, 218, 5}, {223, 0, 5, 5}, {0, 5, 5, 119}, {5, 5, 218, 119}, {223, 5, 5, 119}, {0, 124, 5, 5}, {5, 124, 218, 5}, {223, 124, 5, 5}};
                 String topKey = "OptionMenuBackground_"+rects[4][0]+"_"+rects[4][1]+"_"+5+"_"+rects[4][3]+"_"+5+"_"+(clip.height-rects[1][3]-rects[7][3]);
                 Image top;
@@ -768,7 +768,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                 }
                 ImageUtils.drawNineSliceBorders(graphics, clip, background, top, middle, bottom, rects);
                 Image arrow;
-                int arrowHeight = (arrow = ImageCache2.getInstance().getImage("PopupArrowUp")).getHeight();
+                int arrowHeight = (arrow = ThemeResources.getInstance().getImage("PopupArrowUp")).getHeight();
                 int arrowX = clip.x + 1;
                 arrowX += 9;
                 graphics.setClip(arrowX, clip.y - arrowHeight, arrow.getWidth(), arrowHeight);
@@ -898,7 +898,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
 
     private void clearFaviconKeys() {
         if (this.pendingFaviconKeys != null) {
-            ImageCache2 cache = ImageCache2.getInstance();
+            ThemeResources cache = ThemeResources.getInstance();
             int size = this.pendingFaviconKeys.size();
             for (int index = 0; index < size; ++index) {
                 cache.removeImage((String) this.pendingFaviconKeys.elementAt(index));

@@ -7,31 +7,31 @@ import javax.microedition.lcdui.Image;
 /**
  * Singleton cache for core images, scaled images and colour codes.
  */
-public final class ImageCache2 implements UiConstants {
+public final class ThemeResources implements UiConstants {
 	private Hashtable images = new Hashtable();
 	private Hashtable scaledImages;
 	private Hashtable imagePaths = new Hashtable();
 
-	private static ImageCache2 instance;
+	private static ThemeResources instance;
 
 	public static Class ownerClass;	
 
-	private ImageCache2() {
+	private ThemeResources() {
 		loadTables();
 	}
 
-	public static final ImageCache2 getInstance() {
+	public static final ThemeResources getInstance() {
 		if (instance == null) {
 			Class oc;
 			if(ownerClass==null){
-				ownerClass=loadClass("unnamed.ImageCache2");						
+				ownerClass=loadClass("unnamed.ThemeResources");						
 				oc=ownerClass;
 			}else{
 				oc=ownerClass;				
 			}
 			synchronized (oc) {
 				if (instance == null) {
-					instance = new ImageCache2();
+					instance = new ThemeResources();
 				}
 			}
 		}
