@@ -256,7 +256,7 @@ public final class DeviceItem {
             return favicon;
 
         if (scaledImage == null || scaledWidth != width || scaledHeight != height) {
-            scaledImage = ImageScaler2.scale(favicon, width, height);
+            scaledImage = PixelScaler.scale(favicon, width, height);
             scaledWidth = width;
             scaledHeight = height;
         }

@@ -35,7 +35,7 @@ public final class GradientFont extends TextFont {
     this.stripWidth = length * paramInt4;
     int halfWidth = this.stripWidth / 2;
     int halfHeight = paramInt5 / 2;
-    int[] scaled = ImageScaler2.scale(arrayOfInt, imageWidth, imageWidth, imageHeight, halfWidth, halfHeight);
+    int[] scaled = PixelScaler.scale(arrayOfInt, imageWidth, imageWidth, imageHeight, halfWidth, halfHeight);
     // the scaled text fills the upper half of the strip twice, side by side
     int[] strip = new int[paramInt5 * this.stripWidth];
     for (int y = 0; y < halfHeight; y++) {

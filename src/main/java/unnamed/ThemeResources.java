@@ -75,7 +75,7 @@ public final class ThemeResources implements UiConstants {
 		if (img == null) {
 			Image source = getImage(key);
 			if (source != null) {
-				img = ImageScaler2.scale(source, x, y);
+				img = PixelScaler.scale(source, x, y);
 				scaledImages.put(spath, img);
 			}
 		}

@@ -748,7 +748,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                 Image top;
                 if ((top = cache.getCachedImage(topKey)) == null) {
                     Image src1;
-                    top = ImageScaler2.scale(src1 = Image.createImage(background, rects[4][0], rects[4][1], 5, rects[4][3], 0), src1.getWidth(), clip.height - rects[1][3] - rects[7][3]);
+                    top = PixelScaler.scale(src1 = Image.createImage(background, rects[4][0], rects[4][1], 5, rects[4][3], 0), src1.getWidth(), clip.height - rects[1][3] - rects[7][3]);
                     cache.putImage(topKey, top);
                 }
                 int innerHeight = this.height - rects[0][3] * 2 + extra;
@@ -756,14 +756,14 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                 Image middle;
                 if ((middle = cache.getCachedImage(middleKey)) == null) {
                     Image src2;
-                    middle = ImageScaler2.scale(src2 = Image.createImage(background, rects[3][0], rects[3][1], rects[3][2], rects[3][3], 0), rects[3][2], innerHeight);
+                    middle = PixelScaler.scale(src2 = Image.createImage(background, rects[3][0], rects[3][1], rects[3][2], rects[3][3], 0), rects[3][2], innerHeight);
                     cache.putImage(middleKey, middle);
                 }
                 String bottomKey = "OptionMenuBackground_"+rects[5][0]+"_"+rects[5][1]+"_"+rects[5][2]+"_"+rects[5][3]+"_"+rects[5][2]+"_"+innerHeight;
                 Image bottom;
                 if ((bottom = cache.getCachedImage(bottomKey)) == null) {
                     Image src3;
-                    bottom = ImageScaler2.scale(src3 = Image.createImage(background, rects[5][0], rects[5][1], rects[5][2], rects[5][3], 0), rects[5][2], innerHeight);
+                    bottom = PixelScaler.scale(src3 = Image.createImage(background, rects[5][0], rects[5][1], rects[5][2], rects[5][3], 0), rects[5][2], innerHeight);
                     cache.putImage(bottomKey, bottom);
                 }
                 ImageUtils.drawNineSliceBorders(graphics, clip, background, top, middle, bottom, rects);

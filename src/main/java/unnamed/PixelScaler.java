@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * In-memory nearest-neighbour image scaler; the alpha channel is kept.
  */
-public final class ImageScaler2 {
+public final class PixelScaler {
 
     /**
      * Returns a copy of src scaled to width x height.
