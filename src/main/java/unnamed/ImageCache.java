@@ -113,7 +113,7 @@ public final class ImageCache implements UiConstants {
             return;
         }
         TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
-        int row = id - TileArrayTable.getKind(table);
+        int row = id - TileArrayTable.getFirstId(table);
         byte[][] rawRows = TileArrayTable.getByteRows(table);
         int[] cacheKindRow = TileArrayTable.getCounts(table);
         rawRows[row] = raw;
@@ -179,7 +179,7 @@ public final class ImageCache implements UiConstants {
         int blockIndex;
         if ((blockIndex = blockIndexFor(id)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
-            int row = id - TileArrayTable.getKind(table);
+            int row = id - TileArrayTable.getFirstId(table);
             if (TileArrayTable.getCounts(table)[row] == 1) {
                 result = ByteCodec.readInt(TileArrayTable.getByteRows(table)[row], 0);
             }
@@ -198,7 +198,7 @@ public final class ImageCache implements UiConstants {
         int row;
         if ((blockIndex = blockIndexFor(id)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
-            row = id - TileArrayTable.getKind(table);
+            row = id - TileArrayTable.getFirstId(table);
             if (TileArrayTable.getCounts(table)[row] != 1) {
                 Image[] frames;
                 if ((frames = loadFrames(TileArrayTable.getByteRows(table),
@@ -214,7 +214,7 @@ public final class ImageCache implements UiConstants {
 
     private Image[] loadFrames(byte[][] rawData, Image[][] imageRows, int row, int cacheKind, int blockIndex) {
         byte[] raw;
-        if ((raw = rawData[row]) == null && (imageRows[row] == null || isDefaultFlag(TileArrayTable.getKind((TileArrayTable) blocks.elementAt(blockIndex)) + row))) {
+        if ((raw = rawData[row]) == null && (imageRows[row] == null || isDefaultFlag(TileArrayTable.getFirstId((TileArrayTable) blocks.elementAt(blockIndex)) + row))) {
             return null;
         }
         TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
@@ -254,7 +254,7 @@ public final class ImageCache implements UiConstants {
                     rawData[row] = null;
                 } catch (Exception ignored) {
                     table = (TileArrayTable) blocks.elementAt(blockIndex);
-                    markDefault(TileArrayTable.getKind(table) + row);
+                    markDefault(TileArrayTable.getFirstId(table) + row);
                 }
                 break;
             }
@@ -272,7 +272,7 @@ public final class ImageCache implements UiConstants {
         int blockIndex;
         if ((blockIndex = blockIndexFor(id)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
-            int row = id - TileArrayTable.getKind(table);
+            int row = id - TileArrayTable.getFirstId(table);
             TileArrayTable.getLoadedFlags(table)[row] = true;
             if (page.documentMode == 2) {
                 TileArrayTable.getLabels(table)[row] = text;
@@ -322,7 +322,7 @@ public final class ImageCache implements UiConstants {
         if (id > -1 && blockIndexFor(id) != -1) {
             int blockIndex = blockIndexFor(id);
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
-            int row = id - TileArrayTable.getKind(table);
+            int row = id - TileArrayTable.getFirstId(table);
             TileArrayTable.getAltInts(table)[row] = cacheKind;
             TileArrayTable.getAltByteRows(table)[row] = raw;
             TileArrayTable.getAltImageRows(table)[row] = null;
@@ -342,7 +342,7 @@ public final class ImageCache implements UiConstants {
         int result = -1;
         if ((blockIndex = blockIndexFor(id)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
-            int row = id - TileArrayTable.getKind(table);
+            int row = id - TileArrayTable.getFirstId(table);
             if (TileArrayTable.getAltInts(table)[row] == 1) {
                 result = ByteCodec.readInt(TileArrayTable.getAltByteRows(table)[row], 0);
             }
@@ -354,7 +354,7 @@ public final class ImageCache implements UiConstants {
         int blockIndex;
         if ((blockIndex = blockIndexFor(id)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
-            int row = id - TileArrayTable.getKind(table);
+            int row = id - TileArrayTable.getFirstId(table);
             TileArrayTable.getDefaultFlags(table)[row] = true;
         }
     }
@@ -445,7 +445,7 @@ public final class ImageCache implements UiConstants {
         int blockIndex;
         if ((blockIndex = blockIndexFor(id)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
-            int row = id - TileArrayTable.getKind(table);
+            int row = id - TileArrayTable.getFirstId(table);
             clearImages(TileArrayTable.getImageRows(table), row, blockIndex);
         }
     }
@@ -459,7 +459,7 @@ public final class ImageCache implements UiConstants {
         if (id > -1 &&
                 ((blockIndex = blockIndexFor(id)) != -1) &&
                 ((table = (TileArrayTable) blocks.elementAt(blockIndex)) != null)) {
-            int row = id - TileArrayTable.getKind(table);
+            int row = id - TileArrayTable.getFirstId(table);
             if (TileArrayTable.getCounts(table)[row] != 1 && page.documentMode == 1 &&
                     TileArrayTable.getVectorRows(table)[row] != null &&
                     TileArrayTable.getVectorRows(table)[row].isEmpty()) {
@@ -632,7 +632,7 @@ public final class ImageCache implements UiConstants {
         int blockIndex;
         if ((blockIndex = blockIndexFor(row)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
-            int slot = row - TileArrayTable.getKind(table);
+            int slot = row - TileArrayTable.getFirstId(table);
             if (TileArrayTable.getByteRows(table)[slot] == null &&
                     TileArrayTable.getImageRows(table)[slot] == null &&
                     !TileArrayTable.getDefaultFlags(table)[slot]) {
@@ -672,7 +672,7 @@ public final class ImageCache implements UiConstants {
         int blockIndex;
         if ((blockIndex = blockIndexFor(row)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
-            int slot = rowRef.intValue() - TileArrayTable.getKind(table);
+            int slot = rowRef.intValue() - TileArrayTable.getFirstId(table);
             if (TileArrayTable.getByteRows(table)[slot] == null &&
                     TileArrayTable.getImageRows(table)[slot] == null &&
                     !TileArrayTable.getDefaultFlags(table)[slot]) {
@@ -796,7 +796,7 @@ public final class ImageCache implements UiConstants {
         int blockIndex;
         if ((blockIndex = blockIndexFor(id)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
-            int slot = id - TileArrayTable.getKind(table);
+            int slot = id - TileArrayTable.getFirstId(table);
             if (TileArrayTable.getAltInts(table)[slot] !=
                     1) {
                 frames = loadFrames(TileArrayTable.getAltByteRows(table),
@@ -811,7 +811,7 @@ public final class ImageCache implements UiConstants {
         int blockIndex;
         if ((blockIndex = blockIndexFor(id)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
-            int slot = id - TileArrayTable.getKind(table);
+            int slot = id - TileArrayTable.getFirstId(table);
             TileArrayTable.getAltFlags(table)[slot] = true;
         }
     }
@@ -965,7 +965,7 @@ public final class ImageCache implements UiConstants {
         int blockIndex;
         if ((blockIndex = blockIndexFor(id)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
-            int slot = id - TileArrayTable.getKind(table);
+            int slot = id - TileArrayTable.getFirstId(table);
             return TileArrayTable.getVectorRows(table)[slot];
         }
         return null;
@@ -975,7 +975,7 @@ public final class ImageCache implements UiConstants {
         int blockIndex;
         if ((blockIndex = blockIndexFor(id)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
-            int slot = id - TileArrayTable.getKind(table);
+            int slot = id - TileArrayTable.getFirstId(table);
             if (TileArrayTable.getVectorRows(table)[slot] == null) {
                 TileArrayTable.getVectorRows(table)[slot] = new Vector(1, 1);
                 overheadBytes += 36;
@@ -991,7 +991,7 @@ public final class ImageCache implements UiConstants {
         int blockIndex;
         if (listener != null && ((blockIndex = blockIndexFor(id)) != -1)) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
-            int slot = id - TileArrayTable.getKind(table);
+            int slot = id - TileArrayTable.getFirstId(table);
             if (TileArrayTable.getVectorRows(table)[slot] != null &&TileArrayTable.getVectorRows(table)[slot].
                     contains(listener)) {
                 TileArrayTable.getVectorRows(table)[slot].removeElement((Object) listener);
@@ -1022,7 +1022,7 @@ public final class ImageCache implements UiConstants {
                     blockIndex = 0;
                     for (blockCount = blocks.size();
                          blockIndex < blockCount; blockIndex++) {
-                        start = TileArrayTable.getKind((TileArrayTable) blocks.elementAt(blockIndex));
+                        start = TileArrayTable.getFirstId((TileArrayTable) blocks.elementAt(blockIndex));
                         blockSize = TileArrayTable.getSize((TileArrayTable) blocks.elementAt(blockIndex));
                         if (id >= start && id < start + blockSize) {
                             return blockIndex;
@@ -1055,7 +1055,7 @@ public final class ImageCache implements UiConstants {
         int blockIndex;
         if ((blockIndex = blockIndexFor(id)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
-            int slot = id - TileArrayTable.getKind(table);
+            int slot = id - TileArrayTable.getFirstId(table);
             isDefault = TileArrayTable.getDefaultFlags(table)[slot];
         }
         return isDefault;

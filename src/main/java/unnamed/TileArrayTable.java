@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TileArrayTable
 {
-    private int kind;
+    private int firstId;
     // Number of slots
     private int size;
     private int[] counts;
@@ -100,11 +100,11 @@ public final class TileArrayTable
         this(imageCache, 1, size);
     }
 
-    TileArrayTable(ImageCache imageCache, int kind, int size)
+    TileArrayTable(ImageCache imageCache, int firstId, int size)
     {
         ImageCache.reserveMemory(imageCache, 256);
 
-        this.kind = kind;
+        this.firstId = firstId;
         this.size = size;
 
         counts = new int[this.size];
@@ -161,8 +161,8 @@ public final class TileArrayTable
         }
     }
 
-    public static final int getKind(TileArrayTable instance)
+    public static final int getFirstId(TileArrayTable instance)
     {
-        return instance.kind;
+        return instance.firstId;
     }
 }
