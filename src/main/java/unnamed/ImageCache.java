@@ -115,7 +115,7 @@ public final class ImageCache implements UiConstants {
         TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
         int row = id - TileArrayTable.getFirstId(table);
         byte[][] rawRows = TileArrayTable.getByteRows(table);
-        int[] cacheKindRow = TileArrayTable.getCounts(table);
+        int[] cacheKindRow = TileArrayTable.getKinds(table);
         rawRows[row] = raw;
         cacheKindRow[row] = cacheKind;
         storeImages(TileArrayTable.getImageRows(table), row, images, blockIndex);
@@ -180,7 +180,7 @@ public final class ImageCache implements UiConstants {
         if ((blockIndex = blockIndexFor(id)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
             int row = id - TileArrayTable.getFirstId(table);
-            if (TileArrayTable.getCounts(table)[row] == 1) {
+            if (TileArrayTable.getKinds(table)[row] == 1) {
                 result = ByteCodec.readInt(TileArrayTable.getByteRows(table)[row], 0);
             }
         }
@@ -199,11 +199,11 @@ public final class ImageCache implements UiConstants {
         if ((blockIndex = blockIndexFor(id)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
             row = id - TileArrayTable.getFirstId(table);
-            if (TileArrayTable.getCounts(table)[row] != 1) {
+            if (TileArrayTable.getKinds(table)[row] != 1) {
                 Image[] frames;
                 if ((frames = loadFrames(TileArrayTable.getByteRows(table),
                         TileArrayTable.getImageRows(table), row,
-                        TileArrayTable.getCounts(table)[row], blockIndex)) == null) {
+                        TileArrayTable.getKinds(table)[row], blockIndex)) == null) {
                     return null;
                 }
                 return frames;
@@ -323,7 +323,7 @@ public final class ImageCache implements UiConstants {
             int blockIndex = blockIndexFor(id);
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
             int row = id - TileArrayTable.getFirstId(table);
-            TileArrayTable.getAltInts(table)[row] = cacheKind;
+            TileArrayTable.getAltKinds(table)[row] = cacheKind;
             TileArrayTable.getAltByteRows(table)[row] = raw;
             TileArrayTable.getAltImageRows(table)[row] = null;
             if (TileArrayTable.getVectorRows(table)[row] == null) {
@@ -343,7 +343,7 @@ public final class ImageCache implements UiConstants {
         if ((blockIndex = blockIndexFor(id)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
             int row = id - TileArrayTable.getFirstId(table);
-            if (TileArrayTable.getAltInts(table)[row] == 1) {
+            if (TileArrayTable.getAltKinds(table)[row] == 1) {
                 result = ByteCodec.readInt(TileArrayTable.getAltByteRows(table)[row], 0);
             }
         }
@@ -460,7 +460,7 @@ public final class ImageCache implements UiConstants {
                 ((blockIndex = blockIndexFor(id)) != -1) &&
                 ((table = (TileArrayTable) blocks.elementAt(blockIndex)) != null)) {
             int row = id - TileArrayTable.getFirstId(table);
-            if (TileArrayTable.getCounts(table)[row] != 1 && page.documentMode == 1 &&
+            if (TileArrayTable.getKinds(table)[row] != 1 && page.documentMode == 1 &&
                     TileArrayTable.getVectorRows(table)[row] != null &&
                     TileArrayTable.getVectorRows(table)[row].isEmpty()) {
                 byte[][] rawRows;
@@ -468,7 +468,7 @@ public final class ImageCache implements UiConstants {
                     rawDataBytes -= rawRows[row].length;
                     rawRows[row] = null;
                 }
-                TileArrayTable.getCounts(table)[row] = 0;
+                TileArrayTable.getKinds(table)[row] = 0;
                 Image[][] imageRows;
                 if ((imageRows = TileArrayTable.getImageRows(table)) != null && imageRows[row] != null) {
                     memoryUsed -= imageBytes(imageRows[row]);
@@ -797,11 +797,11 @@ public final class ImageCache implements UiConstants {
         if ((blockIndex = blockIndexFor(id)) != -1) {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(blockIndex);
             int slot = id - TileArrayTable.getFirstId(table);
-            if (TileArrayTable.getAltInts(table)[slot] !=
+            if (TileArrayTable.getAltKinds(table)[slot] !=
                     1) {
                 frames = loadFrames(TileArrayTable.getAltByteRows(table),
                         TileArrayTable.getAltImageRows(table), slot,
-                        TileArrayTable.getAltInts(table)[slot], blockIndex);
+                        TileArrayTable.getAltKinds(table)[slot], blockIndex);
             }
         }
         return frames;

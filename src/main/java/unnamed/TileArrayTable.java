@@ -13,7 +13,7 @@ public final class TileArrayTable
     private int firstId;
     // Number of slots
     private int size;
-    private int[] counts;
+    private int[] kinds;
 
     private byte[][] byteRows;
     private Image[][] imageRows;
@@ -31,7 +31,7 @@ public final class TileArrayTable
     private volatile Image[][] altImageRows;
     private boolean[] altFlags;
     private byte[][] altByteRows;
-    private int[] altInts;
+    private int[] altKinds;
 
     private boolean[] defaultFlags;
     private Vector[] vectorRows;
@@ -52,8 +52,8 @@ public final class TileArrayTable
         return instance.size;
     }
 
-    public static final int[] getCounts(TileArrayTable instance) {
-        return instance.counts;
+    public static final int[] getKinds(TileArrayTable instance) {
+        return instance.kinds;
     }
 
     public static final Image[][] getImageRows(TileArrayTable instance) {
@@ -88,8 +88,8 @@ public final class TileArrayTable
         return instance.altFlags;
     }
 
-    public static final int[] getAltInts(TileArrayTable instance) {
-        return instance.altInts;
+    public static final int[] getAltKinds(TileArrayTable instance) {
+        return instance.altKinds;
     }
 
     public static final boolean[] getDefaultFlags(TileArrayTable instance) {
@@ -107,7 +107,7 @@ public final class TileArrayTable
         this.firstId = firstId;
         this.size = size;
 
-        counts = new int[this.size];
+        kinds = new int[this.size];
         ImageCache.reserveMemory(imageCache, 12 + this.size * 4);
 
         byteRows = new byte[this.size][];
@@ -151,7 +151,7 @@ public final class TileArrayTable
             altByteRows = new byte[this.size][];
             ImageCache.reserveMemory(imageCache, 12 + this.size * 1);
 
-            altInts = new int[this.size];
+            altKinds = new int[this.size];
             altFlags = new boolean[this.size];
             ImageCache.reserveMemory(imageCache, 12 + this.size * 1);
 
