@@ -140,7 +140,7 @@ public final class ImageCache implements UiConstants {
             }
         }
         TileArrayTable.getListRows(table)[row] = null;
-        TileArrayTable.getIds(table)[row] = 0;
+        TileArrayTable.getFrameIndexes(table)[row] = 0;
         TileArrayTable.getLongValues(table)[row] = -1;
     }
 
@@ -368,7 +368,7 @@ public final class ImageCache implements UiConstants {
         if ((frameDelay =
                 ((Frame) TileArrayTable.getListRows(
                         table = (TileArrayTable) blocks.elementAt(blockIndex))
-                        [row].elementAt(TileArrayTable.getIds(table)[row])).delay) < 100) {
+                        [row].elementAt(TileArrayTable.getFrameIndexes(table)[row])).delay) < 100) {
             frameDelay = 100;
         }
         long currentTime = System.currentTimeMillis();
@@ -385,11 +385,11 @@ public final class ImageCache implements UiConstants {
                 cleaner.schedule(nextTime);
             }
             return new Image[]{(Image) ((Frame) TileArrayTable.getListRows(table)[row]
-                    .elementAt(TileArrayTable.getIds(table)[row])).image};
+                    .elementAt(TileArrayTable.getFrameIndexes(table)[row])).image};
         }
-        TileArrayTable.getIds(table)[row]++;
-        if (TileArrayTable.getIds(table)[row] >= TileArrayTable.getListRows(table)[row].size()) {
-            TileArrayTable.getIds(table)[row] = 0;
+        TileArrayTable.getFrameIndexes(table)[row]++;
+        if (TileArrayTable.getFrameIndexes(table)[row] >= TileArrayTable.getListRows(table)[row].size()) {
+            TileArrayTable.getFrameIndexes(table)[row] = 0;
         }
         TileArrayTable.getLongValues(table)[row] = currentTime;
         if (cleaner != null) {
@@ -398,7 +398,7 @@ public final class ImageCache implements UiConstants {
                             getLongValues(table)[row] + frameDelay);
         }
         return new Image[]{(Image) ((Frame) TileArrayTable.getListRows(table)[row]
-                .elementAt((int) TileArrayTable.getIds(table)[row])).
+                .elementAt((int) TileArrayTable.getFrameIndexes(table)[row])).
                 image};
     }
 
@@ -475,7 +475,7 @@ public final class ImageCache implements UiConstants {
                     imageRows[row] = null;
                 }
                 TileArrayTable.getListRows(table)[row] = null;
-                TileArrayTable.getIds(table)[row] = 0;
+                TileArrayTable.getFrameIndexes(table)[row] = 0;
                 TileArrayTable.getLongValues(table)[row] = -1L;
             }
         }
@@ -955,7 +955,7 @@ public final class ImageCache implements UiConstants {
             TileArrayTable table = (TileArrayTable) blocks.elementAt(i);
             for (int j = 0; j < TileArrayTable.getListRows(table).length; j++) {
                 TileArrayTable.getListRows(table)[j] = null;
-                TileArrayTable.getIds(table)[j] = 0;
+                TileArrayTable.getFrameIndexes(table)[j] = 0;
                 TileArrayTable.getLongValues(table)[j] = -1L;
             }
         }

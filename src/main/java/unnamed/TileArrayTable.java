@@ -24,7 +24,7 @@ public final class TileArrayTable
 
     private Vector[] listRows;
 
-    private int[] ids;
+    private int[] frameIndexes;
     private long[] longValues;
 
     // Only allocated when the owner's mode is 2
@@ -72,8 +72,8 @@ public final class TileArrayTable
         return instance.listRows;
     }
 
-    public static final int[] getIds(TileArrayTable instance) {
-        return instance.ids;
+    public static final int[] getFrameIndexes(TileArrayTable instance) {
+        return instance.frameIndexes;
     }
 
     public static final long[] getLongValues(TileArrayTable instance) {
@@ -128,7 +128,7 @@ public final class TileArrayTable
         listRows = new Vector[this.size];
         ImageCache.reserveMemory(imageCache, 12 + this.size * 4);
 
-        ids = new int[this.size];
+        frameIndexes = new int[this.size];
         ImageCache.reserveMemory(imageCache, 12 + this.size * 4);
 
         longValues = new long[this.size];
