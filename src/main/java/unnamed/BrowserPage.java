@@ -460,7 +460,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     public void onRelease() {
         this.pageHost = null;
         if (this.scroller != null) {
-            this.scroller.stopCleaner();
+            this.scroller.stopFrameTimer();
         }
         this.clearBuffers(true);
         this.destroyed = true;

@@ -380,7 +380,7 @@ public final class BrowserPage3
             }
         }
         if (super.scroller != null) {
-            super.scroller.startCleaner();
+            super.scroller.startFrameTimer();
         }
 
         stopAnimations();

@@ -500,7 +500,7 @@ public final class ImageCache implements UiConstants {
     /**
      * Starts the background animation thread if not already running.
      */
-    public final void startCleaner() {
+    public final void startFrameTimer() {
         if (cleaner == null || !cleaner.isAlive()) {
             cleaner = new CacheCleaner();
             cleaner.start();
@@ -511,7 +511,7 @@ public final class ImageCache implements UiConstants {
     /**
      * Stops the background cleaner thread.
      */
-    public final void stopCleaner() {
+    public final void stopFrameTimer() {
         if (cleaner != null && cleaner.isAlive()) {
             cleaner.requestStop();
             cleaner = null;
@@ -856,7 +856,7 @@ public final class ImageCache implements UiConstants {
     /**
      * Stops the cleaner thread while holding the cache lock.
      */
-    public final synchronized void stopCleanerLocked() {
+    public final synchronized void stopFrameTimerLocked() {
         if (cleaner != null &&cleaner.
                 isAlive()) {
             cleaner.requestStop();
@@ -873,7 +873,7 @@ public final class ImageCache implements UiConstants {
             cleaner.requestStop();
             cleaner = null;
         }
-        stopCleaner();
+        stopFrameTimer();
         if (ScreenManager.getInstance().isLargeHeap()) {
             clearAll();
         } else if (page != null) {
