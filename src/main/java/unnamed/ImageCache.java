@@ -26,7 +26,7 @@ public final class ImageCache implements UiConstants {
     private Hashtable keyIndex;
     private int nextIndex;
     private int memoryUsed;
-    private CacheCleaner cleaner;
+    private FrameTimer frameTimer;
     private Object lock = new Object();
     private Vector blocks;
     private int overheadBytes = 256;
@@ -91,7 +91,7 @@ public final class ImageCache implements UiConstants {
 
     private void init(BrowserPage page, int requestSlots) {
         this.page = page;
-        cleaner = null;
+        frameTimer = null;
         keyIndex = new Hashtable();
         nextIndex = 60000;
         memoryUsed = 0;
@@ -381,8 +381,8 @@ public final class ImageCache implements UiConstants {
             TileArrayTable.getLongValues(table)[row] = currentTime;
         }
         if (currentTime < nextTime) {
-            if (cleaner != null) {
-                cleaner.schedule(nextTime);
+            if (frameTimer != null) {
+                frameTimer.schedule(nextTime);
             }
             return new Image[]{(Image) ((Frame) TileArrayTable.getListRows(table)[row]
                     .elementAt(TileArrayTable.getFrameIndexes(table)[row])).image};
@@ -392,8 +392,8 @@ public final class ImageCache implements UiConstants {
             TileArrayTable.getFrameIndexes(table)[row] = 0;
         }
         TileArrayTable.getLongValues(table)[row] = currentTime;
-        if (cleaner != null) {
-            cleaner.
+        if (frameTimer != null) {
+            frameTimer.
                     schedule(TileArrayTable.
                             getLongValues(table)[row] + frameDelay);
         }
@@ -501,20 +501,20 @@ public final class ImageCache implements UiConstants {
      * Starts the background animation thread if not already running.
      */
     public final void startFrameTimer() {
-        if (cleaner == null || !cleaner.isAlive()) {
-            cleaner = new CacheCleaner();
-            cleaner.start();
-            cleaner.schedule(System.currentTimeMillis());
+        if (frameTimer == null || !frameTimer.isAlive()) {
+            frameTimer = new FrameTimer();
+            frameTimer.start();
+            frameTimer.schedule(System.currentTimeMillis());
         }
     }
 
     /**
-     * Stops the background cleaner thread.
+     * Stops the background frame timer thread.
      */
     public final void stopFrameTimer() {
-        if (cleaner != null && cleaner.isAlive()) {
-            cleaner.requestStop();
-            cleaner = null;
+        if (frameTimer != null && frameTimer.isAlive()) {
+            frameTimer.requestStop();
+            frameTimer = null;
         }
     }
 
@@ -854,24 +854,24 @@ public final class ImageCache implements UiConstants {
     }
 
     /**
-     * Stops the cleaner thread while holding the cache lock.
+     * Stops the frame timer thread while holding the cache lock.
      */
     public final synchronized void stopFrameTimerLocked() {
-        if (cleaner != null &&cleaner.
+        if (frameTimer != null &&frameTimer.
                 isAlive()) {
-            cleaner.requestStop();
-            cleaner = null;
+            frameTimer.requestStop();
+            frameTimer = null;
         }
     }
 
     /**
-     * Disposes the cache: stops the cleaner and frees decoded images.
+     * Disposes the cache: stops the frame timer and frees decoded images.
      */
     public final void release() {
-        if (cleaner != null &&cleaner.
+        if (frameTimer != null &&frameTimer.
                 isAlive()) {
-            cleaner.requestStop();
-            cleaner = null;
+            frameTimer.requestStop();
+            frameTimer = null;
         }
         stopFrameTimer();
         if (ScreenManager.getInstance().isLargeHeap()) {
@@ -1081,14 +1081,14 @@ public final class ImageCache implements UiConstants {
     /**
      * Wakes at scheduled times so the page can repaint animated images.
      */
-    private final class CacheCleaner extends Thread {
+    private final class FrameTimer extends Thread {
         public volatile long scheduledAt;
         public volatile boolean stopped;
         private long now;
         private long next;
         private final ImageCache cache;
 
-        CacheCleaner() {
+        FrameTimer() {
             this.cache = ImageCache.this;
             this.scheduledAt = -1L;
             this.stopped = false;
