@@ -40,17 +40,17 @@ public final class ImageDecoder {
   
   public int frameCount = 0;
   
-  public ImageDecoder(byte[] paramArrayOfbyte) {
-    this.data = paramArrayOfbyte;
+  public ImageDecoder(byte[] data) {
+    this.data = data;
   }
   
-  private int readInt(int paramInt) {
-    return (this.data[paramInt] & 0xFF) << 24 | (this.data[paramInt + 1] & 0xFF) << 16 | (this.data[paramInt + 2] & 0xFF) << 8 | this.data[paramInt + 3] & 0xFF;
+  private int readInt(int offset) {
+    return (this.data[offset] & 0xFF) << 24 | (this.data[offset + 1] & 0xFF) << 16 | (this.data[offset + 2] & 0xFF) << 8 | this.data[offset + 3] & 0xFF;
   }
   
-  private boolean isType(int paramInt, String paramString) {
+  private boolean isType(int offset, String type) {
     for (int i = 0; i < 4; i++) {
-      if (this.data[paramInt + 4 + i] != paramString.charAt(i))
+      if (this.data[offset + 4 + i] != type.charAt(i))
         return false; 
     } 
     return true;
@@ -82,62 +82,62 @@ public final class ImageDecoder {
   
   /* reads chunks up to the end of the next embedded PNG; false at the end of the image */
   private boolean nextFrame() {
-    ByteArrayOutputStream byteArrayOutputStream = null;
-    boolean bool1 = false;
-    boolean bool2 = false;
+    ByteArrayOutputStream png = null;
+    boolean hasPalette = false;
+    boolean hasTransparency = false;
     while (this.position + 12 <= this.data.length) {
-      int i = this.position;
-      int j = readInt(i);
-      if (j < 0 || i + 12 + j > this.data.length)
+      int chunk = this.position;
+      int length = readInt(chunk);
+      if (length < 0 || chunk + 12 + length > this.data.length)
         break; 
-      this.position = i + 12 + j;
-      if (isType(i, "MEND"))
+      this.position = chunk + 12 + length;
+      if (isType(chunk, "MEND"))
         break; 
-      if (isType(i, "MHDR")) {
-        if (j >= 12) {
-          this.width = readInt(i + 8);
-          this.height = readInt(i + 12);
-          this.ticksPerSecond = readInt(i + 16);
+      if (isType(chunk, "MHDR")) {
+        if (length >= 12) {
+          this.width = readInt(chunk + 8);
+          this.height = readInt(chunk + 12);
+          this.ticksPerSecond = readInt(chunk + 16);
         } 
         continue;
       } 
-      if (isType(i, "FRAM")) {
-        readFram(i + 8, j);
+      if (isType(chunk, "FRAM")) {
+        readFram(chunk + 8, length);
         continue;
       } 
-      if (byteArrayOutputStream == null) {
-        if (isType(i, "PLTE")) {
-          this.globalPalette = copy(i, j);
+      if (png == null) {
+        if (isType(chunk, "PLTE")) {
+          this.globalPalette = copy(chunk, length);
           continue;
         } 
-        if (isType(i, "tRNS")) {
-          this.globalTransparency = copy(i, j);
+        if (isType(chunk, "tRNS")) {
+          this.globalTransparency = copy(chunk, length);
           continue;
         } 
-        if (!isType(i, "IHDR"))
+        if (!isType(chunk, "IHDR"))
           continue; 
-        byteArrayOutputStream = new ByteArrayOutputStream(j + 64);
-        byteArrayOutputStream.write(PNG_SIGNATURE, 0, PNG_SIGNATURE.length);
-        byteArrayOutputStream.write(this.data, i, 12 + j);
+        png = new ByteArrayOutputStream(length + 64);
+        png.write(PNG_SIGNATURE, 0, PNG_SIGNATURE.length);
+        png.write(this.data, chunk, 12 + length);
         continue;
       } 
-      if (isType(i, "PLTE"))
-        bool1 = true; 
-      if (isType(i, "tRNS"))
-        bool2 = true; 
-      if (isType(i, "IDAT") && !bool1 && this.globalPalette != null) {
-        byteArrayOutputStream.write(this.globalPalette, 0, this.globalPalette.length);
-        bool1 = true;
-        if (!bool2 && this.globalTransparency != null) {
-          byteArrayOutputStream.write(this.globalTransparency, 0, this.globalTransparency.length);
-          bool2 = true;
+      if (isType(chunk, "PLTE"))
+        hasPalette = true; 
+      if (isType(chunk, "tRNS"))
+        hasTransparency = true; 
+      if (isType(chunk, "IDAT") && !hasPalette && this.globalPalette != null) {
+        png.write(this.globalPalette, 0, this.globalPalette.length);
+        hasPalette = true;
+        if (!hasTransparency && this.globalTransparency != null) {
+          png.write(this.globalTransparency, 0, this.globalTransparency.length);
+          hasTransparency = true;
         } 
       } 
-      byteArrayOutputStream.write(this.data, i, 12 + j);
-      if (isType(i, "IEND")) {
-        byte[] arrayOfByte = byteArrayOutputStream.toByteArray();
+      png.write(this.data, chunk, 12 + length);
+      if (isType(chunk, "IEND")) {
+        byte[] bytes = png.toByteArray();
         try {
-          addFrame(Image.createImage(arrayOfByte, 0, arrayOfByte.length));
+          addFrame(Image.createImage(bytes, 0, bytes.length));
         } catch (RuntimeException runtimeException) {}
         return true;
       } 
@@ -146,55 +146,55 @@ public final class ImageDecoder {
     return false;
   }
   
-  private byte[] copy(int paramInt1, int paramInt2) {
-    byte[] arrayOfByte = new byte[12 + paramInt2];
-    System.arraycopy(this.data, paramInt1, arrayOfByte, 0, arrayOfByte.length);
-    return arrayOfByte;
+  private byte[] copy(int offset, int length) {
+    byte[] chunk = new byte[12 + length];
+    System.arraycopy(this.data, offset, chunk, 0, chunk.length);
+    return chunk;
   }
   
   /* FRAM: mode, name, 0, four change flags, then the interframe delay when its flag is set */
-  private void readFram(int paramInt1, int paramInt2) {
-    if (paramInt2 <= 1)
+  private void readFram(int offset, int length) {
+    if (length <= 1)
       return; 
-    int i = paramInt1 + 1;
-    int j = paramInt1 + paramInt2;
-    while (i < j && this.data[i] != 0)
+    int i = offset + 1;
+    int end = offset + length;
+    while (i < end && this.data[i] != 0)
       i++; 
     i++;
-    if (i + 4 > j)
+    if (i + 4 > end)
       return; 
-    int k = this.data[i];
+    int delayChanged = this.data[i];
     i += 4;
-    if (k != 0 && i + 4 <= j) {
-      int m = readInt(i);
-      this.delay = (this.ticksPerSecond > 0) ? (int)((long)m * 1000L / (long)this.ticksPerSecond) : m;
+    if (delayChanged != 0 && i + 4 <= end) {
+      int ticks = readInt(i);
+      this.delay = (this.ticksPerSecond > 0) ? (int)((long)ticks * 1000L / (long)this.ticksPerSecond) : ticks;
     } 
   }
   
-  private void addFrame(Image paramImage) {
+  private void addFrame(Image image) {
     Frame frame = new Frame();
-    frame.image = paramImage;
+    frame.image = image;
     frame.delay = this.delay;
     this.frames.addElement(frame);
     this.frameCount = this.frames.size();
     if (this.width == 0) {
-      this.width = paramImage.getWidth();
-      this.height = paramImage.getHeight();
+      this.width = image.getWidth();
+      this.height = image.getHeight();
     } 
   }
   
-  /** Frame i, or null when there is none. */
-  public final Frame getFrame(int paramInt) {
-    if (paramInt < 0 || paramInt >= this.frames.size())
+  /** Frame index, or null when there is none. */
+  public final Frame getFrame(int index) {
+    if (index < 0 || index >= this.frames.size())
       return null; 
-    return (Frame)this.frames.elementAt(paramInt);
+    return (Frame)this.frames.elementAt(index);
   }
   
   /** The pictures of all decoded frames. */
   public final Image[] getImages() {
-    Image[] arrayOfImage = new Image[this.frames.size()];
-    for (int i = 0; i < arrayOfImage.length; i++)
-      arrayOfImage[i] = ((Frame)this.frames.elementAt(i)).image; 
-    return arrayOfImage;
+    Image[] images = new Image[this.frames.size()];
+    for (int i = 0; i < images.length; i++)
+      images[i] = ((Frame)this.frames.elementAt(i)).image; 
+    return images;
   }
 }
