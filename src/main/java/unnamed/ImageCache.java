@@ -6,7 +6,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class ImageCache implements UiConstants {
@@ -300,7 +299,7 @@ public final class ImageCache implements UiConstants {
                             if ((bounds = (widget = (LayoutWidget) TileArrayTable.getVectorRows(table)[row].elementAt(j))
                                     .getBounds())
                                     .contains(x, y) && TileArrayTable.getLoadedFlags(table)[row]) {
-                                return ((LayoutWidget) widget).props.getBounds();
+                                return widget.props.getBounds();
                             }
                         } else {
                             Rect bounds;
@@ -330,7 +329,7 @@ public final class ImageCache implements UiConstants {
                 TileArrayTable.getVectorRows(table)[row] = new Vector(1, 1);
             }
             overheadBytes += 36;
-            pendingDataBytes += ((byte[]) raw).length;
+            pendingDataBytes += raw.length;
         }
     }
 
@@ -384,7 +383,7 @@ public final class ImageCache implements UiConstants {
             if (frameTimer != null) {
                 frameTimer.schedule(nextTime);
             }
-            return new Image[]{(Image) ((Frame) TileArrayTable.getListRows(table)[row]
+            return new Image[]{((Frame) TileArrayTable.getListRows(table)[row]
                     .elementAt(TileArrayTable.getFrameIndexes(table)[row])).image};
         }
         TileArrayTable.getFrameIndexes(table)[row]++;
@@ -397,8 +396,8 @@ public final class ImageCache implements UiConstants {
                     schedule(TileArrayTable.
                             getLongValues(table)[row] + frameDelay);
         }
-        return new Image[]{(Image) ((Frame) TileArrayTable.getListRows(table)[row]
-                .elementAt((int) TileArrayTable.getFrameIndexes(table)[row])).
+        return new Image[]{((Frame) TileArrayTable.getListRows(table)[row]
+                .elementAt(TileArrayTable.getFrameIndexes(table)[row])).
                 image};
     }
 
@@ -581,7 +580,7 @@ public final class ImageCache implements UiConstants {
         Image image = null;
         if (store != null) {
             if (featured) {
-                image = store.getImage(index, (byte) placeholderWidth, (byte) placeholderHeight);
+                image = store.getImage(index, placeholderWidth, placeholderHeight);
             } else {
                 image = (Image) store.getField(7, index);
             }
@@ -595,7 +594,7 @@ public final class ImageCache implements UiConstants {
     public final int loadMng(String url) {
         int index = -1;
         if (url.endsWith(".mng")) {
-            index = getOrAllocate(url, 65793, (Image) null);
+            index = getOrAllocate(url, 65793, null);
             reloadEntry(url, new Integer(index));
         }
         return index;
@@ -693,7 +692,7 @@ public final class ImageCache implements UiConstants {
     }
 
     public final int getIndex(String name) {
-        return getOrAllocate(name, 65537, (Image) null);
+        return getOrAllocate(name, 65537, null);
     }
 
     public final void addObserver(String key, LayoutWidget widget) {
@@ -702,7 +701,7 @@ public final class ImageCache implements UiConstants {
             index = getIndex(key);
         }
         if (index != -1) {
-            attachWidget(index, (Object) widget);
+            attachWidget(index, widget);
         }
     }
 
@@ -734,7 +733,7 @@ public final class ImageCache implements UiConstants {
         if (url == null || url.length() == 0) {
             return null;
         }
-        if (urlImages == null || (result = (Image[]) ((Image[]) urlImages.get(url))) == null) {
+        if (urlImages == null || (result = (Image[]) urlImages.get(url)) == null) {
             if (url.endsWith(".mng")) {
                 Integer row;
                 if ((row = (Integer) keyIndex.get(url)) != null) {
@@ -994,7 +993,7 @@ public final class ImageCache implements UiConstants {
             int slot = id - TileArrayTable.getFirstId(table);
             if (TileArrayTable.getVectorRows(table)[slot] != null &&TileArrayTable.getVectorRows(table)[slot].
                     contains(listener)) {
-                TileArrayTable.getVectorRows(table)[slot].removeElement((Object) listener);
+                TileArrayTable.getVectorRows(table)[slot].removeElement(listener);
             }
         }
     }
@@ -1124,7 +1123,7 @@ public final class ImageCache implements UiConstants {
                         ImageCache.getPage(this.cache).refreshLayout();
                         if (ImageCache.getPage(this.cache).baseUrl != null && ImageCache.
                                 getPage(this.cache).baseUrl.equals("file://appCacheCleanup.html")) {
-                            ((Canvas) ScreenManager.getInstance()).serviceRepaints();
+                            ScreenManager.getInstance().serviceRepaints();
                         }
                     }
                 }
