@@ -551,9 +551,8 @@ public final class ImageCache implements UiConstants {
     }
 
     private static final int parseIndex(String key, String prefix) {
-        String idStr;
         if (key != null && key.startsWith(prefix)) {
-            return Integer.parseInt((String) (idStr = key.substring(prefix.length())));
+            return Integer.parseInt(key.substring(prefix.length()));
         }
         return -1;
     }
