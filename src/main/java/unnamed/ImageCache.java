@@ -1005,7 +1005,6 @@ public final class ImageCache implements UiConstants {
 
     private int blockIndexFor(int id) {
         int result = -1;
-        int result2;
         if (!(id <= 0 || page == null)) {
             int blockIndex;
             start:
@@ -1030,8 +1029,7 @@ public final class ImageCache implements UiConstants {
                     result = 0;
                 }
             }
-            result2 = result;
-            return result2;
+            return result;
         }
         return -1;
     }
