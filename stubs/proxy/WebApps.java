@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the nWeb transcoding proxy server, which cannot be had (see TranscodingProxy): the
  * images of a web app (a page the phone asks for with record 5 bit 0x80000, from an address with type=webapp)
- * go to the phone's app cache, the folder webapps/<app>/ of its private folder (unnamed.eo). Each image gets an
+ * go to the phone's app cache, the folder webapps/<app>/ of its private folder (unnamed.WebAppCache). Each image gets an
  * id of its own at or above 4294967296000, from its address, so that it keeps it from one visit to the next:
  * the page's <img> tags carry it (imgid), the image's part is sent under it (Velvavio-Image-Index), and the phone
  * keeps the part in its app cache under it and shows it from there next time. The phone lists the ids it keeps in
@@ -43,7 +43,7 @@ final class WebApps {
 
     /**
      * The folder of a web app's page: its address up to the last '/' of its path, which holds "webapps/" (the app
-     * cache's key, unnamed.eo.extractKey); null for an address outside such a folder.
+     * cache's key, unnamed.WebAppCache.extractKey); null for an address outside such a folder.
      */
     static String folder(String url) {
         if (url == null) {
@@ -57,7 +57,7 @@ final class WebApps {
     }
 
     /**
-     * Whether the phone keeps an app cache for a page's address, by the rule of unnamed.eo.extractKey: it holds
+     * Whether the phone keeps an app cache for a page's address, by the rule of unnamed.WebAppCache.extractKey: it holds
      * "webapps/" and "client", and a '/' after "webapps/". The images of another web app's page go as an ordinary
      * page's: the phone would drop their parts (BrowserPage3.onLoaded).
      */

@@ -1858,7 +1858,7 @@ public final class BrowserPage2 extends TitleBarPage
         if(((BrowserPage) (browserpage3)).isChecked(browserpage3.lookupElement("nov_clearWhiteListSelection")))
             WhitelistFilter.getInstance().clearEntries();
         if(((BrowserPage) (browserpage3)).isChecked(browserpage3.lookupElement("nov_clearAppCache")))
-            eo.getInstance().removeKey("All");
+            WebAppCache.getInstance().removeKey("All");
         Config.set(120, Integer.toString(Integer.parseInt(browserpage3.lookupElement("nov_AppCacheSize").getValue()) * 1024));
     }
 

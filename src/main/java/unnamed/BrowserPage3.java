@@ -1047,9 +1047,9 @@ public final class BrowserPage3
         ByteCodec.readFully(sourceEntry.inputStream, result, 0, payloadSize);
         if (cacheDelta2) {
             String cacheKey;
-            if ((cacheKey = eo.getInstance().extractKey(super.baseUrl)) != null) {
-                if (cacheValid && !eo.getInstance().saveEntry(cacheKey, timestamp, sourceEntry.contentTypeFlags, result)) {
-                    eo.getInstance().removeKey(cacheKey);
+            if ((cacheKey = WebAppCache.getInstance().extractKey(super.baseUrl)) != null) {
+                if (cacheValid && !WebAppCache.getInstance().saveEntry(cacheKey, timestamp, sourceEntry.contentTypeFlags, result)) {
+                    WebAppCache.getInstance().removeKey(cacheKey);
                     cacheValid = false;
                 }
                 super.scroller.putData(Long.toString(timestamp), sourceEntry.contentTypeFlags, result);
@@ -1068,11 +1068,11 @@ public final class BrowserPage3
         } else {
             cachedIds.removeAllElements();
         }
-        eo.getInstance().listEntries(cachedIds, super.baseUrl, true);
+        WebAppCache.getInstance().listEntries(cachedIds, super.baseUrl, true);
     }
 
     public String getTitleText() {
-        return eo.getInstance().loadText(super.baseUrl);
+        return WebAppCache.getInstance().loadText(super.baseUrl);
     }
 
     public boolean hasCachedId(long cacheId) {
@@ -1087,19 +1087,19 @@ public final class BrowserPage3
     }
 
     public byte[] readCachedBytes(long byteCount) {
-        return eo.getInstance().loadEntry(byteCount, super.baseUrl, this);
+        return WebAppCache.getInstance().loadEntry(byteCount, super.baseUrl, this);
     }
 
     public int getCachedSize(long size) {
-        return eo.getInstance().getContentType(size, super.baseUrl);
+        return WebAppCache.getInstance().getContentType(size, super.baseUrl);
     }
 
     public void setPendingUrl(String baseUrl) {
-        eo.getInstance().overwriteText(super.baseUrl, baseUrl);
+        WebAppCache.getInstance().overwriteText(super.baseUrl, baseUrl);
     }
 
     public void setPendingUrlIfEmpty(String url) {
-        eo.getInstance().saveText(super.baseUrl, url);
+        WebAppCache.getInstance().saveText(super.baseUrl, url);
     }
 
     public void removeChildren(Element root) {

@@ -2168,7 +2168,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                if (referrerPage != null && referrerPage.hasFocus)
                {
                   request.setWebappTypeFromUrl("webapp");
-                  eo cache = eo.getInstance();
+                  WebAppCache cache = WebAppCache.getInstance();
                   String baseWebappUrl;
                   if ((baseWebappUrl = referrerPage.getBaseUrl()) != null)
                   {

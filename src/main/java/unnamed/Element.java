@@ -512,7 +512,7 @@ public class Element extends TreeNode implements FileList {
     final void observe(ImageCache cache, long id) {
         if (id >= 4294967296000L) {
             String key = Long.toString(id);
-            // an image of a web app that its app cache (eo) keeps is shown from there: the proxy does not send it
+            // an image of a web app that its app cache (WebAppCache) keeps is shown from there: the proxy does not send it
             BrowserPage3 page = getPage();
             byte[] data;
             if (cache.getFrames(key) == null && page != null && page.hasCachedId(id)

@@ -176,8 +176,8 @@ public final class HttpRequest2 extends HttpRequest implements UiConstants {
 					//Could not parse the App Name
 				}
 			}
-			appCacheImageList = eo.getInstance().loadText(url2);
-			appCacheImageListText=(eo.getInstance().describeEntries(url2));
+			appCacheImageList = WebAppCache.getInstance().loadText(url2);
+			appCacheImageListText=(WebAppCache.getInstance().describeEntries(url2));
 			url2 = baseUrl;
 		}
 	}

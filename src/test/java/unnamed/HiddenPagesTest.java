@@ -100,8 +100,8 @@ public class HiddenPagesTest {
 		WhitelistFilter.getInstance().loadConfig("<whitelist><filter action=\"add\" value=\"wl.example\"></whitelist>".getBytes());
 		assertTrue(WhitelistFilter.isWhitelisted("wl.example"));
 		String app = "http://127.0.0.1/client/webapps/app1/index.html";
-		eo.getInstance().saveText(app, "hash1");
-		assertEquals("hash1", eo.getInstance().loadText(app));
+		WebAppCache.getInstance().saveText(app, "hash1");
+		assertEquals("hash1", WebAppCache.getInstance().loadText(app));
 
 		String agent = Config.getValue(109);
 		typeAddress("#" + "6307730000");
@@ -123,7 +123,7 @@ public class HiddenPagesTest {
 		assertEquals("16384", Config.getValue(97));
 		assertEquals(16384, HttpCache.getInstance().bufferSize);
 		assertFalse(WhitelistFilter.isWhitelisted("wl.example"));
-		assertNull(eo.getInstance().loadText(app));
+		assertNull(WebAppCache.getInstance().loadText(app));
 		// the user-agent drop-down's choice is kept, and the page opens again with the saved values
 		assertEquals(agent, Config.getValue(109));
 		typeAddress("#" + "6307730000");

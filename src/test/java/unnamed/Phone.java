@@ -111,7 +111,7 @@ final class Phone {
 	}
 
 	private static void launch(final String rms) throws Exception {
-		// a phone names the MIDlet's private folder (web-app storage, eo); bin/nweb passes the same
+		// a phone names the MIDlet's private folder (web-app storage, WebAppCache); bin/nweb passes the same
 		if (System.getProperty("fileconn.dir.private") == null)
 			System.setProperty("fileconn.dir.private", "file:///c/private/");
 		// and its folder for received files, the first folder downloads go to (DownloadManager); both folders exist

@@ -24,7 +24,7 @@ import unnamed.StringTable;
 import unnamed.StringUtil;
 import unnamed.TitleBarPage;
 import unnamed.UiConstants;
-import unnamed.eo;
+import unnamed.WebAppCache;
 
 public class nWeb extends MIDlet implements UiConstants
 {
@@ -492,7 +492,7 @@ public class nWeb extends MIDlet implements UiConstants
 					param = Config.getValue(120);
 					rmsSizeLimit = Integer.parseInt(param);
 
-					eo wac = eo.getInstance();
+					WebAppCache wac = WebAppCache.getInstance();
 					size = wac.getCacheSize();
 
 					if (size >= rmsSizeLimit)
@@ -508,7 +508,7 @@ public class nWeb extends MIDlet implements UiConstants
 						((Canvas) ScreenManager.getInstance()).serviceRepaints();
 
 										
-						eo.getInstance().removeKey("All");
+						WebAppCache.getInstance().removeKey("All");
 					}
 				}
 

@@ -9,25 +9,25 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
-public final class eo {
+public final class WebAppCache {
 
     private String basePath;
-    private static eo instance = null;
+    private static WebAppCache instance = null;
     private String hashFileName = "hashCode.txt";
 
-    public static final eo getInstance() {
+    public static final WebAppCache getInstance() {
         if (instance == null) {
             // Lock on the class object, looked up once by name
             Class lock;
             if (classCache == null) {
-                lock = classForName("unnamed.eo");
+                lock = classForName("unnamed.WebAppCache");
                 classCache = lock;
             } else {
                 lock = classCache;
             }
             synchronized (lock) {
                 if (instance == null) {
-                    instance = new eo();
+                    instance = new WebAppCache();
                 }
             }
         }
@@ -35,7 +35,7 @@ public final class eo {
         return instance;
     }
 
-    private eo() {
+    private WebAppCache() {
         this.basePath = System.getProperty("fileconn.dir.private");
         this.basePath = this.basePath.endsWith("/") ? this.basePath + "webapps/" : this.basePath + "/webapps/";
     }
