@@ -428,11 +428,11 @@ public final class HttpCache implements UiConstants {
    * Returns false only while a cached entry has not yet expired; returns
    * true for expired entries and when nothing is cached.
    */
-  public final boolean isFresh(HttpRequest2 request) {
-    return isFreshKey(HttpUtil.stripFragment(request.getUrl()));
+  public final boolean isExpired(HttpRequest2 request) {
+    return isExpired(HttpUtil.stripFragment(request.getUrl()));
   }
 
-  public final boolean isFreshKey(String cacheKey) {
+  public final boolean isExpired(String cacheKey) {
     cacheKey = keyFor(cacheKey);
     CacheEntry entry = (CacheEntry)this.entries.get(cacheKey);
     if (entry != null) {

@@ -1857,7 +1857,7 @@ public final class MwlCommandQueue
                 {
                     if (HttpCache.getInstance().hasEntry(encodedUrl))
                     {
-                        if (HttpCache.getInstance().isFreshKey(encodedUrl))
+                        if (HttpCache.getInstance().isExpired(encodedUrl))
                         {
                             ErrorReporter.getInstance().report(encodedUrl,32784);
                         }
@@ -2503,7 +2503,7 @@ public final class MwlCommandQueue
         String resolvedUrl;
         resolvedUrl = resolveUrl(url);
 
-        if ((HttpCache.getInstance().hasEntry(resolvedUrl) == true) && (HttpCache.getInstance().isFreshKey(resolvedUrl) == true))
+        if ((HttpCache.getInstance().hasEntry(resolvedUrl) == true) && (HttpCache.getInstance().isExpired(resolvedUrl) == true))
         {
             if (html == null)
             {

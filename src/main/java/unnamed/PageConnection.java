@@ -128,7 +128,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         boolean cached = false;
         HttpCache pageCache = HttpCache.getInstance();
         if (cached = pageCache.isCached(page)) {
-            boolean fresh = pageCache.isFresh(page);
+            boolean fresh = pageCache.isExpired(page);
             page.fromCache = true;
             if (!page.hasFlag(4)
                     && (!fresh || page.hasFlag(2) || page.hasFlag(256))) {

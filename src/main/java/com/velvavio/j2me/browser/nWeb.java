@@ -371,7 +371,7 @@ public class nWeb extends MIDlet implements UiConstants
 				}
 				else
 				{
-					if (cache.isFreshKey(resourceUrl))
+					if (cache.isExpired(resourceUrl))
 					{
 						ErrorReporter.getInstance().report(resourceUrl, 0x8010);
 					}
