@@ -31,20 +31,20 @@ public final class DeviceItem {
     /** [3] URL; the pattern of a whitelist entry */
     public String url;
 
-    /** [23], [25], [26] Labels of a download */
-    public String label;
-    public String labelLong;
-    public String labelAlt;
+    /** [23], [25], [26] File name, title and description of a download */
+    public String fileName;
+    public String fileTitle;
+    public String description;
 
     /** [20] State of a download */
-    public byte typeCode;
+    public byte state;
 
-    /** [21], [22] Priority and byte size of a download */
-    public int groupIndex;
-    public int position;
+    /** [21], [22] Priority of a download, and its bytes downloaded so far */
+    public int priority;
+    public int bytesDone;
 
-    /** [27] */
-    public byte subType;
+    /** [27] 1 if a download can be resumed */
+    public byte resumable;
 
     /** Time the entry expires at in ms, 0 for never */
     public long expiresAt;
@@ -65,10 +65,10 @@ public final class DeviceItem {
     public boolean deleted;
 
     /** [9] Password hint */
-    public String hostKey;
+    public String hint;
 
     /** [8] Site of a password */
-    public String aliasKey;
+    public String site;
 
     /** [19] Type or folder of the entry, e.g. "web-apps" */
     public String path;
@@ -98,17 +98,17 @@ public final class DeviceItem {
         in.readByte(); // version
         title = readString(in);
         url = readString(in);
-        label = readString(in);
-        labelLong = readString(in);
-        labelAlt = readString(in);
+        fileName = readString(in);
+        fileTitle = readString(in);
+        description = readString(in);
         keyword = readString(in);
-        hostKey = readString(in);
-        aliasKey = readString(in);
+        hint = readString(in);
+        site = readString(in);
         path = readString(in);
-        typeCode = in.readByte();
-        subType = in.readByte();
-        groupIndex = in.readInt();
-        position = in.readInt();
+        state = in.readByte();
+        resumable = in.readByte();
+        priority = in.readInt();
+        bytesDone = in.readInt();
         hitCount = in.readInt();
         rank = in.readInt();
         expiresAt = in.readLong();
@@ -127,9 +127,9 @@ public final class DeviceItem {
     /**
      * A download record.
      */
-    public DeviceItem(String url, byte typeCode) {
+    public DeviceItem(String url, byte state) {
         this.url = url;
-        this.typeCode = typeCode;
+        this.state = state;
         lastAccess = System.currentTimeMillis();
     }
 
@@ -172,11 +172,11 @@ public final class DeviceItem {
     /**
      * A saved password of a site.
      */
-    public DeviceItem(String aliasKey, String title, String keyword, String hostKey,
+    public DeviceItem(String site, String title, String keyword, String hint,
                       long lastAccess) {
         this(title, keyword, lastAccess, false);
-        this.aliasKey = aliasKey;
-        this.hostKey = hostKey;
+        this.site = site;
+        this.hint = hint;
     }
 
     /**
@@ -189,17 +189,17 @@ public final class DeviceItem {
         out.writeByte(VERSION);
         writeString(out, title);
         writeString(out, url);
-        writeString(out, label);
-        writeString(out, labelLong);
-        writeString(out, labelAlt);
+        writeString(out, fileName);
+        writeString(out, fileTitle);
+        writeString(out, description);
         writeString(out, keyword);
-        writeString(out, hostKey);
-        writeString(out, aliasKey);
+        writeString(out, hint);
+        writeString(out, site);
         writeString(out, path);
-        out.writeByte(typeCode);
-        out.writeByte(subType);
-        out.writeInt(groupIndex);
-        out.writeInt(position);
+        out.writeByte(state);
+        out.writeByte(resumable);
+        out.writeInt(priority);
+        out.writeInt(bytesDone);
         out.writeInt(hitCount);
         out.writeInt(rank);
         out.writeLong(expiresAt);
@@ -279,10 +279,10 @@ public final class DeviceItem {
                 value = url;
                 break;
             case 8:
-                value = aliasKey;
+                value = site;
                 break;
             case 9:
-                value = hostKey;
+                value = hint;
                 break;
             case 10:
                 value = keyword;

@@ -386,11 +386,11 @@ public final class HistoryStore implements UiConstants {
 		case 3:
 			return avt.url;
 		case 23:
-			return avt.label;
+			return avt.fileName;
 		case 25:
-			return avt.labelLong;
+			return avt.fileTitle;
 		case 26:
-			return avt.labelAlt;
+			return avt.description;
 		}
 		return null;
 	}
@@ -402,13 +402,13 @@ public final class HistoryStore implements UiConstants {
 		DeviceItem avt = (DeviceItem) av;
 		switch (f) {
 		case 20:
-			return avt.typeCode;
+			return avt.state;
 		case 21:
-			return avt.groupIndex;
+			return avt.priority;
 		case 22:
-			return avt.position;
+			return avt.bytesDone;
 		case 27:
-			return avt.subType;
+			return avt.resumable;
 		}
 		return -1;
 	}
@@ -420,16 +420,16 @@ public final class HistoryStore implements UiConstants {
 		DeviceItem avt = (DeviceItem) av;
 		switch (f) {
 		case 20:
-			avt.typeCode = (byte) v;
+			avt.state = (byte) v;
 			break;
 		case 21:
-			avt.groupIndex = v;
+			avt.priority = v;
 			break;
 		case 22:
-			avt.position = v;
+			avt.bytesDone = v;
 			break;
 		case 27:
-			avt.subType = (byte) v;
+			avt.resumable = (byte) v;
 			break;
 		}
 		if (s) {
@@ -444,16 +444,16 @@ public final class HistoryStore implements UiConstants {
 		DeviceItem avt = (DeviceItem) av;
 		switch (f) {
 		case 20:
-			avt.typeCode = (byte) v;
+			avt.state = (byte) v;
 			break;
 		case 21:
-			avt.groupIndex = v;
+			avt.priority = v;
 			break;
 		case 22:
-			avt.position = v;
+			avt.bytesDone = v;
 			break;
 		case 27:
-			avt.subType = (byte) v;
+			avt.resumable = (byte) v;
 			break;
 		}
 		saveAndTouch(avt);
@@ -472,13 +472,13 @@ public final class HistoryStore implements UiConstants {
 			avt.url = val;
 			break;
 		case 23:
-			avt.label = val;
+			avt.fileName = val;
 			break;
 		case 25:
-			avt.labelLong = val;
+			avt.fileTitle = val;
 			break;
 		case 26:
-			avt.labelAlt = val;
+			avt.description = val;
 			break;
 		}
 		saveAndTouch(avt);
@@ -899,7 +899,7 @@ public final class HistoryStore implements UiConstants {
 			DeviceItem av = (DeviceItem) entries.elementAt(ofs);
 			av.title = t;
 			av.keyword = k;
-			av.hostKey = o;
+			av.hint = o;
 			av.lastAccess = System.currentTimeMillis();
 			saveEntry(av);
 		} else {
@@ -967,9 +967,9 @@ public final class HistoryStore implements UiConstants {
 		case 10:
 			return av.keyword;
 		case 9:
-			return av.hostKey;
+			return av.hint;
 		case 8:
-			return av.aliasKey;
+			return av.site;
 		case 19:
 			return av.path;
 		case 6:
