@@ -21,7 +21,7 @@ public final class DownloadManager implements Listener {
 	/**
 	 * Connection manager that runs the download requests
 	 */
-	private final ConnectionManager log = ConnectionManager.getOrCreate("DLMGR");
+	private final ConnectionManager connectionManager = ConnectionManager.getOrCreate("DLMGR");
 
 	/**
 	 * Singleton instance
@@ -101,7 +101,7 @@ public final class DownloadManager implements Listener {
 	 */
 	private DownloadManager()
 	{
-		log.setMaxConnections(3);
+		connectionManager.setMaxConnections(3);
 		this.store = new HistoryStore
 			("downloads1",
 				30, 0);
@@ -640,7 +640,7 @@ public final class DownloadManager implements Listener {
 	{
 		int recordId = createRecordWithRequest(url, task);
 		task.redirectCount = recordId;
-		if (this.log.enqueue(task) == false)
+		if (this.connectionManager.enqueue(task) == false)
 		{
 			// Cannot add to task queue, downloading busy
 			// Set to failed
@@ -670,7 +670,7 @@ public final class DownloadManager implements Listener {
 		(int recordId, HttpTask task)
 	{
 		task.redirectCount = recordId;
-		if (this.log.enqueue(task) == false)
+		if (this.connectionManager.enqueue(task) == false)
 		{
 			// Cannot add to task queue, downloading busy
 			// Set to failed
