@@ -205,7 +205,7 @@ public final class DataSource {
             case 4:
                 return getStatsTime();
             case 5:
-                return DownloadManager.getInstance().getStoreSize();
+                return DownloadManager.getInstance().getLastUpdated();
                 
             case 2: 
             case 6:

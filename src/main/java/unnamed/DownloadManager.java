@@ -284,7 +284,7 @@ public final class DownloadManager implements Listener {
 	 *
 	 * @return long        The value kept by the history store
 	 */
-	public final long getStoreSize()
+	public final long getLastUpdated()
 	{
 		return this.store.lastUpdated;
 	}
