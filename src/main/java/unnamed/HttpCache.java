@@ -27,11 +27,11 @@ public final class HttpCache implements UiConstants {
 
   // Size of the buffer used for one cache record; read from config key 97.
   public int bufferSize = 32768;
-  public static final String CACHE_DIR = "HTTPcache";
+  public static final String STORE_NAME = "HTTPcache";
 
   // Entries not accessed for this long (30 days) are evicted.  Also the
   // delay of the eviction timer.
-  private static final long EXPIRATION_TIME_ERROR = 1000L * 60L * 60L * 24L * 30L;
+  private static final long EXPIRATION_TIME = 1000L * 60L * 60L * 24L * 30L;
     
   private RecordStore store = null;
   private String storeName = null;
@@ -46,7 +46,7 @@ public final class HttpCache implements UiConstants {
   
   public static final HttpCache getInstance() {
     if (instance == null) {
-      instance = new HttpCache(CACHE_DIR);
+      instance = new HttpCache(STORE_NAME);
     }
     return instance;
   }
@@ -87,7 +87,7 @@ public final class HttpCache implements UiConstants {
       while (enumeration.hasMoreElements()) {
         String key = (String)enumeration.nextElement();
         CacheEntry entry = (CacheEntry)this.entries.get(key);
-        if (entry.lastAccess != -1L && HttpCache.currentTime() - entry.lastAccess < EXPIRATION_TIME_ERROR) continue;
+        if (entry.lastAccess != -1L && HttpCache.currentTime() - entry.lastAccess < EXPIRATION_TIME) continue;
         removeEntry(key);
       }
     }
@@ -160,7 +160,7 @@ public final class HttpCache implements UiConstants {
           this.owner.evictExpired();
         }
       }
-      , EXPIRATION_TIME_ERROR);
+      , EXPIRATION_TIME);
       this.closeStore();
     }
   }
@@ -981,12 +981,12 @@ public final class HttpCache implements UiConstants {
         pos = ByteCodec.writeAscii(s, this.buffer, pos);
         int metaLen = 296 + s.length();
         pos = ByteCodec.writeInt(2, this.buffer, pos);
-        String basePath = null;
-        if ((basePath = Locale.languageCodes[config.getLocaleIndex(false)]) != null) {
-          pos = ByteCodec.writeInt(basePath.length(), this.buffer, pos);
+        String language = null;
+        if ((language = Locale.languageCodes[config.getLocaleIndex(false)]) != null) {
+          pos = ByteCodec.writeInt(language.length(), this.buffer, pos);
           metaLen += 4;
-          pos = ByteCodec.writeAscii(basePath, this.buffer, pos);
-          metaLen += basePath.length();
+          pos = ByteCodec.writeAscii(language, this.buffer, pos);
+          metaLen += language.length();
         }
         ByteCodec.writeInt(metaLen, this.buffer, 16);
         this.metaLength = metaLen;
