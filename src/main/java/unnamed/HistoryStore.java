@@ -725,7 +725,7 @@ public final class HistoryStore implements UiConstants {
 	 * Returns an array of images referenced by our entries.
 	 */
 	public final Image[] getImages() {
-		return (Image[]) (Image[]) getFieldArray(7);
+		return (Image[]) getFieldArray(7);
 	}
 
 	/**
@@ -746,7 +746,7 @@ public final class HistoryStore implements UiConstants {
 	 * Returns an array of url strings referenced by our entries.
 	 */
 	public final String[] getUrls() {
-		return (String[]) (String[]) getFieldArray(3);
+		return (String[]) getFieldArray(3);
 	}
 
 	/**
@@ -805,7 +805,7 @@ public final class HistoryStore implements UiConstants {
 		if (ofs >= 0) {
 			// update local vector
 			DeviceItem av = (DeviceItem) entries.elementAt(ofs);
-			if (title != (String) getField(2, ofs)) {
+			if (title != getField(2, ofs)) {
 				av.title = title;
 			}
 			if (fastfillFlag) {
@@ -827,7 +827,7 @@ public final class HistoryStore implements UiConstants {
 		int ofs = indexOfField(2, t);
 		if (ofs >= 0) {
 			// update local vector
-			if (n != (String) getField(10, ofs)) {
+			if (n != getField(10, ofs)) {
 				DeviceItem av = (DeviceItem) entries.elementAt(ofs);
 				av.keyword = n;
 				saveEntry(av);
@@ -1036,7 +1036,7 @@ public final class HistoryStore implements UiConstants {
 		}
 		// get our array of keyword strings
 		String[] results;
-		if ((results = (String[]) (String[]) instance.getFieldArray(10)) != null && name != null) {
+		if ((results = (String[]) instance.getFieldArray(10)) != null && name != null) {
 			// pare off themes if we're not running a theme
 			// such that they never get displayed
 			if (!name.startsWith("nov-")) {

@@ -89,7 +89,7 @@ public final class PageCacheEntry {
         if (vectorsByKey != null) {
             for (Enumeration enumeration = vectorsByKey.keys(); enumeration.hasMoreElements();) {
                 Object obj5 = enumeration.nextElement();
-                Vector avector[] = (Vector[]) (Vector[]) vectorsByKey.get(obj5);
+                Vector avector[] = (Vector[]) vectorsByKey.get(obj5);
                 for (int l = 0; l < avector[0].size(); l++)
                     vector1.addElement(avector[0].elementAt(l));
 
@@ -105,7 +105,7 @@ public final class PageCacheEntry {
         int ai[] = rows.keyArray();
         for (int j = 0; j < ai.length; j++) {
             Object aobj[] = new Object[6];
-            Object aobj1[] = (Object[]) (Object[]) rows.getInt(ai[j]);
+            Object aobj1[] = (Object[]) rows.getInt(ai[j]);
             aobj[0] = String.valueOf(ai[j]);
             aobj[1] = "";
             aobj[2] = aobj1[3];

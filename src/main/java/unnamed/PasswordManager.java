@@ -33,9 +33,9 @@ public final class PasswordManager implements UiConstants {
 	    String record;
 	    
 	    for (int i = 0; i < estate.length; i++) {
-		record = (String) ((String)
+		record = (String)
 				passwordStore.getField(8,
-				                       				    estate[i]));
+				                       				    estate[i]);
 		
 		if (record.equals(url))
 		    return true;
@@ -143,7 +143,7 @@ public final class PasswordManager implements UiConstants {
     public final void resetStore() {
 	passwordStore.clearAll();
 	
-	((TitleBarPage) BrowserScreen.getInstance())
+	BrowserScreen.getInstance()
 	.currentPage.clearPendingField();
     }
     

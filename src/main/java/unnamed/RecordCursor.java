@@ -43,15 +43,15 @@ public final class RecordCursor implements FileList {
     }
     
     public final void setValue(String text) {
-        ((BrowserPage) RecordIndex.getDocument(owner)).commitText(this, text);
+        RecordIndex.getDocument(owner).commitText(this, text);
     }
     
     public final String getValue() {
-        return ((BrowserPage) RecordIndex.getDocument(owner)).getFieldText(this);
+        return RecordIndex.getDocument(owner).getFieldText(this);
     }
 
     public final void setAltText(String label) {
-        ((BrowserPage) RecordIndex.getDocument(owner)).setFieldText(this, label);
+        RecordIndex.getDocument(owner).setFieldText(this, label);
     }
     
     public final long getSizeHint() {
@@ -141,7 +141,7 @@ public final class RecordCursor implements FileList {
         if (getTag() == 11729) {
             int childRecord = recordIndex + child;
           
-            selectable = ((BrowserPage) owner.document).isCheckedBox(siblingAt(childRecord));
+            selectable = owner.document.isCheckedBox(siblingAt(childRecord));
         }
         
         return selectable;
@@ -156,7 +156,7 @@ public final class RecordCursor implements FileList {
         if (getTag() == 11729) {
             int childRecord = recordIndex + child;
             
-            ((BrowserPage) RecordIndex.getDocument(owner)).setCheckedFlag(siblingAt(childRecord), checked);
+            RecordIndex.getDocument(owner).setCheckedFlag(siblingAt(childRecord), checked);
             
             if (!isMultiple() && checked) {
                 int count = getOptionCount();
@@ -164,10 +164,10 @@ public final class RecordCursor implements FileList {
                 for (int i = 1; i <= count; i++) {
                     if (i == child) continue;
                     
-                    ((BrowserPage) RecordIndex.getDocument(owner)).setCheckedFlag(siblingAt(recordIndex + i), false);
+                    RecordIndex.getDocument(owner).setCheckedFlag(siblingAt(recordIndex + i), false);
                 }
                 
-                ((BrowserPage) RecordIndex.getDocument(owner)).setCheckedFlag(siblingAt(recordIndex), false); 
+                RecordIndex.getDocument(owner).setCheckedFlag(siblingAt(recordIndex), false); 
             }
         }
     }

@@ -35,7 +35,7 @@ public final class ReorderList {
 			for (ct = 0; ct < count; ++ ct) {
 				wld = (LayoutWidget) items.elementAt(ct);
 				if (wld.isScrolledChild()) {
-					levels[ct] = ((LayoutWidget) ((TreeNode) wld).parent).extraFlags;
+					levels[ct] = ((LayoutWidget) wld.parent).extraFlags;
 				} else {
 					levels[ct] = wld.extraFlags;
 				}

@@ -172,7 +172,7 @@ public final class WebAppCache {
         String buf = "";
         Vector v = new Vector();
         this.listEntries(v, stringUrl, false);
-        int size = (int) v.size();
+        int size = v.size();
         for (int i = 0; i < size; ++i) {
             buf += "#" + v.elementAt(i) + " ";
         }
