@@ -26,16 +26,16 @@ public final class PasswordManager implements UiConstants {
     public final boolean isNeverSave(String url) {
         url = url.toLowerCase();
         
-	int[] estate;
-	if ((estate =
+	int[] indices;
+	if ((indices =
 	     passwordStore.findIndices(2,
 	                               "VelvavioNeverSave")) != null) {
 	    String record;
 	    
-	    for (int i = 0; i < estate.length; i++) {
+	    for (int i = 0; i < indices.length; i++) {
 		record = (String)
 				passwordStore.getField(8,
-				                       				    estate[i]);
+				                       				    indices[i]);
 		
 		if (record.equals(url))
 		    return true;
@@ -53,13 +53,13 @@ public final class PasswordManager implements UiConstants {
 	if (attr == null)
 	    attr = "dummy_attr_name";
 	
-	int estate[];			    
-	if ((estate =
+	int indices[];			    
+	if ((indices =
 	    passwordStore.findIndices(8,
 				      site)) != null) {
-	    for (int i = 0; i < estate.length; i++)
-		if (attr.equals(getAttrName(estate[i])))
-		    id = estate[i];
+	    for (int i = 0; i < indices.length; i++)
+		if (attr.equals(getAttrName(indices[i])))
+		    id = indices[i];
 	}
 	
 	return id;
@@ -96,11 +96,11 @@ public final class PasswordManager implements UiConstants {
 	    return false;
 	}
 
-	String name2 = (String) passwordStore.getField(2, id);
-	String value2 = (String) passwordStore.getField(10, id);	    
-	String hint2 = (String) passwordStore.getField(9, id);
+	String storedName = (String) passwordStore.getField(2, id);
+	String storedValue = (String) passwordStore.getField(10, id);	    
+	String storedHint = (String) passwordStore.getField(9, id);
 
-	if (!value2.equals(value) || !hint2.equals(hint)) {
+	if (!storedValue.equals(value) || !storedHint.equals(hint)) {
 	    // stored values differ from the given ones
 	    (new BrowserPage2(393,
 				BrowserScreen.getInstance(),
@@ -110,7 +110,7 @@ public final class PasswordManager implements UiConstants {
 	    return false;
 	}		    
 
-	if (!name2.equals(name))
+	if (!storedName.equals(name))
 	    passwordStore.upsert(siteUrl, name, value, hint);
 	
 	return true;
