@@ -117,10 +117,8 @@ public final class PasswordManager implements UiConstants {
     }
 
     private void notifyFailure(FileList actionable) {
-	BrowserPage2 command;
-	
 	// alert user on failure
-	(command = new BrowserPage2(392,
+	(new BrowserPage2(392,
 		    (TitleBarPage) ScreenManager.getInstance().getCurrentScreen(),
 		    null, null, new Object[] { actionable })).show();
     }

@@ -127,15 +127,11 @@ public final class WhitelistFilter implements UiConstants {
      * @return index of the entry, or -1
      */
     private int indexOfEntry(String identifier) {
-        int leastVisited = 0;
-
-        return leastVisited = store.indexOfName(identifier);
+        return store.indexOfName(identifier);
     }
     
     private int addEntry(String pattern, long maxAge) {
-        int entryIndex = 0;
-        
-        return entryIndex = store.addTitled(pattern, maxAge);
+        return store.addTitled(pattern, maxAge);
     }
     
     /**
