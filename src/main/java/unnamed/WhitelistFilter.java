@@ -22,10 +22,10 @@ public final class WhitelistFilter implements UiConstants {
 
     public static final WhitelistFilter getInstance() {
         if (instance == null) {
-            Class inj = selfClass != null ? selfClass : 
+            Class lock = selfClass != null ? selfClass : 
                  (selfClass = WhitelistFilter.loadClass("unnamed.WhitelistFilter"));
             
-            synchronized (inj) {
+            synchronized (lock) {
                 if (instance == null)
                     instance = new WhitelistFilter();
             }
@@ -180,23 +180,23 @@ public final class WhitelistFilter implements UiConstants {
         }
         
         String token;
-        boolean break_next = false;
+        boolean inWhitelist = false;
         
         Enumeration e = tokens.elements();
         while (e.hasMoreElements()) {
             token = ((String) e.nextElement()).trim();
             
             if (token.toLowerCase().equals("whitelist")) {
-                break_next = true;
+                inWhitelist = true;
                 
                 continue;
             } else if (token.toLowerCase().equals("/whitelist")) {
-                break_next = false;
+                inWhitelist = false;
                 
                 continue;
             }
             
-            if (break_next && token.toLowerCase().
+            if (inWhitelist && token.toLowerCase().
                               startsWith("filter ")) {
                 int value_offset = 0, max_age_offset = 0;
                 int start_offset = 0, end_offset = 0;
