@@ -518,17 +518,17 @@ public final class HistoryStore implements UiConstants {
 		// mode 0: don't allow duplicates
 		if (m1 == 0) {
 			// first check for a match
-			int error_id = indexOfTitleAndUrl(n1, u1);
-			if (error_id != -1) {
-				return error_id;
+			int matchIndex = indexOfTitleAndUrl(n1, u1);
+			if (matchIndex != -1) {
+				return matchIndex;
 			}
 		} else if (m1 == 1) {
 			if (n1 != u1) { // title is not URL
 				// check for a match, replace it
-				int error_id = indexOfTitleAndUrl(n1, u1);
-				if (error_id != -1) {
-					av = (DeviceItem) entries.elementAt(error_id);
-					removeAt(error_id);
+				int matchIndex = indexOfTitleAndUrl(n1, u1);
+				if (matchIndex != -1) {
+					av = (DeviceItem) entries.elementAt(matchIndex);
+					removeAt(matchIndex);
 				}
 			}
 		}
@@ -1045,7 +1045,7 @@ public final class HistoryStore implements UiConstants {
 					results[o[i]] = null;
 				}
 			}
-			int itemsToAltar = 0;
+			int matchCount = 0;
 			int[] o = instance.findIndices(2, name);
 			if (o != null) {
 				// move each matching result to the front, keeping the order of the others
@@ -1069,13 +1069,13 @@ public final class HistoryStore implements UiConstants {
 						results[i] = results[i] + escaping.toString();
 					}
 				}
-				itemsToAltar = o.length;
+				matchCount = o.length;
 			}
-			int reords = itemsToAltar;
+			int newLength = matchCount;
 			if (!name.startsWith("nov-")) {
 				// count entries we need to remove
 				int count = 0;
-				for (int i = itemsToAltar; i < results.length - count; i++) {
+				for (int i = matchCount; i < results.length - count; i++) {
 					// move up
 					if (results[i] == null) {
 						// decr count
@@ -1088,14 +1088,14 @@ public final class HistoryStore implements UiConstants {
 						i--;
 					}
 				}
-				reords = results.length - count;
+				newLength = results.length - count;
 			}
 			// shrink
-			if (reords == 0) {
+			if (newLength == 0) {
 				results = null;
-			} else if (reords < results.length) {
-				String[] miniResults = new String[reords];
-				System.arraycopy(results, 0, miniResults, 0, reords);
+			} else if (newLength < results.length) {
+				String[] miniResults = new String[newLength];
+				System.arraycopy(results, 0, miniResults, 0, newLength);
 				results = miniResults;
 			}
 		}
