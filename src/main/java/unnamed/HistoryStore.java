@@ -879,17 +879,17 @@ public final class HistoryStore implements UiConstants {
 	 * Alg: look for alias match. If hit look for type match. If alias and type match, update. If alias
 	 * match but no type match, new entry. If no alias match at all, new entry.
 	 */
-	public final void upsert(String i, String t, String k, String o) {
+	public final void upsert(String site, String name, String value, String hint) {
 		// init
-		String a = i.toLowerCase();
+		String alias = site.toLowerCase();
 		int ofs = -1;
 		// cycle through entries with matching aliases
 		int results[];
-		if ((results = findIndices(8, a)) != null) {
-			for (int i2 = 0; i2 < results.length; i2++) {
-				String t2 = (String) getField(2, results[i2]);
-				if (t.equals(t2)) {
-					ofs = results[i2];
+		if ((results = findIndices(8, alias)) != null) {
+			for (int j = 0; j < results.length; j++) {
+				String storedName = (String) getField(2, results[j]);
+				if (name.equals(storedName)) {
+					ofs = results[j];
 				}
 			}
 		}
@@ -897,14 +897,14 @@ public final class HistoryStore implements UiConstants {
 		if (ofs != -1) {
 			// update entry
 			DeviceItem av = (DeviceItem) entries.elementAt(ofs);
-			av.title = t;
-			av.keyword = k;
-			av.hint = o;
+			av.title = name;
+			av.keyword = value;
+			av.hint = hint;
 			av.lastAccess = System.currentTimeMillis();
 			saveEntry(av);
 		} else {
 			// else create entry
-			insertEntry(new DeviceItem(a, t, k, o, System.currentTimeMillis()));
+			insertEntry(new DeviceItem(alias, name, value, hint, System.currentTimeMillis()));
 		}
 		return;
 	}
@@ -948,18 +948,18 @@ public final class HistoryStore implements UiConstants {
 	}
 
 	/**
-	 * Convenience method to return the value of field i for the item located at index i2.
+	 * Convenience method to return the value of field f for the item located at index i.
 	 */
-	public final Object getField(int i, int i2) {
+	public final Object getField(int f, int i) {
 		// validate
 		int size = entries.size();
-		if (i2 < 0 || i2 >= size) {
+		if (i < 0 || i >= size) {
 			return null;
 		}
 		// get item candidate from local vector
-		DeviceItem av = (DeviceItem) entries.elementAt(i2);
+		DeviceItem av = (DeviceItem) entries.elementAt(i);
 		// branch on field type
-		switch (i) {
+		switch (f) {
 		case 11:
 			return new Boolean(av.fastfillFlag);
 		case 13:
