@@ -125,10 +125,10 @@ public final class WebAppCache {
                 String file = formatKey(i);
                 if (res = writeFile(path + file, data)) {
                     // Write the associated contentType
-                    byte[] typeBatry = new byte[4];
-                    ByteCodec.writeInt(contentType, typeBatry, 0);
+                    byte[] typeBytes = new byte[4];
+                    ByteCodec.writeInt(contentType, typeBytes, 0);
 
-                    res = writeFile(path + "contentType_" + file, typeBatry);
+                    res = writeFile(path + "contentType_" + file, typeBytes);
                 }
             }
         }
