@@ -84,39 +84,39 @@ public final class PageCacheEntry {
         return rows;
     }
 
-    public final Vector[] mergeVectors(Vector vector[]) {
-        Vector vector1 = new Vector();
+    public final Vector[] mergeVectors(Vector fieldVectors[]) {
+        Vector fields = new Vector();
         if (vectorsByKey != null) {
             for (Enumeration enumeration = vectorsByKey.keys(); enumeration.hasMoreElements();) {
-                Object obj5 = enumeration.nextElement();
-                Vector avector[] = (Vector[]) vectorsByKey.get(obj5);
-                for (int l = 0; l < avector[0].size(); l++)
-                    vector1.addElement(avector[0].elementAt(l));
+                Object key = enumeration.nextElement();
+                Vector chunkVectors[] = (Vector[]) vectorsByKey.get(key);
+                for (int l = 0; l < chunkVectors[0].size(); l++)
+                    fields.addElement(chunkVectors[0].elementAt(l));
 
             }
 
         }
-        if (vector != null && vector.length == 2) {
-            for (int i = 0; i < vector[0].size(); i++)
-                vector1.addElement(vector[0].elementAt(i));
+        if (fieldVectors != null && fieldVectors.length == 2) {
+            for (int i = 0; i < fieldVectors[0].size(); i++)
+                fields.addElement(fieldVectors[0].elementAt(i));
 
         }
-        Vector vector2 = new Vector(rows.size());
-        int ai[] = rows.keyArray();
-        for (int j = 0; j < ai.length; j++) {
-            Object aobj[] = new Object[6];
-            Object aobj1[] = (Object[]) rows.getInt(ai[j]);
-            aobj[0] = String.valueOf(ai[j]);
-            aobj[1] = "";
-            aobj[2] = aobj1[3];
-            aobj[3] = aobj1[1];
-            aobj[4] = aobj1[0];
-            aobj[5] = aobj1[2];
-            vector2.addElement(aobj);
+        Vector items = new Vector(rows.size());
+        int ids[] = rows.keyArray();
+        for (int j = 0; j < ids.length; j++) {
+            Object item[] = new Object[6];
+            Object row[] = (Object[]) rows.getInt(ids[j]);
+            item[0] = String.valueOf(ids[j]);
+            item[1] = "";
+            item[2] = row[3];
+            item[3] = row[1];
+            item[4] = row[0];
+            item[5] = row[2];
+            items.addElement(item);
         }
 
         return (new Vector[] {
-                vector1, vector2
+                fields, items
         });
     }
 
