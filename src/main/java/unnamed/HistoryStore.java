@@ -337,11 +337,11 @@ public final class HistoryStore implements UiConstants {
 	}
 
 	/**
-	 * Creates and attempts to save a DeviceItem with name n2, URL u2, mode m, data ra, type ct and
-	 * fastfill flag f, returning the new primary key for the entry.
+	 * Creates and attempts to save a DeviceItem with title, URL, mode, favicon data, rank and
+	 * fastfill flag, returning the new primary key for the entry.
 	 */
-	public final int addWithData(String n2, String u2, int m, byte[] ra, int ct, boolean f) {
-		return addFullEntry(n2, u2, m, ra, ct, f, null, 0);
+	public final int addWithData(String title, String url, int mode, byte[] data, int rank, boolean fastfillFlag) {
+		return addFullEntry(title, url, mode, data, rank, fastfillFlag, null, 0);
 
 	}
 
@@ -504,28 +504,28 @@ public final class HistoryStore implements UiConstants {
 	}
 
 	/**
-	 * Creates and stores a new DeviceItem with the passed-in parameters n1, u1, m1, n, t, flag and keyword
-	 * k, returning the new primary key for the record.
+	 * Creates and stores a new DeviceItem with the passed-in title, URL, mode, favicon data, rank, fastfill flag,
+	 * path and expiry, returning the new primary key for the record.
 	 */
-	public final int addFullEntry(String n1, String u1, int m1, byte[] ra, int n, boolean flag, String k, long expiresAt) {
-		if (n1 == null || n1.length() < 1) {
-			n1 = u1;
+	public final int addFullEntry(String title, String url, int mode, byte[] data, int rank, boolean fastfillFlag, String path, long expiresAt) {
+		if (title == null || title.length() < 1) {
+			title = url;
 		}
-		if (u1 == null || u1.length() < 1) {
+		if (url == null || url.length() < 1) {
 			return -1;
 		}
 		DeviceItem av = null;
 		// mode 0: don't allow duplicates
-		if (m1 == 0) {
+		if (mode == 0) {
 			// first check for a match
-			int matchIndex = indexOfTitleAndUrl(n1, u1);
+			int matchIndex = indexOfTitleAndUrl(title, url);
 			if (matchIndex != -1) {
 				return matchIndex;
 			}
-		} else if (m1 == 1) {
-			if (n1 != u1) { // title is not URL
+		} else if (mode == 1) {
+			if (title != url) { // title is not URL
 				// check for a match, replace it
-				int matchIndex = indexOfTitleAndUrl(n1, u1);
+				int matchIndex = indexOfTitleAndUrl(title, url);
 				if (matchIndex != -1) {
 					av = (DeviceItem) entries.elementAt(matchIndex);
 					removeAt(matchIndex);
@@ -536,8 +536,8 @@ public final class HistoryStore implements UiConstants {
 		DeviceItem added = null;
 		try {
 			// create item, add to RMS
-			added = new DeviceItem(n1, u1, System.currentTimeMillis(), ra == null && av != null ? av.data : ra,
-					n == -1 ? 65537 : n, flag, k, expiresAt);
+			added = new DeviceItem(title, url, System.currentTimeMillis(), data == null && av != null ? av.data : data,
+					rank == -1 ? 65537 : rank, fastfillFlag, path, expiresAt);
 			insertEntry(added);
 			touch();
 		} catch (Exception e) {
