@@ -114,14 +114,12 @@ public final class RecordCursor implements FileList {
                                         RecordIndex.getOffsets(owner)[childRecord],
                                         buffStream);
         
-            int offset1 = RecordIndex.findChildOf(owner, offset + 3, length,
+            int valueOffset = RecordIndex.findChildOf(owner, offset + 3, length,
                                         20);
-            int offset2 = RecordIndex.getDocument(owner).sectionReader.readShort(++offset1); offset1+= 2;
-            
-            valueLength = offset2;
+            valueLength = RecordIndex.getDocument(owner).sectionReader.readShort(++valueOffset); valueOffset+= 2;
             
             if (valueLength <= buffer.length)  
-                valueLength = RecordIndex.getDocument(owner).sectionReader.readCharsAt(offset1, valueLength, buffer);
+                valueLength = RecordIndex.getDocument(owner).sectionReader.readCharsAt(valueOffset, valueLength, buffer);
                 
         } catch (IOException ioe) {
             valueLength = 0;
