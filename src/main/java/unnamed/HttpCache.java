@@ -403,8 +403,8 @@ public final class HttpCache implements UiConstants {
     this.entries.put(normalizeKey(entry.url, entry.varyKey), entry);
   }
 
-  private void putEntry(CacheOutputStream raf) {
-    this.entries.put(normalizeKey(raf.entry.url, raf.entry.varyKey), raf.entry);
+  private void putEntry(CacheOutputStream stream) {
+    this.entries.put(normalizeKey(stream.entry.url, stream.entry.varyKey), stream.entry);
   }
 
   public final boolean isCached(HttpRequest2 request) {
@@ -617,15 +617,15 @@ public final class HttpCache implements UiConstants {
   }
 
 
-  public final void commit(CacheOutputStream raf) {
-    HttpRequest2 request = raf.request;
+  public final void commit(CacheOutputStream stream) {
+    HttpRequest2 request = stream.request;
     String baseUrl = keyFor(HttpUtil.stripFragment(request.baseUrl));
     if (!request.valid) {
-      this.rollback(raf);
+      this.rollback(stream);
       return;
     }
     try {
-      Vector recordIds = raf.recordIds;
+      Vector recordIds = stream.recordIds;
       int lastRecordId = (Integer)recordIds.lastElement();
       this.openStore();
       try {
@@ -634,13 +634,13 @@ public final class HttpCache implements UiConstants {
         ByteCodec.writeInt(-1, lastRecord, 12);
         this.store.setRecord(lastRecordId, lastRecord, 0, ByteCodec.readInt(lastRecord, 4));
       } catch (Exception exception) {
-        this.rollback(raf);
+        this.rollback(stream);
         return;
       }
       if (isCached(request)) {
         removeEntry(baseUrl);
       }
-      this.putEntry(raf);
+      this.putEntry(stream);
     } catch (Exception exception) {
       this.entries.remove(baseUrl);
     } finally {
@@ -973,13 +973,13 @@ public final class HttpCache implements UiConstants {
         ByteCodec.writeLong(0L, this.buffer, 36);
         ByteCodec.writeInt(4, this.buffer, 44);
         int pos = ByteCodec.writeInt(1, this.buffer, 304);
-        final String s = HttpUtil.stripFragment(this.request.getUrl());
-        if (s == null) {
+        final String url = HttpUtil.stripFragment(this.request.getUrl());
+        if (url == null) {
           return;
         }
-        pos = ByteCodec.writeInt(s.length(), this.buffer, pos);
-        pos = ByteCodec.writeAscii(s, this.buffer, pos);
-        int metaLen = 296 + s.length();
+        pos = ByteCodec.writeInt(url.length(), this.buffer, pos);
+        pos = ByteCodec.writeAscii(url, this.buffer, pos);
+        int metaLen = 296 + url.length();
         pos = ByteCodec.writeInt(2, this.buffer, pos);
         String language = null;
         if ((language = Locale.languageCodes[config.getLocaleIndex(false)]) != null) {
