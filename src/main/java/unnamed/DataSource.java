@@ -283,7 +283,7 @@ public final class DataSource {
                     return "icon.png";
                 
                 case 8183:
-                    return (di.getImages() != null) ? "shown" : "hidden";
+                    return (di.getFavicon() != null) ? "shown" : "hidden";
             }
         }
         return null;

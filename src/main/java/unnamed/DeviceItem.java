@@ -231,7 +231,7 @@ public final class DeviceItem {
     /**
      * Returns the favicon, or null if there is none or it cannot be decoded.
      */
-    public final Image getImages() {
+    public final Image getFavicon() {
         if (image == null && data != null && !undecodable) {
             try {
                 image = Image.createImage(data, 0, data.length);
@@ -247,7 +247,7 @@ public final class DeviceItem {
      * Returns the favicon scaled to the given size, or null.
      */
     public final Image getImage(int width, int height) {
-        Image favicon = getImages();
+        Image favicon = getFavicon();
 
         if (favicon == null || width <= 0 || height <= 0)
             return favicon;

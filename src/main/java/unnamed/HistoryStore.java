@@ -979,7 +979,7 @@ public final class HistoryStore implements UiConstants {
 		case 3:
 			return av.url;
 		case 7:
-			return av.getImages();
+			return av.getFavicon();
 		case 2:
 			return av.title;
 		case 24:
