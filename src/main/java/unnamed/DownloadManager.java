@@ -189,7 +189,6 @@ public final class DownloadManager implements Listener {
 	public final int getFileSize(int recordId)
 		throws IOException
 	{
-		int fileSize;
 		String filename;
 		FileConnection c = null;
 		long size = 0;
@@ -219,8 +218,7 @@ public final class DownloadManager implements Listener {
 			}
 			size = 0;
 		}
-		fileSize = (int) size;
-		return fileSize;
+		return (int) size;
 	}
 
 	/**
