@@ -729,9 +729,9 @@ public final class HistoryStore implements UiConstants {
 	}
 
 	/**
-	 * Quick lookup to return the image for m and s of the entry at position i of our list.
+	 * Quick lookup to return the favicon of the entry at position i of our list, scaled to width and height.
 	 */
-	public final Image getImage(int i, int m, int s) {
+	public final Image getImage(int i, int width, int height) {
 		// validate
 		int size = entries.size();
 		if (i < 0 || i >= size) {
@@ -739,7 +739,7 @@ public final class HistoryStore implements UiConstants {
 		}
 
 		DeviceItem av = (DeviceItem) entries.elementAt(i);
-		return av.getImage(m, s);
+		return av.getImage(width, height);
 	}
 
 	/**
@@ -910,10 +910,10 @@ public final class HistoryStore implements UiConstants {
 	}
 
 	/**
-	 * Returns the index in our entries matching pattern p at field i, ignoring case except for the URL
+	 * Returns the index in our entries matching pattern p at field f, ignoring case except for the URL
 	 * field, or -1 if no match is found.
 	 */
-	public final int indexOfField(int i, Object p) {
+	public final int indexOfField(int f, Object p) {
 		// init
 		int size = 0;
 		if ((size = entries.size()) < 1) {
@@ -921,7 +921,7 @@ public final class HistoryStore implements UiConstants {
 		}
 		// find
 		if (p instanceof String) {
-			if (i != 3) { // don't do for url
+			if (f != 3) { // don't do for url
 				p = ((String) p).toLowerCase();
 			}
 		}
@@ -932,11 +932,11 @@ public final class HistoryStore implements UiConstants {
 
 			DeviceItem av = (DeviceItem) entries.elementAt(j);
 
-			if (i == 2) {
+			if (f == 2) {
 				candidate = av.title.toLowerCase();
-			} else if (i == 10) {
+			} else if (f == 10) {
 				candidate = av.keyword.toLowerCase();
-			} else if (i == 3) {
+			} else if (f == 3) {
 				candidate = av.url;
 			}
 
