@@ -332,8 +332,8 @@ public final class HistoryStore implements UiConstants {
 	/**
 	 * Wrapper to make a DeviceItem with name n, and then add it to this store at mode 1.
 	 */
-	public final int addTitled(String n, long expiresAt) {
-		return addFullEntry("title:" + n, n, 1, null, 0, false, null, expiresAt);
+	public final int addTitled(String n, long maxAge) {
+		return addFullEntry("title:" + n, n, 1, null, 0, false, null, maxAge);
 	}
 
 	/**
@@ -505,9 +505,9 @@ public final class HistoryStore implements UiConstants {
 
 	/**
 	 * Creates and stores a new DeviceItem with the passed-in title, URL, mode, favicon data, rank, fastfill flag,
-	 * path and expiry, returning the new primary key for the record.
+	 * path and max age in seconds, returning the new primary key for the record.
 	 */
-	public final int addFullEntry(String title, String url, int mode, byte[] data, int rank, boolean fastfillFlag, String path, long expiresAt) {
+	public final int addFullEntry(String title, String url, int mode, byte[] data, int rank, boolean fastfillFlag, String path, long maxAge) {
 		if (title == null || title.length() < 1) {
 			title = url;
 		}
@@ -537,7 +537,7 @@ public final class HistoryStore implements UiConstants {
 		try {
 			// create item, add to RMS
 			added = new DeviceItem(title, url, System.currentTimeMillis(), data == null && av != null ? av.data : data,
-					rank == -1 ? 65537 : rank, fastfillFlag, path, expiresAt);
+					rank == -1 ? 65537 : rank, fastfillFlag, path, maxAge);
 			insertEntry(added);
 			touch();
 		} catch (Exception e) {
