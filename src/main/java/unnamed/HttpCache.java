@@ -198,9 +198,9 @@ public final class HttpCache implements UiConstants {
     }
   }
 
-  public final void setCacheKey(String key, InputStream is) {
+  public final void setEtag(String etag, InputStream is) {
     if (is instanceof CacheOutputStream) {
-      ((CacheOutputStream)is).setComment(key);
+      ((CacheOutputStream)is).setComment(etag);
     }
   }
 

@@ -987,7 +987,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
 
             etag = getHeader("Velvavio-Etag");
             if (etag != null) {
-                pageCache.setCacheKey(etag, inputStream2);
+                pageCache.setEtag(etag, inputStream2);
             }
         }
 
