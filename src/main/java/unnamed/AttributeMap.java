@@ -17,55 +17,55 @@ public final class AttributeMap {
   public AttributeMap() {}
   
   /**
-   * Sets the value of attribute paramInt. An attribute written twice in one tag keeps its first value, as
+   * Sets the value of attribute code. An attribute written twice in one tag keeps its first value, as
    * HTML parsers do (BrowserScreen.getFaviconKey writes onclick twice on a favourite: open, then its menu).
    */
-  public final void put(int paramInt, String paramString) {
+  public final void put(int code, String value) {
     for (int i = 0; i < this.count; i++) {
-      if (this.codes[i] == paramInt)
+      if (this.codes[i] == code)
         return; 
     } 
     if (this.count == this.codes.length) {
-      int[] arrayOfInt = new int[this.count * 2];
-      String[] arrayOfString = new String[this.count * 2];
-      System.arraycopy(this.codes, 0, arrayOfInt, 0, this.count);
-      System.arraycopy(this.values, 0, arrayOfString, 0, this.count);
-      this.codes = arrayOfInt;
-      this.values = arrayOfString;
+      int[] grownCodes = new int[this.count * 2];
+      String[] grownValues = new String[this.count * 2];
+      System.arraycopy(this.codes, 0, grownCodes, 0, this.count);
+      System.arraycopy(this.values, 0, grownValues, 0, this.count);
+      this.codes = grownCodes;
+      this.values = grownValues;
     } 
-    this.codes[this.count] = paramInt;
-    this.values[this.count] = paramString;
+    this.codes[this.count] = code;
+    this.values[this.count] = value;
     this.count++;
   }
   
-  public final void set(int paramInt, String paramString) {
-    put(paramInt, paramString);
+  public final void set(int code, String value) {
+    put(code, value);
   }
   
-  public final int indexOf(int paramInt) {
+  public final int indexOf(int code) {
     for (int i = 0; i < this.count; i++) {
-      if (this.codes[i] == paramInt)
+      if (this.codes[i] == code)
         return i; 
     } 
     return -1;
   }
   
-  /** The value of attribute paramInt, or null when the tag lacks it. */
-  public final String getString(int paramInt) {
-    int i = indexOf(paramInt);
+  /** The value of attribute code, or null when the tag lacks it. */
+  public final String getString(int code) {
+    int i = indexOf(code);
     return (i < 0) ? null : this.values[i];
   }
   
-  public final boolean has(int paramInt) {
-    return (indexOf(paramInt) >= 0);
+  public final boolean has(int code) {
+    return (indexOf(code) >= 0);
   }
   
-  /** Whether attribute paramInt is present and equals paramString. */
-  public final boolean matches(int paramInt, String paramString, boolean paramBoolean) {
-    String str = getString(paramInt);
-    if (str == null || paramString == null)
+  /** Whether attribute code is present and equals value. */
+  public final boolean matches(int code, String value, boolean caseSensitive) {
+    String str = getString(code);
+    if (str == null || value == null)
       return false; 
-    return paramBoolean ? str.equals(paramString) : str.equalsIgnoreCase(paramString);
+    return caseSensitive ? str.equals(value) : str.equalsIgnoreCase(value);
   }
   
   /** Number of attributes held. */
@@ -73,16 +73,16 @@ public final class AttributeMap {
     return this.count;
   }
   
-  /** Name code of the attribute at position paramInt (0 .. size()-1). */
-  public final int getCodeAt(int paramInt) {
-    return this.codes[paramInt];
+  /** Name code of the attribute at position index (0 .. size()-1). */
+  public final int getCodeAt(int index) {
+    return this.codes[index];
   }
   
-  /** Value of the attribute at position paramInt, or null when out of range. */
-  public final String getStringAt(int paramInt) {
-    if (paramInt < 0 || paramInt >= this.count)
+  /** Value of the attribute at position index, or null when out of range. */
+  public final String getStringAt(int index) {
+    if (index < 0 || index >= this.count)
       return null; 
-    return this.values[paramInt];
+    return this.values[index];
   }
   
   public final void clear() {
@@ -92,45 +92,45 @@ public final class AttributeMap {
   }
   
   /**
-   * Copies paramInt2 chars of paramArrayOfchar1 from paramInt1 into
-   * paramArrayOfchar2, replacing every "&$name;" with the value the data
+   * Copies length chars from chars[offset] on into
+   * out, replacing every "&$name;" with the value the data
    * source (a repeater row) has for name. References the source does not
    * know are copied as written. The result is cut at the output length.
-   * Returns the number of chars written; when paramBoolean is set and no
+   * Returns the number of chars written; when onlyIfReplaced is set and no
    * reference was replaced, returns 0 so the caller keeps its own text.
    */
-  public static final int decodeInto(DataSource paramDataSource, char[] paramArrayOfchar1, int paramInt1, int paramInt2, char[] paramArrayOfchar2, boolean paramBoolean) {
-    if (paramArrayOfchar1 == null)
+  public static final int decodeInto(DataSource source, char[] chars, int offset, int length, char[] out, boolean onlyIfReplaced) {
+    if (chars == null)
       return 0; 
-    int i = paramInt1 + paramInt2;
-    int j = 0;
-    boolean bool = false;
-    int k = paramInt1;
-    while (k < i && j < paramArrayOfchar2.length) {
-      char c = paramArrayOfchar1[k];
-      if (c == '&' && k + 1 < i && paramArrayOfchar1[k + 1] == '$') {
-        int m = k + 2;
-        while (m < i && paramArrayOfchar1[m] != ';' && paramArrayOfchar1[m] != '&' && m - k < 64)
-          m++; 
-        if (m < i && paramArrayOfchar1[m] == ';' && m > k + 2) {
-          String str = (paramDataSource == null) ? null : paramDataSource.getValue(new String(paramArrayOfchar1, k + 2, m - k - 2));
-          if (str != null) {
-            int n = str.length();
-            if (n > paramArrayOfchar2.length - j)
-              n = paramArrayOfchar2.length - j; 
-            str.getChars(0, n, paramArrayOfchar2, j);
-            j += n;
-            k = m + 1;
-            bool = true;
+    int end = offset + length;
+    int written = 0;
+    boolean replaced = false;
+    int pos = offset;
+    while (pos < end && written < out.length) {
+      char c = chars[pos];
+      if (c == '&' && pos + 1 < end && chars[pos + 1] == '$') {
+        int nameEnd = pos + 2;
+        while (nameEnd < end && chars[nameEnd] != ';' && chars[nameEnd] != '&' && nameEnd - pos < 64)
+          nameEnd++; 
+        if (nameEnd < end && chars[nameEnd] == ';' && nameEnd > pos + 2) {
+          String value = (source == null) ? null : source.getValue(new String(chars, pos + 2, nameEnd - pos - 2));
+          if (value != null) {
+            int n = value.length();
+            if (n > out.length - written)
+              n = out.length - written; 
+            value.getChars(0, n, out, written);
+            written += n;
+            pos = nameEnd + 1;
+            replaced = true;
             continue;
           } 
         } 
       } 
-      paramArrayOfchar2[j++] = c;
-      k++;
+      out[written++] = c;
+      pos++;
     } 
-    if (paramBoolean && !bool)
+    if (onlyIfReplaced && !replaced)
       return 0; 
-    return j;
+    return written;
   }
 }
