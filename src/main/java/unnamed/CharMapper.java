@@ -94,77 +94,77 @@ public final class CharMapper {
     return instance;
   }
   
-  private static int charAt(char[] paramArrayOfchar, int paramInt1, int paramInt2, int paramInt3) {
-    if (paramInt3 >= paramInt2)
+  private static int charAt(char[] chars, int offset, int length, int index) {
+    if (index >= length)
       return 32; 
-    return Character.toLowerCase(paramArrayOfchar[paramInt1 + paramInt3]);
+    return Character.toLowerCase(chars[offset + index]);
   }
   
   /** Code of a tag name, ignoring case. */
-  public static final int tagCode(String paramString) {
-    return getInstance().map(STATE_TAG, paramString.toCharArray(), 0, paramString.length());
+  public static final int tagCode(String name) {
+    return getInstance().map(STATE_TAG, name.toCharArray(), 0, name.length());
   }
   
   /** Code of an attribute name, ignoring case. */
-  public static final int attributeCode(String paramString) {
-    return getInstance().map(STATE_ATTRIBUTE, paramString.toCharArray(), 0, paramString.length());
+  public static final int attributeCode(String name) {
+    return getInstance().map(STATE_ATTRIBUTE, name.toCharArray(), 0, name.length());
   }
   
   /**
-   * Maps paramInt3 chars of paramArrayOfchar from paramInt2 according to
-   * paramInt1 (STATE_TAG, STATE_ATTRIBUTE or STATE_ENTITY); -1 when there
+   * Maps length chars of chars from offset according to
+   * state (STATE_TAG, STATE_ATTRIBUTE or STATE_ENTITY); -1 when there
    * is nothing to map.
    */
-  public final int map(int paramInt1, char[] paramArrayOfchar, int paramInt2, int paramInt3) {
-    if (paramInt3 <= 0)
+  public final int map(int state, char[] chars, int offset, int length) {
+    if (length <= 0)
       return -1; 
-    switch (paramInt1) {
+    switch (state) {
       case STATE_TAG:
-        if (paramInt3 <= 4) {
-          Integer integer = (Integer)this.tags.get(new String(paramArrayOfchar, paramInt2, paramInt3).toLowerCase());
+        if (length <= 4) {
+          Integer integer = (Integer)this.tags.get(new String(chars, offset, length).toLowerCase());
           if (integer != null)
             return integer.intValue(); 
         } 
-        return charAt(paramArrayOfchar, paramInt2, paramInt3, 0) * charAt(paramArrayOfchar, paramInt2, paramInt3, 1) + charAt(paramArrayOfchar, paramInt2, paramInt3, 2) + paramInt3;
+        return charAt(chars, offset, length, 0) * charAt(chars, offset, length, 1) + charAt(chars, offset, length, 2) + length;
       case STATE_ATTRIBUTE:
-        if (paramInt3 >= 3 && paramInt3 <= 11) {
-          Integer integer = (Integer)this.attributes.get(new String(paramArrayOfchar, paramInt2, paramInt3).toLowerCase());
+        if (length >= 3 && length <= 11) {
+          Integer integer = (Integer)this.attributes.get(new String(chars, offset, length).toLowerCase());
           if (integer != null)
             return integer.intValue(); 
         } 
-        return charAt(paramArrayOfchar, paramInt2, paramInt3, 0) * charAt(paramArrayOfchar, paramInt2, paramInt3, 2) + charAt(paramArrayOfchar, paramInt2, paramInt3, 3) + paramInt3;
+        return charAt(chars, offset, length, 0) * charAt(chars, offset, length, 2) + charAt(chars, offset, length, 3) + length;
       case STATE_ENTITY:
-        return mapEntity(paramArrayOfchar, paramInt2, paramInt3);
+        return mapEntity(chars, offset, length);
     } 
     return -1;
   }
   
-  private int mapEntity(char[] paramArrayOfchar, int paramInt1, int paramInt2) {
-    if (paramInt2 < 3 || paramArrayOfchar[paramInt1] != '&' || paramArrayOfchar[paramInt1 + paramInt2 - 1] != ';')
+  private int mapEntity(char[] chars, int offset, int length) {
+    if (length < 3 || chars[offset] != '&' || chars[offset + length - 1] != ';')
       return -1; 
-    int i = paramInt1 + 1;
-    int j = paramInt1 + paramInt2 - 1;
-    if (paramArrayOfchar[i] == '#') {
-      int k = 10;
-      i++;
-      if (i < j && (paramArrayOfchar[i] == 'x' || paramArrayOfchar[i] == 'X')) {
-        k = 16;
-        i++;
+    int pos = offset + 1;
+    int end = offset + length - 1;
+    if (chars[pos] == '#') {
+      int radix = 10;
+      pos++;
+      if (pos < end && (chars[pos] == 'x' || chars[pos] == 'X')) {
+        radix = 16;
+        pos++;
       } 
-      if (i >= j)
+      if (pos >= end)
         return -1; 
-      int m = 0;
-      for (; i < j; i++) {
-        int n = Character.digit(paramArrayOfchar[i], k);
-        if (n < 0)
+      int value = 0;
+      for (; pos < end; pos++) {
+        int digit = Character.digit(chars[pos], radix);
+        if (digit < 0)
           return -1; 
-        m = m * k + n;
-        if (m > 65535)
+        value = value * radix + digit;
+        if (value > 65535)
           return -1; 
       } 
-      return m;
+      return value;
     } 
-    Integer integer = (Integer)this.entities.get(new String(paramArrayOfchar, i, j - i));
+    Integer integer = (Integer)this.entities.get(new String(chars, pos, end - pos));
     return (integer == null) ? -1 : integer.intValue();
   }
 }
