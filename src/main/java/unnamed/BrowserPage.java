@@ -408,7 +408,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
 
     public static final BrowserPage create(final int type, final int id, final int flags, final boolean b, final PageState context) {
         if (4352 == type) {
-            final BrowserPage4 simplePage = new BrowserPage4(id, b);
+            final PaintPage simplePage = new PaintPage(id, b);
             ((BrowserPage) simplePage).applyContext(context);
             return simplePage;
         }

@@ -1470,7 +1470,7 @@ public final class BrowserPage2 extends TitleBarPage
             hashtable.put("cacheSize", (new StringBuffer()).append("").append(Integer.parseInt(Config.getValue(96)) / 1024).toString());
             hashtable.put("cacheRecordSize", (new StringBuffer()).append("").append(Integer.parseInt(Config.getValue(97)) / 1024).toString());
             hashtable.put("cleanCacheSelected", "0");
-            hashtable.put("showZoomOutSelected", (new StringBuffer()).append("").append(BrowserPage4.zoomEnabled ? 1 : 0).toString());
+            hashtable.put("showZoomOutSelected", (new StringBuffer()).append("").append(PaintPage.zoomEnabled ? 1 : 0).toString());
             hashtable.put("clearFontHashSelected", "0");
             hashtable.put("numOfFocusMov", Config.getValue(108));
             hashtable.put("disableDoubleBufSel", getMessage(114));
@@ -1847,7 +1847,7 @@ public final class BrowserPage2 extends TitleBarPage
         HttpCache.getInstance().bufferSize = i;
         if(((BrowserPage) (browserpage3)).isChecked(browserpage3.lookupElement("nov_cleanCacheSelection")))
             HttpCache.getInstance().reset();
-        BrowserPage4.zoomEnabled = ((BrowserPage) (browserpage3)).isChecked(browserpage3.lookupElement("nov_showZoomOutSelection"));
+        PaintPage.zoomEnabled = ((BrowserPage) (browserpage3)).isChecked(browserpage3.lookupElement("nov_showZoomOutSelection"));
         if(((BrowserPage) (browserpage3)).isChecked(browserpage3.lookupElement("nov_clearFontHashSelection")))
             Config.set(101, "");
         Config.set(108, browserpage3.lookupElement("nov_numOfFocusMov").getValue());

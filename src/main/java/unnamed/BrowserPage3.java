@@ -1520,8 +1520,8 @@ public final class BrowserPage3
 
             return;
         }
-        if (page instanceof BrowserPage4) {
-            BrowserPage4 pageX = (BrowserPage4) page;
+        if (page instanceof PaintPage) {
+            PaintPage pageX = (PaintPage) page;
             view = pageX.getActiveForm();
         }
     }

@@ -1342,8 +1342,8 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          else
          {
             if (currentPage != null && currentPage.documentMode == 2
-               && ((BrowserPage4) currentPage).getActiveLayerIndex() != 2
-               && ((BrowserPage4) currentPage).isShowInZoom())
+               && ((PaintPage) currentPage).getActiveLayerIndex() != 2
+               && ((PaintPage) currentPage).isShowInZoom())
             {
                zoomedOut = true;
             }
@@ -1402,8 +1402,8 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             || currentPage != null && currentPage.canSwitchLayer())
          {
             if (currentPage != null && currentPage.documentMode == 2
-               && ((BrowserPage4) currentPage).getActiveLayerIndex() != 2
-               && ((BrowserPage4) currentPage).isShowInZoom())
+               && ((PaintPage) currentPage).getActiveLayerIndex() != 2
+               && ((PaintPage) currentPage).isShowInZoom())
             {
                zoomedOut = true;
             }

@@ -4,16 +4,16 @@ import java.io.IOException;
 
 /**
  * The focusable areas of a binary page (opcodes 101-150 of the page body): where each area record
- * starts in the page stream. The records themselves are read from BrowserPage4.sectionReader.
+ * starts in the page stream. The records themselves are read from PaintPage.sectionReader.
  */
 public final class FocusAreaList {
     private final int[] offsets;
 
     private int count;
 
-    private final BrowserPage4 document;
+    private final PaintPage document;
 
-    public FocusAreaList(int size, BrowserPage4 document) {
+    public FocusAreaList(int size, PaintPage document) {
         this.offsets = new int[size];
         this.document = document;
     }

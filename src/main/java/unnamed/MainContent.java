@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The pointer navigator of a paint-command page (BrowserPage4). In the page's
+ * The pointer navigator of a paint-command page (PaintPage). In the page's
  * own layer it tracks the focus area under the pointer: its control becomes
  * the active one (getCursorIndex()), the area's rectangles are the highlight,
  * and keys go to the control. In the zoomed-out layer (scaled) the pointer is
@@ -82,7 +82,7 @@ public final class MainContent extends Widget
         {
             return;
         }
-        BrowserPage4 page = (BrowserPage4) host;
+        PaintPage page = (PaintPage) host;
         ByteStream stream = page.sectionReader;
         try
         {
@@ -116,7 +116,7 @@ public final class MainContent extends Widget
     /** The focus area whose rectangles contain the point, or -1. */
     private int areaAt(int x, int y)
     {
-        BrowserPage4 page = (BrowserPage4) host;
+        PaintPage page = (PaintPage) host;
         if (page.focusAreas == null || page.sectionReader == null)
         {
             return -1;

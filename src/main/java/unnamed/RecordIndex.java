@@ -9,7 +9,7 @@ public final class RecordIndex {
 
     private int count;
 
-    public BrowserPage4 document;
+    public PaintPage document;
 
     private RecordCursor cachedCursor;
     
@@ -31,7 +31,7 @@ public final class RecordIndex {
 	return size;
     }
     
-    public RecordIndex(int size, BrowserPage4 document) {
+    public RecordIndex(int size, PaintPage document) {
         entryOffsets = new int[size];
         this.document = document;
         focusIndex = -1;
@@ -408,7 +408,7 @@ public final class RecordIndex {
         return styles.containsKey(new Integer(index));
     }
 
-    public static final BrowserPage4 getDocument(RecordIndex x0) {
+    public static final PaintPage getDocument(RecordIndex x0) {
 	return x0.document;
     }
 

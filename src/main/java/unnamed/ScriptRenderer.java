@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ScriptRenderer implements UiConstants {
-  public ScriptRenderer(int capacity, BrowserPage4 model) {
+  public ScriptRenderer(int capacity, PaintPage model) {
     this.offsets = new int[capacity];
     this.model = model;
     this.estimatedSize += (capacity << 2) + 12;
@@ -603,7 +603,7 @@ public final class ScriptRenderer implements UiConstants {
   private Rect tmpRect = new Rect();
   private int[] offsets;
   private int count;
-  private BrowserPage4 model;
+  private PaintPage model;
   private ByteStream stream = null;
   private int groupCount = 0;
   private Rect dirtyRect;

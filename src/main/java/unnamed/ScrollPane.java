@@ -35,7 +35,7 @@ public final class ScrollPane extends PageView {
 	   public ScrollPane(BrowserPage page, boolean scaled) {
 	      super(page);
 	      this.scaled = scaled;
-	      if(page instanceof BrowserPage4) {
+	      if(page instanceof PaintPage) {
 	         this.navigator = new MainContent(page, this.scaled);
 	      } else {
 	         this.navigator = new RouteSelector(page);

@@ -30,16 +30,16 @@ public final class WrapperView extends Component implements UiConstants {
     // The zoomed-out overview of a paint-command page
     public final void showAlternateLayout() {
         BrowserPage page = getModel();
-        if (page instanceof BrowserPage4) {
-            ((BrowserPage4) page).showFirstLayer();
+        if (page instanceof PaintPage) {
+            ((PaintPage) page).showFirstLayer();
         }
     }
 
     // The page at its own size again
     public final void showDefaultLayout() {
         BrowserPage page = getModel();
-        if (page instanceof BrowserPage4) {
-            ((BrowserPage4) page).showSecondLayer();
+        if (page instanceof PaintPage) {
+            ((PaintPage) page).showSecondLayer();
         }
     }
 

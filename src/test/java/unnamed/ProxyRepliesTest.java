@@ -41,20 +41,20 @@ public class ProxyRepliesTest {
 		Phone.startWithProxyAt(proxy.getAddress().getPort());
 		Phone.acceptTerms();
 
-		// a paint-command page: BrowserPage4 draws it (ScriptRenderer), its title is the page's; *2 zooms out
+		// a paint-command page: PaintPage draws it (ScriptRenderer), its title is the page's; *2 zooms out
 		Phone.go("http://site.example/paint");
 		shown();
-		assertTrue(nWeb.browser.currentPage instanceof BrowserPage4);
+		assertTrue(nWeb.browser.currentPage instanceof PaintPage);
 		assertEquals("Paint page", nWeb.browser.titleText);
 		assertEquals(0xff0000, Phone.screenshot().getRGB(20, 20) & 0xffffff);
 		// shown whole (the zoomed-out layer 2); *2 switches between it and the page at its size (layer 1)
-		assertEquals(2, ((BrowserPage4) nWeb.browser.currentPage).getActiveLayerIndex());
+		assertEquals(2, ((PaintPage) nWeb.browser.currentPage).getActiveLayerIndex());
 		Phone.type("*2*2");
 		Thread.sleep(500);
-		assertEquals(1, ((BrowserPage4) nWeb.browser.currentPage).getActiveLayerIndex());
+		assertEquals(1, ((PaintPage) nWeb.browser.currentPage).getActiveLayerIndex());
 		Phone.type("*2");
 		Thread.sleep(500);
-		assertEquals(2, ((BrowserPage4) nWeb.browser.currentPage).getActiveLayerIndex());
+		assertEquals(2, ((PaintPage) nWeb.browser.currentPage).getActiveLayerIndex());
 
 		// confirm (2002): OK is posted back as the answer (kind 7, event code 4)
 		Phone.options();
@@ -209,7 +209,7 @@ public class ProxyRepliesTest {
 	}
 
 	/**
-	 * A paint-command page as BrowserPage4.loadStream reads it: section 1 (page size, counts, title, background),
+	 * A paint-command page as PaintPage.loadStream reads it: section 1 (page size, counts, title, background),
 	 * section 3 (opcodes: 0 colour, 1 filled rectangle, 13 text, 12 end).
 	 */
 	static byte[] paintPage() throws java.io.IOException {

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class BrowserPage4 extends BrowserPage {
+public final class PaintPage extends BrowserPage {
     public static boolean zoomEnabled = true;
 
     public int getDocWidth() {
@@ -44,11 +44,11 @@ public final class BrowserPage4 extends BrowserPage {
         return i + super.fieldBytes;
     }
 
-    public BrowserPage4() {
+    public PaintPage() {
         this(0, true);
     }
 
-    public BrowserPage4(int cacheSize, boolean hasViewport) {
+    public PaintPage(int cacheSize, boolean hasViewport) {
         bgColor = 0xffffff;
         dataOffset = 0;
         dirtyCount = 0;
@@ -457,8 +457,8 @@ public final class BrowserPage4 extends BrowserPage {
 
     public void copyFrom(BrowserPage other, boolean flag) {
         super.copyFrom(other, flag);
-        if(other instanceof BrowserPage4) {
-            bgColor = ((BrowserPage4) other).bgColor;
+        if(other instanceof PaintPage) {
+            bgColor = ((PaintPage) other).bgColor;
             super.viewport.copyFrom(other.viewport);
         }
     }
