@@ -165,7 +165,7 @@ public final class PaintPage extends BrowserPage {
                         short word5 = sectionReader.readShort(j);
                         j += 2;
                         k -= 2;
-                        paintList = new ScriptRenderer(word5, this);
+                        paintList = new PaintList(word5, this);
                         break;
 
                     case 4: // '\004'
@@ -424,7 +424,7 @@ public final class PaintPage extends BrowserPage {
 
     public void paintContent(Graphics g, int order) {
         try {
-            ScriptRenderer zIndexRenderer;
+            PaintList zIndexRenderer;
             if((zIndexRenderer = paintList) != null)
                 zIndexRenderer.paintScaled(g, order, false, null);
         } catch(Exception _exc) {
@@ -495,7 +495,7 @@ public final class PaintPage extends BrowserPage {
     public Rect rectAt(int i, int j) {
         Rect rect = null;
         RecordIndex controlIndex = controls;
-        ScriptRenderer zIndexRenderer = paintList;
+        PaintList zIndexRenderer = paintList;
         rect = controlIndex.findRange(i, j);
         if(rect == null)
             rect = zIndexRenderer.hitTest(i, j);
@@ -523,7 +523,7 @@ public final class PaintPage extends BrowserPage {
     }
 
     private int dataOffset;
-    private ScriptRenderer paintList;
+    private PaintList paintList;
     public RecordIndex controls;
     public ByteStream sectionReader;
     public FocusAreaList focusAreas;

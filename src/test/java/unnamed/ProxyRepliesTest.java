@@ -41,7 +41,7 @@ public class ProxyRepliesTest {
 		Phone.startWithProxyAt(proxy.getAddress().getPort());
 		Phone.acceptTerms();
 
-		// a paint-command page: PaintPage draws it (ScriptRenderer), its title is the page's; *2 zooms out
+		// a paint-command page: PaintPage draws it (PaintList), its title is the page's; *2 zooms out
 		Phone.go("http://site.example/paint");
 		shown();
 		assertTrue(nWeb.browser.currentPage instanceof PaintPage);

@@ -6,8 +6,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ScriptRenderer implements UiConstants {
-  public ScriptRenderer(int capacity, PaintPage model) {
+public final class PaintList implements UiConstants {
+  public PaintList(int capacity, PaintPage model) {
     this.offsets = new int[capacity];
     this.model = model;
     this.estimatedSize += (capacity << 2) + 12;
