@@ -93,9 +93,9 @@ public final class PaintList implements UiConstants {
     int clipActive = 0;
     int clipCount = 0;
     int trackRegions = 0;
-    MainContent mainContent = null;
+    PaintPointerNavigator mainContent = null;
     int activeLayer;
-    if((activeLayer = this.model.getActiveLayerIndex()) != 2 && (mainContent = this.model.getMainContent()) != null && mainContent.sequenceId == -1L) {
+    if((activeLayer = this.model.getActiveLayerIndex()) != 2 && (mainContent = this.model.getNavigator()) != null && mainContent.sequenceId == -1L) {
       trackRegions = 1;
     }
 
@@ -443,7 +443,7 @@ public final class PaintList implements UiConstants {
 
                 if(trackRegions != 0) {
                   if(mainContent == null) {
-                    mainContent = this.model.getMainContent();
+                    mainContent = this.model.getNavigator();
                   }
 
                   if(mainContent != null && mainContent.activeIndex > -1) {

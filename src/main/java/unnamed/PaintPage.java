@@ -67,8 +67,8 @@ public final class PaintPage extends BrowserPage {
             super.visible = true;
     }
 
-    public MainContent getMainContent() {
-        return (MainContent) mainLayer.navigator;
+    public PaintPointerNavigator getNavigator() {
+        return (PaintPointerNavigator) mainLayer.navigator;
     }
 
     public void flushLayer() {
@@ -184,7 +184,7 @@ public final class PaintPage extends BrowserPage {
                         j += 2;
                         k -= 2;
                         controls = new RecordIndex(word7, this);
-                        getMainContent().controls = controls;
+                        getNavigator().controls = controls;
                         break;
 
                     case 6: // '\006'
@@ -482,7 +482,7 @@ public final class PaintPage extends BrowserPage {
     }
 
     public FileList getActiveForm() {
-        return controls.createCursor(getMainContent().getCursorIndex(), getMainContent().cursor);
+        return controls.createCursor(getNavigator().getCursorIndex(), getNavigator().cursor);
     }
 
     public int getActiveLayerIndex() {

@@ -4,7 +4,7 @@ package unnamed;
  * The pointer navigator of a markup page (BrowserPage3): the focusable
  * element under the pointer becomes the current one, and the boxes of its
  * view (drawn into this navigator by LayoutWidget.drawInto) are the
- * highlight. Paint-command pages use MainContent instead.
+ * highlight. Paint-command pages use PaintPointerNavigator instead.
  */
 public final class RouteSelector extends Widget {
   /** The focusable element under the pointer, or null. */
@@ -106,7 +106,7 @@ public final class RouteSelector extends Widget {
    * (BrowserPage3.enqueueRequest; sendEvent is the run-once path of a page
    * being hidden, which drops loadURL and callbacks); links and form
    * fields go the way of the fields of paint-command pages
-   * (BrowserPage.handleFieldEvent, as MainContent does). A bar key lets go of
+   * (BrowserPage.handleFieldEvent, as PaintPointerNavigator does). A bar key lets go of
    * the element after its press. An arrow key runs the element's navleft,
    * navright, navup or navdown script instead of moving the focus, when it has one.
    * FIRE itself acts when it is let go (isHeld): held for a long press, it

@@ -36,7 +36,7 @@ public final class ScrollPane extends PageView {
 	      super(page);
 	      this.scaled = scaled;
 	      if(page instanceof PaintPage) {
-	         this.navigator = new MainContent(page, this.scaled);
+	         this.navigator = new PaintPointerNavigator(page, this.scaled);
 	      } else {
 	         this.navigator = new RouteSelector(page);
 	      }
@@ -101,8 +101,8 @@ public final class ScrollPane extends PageView {
 		   this.clampCursor();
 		   this.updateScrollBars(this.width, this.height);
 		   if(true == this.scaled) {
-		 	   ((MainContent)this.navigator).scaledWidth = this.scaleDown(this.viewWidth);
-		 	   ((MainContent)this.navigator).scaledHeight = this.scaleDown(this.viewHeight);
+		 	   ((PaintPointerNavigator)this.navigator).scaledWidth = this.scaleDown(this.viewWidth);
+		 	   ((PaintPointerNavigator)this.navigator).scaledHeight = this.scaleDown(this.viewHeight);
 		   }
 	   }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * and keys go to the control. In the zoomed-out layer (scaled) the pointer is
  * a frame of the size of the zoomed-in view.
  */
-public final class MainContent extends Widget
+public final class PaintPointerNavigator extends Widget
 {
     /** Focus-area opcodes: a list of rectangles, and a single rectangle. */
     private static final int AREA_RECTS = 101;
@@ -34,7 +34,7 @@ public final class MainContent extends Widget
     private final boolean scaled;
     private long paintCount = 0L;
 
-    public MainContent(BrowserPage page, boolean scaled)
+    public PaintPointerNavigator(BrowserPage page, boolean scaled)
     {
         super(page);
         this.scaled = scaled;
