@@ -395,7 +395,7 @@ public class Element extends TreeNode implements FileList {
             }
             if (isStoredField()) {
                 page.storeField(this);
-                // as the fields of paint-command pages (RecordIndex): a password field after a text field fills
+                // as the fields of paint-command pages (ControlList): a password field after a text field fills
                 // both from the password store
                 if (!page.scrollable) {
                     page.updateSearchState(this);

@@ -87,7 +87,7 @@ public final class PaintList implements UiConstants {
     long startTime = 0L;
     ByteStream stream = this.stream;
     Object current = null;
-    RecordIndex controls = this.model.controls;
+    ControlList controls = this.model.controls;
     ImageCache imageCache = ((BrowserPage)this.model).scroller;
     int clipIndex = 0;
     int clipActive = 0;

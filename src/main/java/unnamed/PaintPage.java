@@ -183,7 +183,7 @@ public final class PaintPage extends BrowserPage {
                         short word7 = sectionReader.readShort(j);
                         j += 2;
                         k -= 2;
-                        controls = new RecordIndex(word7, this);
+                        controls = new ControlList(word7, this);
                         getNavigator().controls = controls;
                         break;
 
@@ -494,7 +494,7 @@ public final class PaintPage extends BrowserPage {
 
     public Rect rectAt(int i, int j) {
         Rect rect = null;
-        RecordIndex controlIndex = controls;
+        ControlList controlIndex = controls;
         PaintList zIndexRenderer = paintList;
         rect = controlIndex.findRange(i, j);
         if(rect == null)
@@ -524,7 +524,7 @@ public final class PaintPage extends BrowserPage {
 
     private int dataOffset;
     private PaintList paintList;
-    public RecordIndex controls;
+    public ControlList controls;
     public ByteStream sectionReader;
     public FocusAreaList focusAreas;
     public int bgColor;

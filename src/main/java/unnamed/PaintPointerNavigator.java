@@ -20,7 +20,7 @@ public final class PaintPointerNavigator extends Widget
     public int scaledHeight;
 
     /** The page's controls. */
-    public RecordIndex controls;
+    public ControlList controls;
 
     /** The focus area under the pointer, or -1. */
     public int cursor = -1;

@@ -9,13 +9,13 @@ public final class RecordCursor implements FileList {
 
     private RecordCursor nextCursor;    
     
-    private final RecordIndex owner;
+    private final ControlList owner;
     
-    public RecordCursor(RecordIndex owner) {
+    public RecordCursor(ControlList owner) {
         this(owner, -1, -1);
     }
     
-    public RecordCursor(RecordIndex owner,
+    public RecordCursor(ControlList owner,
                         int recordIndex, int extra) {
         this.owner = owner;
         
@@ -43,15 +43,15 @@ public final class RecordCursor implements FileList {
     }
     
     public final void setValue(String text) {
-        RecordIndex.getDocument(owner).commitText(this, text);
+        ControlList.getDocument(owner).commitText(this, text);
     }
     
     public final String getValue() {
-        return RecordIndex.getDocument(owner).getFieldText(this);
+        return ControlList.getDocument(owner).getFieldText(this);
     }
 
     public final void setAltText(String label) {
-        RecordIndex.getDocument(owner).setFieldText(this, label);
+        ControlList.getDocument(owner).setFieldText(this, label);
     }
     
     public final long getSizeHint() {
@@ -106,20 +106,20 @@ public final class RecordCursor implements FileList {
             
             int childRecord = recordIndex + child;
             
-            ByteStream buffStream = RecordIndex.getDocument(owner).sectionReader;
+            ByteStream buffStream = ControlList.getDocument(owner).sectionReader;
             
-            int offset = RecordIndex.getOffsets(owner)[childRecord];
+            int offset = ControlList.getOffsets(owner)[childRecord];
         
             int length = ElementMetrics.measureTag(owner.getTypeCode(childRecord),
-                                        RecordIndex.getOffsets(owner)[childRecord],
+                                        ControlList.getOffsets(owner)[childRecord],
                                         buffStream);
         
-            int valueOffset = RecordIndex.findChildOf(owner, offset + 3, length,
+            int valueOffset = ControlList.findChildOf(owner, offset + 3, length,
                                         20);
-            valueLength = RecordIndex.getDocument(owner).sectionReader.readShort(++valueOffset); valueOffset+= 2;
+            valueLength = ControlList.getDocument(owner).sectionReader.readShort(++valueOffset); valueOffset+= 2;
             
             if (valueLength <= buffer.length)  
-                valueLength = RecordIndex.getDocument(owner).sectionReader.readCharsAt(valueOffset, valueLength, buffer);
+                valueLength = ControlList.getDocument(owner).sectionReader.readCharsAt(valueOffset, valueLength, buffer);
                 
         } catch (IOException ioe) {
             valueLength = 0;
@@ -154,7 +154,7 @@ public final class RecordCursor implements FileList {
         if (getTag() == 11729) {
             int childRecord = recordIndex + child;
             
-            RecordIndex.getDocument(owner).setCheckedFlag(siblingAt(childRecord), checked);
+            ControlList.getDocument(owner).setCheckedFlag(siblingAt(childRecord), checked);
             
             if (!isMultiple() && checked) {
                 int count = getOptionCount();
@@ -162,10 +162,10 @@ public final class RecordCursor implements FileList {
                 for (int i = 1; i <= count; i++) {
                     if (i == child) continue;
                     
-                    RecordIndex.getDocument(owner).setCheckedFlag(siblingAt(recordIndex + i), false);
+                    ControlList.getDocument(owner).setCheckedFlag(siblingAt(recordIndex + i), false);
                 }
                 
-                RecordIndex.getDocument(owner).setCheckedFlag(siblingAt(recordIndex), false); 
+                ControlList.getDocument(owner).setCheckedFlag(siblingAt(recordIndex), false); 
             }
         }
     }
@@ -364,16 +364,16 @@ public final class RecordCursor implements FileList {
     
     public final void setAutoFilled(boolean state) {
         if (state)
-            RecordIndex.setFocusIndex(owner, recordIndex);
-        else if (RecordIndex.getFocusIndex(owner) == recordIndex)
-            RecordIndex.setFocusIndex(owner, -1);
+            ControlList.setFocusIndex(owner, recordIndex);
+        else if (ControlList.getFocusIndex(owner) == recordIndex)
+            ControlList.setFocusIndex(owner, -1);
     }
     
     /**
      * Tells whether this record holds the owner's focus.
      */
     public final boolean matches(FileList other) {
-        if (RecordIndex.getFocusIndex(owner) == recordIndex)
+        if (ControlList.getFocusIndex(owner) == recordIndex)
             return true;
                 
         return false;
@@ -388,13 +388,13 @@ public final class RecordCursor implements FileList {
 
         Object index;
         // check whether we have to parse
-        if ((index = RecordIndex.getKeyIndex(owner).get(new Integer(recordIndex))) != null)
+        if ((index = ControlList.getKeyIndex(owner).get(new Integer(recordIndex))) != null)
             owner.parseRecord(((Integer) index).intValue());
     }    
 
     /**
      * Records carry no link index: links with a hot area are
-     * dispatched by RecordIndex itself.
+     * dispatched by ControlList itself.
      */
     public final int getIndex() {
         return -1;

@@ -87,7 +87,7 @@ public class PageRulesTest {
 		byte[] values = new SharedByteBuffer(16).putValue(0x8123, 5L).toByteArray();
 		assertTrue(SharedByteBuffer.hasAttributes(new short[] { (short) 0x8123 }, values, values.length));
 		// a paint page's text control with no line font of its own is wrapped in the default font
-		RecordIndex controls = new RecordIndex(2, null);
+		ControlList controls = new ControlList(2, null);
 		controls.setLineFont(0, BrowserScreen.getFontByStyle(20, 1));
 		assertSame(BrowserScreen.getFontByStyle(10, 0), controls.getStyle(1));
 	}

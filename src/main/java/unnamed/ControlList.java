@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class RecordIndex {    
+public final class ControlList {    
     private int[] entryOffsets;
 
     private int count;
@@ -31,7 +31,7 @@ public final class RecordIndex {
 	return size;
     }
     
-    public RecordIndex(int size, PaintPage document) {
+    public ControlList(int size, PaintPage document) {
         entryOffsets = new int[size];
         this.document = document;
         focusIndex = -1;
@@ -408,27 +408,27 @@ public final class RecordIndex {
         return styles.containsKey(new Integer(index));
     }
 
-    public static final PaintPage getDocument(RecordIndex x0) {
+    public static final PaintPage getDocument(ControlList x0) {
 	return x0.document;
     }
 
-    public static final int[] getOffsets(RecordIndex x0) {
+    public static final int[] getOffsets(ControlList x0) {
 	return x0.entryOffsets;
     }
 
-    public static final int findChildOf(RecordIndex x0, int x1, int x2, int x3) {
+    public static final int findChildOf(ControlList x0, int x1, int x2, int x3) {
 	return x0.findChild(x1, x2, x3);
     }
 
-    public static final int setFocusIndex(RecordIndex x0, int x1) {
+    public static final int setFocusIndex(ControlList x0, int x1) {
 	return (x0.focusIndex = x1);
     }
 
-    public static final int getFocusIndex(RecordIndex x0) {
+    public static final int getFocusIndex(ControlList x0) {
 	return x0.focusIndex;
     }
 
-    public static final Hashtable getKeyIndex(RecordIndex x0) {
+    public static final Hashtable getKeyIndex(ControlList x0) {
 	return x0.keyIndex;
     }
 }
