@@ -828,7 +828,7 @@ public final class MwlCommandQueue
                     {
                         if (eventType == switchClassHash)
                         {
-                            setAttributeValue(((String)parameters[1]).substring(1),(String)parameters[2],(String)parameters[3]);
+                            switchClass(((String)parameters[1]).substring(1),(String)parameters[2],(String)parameters[3]);
                         }
                         else
                         {
@@ -906,7 +906,7 @@ public final class MwlCommandQueue
                                                                         {
                                                                             if (eventType == scrollToHash)
                                                                             {
-                                                                                activate(((String)parameters[1]).substring(1));
+                                                                                scrollTo(((String)parameters[1]).substring(1));
                                                                             }
                                                                             else
                                                                             {
@@ -925,7 +925,7 @@ public final class MwlCommandQueue
                                                                                         {
                                                                                             if (stopped == false)
                                                                                             {
-                                                                                                return loadUrl((String)parameters[1],(String)parameters[2],(String)parameters[3],flags);
+                                                                                                return callback((String)parameters[1],(String)parameters[2],(String)parameters[3],flags);
                                                                                             }
                                                                                         }
                                                                                         else
@@ -942,28 +942,28 @@ public final class MwlCommandQueue
                                                                                                 if ((eventType == execBrowserCommandHash)
                                                                                                     || (eventType == execBrowserCommandBlockHash))
                                                                                                 {
-                                                                                                    setColor((String)parameters[1],(String)parameters[2],(String)parameters[3]);
+                                                                                                    execBrowserCommand((String)parameters[1],(String)parameters[2],(String)parameters[3]);
                                                                                                 }
                                                                                                 else
                                                                                                 {
                                                                                                     if ((eventType == popupMenuHash)
                                                                                                         || (eventType == popupMenuBlockHash))
                                                                                                     {
-                                                                                                        clearItem((String)parameters[1]);
+                                                                                                        popupMenu((String)parameters[1]);
                                                                                                     }
                                                                                                     else
                                                                                                     {
                                                                                                         if ((eventType == subMenuHash)
                                                                                                             || (eventType == subMenuBlockHash))
                                                                                                         {
-                                                                                                            removeItem((String)parameters[1]);
+                                                                                                            subMenu((String)parameters[1]);
                                                                                                         }
                                                                                                         else
                                                                                                         {
                                                                                                             if ((eventType == contextMenuHash)
                                                                                                                 || (eventType == contextMenuBlockHash))
                                                                                                             {
-                                                                                                                putItem((String)parameters[1],((String)parameters[2]).substring(1));
+                                                                                                                contextMenu((String)parameters[1],((String)parameters[2]).substring(1));
                                                                                                             }
                                                                                                             else
                                                                                                             {
@@ -991,13 +991,13 @@ public final class MwlCommandQueue
                                                                                                                         {
                                                                                                                             if (eventType == parentHash)
                                                                                                                             {
-                                                                                                                                runCommand((String)parameters[1]);
+                                                                                                                                runInParent((String)parameters[1]);
                                                                                                                             }
                                                                                                                             else
                                                                                                                             {
                                                                                                                                 if (eventType == menuHash)
                                                                                                                                 {
-                                                                                                                                    runHostCommand((String)parameters[1]);
+                                                                                                                                    runInMenu((String)parameters[1]);
                                                                                                                                 }
                                                                                                                                 else
                                                                                                                                 {
@@ -1009,7 +1009,7 @@ public final class MwlCommandQueue
                                                                                                                                     {
                                                                                                                                         if (eventType == addNewStyleHash)
                                                                                                                                         {
-                                                                                                                                            applyTemplate((String)parameters[1],(String)parameters[2]);
+                                                                                                                                            addNewStyle((String)parameters[1],(String)parameters[2]);
                                                                                                                                         }
                                                                                                                                         else
                                                                                                                                         {
@@ -1027,7 +1027,7 @@ public final class MwlCommandQueue
                                                                                                                                                 {
                                                                                                                                                     if (eventType == handleTextEventHash)
                                                                                                                                                     {
-                                                                                                                                                        setItemValue((String)parameters[1],(String)parameters[2]);
+                                                                                                                                                        handleTextEvent((String)parameters[1],(String)parameters[2]);
                                                                                                                                                     }
                                                                                                                                                     else
                                                                                                                                                     {
@@ -1114,7 +1114,7 @@ public final class MwlCommandQueue
         host.persistRange(0);
     }
 
-    private void setAttributeValue(String targetId, String oldClass, String newClass)
+    private void switchClass(String targetId, String oldClass, String newClass)
     {
         Element element;
         if ((element = host.lookupElement(targetId)) != null)
@@ -1569,7 +1569,7 @@ public final class MwlCommandQueue
         return false;
     }
 
-    public final void activate(String elementId)
+    public final void scrollTo(String elementId)
     {
         Element element;
         if (((element = host.lookupElement(elementId)) == null) || (element.isFocusable() == false))
@@ -1644,54 +1644,54 @@ public final class MwlCommandQueue
         BrowserScreen.getInstance().openUrlWithFlags(url,action);
     }
 
-    private final boolean loadUrl(String url, String onSuccess, String onError, int flags)
+    private final boolean callback(String url, String onSuccess, String onError, int flags)
     {
         return loadUrlInternal(null,url,onSuccess,onError,flags);
     }
 
-    private void setColor(String redStr, String greenStr, String blueStr)
+    private void execBrowserCommand(String commandText, String arg1Text, String arg2Text)
     {
-        int r;
-        int g;
-        int b;
+        int command;
+        int arg1;
+        int arg2;
 
-        r = StringUtil.parseIntOrDefault(redStr,-1);
-        g = StringUtil.parseIntOrDefault(greenStr,-1);
-        b = StringUtil.parseIntOrDefault(blueStr,-1);
+        command = StringUtil.parseIntOrDefault(commandText,-1);
+        arg1 = StringUtil.parseIntOrDefault(arg1Text,-1);
+        arg2 = StringUtil.parseIntOrDefault(arg2Text,-1);
 
         DisplayScreen displayScreen;
         displayScreen = ((BrowserPage)host).viewport.host;
-        if (r >= 0)
+        if (command >= 0)
         {
-            displayScreen.onKey(r,g,b);
+            displayScreen.onKey(command,arg1,arg2);
         }
     }
 
-    private void setItemValue(String key, String value)
+    private void handleTextEvent(String key, String value)
     {
         DisplayScreen displayScreen;
         (displayScreen = ((BrowserPage)host).viewport.host).onEvent(key,value);
     }
 
-    private void clearItem(String key)
+    private void popupMenu(String url)
     {
         DisplayScreen displayScreen;
-        (displayScreen = ((BrowserPage)host).viewport.host).showAlert(key);
+        (displayScreen = ((BrowserPage)host).viewport.host).showAlert(url);
     }
 
-    private void removeItem(String key)
+    private void subMenu(String url)
     {
         DisplayScreen displayScreen;
-        (displayScreen = ((BrowserPage)host).viewport.host).showNotice(key);
+        (displayScreen = ((BrowserPage)host).viewport.host).showNotice(url);
     }
 
-    private void putItem(String key, String value)
+    private void contextMenu(String url, String targetId)
     {
         DisplayScreen displayScreen;
-        (displayScreen = ((BrowserPage)host).viewport.host).showConfirm(key,value);
+        (displayScreen = ((BrowserPage)host).viewport.host).showConfirm(url,targetId);
     }
 
-    private void runCommand(String command)
+    private void runInParent(String command)
     {
         BrowserPage3 document;
         if ((document = getHostPage()) != null)
@@ -1713,7 +1713,7 @@ public final class MwlCommandQueue
         return null;
     }
 
-    private void runHostCommand(String command)
+    private void runInMenu(String command)
     {
         ScrollPane content;
         BrowserPage page;
@@ -1736,7 +1736,7 @@ public final class MwlCommandQueue
         itemStore.updateEntryTarget(key,value);
     }
 
-    private void applyTemplate(String classId, String data)
+    private void addNewStyle(String classId, String data)
     {
         String name;
         int i;
