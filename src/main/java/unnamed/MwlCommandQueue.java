@@ -1213,7 +1213,7 @@ public final class MwlCommandQueue
                 String wrapClass = new StringBuffer().append(baseClass).append(nextIndex).toString();
                 if (host.hasClass(wrapClass))
                 {
-                    setElementAttribute(element,wrapClass,new StringBuffer().append(baseClass).append(index).toString());
+                    replaceClass(element,wrapClass,new StringBuffer().append(baseClass).append(index).toString());
 
                     if ((wrapAround) && (wrapScript != null) && (wrapScript.equals("null") == false))
                     {
@@ -1304,11 +1304,11 @@ public final class MwlCommandQueue
         {
             if ((current.equals(destination) == false) && (current.hasClass(activeClass) == true))
             {
-                setElementAttribute(current,inactiveClass,activeClass);
+                replaceClass(current,inactiveClass,activeClass);
             }
         }
 
-        setElementAttribute(destination,activeClass,inactiveClass);
+        replaceClass(destination,activeClass,inactiveClass);
     }
 
     private void applyClassToAll(String targetId, String oldClass, String newClass)
@@ -1320,12 +1320,12 @@ public final class MwlCommandQueue
         {
             for (child = (Element)element.firstChild;child != null;child = (Element)child.nextSibling)
             {
-                setElementAttribute(child,newClass,oldClass);
+                replaceClass(child,newClass,oldClass);
             }
         }
     }
 
-    public final void setElementAttribute(Element element, String className, String oldClass)
+    public final void replaceClass(Element element, String className, String oldClass)
     {
         if (element != null)
         {
@@ -1387,7 +1387,7 @@ public final class MwlCommandQueue
                         }
                     }
 
-                    setElementAttribute(child,oldClass,baseClass);
+                    replaceClass(child,oldClass,baseClass);
                 }
 
                 previous = child;
@@ -1401,21 +1401,21 @@ public final class MwlCommandQueue
 
             if (result != null)
             {
-                setElementAttribute(result,baseClass,oldClass);
+                replaceClass(result,baseClass,oldClass);
             }
         }
     }
 
     private void insertHtml(String targetId, String html)
     {
-        addOffItem(targetId,html,null,true,true);
+        insertHtmlInto(targetId,html,null,true,true);
     }
 
-    private void addOffItem(String targetId,
+    private void insertHtmlInto(String targetId,
                             String html,
                             Hashtable dictionary,
-                            boolean isRoot,
-                            boolean parsePendingUrl)
+                            boolean clearExisting,
+                            boolean attachResult)
     {
         Element element;
         ProgressInputStream stream;
@@ -1437,7 +1437,7 @@ public final class MwlCommandQueue
 
             try
             {
-                parseStreamInto(stream,stream.available(),createParseContext(),element,dictionary,isRoot,parsePendingUrl);
+                parseStreamInto(stream,stream.available(),createParseContext(),element,dictionary,clearExisting,attachResult);
             }
             catch (Exception e)
             {
