@@ -1446,31 +1446,31 @@ public final class MwlCommandQueue
     }
 
     public final void insertGrid(String targetId,
-                                 String columnCount,
-                                 String rowCount,
+                                 String gridId,
+                                 String source,
                                  String allowEdit,
-                                 String frozenTop,
+                                 String templateId,
                                  String frozenSide,
                                  String protectedCols,
                                  String protectedRows)
     {
         Element element;
         AttributeMap attributes;
-        Element element2;
+        Element grid;
 
         if ((element = host.lookupElement(targetId)) != null)
         {
-            (attributes = new AttributeMap()).set(3394,columnCount);
-            attributes.set(11420,rowCount);
+            (attributes = new AttributeMap()).set(3394,gridId);
+            attributes.set(11420,source);
             attributes.set(13602,allowEdit);
-            attributes.set(10728,frozenTop);
+            attributes.set(10728,templateId);
             attributes.set(11438,frozenSide);
             attributes.set(12136,protectedCols);
             attributes.set(10808,protectedRows);
 
-            element2 = new Element((byte)2,11851,host,attributes);
+            grid = new Element((byte)2,11851,host,attributes);
 
-            host.replaceElement(element,element2);
+            host.replaceElement(element,grid);
         }
     }
 
