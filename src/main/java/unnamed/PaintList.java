@@ -84,9 +84,7 @@ public final class PaintList implements UiConstants {
   }
 
   public final void paintScaled(Graphics graphics, int scale, boolean showValues, Vector clipRects) throws Exception {
-    long startTime = 0L;
     ByteStream stream = this.stream;
-    Object current = null;
     ControlList controls = this.model.controls;
     ImageCache imageCache = ((BrowserPage)this.model).scroller;
     int clipIndex = 0;
@@ -104,7 +102,6 @@ public final class PaintList implements UiConstants {
     int fontStyle = 0;
     int fontSize = 16;
     int opCount = this.count;
-    Object previous = null;
     Rect clip = new Rect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
     int clipRight = clip.x + clip.width;
     int clipBottom = clip.y + clip.height;
@@ -140,7 +137,6 @@ public final class PaintList implements UiConstants {
         int y = 0;
         int w = 0;
         int h = 0;
-        int reserved = 0;
         byte type;
         if((type = stream.data[this.offsets[op]]) == 0) {
           colorOp = op;
@@ -263,12 +259,10 @@ public final class PaintList implements UiConstants {
 
               if(type == 13) {
                 short textId = stream.readShortAt(this.offsets[op] + 9);
-                int textStart = 0;
                 if(textBuffer == null) {
                   textBuffer = new char[256];
                 }
 
-                int textOffset = 0;
                 int length;
                 while((length = stream.readChars(this.offsets[op] + 11, textId, textBuffer)) >= textBuffer.length) {
                   textBuffer = new char[textBuffer.length * 2];
@@ -285,7 +279,6 @@ public final class PaintList implements UiConstants {
                 short controlId = stream.readShortAt(this.offsets[op] + 9);
                 int controlType;
                 if((controlType = controls.getTypeCode(controlId)) == 153) {
-                  Object unusedText = null;
                   if(graphics != null) {
                     graphics.setColor(0);
                   }
@@ -451,7 +444,6 @@ public final class PaintList implements UiConstants {
                   }
                 }
 
-                Object unusedImage = null;
                 int fillColor = -1;
                 Image[] images;
                 if(type != 18 && type != 19) {
@@ -528,20 +520,16 @@ public final class PaintList implements UiConstants {
         }
       }
     } catch (Exception e) {
-      Exception cause = e;
       throw e;
     } finally {
       if(graphics != null) {
         graphics.setColor(color);
         graphics.setStrokeStyle(strokeStyle);
       }
-
-      long endTime = 0L;
     }
   }
 
   public final boolean drawText(Graphics graphics, int scale, int opIndex, char[] chars, int length, int x, int y, int width, int height, int fontSize, int fontStyle, boolean rightAligned) {
-    int drawn = 0;
     if(scale != 10000) {
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
@@ -573,7 +561,6 @@ public final class PaintList implements UiConstants {
 
   public final Rect hitTest(int x, int y) {
     Rect result = null;
-    long startTime = 0L;
     int rightEdge = ((TitleBarPage)this.resources).getRightEdge();
 
     try {
