@@ -34,7 +34,7 @@ public final class PaintList implements UiConstants {
       Rect bounds = new Rect();
       this.stream.readRect(offset + 1, bounds);
       if(type != 6 && type != 7 && type != 8) {
-        if(((BrowserPage)this.model).isVisibleRect(bounds)) {
+        if(this.model.isVisibleRect(bounds)) {
           ++this.pendingCount;
           if(this.dirtyRect == null) {
             this.dirtyRect = new Rect();
@@ -51,7 +51,7 @@ public final class PaintList implements UiConstants {
 
           // flush the accumulated area every 50 visible operations
           if(this.pendingCount % 50 == 0) {
-            ((BrowserPage)this.model).layoutRect(this.dirtyRect.x, this.dirtyRect.y, this.dirtyRect.width, this.dirtyRect.height);
+            this.model.layoutRect(this.dirtyRect.x, this.dirtyRect.y, this.dirtyRect.width, this.dirtyRect.height);
             this.dirtyRect.clear();
             this.pendingCount = 0;
           }
@@ -67,13 +67,13 @@ public final class PaintList implements UiConstants {
         }
 
         this.estimatedSize += 24;
-        ((BrowserPage)this.model).scroller.attachWidget(imageId, bounds);
+        this.model.scroller.attachWidget(imageId, bounds);
       }
     }
 
     if(type == 18 || type == 19) {
       String name = this.stream.readString(offset + 11, this.stream.readShort(offset + 9));
-      ((BrowserPage)this.model).scroller.getIndex(name);
+      this.model.scroller.getIndex(name);
     }
 
     return size;
@@ -86,7 +86,7 @@ public final class PaintList implements UiConstants {
   public final void paintScaled(Graphics graphics, int scale, boolean showValues, Vector clipRects) throws Exception {
     ByteStream stream = this.stream;
     ControlList controls = this.model.controls;
-    ImageCache imageCache = ((BrowserPage)this.model).scroller;
+    ImageCache imageCache = this.model.scroller;
     int clipIndex = 0;
     int clipActive = 0;
     int clipCount = 0;
@@ -337,7 +337,7 @@ public final class PaintList implements UiConstants {
                     }
                   }
                 } else if(controlType == 154) {
-                  if(((BrowserPage)this.model).options.plainControls) {
+                  if(this.model.options.plainControls) {
                     if(!controls.isDisabled(controlId)) {
                       graphics.setColor(0);
                     } else {
@@ -362,7 +362,7 @@ public final class PaintList implements UiConstants {
                     graphics.drawImage(radioDisabledImage, x, y, 20);
                   }
                 } else if(controlType == 155) {
-                  if(((BrowserPage)this.model).options.plainControls) {
+                  if(this.model.options.plainControls) {
                     graphics.setColor(15263976);
                     graphics.fillRect(x + 1, y + 1, w - 2, w - 2);
                     if(!controls.isDisabled(controlId)) {
@@ -561,7 +561,7 @@ public final class PaintList implements UiConstants {
 
   public final Rect hitTest(int x, int y) {
     Rect result = null;
-    int rightEdge = ((TitleBarPage)this.resources).getRightEdge();
+    int rightEdge = this.resources.getRightEdge();
 
     try {
       for(int i = 0; i < this.count; ++i) {
