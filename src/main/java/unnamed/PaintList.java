@@ -91,9 +91,9 @@ public final class PaintList implements UiConstants {
     int clipActive = 0;
     int clipCount = 0;
     int trackRegions = 0;
-    PaintPointerNavigator mainContent = null;
+    PaintPointerNavigator navigator = null;
     int activeLayer;
-    if((activeLayer = this.model.getActiveLayerIndex()) != 2 && (mainContent = this.model.getNavigator()) != null && mainContent.sequenceId == -1L) {
+    if((activeLayer = this.model.getActiveLayerIndex()) != 2 && (navigator = this.model.getNavigator()) != null && navigator.sequenceId == -1L) {
       trackRegions = 1;
     }
 
@@ -435,12 +435,12 @@ public final class PaintList implements UiConstants {
                 }
 
                 if(trackRegions != 0) {
-                  if(mainContent == null) {
-                    mainContent = this.model.getNavigator();
+                  if(navigator == null) {
+                    navigator = this.model.getNavigator();
                   }
 
-                  if(mainContent != null && mainContent.activeIndex > -1) {
-                    mainContent.addRegion(x, y, w, h);
+                  if(navigator != null && navigator.activeIndex > -1) {
+                    navigator.addRegion(x, y, w, h);
                   }
                 }
 
