@@ -1537,13 +1537,13 @@ public final class BrowserPage2 extends TitleBarPage
             hashtable.put("document_name_value", StringUtil.escapeMarkup(((TitleBarPage)BrowserScreen.getInstance()).currentPage.pageTitle));
             hashtable.put("document_size_value", StringUtil.formatSize(((TitleBarPage)BrowserScreen.getInstance()).currentPage.bytesLoaded));
             hashtable.put("document_url_value", StringUtil.escapeMarkup(((TitleBarPage)BrowserScreen.getInstance()).currentPage.getBaseUrl()));
-            if(PageParser.direction != null)
+            if(PageParser.segment != null)
             {
-                int i = PageParser.direction.indexOf("/");
+                int i = PageParser.segment.indexOf("/");
                 if(i > 0)
                 {
                     hashtable.put("document_segment_value", StringTable.getFormattedString(175, new String[] {
-                        PageParser.direction.substring(0, i), PageParser.direction.substring(i + 1)
+                        PageParser.segment.substring(0, i), PageParser.segment.substring(i + 1)
                     }));
                 }
             } else

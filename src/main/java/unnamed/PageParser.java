@@ -8,7 +8,7 @@ public final class PageParser implements UiConstants {
    private BrowserPage3 document;
    public Element current;
    private int lastTag = -1;
-   public static String direction = null;
+   public static String segment = null;
    public final HtmlTokenizer parser = new HtmlTokenizer();
    public final PropertyParser styleSheet = new PropertyParser();
 
@@ -108,8 +108,8 @@ public final class PageParser implements UiConstants {
          this.createElement(tag, attributes);
          break;
       case 10981:
-         direction = attributes.getString(3617);
-         this.document.pageKey = direction;
+         segment = attributes.getString(3617);
+         this.document.pageKey = segment;
          if (attributes.matches(11437, "RTL", false) || BrowserScreen.getInstance().isFullScreen()) {
             this.document.readOnly = true;
          }
