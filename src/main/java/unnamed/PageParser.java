@@ -58,10 +58,10 @@ public final class PageParser implements UiConstants {
       if (length != 0) {
          switch(this.lastTag) {
          case 12301:
-            if (((BrowserPage)this.document).baseUrl.endsWith("menuterms.html")) {
-               ((BrowserPage)this.document).setTitle(new String(" "));
+            if (this.document.baseUrl.endsWith("menuterms.html")) {
+               this.document.setTitle(new String(" "));
             } else {
-               ((BrowserPage)this.document).setTitle(new String(chars, start, length));
+               this.document.setTitle(new String(chars, start, length));
             }
 
             return;
@@ -119,14 +119,14 @@ public final class PageParser implements UiConstants {
          this.addElement(new Element((byte)2, tag, this.document, attributes));
          break;
       case 11206:
-         if (this.current != null && ((TreeNode)this.current).lastChild != null) {
-            ((Element)((TreeNode)this.current).lastChild).setFlag(16, true);
+         if (this.current != null && this.current.lastChild != null) {
+            ((Element)this.current.lastChild).setFlag(16, true);
          }
          break;
       case 12177:
          String s = attributes.getString(12871);
          if (s != null && s.equals("ssl")) {
-            ((BrowserPage)this.document).dirty = true;
+            this.document.dirty = true;
          }
 
          if (BrowserScreen.getInstance().isFullScreen()) {
@@ -175,7 +175,7 @@ public final class PageParser implements UiConstants {
             bi = new ByteArrayInputStream(Base64Util.decode(base64value));
             parser = new PageParser();
             context = new PageState();
-            ((BrowserPage)(page = new BrowserPage3())).applyContext(context);
+            (page = new BrowserPage3()).applyContext(context);
             if (owner != null) {
                page.attributes = owner.getAttributes();
                page.properties = owner.getProperties();
@@ -186,9 +186,9 @@ public final class PageParser implements UiConstants {
             parser.current = page;
             parser.parseStream(bi, bi.available(), context, (Hashtable)null);
             bi.close();
-            (expressionElement = (Element)((TreeNode)page).firstChild).finish();
+            (expressionElement = (Element)page.firstChild).finish();
             expressionElement.widget.release();
-            ((Element)page).widget.release();
+            page.widget.release();
          } catch (Exception e) {
             expressionElement = null;
          }
@@ -225,13 +225,13 @@ public final class PageParser implements UiConstants {
             this.addElement(text);
          }
 
-         ((BrowserPage)this.document).storeField(this.current);
+         this.document.storeField(this.current);
       }
 
-      if (((TreeNode)this.current).parent == null) {
+      if (this.current.parent == null) {
          this.current = null;
       } else {
-         this.current = (Element)((TreeNode)this.current).parent;
+         this.current = (Element)this.current.parent;
       }
 
    }
@@ -319,10 +319,10 @@ public final class PageParser implements UiConstants {
 
       boolean isReadOnly = assocView.isReadOnly();
       dialog = new MenuScreen(screen, "file://templateList.html", (BrowserPage3)null, 2, (String)null, url, isReadOnly);
-      ((DisplayScreen)dialog).softKeyType = 260;
+      dialog.softKeyType = 260;
       document = (BrowserPage3)dialog.currentPage;
       document.view = assocView;
-      ((BrowserPage)document).setTitle(StringTable.getString(221));
+      document.setTitle(StringTable.getString(221));
       listElement = document.lookupElement("list");
       if (isReadOnly) {
          document.readOnly = true;
@@ -372,9 +372,9 @@ public final class PageParser implements UiConstants {
       Hashtable options = new Hashtable();
       BrowserScreen.getInstance();
       dialog = new MenuScreen(screen, "file://templateList.html", (BrowserPage3)null, 2, (String)null, (String)null, BrowserScreen.isFullScreen());
-      ((DisplayScreen)dialog).softKeyType = 190;
+      dialog.softKeyType = 190;
       document = (BrowserPage3)dialog.currentPage;
-      ((BrowserPage)document).setTitle(shortcuts.getTitle(selectedItem));
+      document.setTitle(shortcuts.getTitle(selectedItem));
       listElement = document.lookupElement("list");
       if (shortcuts.isPage(selectedItem)) {
          addOptionItem(document, listElement, options, "", 35, selectedItem, StringTable.getString(89));
