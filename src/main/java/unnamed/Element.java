@@ -44,7 +44,7 @@ public class Element extends TreeNode implements FileList {
     /** Style properties a child takes from its parent when it does not set them. */
     private static final int[] INHERITED = { 1859, 3775, 1462, 1683, 1360, 2629, 1887, 1570, 2693, 3858, 3360 };
     /**
-     * The code PageParser.sendVarUpdate and MwlCommandQueue.insertGrid give the template of a repeater (tag
+     * The code PageParser.insertVarGrid and MwlCommandQueue.insertGrid give the template of a repeater (tag
      * 11851; "id" is 3394 and the data source "src" 11420 there).
      */
     private static final int TEMPLATE_CODE = 10728;

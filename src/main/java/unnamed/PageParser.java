@@ -240,7 +240,7 @@ public final class PageParser implements UiConstants {
       return this.document.getAttributes();
    }
 
-   public static final void sendVarUpdate(BrowserPage3 doc, Element source, String set, String name) {
+   public static final void insertVarGrid(BrowserPage3 doc, Element source, String set, String name) {
       if (source != null) {
          AttributeMap elementAttributes = new AttributeMap();
          if (set != null) {
@@ -262,14 +262,14 @@ public final class PageParser implements UiConstants {
       stateAttributes.put("cmd", Integer.toString(eventNumber));
       stateAttributes.put("idx", Integer.toString(eventItem));
       stateAttributes.put("txt", text);
-      sendVarUpdate(doc, list, (String)null, "BTN_ON");
+      insertVarGrid(doc, list, (String)null, "BTN_ON");
    }
 
    private static void addOffItem(BrowserPage3 doc, Element list, Hashtable stateAttributes, String text) {
       doc.putStateMap("BTN_OFF", stateAttributes);
       stateAttributes.clear();
       stateAttributes.put("txt", text);
-      sendVarUpdate(doc, list, (String)null, "BTN_OFF");
+      insertVarGrid(doc, list, (String)null, "BTN_OFF");
    }
 
    // With no page given, picks the page (100 items each) holding the first marked item.

@@ -209,7 +209,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
             ScrollPane scrollPane;
             titleBarScreen = (BrowserPage3) ((PageView) (scrollPane = DisplayScreen.loadContent(null, "/titlebar.html", ScreenManager.getInstance().screenWidth, 35))).page;
             titleBarScreen.putStateMap("TITLE_TEXT", new Hashtable());
-            PageParser.sendVarUpdate(titleBarScreen, titleBarScreen.lookupElement("titlebarText"), "titlebarTextGrid", "TITLE_TEXT");
+            PageParser.insertVarGrid(titleBarScreen, titleBarScreen.lookupElement("titlebarText"), "titlebarTextGrid", "TITLE_TEXT");
             titleBarScreen.clearStates();
             titleBarScreen.stopAnimations();
         }
