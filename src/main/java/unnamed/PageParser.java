@@ -240,18 +240,17 @@ public final class PageParser implements UiConstants {
       return this.document.getAttributes();
    }
 
-   public static final void insertVarGrid(BrowserPage3 doc, Element source, String set, String name) {
-      if (source != null) {
+   public static final void insertVarGrid(BrowserPage3 doc, Element target, String gridId, String name) {
+      if (target != null) {
          AttributeMap elementAttributes = new AttributeMap();
-         if (set != null) {
-            elementAttributes.put(3394, set);
+         if (gridId != null) {
+            elementAttributes.put(3394, gridId);
          }
 
          elementAttributes.put(11420, new StringBuffer().append("document.vars.").append(name).toString());
-         String expressionString = name;
-         elementAttributes.put(10728, expressionString);
-         Element newInput = new Element((byte)2, 11851, doc, elementAttributes);
-         doc.replaceElement(source, newInput);
+         elementAttributes.put(10728, name);
+         Element grid = new Element((byte)2, 11851, doc, elementAttributes);
+         doc.replaceElement(target, grid);
       }
    }
 
