@@ -59,10 +59,10 @@ public final class ControlList {
                 
         RecordCursor cursor = cursorAt(count++);
         
-        ((BrowserPage) document).storeField(cursor);
+        document.storeField(cursor);
         
-        if (!((BrowserPage) document).scrollable)
-            ((BrowserPage) document).updateSearchState(cursor);
+        if (!document.scrollable)
+            document.updateSearchState(cursor);
         
         return size;
     }
@@ -80,7 +80,7 @@ public final class ControlList {
             short max_height = document.sectionReader.readShort(offset1 + 8);
     
             RecordCursor cursor = cursorAt(kid_count);
-            String content = ((BrowserPage) document).getFieldText(cursor);
+            String content = document.getFieldText(cursor);
     
             TextBlock block = new TextBlock();
             
@@ -129,16 +129,16 @@ public final class ControlList {
     }
     
     public final String getText(int index) {
-        return ((BrowserPage) document).getFieldText(cursorAt(index));        
+        return document.getFieldText(cursorAt(index));        
     }
     
     public final String getValue(int kid_count) throws IOException {
         short count = readShortAttr(kid_count, 21);
         String text = readStringAttr(kid_count + 1, 20);
         
-        if (!((BrowserPage) document).isCheckedBox(cursorAt(kid_count + 1)))
+        if (!document.isCheckedBox(cursorAt(kid_count + 1)))
             for (int i = 1; i <= count; i++) {
-        	if (((BrowserPage) document).isCheckedBox(cursorAt(kid_count + i)))
+        	if (document.isCheckedBox(cursorAt(kid_count + i)))
         	    return readStringAttr(kid_count + i, 20);
             }
         
@@ -146,7 +146,7 @@ public final class ControlList {
     }
     
     public final boolean isChecked(int kid_count) {
-        return ((BrowserPage) document).isChecked(cursorAt(kid_count));
+        return document.isChecked(cursorAt(kid_count));
     }
     
     public final boolean isDisabled(int kid_count) {
