@@ -230,9 +230,7 @@ public final class ControlList {
     }
         
     public final String getDisplayText(int index) throws IOException {
-        String templateString = null;
         String stringValue = null;
-        Object templateStream = null;
         String displayText = null;
         
         String fieldValue = readStringAttr(index, 14);
