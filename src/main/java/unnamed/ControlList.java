@@ -70,21 +70,21 @@ public final class ControlList {
     public final void parseRecord(int index) {  
         int offset1 = document.focusAreas.getRecordOffset(index); 
                 
-        short kid_count = document.sectionReader.readShort(offset1 + 1);
+        short control = document.sectionReader.readShort(offset1 + 1);
 
-        if (isMarkedNode(kid_count)) {
+        if (isMarkedNode(control)) {
             // keep the mapping kid to index
-            keyIndex.put(new Integer(kid_count), new Integer(index));
+            keyIndex.put(new Integer(control), new Integer(index));
             
             short max_width = document.sectionReader.readShort(offset1 + 6);
             short max_height = document.sectionReader.readShort(offset1 + 8);
     
-            RecordCursor cursor = cursorAt(kid_count);
+            RecordCursor cursor = cursorAt(control);
             String content = document.getFieldText(cursor);
     
             TextBlock block = new TextBlock();
             
-            TextFont style = getStyle(kid_count);
+            TextFont style = getStyle(control);
             
             // parse all the current node
             Vector tokens = new Vector();
@@ -94,7 +94,7 @@ public final class ControlList {
     			   1, 1,
     			   0, style, null, false, tokens);
     
-            parsedCache.put(new Integer(kid_count), tokens);
+            parsedCache.put(new Integer(control), tokens);
         }
     }
     
@@ -132,32 +132,32 @@ public final class ControlList {
         return document.getFieldText(cursorAt(index));        
     }
     
-    public final String getValue(int kid_count) throws IOException {
-        short count = readShortAttr(kid_count, 21);
-        String text = readStringAttr(kid_count + 1, 20);
+    public final String getValue(int index) throws IOException {
+        short count = readShortAttr(index, 21);
+        String text = readStringAttr(index + 1, 20);
         
-        if (!document.isCheckedBox(cursorAt(kid_count + 1)))
+        if (!document.isCheckedBox(cursorAt(index + 1)))
             for (int i = 1; i <= count; i++) {
-        	if (document.isCheckedBox(cursorAt(kid_count + i)))
-        	    return readStringAttr(kid_count + i, 20);
+        	if (document.isCheckedBox(cursorAt(index + i)))
+        	    return readStringAttr(index + i, 20);
             }
         
         return text;
     }
     
-    public final boolean isChecked(int kid_count) {
-        return document.isChecked(cursorAt(kid_count));
+    public final boolean isChecked(int index) {
+        return document.isChecked(cursorAt(index));
     }
     
-    public final boolean isDisabled(int kid_count) {
-        if (readByteAttr(kid_count, 29) == 1)
+    public final boolean isDisabled(int index) {
+        if (readByteAttr(index, 29) == 1)
 	    return true;
 	
 	return false;
     }
  
-    public final boolean isReadOnly(int kid_count) {
-        if (readByteAttr(kid_count, 28) == 1)
+    public final boolean isReadOnly(int index) {
+        if (readByteAttr(index, 28) == 1)
             return true;
 
         return false;
@@ -168,7 +168,7 @@ public final class ControlList {
      * edge: the records carry no alignment of their own, so this follows
      * the text direction of the current language.
      */
-    public final boolean isRightAligned(int kid_count) {
+    public final boolean isRightAligned(int index) {
         return "RTL".equals(Locale.textDirections[0]);
     }
     
@@ -211,12 +211,12 @@ public final class ControlList {
         return processed;
     }
     
-    private boolean handleLinkClick(int kid_count) {
+    private boolean handleLinkClick(int index) {
         boolean handled = false;
         
-        if (handled = (readIntAttr(kid_count,
+        if (handled = (readIntAttr(index,
                                    16) != -1)) {
-            int hotArea = readIntAttr(kid_count, 16);
+            int hotArea = readIntAttr(index, 16);
             
             int offset1 = ((hotArea & 0xFFFF0000) >> 16);
             int offset2 = hotArea & 0xFFFF;
