@@ -406,27 +406,27 @@ public final class ControlList {
         return styles.containsKey(new Integer(index));
     }
 
-    public static final PaintPage getDocument(ControlList x0) {
-	return x0.document;
+    public static final PaintPage getDocument(ControlList list) {
+	return list.document;
     }
 
-    public static final int[] getOffsets(ControlList x0) {
-	return x0.entryOffsets;
+    public static final int[] getOffsets(ControlList list) {
+	return list.entryOffsets;
     }
 
-    public static final int findChildOf(ControlList x0, int x1, int x2, int x3) {
-	return x0.findChild(x1, x2, x3);
+    public static final int findChildOf(ControlList list, int offset, int stopOffset, int code) {
+	return list.findChild(offset, stopOffset, code);
     }
 
-    public static final int setFocusIndex(ControlList x0, int x1) {
-	return (x0.focusIndex = x1);
+    public static final int setFocusIndex(ControlList list, int index) {
+	return (list.focusIndex = index);
     }
 
-    public static final int getFocusIndex(ControlList x0) {
-	return x0.focusIndex;
+    public static final int getFocusIndex(ControlList list) {
+	return list.focusIndex;
     }
 
-    public static final Hashtable getKeyIndex(ControlList x0) {
-	return x0.keyIndex;
+    public static final Hashtable getKeyIndex(ControlList list) {
+	return list.keyIndex;
     }
 }
