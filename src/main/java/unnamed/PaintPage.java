@@ -117,24 +117,24 @@ public final class PaintPage extends BrowserPage {
             checkMemoryLimit(i);
             super.pendingCount += i;
             sectionReader = new ByteStream(inputstream, i);
-            short word0 = 0;
-            short word1 = 0;
-            short word2 = 0;
-            short word3 = 0;
+            short jumpX = 0;
+            short jumpY = 0;
+            short startZoomedIn = 0;
+            short sectionId = 0;
             int j = 0;
-            if((word3 = sectionReader.readShort(j)) != 1)
+            if((sectionId = sectionReader.readShort(j)) != 1)
                 throw new IOException("SectionIdPageGlobal expected");
             j += 2;
             int k = sectionReader.readInt(j);
             j += 4;
             while(k > 0) {
-                short word4 = sectionReader.readShort(j);
+                short globalId = sectionReader.readShort(j);
                 j += 2;
                 k -= 2;
                 short length = sectionReader.readShort(j);
                 j += 2;
                 k -= 2;
-                switch(word4) {
+                switch(globalId) {
                     case 1: // '\001'
                         if(length != 4)
                             throw new IOException("PageGlobalPageDimentionsId length expected 4");
@@ -151,10 +151,10 @@ public final class PaintPage extends BrowserPage {
                     case 2: // '\002'
                         if(length != 4)
                             throw new IOException("PageGlobalJumpToPositionId length expected 4");
-                        word0 = sectionReader.readShort(j);
+                        jumpX = sectionReader.readShort(j);
                         j += 2;
                         k -= 2;
-                        word1 = sectionReader.readShort(j);
+                        jumpY = sectionReader.readShort(j);
                         j += 2;
                         k -= 2;
                         break;
@@ -162,28 +162,28 @@ public final class PaintPage extends BrowserPage {
                     case 3: // '\003'
                         if(length != 2)
                             throw new IOException("PageGlobalNumPaintingCommandsId length expected 2");
-                        short word5 = sectionReader.readShort(j);
+                        short paintCount = sectionReader.readShort(j);
                         j += 2;
                         k -= 2;
-                        paintList = new PaintList(word5, this);
+                        paintList = new PaintList(paintCount, this);
                         break;
 
                     case 4: // '\004'
                         if(length != 2)
                             throw new IOException("PageGlobalNumFocusableAreasId length expected 2");
-                        short word6 = sectionReader.readShort(j);
+                        short focusAreaCount = sectionReader.readShort(j);
                         j += 2;
                         k -= 2;
-                        focusAreas = new FocusAreaList(word6, this);
+                        focusAreas = new FocusAreaList(focusAreaCount, this);
                         break;
 
                     case 5: // '\005'
                         if(length != 2)
                             throw new IOException("PageGlobalNumControlsId length expected 2");
-                        short word7 = sectionReader.readShort(j);
+                        short controlCount = sectionReader.readShort(j);
                         j += 2;
                         k -= 2;
-                        controls = new ControlList(word7, this);
+                        controls = new ControlList(controlCount, this);
                         getNavigator().controls = controls;
                         break;
 
@@ -220,31 +220,31 @@ public final class PaintPage extends BrowserPage {
                     case 13: // '\r'
                         if(length != 1)
                             throw new IOException("PageGlobalShowInZoomInId length expected 1");
-                        word2 = sectionReader.readByte(j);
+                        startZoomedIn = sectionReader.readByte(j);
                         j += length;
                         k -= length;
                         break;
                 }
             }
 
-            short word8;
-            if((word8 = sectionReader.readShort(j)) == 2) {
+            short code;
+            if((code = sectionReader.readShort(j)) == 2) {
                 dataOffset = j;
                 j += 2;
                 int l = sectionReader.readInt(j);
                 j += 4;
                 j += l;
-                word8 = sectionReader.readShort(j);
+                code = sectionReader.readShort(j);
             }
-            if(word8 == 3) {
+            if(code == 3) {
                 if(showInZoom == 1) {
-                    if(zoomEnabled && word2 == 0) {
+                    if(zoomEnabled && startZoomedIn == 0) {
                         showFirstLayer();
                         layerState = 0;
                     } else {
-                        if(super.busy && (word0 & 65535) == 65535 && (word1 & 65535) == 65535) {
-                            word0 = 0;
-                            word1 = 0;
+                        if(super.busy && (jumpX & 65535) == 65535 && (jumpY & 65535) == 65535) {
+                            jumpX = 0;
+                            jumpY = 0;
                         } else {
                             super.viewport.setCursor(0, 0);
                         }
@@ -257,25 +257,25 @@ public final class PaintPage extends BrowserPage {
                     layerFlags[1] = 0;
                     layerState = 0;
                 }
-                if(word0 != 0 || word1 != 0)
-                    super.viewport.setCursor(word0, word1);
+                if(jumpX != 0 || jumpY != 0)
+                    super.viewport.setCursor(jumpX, jumpY);
                 refreshLayout();
                 j += 2;
                 int i1 = sectionReader.readInt(j);
                 j += 4;
                 boolean flag = false;
                 while(!flag)
-                    if((word8 = (short) (sectionReader.readByte(j) & 255)) == 12 || j >= i || i1 <= 0) {
+                    if((code = (short) (sectionReader.readByte(j) & 255)) == 12 || j >= i || i1 <= 0) {
                         flag = true;
                     } else {
                         int i2 = 0;
-                        int kind = ElementMetrics.classifyWidth(word8);
+                        int kind = ElementMetrics.classifyWidth(code);
                         if(kind == 0)
-                            i2 = paintList.addOperation(word8, j);
+                            i2 = paintList.addOperation(code, j);
                         else if(kind == 1)
-                            i2 = focusAreas.parseEntry(word8, j);
+                            i2 = focusAreas.parseEntry(code, j);
                         else if(kind == 2)
-                            i2 = controls.addRecord(word8, j);
+                            i2 = controls.addRecord(code, j);
                         else
                             throw new IOException("Invalid opcode command");
                         if(i2 < 0)
