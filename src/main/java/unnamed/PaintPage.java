@@ -295,48 +295,48 @@ public final class PaintPage extends BrowserPage {
         }
     }
 
-    public void onLoaded(HttpRequest2 httprequest2, boolean flag)
+    public void onLoaded(HttpRequest2 request, boolean flag)
             throws IOException {
-        int i = (int) httprequest2.imageIndex;
-        int j = httprequest2.length;
+        int i = (int) request.imageIndex;
+        int j = request.length;
         checkMemoryLimit(j);
-        if(httprequest2.downloadable && i > 0)
-            super.scroller.bind(i, httprequest2.getUrl());
+        if(request.downloadable && i > 0)
+            super.scroller.bind(i, request.getUrl());
         if(flag) {
-            if(httprequest2.deferred) {
+            if(request.deferred) {
                 super.scroller.discard(i);
                 return;
             }
             super.scroller.markDefault(i);
             return;
         }
-        String s = httprequest2.convertedToColor;
-        byte abyte0[];
+        String s = request.convertedToColor;
+        byte data[];
         if(s != null) {
-            abyte0 = new byte[4];
-            ByteCodec.writeInt(HexParser.parseHex(s), abyte0, 0);
-            if(httprequest2.deferred)
-                super.scroller.storeDeferred(i, 1, abyte0);
+            data = new byte[4];
+            ByteCodec.writeInt(HexParser.parseHex(s), data, 0);
+            if(request.deferred)
+                super.scroller.storeDeferred(i, 1, data);
             else
-                super.scroller.putData(i, 1, abyte0);
+                super.scroller.putData(i, 1, data);
         } else {
             if(j == 0)
                 return;
-            abyte0 = new byte[j];
-            ByteCodec.readFully(httprequest2.inputStream, abyte0, 0, j);
-            if(httprequest2.deferred)
-                super.scroller.storeDeferred(i, httprequest2.contentTypeFlags, abyte0);
+            data = new byte[j];
+            ByteCodec.readFully(request.inputStream, data, 0, j);
+            if(request.deferred)
+                super.scroller.storeDeferred(i, request.contentTypeFlags, data);
             else {
-                if(httprequest2.imageIndex == 1L)
+                if(request.imageIndex == 1L)
                     dirtyCount = 21;
-                super.scroller.putData(i, httprequest2.contentTypeFlags, abyte0);
+                super.scroller.putData(i, request.contentTypeFlags, data);
             }
             if(i == 0)
-                setImage(abyte0, httprequest2.contentTypeFlags);
+                setImage(data, request.contentTypeFlags);
         }
         if(dirtyRect2 == null)
             dirtyRect2 = new Rect();
-        if(httprequest2.deferred == (getActiveLayerIndex() == 2)) {
+        if(request.deferred == (getActiveLayerIndex() == 2)) {
             Vector vector = super.scroller.getRegions(i);
             if(vector != null) {
                 for(int k = 0; k < vector.size(); k++) {
@@ -352,8 +352,8 @@ public final class PaintPage extends BrowserPage {
 
             }
         }
-        if(!httprequest2.completeFlag && super.scroller.isComplete(getActiveLayerIndex() == 2)) {
-            httprequest2.markDeferred();
+        if(!request.completeFlag && super.scroller.isComplete(getActiveLayerIndex() == 2)) {
+            request.markDeferred();
             dirtyCount = 21;
         }
         if(dirtyCount > 20) {
