@@ -18,8 +18,8 @@ public final class MwlCommandQueue
     private Vector pendingEvents;
     private boolean stopped;
 
-    private String pendingTarget;
-    private String fallbackTarget;
+    private String successScript;
+    private String errorScript;
     private String currentTarget;
     private boolean loading;
     private int loadState;
@@ -114,8 +114,8 @@ public final class MwlCommandQueue
         pendingEvents = new Vector();
         stopped = false;
 
-        pendingTarget = null;
-        fallbackTarget = null;
+        successScript = null;
+        errorScript = null;
         currentTarget = null;
         loading = false;
         loadState = 0;
@@ -1781,8 +1781,8 @@ public final class MwlCommandQueue
         boolean result;
         String encodedUrl;
 
-        pendingTarget = url2;
-        fallbackTarget = fallbackUrl;
+        successScript = url2;
+        errorScript = fallbackUrl;
         currentTarget = null;
 
         encodedUrl = appendPendingParams(resolveUrl(url2));
@@ -1814,8 +1814,8 @@ public final class MwlCommandQueue
             }
         }
 
-        pendingTarget = onSuccess;
-        fallbackTarget = onError;
+        successScript = onSuccess;
+        errorScript = onError;
         currentTarget = targetId;
 
         String encodedUrl;
@@ -2104,41 +2104,41 @@ public final class MwlCommandQueue
     private void navigateFallback()
         throws Exception
     {
-        if (fallbackTarget != null)
+        if (errorScript != null)
         {
-            parseScript(fallbackTarget,null,0,true,false);
+            parseScript(errorScript,null,0,true,false);
         }
     }
 
     private void navigatePending()
         throws Exception
     {
-        if (pendingTarget != null)
+        if (successScript != null)
         {
-            parseScript(pendingTarget,null,0,true,false);
+            parseScript(successScript,null,0,true,false);
         }
     }
 
     private void clearPending()
     {
-        pendingTarget = null;
-        fallbackTarget = null;
+        successScript = null;
+        errorScript = null;
         currentTarget = null;
     }
 
     public final synchronized void abortAndNavigate()
     {
-        String fallbackTarget2;
+        String script;
 
-        fallbackTarget2 = fallbackTarget;
+        script = errorScript;
         clearPending();
 
         loading = false;
         loadState = 0;
 
-        if (fallbackTarget2 != null)
+        if (script != null)
         {
-            queueScript(fallbackTarget2,null,0,null,true,false);
+            queueScript(script,null,0,null,true,false);
         }
     }
 
