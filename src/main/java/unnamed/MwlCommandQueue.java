@@ -2039,7 +2039,7 @@ public final class MwlCommandQueue
 
                         data = readBody(stream,request.length);
                         parseScript(new String(data,"UTF-8"),null,0,true,false);
-                        navigatePending();
+                        runSuccessScript();
                     }
                     else
                     {
@@ -2051,11 +2051,11 @@ public final class MwlCommandQueue
             {
                 if (statusCode == 204)
                 {
-                    navigatePending();
+                    runSuccessScript();
                 }
                 else
                 {
-                    navigateFallback();
+                    runErrorScript();
                 }
             }
         }
@@ -2090,18 +2090,18 @@ public final class MwlCommandQueue
     public final void retryFallback()
         throws Exception
     {
-        navigateFallback();
+        runErrorScript();
         clearPending();
     }
 
     public final void retryPending()
         throws Exception
     {
-        navigatePending();
+        runSuccessScript();
         clearPending();
     }
 
-    private void navigateFallback()
+    private void runErrorScript()
         throws Exception
     {
         if (errorScript != null)
@@ -2110,7 +2110,7 @@ public final class MwlCommandQueue
         }
     }
 
-    private void navigatePending()
+    private void runSuccessScript()
         throws Exception
     {
         if (successScript != null)
@@ -2155,7 +2155,7 @@ public final class MwlCommandQueue
 
         parseStreamInto(stream,contentLength,ctx,target,null,true,true);
 
-        navigatePending();
+        runSuccessScript();
 
         clearPending();
     }
