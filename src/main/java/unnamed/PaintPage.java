@@ -424,9 +424,9 @@ public final class PaintPage extends BrowserPage {
 
     public void paintContent(Graphics g, int order) {
         try {
-            PaintList zIndexRenderer;
-            if((zIndexRenderer = paintList) != null)
-                zIndexRenderer.paintScaled(g, order, false, null);
+            PaintList list;
+            if((list = paintList) != null)
+                list.paintScaled(g, order, false, null);
         } catch(Exception _exc) {
         }
     }
