@@ -494,11 +494,9 @@ public final class PaintPage extends BrowserPage {
 
     public Rect rectAt(int i, int j) {
         Rect rect = null;
-        ControlList controlIndex = controls;
-        PaintList zIndexRenderer = paintList;
-        rect = controlIndex.findRange(i, j);
+        rect = controls.findRange(i, j);
         if(rect == null)
-            rect = zIndexRenderer.hitTest(i, j);
+            rect = paintList.hitTest(i, j);
         return rect;
     }
 
