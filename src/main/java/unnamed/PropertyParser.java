@@ -19,8 +19,8 @@ public final class PropertyParser {
             String[] array;
             if ((array = StringUtil.split(lineBuffer.toString().trim(), 124)).length > 1) {
                 final short property = StyleParser.getPropertyCode(array[0], array[1]);
-                final short n2;
-                if ((n2 = (short) (property >> 12)) == 0) {
+                final short size;
+                if ((size = (short) (property >> 12)) == 0) {
                     switch (property) {
                         case 1302:
                         case 3036: {
@@ -45,24 +45,24 @@ public final class PropertyParser {
                     } else {
                         first = StyleParser.parseValue((short)4096, array2[0]) | 0x4000L;
                     }
-                    long lvalue2 = 0L;
+                    long second = 0L;
                     if (array2[1].indexOf("PX") >= 0) {
                         final long lvalue3 = StyleParser.parseValue((short)8192, array2[1]);
-                        lvalue2 = (lvalue3 | 0xFFFFFFFFFFFF8000L);
+                        second = (lvalue3 | 0xFFFFFFFFFFFF8000L);
                     } else {
                         final long lvalue3 = StyleParser.parseValue((short)4096, array2[1]);
-                        lvalue2 = (lvalue3 | 0x4000L);
+                        second = (lvalue3 | 0x4000L);
                     }
-                    combined = ((first & 0xFFFFL) << 16 | (lvalue2 & 0xFFFFL));
+                    combined = ((first & 0xFFFFL) << 16 | (second & 0xFFFFL));
                     this.store.putValue(property, combined);
                 } else {
-                    final long lvalue4 = StyleParser.parseValue(property, array[1]);
+                    final long value = StyleParser.parseValue(property, array[1]);
                     boolean packColorWithAlpha;
                     packColorWithAlpha = (packColorWithAlpha = (property == 10670 || property == 11462 || property == 11549 || property == 11414 || property == 12074 || property == 6574 || property == 7318 || property == 8071 || property == 7366 || property == 7453 || property == 16868 || property == 18243 || property == 16994 || property == 16674 || property == 18506 || property == 16958 || property == 16401));
                     if (packColorWithAlpha) {
-                        this.store.putValue(property, lvalue4);
-                    } else if (lvalue4 >= 0L) {
-                        this.store.putValue(property, lvalue4);
+                        this.store.putValue(property, value);
+                    } else if (value >= 0L) {
+                        this.store.putValue(property, value);
                     }
                 }
             }
