@@ -4,7 +4,7 @@
  *  - The phone changes it with a request for http://servlet/userprof?p=geo&v=Ask|Allow|Deny
  *    (BrowserScreen.showGeoPrompt, from the setting dialog 397); the proxy answers 204 (nothing to show).
  *  - Every reply tells the phone the setting in the header Device-API: geolocation=Ask|Allow|Deny
- *    (HttpRequest2.setGeolocationPermission; PageLoader keeps it as the current choice, 87/88/89), which the
+ *    (PageRequest.setGeolocationPermission; PageLoader keeps it as the current choice, 87/88/89), which the
  *    phone's location prompt (395/396) and the GeoPrivacy it posts with a position follow.
  * A phone that never chose is asked (Ask).
  */

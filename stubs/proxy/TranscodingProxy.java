@@ -883,7 +883,7 @@ public final class TranscodingProxy {
 
     /**
      * Fetches one image and returns {content type, bytes} as the phone's image parts carry
-     * them: PNG or JPEG bytes (HttpRequest2.setContentType knows png, jpg/jpeg and mng;
+     * them: PNG or JPEG bytes (PageRequest.setContentType knows png, jpg/jpeg and mng;
      * any other type would leave the part unread and the stream out of step), scaled down
      * to the screen width (record 6). Null if it cannot be had.
      */

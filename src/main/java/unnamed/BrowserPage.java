@@ -466,7 +466,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         this.destroyed = true;
     }
 
-    public void onLoaded(final HttpRequest2 a_1, final boolean a_2) throws IOException {
+    public void onLoaded(final PageRequest a_1, final boolean a_2) throws IOException {
     }
 
     public void paintPage(final Graphics graphics) {

@@ -34,7 +34,7 @@ public final class BrowserPage2 extends TitleBarPage
         ((DisplayScreen) this).scrollY = 35;
         mode = 0;
         arguments = aobj;
-        HttpRequest2 httprequest2 = null;
+        PageRequest httprequest2 = null;
         String s2 = null;
         String s3 = null;
         switch(i)
@@ -72,7 +72,7 @@ public final class BrowserPage2 extends TitleBarPage
 
         case 203:
             s2 = "/menubaryesno.html";
-            httprequest2 = (HttpRequest2)aobj[0];
+            httprequest2 = (PageRequest)aobj[0];
             initialFocus = 0;
             mode = 7;
             softKeysVisible = 0;
@@ -167,7 +167,7 @@ public final class BrowserPage2 extends TitleBarPage
             s3 = "file://splash.html";
             if(arguments != null && arguments.length > 0)
             {
-                HttpRequest2 httprequest3 = (HttpRequest2)arguments[0];
+                PageRequest httprequest3 = (PageRequest)arguments[0];
                 if(((HttpRequest) (httprequest3)).followRedirects)
                     s3 = "file://splash_webapps.html";
             }
@@ -540,7 +540,7 @@ public final class BrowserPage2 extends TitleBarPage
         {
         case 5:
             onUpdate();
-            HttpRequest2 httprequest2 = (HttpRequest2)arguments[0];
+            PageRequest httprequest2 = (PageRequest)arguments[0];
             boolean flag1 = ((Boolean)arguments[1]).booleanValue();
             if(flag1)
                 PageConnection.queryStatus(httprequest2.targetUrl, (BrowserScreen)null);
@@ -1255,7 +1255,7 @@ public final class BrowserPage2 extends TitleBarPage
         case 5:
             BrowserScreen.getInstance();
             BrowserScreen.useAltIcon = false;
-            BrowserScreen.getInstance().openUrlInCurrent(((HttpRequest2)arguments[0]).getUrl(), 0, BrowserScreen.getInstance().navigator.getCurrentRefer());
+            BrowserScreen.getInstance().openUrlInCurrent(((PageRequest)arguments[0]).getUrl(), 0, BrowserScreen.getInstance().navigator.getCurrentRefer());
             onUpdate();
             break;
         }
@@ -1652,7 +1652,7 @@ public final class BrowserPage2 extends TitleBarPage
                 boolean flag = false;
                 if(arguments.length > 0)
                 {
-                    HttpRequest2 httprequest2 = (HttpRequest2)arguments[0];
+                    PageRequest httprequest2 = (PageRequest)arguments[0];
                     flag = ((HttpRequest) (httprequest2)).followRedirects;
                 }
                 if(flag)

@@ -1006,7 +1006,7 @@ public final class BrowserPage3
         super.scroller.addBlock(timeOffset, qualityParam + 1);
     }
 
-    public void onLoaded(HttpRequest2 sourceEntry, boolean cacheDelta) throws IOException {
+    public void onLoaded(PageRequest sourceEntry, boolean cacheDelta) throws IOException {
         int payloadSize = sourceEntry.length;
         checkMemoryLimit(payloadSize);
         long timestamp = sourceEntry.imageIndex;

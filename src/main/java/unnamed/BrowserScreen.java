@@ -61,7 +61,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
    /** Set once a page came through the configured proxy host; cleared when the host changes. */
    public static boolean active;
 
-   public HttpRequest2 lastRequest = null;
+   public PageRequest lastRequest = null;
 
    public int sessionCounter = 0;
 
@@ -712,7 +712,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             }
             if (currentPage.hasFocus)
             {
-               historyUrl = HttpRequest2.withWebappType(historyUrl, null);
+               historyUrl = PageRequest.withWebappType(historyUrl, null);
             }
             byte[] imageData = currentPage.imageBytes;
             getHistoryStore().addWithData(currentPage.pageTitle, historyUrl, 1, imageData, currentPage.imageEncoding, false);
@@ -1030,7 +1030,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             ((PageView) content).page.reset();
             PageHistory.instance.reset();
             navigator.clearAll();
-            updateAddressBar((HttpRequest2) null, currentPage.pageUrl);
+            updateAddressBar((PageRequest) null, currentPage.pageUrl);
             nWeb.instance.initialize(false);
             break;
          case 37:
@@ -1258,7 +1258,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       }
    }
 
-   public final void updateAddressBar(HttpRequest2 srcRequest, String urlIfNoRequest)
+   public final void updateAddressBar(PageRequest srcRequest, String urlIfNoRequest)
    {
       if (!navigator.isBackgroundLoading())
       {
@@ -1488,7 +1488,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          addressBar = loadContent(this, addressBarUrl, ScreenManager.getInstance().getWidth(), 35);
          ((PageView) addressBar).page.pageHost = this;
          addressBar.host = this;
-         updateAddressBar((HttpRequest2) null, addressBarUrl);
+         updateAddressBar((PageRequest) null, addressBarUrl);
       }
       layoutAddressBar();
    }
@@ -1643,7 +1643,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                   Element actionElement;
                   if ((actionElement = (Element) (searchElement != null ? searchElement.nextSibling : null)) != null)
                   {
-                     updateAddressBar((HttpRequest2) null, StringUtil.normalize(actionElement.getText(), false));
+                     updateAddressBar((PageRequest) null, StringUtil.normalize(actionElement.getText(), false));
                   }
                }
             }
@@ -1824,7 +1824,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          {
             requestUrl = new StringBuffer().append(geoUpdateUrl).append("Ask").toString();
          }
-         HttpRequest2 request = new HttpRequest2(navigator, 1, 0, requestUrl, null, currentPage.getBaseUrl(), 30,
+         PageRequest request = new PageRequest(navigator, 1, 0, requestUrl, null, currentPage.getBaseUrl(), 30,
             ((WrapperView) super.contentLayer).getPreferredWidth(), ((WrapperView) super.contentLayer).getPreferredHeight(),
             currentPage.windowId, -1);
          navigator.stopLoading(true);
@@ -1908,7 +1908,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          }
          String encodedUrl = ParsedUrl.percentEncode(targetUrl);
          logMessage(new StringBuffer().append("POST URL: ").append(encodedUrl).toString());
-         HttpRequest2 request = new HttpRequest2(navigator, 28, 1, encodedUrl, parsedData, page.getBaseUrl(),
+         PageRequest request = new PageRequest(navigator, 28, 1, encodedUrl, parsedData, page.getBaseUrl(),
             requestFlags, ((WrapperView) super.contentLayer).getPreferredWidth(),
             ((WrapperView) super.contentLayer).getPreferredHeight(), page.windowId, -1);
          if (page != null && page.hasFocus)
@@ -2158,7 +2158,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                {
                   webapp = true;
                }
-               HttpRequest2 request = new HttpRequest2(navigator, navigationType != 0 ? 28 : 1,
+               PageRequest request = new PageRequest(navigator, navigationType != 0 ? 28 : 1,
                   navigationType == 2 ? 1 : 0, encodedUrl,
                   navigationType == 2 && referrerPage != null ? referrerPage.buildEncodedBody(false) : null,
                   referer, contentType, ((WrapperView) super.contentLayer).getPreferredWidth(),
@@ -2229,7 +2229,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       {
          setButtonVisibility("buttonSearch");
       }
-      updateAddressBar((HttpRequest2) null, currentPage.pageUrl);
+      updateAddressBar((PageRequest) null, currentPage.pageUrl);
       refreshSoftKeys();
       exitMenuMode();
       animating = false;
@@ -2244,7 +2244,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       {
          setButtonVisibility("buttonNone");
       }
-      updateAddressBar((HttpRequest2) null, currentPage.pageUrl);
+      updateAddressBar((PageRequest) null, currentPage.pageUrl);
       refreshSoftKeys();
       exitMenuMode();
       animating = false;
@@ -3129,7 +3129,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       {
          closeOverlays();
       }
-      updateAddressBar((HttpRequest2) null, startPageUrl);
+      updateAddressBar((PageRequest) null, startPageUrl);
       openUrlWithFlags(startPageUrl, 0);
    }
 

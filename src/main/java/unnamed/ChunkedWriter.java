@@ -38,7 +38,7 @@ public final class ChunkedWriter {
   
   private int sequence = 0;
   
-  /** The upload dialog of the request (HttpRequest2.dialog), or null. */
+  /** The upload dialog of the request (PageRequest.dialog), or null. */
   public BrowserPage2 dialog;
   
   public ChunkedWriter(OutputStream paramOutputStream, String paramString, int paramInt, HttpConnection paramHttpConnection) {

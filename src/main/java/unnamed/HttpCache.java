@@ -182,7 +182,7 @@ public final class HttpCache implements UiConstants {
     }
   }
 
-  public final InputStream wrapStream(HttpRequest2 request, InputStream is) {
+  public final InputStream wrapStream(PageRequest request, InputStream is) {
     return new CacheOutputStream(is, request);
   }
 
@@ -204,7 +204,7 @@ public final class HttpCache implements UiConstants {
     }
   }
 
-  public final int writeRecords(HttpRequest2 request, byte[] arr, CacheOutputStream cos) {
+  public final int writeRecords(PageRequest request, byte[] arr, CacheOutputStream cos) {
     int returnCode = 0;
     try {
       this.openStore();
@@ -236,7 +236,7 @@ public final class HttpCache implements UiConstants {
   
   
   public final HttpConnection openConnection(HttpRequest urlConn) throws IOException {
-    final CacheInputStream inputStream = new CacheInputStream((HttpRequest2)urlConn);
+    final CacheInputStream inputStream = new CacheInputStream((PageRequest)urlConn);
     String baseUrl = keyFor(HttpUtil.stripFragment(urlConn.getUrl()));
     CacheEntry entry = (CacheEntry)this.entries.get(baseUrl);
     if (entry != null) {
@@ -391,7 +391,7 @@ public final class HttpCache implements UiConstants {
     return baseUrl;
   }
 
-  private void readEntry(byte[] arr, int recordId, HttpRequest2 request) {
+  private void readEntry(byte[] arr, int recordId, PageRequest request) {
     CacheEntry entry = new CacheEntry(this);
     entry.expires = ByteCodec.readLong(arr, 36);
     entry.comment = new String(arr, 48, 256);
@@ -407,7 +407,7 @@ public final class HttpCache implements UiConstants {
     this.entries.put(normalizeKey(stream.entry.url, stream.entry.varyKey), stream.entry);
   }
 
-  public final boolean isCached(HttpRequest2 request) {
+  public final boolean isCached(PageRequest request) {
     String baseUrl;
     if (request != null &&
         ((baseUrl = HttpUtil.stripFragment(request.baseUrl)) != null)) {
@@ -428,7 +428,7 @@ public final class HttpCache implements UiConstants {
    * Returns false only while a cached entry has not yet expired; returns
    * true for expired entries and when nothing is cached.
    */
-  public final boolean isExpired(HttpRequest2 request) {
+  public final boolean isExpired(PageRequest request) {
     return isExpired(HttpUtil.stripFragment(request.getUrl()));
   }
 
@@ -457,7 +457,7 @@ public final class HttpCache implements UiConstants {
     ByteCodec.writeAscii(str, arr, offset);
   }
 
-  public final void updateEntry(HttpRequest2 request, long expiryTime, String comment) {
+  public final void updateEntry(PageRequest request, long expiryTime, String comment) {
     String key = HttpUtil.stripFragment(request.getUrl());
     key = keyFor(key);
     CacheEntry entry = (CacheEntry)this.entries.get(key);
@@ -563,7 +563,7 @@ public final class HttpCache implements UiConstants {
     }
   }
 
-  public final void removeCached(HttpRequest2 request) {
+  public final void removeCached(PageRequest request) {
     this.removeEntry(keyFor(HttpUtil.stripFragment(request.getUrl())));
   }
 
@@ -618,7 +618,7 @@ public final class HttpCache implements UiConstants {
 
 
   public final void commit(CacheOutputStream stream) {
-    HttpRequest2 request = stream.request;
+    PageRequest request = stream.request;
     String baseUrl = keyFor(HttpUtil.stripFragment(request.baseUrl));
     if (!request.valid) {
       this.rollback(stream);
@@ -673,7 +673,7 @@ public final class HttpCache implements UiConstants {
     private int nextRecord;
     private Hashtable headers = new Hashtable();
 
-    public CacheInputStream(HttpRequest2 req) {
+    public CacheInputStream(PageRequest req) {
       this.buffer = new byte[bufferSize];
       this.owner = instance;
     }
@@ -803,7 +803,7 @@ public final class HttpCache implements UiConstants {
    */
   public final class CacheOutputStream extends InputStream implements UiConstants {
     public HttpCache cache = null;
-    public HttpRequest2 request;
+    public PageRequest request;
     public CacheEntry entry;
 
     private final HttpCache owner;
@@ -819,7 +819,7 @@ public final class HttpCache implements UiConstants {
     private Vector recordIds = new Vector();
     private boolean writable = true;
 
-    public CacheOutputStream(InputStream in, HttpRequest2 requestToCache) {
+    public CacheOutputStream(InputStream in, PageRequest requestToCache) {
       this.owner = HttpCache.this;
       this.entry = new CacheEntry(owner);
       this.source = in;

@@ -1960,7 +1960,7 @@ public final class MwlCommandQueue
         return result;
     }
 
-    public final void onResponse(int statusCode, HttpRequest2 request, PageLoader loader)
+    public final void onResponse(int statusCode, PageRequest request, PageLoader loader)
     {
         ProgressInputStream stream;
         InputStream backupStream;

@@ -118,7 +118,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         return httpScheme != null && httpScheme.indexOf("direct") != -1;
     }
 
-    public static final PageConnection openConnection(String serialized, HttpRequest2 page) {
+    public static final PageConnection openConnection(String serialized, PageRequest page) {
         String connectionKey = serialized;
         if (isDirect()) {
             page.mode = 1;
@@ -154,14 +154,14 @@ public final class PageConnection extends HttpTask implements UiConstants {
     public static final int openById(int id) {
         DownloadManager manager = DownloadManager.getInstance();
         String url = manager.getUrl(id);
-        HttpRequest2 page = new HttpRequest2(manager, 1, 0, url, null, null, 524288, 0, 0, 0, 0);
+        PageRequest page = new PageRequest(manager, 1, 0, url, null, null, 524288, 0, 0, 0, 0);
         PageConnection connection = new PageConnection(page);
         return manager.attachRequest(id, connection);
     }
 
     public static final int openByUrl(String url) {
         DownloadManager manager = DownloadManager.getInstance();
-        HttpRequest2 page = new HttpRequest2(manager, 1, 0, url, null, null, 131072,
+        PageRequest page = new PageRequest(manager, 1, 0, url, null, null, 131072,
                 0, 0, 0, 0);
         PageConnection connection = new PageConnection(page);
         return manager.startDownload(url, connection);
@@ -172,8 +172,8 @@ public final class PageConnection extends HttpTask implements UiConstants {
         return manager.startBrowserDownload(rootUrl);
     }
 
-    public final HttpRequest2 readResponse(HttpRequest2 page, InputStream inputStream) throws Throwable {
-        HttpRequest2 responsePage = null;
+    public final PageRequest readResponse(PageRequest page, InputStream inputStream) throws Throwable {
+        PageRequest responsePage = null;
         Hashtable headers = new Hashtable();
         HttpUtil.readHeaders(inputStream, headers);
         if (headers.size() != 0) {
@@ -258,7 +258,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         return responded;
     }
 
-    private PageConnection(HttpRequest2 page) {
+    private PageConnection(PageRequest page) {
         super(page);
         int kind = page.kind;
 
@@ -275,7 +275,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
                 && !platformInfo.getFlag(0);
     }
 
-    private byte[] encodeRequestFlags(HttpRequest2 page) {
+    private byte[] encodeRequestFlags(PageRequest page) {
         byte[] val = new byte[5];
 
         int maxAge = -1;
@@ -401,7 +401,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         }
     }
 
-    public final String buildUserAgent(HttpRequest2 page) {
+    public final String buildUserAgent(PageRequest page) {
         String suffix = page.optimized ? "(J2ME-OPT)" : "(J2ME)";
 
         int agentType = deviceProfile.getInt(109);
@@ -422,7 +422,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
     }
 
     public final int getAvailableBytes() {
-        HttpRequest2 page = (HttpRequest2) request;
+        PageRequest page = (PageRequest) request;
         if (page != null && (!page.fromCache || (page.fromCache && !cachedResponse))
                 && bodyBuffer != null && !bodyBuffer.closed) {
             return bodyBuffer.bytesRead;
@@ -435,7 +435,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         return (short) ("2".equals(deviceProfile.getValue(25)) ? 31 : 15);
     }
 
-    public final int buildCapabilityFlags(HttpRequest2 page) {
+    public final int buildCapabilityFlags(PageRequest page) {
         int flags = 0;
 
         if (!page.hasFlag(8192) || page.hasFlag(16)) {
@@ -538,7 +538,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
             return;
         }
 
-        HttpRequest2 page = (HttpRequest2) request;
+        PageRequest page = (PageRequest) request;
         ParsedUrl url = page.url;
 
         String deviceId = deviceProfile.getValue(12);
@@ -705,7 +705,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         writeBody(page, header);
     }
 
-    private void writeBody(HttpRequest2 page, RecordWriter header) throws IOException {
+    private void writeBody(PageRequest page, RecordWriter header) throws IOException {
         byte bodyMethod = 0;
         byte[] body = null;
         int bodyLength = 0;
@@ -822,7 +822,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
     }
 
     public final void onComplete(HttpRequest r) throws Throwable {
-        HttpRequest2 page = (HttpRequest2) r;
+        PageRequest page = (PageRequest) r;
         int code = super.getResponseCode();
         String deviceId = getHeader("Velvavio-Device-Id");
 
@@ -1367,7 +1367,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
     }
 
     public final boolean shouldRetry() {
-        HttpRequest2 page = (HttpRequest2) request;
+        PageRequest page = (PageRequest) request;
         return page.chunked;
     }
 

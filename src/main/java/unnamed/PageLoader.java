@@ -15,8 +15,8 @@ public final class PageLoader implements Listener, UiConstants {
    private BrowserPage currentPage;
    private WrapperView context;
    public byte loadState = -1;
-   private HttpRequest2 pendingResponse = null;
-   private HttpRequest2 lastResponse = null;
+   private PageRequest pendingResponse = null;
+   private PageRequest lastResponse = null;
    private PageConnection activeRequest = null;
    private static String startPageHost = ((MIDlet)nWeb.getInstance()).getAppProperty("Velvavio-Start-PageUrl").substring(7);
    private BrowserPage pendingPage;
@@ -44,7 +44,7 @@ public final class PageLoader implements Listener, UiConstants {
                break;
             case 1:
             case 2:
-               HttpRequest2 request2 = (HttpRequest2)task.request;
+               PageRequest request2 = (PageRequest)task.request;
                if(request2.followRedirects) {
                   boolean showDialog = ((HttpRequest)request2).followRedirects && !request2.localOnly && request2.method != 1 && !request2.hasFlag(8);
                   DisplayScreen prompt = ScreenManager.getInstance().getCurrentScreen();
@@ -81,15 +81,15 @@ public final class PageLoader implements Listener, UiConstants {
    }
 
    private void handleStart(HttpTask task) {
-      HttpRequest2 request1;
-      if(!(request1 = (HttpRequest2)task.request).hasFlag('\u2000')) {
+      PageRequest request1;
+      if(!(request1 = (PageRequest)task.request).hasFlag('\u2000')) {
          this.changeState((byte)0, request1);
       }
 
    }
 
    private void handleStop(HttpTask task) {
-      HttpRequest2 request1 = (HttpRequest2)task.request;
+      PageRequest request1 = (PageRequest)task.request;
       if(task == this.activeRequest) {
          this.changeState((byte)50, request1);
          if(this.loadState != -1 && this.loadState != 0) {
@@ -101,7 +101,7 @@ public final class PageLoader implements Listener, UiConstants {
 
    private void handleComplete(HttpTask task) {
       PageConnection pageConnection = (PageConnection)task;
-      HttpRequest2 request1 = (HttpRequest2)task.request;
+      PageRequest request1 = (PageRequest)task.request;
       this.lastResponse = null;
       this.activeRequest = null;
       this.finishRequest(pageConnection);
@@ -123,8 +123,8 @@ public final class PageLoader implements Listener, UiConstants {
    }
 
    private void handleCancel(HttpTask task) {
-      HttpRequest2 request1;
-      if((request1 = (HttpRequest2)task.request) != null && request1.showDialog) {
+      PageRequest request1;
+      if((request1 = (PageRequest)task.request) != null && request1.showDialog) {
          HeaderRegistry.getInstance().recordPair((short)11, (short)2);
       }
 
@@ -132,8 +132,8 @@ public final class PageLoader implements Listener, UiConstants {
 
    private void clearPendingFlag(HttpTask task) {
       PageConnection pageConnection = (PageConnection)task;
-      HttpRequest2 request1;
-      if((request1 = (HttpRequest2)task.request).fromCache && pageConnection.storeInCache) {
+      PageRequest request1;
+      if((request1 = (PageRequest)task.request).fromCache && pageConnection.storeInCache) {
          request1.fromCache = false;
       }
 
@@ -142,7 +142,7 @@ public final class PageLoader implements Listener, UiConstants {
    private void handleError(HttpTask task, Throwable error) {
       int severity = -1;
       String text = null;
-      HttpRequest2 request1 = (HttpRequest2)task.request;
+      PageRequest request1 = (PageRequest)task.request;
       String errorMessage = task.message;
       int pageType = request1.kind;
       boolean isOom;
@@ -179,7 +179,7 @@ public final class PageLoader implements Listener, UiConstants {
                   boolean retry = request1.hasImageFlag() && (pageType == 1 || pageType == 28 || pageType == 10 && this.loadState == 0 || pageType == 23) || !request1.hasImageFlag() && (pageType == 1 || pageType == 28) && (this.loadState == 0 || this.loadState == 1);
                   if(retry) {
                      // queue a single retry of the same url once the current load is finished
-                     HttpRequest2 retryRequest;
+                     PageRequest retryRequest;
                      (retryRequest = request1.copyForRedirect()).setUrl(request1.getUrl());
                      retryRequest.retryPending = true;
                      this.pendingResponse = retryRequest;
@@ -253,7 +253,7 @@ public final class PageLoader implements Listener, UiConstants {
 
    private void handleResponse(HttpTask task) throws Throwable {
       PageConnection pageConnection = (PageConnection)task;
-      HttpRequest2 request1 = (HttpRequest2)task.request;
+      PageRequest request1 = (PageRequest)task.request;
       int pageType = request1.kind;
       int statusCode = pageConnection.statusCode;
 
@@ -352,7 +352,7 @@ public final class PageLoader implements Listener, UiConstants {
                   this.changeState((byte)2, request1);
                   stream = request1.inputStream;
 
-                  for(HttpRequest2 subrequest = pageConnection.readResponse(request1, stream); subrequest != null; subrequest = pageConnection.readResponse(request1, stream)) {
+                  for(PageRequest subrequest = pageConnection.readResponse(request1, stream); subrequest != null; subrequest = pageConnection.readResponse(request1, stream)) {
                      this.processSubrequest(subrequest);
                   }
                }
@@ -432,7 +432,7 @@ public final class PageLoader implements Listener, UiConstants {
 
    }
 
-   private boolean openExternal(String externalUrl, HttpRequest2 request1) {
+   private boolean openExternal(String externalUrl, PageRequest request1) {
       try {
          DisplayScreen screen;
          if(request1.appCacheEntry != null && request1.appCacheEntry.hasCachedItems() && (screen = ScreenManager.getInstance().getCurrentScreen()) instanceof BrowserPage2 && screen.softKeyType == 409) {
@@ -449,7 +449,7 @@ public final class PageLoader implements Listener, UiConstants {
       }
    }
 
-   public final void renderPage(HttpRequest2 request1, int statusCode, PageState response, boolean forceRerender) throws Exception {
+   public final void renderPage(PageRequest request1, int statusCode, PageState response, boolean forceRerender) throws Exception {
       if(request1.localOnly && !forceRerender || statusCode == 204) {
          if(request1.localOnly && !forceRerender) {
             this.updateUi(request1, (byte)1, statusCode);
@@ -538,7 +538,7 @@ public final class PageLoader implements Listener, UiConstants {
       }
    }
 
-   private void updateUi(HttpRequest2 request, byte stateCode, int statusCode) {
+   private void updateUi(PageRequest request, byte stateCode, int statusCode) {
       BrowserPage activePage;
       if((activePage = this.getActivePage()) != null && activePage.documentMode == 1 && activePage.getRenderer() != null) {
          if(stateCode == 1) {
@@ -555,7 +555,7 @@ public final class PageLoader implements Listener, UiConstants {
       }
    }
 
-   private void processSubrequest(HttpRequest2 subrequest) throws Exception {
+   private void processSubrequest(PageRequest subrequest) throws Exception {
       if(subrequest.deferred) {
          this.changeState((byte)5, subrequest);
       }
@@ -563,7 +563,7 @@ public final class PageLoader implements Listener, UiConstants {
       this.handleDocument(subrequest, !subrequest.hasImageFlag());
    }
 
-   private void handleDocument(HttpRequest2 request1, boolean mask) throws Exception {
+   private void handleDocument(PageRequest request1, boolean mask) throws Exception {
       int pageType;
       if((pageType = request1.kind) == 10 || pageType == 5) {
          this.currentPage.onLoaded(request1, mask);
@@ -587,8 +587,8 @@ public final class PageLoader implements Listener, UiConstants {
    public final boolean isBackgroundLoading() {
       boolean loading = false;
       if(this.activeRequest != null) {
-         HttpRequest2 request;
-         loading = (request = (HttpRequest2)this.activeRequest.request) != null && request.localOnly && !((HttpRequest)request).followRedirects;
+         PageRequest request;
+         loading = (request = (PageRequest)this.activeRequest.request) != null && request.localOnly && !((HttpRequest)request).followRedirects;
       }
 
       return loading;
@@ -598,7 +598,7 @@ public final class PageLoader implements Listener, UiConstants {
       boolean loading = false;
       if(this.activeRequest != null) {
          HttpRequest request;
-         loading = (request = (HttpRequest2)this.activeRequest.request) != null && request.followRedirects;
+         loading = (request = (PageRequest)this.activeRequest.request) != null && request.followRedirects;
       }
 
       return loading;
@@ -610,13 +610,13 @@ public final class PageLoader implements Listener, UiConstants {
 
    public final void finishRequest(PageConnection conn, boolean cancelAll) {
       int statusCode;
-      HttpRequest2 request;
+      PageRequest request;
       if(conn == null) {
          statusCode = 0;
          request = null;
       } else {
          statusCode = conn.statusCode;
-         request = (HttpRequest2)conn.request;
+         request = (PageRequest)conn.request;
       }
 
       byte state;
@@ -667,7 +667,7 @@ public final class PageLoader implements Listener, UiConstants {
       }
    }
 
-   private void changeState(byte target, HttpRequest2 request) {
+   private void changeState(byte target, PageRequest request) {
       switch(target) {
       case -1:
          BrowserScreen.getInstance().stopProgressAnimation();
@@ -725,7 +725,7 @@ public final class PageLoader implements Listener, UiConstants {
          }
 
          if(request != null && request.webappType != null && !request.localOnly) {
-            String url = HttpRequest2.withWebappType(request.referrer, request);
+            String url = PageRequest.withWebappType(request.referrer, request);
             request.referrer = url;
             BrowserScreen.getInstance().getFavoritesStore().addFullEntry(this.currentPage.pageTitle, url, 0, this.currentPage.imageBytes, -1, false, "web-apps", 0L);
          }
@@ -787,7 +787,7 @@ public final class PageLoader implements Listener, UiConstants {
 
    }
 
-   private boolean shouldDisplay(HttpRequest2 request1) {
+   private boolean shouldDisplay(PageRequest request1) {
       if(!request1.hasFlag(4194304) && !request1.hasFlag('\u2000') && this.loadState != 5 && this.loadState != 4) {
          return true;
       } else {
@@ -917,7 +917,7 @@ public final class PageLoader implements Listener, UiConstants {
                page.adjustScroll();
                page.onPageShown();
                BrowserScreen.getInstance().refreshSoftKeys();
-               BrowserScreen.getInstance().updateAddressBar((HttpRequest2)null, page.baseUrl);
+               BrowserScreen.getInstance().updateAddressBar((PageRequest)null, page.baseUrl);
             } else {
                String url;
                String title;
@@ -930,7 +930,7 @@ public final class PageLoader implements Listener, UiConstants {
                }
 
                BrowserScreen.getInstance().openUrlInCurrent(url, combined, title);
-               BrowserScreen.getInstance().updateAddressBar((HttpRequest2)null, url);
+               BrowserScreen.getInstance().updateAddressBar((PageRequest)null, url);
             }
          }
 
@@ -986,7 +986,7 @@ public final class PageLoader implements Listener, UiConstants {
       }
    }
 
-   public final void startLoad(HttpRequest2 request) {
+   public final void startLoad(PageRequest request) {
       DisplayScreen.setActive(DisplayScreen.pendingScreen, false);
       if(request != null) {
          request.hasSubrequests = "2".equals(Config.getValue(25));
@@ -1031,8 +1031,8 @@ public final class PageLoader implements Listener, UiConstants {
       String href = fieldSet.getHref();
       long sizeHint = fieldSet.getSizeHint();
       if(href != null) {
-         HttpRequest2 request;
-         (request = new HttpRequest2(this, 10, 0, href, null, this.getCurrentUrl(), 8, this.context.getPreferredWidth(), this.context.getPreferredHeight(), this.getCurrentPageType(), -1)).sizeHint = sizeHint;
+         PageRequest request;
+         (request = new PageRequest(this, 10, 0, href, null, this.getCurrentUrl(), 8, this.context.getPreferredWidth(), this.context.getPreferredHeight(), this.getCurrentPageType(), -1)).sizeHint = sizeHint;
          request.pageType = this.getCurrentPageType();
          this.startLoad(request);
       }
@@ -1040,7 +1040,7 @@ public final class PageLoader implements Listener, UiConstants {
    }
 
    public final void openFrame(int kind, int flags, String url) {
-      HttpRequest2 request = new HttpRequest2(this, 13, 0, url, this.getCurrentRefer(), 0, this.context.getPreferredWidth(), this.context.getPreferredHeight(), kind, flags, this.currentPage);
+      PageRequest request = new PageRequest(this, 13, 0, url, this.getCurrentRefer(), 0, this.context.getPreferredWidth(), this.context.getPreferredHeight(), kind, flags, this.currentPage);
       if(!request.skipCache && this.currentPage != null && this.currentPage.dirty) {
          request.skipCache = true;
       }
@@ -1071,7 +1071,7 @@ public final class PageLoader implements Listener, UiConstants {
          requestFlags = 16777216;
       }
 
-      HttpRequest2 request = new HttpRequest2(this, kind, 1, formAction, this.getCurrentUrl(), requestFlags, this.context.getPreferredWidth(), this.context.getPreferredHeight(), this.getCurrentPageType(), flags, this.currentPage);
+      PageRequest request = new PageRequest(this, kind, 1, formAction, this.getCurrentUrl(), requestFlags, this.context.getPreferredWidth(), this.context.getPreferredHeight(), this.getCurrentPageType(), flags, this.currentPage);
       if(!request.skipCache && (this.currentPage != null && this.currentPage.dirty || formAction == null && BrowserScreen.getInstance().hasLoadedPage())) {
          request.skipCache = true;
       }
@@ -1136,7 +1136,7 @@ public final class PageLoader implements Listener, UiConstants {
 
    public final String getUrlFor(BrowserPage page) {
       if(page != null && page.hasFocus) {
-         return HttpRequest2.withWebappType(page.referrerUrl, this.lastResponse);
+         return PageRequest.withWebappType(page.referrerUrl, this.lastResponse);
       } else if(page != null && page.referrerUrl != null && (page.referrerUrl.startsWith("http://more") || page.referrerUrl.startsWith("https://more"))) {
          return page.referrerUrl;
       } else {
@@ -1201,10 +1201,10 @@ public final class PageLoader implements Listener, UiConstants {
 
    private final class SubmitWaiter extends Thread {
       private boolean cancelled;
-      private HttpRequest2 pendingRequest;
+      private PageRequest pendingRequest;
       private Object lock;
 
-      SubmitWaiter(HttpRequest2 pendingRequest, Object lock) {
+      SubmitWaiter(PageRequest pendingRequest, Object lock) {
          this.pendingRequest = pendingRequest;
          this.lock = lock;
       }

@@ -110,7 +110,7 @@ public final class PageState {
 	/**
 	 * Populates variables in our PageState with data from request i, and response status s.
 	 */
-	public final void copyFrom(HttpRequest2 i, int s) {
+	public final void copyFrom(PageRequest i, int s) {
 		groupId = i.maxSize;
 		url = i.getFullUrl();
 		baseUrl = i.baseUrl;

@@ -295,7 +295,7 @@ public final class PaintPage extends BrowserPage {
         }
     }
 
-    public void onLoaded(HttpRequest2 request, boolean flag)
+    public void onLoaded(PageRequest request, boolean flag)
             throws IOException {
         int i = (int) request.imageIndex;
         int j = request.length;

@@ -575,7 +575,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         }
     }
 
-    public final boolean loadFromResponse(HttpRequest2 response, int position, BrowserPage fromPage, BrowserPage toPage, Hashtable hashtable) {
+    public final boolean loadFromResponse(PageRequest response, int position, BrowserPage fromPage, BrowserPage toPage, Hashtable hashtable) {
         PageState context;
         (context = new PageState()).flag = true;
         context.url = response.getUrl();

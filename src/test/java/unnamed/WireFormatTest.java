@@ -114,9 +114,9 @@ public class WireFormatTest {
 
 	@Test
 	public void multipartEndWithContentLocationEndsTheParts() throws Throwable {
-		java.lang.reflect.Constructor<PageConnection> make = PageConnection.class.getDeclaredConstructor(HttpRequest2.class);
+		java.lang.reflect.Constructor<PageConnection> make = PageConnection.class.getDeclaredConstructor(PageRequest.class);
 		make.setAccessible(true);
-		HttpRequest2 page = new HttpRequest2(null, 1, 0, "http://a.example/", null, null, 0, 0, 0, 0, 0);
+		PageRequest page = new PageRequest(null, 1, 0, "http://a.example/", null, null, 0, 0, 0, 0, 0);
 		assertNull(make.newInstance(page).readResponse(page,
 				new ByteArrayInputStream("Content-Type:Done\r\nContent-Location:http://a.example/\r\n\r\n".getBytes())));
 	}

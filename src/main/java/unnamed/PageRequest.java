@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.InputStream;
 
-public final class HttpRequest2 extends HttpRequest implements UiConstants {
+public final class PageRequest extends HttpRequest implements UiConstants {
 
 	public BrowserPage2 dialog;
 	public InputStream backupStream = null;
@@ -119,7 +119,7 @@ public final class HttpRequest2 extends HttpRequest implements UiConstants {
 	/**
 	 * Construct a standard HTTP request
 	 */ 
-	public HttpRequest2(Listener owner_, int kind_, int method_, String url_, byte[] body_, String cacheKey_, int flags_, int priority_, int cacheMode_, int maxSize_, int maxAge_) {
+	public PageRequest(Listener owner_, int kind_, int method_, String url_, byte[] body_, String cacheKey_, int flags_, int priority_, int cacheMode_, int maxSize_, int maxAge_) {
 		super(url_, (method_ == 0) ? "GET" : "POST");
 		body = owner_;
 		instanceCount++;
@@ -136,7 +136,7 @@ public final class HttpRequest2 extends HttpRequest implements UiConstants {
 		maxAge = maxAge_;
 	}
 	
-	public HttpRequest2(Listener owner_, int kind_, int method_, String url_, String cacheKey_, int flags_, int priority_, int cacheMode_, int maxSize_, int maxAge_, BrowserPage appCacheEntry) {
+	public PageRequest(Listener owner_, int kind_, int method_, String url_, String cacheKey_, int flags_, int priority_, int cacheMode_, int maxSize_, int maxAge_, BrowserPage appCacheEntry) {
 		super(url_, (method_ == 0) ? "GET" : "POST");
 		body = owner_;
 		instanceCount++;
@@ -224,7 +224,7 @@ public final class HttpRequest2 extends HttpRequest implements UiConstants {
 		return ((flags & flag) != 0);
 	}
 	
-	public final static String withWebappType(String url, HttpRequest2 request){
+	public final static String withWebappType(String url, PageRequest request){
 		if(url != null && url.indexOf("type=webapp") == -1) {
 			StringBuffer buf = new StringBuffer(url);
 			if(url.indexOf('?') == -1) {
@@ -286,22 +286,22 @@ public final class HttpRequest2 extends HttpRequest implements UiConstants {
 	/**
 	 * Returns a copy of this request, with alternate flags
 	 */
-	public final HttpRequest2 copyForRedirect() {
+	public final PageRequest copyForRedirect() {
 		String newUrl;
 		if (originPath == null || originPath.length() == 0) {
 			newUrl = HttpUtil.resolveUrl(originUrl, HttpUtil.stripQuery(url2));
 		} else {
 			newUrl = HttpUtil.resolveUrl(originUrl, originPath);
 		}
-		HttpRequest2 out = new HttpRequest2(body, kind, 0, newUrl, null, cacheKey, flags & ~ 0x80, priority2, cacheMode, maxSize, maxAge);
+		PageRequest out = new PageRequest(body, kind, 0, newUrl, null, cacheKey, flags & ~ 0x80, priority2, cacheMode, maxSize, maxAge);
         out.skipCache = skipCache;
         out.baseUrl = baseUrl;
         out.redirectDepth = redirectDepth + 1;
         return out;
 	}
 	
-	public final HttpRequest2 copyWithUrl(String targetUrl, int targetKind) {
-		HttpRequest2 out = new HttpRequest2(body, targetKind, method, targetUrl, null, cacheKey, flags & ~ 0x80, priority2, cacheMode, -1, -1);
+	public final PageRequest copyWithUrl(String targetUrl, int targetKind) {
+		PageRequest out = new PageRequest(body, targetKind, method, targetUrl, null, cacheKey, flags & ~ 0x80, priority2, cacheMode, -1, -1);
         out.skipCache = skipCache;
         out.noCache = noCache;
         if (deferred) { out.markDeferred(); }
@@ -311,8 +311,8 @@ public final class HttpRequest2 extends HttpRequest implements UiConstants {
         return out;
 	}
 	
-	public final HttpRequest2 copyWithData(int targetKind, byte[] targetData) {
-		HttpRequest2 out = new HttpRequest2(body, targetKind, 1, this.getUrl(), targetData, cacheKey, flags & ~ 0x80, priority2, cacheMode, maxSize, maxAge);
+	public final PageRequest copyWithData(int targetKind, byte[] targetData) {
+		PageRequest out = new PageRequest(body, targetKind, 1, this.getUrl(), targetData, cacheKey, flags & ~ 0x80, priority2, cacheMode, maxSize, maxAge);
         out.skipCache = skipCache;
         if (targetKind == 5) { out.sizeHint = sizeHint; }
         out.requestTag = requestTag;
