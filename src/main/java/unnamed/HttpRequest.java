@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * One request as the connection layer sees it: the target url, how it is
- * sent (priority) and who is told about its progress (body).
+ * sent (priority) and who is told about its progress (listener).
  */
 public class HttpRequest {
   /** priority: raw socket first, then the platform connection */
@@ -25,7 +25,7 @@ public class HttpRequest {
   public long timeoutMillis = 60000L;
   
   /** the owner that receives the connection events */
-  public Listener body = null;
+  public Listener listener = null;
   
   /** true for web-app requests */
   public boolean followRedirects = false;

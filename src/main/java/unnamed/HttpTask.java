@@ -222,7 +222,7 @@ public abstract class HttpTask {
   private void setState(int paramInt) {
     this.state = paramInt;
     try {
-      Listener listener = this.request.body;
+      Listener listener = this.request.listener;
       if (listener != null)
         listener.onEvent(paramInt, this); 
     } catch (Throwable throwable) {}

@@ -562,7 +562,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         header.writeString((byte) 4, buildUserAgent(page));
         header.writeInt((byte) 5, buildCapabilityFlags(page));
         header.writeInt((byte) 6,
-                ((page.priority2 & 0xFFFF) << 16) | (page.cacheMode & 0xFFFF));
+                ((page.screenWidth & 0xFFFF) << 16) | (page.screenHeight & 0xFFFF));
         header.writeShort((byte) 7, (short) (platformInfo.getMetric(0) & 0xFFFF));
         header.writeString((byte) 8, "1.0");
         byte major = (byte) (platformInfo.getMetric(1) & 0xFF);
@@ -766,7 +766,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         int headerLength = headerBytes.length;
 
         if (page.method == 1) {
-            body = page.body2;
+            body = page.body;
             if (body == null && page.appCacheEntry != null) {
                 body = page.appCacheEntry.getPostData();
             }

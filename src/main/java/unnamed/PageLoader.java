@@ -395,7 +395,7 @@ public final class PageLoader implements Listener, UiConstants {
 
             this.pendingResponse = request1.copyWithData(replyKind, reply.getBytes());
          } else if(statusCode == 2004) {
-            this.pendingResponse = request1.copyWithData(26, request1.body2);
+            this.pendingResponse = request1.copyWithData(26, request1.body);
          } else if(statusCode == 2007) {
             if(request1.contentTypeFlags == 4354) {
                infoBytes = new byte[request1.length];

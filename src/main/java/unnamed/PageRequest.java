@@ -6,16 +6,16 @@ public final class PageRequest extends HttpRequest implements UiConstants {
 
 	public BrowserPage2 dialog;
 	public InputStream backupStream = null;
-	public byte[] body2;
+	public byte[] body;
 	public BrowserPage appCacheEntry;	
 	public int kind;
 	public int method;
-	private String url2;
+	private String requestUrl;
 	public String baseUrl;
 	public String referrer;
 	public int flags = 0;
-	public int priority2 = -1;
-	public int cacheMode = -1;
+	public int screenWidth = -1;
+	public int screenHeight = -1;
 	public String cacheKey;
 	public String requestTag;
 	public int maxSize = -1;
@@ -119,46 +119,46 @@ public final class PageRequest extends HttpRequest implements UiConstants {
 	/**
 	 * Construct a standard HTTP request
 	 */ 
-	public PageRequest(Listener owner_, int kind_, int method_, String url_, byte[] body_, String cacheKey_, int flags_, int priority_, int cacheMode_, int maxSize_, int maxAge_) {
+	public PageRequest(Listener listener_, int kind_, int method_, String url_, byte[] body_, String cacheKey_, int flags_, int width_, int height_, int maxSize_, int maxAge_) {
 		super(url_, (method_ == 0) ? "GET" : "POST");
-		body = owner_;
+		listener = listener_;
 		instanceCount++;
 		kind = kind_;
 		method = method_;
 		setUrl(url_);
-		baseUrl = url2;
-		body2 = body_;
+		baseUrl = requestUrl;
+		body = body_;
 		cacheKey = cacheKey_;
 		flags |= flags_;
-		priority2 = priority_;
-		cacheMode = cacheMode_;
+		screenWidth = width_;
+		screenHeight = height_;
 		maxSize = maxSize_;
 		maxAge = maxAge_;
 	}
 	
-	public PageRequest(Listener owner_, int kind_, int method_, String url_, String cacheKey_, int flags_, int priority_, int cacheMode_, int maxSize_, int maxAge_, BrowserPage appCacheEntry) {
+	public PageRequest(Listener listener_, int kind_, int method_, String url_, String cacheKey_, int flags_, int width_, int height_, int maxSize_, int maxAge_, BrowserPage appCacheEntry) {
 		super(url_, (method_ == 0) ? "GET" : "POST");
-		body = owner_;
+		listener = listener_;
 		instanceCount++;
 		kind = kind_;
 		method = method_;
 		setUrl(url_);
-		baseUrl = url2;			
+		baseUrl = requestUrl;			
 		this.appCacheEntry = appCacheEntry;
 		if(this.appCacheEntry != null) {
 			this.appCacheEntry.hoverText = appName;
 		}
 		cacheKey = cacheKey_;
 		flags |= flags_;
-		priority2 = priority_;
-		cacheMode = cacheMode_;
+		screenWidth = width_;
+		screenHeight = height_;
 		maxSize = maxSize_;
 		maxAge = maxAge_;
 		
 	}
 	private void parseWebappUrl(){
-		if(url2 !=null && url2.indexOf("type=webapp") != -1){
-			String[] urlTypeSplit= StringUtil.splitAt(url2,"type=");
+		if(requestUrl !=null && requestUrl.indexOf("type=webapp") != -1){
+			String[] urlTypeSplit= StringUtil.splitAt(requestUrl,"type=");
 			String baseUrl = urlTypeSplit[0];
 			setWebappTypeFromUrl(urlTypeSplit[1]);
 			String[] originSplit;
@@ -176,9 +176,9 @@ public final class PageRequest extends HttpRequest implements UiConstants {
 					//Could not parse the App Name
 				}
 			}
-			appCacheImageList = WebAppCache.getInstance().loadText(url2);
-			appCacheImageListText=(WebAppCache.getInstance().describeEntries(url2));
-			url2 = baseUrl;
+			appCacheImageList = WebAppCache.getInstance().loadText(requestUrl);
+			appCacheImageListText=(WebAppCache.getInstance().describeEntries(requestUrl));
+			requestUrl = baseUrl;
 		}
 	}
 	
@@ -190,17 +190,17 @@ public final class PageRequest extends HttpRequest implements UiConstants {
 	
 	public final void setUrl(String url) {
 		if (url != null) { url = url.trim(); }
-		this.url2 = url;
+		this.requestUrl = url;
 		parseWebappUrl();
-		super.setUrl(url2);
-		url2 = super.getUrl(); // with the scheme an address typed without it was given
+		super.setUrl(requestUrl);
+		requestUrl = super.getUrl(); // with the scheme an address typed without it was given
 	}
 	
 	public final String getFullUrl() {
-		if (method == 0 && body2 != null) {
-			return url2 + "?" + new String(body2);
+		if (method == 0 && body != null) {
+			return requestUrl + "?" + new String(body);
 		}
-		return url2;
+		return requestUrl;
 	}
 
 	public final void detachCacheEntry() {
@@ -289,11 +289,11 @@ public final class PageRequest extends HttpRequest implements UiConstants {
 	public final PageRequest copyForRedirect() {
 		String newUrl;
 		if (originPath == null || originPath.length() == 0) {
-			newUrl = HttpUtil.resolveUrl(originUrl, HttpUtil.stripQuery(url2));
+			newUrl = HttpUtil.resolveUrl(originUrl, HttpUtil.stripQuery(requestUrl));
 		} else {
 			newUrl = HttpUtil.resolveUrl(originUrl, originPath);
 		}
-		PageRequest out = new PageRequest(body, kind, 0, newUrl, null, cacheKey, flags & ~ 0x80, priority2, cacheMode, maxSize, maxAge);
+		PageRequest out = new PageRequest(listener, kind, 0, newUrl, null, cacheKey, flags & ~ 0x80, screenWidth, screenHeight, maxSize, maxAge);
         out.skipCache = skipCache;
         out.baseUrl = baseUrl;
         out.redirectDepth = redirectDepth + 1;
@@ -301,7 +301,7 @@ public final class PageRequest extends HttpRequest implements UiConstants {
 	}
 	
 	public final PageRequest copyWithUrl(String targetUrl, int targetKind) {
-		PageRequest out = new PageRequest(body, targetKind, method, targetUrl, null, cacheKey, flags & ~ 0x80, priority2, cacheMode, -1, -1);
+		PageRequest out = new PageRequest(listener, targetKind, method, targetUrl, null, cacheKey, flags & ~ 0x80, screenWidth, screenHeight, -1, -1);
         out.skipCache = skipCache;
         out.noCache = noCache;
         if (deferred) { out.markDeferred(); }
@@ -312,7 +312,7 @@ public final class PageRequest extends HttpRequest implements UiConstants {
 	}
 	
 	public final PageRequest copyWithData(int targetKind, byte[] targetData) {
-		PageRequest out = new PageRequest(body, targetKind, 1, this.getUrl(), targetData, cacheKey, flags & ~ 0x80, priority2, cacheMode, maxSize, maxAge);
+		PageRequest out = new PageRequest(listener, targetKind, 1, this.getUrl(), targetData, cacheKey, flags & ~ 0x80, screenWidth, screenHeight, maxSize, maxAge);
         out.skipCache = skipCache;
         if (targetKind == 5) { out.sizeHint = sizeHint; }
         out.requestTag = requestTag;
@@ -384,7 +384,7 @@ public final class PageRequest extends HttpRequest implements UiConstants {
 				
 			}
 			status = true;
-			((PageLoader)body).pageRedirectSeen = true;
+			((PageLoader)listener).pageRedirectSeen = true;
 		}
 		this.webappType = type;
 		if(appCacheEntry != null && kind != 2 && !hasFlag(0x1000000)) {
