@@ -278,19 +278,19 @@ public final class PageConnection extends HttpTask implements UiConstants {
     private byte[] encodeRequestFlags(PageRequest page) {
         byte[] val = new byte[5];
 
-        int maxAge = -1;
+        int eventArg = -1;
         if (page.hasFlag(131072) || page.hasFlag(524288)) {
             val[0] = 8;
         } else {
             val[0] = mapTypeCode(page.kind);
             if (!page.hasFlag(16777216)) {
-                maxAge = page.maxAge;
+                eventArg = page.eventArg;
             }
         }
-        val[1] = (byte) ((maxAge & 0xFF000000) >> 24);
-        val[2] = (byte) ((maxAge & 0x00FF0000) >> 16);
-        val[3] = (byte) ((maxAge & 0x0000FF00) >> 8);
-        val[4] = (byte) ((maxAge & 0x000000FF));
+        val[1] = (byte) ((eventArg & 0xFF000000) >> 24);
+        val[2] = (byte) ((eventArg & 0x00FF0000) >> 16);
+        val[3] = (byte) ((eventArg & 0x0000FF00) >> 8);
+        val[4] = (byte) ((eventArg & 0x000000FF));
 
         return val;
     }
@@ -591,13 +591,13 @@ public final class PageConnection extends HttpTask implements UiConstants {
             }
         } catch (NumberFormatException ignored) {
         }
-        String fontHash = page.cacheKey;
-        if (fontHash != null)
-            header.writeString((byte) 22, fontHash);
+        String referer = page.refererUrl;
+        if (referer != null)
+            header.writeString((byte) 22, referer);
         header.writeString((byte) 23, StringUtil.encodeHeaderValue(url.url));
-        if (page.maxSize != -1 && page.kind != 10
+        if (page.pageId != -1 && page.kind != 10
                 && !page.hasFlag(16777216)) {
-            header.writeInt((byte) 14, page.maxSize);
+            header.writeInt((byte) 14, page.pageId);
         }
 
         if (page.method == 1 || page.hasFlag(131072)
@@ -851,7 +851,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         }
 
         statusCode = code;
-        page.maxAge = -1;
+        page.eventArg = -1;
 
         eventType = getHeader("Velvavio-Event-Type");
         boolean isScript;
@@ -1095,7 +1095,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         applyServerAddress(getHeader("X-Nokia-Connection"));
         pageId = this.velvavioText ? (String) headers.get("Velvavio-Page-Id") : pageId;
         if (pageId != null) {
-            page.maxSize = Integer.parseInt(pageId);
+            page.pageId = Integer.parseInt(pageId);
             int currentPageId = page.pageType;
             if (pageId.equals(Integer.toString(currentPageId))) {
                 page.sameAsCurrent = true;

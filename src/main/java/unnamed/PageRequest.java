@@ -16,10 +16,10 @@ public final class PageRequest extends HttpRequest implements UiConstants {
 	public int flags = 0;
 	public int screenWidth = -1;
 	public int screenHeight = -1;
-	public String cacheKey;
+	public String refererUrl;
 	public String requestTag;
-	public int maxSize = -1;
-	public int maxAge = -1;
+	public int pageId = -1;
+	public int eventArg = -1;
 	public int expiry = -1;
 	public boolean noCache = false;
 	public boolean skipCache = false;
@@ -119,7 +119,7 @@ public final class PageRequest extends HttpRequest implements UiConstants {
 	/**
 	 * Construct a standard HTTP request
 	 */ 
-	public PageRequest(Listener listener_, int kind_, int method_, String url_, byte[] body_, String cacheKey_, int flags_, int width_, int height_, int maxSize_, int maxAge_) {
+	public PageRequest(Listener listener_, int kind_, int method_, String url_, byte[] body_, String refererUrl_, int flags_, int width_, int height_, int pageId_, int eventArg_) {
 		super(url_, (method_ == 0) ? "GET" : "POST");
 		listener = listener_;
 		instanceCount++;
@@ -128,15 +128,15 @@ public final class PageRequest extends HttpRequest implements UiConstants {
 		setUrl(url_);
 		baseUrl = requestUrl;
 		body = body_;
-		cacheKey = cacheKey_;
+		refererUrl = refererUrl_;
 		flags |= flags_;
 		screenWidth = width_;
 		screenHeight = height_;
-		maxSize = maxSize_;
-		maxAge = maxAge_;
+		pageId = pageId_;
+		eventArg = eventArg_;
 	}
 	
-	public PageRequest(Listener listener_, int kind_, int method_, String url_, String cacheKey_, int flags_, int width_, int height_, int maxSize_, int maxAge_, BrowserPage appCacheEntry) {
+	public PageRequest(Listener listener_, int kind_, int method_, String url_, String refererUrl_, int flags_, int width_, int height_, int pageId_, int eventArg_, BrowserPage appCacheEntry) {
 		super(url_, (method_ == 0) ? "GET" : "POST");
 		listener = listener_;
 		instanceCount++;
@@ -148,12 +148,12 @@ public final class PageRequest extends HttpRequest implements UiConstants {
 		if(this.appCacheEntry != null) {
 			this.appCacheEntry.hoverText = appName;
 		}
-		cacheKey = cacheKey_;
+		refererUrl = refererUrl_;
 		flags |= flags_;
 		screenWidth = width_;
 		screenHeight = height_;
-		maxSize = maxSize_;
-		maxAge = maxAge_;
+		pageId = pageId_;
+		eventArg = eventArg_;
 		
 	}
 	private void parseWebappUrl(){
@@ -212,7 +212,7 @@ public final class PageRequest extends HttpRequest implements UiConstants {
 	}
 
 	/** The fragment of the requested url, without '#'. */
-	public final String cacheKey2() {
+	public final String getFragment() {
 		return (url == null) ? null : url.fragment;
 	}
 
@@ -293,7 +293,7 @@ public final class PageRequest extends HttpRequest implements UiConstants {
 		} else {
 			newUrl = HttpUtil.resolveUrl(originUrl, originPath);
 		}
-		PageRequest out = new PageRequest(listener, kind, 0, newUrl, null, cacheKey, flags & ~ 0x80, screenWidth, screenHeight, maxSize, maxAge);
+		PageRequest out = new PageRequest(listener, kind, 0, newUrl, null, refererUrl, flags & ~ 0x80, screenWidth, screenHeight, pageId, eventArg);
         out.skipCache = skipCache;
         out.baseUrl = baseUrl;
         out.redirectDepth = redirectDepth + 1;
@@ -301,7 +301,7 @@ public final class PageRequest extends HttpRequest implements UiConstants {
 	}
 	
 	public final PageRequest copyWithUrl(String targetUrl, int targetKind) {
-		PageRequest out = new PageRequest(listener, targetKind, method, targetUrl, null, cacheKey, flags & ~ 0x80, screenWidth, screenHeight, -1, -1);
+		PageRequest out = new PageRequest(listener, targetKind, method, targetUrl, null, refererUrl, flags & ~ 0x80, screenWidth, screenHeight, -1, -1);
         out.skipCache = skipCache;
         out.noCache = noCache;
         if (deferred) { out.markDeferred(); }
@@ -312,19 +312,19 @@ public final class PageRequest extends HttpRequest implements UiConstants {
 	}
 	
 	public final PageRequest copyWithData(int targetKind, byte[] targetData) {
-		PageRequest out = new PageRequest(listener, targetKind, 1, this.getUrl(), targetData, cacheKey, flags & ~ 0x80, screenWidth, screenHeight, maxSize, maxAge);
+		PageRequest out = new PageRequest(listener, targetKind, 1, this.getUrl(), targetData, refererUrl, flags & ~ 0x80, screenWidth, screenHeight, pageId, eventArg);
         out.skipCache = skipCache;
         if (targetKind == 5) { out.sizeHint = sizeHint; }
         out.requestTag = requestTag;
         out.setWebappTypeFromUrl(webappType);
         out.setAppName(appName);
         
-        //Without a URL the copy falls back to the cache key as its baseUrl
+        //Without a URL the copy falls back to the referer url as its baseUrl
         if(this.getUrl() != null) {
         	out.baseUrl = this.getUrl();
         }
         else {
-        	out.baseUrl = this.cacheKey;
+        	out.baseUrl = this.refererUrl;
         }
         return out;
 	}

@@ -111,7 +111,7 @@ public final class PageState {
 	 * Populates variables in our PageState with data from request i, and response status s.
 	 */
 	public final void copyFrom(PageRequest i, int s) {
-		groupId = i.maxSize;
+		groupId = i.pageId;
 		url = i.getFullUrl();
 		baseUrl = i.baseUrl;
 		if (i.partial) {
@@ -125,11 +125,11 @@ public final class PageState {
 			visible = false;
 		}
 		title = i.referrer;
-		summary = i.cacheKey;
+		summary = i.refererUrl;
 		author = i.author;
 		secure = i.sslRequired;
 		status = i.kind;
-		keywords = i.cacheKey2();
+		keywords = i.getFragment();
 		partial = i.partial;
 	}
 
