@@ -1979,7 +1979,7 @@ public final class MwlCommandQueue
                     {
                         if (loading)
                         {
-                            host.advanceTime(request.timeDelta);
+                            host.advanceTime(request.newImages);
                         }
 
                         backupStream = request.backupStream;
@@ -2007,16 +2007,16 @@ public final class MwlCommandQueue
                 {
                     if (request.contentTypeFlags == 4353)
                     {
-                        if ((host != null) && (request.anchorIndex > 0))
+                        if ((host != null) && (request.imageStartIndex > 0))
                         {
                             int i;
-                            i = request.position;
-                            if (request.position >= request.limit)
+                            i = request.totalImages;
+                            if (request.totalImages >= request.cachedImages)
                             {
-                                i = request.position - request.limit;
+                                i = request.totalImages - request.cachedImages;
                             }
 
-                            ((BrowserPage)host).scrollBy(request.anchorIndex,i);
+                            ((BrowserPage)host).scrollBy(request.imageStartIndex,i);
                         }
 
                         backupStream = request.backupStream;

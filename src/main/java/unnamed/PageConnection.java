@@ -1149,17 +1149,17 @@ public final class PageConnection extends HttpTask implements UiConstants {
         if (velvavioText) {
             String imageCount = (String) headers.get("Total-Images");
             if (imageCount != null) {
-                page.position = StringUtil.parseIntOrDefault(imageCount, 0);
+                page.totalImages = StringUtil.parseIntOrDefault(imageCount, 0);
             }
 
             String currCount = (String) headers.get("Total-New-Images");
             if (currCount != null) {
-                page.timeDelta = StringUtil.parseIntOrDefault(currCount, 0);
+                page.newImages = StringUtil.parseIntOrDefault(currCount, 0);
             }
 
             String currStart = (String) headers.get("Image-Start-Index");
             if (currStart != null) {
-                page.anchorIndex = StringUtil.parseIntOrDefault(currStart, 0);
+                page.imageStartIndex = StringUtil.parseIntOrDefault(currStart, 0);
                 page.hasImageStart = true;
             }
 
@@ -1170,7 +1170,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
 
             String totalCached = (String) headers.get("Total-Cached-Images");
             if (totalCached != null) {
-                page.limit = StringUtil.parseIntOrDefault(totalCached, 0);
+                page.cachedImages = StringUtil.parseIntOrDefault(totalCached, 0);
             }
         }
 

@@ -458,22 +458,22 @@ public final class PageLoader implements Listener, UiConstants {
          return;
       }
 
-      int anchorIndex = request1.anchorIndex;
-      boolean noHistory = request1.noHistory && anchorIndex == 0 || !request1.storable;
-      int position;
-      int offset = position = request1.position;
-      int limit = request1.limit;
-      if(position >= limit) {
-         offset = position - limit;
+      int imageStartIndex = request1.imageStartIndex;
+      boolean noHistory = request1.noHistory && imageStartIndex == 0 || !request1.storable;
+      int totalImages;
+      int offset = totalImages = request1.totalImages;
+      int cachedImages = request1.cachedImages;
+      if(totalImages >= cachedImages) {
+         offset = totalImages - cachedImages;
       }
 
-      BrowserPage newPage = BrowserPage.create(request1.contentTypeFlags, offset, anchorIndex, noHistory, response);
+      BrowserPage newPage = BrowserPage.create(request1.contentTypeFlags, offset, imageStartIndex, noHistory, response);
       String chosenUrl;
       boolean isCurrentUrl = (chosenUrl = this.chooseUrl(response.title, response.baseUrl, response.status)) != null && PageHistory.instance.isCurrentUrl(chosenUrl);
       if(!noHistory) {
          newPage.copyFrom(this.currentPage, true);
          if(this.currentPage != null) {
-            this.currentPage.scrollBy(anchorIndex, offset);
+            this.currentPage.scrollBy(imageStartIndex, offset);
          }
       }
 
@@ -709,8 +709,8 @@ public final class PageLoader implements Listener, UiConstants {
             }
          } else if(this.loadState != target && this.loadState != 4 && this.loadState != 5) {
             this.loadState = target;
-            if(this.shouldDisplay(request) && request.position > 0) {
-               BrowserScreen.getInstance().computeProgressBlocks(request.position);
+            if(this.shouldDisplay(request) && request.totalImages > 0) {
+               BrowserScreen.getInstance().computeProgressBlocks(request.totalImages);
             }
          }
          break;

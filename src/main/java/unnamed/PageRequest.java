@@ -83,14 +83,14 @@ public final class PageRequest extends HttpRequest implements UiConstants {
 	/** Velvavio-Image-Scale, in percent, when above 100. */
 	public int scalePercent = 0;
 	/** Total-Images: image slots of the page. */
-	public int position = 0;
+	public int totalImages = 0;
 	/** Total-Cached-Images. */
-	public int limit = 0;
+	public int cachedImages = 0;
 	/** Image-Start-Index: id of the first image slot. */
-	public int anchorIndex = 0;
+	public int imageStartIndex = 0;
 	public boolean hasImageStart = false;
 	/** Total-New-Images. */
-	public int timeDelta = 0;
+	public int newImages = 0;
 	/** Id of the page that was current when this request was made. */
 	public int pageType = -1;
 	/** Velvavio-Page-Id equals pageType. */
