@@ -168,7 +168,7 @@ public final class BrowserPage2 extends TitleBarPage
             if(arguments != null && arguments.length > 0)
             {
                 PageRequest httprequest3 = (PageRequest)arguments[0];
-                if(((HttpRequest) (httprequest3)).followRedirects)
+                if(((HttpRequest) (httprequest3)).webappRequest)
                     s3 = "file://splash_webapps.html";
             }
             break;
@@ -1653,7 +1653,7 @@ public final class BrowserPage2 extends TitleBarPage
                 if(arguments.length > 0)
                 {
                     PageRequest httprequest2 = (PageRequest)arguments[0];
-                    flag = ((HttpRequest) (httprequest2)).followRedirects;
+                    flag = ((HttpRequest) (httprequest2)).webappRequest;
                 }
                 if(flag)
                 {

@@ -28,7 +28,7 @@ public class HttpRequest {
   public Listener listener = null;
   
   /** true for web-app requests */
-  public boolean followRedirects = false;
+  public boolean webappRequest = false;
   
   private String urlString = null;
   

@@ -483,7 +483,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
 
         String type = page.webappType;
         if (type != null && type.length() > 0) {
-            ((HttpRequest) page).followRedirects = true;
+            ((HttpRequest) page).webappRequest = true;
             if (!page.hasFlag(16777216)) {
                 flags |= 0x80000;
             }

@@ -45,8 +45,8 @@ public final class PageLoader implements Listener, UiConstants {
             case 1:
             case 2:
                PageRequest request2 = (PageRequest)task.request;
-               if(request2.followRedirects) {
-                  boolean showDialog = ((HttpRequest)request2).followRedirects && !request2.localOnly && request2.method != 1 && !request2.hasFlag(8);
+               if(request2.webappRequest) {
+                  boolean showDialog = ((HttpRequest)request2).webappRequest && !request2.localOnly && request2.method != 1 && !request2.hasFlag(8);
                   DisplayScreen prompt = ScreenManager.getInstance().getCurrentScreen();
                   if(showDialog && (prompt == null || prompt.softKeyType != 280)) {
                      String appName = request2.appName;
@@ -243,7 +243,7 @@ public final class PageLoader implements Listener, UiConstants {
             text = StringTable.getString(119);
          }
 
-         BrowserScreen.maybeUpdateSearchMenu(this.currentPage, ((HttpRequest)request1).followRedirects);
+         BrowserScreen.maybeUpdateSearchMenu(this.currentPage, ((HttpRequest)request1).webappRequest);
          if(!docTooLarge) {
             (new BrowserPage2(350, (TitleBarPage)ScreenManager.getInstance().getCurrentScreen(), severity, text)).show();
          }
@@ -588,7 +588,7 @@ public final class PageLoader implements Listener, UiConstants {
       boolean loading = false;
       if(this.activeRequest != null) {
          PageRequest request;
-         loading = (request = (PageRequest)this.activeRequest.request) != null && request.localOnly && !((HttpRequest)request).followRedirects;
+         loading = (request = (PageRequest)this.activeRequest.request) != null && request.localOnly && !((HttpRequest)request).webappRequest;
       }
 
       return loading;
@@ -598,7 +598,7 @@ public final class PageLoader implements Listener, UiConstants {
       boolean loading = false;
       if(this.activeRequest != null) {
          HttpRequest request;
-         loading = (request = (PageRequest)this.activeRequest.request) != null && request.followRedirects;
+         loading = (request = (PageRequest)this.activeRequest.request) != null && request.webappRequest;
       }
 
       return loading;
