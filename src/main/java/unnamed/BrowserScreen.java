@@ -2180,7 +2180,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                {
                   request.formSubmission = true;
                }
-               request.pageType = navigator.getCurrentPageType();
+               request.currentPageId = navigator.getCurrentPageType();
                if ((contentType & 0x2000) == 0 && (contentType & 0x800000) == 0)
                {
                   navigator.stopLoading(true);

@@ -1096,7 +1096,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         pageId = this.velvavioText ? (String) headers.get("Velvavio-Page-Id") : pageId;
         if (pageId != null) {
             page.pageId = Integer.parseInt(pageId);
-            int currentPageId = page.pageType;
+            int currentPageId = page.currentPageId;
             if (pageId.equals(Integer.toString(currentPageId))) {
                 page.sameAsCurrent = true;
             }

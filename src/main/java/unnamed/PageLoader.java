@@ -1033,7 +1033,7 @@ public final class PageLoader implements Listener, UiConstants {
       if(href != null) {
          PageRequest request;
          (request = new PageRequest(this, 10, 0, href, null, this.getCurrentUrl(), 8, this.context.getPreferredWidth(), this.context.getPreferredHeight(), this.getCurrentPageType(), -1)).sizeHint = sizeHint;
-         request.pageType = this.getCurrentPageType();
+         request.currentPageId = this.getCurrentPageType();
          this.startLoad(request);
       }
 
@@ -1045,7 +1045,7 @@ public final class PageLoader implements Listener, UiConstants {
          request.skipCache = true;
       }
 
-      request.pageType = this.getCurrentPageType();
+      request.currentPageId = this.getCurrentPageType();
       this.startLoad(request);
    }
 
@@ -1107,7 +1107,7 @@ public final class PageLoader implements Listener, UiConstants {
          request.showDialog = true;
       }
 
-      request.pageType = this.getCurrentPageType();
+      request.currentPageId = this.getCurrentPageType();
       this.startLoad(request);
    }
 

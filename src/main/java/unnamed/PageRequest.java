@@ -92,7 +92,7 @@ public final class PageRequest extends HttpRequest implements UiConstants {
 	/** Total-New-Images. */
 	public int newImages = 0;
 	/** Id of the page that was current when this request was made. */
-	public int pageType = -1;
+	public int currentPageId = -1;
 	/** Velvavio-Page-Id equals pageType. */
 	public boolean sameAsCurrent = false;
 	/** Content-Location (or X-Nokia-Location for downloads). */
