@@ -287,7 +287,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
 
     public final void closeCache() {
         if (this.pageCache != null) {
-            this.pageCache.close2();
+            this.pageCache.close();
             this.pageCache = null;
         }
     }

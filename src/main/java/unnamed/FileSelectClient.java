@@ -47,7 +47,7 @@ public final class FileSelectClient extends MessageProtocolClient {
             decoder.getEnd(14);
             decoder.getEnd(16);
             decoder.getEnd(14);
-            this.close2();
+            this.close();
             if (status.equals("OK")) {
                String newImageUrl = StringUtil.toFileUrl(folder);
                String oldImageUrl = this.page.getItemName(this.fileList.getId());
@@ -66,10 +66,10 @@ public final class FileSelectClient extends MessageProtocolClient {
                }
             }
          } else {
-            this.close2();
+            this.close();
          }
       } catch (Exception e) {
-         this.close2();
+         this.close();
       }
 
    }

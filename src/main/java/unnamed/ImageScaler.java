@@ -83,7 +83,7 @@ public final class ImageScaler
         catch (Exception e)
         {
             converting = false;
-            close2();
+            close();
         }
     }
 
@@ -113,13 +113,13 @@ public final class ImageScaler
         }
         catch (Exception e)
         {
-            close2();
+            close();
         }
     }
 
-    public final void close2()
+    public final void close()
     {
-        super.close2();
+        super.close();
         listener = null;
     }
 
@@ -226,7 +226,7 @@ public final class ImageScaler
         }
         catch (Exception e)
         {
-            close2();
+            close();
         }
     }
 

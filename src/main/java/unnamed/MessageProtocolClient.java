@@ -32,7 +32,7 @@ public abstract class MessageProtocolClient {
 		}
 	}
 	
-	public void close2(){
+	public void close(){
 		try {
 			if (connection != null) {
 				connection.close();
@@ -59,14 +59,14 @@ public abstract class MessageProtocolClient {
 					while (MessageProtocolClient.this.connected && (MessageProtocolClient.this.protocolVersion != null)) {
 						MessageProtocolClient.this.receiveMessage();
 					}
-					MessageProtocolClient.this.close2();
+					MessageProtocolClient.this.close();
 				}
 			}.start();
 	}
 	
 	/********************Private Methods********************/
 	private void connect(){
-		close2();
+		close();
 		try {
 			connection = (LocalMessageProtocolConnection) Connector.open(url);
 			connected = true;
@@ -129,7 +129,7 @@ public abstract class MessageProtocolClient {
 				onMessage(message);
 			}
 		}catch(Exception e){
-			close2();
+			close();
 		}	
 	}
 }
