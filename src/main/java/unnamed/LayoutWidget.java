@@ -444,7 +444,7 @@ public class LayoutWidget
         return bounds;
     }
 
-    public void drawInto(RouteSelector target, int x, int y)
+    public void drawInto(MarkupPointerNavigator target, int x, int y)
     {
         int left = absoluteX(0);
         int top = absoluteY(0);

@@ -38,7 +38,7 @@ public final class ScrollPane extends PageView {
 	      if(page instanceof PaintPage) {
 	         this.navigator = new PaintPointerNavigator(page, this.scaled);
 	      } else {
-	         this.navigator = new RouteSelector(page);
+	         this.navigator = new MarkupPointerNavigator(page);
 	      }
 
 	   }
@@ -706,7 +706,7 @@ public final class ScrollPane extends PageView {
 		   }
 
 		   if(super.page.zoomLevel == 1 && !this.navigator.isHidden()) {
-			   Element current = ((RouteSelector)this.navigator).current;
+			   Element current = ((MarkupPointerNavigator)this.navigator).current;
 			   int centerX = current.contentWidth();
 			   int centerY = current.contentHeight();
 			   centerX = current.clampX(centerX / 2);

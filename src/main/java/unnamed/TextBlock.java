@@ -124,7 +124,7 @@ public final class TextBlock extends LayoutWidget {
         return result;
     }
 
-    public final void drawInto(RouteSelector context, int x, int y) {
+    public final void drawInto(MarkupPointerNavigator context, int x, int y) {
         for (LayoutWidget child = (LayoutWidget) this.firstChild; child != null;
              child = (LayoutWidget) child.nextSibling) {
             child.drawInto(context, x, y);

@@ -123,7 +123,7 @@ public class PageViewTest {
 		assertNull(page.lookupElement("x").nextSibling);
 		assertSame(page.lookupElement("y"), page.lookupElement("a").firstChild);
 		// a box over the full width of a stored one and half its height leaves its other half, either way round
-		Widget highlight = new RouteSelector(page);
+		Widget highlight = new MarkupPointerNavigator(page);
 		highlight.subtractRect(new Rect(0, 0, 100, 40), false);
 		highlight.subtractRect(new Rect(-10, 20, 120, 40), false);
 		assertTrue(covers(highlight, 50, 10));

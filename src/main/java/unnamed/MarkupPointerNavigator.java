@@ -6,7 +6,7 @@ package unnamed;
  * view (drawn into this navigator by LayoutWidget.drawInto) are the
  * highlight. Paint-command pages use PaintPointerNavigator instead.
  */
-public final class RouteSelector extends Widget {
+public final class MarkupPointerNavigator extends Widget {
   /** The focusable element under the pointer, or null. */
   public Element current = null;
   
@@ -17,7 +17,7 @@ public final class RouteSelector extends Widget {
   
   private int pressedAction;
   
-  public RouteSelector(BrowserPage paramBrowserPage) {
+  public MarkupPointerNavigator(BrowserPage paramBrowserPage) {
     super(paramBrowserPage);
   }
   
