@@ -543,7 +543,7 @@ public final class BrowserPage2 extends TitleBarPage
             PageRequest httprequest2 = (PageRequest)arguments[0];
             boolean flag1 = ((Boolean)arguments[1]).booleanValue();
             if(flag1)
-                PageConnection.queryStatus(httprequest2.targetUrl, (BrowserScreen)null);
+                PageConnection.startBrowserDownload(httprequest2.targetUrl, (BrowserScreen)null);
             else
                 PageConnection.openByUrl(httprequest2.targetUrl);
             (new BrowserPage2(204, BrowserScreen.getInstance())).show();

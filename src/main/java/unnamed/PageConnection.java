@@ -86,7 +86,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         }
         String serializedSessions = deviceProfile.getValue(51);
         if (!serializedSessions.equals("")) {
-            restoreSessions(serializedSessions);
+            restoreCookies(serializedSessions);
         }
     }
 
@@ -167,12 +167,12 @@ public final class PageConnection extends HttpTask implements UiConstants {
         return manager.startDownload(url, connection);
     }
 
-    public static final int queryStatus(String rootUrl, BrowserScreen settings) {
+    public static final int startBrowserDownload(String rootUrl, BrowserScreen settings) {
         DownloadManager manager = DownloadManager.getInstance();
         return manager.startBrowserDownload(rootUrl);
     }
 
-    public final PageRequest readResponse(PageRequest page, InputStream inputStream) throws Throwable {
+    public final PageRequest readPart(PageRequest page, InputStream inputStream) throws Throwable {
         PageRequest responsePage = null;
         Hashtable headers = new Hashtable();
         HttpUtil.readHeaders(inputStream, headers);
@@ -270,7 +270,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
     /**
      * Whether the request goes through the secure (https) proxy port.
      */
-    public final boolean chooseMethod() {
+    public final boolean usesSecurePort() {
         return secure && platformInfo.getFlag(1)
                 && !platformInfo.getFlag(0);
     }
@@ -375,7 +375,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         }
     }
 
-    private static void restoreSessions(String session) {
+    private static void restoreCookies(String session) {
         String[] all = StringUtil.split(session, '\u001e');
         cookieJar = new Hashtable(3 * all.length / 4 + 1);
         int t = 1;
@@ -388,7 +388,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         }
     }
 
-    public static final void saveSessions() {
+    public static final void saveCookies() {
         if (cookiesDirty) {
             String data = "";
             Enumeration e = cookieJar.elements();
@@ -524,13 +524,13 @@ public final class PageConnection extends HttpTask implements UiConstants {
         return type;
     }
 
-    public static final String readResponseCode() {
-        String responseCodeString = platformInfo.getSystemProperty("com.nokia.mid.lac");
-        if (responseCodeString == null || responseCodeString.length() == 0) {
+    public static final String readLocationAreaCode() {
+        String lac = platformInfo.getSystemProperty("com.nokia.mid.lac");
+        if (lac == null || lac.length() == 0) {
             return null;
         }
-        int responseCode = (int) (Long.parseLong(responseCodeString) & 0x0000FFFF);
-        return Integer.toString(responseCode);
+        int lacNumber = (int) (Long.parseLong(lac) & 0x0000FFFF);
+        return Integer.toString(lacNumber);
     }
 
     public final void handle(HttpRequest request) throws Throwable {
@@ -613,7 +613,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
             mnc = platformInfo.getSystemProperty("com.nokia.mid.mnc");
         }
         mcc = platformInfo.getSystemProperty("com.nokia.mid.networkID");
-        String responseCodeString = readResponseCode();
+        String lac = readLocationAreaCode();
 
         String langPack = platformInfo.getAppProperty2("Language-Pack");
         if (langPack != null) {
@@ -649,8 +649,8 @@ public final class PageConnection extends HttpTask implements UiConstants {
         }
 
         try {
-            if (responseCodeString != null) {
-                lacNumber = Integer.parseInt(responseCodeString);
+            if (lac != null) {
+                lacNumber = Integer.parseInt(lac);
             }
         } catch (Exception ignored) {
             lacNumber = 0;
@@ -1275,7 +1275,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
 
     public final String buildUrl(HttpRequest request) throws Throwable {
         String prefix = null;
-        if (chooseMethod()) {
+        if (usesSecurePort()) {
             String port = deviceProfile.getValue(3);
             if (httpsScheme != null && httpsPort != null) {
                 port = httpsPort;

@@ -352,7 +352,7 @@ public final class PageLoader implements Listener, UiConstants {
                   this.changeState((byte)2, request1);
                   stream = request1.inputStream;
 
-                  for(PageRequest subrequest = pageConnection.readResponse(request1, stream); subrequest != null; subrequest = pageConnection.readResponse(request1, stream)) {
+                  for(PageRequest subrequest = pageConnection.readPart(request1, stream); subrequest != null; subrequest = pageConnection.readPart(request1, stream)) {
                      this.processSubrequest(subrequest);
                   }
                }
@@ -424,7 +424,7 @@ public final class PageLoader implements Listener, UiConstants {
             this.renderPage(request1, statusCode, (PageState)null, false);
          }
       } finally {
-         if(statusCode == 200 && pageConnection.chooseMethod()) {
+         if(statusCode == 200 && pageConnection.usesSecurePort()) {
             BrowserScreen.active = true;
          }
 
@@ -734,7 +734,7 @@ public final class PageLoader implements Listener, UiConstants {
          BrowserScreen.getInstance().refreshSoftKeys();
          BrowserScreen.getInstance().resetBarBounds();
          BrowserScreen.getInstance().startPulseTimer();
-         PageConnection.saveSessions();
+         PageConnection.saveCookies();
          if(Config.hasChanges()) {
             Config.save();
          }

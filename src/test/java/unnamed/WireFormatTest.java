@@ -117,7 +117,7 @@ public class WireFormatTest {
 		java.lang.reflect.Constructor<PageConnection> make = PageConnection.class.getDeclaredConstructor(PageRequest.class);
 		make.setAccessible(true);
 		PageRequest page = new PageRequest(null, 1, 0, "http://a.example/", null, null, 0, 0, 0, 0, 0);
-		assertNull(make.newInstance(page).readResponse(page,
+		assertNull(make.newInstance(page).readPart(page,
 				new ByteArrayInputStream("Content-Type:Done\r\nContent-Location:http://a.example/\r\n\r\n".getBytes())));
 	}
 

@@ -474,7 +474,7 @@ public class nWeb extends MIDlet implements UiConstants
 				HttpCache.getInstance().shutdown();
 				
 				// Save current sessions
-				PageConnection.saveSessions();
+				PageConnection.saveCookies();
 				// Cancel all requests
 				instance.cancelAll();
 
