@@ -14,7 +14,7 @@ import javax.microedition.io.file.FileConnection;
  * the request envelope, as chunks of at most limit bytes (the request carries
  * Transfer-Encoding: chunked). Each field is a record:
  * <pre>
- *   u8  kind        1 = field (writeHeader), 2 = file (writeFields)
+ *   u8  kind        1 = field (writeField), 2 = file (writeFile)
  *   u16 count       number of values that follow
  *   per value: u16 length (0xFFFF = none), UTF-8 bytes; a Long is 8 bytes
  * </pre>
@@ -64,7 +64,7 @@ public final class ChunkedWriter {
   }
   
   /** One field: its id (or name) and its value. */
-  public final void writeHeader(String paramString1, String paramString2) throws IOException {
+  public final void writeField(String paramString1, String paramString2) throws IOException {
     this.pending.write(1);
     writeShort(2);
     writeString(paramString1);
@@ -76,7 +76,7 @@ public final class ChunkedWriter {
    * One file: the field's id (or name), the file's name, its MIME type, the file:// URL
    * it is read from and its size as picked (the file's own size is sent).
    */
-  public final void writeFields(String paramString1, String paramString2, String paramString3, String paramString4, Long paramLong) throws IOException {
+  public final void writeFile(String paramString1, String paramString2, String paramString3, String paramString4, Long paramLong) throws IOException {
     // a file field left empty has no file
     FileConnection fileConnection = paramString4.length() == 0 ? null : (FileConnection)Connector.open(paramString4, Connector.READ);
     InputStream inputStream = null;

@@ -743,7 +743,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
             Vector[] appCache = page.appCacheEntry.getFieldVectors();
             while (!appCache[0].isEmpty()) {
                 String[] data = (String[]) appCache[0].elementAt(0);
-                chunkedWriter.writeHeader(data[0], data[2]);
+                chunkedWriter.writeField(data[0], data[2]);
                 appCache[0].removeElementAt(0);
             }
             Object[] image;
@@ -751,7 +751,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
                 image = (Object[]) appCache[1].elementAt(0);
                 if (image[0] != null && image[0] != null && image[2] != null && image[3] != null
                         && image[4] != null && image[5] != null) {
-                    chunkedWriter.writeFields((String) image[0], (String) image[2],
+                    chunkedWriter.writeFile((String) image[0], (String) image[2],
                             (String) image[3], (String) image[4], (Long) image[5]);
                 }
                 appCache[1].removeElementAt(0);

@@ -22,8 +22,8 @@ public class TransferRulesTest {
 		StringBuffer value = new StringBuffer();
 		for (int i = 0; i < 30; i++)
 			value.append("abcd");
-		writer.writeHeader("who", value.toString());
-		writer.writeFields("pic", "", "application/octet-stream", "", new Long(0)); // a file input left empty
+		writer.writeField("who", value.toString());
+		writer.writeFile("pic", "", "application/octet-stream", "", new Long(0)); // a file input left empty
 		writer.finish();
 
 		DataInputStream chunks = new DataInputStream(new ByteArrayInputStream(sent.toByteArray()));
