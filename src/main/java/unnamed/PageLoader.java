@@ -502,7 +502,7 @@ public final class PageLoader implements Listener, UiConstants {
          newPage.refreshCachedIds();
       }
 
-      if(request1.hasFlagBit12() && (isCurrentUrl && newPage.windowId == this.currentPage.windowId && this.currentPage.documentMode == 2 || "nweb_staythere".equals(request1.getBaseDomain()))) {
+      if(request1.isDocument() && (isCurrentUrl && newPage.windowId == this.currentPage.windowId && this.currentPage.documentMode == 2 || "nweb_staythere".equals(request1.getBaseDomain()))) {
          newPage.copyFrom(this.currentPage, false);
       }
 
@@ -524,7 +524,7 @@ public final class PageLoader implements Listener, UiConstants {
          }
       }
 
-      if(request1.hasFlagBit12()) {
+      if(request1.isDocument()) {
          InputStream backup;
          ProgressInputStream progressStream;
          if((backup = request1.backupStream) == null) {

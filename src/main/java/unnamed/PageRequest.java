@@ -275,7 +275,7 @@ public final class PageRequest extends HttpRequest implements UiConstants {
 		return ((contentTypeFlags & 0x10000) != 0);
 	}
 	
-	public final boolean hasFlagBit12() {
+	public final boolean isDocument() {
 		return ((contentTypeFlags & 0x1000) != 0);
 	}
 	
