@@ -424,7 +424,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
     public final int getAvailableBytes() {
         PageRequest page = (PageRequest) request;
         if (page != null && (!page.fromCache || (page.fromCache && !cachedResponse))
-                && bodyBuffer != null && !bodyBuffer.closed) {
+                && bodyBuffer != null && !bodyBuffer.failed) {
             return bodyBuffer.bytesRead;
         } else {
             return -1;

@@ -17,7 +17,7 @@ public final class ProgressInputStream extends InputStream {
   public boolean reportingEnabled = false;
   
   /** Set when reading failed: the count no longer tells the size of the body. */
-  public boolean closed = false;
+  public boolean failed = false;
   
   private final InputStream source;
   
@@ -50,7 +50,7 @@ public final class ProgressInputStream extends InputStream {
     try {
       i = this.source.read();
     } catch (IOException iOException) {
-      this.closed = true;
+      this.failed = true;
       throw iOException;
     } 
     if (i >= 0)
@@ -63,7 +63,7 @@ public final class ProgressInputStream extends InputStream {
     try {
       i = this.source.read(paramArrayOfbyte, paramInt1, paramInt2);
     } catch (IOException iOException) {
-      this.closed = true;
+      this.failed = true;
       throw iOException;
     } 
     count(i);
