@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface Listener
 {
-	public void onEvent(int kJobClient, HttpTask task);
+	public void onEvent(int state, HttpTask task);
 }
