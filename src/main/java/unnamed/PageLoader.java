@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.pki.CertificateException;
 
 public final class PageLoader implements Listener, UiConstants {
@@ -18,7 +17,7 @@ public final class PageLoader implements Listener, UiConstants {
    private PageRequest pendingResponse = null;
    private PageRequest lastResponse = null;
    private PageConnection activeRequest = null;
-   private static String startPageHost = ((MIDlet)nWeb.getInstance()).getAppProperty("Velvavio-Start-PageUrl").substring(7);
+   private static String startPageHost = nWeb.getInstance().getAppProperty("Velvavio-Start-PageUrl").substring(7);
    private BrowserPage pendingPage;
    private BrowserPage queuedPage;
    private int queuedFlags;
@@ -46,7 +45,7 @@ public final class PageLoader implements Listener, UiConstants {
             case 2:
                PageRequest request2 = (PageRequest)task.request;
                if(request2.webappRequest) {
-                  boolean showDialog = ((HttpRequest)request2).webappRequest && !request2.localOnly && request2.method != 1 && !request2.hasFlag(8);
+                  boolean showDialog = request2.webappRequest && !request2.localOnly && request2.method != 1 && !request2.hasFlag(8);
                   DisplayScreen prompt = ScreenManager.getInstance().getCurrentScreen();
                   if(showDialog && (prompt == null || prompt.softKeyType != 280)) {
                      String appName = request2.appName;
@@ -188,7 +187,7 @@ public final class PageLoader implements Listener, UiConstants {
                }
             }
 
-            if((Object)error instanceof CertificateException) {
+            if(error instanceof CertificateException) {
                if(BrowserScreen.useAltIcon) {
                   (new BrowserPage2(240, (TitleBarPage)ScreenManager.getInstance().getCurrentScreen(), -1, (String)null, new Object[]{request1})).show();
                   return;
@@ -243,7 +242,7 @@ public final class PageLoader implements Listener, UiConstants {
             text = StringTable.getString(119);
          }
 
-         BrowserScreen.maybeUpdateSearchMenu(this.currentPage, ((HttpRequest)request1).webappRequest);
+         BrowserScreen.maybeUpdateSearchMenu(this.currentPage, request1.webappRequest);
          if(!docTooLarge) {
             (new BrowserPage2(350, (TitleBarPage)ScreenManager.getInstance().getCurrentScreen(), severity, text)).show();
          }
@@ -421,7 +420,7 @@ public final class PageLoader implements Listener, UiConstants {
                nWeb.getInstance().exit(false);
             }
          } else if(statusCode == 204) {
-            this.renderPage(request1, statusCode, (PageState)null, false);
+            this.renderPage(request1, statusCode, null, false);
          }
       } finally {
          if(statusCode == 200 && pageConnection.usesSecurePort()) {
@@ -443,7 +442,7 @@ public final class PageLoader implements Listener, UiConstants {
             externalUrl = "http://" + externalUrl;
          }
 
-         return ((MIDlet)nWeb.getInstance()).platformRequest(externalUrl);
+         return nWeb.getInstance().platformRequest(externalUrl);
       } catch (ConnectionNotFoundException e) {
          return false;
       }
@@ -520,7 +519,7 @@ public final class PageLoader implements Listener, UiConstants {
 
          this.switchPage(newPage, request1.flags, forceRerender);
          if(this.currentPage != null) {
-            ((TitleBarPage)BrowserScreen.getInstance()).titleText = this.currentPage.pageTitle;
+            BrowserScreen.getInstance().titleText = this.currentPage.pageTitle;
          }
       }
 
@@ -534,7 +533,7 @@ public final class PageLoader implements Listener, UiConstants {
          }
 
          progressStream.reportingEnabled = true;
-         this.currentPage.loadStream(progressStream, request1.length, response, BrowserScreen.getInstance().transformHeaders((Hashtable)null));
+         this.currentPage.loadStream(progressStream, request1.length, response, BrowserScreen.getInstance().transformHeaders(null));
       }
    }
 
@@ -588,7 +587,7 @@ public final class PageLoader implements Listener, UiConstants {
       boolean loading = false;
       if(this.activeRequest != null) {
          PageRequest request;
-         loading = (request = (PageRequest)this.activeRequest.request) != null && request.localOnly && !((HttpRequest)request).webappRequest;
+         loading = (request = (PageRequest)this.activeRequest.request) != null && request.localOnly && !request.webappRequest;
       }
 
       return loading;
@@ -598,7 +597,7 @@ public final class PageLoader implements Listener, UiConstants {
       boolean loading = false;
       if(this.activeRequest != null) {
          HttpRequest request;
-         loading = (request = (PageRequest)this.activeRequest.request) != null && request.webappRequest;
+         loading = (request = this.activeRequest.request) != null && request.webappRequest;
       }
 
       return loading;
@@ -634,7 +633,7 @@ public final class PageLoader implements Listener, UiConstants {
          }
       }
 
-      if(request != null && !request.hasFlag(8388608) && (state == -1 || conn != null && ((HttpTask)conn).cancelled)) {
+      if(request != null && !request.hasFlag(8388608) && (state == -1 || conn != null && conn.cancelled)) {
          if(request != null && request.localOnly) {
             this.updateUi(request, (byte)0, statusCode);
          }
@@ -677,7 +676,7 @@ public final class PageLoader implements Listener, UiConstants {
          BrowserScreen.getInstance().resetProgressState();
          if(this.shouldDisplay(request)) {
             BrowserScreen.getInstance().startProgressAnimation();
-            BrowserScreen.getInstance().updateAddressBar(request, (String)null);
+            BrowserScreen.getInstance().updateAddressBar(request, null);
          }
 
          BrowserScreen.getInstance().lockMenu();
@@ -691,7 +690,7 @@ public final class PageLoader implements Listener, UiConstants {
          if(this.shouldDisplay(request)) {
             BrowserScreen.getInstance().setProgressLayout(true, request.length);
             BrowserScreen.getInstance().enterMenuMode();
-            BrowserScreen.getInstance().updateAddressBar(request, (String)null);
+            BrowserScreen.getInstance().updateAddressBar(request, null);
          }
 
          this.loadState = target;
@@ -771,7 +770,7 @@ public final class PageLoader implements Listener, UiConstants {
          BrowserScreen.getInstance().refreshSoftKeys();
          BrowserScreen.getInstance().resetBarBounds();
          BrowserScreen.getInstance().startPulseTimer();
-         ((TitleBarPage)BrowserScreen.getInstance()).syncTitleFromPage();
+         BrowserScreen.getInstance().syncTitleFromPage();
          if(this.lastResponse != null && this.lastResponse.showDialog && this.loadState != 50) {
             HeaderRegistry.getInstance().recordPair((short)11, (short)2);
          }
@@ -814,14 +813,14 @@ public final class PageLoader implements Listener, UiConstants {
       }
 
       this.currentPage = target;
-      ((TitleBarPage)BrowserScreen.getInstance()).currentPage = target;
+      BrowserScreen.getInstance().currentPage = target;
       target.owner = BrowserScreen.getInstance();
       target.pageHost = BrowserScreen.getInstance();
       this.context.attachModel(target);
       boolean attachNow = viewport != null && (viewport == null || this.lastResponse == null || !this.lastResponse.showDialog);
       if(attachNow) {
          int mode = (flags & 512) != 0?3:4;
-         ((TitleBarPage)BrowserScreen.getInstance()).attachContent(viewport, mode);
+         BrowserScreen.getInstance().attachContent(viewport, mode);
       } else {
          this.commitPage(target, flags, rerender);
          if(this.lastResponse != null && this.lastResponse.showDialog && this.lastResponse.dialog != null) {
@@ -917,7 +916,7 @@ public final class PageLoader implements Listener, UiConstants {
                page.adjustScroll();
                page.onPageShown();
                BrowserScreen.getInstance().refreshSoftKeys();
-               BrowserScreen.getInstance().updateAddressBar((PageRequest)null, page.baseUrl);
+               BrowserScreen.getInstance().updateAddressBar(null, page.baseUrl);
             } else {
                String url;
                String title;
@@ -930,7 +929,7 @@ public final class PageLoader implements Listener, UiConstants {
                }
 
                BrowserScreen.getInstance().openUrlInCurrent(url, combined, title);
-               BrowserScreen.getInstance().updateAddressBar((PageRequest)null, url);
+               BrowserScreen.getInstance().updateAddressBar(null, url);
             }
          }
 
@@ -980,9 +979,9 @@ public final class PageLoader implements Listener, UiConstants {
 
       if(this.loadState != -1 && this.activeRequest != null) {
          this.activeRequest.cancel();
-         this.finishRequest((PageConnection)null, allowRedirect);
+         this.finishRequest(null, allowRedirect);
          BrowserScreen.getInstance().refreshSoftKeys();
-         ((TitleBarPage)BrowserScreen.getInstance()).titleText = this.currentPage.pageTitle;
+         BrowserScreen.getInstance().titleText = this.currentPage.pageTitle;
       }
    }
 
@@ -1086,7 +1085,7 @@ public final class PageLoader implements Listener, UiConstants {
          // the files go after the envelope, in chunks (PageConnection.writeBody, ChunkedWriter)
          request.chunked = true;
          request.chunkLimit = nWeb.getInstance().chunkSize;
-         ((HttpRequest)request).timeoutMillis = Long.parseLong(Config.getValue(119));
+         request.timeoutMillis = Long.parseLong(Config.getValue(119));
          request.dialog = dlg;
          ImageScaler pageCache;
          if((pageCache = this.currentPage.pageCache) != null && pageCache.converting) {
@@ -1113,7 +1112,7 @@ public final class PageLoader implements Listener, UiConstants {
 
    public final void clearSelection() {
       if(this.currentPage != null) {
-         this.currentPage.setSelection((Element)null, (Element)null);
+         this.currentPage.setSelection(null, null);
       }
 
    }
@@ -1125,8 +1124,8 @@ public final class PageLoader implements Listener, UiConstants {
          int cursorY = scrollPane.cursorY;
          int offsetX = scrollPane.offsetX;
          int offsetY = scrollPane.offsetY;
-         if(HttpUtil.isHttps(((BrowserPage)this.currentPage).referrerUrl) && !HttpUtil.isHttps(this.currentPage.pageUrl)) {
-            PageHistory.instance.setScrollPosition(((BrowserPage)this.currentPage).referrerUrl, cursorX, cursorY, offsetX, offsetY);
+         if(HttpUtil.isHttps(this.currentPage.referrerUrl) && !HttpUtil.isHttps(this.currentPage.pageUrl)) {
+            PageHistory.instance.setScrollPosition(this.currentPage.referrerUrl, cursorX, cursorY, offsetX, offsetY);
          } else {
             PageHistory.instance.setScrollPosition(this.currentPage.baseUrl, cursorX, cursorY, offsetX, offsetY);
          }
@@ -1147,7 +1146,7 @@ public final class PageLoader implements Listener, UiConstants {
    private String chooseUrl(String url1, String url2, int frameId) {
       if(this.currentPage == null) {
          return url1;
-      } else if(HttpUtil.isHttps(((BrowserPage)this.currentPage).referrerUrl) && !HttpUtil.isHttps(this.currentPage.pageUrl)) {
+      } else if(HttpUtil.isHttps(this.currentPage.referrerUrl) && !HttpUtil.isHttps(this.currentPage.pageUrl)) {
          return url2;
       } else {
          switch(frameId) {
