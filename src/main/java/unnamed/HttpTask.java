@@ -4,11 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public abstract class HttpTask {
   private ConnectionManager callback = null;
@@ -110,7 +107,7 @@ public abstract class HttpTask {
     if (this.state != 1)
       throw new IllegalStateException("openDataOutputStream can only be called for CONNECTION_STATE_CONNECTED"); 
     if (this.outputStream == null) {
-      this.outputStream = ((OutputConnection)this.connection).openOutputStream();
+      this.outputStream = this.connection.openOutputStream();
       if (!(this.connection instanceof SocketHttpConnection))
         this.outputStream = new SyncOutputStream(this.outputStream); 
     } 
@@ -140,7 +137,7 @@ public abstract class HttpTask {
   
   public final InputStream openDataInputStream() throws IllegalStateException, IOException {
     if (this.inputStream == null)
-      this.inputStream = ((InputConnection)this.connection).openInputStream(); 
+      this.inputStream = this.connection.openInputStream(); 
     return this.inputStream;
   }
   
@@ -183,7 +180,7 @@ public abstract class HttpTask {
     } 
     if (this.connection != null)
       try {
-        ((Connection)this.connection).close();
+        this.connection.close();
       } catch (Throwable throwable) {} 
   }
   

@@ -263,7 +263,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         int kind = page.kind;
 
         secure = page.sslRequired
-                || ((HttpRequest) page).url.isHttps()
+                || page.url.isHttps()
                 || (kind == 26);
     }
 
@@ -483,7 +483,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
 
         String type = page.webappType;
         if (type != null && type.length() > 0) {
-            ((HttpRequest) page).webappRequest = true;
+            page.webappRequest = true;
             if (!page.hasFlag(16777216)) {
                 flags |= 0x80000;
             }
