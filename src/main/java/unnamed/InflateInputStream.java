@@ -15,8 +15,7 @@ public final class InflateInputStream extends InputStream {
   }
   
   public final int read(byte[] paramArrayOfbyte, int paramInt1, int paramInt2) throws IOException {
-    int i = readInto(paramArrayOfbyte, paramInt1, paramInt2);
-    return i;
+    return readInto(paramArrayOfbyte, paramInt1, paramInt2);
   }
   
   public final int available() throws IOException {

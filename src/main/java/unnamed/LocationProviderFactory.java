@@ -9,8 +9,7 @@ public abstract class LocationProviderFactory {
 			// fails when the Nokia location API is not available
 			Class.forName("com.nokia.mid.location.LocationUtil");
 			Class locationServiceClass = Class.forName("unnamed.LocationService");
-			LocationService ls = (LocationService) locationServiceClass.newInstance();
-			return ls;
+			return (LocationService) locationServiceClass.newInstance();
 		}
 		catch(Exception e){
 			return null;

@@ -118,12 +118,11 @@ public final class PageConnection extends HttpTask implements UiConstants {
         return httpScheme != null && httpScheme.indexOf("direct") != -1;
     }
 
-    public static final PageConnection openConnection(String serialized, PageRequest page) {
-        String connectionKey = serialized;
+    public static final PageConnection openConnection(String managerName, PageRequest page) {
         if (isDirect()) {
             page.mode = 1;
         }
-        ConnectionManager manager = ConnectionManager.getOrCreate(connectionKey);
+        ConnectionManager manager = ConnectionManager.getOrCreate(managerName);
         PageConnection connection = new PageConnection(page);
         boolean cached = false;
         HttpCache pageCache = HttpCache.getInstance();
@@ -999,9 +998,8 @@ public final class PageConnection extends HttpTask implements UiConstants {
         bodyBuffer.reportingEnabled = false;
         // Content scale factor
 
-        String imgScaleStr = imageScale;
-        if (imgScaleStr != null) {
-            int scale = parseScale(imgScaleStr);
+        if (imageScale != null) {
+            int scale = parseScale(imageScale);
             if (scale > 100) {
                 page.scalePercent = scale;
             }
@@ -1096,8 +1094,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         pageId = this.velvavioText ? (String) headers.get("Velvavio-Page-Id") : pageId;
         if (pageId != null) {
             page.pageId = Integer.parseInt(pageId);
-            int currentPageId = page.currentPageId;
-            if (pageId.equals(Integer.toString(currentPageId))) {
+            if (pageId.equals(Integer.toString(page.currentPageId))) {
                 page.sameAsCurrent = true;
             }
         }

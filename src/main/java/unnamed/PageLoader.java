@@ -49,8 +49,7 @@ public final class PageLoader implements Listener, UiConstants {
                   DisplayScreen prompt = ScreenManager.getInstance().getCurrentScreen();
                   if(showDialog && (prompt == null || prompt.softKeyType != 280)) {
                      String appName = request2.appName;
-                     BrowserPage2 dlg;
-                     (dlg = new BrowserPage2(280, (TitleBarPage)null, null, (String)null, new Object[]{request2, appName})).show();
+                     (new BrowserPage2(280, (TitleBarPage)null, null, (String)null, new Object[]{request2, appName})).show();
                   }
                }
                break;
@@ -579,8 +578,7 @@ public final class PageLoader implements Listener, UiConstants {
 
    private BrowserPage getActivePage() {
       DisplayScreen currentScreen;
-      BrowserPage activePage = (currentScreen = ScreenManager.getInstance().getCurrentScreen()) instanceof MenuScreen?((MenuScreen)currentScreen).currentPage:this.currentPage;
-      return activePage;
+      return (currentScreen = ScreenManager.getInstance().getCurrentScreen()) instanceof MenuScreen?((MenuScreen)currentScreen).currentPage:this.currentPage;
    }
 
    public final boolean isBackgroundLoading() {
