@@ -72,67 +72,67 @@ public final class SocketHttpConnection implements HttpConnection {
   
   private boolean closed = false;
   
-  private SocketHttpConnection(String paramString) throws IOException {
-    this.url = paramString;
-    int i = paramString.indexOf("://");
-    if (i < 0 || !paramString.substring(0, i).equalsIgnoreCase("http"))
-      throw new IOException("not an http url: " + paramString); 
-    int j = i + 3;
-    int k = j;
-    while (k < paramString.length() && "/?#".indexOf(paramString.charAt(k)) < 0)
-      k++; 
-    String str1 = paramString.substring(j, k);
-    int m = str1.lastIndexOf(':');
-    if (m >= 0) {
-      this.host = str1.substring(0, m);
+  private SocketHttpConnection(String url) throws IOException {
+    this.url = url;
+    int schemeEnd = url.indexOf("://");
+    if (schemeEnd < 0 || !url.substring(0, schemeEnd).equalsIgnoreCase("http"))
+      throw new IOException("not an http url: " + url); 
+    int hostStart = schemeEnd + 3;
+    int hostEnd = hostStart;
+    while (hostEnd < url.length() && "/?#".indexOf(url.charAt(hostEnd)) < 0)
+      hostEnd++; 
+    String authority = url.substring(hostStart, hostEnd);
+    int colon = authority.lastIndexOf(':');
+    if (colon >= 0) {
+      this.host = authority.substring(0, colon);
       try {
-        this.port = Integer.parseInt(str1.substring(m + 1));
+        this.port = Integer.parseInt(authority.substring(colon + 1));
       } catch (NumberFormatException numberFormatException) {
-        throw new IOException("bad port in " + paramString);
+        throw new IOException("bad port in " + url);
       } 
     } else {
-      this.host = str1;
+      this.host = authority;
       this.port = 80;
     } 
-    String str2 = paramString.substring(k);
-    int n = str2.indexOf('#');
-    if (n >= 0) {
-      this.ref = str2.substring(n + 1);
-      str2 = str2.substring(0, n);
+    String rest = url.substring(hostEnd);
+    int hash = rest.indexOf('#');
+    if (hash >= 0) {
+      this.ref = rest.substring(hash + 1);
+      rest = rest.substring(0, hash);
     } else {
       this.ref = null;
     } 
-    int i1 = str2.indexOf('?');
-    if (i1 >= 0) {
-      this.query = str2.substring(i1 + 1);
-      str2 = str2.substring(0, i1);
+    int question = rest.indexOf('?');
+    if (question >= 0) {
+      this.query = rest.substring(question + 1);
+      rest = rest.substring(0, question);
     } else {
       this.query = null;
     } 
-    this.file = (str2.length() == 0) ? "/" : str2;
+    this.file = (rest.length() == 0) ? "/" : rest;
   }
   
   /** Opens a connection to url (http only), on an idle socket to its host when there is one. */
-  public static final HttpConnection openConnection(String paramString) throws IOException {
-    SocketHttpConnection socketHttpConnection = new SocketHttpConnection(paramString);
-    socketHttpConnection.connect(true);
-    return socketHttpConnection;
+  public static final HttpConnection openConnection(String url) throws IOException {
+    SocketHttpConnection connection = new SocketHttpConnection(url);
+    connection.connect(true);
+    return connection;
   }
   
   private String key() {
     return this.host + ":" + this.port;
   }
   
-  private void connect(boolean paramBoolean) throws IOException {
-    Object[] arrayOfObject = null;
-    if (paramBoolean)
+  private void connect(boolean reuseIdle) throws IOException {
+    Object[] idleSocket = null;
+    if (reuseIdle)
       synchronized (idle) {
-        arrayOfObject = (Object[])idle.remove(key());
+        idleSocket = (Object[])idle.remove(key());
       }  
-    if (arrayOfObject != null) {
-      this.socket = (SocketConnection)arrayOfObject[0];
-      this.in = (InputStream)arrayOfObject[1];
-      this.out = (OutputStream)arrayOfObject[2];
+    if (idleSocket != null) {
+      this.socket = (SocketConnection)idleSocket[0];
+      this.in = (InputStream)idleSocket[1];
+      this.out = (OutputStream)idleSocket[2];
       this.reused = true;
       return;
     } 
@@ -158,37 +158,37 @@ public final class SocketHttpConnection implements HttpConnection {
   
   /* ---- request ---- */
   
-  public final void setRequestMethod(String paramString) throws IOException {
+  public final void setRequestMethod(String method) throws IOException {
     ensureNotSent();
-    this.method = paramString;
+    this.method = method;
   }
   
   public final String getRequestMethod() {
     return this.method;
   }
   
-  private int indexOf(Vector paramVector, String paramString) {
-    for (int i = 0; i < paramVector.size(); i++) {
-      if (((String)paramVector.elementAt(i)).equalsIgnoreCase(paramString))
+  private int indexOf(Vector names, String name) {
+    for (int i = 0; i < names.size(); i++) {
+      if (((String)names.elementAt(i)).equalsIgnoreCase(name))
         return i; 
     } 
     return -1;
   }
   
-  public final void setRequestProperty(String paramString1, String paramString2) throws IOException {
+  public final void setRequestProperty(String key, String value) throws IOException {
     ensureNotSent();
-    int i = indexOf(this.requestKeys, paramString1);
-    if (i >= 0) {
-      this.requestValues.setElementAt(paramString2, i);
+    int index = indexOf(this.requestKeys, key);
+    if (index >= 0) {
+      this.requestValues.setElementAt(value, index);
     } else {
-      this.requestKeys.addElement(paramString1);
-      this.requestValues.addElement(paramString2);
+      this.requestKeys.addElement(key);
+      this.requestValues.addElement(value);
     } 
   }
   
-  public final String getRequestProperty(String paramString) {
-    int i = indexOf(this.requestKeys, paramString);
-    return (i < 0) ? null : (String)this.requestValues.elementAt(i);
+  public final String getRequestProperty(String key) {
+    int index = indexOf(this.requestKeys, key);
+    return (index < 0) ? null : (String)this.requestValues.elementAt(index);
   }
   
   /** The request body; written to the socket, with the headers, when the answer is asked for. */
@@ -204,40 +204,40 @@ public final class SocketHttpConnection implements HttpConnection {
   }
   
   private byte[] buildRequest() throws IOException {
-    byte[] arrayOfByte1 = (this.body == null) ? new byte[0] : this.body.toByteArray();
-    boolean bool = "chunked".equalsIgnoreCase(getRequestProperty("Transfer-Encoding"));
-    StringBuffer stringBuffer = new StringBuffer();
-    stringBuffer.append(this.method).append(' ').append(this.file);
+    byte[] bodyBytes = (this.body == null) ? new byte[0] : this.body.toByteArray();
+    boolean chunked = "chunked".equalsIgnoreCase(getRequestProperty("Transfer-Encoding"));
+    StringBuffer head = new StringBuffer();
+    head.append(this.method).append(' ').append(this.file);
     if (this.query != null)
-      stringBuffer.append('?').append(this.query); 
-    stringBuffer.append(" HTTP/1.1\r\n");
+      head.append('?').append(this.query); 
+    head.append(" HTTP/1.1\r\n");
     if (getRequestProperty("Host") == null)
-      stringBuffer.append("Host: ").append(key()).append("\r\n"); 
+      head.append("Host: ").append(key()).append("\r\n"); 
     for (int i = 0; i < this.requestKeys.size(); i++) {
-      String str = (String)this.requestKeys.elementAt(i);
-      if (!str.equalsIgnoreCase("Content-Length") || !bool)
-        stringBuffer.append(str).append(": ").append(this.requestValues.elementAt(i)).append("\r\n"); 
+      String name = (String)this.requestKeys.elementAt(i);
+      if (!name.equalsIgnoreCase("Content-Length") || !chunked)
+        head.append(name).append(": ").append(this.requestValues.elementAt(i)).append("\r\n"); 
     } 
-    if (!bool && getRequestProperty("Content-Length") == null && (arrayOfByte1.length > 0 || "POST".equals(this.method)))
-      stringBuffer.append("Content-Length: ").append(arrayOfByte1.length).append("\r\n"); 
-    stringBuffer.append("\r\n");
-    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(stringBuffer.length() + arrayOfByte1.length + 16);
-    byte[] arrayOfByte2 = stringBuffer.toString().getBytes("UTF-8");
-    byteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
-    if (bool) {
-      if (arrayOfByte1.length > 0) {
-        byte[] arrayOfByte = (Integer.toHexString(arrayOfByte1.length) + "\r\n").getBytes();
-        byteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
-        byteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
-        byteArrayOutputStream.write(13);
-        byteArrayOutputStream.write(10);
+    if (!chunked && getRequestProperty("Content-Length") == null && (bodyBytes.length > 0 || "POST".equals(this.method)))
+      head.append("Content-Length: ").append(bodyBytes.length).append("\r\n"); 
+    head.append("\r\n");
+    ByteArrayOutputStream request = new ByteArrayOutputStream(head.length() + bodyBytes.length + 16);
+    byte[] headBytes = head.toString().getBytes("UTF-8");
+    request.write(headBytes, 0, headBytes.length);
+    if (chunked) {
+      if (bodyBytes.length > 0) {
+        byte[] bytes = (Integer.toHexString(bodyBytes.length) + "\r\n").getBytes();
+        request.write(bytes, 0, bytes.length);
+        request.write(bodyBytes, 0, bodyBytes.length);
+        request.write(13);
+        request.write(10);
       } 
-      byte[] arrayOfByte = "0\r\n\r\n".getBytes();
-      byteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
+      byte[] bytes = "0\r\n\r\n".getBytes();
+      request.write(bytes, 0, bytes.length);
     } else {
-      byteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
+      request.write(bodyBytes, 0, bodyBytes.length);
     } 
-    return byteArrayOutputStream.toByteArray();
+    return request.toByteArray();
   }
   
   /** Sends the request and reads the status line and headers, once. */
@@ -246,9 +246,9 @@ public final class SocketHttpConnection implements HttpConnection {
     if (this.sent)
       return; 
     this.sent = true;
-    byte[] arrayOfByte = buildRequest();
+    byte[] request = buildRequest();
     try {
-      this.out.write(arrayOfByte);
+      this.out.write(request);
       this.out.flush();
       readStatusLine();
     } catch (IOException iOException) {
@@ -257,7 +257,7 @@ public final class SocketHttpConnection implements HttpConnection {
       // the server dropped the idle socket: once more on a new one
       closeSocket();
       connect(false);
-      this.out.write(arrayOfByte);
+      this.out.write(request);
       this.out.flush();
       readStatusLine();
     } 
@@ -267,83 +267,83 @@ public final class SocketHttpConnection implements HttpConnection {
   
   /* ---- answer ---- */
   
-  private String readLine(boolean paramBoolean) throws IOException {
-    StringBuffer stringBuffer = new StringBuffer();
-    int i;
-    while ((i = this.in.read()) != -1) {
-      if (i == 10)
+  private String readLine(boolean required) throws IOException {
+    StringBuffer line = new StringBuffer();
+    int c;
+    while ((c = this.in.read()) != -1) {
+      if (c == 10)
         break; 
-      if (i != 13)
-        stringBuffer.append((char)i); 
+      if (c != 13)
+        line.append((char)c); 
     } 
-    if (i == -1 && (paramBoolean || stringBuffer.length() == 0))
+    if (c == -1 && (required || line.length() == 0))
       throw new IOException("connection closed by server"); 
-    return stringBuffer.toString();
+    return line.toString();
   }
   
   private void readStatusLine() throws IOException {
-    String str = readLine(true);
-    while (str.length() == 0)
-      str = readLine(true); 
-    if (!str.startsWith("HTTP/"))
-      throw new IOException("bad status line: " + str); 
-    int i = str.indexOf(' ');
-    int j = (i < 0) ? -1 : str.indexOf(' ', i + 1);
+    String line = readLine(true);
+    while (line.length() == 0)
+      line = readLine(true); 
+    if (!line.startsWith("HTTP/"))
+      throw new IOException("bad status line: " + line); 
+    int firstSpace = line.indexOf(' ');
+    int secondSpace = (firstSpace < 0) ? -1 : line.indexOf(' ', firstSpace + 1);
     try {
-      this.responseCode = Integer.parseInt((j < 0) ? str.substring(i + 1).trim() : str.substring(i + 1, j));
+      this.responseCode = Integer.parseInt((secondSpace < 0) ? line.substring(firstSpace + 1).trim() : line.substring(firstSpace + 1, secondSpace));
     } catch (RuntimeException runtimeException) {
-      throw new IOException("bad status line: " + str);
+      throw new IOException("bad status line: " + line);
     } 
-    this.responseMessage = (j < 0) ? "" : str.substring(j + 1);
-    this.keepAlive = str.startsWith("HTTP/1.1");
+    this.responseMessage = (secondSpace < 0) ? "" : line.substring(secondSpace + 1);
+    this.keepAlive = line.startsWith("HTTP/1.1");
   }
   
   private void readHeaders() throws IOException {
-    String str;
-    while ((str = readLine(false)).length() > 0) {
-      int i = str.indexOf(':');
-      if (i <= 0)
+    String line;
+    while ((line = readLine(false)).length() > 0) {
+      int colon = line.indexOf(':');
+      if (colon <= 0)
         continue; 
-      String str1 = str.substring(0, i).trim();
-      String str2 = str.substring(i + 1).trim();
-      int j = indexOf(this.headerKeys, str1);
-      if (j >= 0 && !str1.equalsIgnoreCase("Set-Cookie")) {
+      String name = line.substring(0, colon).trim();
+      String value = line.substring(colon + 1).trim();
+      int index = indexOf(this.headerKeys, name);
+      if (index >= 0 && !name.equalsIgnoreCase("Set-Cookie")) {
         // repeated header: values joined as one
-        this.headerValues.setElementAt(this.headerValues.elementAt(j) + ", " + str2, j);
+        this.headerValues.setElementAt(this.headerValues.elementAt(index) + ", " + value, index);
         continue;
       } 
-      if (j >= 0) {
-        this.headerValues.setElementAt(this.headerValues.elementAt(j) + "," + str2, j);
+      if (index >= 0) {
+        this.headerValues.setElementAt(this.headerValues.elementAt(index) + "," + value, index);
         continue;
       } 
-      this.headerKeys.addElement(str1);
-      this.headerValues.addElement(str2);
+      this.headerKeys.addElement(name);
+      this.headerValues.addElement(value);
     } 
-    String str3 = getHeaderField("Connection");
-    if (str3 != null) {
-      if (str3.toLowerCase().indexOf("close") >= 0) {
+    String connection = getHeaderField("Connection");
+    if (connection != null) {
+      if (connection.toLowerCase().indexOf("close") >= 0) {
         this.keepAlive = false;
-      } else if (str3.toLowerCase().indexOf("keep-alive") >= 0) {
+      } else if (connection.toLowerCase().indexOf("keep-alive") >= 0) {
         this.keepAlive = true;
       } 
     } 
   }
   
   private void setUpBody() {
-    String str = getHeaderField("Transfer-Encoding");
+    String transferEncoding = getHeaderField("Transfer-Encoding");
     if ("HEAD".equals(this.method) || this.responseCode == 204 || this.responseCode == 304 || (this.responseCode >= 100 && this.responseCode < 200)) {
       this.bodyStream = new LimitedInputStream(this.in, 0);
-    } else if (str != null && str.toLowerCase().indexOf("chunked") >= 0) {
+    } else if (transferEncoding != null && transferEncoding.toLowerCase().indexOf("chunked") >= 0) {
       this.bodyStream = new ChunkedInputStream(this.in);
     } else {
-      int i = -1;
+      int length = -1;
       try {
-        String str1 = getHeaderField("Content-Length");
-        if (str1 != null)
-          i = Integer.parseInt(str1.trim()); 
+        String contentLength = getHeaderField("Content-Length");
+        if (contentLength != null)
+          length = Integer.parseInt(contentLength.trim()); 
       } catch (NumberFormatException numberFormatException) {}
-      if (i >= 0) {
-        this.bodyStream = new LimitedInputStream(this.in, i);
+      if (length >= 0) {
+        this.bodyStream = new LimitedInputStream(this.in, length);
       } else {
         // the body runs to the end of the connection
         this.bodyStream = new LimitedInputStream(this.in, 2147483647);
@@ -372,68 +372,68 @@ public final class SocketHttpConnection implements HttpConnection {
     return this.responseMessage;
   }
   
-  public final String getHeaderField(String paramString) {
+  public final String getHeaderField(String name) {
     try {
       send();
     } catch (IOException iOException) {
       return null;
     } 
-    int i = indexOf(this.headerKeys, paramString);
-    return (i < 0) ? null : (String)this.headerValues.elementAt(i);
+    int index = indexOf(this.headerKeys, name);
+    return (index < 0) ? null : (String)this.headerValues.elementAt(index);
   }
   
-  public final String getHeaderField(int paramInt) throws IOException {
+  public final String getHeaderField(int n) throws IOException {
     send();
-    return (paramInt < 0 || paramInt >= this.headerValues.size()) ? null : (String)this.headerValues.elementAt(paramInt);
+    return (n < 0 || n >= this.headerValues.size()) ? null : (String)this.headerValues.elementAt(n);
   }
   
-  public final String getHeaderFieldKey(int paramInt) throws IOException {
+  public final String getHeaderFieldKey(int n) throws IOException {
     send();
-    return (paramInt < 0 || paramInt >= this.headerKeys.size()) ? null : (String)this.headerKeys.elementAt(paramInt);
+    return (n < 0 || n >= this.headerKeys.size()) ? null : (String)this.headerKeys.elementAt(n);
   }
   
-  public final int getHeaderFieldInt(String paramString, int paramInt) throws IOException {
+  public final int getHeaderFieldInt(String name, int def) throws IOException {
     send();
-    String str = getHeaderField(paramString);
-    if (str == null)
-      return paramInt; 
+    String value = getHeaderField(name);
+    if (value == null)
+      return def; 
     try {
-      return Integer.parseInt(str.trim());
+      return Integer.parseInt(value.trim());
     } catch (NumberFormatException numberFormatException) {
-      return paramInt;
+      return def;
     } 
   }
   
-  public final long getHeaderFieldDate(String paramString, long paramLong) throws IOException {
+  public final long getHeaderFieldDate(String name, long def) throws IOException {
     send();
-    String str = getHeaderField(paramString);
-    if (str == null)
-      return paramLong; 
-    long l = parseDate(str);
-    return (l < 0L) ? paramLong : l;
+    String value = getHeaderField(name);
+    if (value == null)
+      return def; 
+    long date = parseDate(value);
+    return (date < 0L) ? def : date;
   }
   
   /* "Sun, 06 Nov 1994 08:49:37 GMT" */
-  private static long parseDate(String paramString) {
+  private static long parseDate(String date) {
     try {
-      String str = paramString.trim();
-      int i = str.indexOf(',');
-      if (i >= 0)
-        str = str.substring(i + 1).trim(); 
-      int j = str.indexOf(' ');
-      int k = str.indexOf(' ', j + 1);
-      int m = str.indexOf(' ', k + 1);
-      int n = Integer.parseInt(str.substring(0, j));
-      int i1 = "JanFebMarAprMayJunJulAugSepOctNovDec".indexOf(str.substring(j + 1, k)) / 3;
-      int i2 = Integer.parseInt(str.substring(k + 1, m));
-      String str1 = str.substring(m + 1, m + 9);
+      String s = date.trim();
+      int comma = s.indexOf(',');
+      if (comma >= 0)
+        s = s.substring(comma + 1).trim(); 
+      int space1 = s.indexOf(' ');
+      int space2 = s.indexOf(' ', space1 + 1);
+      int space3 = s.indexOf(' ', space2 + 1);
+      int day = Integer.parseInt(s.substring(0, space1));
+      int month = "JanFebMarAprMayJunJulAugSepOctNovDec".indexOf(s.substring(space1 + 1, space2)) / 3;
+      int year = Integer.parseInt(s.substring(space2 + 1, space3));
+      String time = s.substring(space3 + 1, space3 + 9);
       Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-      calendar.set(Calendar.YEAR, i2);
-      calendar.set(Calendar.MONTH, i1);
-      calendar.set(Calendar.DAY_OF_MONTH, n);
-      calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(str1.substring(0, 2)));
-      calendar.set(Calendar.MINUTE, Integer.parseInt(str1.substring(3, 5)));
-      calendar.set(Calendar.SECOND, Integer.parseInt(str1.substring(6, 8)));
+      calendar.set(Calendar.YEAR, year);
+      calendar.set(Calendar.MONTH, month);
+      calendar.set(Calendar.DAY_OF_MONTH, day);
+      calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.substring(0, 2)));
+      calendar.set(Calendar.MINUTE, Integer.parseInt(time.substring(3, 5)));
+      calendar.set(Calendar.SECOND, Integer.parseInt(time.substring(6, 8)));
       calendar.set(Calendar.MILLISECOND, 0);
       return calendar.getTime().getTime();
     } catch (RuntimeException runtimeException) {
@@ -546,14 +546,14 @@ public final class SocketHttpConnection implements HttpConnection {
     if (this.socket == null)
       return; 
     if (this.sent && this.keepAlive && bodyDone()) {
-      Object[] arrayOfObject = { this.socket, this.in, this.out };
-      Object[] arrayOfObject2;
+      Object[] idleSocket = { this.socket, this.in, this.out };
+      Object[] previous;
       synchronized (idle) {
-        arrayOfObject2 = (Object[])idle.put(key(), arrayOfObject);
+        previous = (Object[])idle.put(key(), idleSocket);
       } 
-      if (arrayOfObject2 != null)
+      if (previous != null)
         try {
-          ((SocketConnection)arrayOfObject2[0]).close();
+          ((SocketConnection)previous[0]).close();
         } catch (IOException iOException) {}  
       this.socket = null;
       this.in = null;
