@@ -41,34 +41,34 @@ public final class ChunkedWriter {
   /** The upload dialog of the request (PageRequest.dialog), or null. */
   public BrowserPage2 dialog;
   
-  public ChunkedWriter(OutputStream paramOutputStream, String paramString, int paramInt, HttpConnection paramHttpConnection) {
-    this.sink = paramOutputStream;
-    this.chunkId = paramString;
-    this.limit = (paramInt > 64) ? paramInt : 4096;
-    this.connection = paramHttpConnection;
+  public ChunkedWriter(OutputStream sink, String chunkId, int limit, HttpConnection connection) {
+    this.sink = sink;
+    this.chunkId = chunkId;
+    this.limit = (limit > 64) ? limit : 4096;
+    this.connection = connection;
   }
   
-  private void writeShort(int paramInt) {
-    this.pending.write(paramInt >> 8 & 0xFF);
-    this.pending.write(paramInt & 0xFF);
+  private void writeShort(int value) {
+    this.pending.write(value >> 8 & 0xFF);
+    this.pending.write(value & 0xFF);
   }
   
-  private void writeString(String paramString) throws IOException {
-    if (paramString == null) {
+  private void writeString(String value) throws IOException {
+    if (value == null) {
       writeShort(65535);
       return;
     } 
-    byte[] arrayOfByte = paramString.getBytes("UTF-8");
-    writeShort(arrayOfByte.length);
-    this.pending.write(arrayOfByte, 0, arrayOfByte.length);
+    byte[] bytes = value.getBytes("UTF-8");
+    writeShort(bytes.length);
+    this.pending.write(bytes, 0, bytes.length);
   }
   
   /** One field: its id (or name) and its value. */
-  public final void writeField(String paramString1, String paramString2) throws IOException {
+  public final void writeField(String id, String value) throws IOException {
     this.pending.write(1);
     writeShort(2);
-    writeString(paramString1);
-    writeString(paramString2);
+    writeString(id);
+    writeString(value);
     flushFull();
   }
   
@@ -76,34 +76,34 @@ public final class ChunkedWriter {
    * One file: the field's id (or name), the file's name, its MIME type, the file:// URL
    * it is read from and its size as picked (the file's own size is sent).
    */
-  public final void writeFile(String paramString1, String paramString2, String paramString3, String paramString4, Long paramLong) throws IOException {
+  public final void writeFile(String id, String name, String type, String url, Long pickedSize) throws IOException {
     // a file field left empty has no file
-    FileConnection fileConnection = paramString4.length() == 0 ? null : (FileConnection)Connector.open(paramString4, Connector.READ);
+    FileConnection fileConnection = url.length() == 0 ? null : (FileConnection)Connector.open(url, Connector.READ);
     InputStream inputStream = null;
     try {
-      long l = fileConnection == null ? 0L : fileConnection.fileSize();
+      long size = fileConnection == null ? 0L : fileConnection.fileSize();
       if (this.dialog != null) {
-        this.dialog.setFileName(paramString2);
-        this.dialog.onTransferStart(l);
+        this.dialog.setFileName(name);
+        this.dialog.onTransferStart(size);
       } 
       this.pending.write(2);
       writeShort(4);
-      writeString(paramString1);
-      writeString(paramString2);
-      writeString(paramString3);
+      writeString(id);
+      writeString(name);
+      writeString(type);
       writeShort(8);
-      for (int i = 56; i >= 0; i -= 8)
-        this.pending.write((int)(l >> i) & 0xFF); 
+      for (int shift = 56; shift >= 0; shift -= 8)
+        this.pending.write((int)(size >> shift) & 0xFF); 
       if (fileConnection != null)
         inputStream = fileConnection.openInputStream(); 
-      byte[] arrayOfByte = new byte[this.limit];
-      long l1 = 0L;
-      while (l1 < l) {
-        int j = inputStream.read(arrayOfByte, 0, (int)Math.min(arrayOfByte.length, l - l1));
-        if (j < 0)
-          throw new IOException("File ended early: " + paramString4); 
-        this.pending.write(arrayOfByte, 0, j);
-        l1 += j;
+      byte[] buffer = new byte[this.limit];
+      long sent = 0L;
+      while (sent < size) {
+        int read = inputStream.read(buffer, 0, (int)Math.min(buffer.length, size - sent));
+        if (read < 0)
+          throw new IOException("File ended early: " + url); 
+        this.pending.write(buffer, 0, read);
+        sent += read;
         while (this.pending.size() >= this.limit) {
           sendChunk(this.limit);
           if (this.dialog != null)
@@ -125,25 +125,25 @@ public final class ChunkedWriter {
       sendChunk(this.limit); 
   }
   
-  private void sendChunk(int paramInt) throws IOException {
-    byte[] arrayOfByte1 = this.pending.toByteArray();
-    if (paramInt > arrayOfByte1.length)
-      paramInt = arrayOfByte1.length; 
-    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(paramInt + 32);
-    byte[] arrayOfByte2 = this.chunkId.getBytes("UTF-8");
-    byteArrayOutputStream.write(arrayOfByte2.length >> 8 & 0xFF);
-    byteArrayOutputStream.write(arrayOfByte2.length & 0xFF);
-    byteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
-    byteArrayOutputStream.write(this.sequence >> 8 & 0xFF);
-    byteArrayOutputStream.write(this.sequence & 0xFF);
-    for (int i = 24; i >= 0; i -= 8)
-      byteArrayOutputStream.write(paramInt >> i & 0xFF); 
-    byteArrayOutputStream.write(arrayOfByte1, 0, paramInt);
+  private void sendChunk(int length) throws IOException {
+    byte[] pendingBytes = this.pending.toByteArray();
+    if (length > pendingBytes.length)
+      length = pendingBytes.length; 
+    ByteArrayOutputStream chunk = new ByteArrayOutputStream(length + 32);
+    byte[] idBytes = this.chunkId.getBytes("UTF-8");
+    chunk.write(idBytes.length >> 8 & 0xFF);
+    chunk.write(idBytes.length & 0xFF);
+    chunk.write(idBytes, 0, idBytes.length);
+    chunk.write(this.sequence >> 8 & 0xFF);
+    chunk.write(this.sequence & 0xFF);
+    for (int shift = 24; shift >= 0; shift -= 8)
+      chunk.write(length >> shift & 0xFF); 
+    chunk.write(pendingBytes, 0, length);
     this.sequence++;
-    this.sink.write(byteArrayOutputStream.toByteArray());
+    this.sink.write(chunk.toByteArray());
     this.sink.flush();
     this.pending = new ByteArrayOutputStream();
-    this.pending.write(arrayOfByte1, paramInt, arrayOfByte1.length - paramInt);
+    this.pending.write(pendingBytes, length, pendingBytes.length - length);
   }
   
   /** Sends what is left and the end mark. */
