@@ -20,146 +20,146 @@ public final class ByteStream {
   
   private int filled = 0;
   
-  public ByteStream(InputStream paramInputStream, int paramInt) throws IOException {
-    if (paramInt < 0) {
+  public ByteStream(InputStream source, int length) throws IOException {
+    if (length < 0) {
       // unknown length: take the whole stream now
-      ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-      byte[] arrayOfByte = new byte[1024];
-      int i;
-      while ((i = paramInputStream.read(arrayOfByte, 0, arrayOfByte.length)) > 0)
-        byteArrayOutputStream.write(arrayOfByte, 0, i); 
-      this.data = byteArrayOutputStream.toByteArray();
+      ByteArrayOutputStream all = new ByteArrayOutputStream();
+      byte[] buffer = new byte[1024];
+      int read;
+      while ((read = source.read(buffer, 0, buffer.length)) > 0)
+        all.write(buffer, 0, read); 
+      this.data = all.toByteArray();
       this.filled = this.data.length;
       this.source = null;
       return;
     } 
-    this.data = new byte[paramInt];
-    this.source = paramInputStream;
+    this.data = new byte[length];
+    this.source = source;
   }
   
-  private void fill(int paramInt) throws IOException {
-    if (paramInt > this.data.length)
+  private void fill(int end) throws IOException {
+    if (end > this.data.length)
       throw new EOFException(); 
-    while (this.filled < paramInt) {
+    while (this.filled < end) {
       if (this.source == null)
         throw new EOFException(); 
-      int i = this.source.read(this.data, this.filled, this.data.length - this.filled);
-      if (i < 0) {
+      int read = this.source.read(this.data, this.filled, this.data.length - this.filled);
+      if (read < 0) {
         this.source = null;
         throw new EOFException();
       } 
-      this.filled += i;
+      this.filled += read;
     } 
   }
   
-  private void ensure(int paramInt) {
-    if (paramInt > this.filled)
+  private void ensure(int end) {
+    if (end > this.filled)
       try {
-        fill(paramInt);
+        fill(end);
       } catch (IOException iOException) {
-        throw new ArrayIndexOutOfBoundsException("dv body ends before " + paramInt);
+        throw new ArrayIndexOutOfBoundsException("dv body ends before " + end);
       }  
   }
   
-  /** Makes the record of paramInt2 bytes at paramInt1 available in data. */
-  public final void setSize(int paramInt1, int paramInt2) throws IOException {
-    fill(paramInt1 + paramInt2);
+  /** Makes the record of length bytes at offset available in data. */
+  public final void setSize(int offset, int length) throws IOException {
+    fill(offset + length);
   }
   
-  /** Makes the control record of paramInt2 bytes at paramInt1 available in data. */
-  public final void setEntryOffset(int paramInt1, int paramInt2) throws IOException {
-    fill(paramInt1 + paramInt2);
+  /** Makes the control record of length bytes at offset available in data. */
+  public final void setEntryOffset(int offset, int length) throws IOException {
+    fill(offset + length);
   }
   
-  public final byte readByte(int paramInt) {
-    ensure(paramInt + 1);
-    return this.data[paramInt];
+  public final byte readByte(int offset) {
+    ensure(offset + 1);
+    return this.data[offset];
   }
   
-  public final byte readByteAt(int paramInt) {
-    return readByte(paramInt);
+  public final byte readByteAt(int offset) {
+    return readByte(offset);
   }
   
-  public final short readShort(int paramInt) {
-    ensure(paramInt + 2);
-    return (short)((this.data[paramInt] & 0xFF) << 8 | this.data[paramInt + 1] & 0xFF);
+  public final short readShort(int offset) {
+    ensure(offset + 2);
+    return (short)((this.data[offset] & 0xFF) << 8 | this.data[offset + 1] & 0xFF);
   }
   
-  public final short readShortAt(int paramInt) {
-    return readShort(paramInt);
+  public final short readShortAt(int offset) {
+    return readShort(offset);
   }
   
-  public final int readInt(int paramInt) {
-    ensure(paramInt + 4);
-    return (this.data[paramInt] & 0xFF) << 24 | (this.data[paramInt + 1] & 0xFF) << 16 | (this.data[paramInt + 2] & 0xFF) << 8 | this.data[paramInt + 3] & 0xFF;
+  public final int readInt(int offset) {
+    ensure(offset + 4);
+    return (this.data[offset] & 0xFF) << 24 | (this.data[offset + 1] & 0xFF) << 16 | (this.data[offset + 2] & 0xFF) << 8 | this.data[offset + 3] & 0xFF;
   }
   
-  /** The opcode of the paint operation at paramInt. */
-  public final byte readType(int paramInt) {
-    return readByte(paramInt);
+  /** The opcode of the paint operation at offset. */
+  public final byte readType(int offset) {
+    return readByte(offset);
   }
   
-  /** The kind of the operation at paramInt, as hit-testing compares it (text 13, images 6/7). */
-  public final byte readSubtype(int paramInt) {
-    return readByte(paramInt);
+  /** The kind of the operation at offset, as hit-testing compares it (text 13, images 6/7). */
+  public final byte readSubtype(int offset) {
+    return readByte(offset);
   }
   
-  /** Reads x, y, width and height (four shorts) at paramInt. */
-  public final void readRect(int paramInt, Rect paramRect) {
-    paramRect.x = readShort(paramInt);
-    paramRect.y = readShort(paramInt + 2);
-    paramRect.width = readShort(paramInt + 4);
-    paramRect.height = readShort(paramInt + 6);
+  /** Reads x, y, width and height (four shorts) at offset. */
+  public final void readRect(int offset, Rect rect) {
+    rect.x = readShort(offset);
+    rect.y = readShort(offset + 2);
+    rect.width = readShort(offset + 4);
+    rect.height = readShort(offset + 6);
   }
   
   /**
-   * Decodes paramInt2 UTF-8 bytes at paramInt1 into paramArrayOfchar and
+   * Decodes length UTF-8 bytes at offset into chars and
    * returns the number of chars; a result equal to the buffer length means
    * the buffer was too small.
    */
-  public final int readChars(int paramInt1, int paramInt2, char[] paramArrayOfchar) {
-    ensure(paramInt1 + paramInt2);
-    int i = paramInt1;
-    int j = paramInt1 + paramInt2;
-    int k = 0;
-    while (i < j) {
-      if (k >= paramArrayOfchar.length)
-        return paramArrayOfchar.length; 
-      int m = this.data[i++] & 0xFF;
-      if (m < 128) {
-        paramArrayOfchar[k++] = (char)m;
+  public final int readChars(int offset, int length, char[] chars) {
+    ensure(offset + length);
+    int pos = offset;
+    int end = offset + length;
+    int count = 0;
+    while (pos < end) {
+      if (count >= chars.length)
+        return chars.length; 
+      int b = this.data[pos++] & 0xFF;
+      if (b < 128) {
+        chars[count++] = (char)b;
         continue;
       } 
-      if ((m & 0xF0) == 224 && i + 1 < j) {
-        paramArrayOfchar[k++] = Utf8Util.decodeThreeBytes(m, this.data[i] & 0xFF, this.data[i + 1] & 0xFF);
-        i += 2;
+      if ((b & 0xF0) == 224 && pos + 1 < end) {
+        chars[count++] = Utf8Util.decodeThreeBytes(b, this.data[pos] & 0xFF, this.data[pos + 1] & 0xFF);
+        pos += 2;
         continue;
       } 
-      if (i < j) {
-        paramArrayOfchar[k++] = Utf8Util.decodeTwoBytes(m, this.data[i] & 0xFF);
-        i++;
+      if (pos < end) {
+        chars[count++] = Utf8Util.decodeTwoBytes(b, this.data[pos] & 0xFF);
+        pos++;
         continue;
       } 
-      paramArrayOfchar[k++] = '?';
+      chars[count++] = '?';
     } 
-    return k;
+    return count;
   }
   
-  public final int readCharsAt(int paramInt1, int paramInt2, char[] paramArrayOfchar) {
-    return readChars(paramInt1, paramInt2, paramArrayOfchar);
+  public final int readCharsAt(int offset, int length, char[] chars) {
+    return readChars(offset, length, chars);
   }
   
-  /** Reads paramInt2 UTF-8 bytes at paramInt1 as a String. */
-  public final String readString(int paramInt1, int paramInt2) {
-    if (paramInt2 <= 0)
+  /** Reads length UTF-8 bytes at offset as a String. */
+  public final String readString(int offset, int length) {
+    if (length <= 0)
       return ""; 
-    char[] arrayOfChar = new char[paramInt2];
-    int i = readChars(paramInt1, paramInt2, arrayOfChar);
-    return new String(arrayOfChar, 0, i);
+    char[] chars = new char[length];
+    int count = readChars(offset, length, chars);
+    return new String(chars, 0, count);
   }
   
-  public final String readStringAt(int paramInt1, int paramInt2) {
-    return readString(paramInt1, paramInt2);
+  public final String readStringAt(int offset, int length) {
+    return readString(offset, length);
   }
   
   /** Bytes held, for the page's memory estimate. */
