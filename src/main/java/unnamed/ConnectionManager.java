@@ -22,22 +22,22 @@ public final class ConnectionManager implements Runnable {
   
   private Thread dispatcher = null;
   
-  private ConnectionManager(String paramString) {
-    this.name = paramString;
+  private ConnectionManager(String name) {
+    this.name = name;
   }
   
   /** The manager of that name, made on first use. */
-  public static final synchronized ConnectionManager getOrCreate(String paramString) {
-    ConnectionManager connectionManager = (ConnectionManager)managers.get(paramString);
-    if (connectionManager == null) {
-      connectionManager = new ConnectionManager(paramString);
-      managers.put(paramString, connectionManager);
+  public static final synchronized ConnectionManager getOrCreate(String name) {
+    ConnectionManager manager = (ConnectionManager)managers.get(name);
+    if (manager == null) {
+      manager = new ConnectionManager(name);
+      managers.put(name, manager);
     } 
-    return connectionManager;
+    return manager;
   }
   
-  public final synchronized void setMaxConnections(int paramInt) {
-    this.maxConnections = (paramInt < 1) ? 1 : paramInt;
+  public final synchronized void setMaxConnections(int count) {
+    this.maxConnections = (count < 1) ? 1 : count;
     notifyAll();
   }
   
@@ -45,10 +45,10 @@ public final class ConnectionManager implements Runnable {
    * Queues a task to be started. False when it cannot be: it is already
    * queued or running, or it has already been started or finished.
    */
-  public final synchronized boolean enqueue(HttpTask paramHttpTask) {
-    if (paramHttpTask == null || paramHttpTask.started || HttpTask.isFinished(paramHttpTask) || this.queue.contains(paramHttpTask) || this.running.contains(paramHttpTask))
+  public final synchronized boolean enqueue(HttpTask task) {
+    if (task == null || task.started || HttpTask.isFinished(task) || this.queue.contains(task) || this.running.contains(task))
       return false; 
-    this.queue.addElement(paramHttpTask);
+    this.queue.addElement(task);
     if (this.dispatcher == null) {
       this.dispatcher = new Thread(this);
       this.dispatcher.start();
@@ -66,13 +66,13 @@ public final class ConnectionManager implements Runnable {
             this.running.removeElementAt(i); 
         } 
         while (this.running.size() < this.maxConnections && !this.queue.isEmpty()) {
-          HttpTask httpTask = (HttpTask)this.queue.elementAt(0);
+          HttpTask task = (HttpTask)this.queue.elementAt(0);
           this.queue.removeElementAt(0);
-          if (HttpTask.isFinished(httpTask))
+          if (HttpTask.isFinished(task))
             continue; 
           try {
-            httpTask.start(this);
-            this.running.addElement(httpTask);
+            task.start(this);
+            this.running.addElement(task);
           } catch (IllegalThreadStateException illegalThreadStateException) {}
         } 
         try {

@@ -32,19 +32,19 @@ public class HttpRequest {
   
   private String urlString = null;
   
-  public HttpRequest(String paramString1, String paramString2) {
-    this.isGet = "GET".equals(paramString2);
-    parseUrl(paramString1);
+  public HttpRequest(String address, String method) {
+    this.isGet = "GET".equals(method);
+    parseUrl(address);
   }
   
-  private void parseUrl(String paramString) {
-    this.urlString = paramString;
+  private void parseUrl(String address) {
+    this.urlString = address;
     try {
-      this.url = new ParsedUrl(paramString);
+      this.url = new ParsedUrl(address);
     } catch (RuntimeException runtimeException) {
       try {
         // an address typed without its scheme ("example.com/a") is an http address
-        this.url = new ParsedUrl("http://" + paramString);
+        this.url = new ParsedUrl("http://" + address);
         this.urlString = this.url.url;
       } catch (RuntimeException notAnAddress) {
         this.url = new ParsedUrl(null);
@@ -52,8 +52,8 @@ public class HttpRequest {
     } 
   }
   
-  public void setUrl(String paramString) {
-    parseUrl(paramString);
+  public void setUrl(String address) {
+    parseUrl(address);
   }
   
   public final String getUrl() {

@@ -11,9 +11,9 @@ public final class LinkResolver {
   
   private final String url;
   
-  private LinkResolver(String paramString, boolean paramBoolean) {
-    this.url = paramString;
-    this.external = paramBoolean;
+  private LinkResolver(String url, boolean external) {
+    this.url = url;
+    this.external = external;
   }
   
   /** The url to open. */
@@ -22,20 +22,20 @@ public final class LinkResolver {
   }
   
   /** The resolved link, or null for an ordinary url. */
-  public static final LinkResolver resolve(String paramString) {
-    if (paramString == null)
+  public static final LinkResolver resolve(String link) {
+    if (link == null)
       return null; 
-    String str = paramString.trim().toLowerCase();
-    if (str.startsWith("wtai://wp/mc;"))
-      return new LinkResolver("tel:" + paramString.trim().substring(13), true); 
-    if (str.startsWith("wtai://wp/ap;")) {
+    String lower = link.trim().toLowerCase();
+    if (lower.startsWith("wtai://wp/mc;"))
+      return new LinkResolver("tel:" + link.trim().substring(13), true); 
+    if (lower.startsWith("wtai://wp/ap;")) {
       // add to phonebook: the number, up to the name
-      String str1 = paramString.trim().substring(13);
-      int i = str1.indexOf(';');
-      return new LinkResolver("tel:" + ((i < 0) ? str1 : str1.substring(0, i)), true);
+      String rest = link.trim().substring(13);
+      int semicolon = rest.indexOf(';');
+      return new LinkResolver("tel:" + ((semicolon < 0) ? rest : rest.substring(0, semicolon)), true);
     } 
-    if (str.startsWith("tel:") || str.startsWith("mailto:") || str.startsWith("rtsp:") || str.startsWith("mms:") || str.startsWith("mmsto:") || str.startsWith("smsto:"))
-      return new LinkResolver(paramString.trim(), true); 
+    if (lower.startsWith("tel:") || lower.startsWith("mailto:") || lower.startsWith("rtsp:") || lower.startsWith("mms:") || lower.startsWith("mmsto:") || lower.startsWith("smsto:"))
+      return new LinkResolver(link.trim(), true); 
     return null;
   }
 }

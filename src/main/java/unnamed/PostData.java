@@ -14,60 +14,60 @@ public final class PostData {
   /** Number of fields held. */
   public int count = 0;
   
-  public PostData(int paramInt) {
-    if (paramInt < 1)
-      paramInt = 1; 
-    this.names = new String[paramInt];
-    this.values = new String[paramInt];
+  public PostData(int capacity) {
+    if (capacity < 1)
+      capacity = 1; 
+    this.names = new String[capacity];
+    this.values = new String[capacity];
   }
   
-  public final void add(String paramString1, String paramString2) {
+  public final void add(String name, String value) {
     if (this.count == this.names.length) {
-      String[] arrayOfString1 = new String[this.count * 2];
-      String[] arrayOfString2 = new String[this.count * 2];
-      System.arraycopy(this.names, 0, arrayOfString1, 0, this.count);
-      System.arraycopy(this.values, 0, arrayOfString2, 0, this.count);
-      this.names = arrayOfString1;
-      this.values = arrayOfString2;
+      String[] newNames = new String[this.count * 2];
+      String[] newValues = new String[this.count * 2];
+      System.arraycopy(this.names, 0, newNames, 0, this.count);
+      System.arraycopy(this.values, 0, newValues, 0, this.count);
+      this.names = newNames;
+      this.values = newValues;
     } 
-    this.names[this.count] = paramString1;
-    this.values[this.count] = paramString2;
+    this.names[this.count] = name;
+    this.values[this.count] = value;
     this.count++;
   }
   
-  private static void encode(StringBuffer paramStringBuffer, String paramString) {
-    byte[] arrayOfByte;
-    if (paramString == null)
+  private static void encode(StringBuffer out, String text) {
+    byte[] bytes;
+    if (text == null)
       return; 
     try {
-      arrayOfByte = paramString.getBytes("UTF-8");
+      bytes = text.getBytes("UTF-8");
     } catch (UnsupportedEncodingException unsupportedEncodingException) {
-      arrayOfByte = paramString.getBytes();
+      bytes = text.getBytes();
     } 
-    for (int i = 0; i < arrayOfByte.length; i++) {
-      int j = arrayOfByte[i] & 0xFF;
-      if ((j >= 97 && j <= 122) || (j >= 65 && j <= 90) || (j >= 48 && j <= 57) || j == 45 || j == 95 || j == 46 || j == 42) {
-        paramStringBuffer.append((char)j);
-      } else if (j == 32) {
-        paramStringBuffer.append('+');
+    for (int i = 0; i < bytes.length; i++) {
+      int b = bytes[i] & 0xFF;
+      if ((b >= 97 && b <= 122) || (b >= 65 && b <= 90) || (b >= 48 && b <= 57) || b == 45 || b == 95 || b == 46 || b == 42) {
+        out.append((char)b);
+      } else if (b == 32) {
+        out.append('+');
       } else {
-        paramStringBuffer.append('%');
-        paramStringBuffer.append("0123456789ABCDEF".charAt(j >> 4));
-        paramStringBuffer.append("0123456789ABCDEF".charAt(j & 0xF));
+        out.append('%');
+        out.append("0123456789ABCDEF".charAt(b >> 4));
+        out.append("0123456789ABCDEF".charAt(b & 0xF));
       } 
     } 
   }
   
   /** The fields as name1=value1&name2=value2, each part url-encoded. */
   public final String toString() {
-    StringBuffer stringBuffer = new StringBuffer();
+    StringBuffer out = new StringBuffer();
     for (int i = 0; i < this.count; i++) {
       if (i > 0)
-        stringBuffer.append('&'); 
-      encode(stringBuffer, this.names[i]);
-      stringBuffer.append('=');
-      encode(stringBuffer, this.values[i]);
+        out.append('&'); 
+      encode(out, this.names[i]);
+      out.append('=');
+      encode(out, this.values[i]);
     } 
-    return stringBuffer.toString();
+    return out.toString();
   }
 }

@@ -25,59 +25,59 @@ public final class ProgressInputStream extends InputStream {
   
   private int sinceReport = 0;
   
-  public ProgressInputStream(InputStream paramInputStream, int paramInt) {
-    this.source = paramInputStream;
-    this.interval = (paramInt > 0) ? paramInt : 1;
+  public ProgressInputStream(InputStream source, int interval) {
+    this.source = source;
+    this.interval = (interval > 0) ? interval : 1;
   }
   
-  private void count(int paramInt) {
-    if (paramInt <= 0)
+  private void count(int n) {
+    if (n <= 0)
       return; 
-    this.bytesRead += paramInt;
-    this.sinceReport += paramInt;
+    this.bytesRead += n;
+    this.sinceReport += n;
     if (this.reportingEnabled && this.sinceReport >= this.interval) {
-      int i = this.sinceReport / this.interval;
+      int reports = this.sinceReport / this.interval;
       this.sinceReport %= this.interval;
-      int j = (this.knownTotal > 0) ? (int)((long)this.bytesRead * 100L / (long)this.knownTotal) : 0;
+      int percent = (this.knownTotal > 0) ? (int)((long)this.bytesRead * 100L / (long)this.knownTotal) : 0;
       try {
-        BrowserScreen.getInstance().onProgressUpdate(false, j, i);
+        BrowserScreen.getInstance().onProgressUpdate(false, percent, reports);
       } catch (RuntimeException runtimeException) {}
     } 
   }
   
   public final int read() throws IOException {
-    int i;
+    int b;
     try {
-      i = this.source.read();
+      b = this.source.read();
     } catch (IOException iOException) {
       this.failed = true;
       throw iOException;
     } 
-    if (i >= 0)
+    if (b >= 0)
       count(1); 
-    return i;
+    return b;
   }
   
-  public final int read(byte[] paramArrayOfbyte, int paramInt1, int paramInt2) throws IOException {
-    int i;
+  public final int read(byte[] buffer, int offset, int length) throws IOException {
+    int read;
     try {
-      i = this.source.read(paramArrayOfbyte, paramInt1, paramInt2);
+      read = this.source.read(buffer, offset, length);
     } catch (IOException iOException) {
       this.failed = true;
       throw iOException;
     } 
-    count(i);
-    return i;
+    count(read);
+    return read;
   }
   
-  public final int read(byte[] paramArrayOfbyte) throws IOException {
-    return read(paramArrayOfbyte, 0, paramArrayOfbyte.length);
+  public final int read(byte[] buffer) throws IOException {
+    return read(buffer, 0, buffer.length);
   }
   
-  public final long skip(long paramLong) throws IOException {
-    long l = this.source.skip(paramLong);
-    count((int)l);
-    return l;
+  public final long skip(long n) throws IOException {
+    long skipped = this.source.skip(n);
+    count((int)skipped);
+    return skipped;
   }
   
   public final int available() throws IOException {
