@@ -17,67 +17,67 @@ public final class MarkupPointerNavigator extends Widget {
   
   private int pressedAction;
   
-  public MarkupPointerNavigator(BrowserPage paramBrowserPage) {
-    super(paramBrowserPage);
+  public MarkupPointerNavigator(BrowserPage page) {
+    super(page);
   }
   
   /**
    * Finds the focusable element at page point (x, y). Returns true when it
    * is the current one already, so a pointer moving in steps goes on until
-   * it reaches something new; with paramBoolean the found one becomes current.
+   * it reaches something new; with select the found one becomes current.
    */
-  public final boolean handleEvent(int paramInt1, int paramInt2, boolean paramBoolean) {
-    Element element = elementAt(paramInt1, paramInt2);
+  public final boolean handleEvent(int x, int y, boolean select) {
+    Element element = elementAt(x, y);
     if (element == this.current)
       return true; 
-    if (paramBoolean)
+    if (select)
       setCurrent(element); 
     return false;
   }
   
   /* the last (innermost, topmost) focusable element whose view holds the point */
-  private Element elementAt(int paramInt1, int paramInt2) {
+  private Element elementAt(int x, int y) {
     TreeNode treeNode = this.host.firstChild;
     Element element = null;
     while (treeNode != null) {
       if (treeNode instanceof Element) {
-        Element element1 = (Element)treeNode;
+        Element candidate = (Element)treeNode;
         // an element inside a hidden one keeps the boxes of its last layout: it is not there
-        if (element1.widget != null && element1.isFocusable() && !element1.isDetached() && element1.widget.hitTest(paramInt1, paramInt2))
-          element = element1; 
+        if (candidate.widget != null && candidate.isFocusable() && !candidate.isDetached() && candidate.widget.hitTest(x, y))
+          element = candidate; 
       } 
       treeNode = this.host.getNextDepthFirst(treeNode);
     } 
     return element;
   }
   
-  private void setCurrent(Element paramElement) {
-    Element element = this.current;
-    this.current = paramElement;
+  private void setCurrent(Element element) {
+    Element previous = this.current;
+    this.current = element;
     this.rects.removeAllElements();
-    if (paramElement != null && paramElement.widget != null)
-      paramElement.widget.drawInto(this, 0, 0); 
-    if (element != paramElement) {
+    if (element != null && element.widget != null)
+      element.widget.drawInto(this, 0, 0); 
+    if (previous != element) {
+      if (previous != null)
+        runEvent(previous, (short)13); 
       if (element != null)
-        runEvent(element, (short)13); 
-      if (paramElement != null)
-        runEvent(paramElement, (short)12); 
+        runEvent(element, (short)12); 
     } 
   }
   
   /* queues the script the element keeps under the key (12 onfocus, 13 onblur, 14-17 navleft, navright, navup, navdown) */
-  private boolean runEvent(Element paramElement, short paramShort) {
-    String str = paramElement.getString(paramShort, null);
-    if (str == null)
+  private boolean runEvent(Element element, short key) {
+    String script = element.getString(key, null);
+    if (script == null)
       return false; 
-    ((BrowserPage3)this.host).enqueueRequest(str, paramElement.getString((short)18, null), paramShort);
+    ((BrowserPage3)this.host).enqueueRequest(script, element.getString((short)18, null), key);
     return true;
   }
   
   /** Adds a box of the current element to the highlight. */
-  public final void setClip(Rect paramRect, boolean paramBoolean) {
-    if (paramRect != null && paramRect.width > 0 && paramRect.height > 0)
-      subtractRect(paramRect, paramBoolean); 
+  public final void setClip(Rect rect, boolean markNew) {
+    if (rect != null && rect.width > 0 && rect.height > 0)
+      subtractRect(rect, markNew); 
   }
   
   /** Lays the highlight again over the current element (its boxes may have moved). */
@@ -91,12 +91,12 @@ public final class MarkupPointerNavigator extends Widget {
   }
   
   /** Makes a field the current element (ScrollPane.setFocusTarget). */
-  public final void onEvent(FileList paramFileList, int paramInt1, int paramInt2) {
-    if (paramFileList instanceof Element) {
-      setCurrent((Element)paramFileList);
+  public final void onEvent(FileList field, int x, int y) {
+    if (field instanceof Element) {
+      setCurrent((Element)field);
       return;
     } 
-    handleEvent(paramInt1, paramInt2, true);
+    handleEvent(x, y, true);
   }
   
   /**
@@ -112,30 +112,30 @@ public final class MarkupPointerNavigator extends Widget {
    * FIRE itself acts when it is let go (isHeld): held for a long press, it
    * offers the link or image instead (isTouched, Widget.fireEvent).
    */
-  public final boolean onKeyAction(int paramInt1, int paramInt2) {
-    super.onKeyAction(paramInt1, paramInt2);
+  public final boolean onKeyAction(int key, int action) {
+    super.onKeyAction(key, action);
     Element element = this.current;
-    if (paramInt1 == 1029) {
+    if (key == 1029) {
       this.firePressed = true;
       this.pressed = element;
-      this.pressedAction = paramInt2;
+      this.pressedAction = action;
       return (element != null);
     } 
     if (element == null)
       return false; 
-    if (paramInt1 == 1099 || paramInt1 == 1100 || paramInt1 == 1104) {
+    if (key == 1099 || key == 1100 || key == 1104) {
       // a page under a bar gets the soft keys too (TitleBarPage.onPointerPressed): only a bar, loaded from a
       // resource path (DisplayScreen.loadContent), presses its element
       if (this.host.baseUrl == null || !this.host.baseUrl.startsWith("/"))
         return false; 
       setCurrent(null);
-      paramInt1 = 1029;
+      key = 1029;
     } 
-    if (paramInt1 == 1029 && runEvent(element, (short)3))
+    if (key == 1029 && runEvent(element, (short)3))
       return true; 
-    if (paramInt1 >= 1030 && paramInt1 <= 1033)
-      return runEvent(element, (short)((paramInt1 == 1030) ? 14 : ((paramInt1 == 1031) ? 15 : ((paramInt1 == 1032) ? 16 : 17)))); 
-    return this.host.handleFieldEvent(paramInt1, paramInt2, element);
+    if (key >= 1030 && key <= 1033)
+      return runEvent(element, (short)((key == 1030) ? 14 : ((key == 1031) ? 15 : ((key == 1032) ? 16 : 17)))); 
+    return this.host.handleFieldEvent(key, action, element);
   }
   
   public final Element getChild() {
@@ -146,7 +146,7 @@ public final class MarkupPointerNavigator extends Widget {
     return (this.current != null);
   }
   
-  public final boolean checkSlot(int paramInt) {
+  public final boolean checkSlot(int slot) {
     return false;
   }
   
@@ -162,8 +162,8 @@ public final class MarkupPointerNavigator extends Widget {
       return true; 
     if (this.current.type != 11667)
       return false; 
-    int i = this.current.getInputType();
-    return (i == 1 || i == 2);
+    int inputType = this.current.getInputType();
+    return (inputType == 1 || inputType == 2);
   }
   
   public final boolean isPressedOnly() {
@@ -171,12 +171,12 @@ public final class MarkupPointerNavigator extends Widget {
   }
   
   /** FIRE let go: a short press activates the element it was pressed on, a long one offers it. */
-  public final boolean isHeld(int paramInt1, int paramInt2) {
+  public final boolean isHeld(int key, int action) {
     Element element = this.pressed;
-    if (paramInt1 == 1029 && this.firePressed) {
+    if (key == 1029 && this.firePressed) {
       this.firePressed = false;
       this.pressed = null;
-      if (consumeHold(paramInt1, paramInt2)) {
+      if (consumeHold(key, action)) {
         offer(element);
         return true;
       } 
@@ -184,31 +184,31 @@ public final class MarkupPointerNavigator extends Widget {
       if (element == null)
         return false; 
       if (!runEvent(element, (short)3))
-        this.host.handleFieldEvent(paramInt1, this.pressedAction, element); 
+        this.host.handleFieldEvent(key, this.pressedAction, element); 
       return true;
     } 
-    return consumeHold(paramInt1, paramInt2);
+    return consumeHold(key, action);
   }
   
   /** FIRE repeated while held: once held long enough, the element is offered. */
-  public final boolean isTouched(int paramInt1, int paramInt2) {
+  public final boolean isTouched(int key, int action) {
     Element element = this.pressed;
-    if (paramInt1 == 1029 && this.firePressed && consumeHold(paramInt1, paramInt2)) {
+    if (key == 1029 && this.firePressed && consumeHold(key, action)) {
       this.firePressed = false;
       this.pressed = null;
       offer(element);
       return true;
     } 
-    return isHoldReady(paramInt1, paramInt2);
+    return isHoldReady(key, action);
   }
   
   /**
    * A long press: the link and the image under the pointer (the address
    * ImageCache.getItemAt gives) are offered to open or download (dialog 206).
    */
-  private void offer(Element paramElement) {
+  private void offer(Element element) {
     ScrollPane scrollPane = this.host.viewport;
     this.dragPayload = (scrollPane == null) ? null : getAttribute(scrollPane.cursorX, scrollPane.cursorY);
-    fireEvent(paramElement);
+    fireEvent(element);
   }
 }
