@@ -87,43 +87,43 @@ public final class BlockReader {
       16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 
       11, 4, 12, 3, 13, 2, 14, 1, 15 };
   
-  public BlockReader(InputStream paramInputStream, RingBuffer paramRingBuffer, int paramInt) {
-    this.source = paramInputStream;
-    this.window = paramRingBuffer;
-    this.remaining = paramInt;
+  public BlockReader(InputStream source, RingBuffer window, int compressedLength) {
+    this.source = source;
+    this.window = window;
+    this.remaining = compressedLength;
   }
   
   /* ---- input ---- */
   
   private int nextByte() throws IOException {
     if (this.inPos == this.inLen) {
-      int i = this.inBuffer.length;
+      int want = this.inBuffer.length;
       if (this.remaining >= 0) {
         if (this.remaining == 0)
           throw new IOException("compressed body ends early"); 
-        if (i > this.remaining)
-          i = this.remaining; 
+        if (want > this.remaining)
+          want = this.remaining; 
       } 
-      int j = this.source.read(this.inBuffer, 0, i);
-      if (j <= 0)
+      int read = this.source.read(this.inBuffer, 0, want);
+      if (read <= 0)
         throw new IOException("compressed body ends early"); 
       if (this.remaining >= 0)
-        this.remaining -= j; 
+        this.remaining -= read; 
       this.inPos = 0;
-      this.inLen = j;
+      this.inLen = read;
     } 
     return this.inBuffer[this.inPos++] & 0xFF;
   }
   
-  private int bits(int paramInt) throws IOException {
-    while (this.bitCount < paramInt) {
+  private int bits(int count) throws IOException {
+    while (this.bitCount < count) {
       this.bitBuffer |= nextByte() << this.bitCount;
       this.bitCount += 8;
     } 
-    int i = this.bitBuffer & (1 << paramInt) - 1;
-    this.bitBuffer >>>= paramInt;
-    this.bitCount -= paramInt;
-    return i;
+    int value = this.bitBuffer & (1 << count) - 1;
+    this.bitBuffer >>>= count;
+    this.bitCount -= count;
+    return value;
   }
   
   private void alignToByte() {
@@ -176,37 +176,37 @@ public final class BlockReader {
   
   /* ---- Huffman tables (canonical codes, as counts per length and symbols) ---- */
   
-  private static void build(short[] paramArrayOfshort1, short[] paramArrayOfshort2, int[] paramArrayOfint, int paramInt1, int paramInt2) {
+  private static void build(short[] counts, short[] symbols, int[] lengths, int offset, int n) {
     for (int i = 0; i < 16; i++)
-      paramArrayOfshort1[i] = 0; 
-    for (int i = 0; i < paramInt2; i++)
-      paramArrayOfshort1[paramArrayOfint[paramInt1 + i]] = (short)(paramArrayOfshort1[paramArrayOfint[paramInt1 + i]] + 1); 
-    short[] arrayOfShort = new short[16];
-    arrayOfShort[1] = 0;
+      counts[i] = 0; 
+    for (int i = 0; i < n; i++)
+      counts[lengths[offset + i]] = (short)(counts[lengths[offset + i]] + 1); 
+    short[] offsets = new short[16];
+    offsets[1] = 0;
     for (int i = 1; i < 15; i++)
-      arrayOfShort[i + 1] = (short)(arrayOfShort[i] + paramArrayOfshort1[i]); 
-    for (int i = 0; i < paramInt2; i++) {
-      int j = paramArrayOfint[paramInt1 + i];
-      if (j != 0) {
-        paramArrayOfshort2[arrayOfShort[j]] = (short)i;
-        arrayOfShort[j] = (short)(arrayOfShort[j] + 1);
+      offsets[i + 1] = (short)(offsets[i] + counts[i]); 
+    for (int i = 0; i < n; i++) {
+      int length = lengths[offset + i];
+      if (length != 0) {
+        symbols[offsets[length]] = (short)i;
+        offsets[length] = (short)(offsets[length] + 1);
       } 
     } 
   }
   
-  private int decode(short[] paramArrayOfshort1, short[] paramArrayOfshort2) throws IOException {
-    int i = 0;
-    int j = 0;
-    int k = 0;
+  private int decode(short[] counts, short[] symbols) throws IOException {
+    int code = 0;
+    int first = 0;
+    int index = 0;
     for (int m = 1; m < 16; m++) {
-      i |= bits(1);
-      short s = paramArrayOfshort1[m];
-      if (i - s < j)
-        return paramArrayOfshort2[k + i - j]; 
-      k += s;
-      j += s;
-      j <<= 1;
-      i <<= 1;
+      code |= bits(1);
+      short count = counts[m];
+      if (code - count < first)
+        return symbols[index + code - first]; 
+      index += count;
+      first += count;
+      first <<= 1;
+      code <<= 1;
     } 
     throw new IOException("bad deflate code");
   }
@@ -214,74 +214,74 @@ public final class BlockReader {
   private static synchronized void buildFixed() {
     if (fixedLengthCount != null)
       return; 
-    int[] arrayOfInt = new int[320];
+    int[] lengths = new int[320];
     int i;
     for (i = 0; i < 144; i++)
-      arrayOfInt[i] = 8; 
+      lengths[i] = 8; 
     for (; i < 256; i++)
-      arrayOfInt[i] = 9; 
+      lengths[i] = 9; 
     for (; i < 280; i++)
-      arrayOfInt[i] = 7; 
+      lengths[i] = 7; 
     for (; i < 288; i++)
-      arrayOfInt[i] = 8; 
-    short[] arrayOfShort1 = new short[16];
-    short[] arrayOfShort2 = new short[288];
-    build(arrayOfShort1, arrayOfShort2, arrayOfInt, 0, 288);
+      lengths[i] = 8; 
+    short[] litCount = new short[16];
+    short[] litSymbol = new short[288];
+    build(litCount, litSymbol, lengths, 0, 288);
     for (i = 0; i < 30; i++)
-      arrayOfInt[i] = 5; 
-    short[] arrayOfShort3 = new short[16];
-    short[] arrayOfShort4 = new short[30];
-    build(arrayOfShort3, arrayOfShort4, arrayOfInt, 0, 30);
-    fixedLengthSymbol = arrayOfShort2;
-    fixedDistanceCount = arrayOfShort3;
-    fixedDistanceSymbol = arrayOfShort4;
-    fixedLengthCount = arrayOfShort1;
+      lengths[i] = 5; 
+    short[] distCount = new short[16];
+    short[] distSymbol = new short[30];
+    build(distCount, distSymbol, lengths, 0, 30);
+    fixedLengthSymbol = litSymbol;
+    fixedDistanceCount = distCount;
+    fixedDistanceSymbol = distSymbol;
+    fixedLengthCount = litCount;
   }
   
   private void readDynamicTables() throws IOException {
-    int i = bits(5) + 257;
-    int j = bits(5) + 1;
-    int k = bits(4) + 4;
-    if (i > 286 || j > 30)
+    int literalCodes = bits(5) + 257;
+    int distanceCodes = bits(5) + 1;
+    int codeLengthCodes = bits(4) + 4;
+    if (literalCodes > 286 || distanceCodes > 30)
       throw new IOException("bad deflate table sizes"); 
-    int[] arrayOfInt = new int[320];
-    for (int m = 0; m < k; m++)
-      arrayOfInt[CODE_LENGTH_ORDER[m]] = bits(3); 
-    short[] arrayOfShort1 = new short[16];
-    short[] arrayOfShort2 = new short[19];
-    build(arrayOfShort1, arrayOfShort2, arrayOfInt, 0, 19);
-    int n = 0;
-    while (n < i + j) {
-      int i1 = decode(arrayOfShort1, arrayOfShort2);
-      if (i1 < 16) {
-        arrayOfInt[n++] = i1;
+    int[] lengths = new int[320];
+    for (int m = 0; m < codeLengthCodes; m++)
+      lengths[CODE_LENGTH_ORDER[m]] = bits(3); 
+    short[] codeCount = new short[16];
+    short[] codeSymbol = new short[19];
+    build(codeCount, codeSymbol, lengths, 0, 19);
+    int index = 0;
+    while (index < literalCodes + distanceCodes) {
+      int symbol = decode(codeCount, codeSymbol);
+      if (symbol < 16) {
+        lengths[index++] = symbol;
         continue;
       } 
-      int i2 = 0;
-      int i3;
-      if (i1 == 16) {
-        if (n == 0)
+      int value = 0;
+      int repeat;
+      if (symbol == 16) {
+        if (index == 0)
           throw new IOException("bad deflate repeat"); 
-        i2 = arrayOfInt[n - 1];
-        i3 = 3 + bits(2);
-      } else if (i1 == 17) {
-        i3 = 3 + bits(3);
+        value = lengths[index - 1];
+        repeat = 3 + bits(2);
+      } else if (symbol == 17) {
+        repeat = 3 + bits(3);
       } else {
-        i3 = 11 + bits(7);
+        repeat = 11 + bits(7);
       } 
-      if (n + i3 > i + j)
+      if (index + repeat > literalCodes + distanceCodes)
         throw new IOException("bad deflate repeat"); 
-      while (i3-- > 0)
-        arrayOfInt[n++] = i2; 
+      while (repeat-- > 0)
+        lengths[index++] = value; 
     } 
     this.lengthCount = new short[16];
-    this.lengthSymbol = new short[i];
-    build(this.lengthCount, this.lengthSymbol, arrayOfInt, 0, i);
-    int[] arrayOfInt2 = new int[j];
-    System.arraycopy(arrayOfInt, i, arrayOfInt2, 0, j);
+    this.lengthSymbol = new short[literalCodes];
+    build(this.lengthCount, this.lengthSymbol, lengths, 0, literalCodes);
+    int[] distanceLengths = new int[distanceCodes];
+    System.arraycopy(lengths, literalCodes, distanceLengths, 0, distanceCodes);
     this.distanceCount = new short[16];
-    this.distanceSymbol = new short[j];
-    build(this.distanceCount, this.distanceSymbol, arrayOfInt2, 0, j);
+    this.distanceSymbol = new short[distanceCodes];
+    build(this.distanceCount, this.distanceSymbol, distanceLengths, 0, distanceCodes);
   }
   
   /* ---- blocks ---- */
@@ -291,11 +291,11 @@ public final class BlockReader {
     this.blockType = bits(2);
     if (this.blockType == 0) {
       alignToByte();
-      int i = nextByte() | nextByte() << 8;
-      int j = nextByte() | nextByte() << 8;
-      if ((i ^ 0xFFFF) != j)
+      int length = nextByte() | nextByte() << 8;
+      int lengthComplement = nextByte() | nextByte() << 8;
+      if ((length ^ 0xFFFF) != lengthComplement)
         throw new IOException("bad stored block"); 
-      this.storedLeft = i;
+      this.storedLeft = length;
     } else if (this.blockType == 1) {
       buildFixed();
       this.lengthCount = fixedLengthCount;
@@ -338,13 +338,13 @@ public final class BlockReader {
       return; 
     if (!this.headerRead)
       readHeader(); 
-    int i = this.blockLength;
-    if (i > 32768 - 300)
-      i = 32768 - 300; 
-    if (i < 1)
-      i = 1; 
-    int j = 0;
-    while (j < i) {
+    int target = this.blockLength;
+    if (target > 32768 - 300)
+      target = 32768 - 300; 
+    if (target < 1)
+      target = 1; 
+    int produced = 0;
+    while (produced < target) {
       if (!this.inBlock) {
         if (this.lastBlock) {
           endStream();
@@ -353,35 +353,35 @@ public final class BlockReader {
         startBlock();
       } 
       if (this.blockType == 0) {
-        while (this.storedLeft > 0 && j < i) {
+        while (this.storedLeft > 0 && produced < target) {
           this.window.writeByte((byte)nextByte());
           this.storedLeft--;
-          j++;
+          produced++;
         } 
         if (this.storedLeft == 0)
           this.inBlock = false; 
         continue;
       } 
-      int k = decode(this.lengthCount, this.lengthSymbol);
-      if (k < 256) {
-        this.window.writeByte((byte)k);
-        j++;
+      int symbol = decode(this.lengthCount, this.lengthSymbol);
+      if (symbol < 256) {
+        this.window.writeByte((byte)symbol);
+        produced++;
         continue;
       } 
-      if (k == 256) {
+      if (symbol == 256) {
         this.inBlock = false;
         continue;
       } 
-      k -= 257;
-      if (k >= 29)
+      symbol -= 257;
+      if (symbol >= 29)
         throw new IOException("bad deflate length"); 
-      int m = LENGTH_BASE[k] + bits(LENGTH_EXTRA[k]);
-      int n = decode(this.distanceCount, this.distanceSymbol);
-      if (n >= 30)
+      int length = LENGTH_BASE[symbol] + bits(LENGTH_EXTRA[symbol]);
+      int distanceCode = decode(this.distanceCount, this.distanceSymbol);
+      if (distanceCode >= 30)
         throw new IOException("bad deflate distance"); 
-      int i1 = DISTANCE_BASE[n] + bits(DISTANCE_EXTRA[n]);
-      this.window.copyFromHistory((this.window.writeIndex - i1 + 32768) % 32768, m);
-      j += m;
+      int distance = DISTANCE_BASE[distanceCode] + bits(DISTANCE_EXTRA[distanceCode]);
+      this.window.copyFromHistory((this.window.writeIndex - distance + 32768) % 32768, length);
+      produced += length;
     } 
     if (!this.inBlock && this.lastBlock)
       endStream(); 
