@@ -4,37 +4,37 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class InflateInputStream extends InputStream {
-  public RingBuffer decoder = new RingBuffer();
+  public RingBuffer window = new RingBuffer();
   
   public BlockReader input;
   
   public byte[] singleByte = new byte[1];
   
-  public InflateInputStream(InputStream paramInputStream, int paramInt) {
-    this.input = new BlockReader(paramInputStream, this.decoder, paramInt);
+  public InflateInputStream(InputStream source, int length) {
+    this.input = new BlockReader(source, this.window, length);
   }
   
-  public final int read(byte[] paramArrayOfbyte, int paramInt1, int paramInt2) throws IOException {
-    return readInto(paramArrayOfbyte, paramInt1, paramInt2);
+  public final int read(byte[] buffer, int offset, int length) throws IOException {
+    return readInto(buffer, offset, length);
   }
   
   public final int available() throws IOException {
     return 32768;
   }
   
-  private int readInto(byte[] paramArrayOfbyte, int paramInt1, int paramInt2) throws IOException {
+  private int readInto(byte[] buffer, int offset, int length) throws IOException {
     int total = 0;
-    while (paramInt2 > 0) {
-      int j;
-      int i = Math.min(paramInt2, 32768);
-      if (this.decoder.readIndex != this.decoder.writeIndex) {
-        if ((j = this.decoder.read(paramArrayOfbyte, paramInt1, paramInt2)) > 0) {
-          paramInt1 += j;
-          paramInt2 -= j;
-          total += j;
+    while (length > 0) {
+      int read;
+      int blockLength = Math.min(length, 32768);
+      if (this.window.readIndex != this.window.writeIndex) {
+        if ((read = this.window.read(buffer, offset, length)) > 0) {
+          offset += read;
+          length -= read;
+          total += read;
           continue;
         } 
-        if (j >= 0)
+        if (read >= 0)
           continue; 
         if (total == 0)
           total = -1; 
@@ -44,7 +44,7 @@ public final class InflateInputStream extends InputStream {
       if (!this.input.done) {
         if (!this.input.headerRead)
           this.input.readHeader(); 
-        this.input.blockLength = i;
+        this.input.blockLength = blockLength;
         this.input.readBlock();
         continue;
       } 
