@@ -80,7 +80,7 @@ public final class PageLoader implements Listener, UiConstants {
 
    private void handleStart(HttpTask task) {
       PageRequest request1;
-      if(!(request1 = (PageRequest)task.request).hasFlag('\u2000')) {
+      if(!(request1 = (PageRequest)task.request).hasFlag(8192)) {
          this.changeState((byte)0, request1);
       }
 
@@ -103,7 +103,7 @@ public final class PageLoader implements Listener, UiConstants {
       this.lastResponse = null;
       this.activeRequest = null;
       this.finishRequest(pageConnection);
-      if(pageConnection.statusCode == 200 && !request1.hasFlag('\u2000') && request1.targetUrl != null) {
+      if(pageConnection.statusCode == 200 && !request1.hasFlag(8192) && request1.targetUrl != null) {
          Config.set(9, request1.targetUrl);
       }
 
@@ -150,7 +150,7 @@ public final class PageLoader implements Listener, UiConstants {
          menu.onUpdate();
       }
 
-      if(!request1.hasFlag('\u2000')) {
+      if(!request1.hasFlag(8192)) {
          this.changeState((byte)100, request1);
       }
 
@@ -159,7 +159,7 @@ public final class PageLoader implements Listener, UiConstants {
       }
 
       if(this.loadState != 50) {
-         if(request1.hasFlag('\u2000')) {
+         if(request1.hasFlag(8192)) {
             return;
          }
 
@@ -257,7 +257,7 @@ public final class PageLoader implements Listener, UiConstants {
 
       try {
          byte state;
-         if(request1.hasFlag('\u2000')) {
+         if(request1.hasFlag(8192)) {
             state = ErrorReporter.getInstance().state;
          } else {
             state = this.loadState;
@@ -307,7 +307,7 @@ public final class PageLoader implements Listener, UiConstants {
             return;
          }
 
-         if(request1.hasFlag('\u2000') && !request1.hasFlag(16)) {
+         if(request1.hasFlag(8192) && !request1.hasFlag(16)) {
             throw new IOException("Invalid OTA response");
          }
 
@@ -328,7 +328,7 @@ public final class PageLoader implements Listener, UiConstants {
          } else if(statusCode == 200 || request1.fromCache && statusCode == 304 || statusCode >= 400 && statusCode < 2001) {
             if(statusCode != 401) {
                this.lastStatusCode = request1.geolocationPermission;
-               if(request1 != null && request1.hasFlag('\u2000')) {
+               if(request1 != null && request1.hasFlag(8192)) {
                   this.changeState((byte)6, request1);
                } else {
                   this.changeState((byte)1, request1);
@@ -475,7 +475,7 @@ public final class PageLoader implements Listener, UiConstants {
          }
       }
 
-      if(request1.hasFlag('\u2000')) {
+      if(request1.hasFlag(8192)) {
          newPage.markFormChanged();
       }
 
@@ -617,7 +617,7 @@ public final class PageLoader implements Listener, UiConstants {
       }
 
       byte state;
-      if(request != null && request.hasFlag('\u2000')) {
+      if(request != null && request.hasFlag(8192)) {
          state = ErrorReporter.getInstance().state;
       } else {
          state = this.loadState;
@@ -639,7 +639,7 @@ public final class PageLoader implements Listener, UiConstants {
          return;
       }
 
-      if(request != null && request.hasFlag('\u2000')) {
+      if(request != null && request.hasFlag(8192)) {
          ErrorReporter.getInstance().setState((byte)3);
       } else if(this.pendingResponse == null) {
          this.changeState((byte)3, request);
@@ -785,7 +785,7 @@ public final class PageLoader implements Listener, UiConstants {
    }
 
    private boolean shouldDisplay(PageRequest request1) {
-      if(!request1.hasFlag(4194304) && !request1.hasFlag('\u2000') && this.loadState != 5 && this.loadState != 4) {
+      if(!request1.hasFlag(4194304) && !request1.hasFlag(8192) && this.loadState != 5 && this.loadState != 4) {
          return true;
       } else {
          return false;
@@ -991,7 +991,7 @@ public final class PageLoader implements Listener, UiConstants {
             request.hasSubrequests = true;
          }
 
-         boolean isCancelled = request.hasFlag('\u2000');
+         boolean isCancelled = request.hasFlag(8192);
          PageConnection pageConnection = PageConnection.openConnection("CM_BRW", request);
          if(!isCancelled && pageConnection != null) {
             this.activeRequest = pageConnection;
@@ -1013,7 +1013,7 @@ public final class PageLoader implements Listener, UiConstants {
             case 23:
             case 26:
             case 28:
-               if(request.hasFlag('\u2000')) {
+               if(request.hasFlag(8192)) {
                   ErrorReporter.getInstance().setState((byte)0);
                } else {
                   this.changeState((byte)0, request);
