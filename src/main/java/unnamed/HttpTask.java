@@ -40,11 +40,11 @@ public abstract class HttpTask {
   
   public long contentLength = -1L;
   
-  public HttpTask(HttpRequest paramHttpRequest) throws NullPointerException {
-    if (paramHttpRequest == null)
+  public HttpTask(HttpRequest request) throws NullPointerException {
+    if (request == null)
       throw new NullPointerException(); 
-    this.request = paramHttpRequest;
-    this.retriesLeft = paramHttpRequest.maxRetries;
+    this.request = request;
+    this.retriesLeft = request.maxRetries;
     this.timeoutThread = new TimeoutThread(this, null);
   }
   
@@ -54,8 +54,8 @@ public abstract class HttpTask {
     throw new IllegalStateException("getError can only be called for CONNECTION_STATE_FAILED or CONNECTION_STATE_FAILED_TRY_AGAIN");
   }
   
-  public final void start(ConnectionManager paramConnectionManager) throws IllegalThreadStateException {
-    this.callback = paramConnectionManager;
+  public final void start(ConnectionManager manager) throws IllegalThreadStateException {
+    this.callback = manager;
     synchronized (this.timeoutThread) {
       if (!this.finished) {
         this.timeoutThread.start();
@@ -64,35 +64,35 @@ public abstract class HttpTask {
     } 
   }
   
-  public String buildUrl(HttpRequest paramHttpRequest) throws Throwable {
-    return paramHttpRequest.getUrl();
+  public String buildUrl(HttpRequest request) throws Throwable {
+    return request.getUrl();
   }
   
-  private void openConnection(String paramString) throws IOException {
-    int i = this.request.priority;
-    if (i == 3) {
+  private void openConnection(String url) throws IOException {
+    int priority = this.request.priority;
+    if (priority == 3) {
       this.connection = HttpCache.getInstance().openConnection(this.request);
       return;
     } 
-    if (i == 0 || i == 2) {
+    if (priority == 0 || priority == 2) {
       try {
-        this.connection = SocketHttpConnection.openConnection(paramString);
+        this.connection = SocketHttpConnection.openConnection(url);
         this.connection.setRequestProperty("Host", this.request.url.host);
         return;
       } catch (IOException iOException) {
-        if (i == 2)
+        if (priority == 2)
           throw iOException; 
         // fall back to the platform connection from now on
         this.request.priority = 1;
-        this.connection = (HttpConnection)Connector.open(paramString, 3, true);
+        this.connection = (HttpConnection)Connector.open(url, 3, true);
         return;
       } 
     } 
-    this.connection = (HttpConnection)Connector.open(paramString, 3, true);
+    this.connection = (HttpConnection)Connector.open(url, 3, true);
   }
   
-  public final void setMethod(String paramString) throws IOException {
-    this.connection.setRequestMethod(paramString);
+  public final void setMethod(String method) throws IOException {
+    this.connection.setRequestMethod(method);
   }
   
   private void chooseMethod() throws IOException {
@@ -114,14 +114,14 @@ public abstract class HttpTask {
     return this.outputStream;
   }
   
-  public final void setRequestProperty(String paramString1, String paramString2) throws IllegalStateException, IOException {
+  public final void setRequestProperty(String key, String value) throws IllegalStateException, IOException {
     if (this.state != 1)
       throw new IllegalStateException("setRequestProperty can only be called for CONNECTION_STATE_CONNECTED"); 
-    if (paramString2 != null && paramString2.length() > 0)
-      this.connection.setRequestProperty(paramString1, paramString2); 
+    if (value != null && value.length() > 0)
+      this.connection.setRequestProperty(key, value); 
   }
   
-  public abstract void handle(HttpRequest paramHttpRequest) throws Throwable;
+  public abstract void handle(HttpRequest request) throws Throwable;
   
   private void readResponseCode() throws IOException {
     this.responseCode = this.connection.getResponseCode();
@@ -147,23 +147,23 @@ public abstract class HttpTask {
     throw new IllegalStateException("getReponseCode can only be called for CONNECTION_STATE_RESPONSE_RECEIVED or CONNECTION_STATE_RESPONSE_HEADERS_PARSED. Actual state: " + this.state);
   }
   
-  public final String getHeader(String paramString) throws IllegalStateException, IOException {
+  public final String getHeader(String name) throws IllegalStateException, IOException {
     if (this.state != 3)
       throw new IllegalStateException("getRequestHeader can only be called for CONNECTION_STATE_RESPONSE_RECEIVED"); 
-    return this.connection.getHeaderField(paramString);
+    return this.connection.getHeaderField(name);
   }
   
-  public final int getHeaderInt(String paramString, int paramInt) throws IllegalStateException, IOException {
+  public final int getHeaderInt(String name, int def) throws IllegalStateException, IOException {
     if (this.state != 3)
       throw new IllegalStateException("getResponseHeaderInt can only be called for CONNECTION_STATE_RESPONSE_RECEIVED"); 
-    return this.connection.getHeaderFieldInt(paramString, paramInt);
+    return this.connection.getHeaderFieldInt(name, def);
   }
   
   public boolean shouldRetry() {
     return false;
   }
   
-  public abstract void onComplete(HttpRequest paramHttpRequest) throws Throwable;
+  public abstract void onComplete(HttpRequest request) throws Throwable;
   
   private void closeStreams() {
     if (this.inputStream != null) {
@@ -198,8 +198,8 @@ public abstract class HttpTask {
     } 
   }
   
-  public final void resetTimeout(int paramInt) {
-    this.request.timeoutMillis = paramInt;
+  public final void resetTimeout(int millis) {
+    this.request.timeoutMillis = millis;
     TimeoutThread.restartTimer(this.timeoutThread);
   }
   
@@ -216,12 +216,12 @@ public abstract class HttpTask {
     disconnect();
   }
   
-  private void setState(int paramInt) {
-    this.state = paramInt;
+  private void setState(int state) {
+    this.state = state;
     try {
       Listener listener = this.request.listener;
       if (listener != null)
-        listener.onEvent(paramInt, this); 
+        listener.onEvent(state, this); 
     } catch (Throwable throwable) {}
   }
   
