@@ -70,25 +70,25 @@ public abstract class HttpTask {
   
   private void openConnection(String url) throws IOException {
     int priority = this.request.priority;
-    if (priority == 3) {
+    if (priority == HttpRequest.PRIORITY_CACHE) {
       this.connection = HttpCache.getInstance().openConnection(this.request);
       return;
     } 
-    if (priority == 0 || priority == 2) {
+    if (priority == HttpRequest.PRIORITY_DIRECT || priority == HttpRequest.PRIORITY_SOCKET) {
       try {
         this.connection = SocketHttpConnection.openConnection(url);
         this.connection.setRequestProperty("Host", this.request.url.host);
         return;
       } catch (IOException iOException) {
-        if (priority == 2)
+        if (priority == HttpRequest.PRIORITY_SOCKET)
           throw iOException; 
         // fall back to the platform connection from now on
-        this.request.priority = 1;
-        this.connection = (HttpConnection)Connector.open(url, 3, true);
+        this.request.priority = HttpRequest.PRIORITY_PROXY;
+        this.connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
         return;
       } 
     } 
-    this.connection = (HttpConnection)Connector.open(url, 3, true);
+    this.connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
   }
   
   public final void setMethod(String method) throws IOException {

@@ -131,13 +131,13 @@ public final class PageConnection extends HttpTask implements UiConstants {
             page.fromCache = true;
             if (!page.hasFlag(4)
                     && (!fresh || page.hasFlag(2) || page.hasFlag(256))) {
-                page.priority = 3;
+                page.priority = HttpRequest.PRIORITY_CACHE;
                 page.addFlags(256);
                 manager.enqueue(connection);
                 return null;
             }
         }
-        if (page.priority != 3) {
+        if (page.priority != HttpRequest.PRIORITY_CACHE) {
             boolean useDirect = !connection.secure
                     && (deviceProfile.isEnabled(118) || isDirectProxy());
             if (useDirect) {
@@ -533,7 +533,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
     }
 
     public final void handle(HttpRequest request) throws Throwable {
-        if (request.priority == 3) {
+        if (request.priority == HttpRequest.PRIORITY_CACHE) {
             return;
         }
 
@@ -833,7 +833,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
 
         fontHash = getHeader("Velvavio-DV-Font-Hash");
 
-        cachedResponse = (page.priority == 3);
+        cachedResponse = (page.priority == HttpRequest.PRIORITY_CACHE);
         if (!responded && !cachedResponse) {
             responded = true;
         }
@@ -1356,7 +1356,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
     }
 
     private synchronized void shutDown() {
-        request.priority = 1;
+        request.priority = HttpRequest.PRIORITY_PROXY;
         closed = true;
         directMode = false;
         lastServerAddress = null;

@@ -136,7 +136,7 @@ public final class SocketHttpConnection implements HttpConnection {
       this.reused = true;
       return;
     } 
-    this.socket = (SocketConnection)Connector.open("socket://" + key(), 3, true);
+    this.socket = (SocketConnection)Connector.open("socket://" + key(), Connector.READ_WRITE, true);
     try {
       this.socket.setSocketOption((byte)0, 1);
     } catch (Exception exception) {}
