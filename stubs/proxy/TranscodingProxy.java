@@ -652,7 +652,7 @@ public final class TranscodingProxy {
             }
             if (page.status != 401 && scanned.icon != null && !webApp) {
                 // the page's icon goes first, as image 0: the phone keeps it as the page's favicon
-                // (BrowserPage3.onLoaded -> setImage), stored with its history entry and favourite
+                // (MarkupPage.onLoaded -> setImage), stored with its history entry and favourite
                 imageUrls = new ArrayList<String>(imageUrls);
                 imageUrls.add(0, scanned.icon);
                 imageIds = new ArrayList<String>();
@@ -698,7 +698,7 @@ public final class TranscodingProxy {
         }
 
         // a page and its images: "text/velvavio", an inner header block, the document, then one part per image
-        // (PageConnection:1000-1001 and :175-255, PageLoader:350-356, BrowserPage3.onLoaded:994)
+        // (PageConnection:1000-1001 and :175-255, PageLoader:350-356, MarkupPage.onLoaded:994)
         int count = Math.min(imageUrls.size(), MAX_IMAGES);
         List<Future<byte[][]>> parts = new ArrayList<Future<byte[][]>>();
         for (int i = 0; i < count; i++) {

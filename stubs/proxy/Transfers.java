@@ -13,7 +13,7 @@
  *    records: u8 kind (1 field, 2 file, 0 end), u16 count, the values (u16 length + UTF-8, 0xFFFF none; a long is
  *    u16 8 + 8 bytes); a file's record (id, name, MIME type, size) is followed by that many bytes of the file.
  *    A form with an enctype of multipart/form-data names its controls, with their values as they are (the
- *    successful controls of the form, BrowserPage3.getFieldVectors); another form posted with files gives the
+ *    successful controls of the form, MarkupPage.getFieldVectors); another form posted with files gives the
  *    page's field ids (HtmlScan) and urlencoded values, and the form is found as for other posts. Either way the
  *    form goes on to its action as multipart/form-data.
  */

@@ -22,7 +22,7 @@ import java.util.zip.CRC32;
 
 final class WebApps {
 
-    /** The lowest id of an image of a web app (BrowserPage3.onLoaded). */
+    /** The lowest id of an image of a web app (MarkupPage.onLoaded). */
     static final long FIRST_ID = 4294967296000L;
 
     private static final Pattern IMG = Pattern.compile("<img\\b[^>]*>", Pattern.CASE_INSENSITIVE);
@@ -59,7 +59,7 @@ final class WebApps {
     /**
      * Whether the phone keeps an app cache for a page's address, by the rule of unnamed.WebAppCache.extractKey: it holds
      * "webapps/" and "client", and a '/' after "webapps/". The images of another web app's page go as an ordinary
-     * page's: the phone would drop their parts (BrowserPage3.onLoaded).
+     * page's: the phone would drop their parts (MarkupPage.onLoaded).
      */
     static boolean keyed(String url) {
         int apps = url.indexOf("webapps/");

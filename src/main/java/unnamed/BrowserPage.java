@@ -412,7 +412,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
             ((BrowserPage) simplePage).applyContext(context);
             return simplePage;
         }
-        final BrowserPage3 document = new BrowserPage3(id, flags, b);
+        final MarkupPage document = new MarkupPage(id, flags, b);
         ((BrowserPage) document).applyContext(context);
         return document;
     }
@@ -818,7 +818,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
                         for (int i = 0; i < this.dirtyRegions.size(); ++i) {
                             final Rect rect = (Rect)this.dirtyRegions.elementAt(i);
                             graphics2.setClip(rect.x, rect.y, rect.width, rect.height);
-                            final Element rootElement = ((BrowserPage3)this).findRootElement();
+                            final Element rootElement = ((MarkupPage)this).findRootElement();
                             if (rootElement != null) {
                                 graphics2.setColor(rootElement.getColorProp(16868, 16777215));
                                 graphics2.fillRect(rect.x, rect.y, rect.width, rect.height);

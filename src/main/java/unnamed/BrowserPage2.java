@@ -372,7 +372,7 @@ public final class BrowserPage2 extends TitleBarPage
         }
         if(((DisplayScreen) (this)).content == null)
             return;
-        BrowserPage3 browserpage3 = (BrowserPage3)((PageView)((DisplayScreen) (this)).content).page;
+        MarkupPage browserpage3 = (MarkupPage)((PageView)((DisplayScreen) (this)).content).page;
         int i = browserpage3.getLayoutFlags();
         if(i < 0)
             i = UiConstants.fontHeight;
@@ -1015,7 +1015,7 @@ public final class BrowserPage2 extends TitleBarPage
             break;
 
         case 2:
-            BrowserPage3 browserpage3 = (BrowserPage3)currentPage;
+            MarkupPage browserpage3 = (MarkupPage)currentPage;
             String s = browserpage3.lookupElement("nov_favorite_url").getValue();
             if(s != null && !s.equals(""))
             {
@@ -1052,7 +1052,7 @@ public final class BrowserPage2 extends TitleBarPage
             break;
 
         case 2:
-            BrowserPage3 browserpage3 = (BrowserPage3)currentPage;
+            MarkupPage browserpage3 = (MarkupPage)currentPage;
             String s = browserpage3.lookupElement("nov_favorite_url").getValue();
             if(s != null && !s.equals(""))
             {
@@ -1730,7 +1730,7 @@ public final class BrowserPage2 extends TitleBarPage
             String s23 = (String)arguments[2];
             if(s23 == null)
             {
-                BrowserPage3 browserpage3 = (BrowserPage3)arguments[0];
+                MarkupPage browserpage3 = (MarkupPage)arguments[0];
                 s23 = ((BrowserPage) (browserpage3)).pageTitle;
             }
             hashtable.put("title", StringTable.getString(296));
@@ -1820,7 +1820,7 @@ public final class BrowserPage2 extends TitleBarPage
 
     private void updateFavicon()
     {
-        BrowserPage3 browserpage3 = (BrowserPage3)currentPage;
+        MarkupPage browserpage3 = (MarkupPage)currentPage;
         String s = browserpage3.lookupElement("nov_hostAddress").getValue();
         if(!Config.getValue(1).equals(s))
             BrowserScreen.active = false;
@@ -1871,7 +1871,7 @@ public final class BrowserPage2 extends TitleBarPage
 
     public final void showScaleProgress()
     {
-        BrowserPage3 browserpage3 = (BrowserPage3)currentPage;
+        MarkupPage browserpage3 = (MarkupPage)currentPage;
         browserpage3.enqueueRequest(buildShowHideScript("scale_progress_bar", "progress_bar"), null, 0);
     }
 
@@ -1883,10 +1883,10 @@ public final class BrowserPage2 extends TitleBarPage
     public final void onTransferStart(long l)
     {
         if(currentPage != null)
-            if(currentPage instanceof BrowserPage3)
+            if(currentPage instanceof MarkupPage)
             {
                 currentPage.setTitle(StringTable.getString(283));
-                BrowserPage3 browserpage3 = (BrowserPage3)currentPage;
+                MarkupPage browserpage3 = (MarkupPage)currentPage;
                 Element element = browserpage3.lookupElement("progress_bar");
                 if(element != null && element.widget != null && (element.widget instanceof RangeListener))
                     ((RangeListener)element.widget).onStart(l);
@@ -1898,9 +1898,9 @@ public final class BrowserPage2 extends TitleBarPage
     public final void onTransferProgress(long l)
     {
         if(currentPage != null)
-            if(currentPage instanceof BrowserPage3)
+            if(currentPage instanceof MarkupPage)
             {
-                BrowserPage3 browserpage3 = (BrowserPage3)currentPage;
+                MarkupPage browserpage3 = (MarkupPage)currentPage;
                 Element element = browserpage3.lookupElement("progress_bar");
                 if(element != null && element.widget != null && (element.widget instanceof RangeListener))
                     ((RangeListener)element.widget).onEnd(l);
@@ -1928,9 +1928,9 @@ public final class BrowserPage2 extends TitleBarPage
     public final void setFileName(String s)
     {
         if(currentPage != null)
-            if(currentPage instanceof BrowserPage3)
+            if(currentPage instanceof MarkupPage)
             {
-                BrowserPage3 browserpage3 = (BrowserPage3)currentPage;
+                MarkupPage browserpage3 = (MarkupPage)currentPage;
                 String s1 = (new StringBuffer()).append("mwl.insertHTML('#filename','").append(StringUtil.urlEncode(s)).append("');").toString();
                 browserpage3.enqueueRequest(s1, null, 0);
                 browserpage3.getRenderer().startWorker();
@@ -1941,8 +1941,8 @@ public final class BrowserPage2 extends TitleBarPage
     public void onClose()
     {
         // the download list reads the downloads again when one of them changes (BrowserScreen.handleNetworkEvent)
-        if(((DisplayScreen) (this)).softKeyType == 204 && (currentPage instanceof BrowserPage3))
-            ((BrowserPage3)currentPage).enqueueRequest("mwl.updateGrid('#downloadsStats');mwl.updateGrid('#downloadsCurrent');mwl.updateGrid('#downloadsHistory');", null, 0);
+        if(((DisplayScreen) (this)).softKeyType == 204 && (currentPage instanceof MarkupPage))
+            ((MarkupPage)currentPage).enqueueRequest("mwl.updateGrid('#downloadsStats');mwl.updateGrid('#downloadsCurrent');mwl.updateGrid('#downloadsHistory');", null, 0);
         super.onClose();
     }
 
@@ -1953,9 +1953,9 @@ public final class BrowserPage2 extends TitleBarPage
             return;
         } else
         {
-            BrowserPage3 browserpage3 = null;
+            MarkupPage browserpage3 = null;
             if(((DisplayScreen) (this)).content != null)
-                browserpage3 = (BrowserPage3)((PageView) (((DisplayScreen) (this)).content)).page;
+                browserpage3 = (MarkupPage)((PageView) (((DisplayScreen) (this)).content)).page;
             StringBuffer stringbuffer = new StringBuffer();
             if(browserpage3 != null && stringbuffer.length() > 0)
                 browserpage3.enqueueRequest(stringbuffer.toString(), null, 0);

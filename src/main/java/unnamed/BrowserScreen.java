@@ -1148,7 +1148,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       if ((current = ScreenManager.getInstance().getCurrentScreen()) != null && current.softKeyType == 280
          && (isStartPageOf(activePage) || activePage.hasFocus || force)
          && (activePage.layoutPending || force)
-         && !((BrowserPage3) activePage).getRenderer().hasPendingWork())
+         && !((MarkupPage) activePage).getRenderer().hasPendingWork())
       {
          current.onUpdate();
          getInstance().refreshSoftKeys();
@@ -1186,16 +1186,16 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       return true;
    }
 
-   public final BrowserPage3 getActiveBrowserPage()
+   public final MarkupPage getActiveBrowserPage()
    {
       if (!menuLocked)
       {
-         BrowserPage3 inputPage = null;
+         MarkupPage inputPage = null;
          TitleBarPage current;
          if ((current = (TitleBarPage) ScreenManager.getInstance().getCurrentScreen()) != null
-            && current.currentPage instanceof BrowserPage3)
+            && current.currentPage instanceof MarkupPage)
          {
-            inputPage = (current instanceof BrowserScreen && !isSpecialPage()) ? null : (BrowserPage3) current.currentPage;
+            inputPage = (current instanceof BrowserScreen && !isSpecialPage()) ? null : (MarkupPage) current.currentPage;
          }
          if (inputPage != null && inputPage.lookupElement("urlInput") != null)
          {
@@ -1204,14 +1204,14 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       }
       if (addressBar != null)
       {
-         return (BrowserPage3) ((PageView) addressBar).page;
+         return (MarkupPage) ((PageView) addressBar).page;
       }
       return null;
    }
 
    private void setInputThemeForMode(boolean forAddressBar)
    {
-      BrowserPage3 browserPage;
+      MarkupPage browserPage;
       Element inputElement;
       if ((inputElement = (browserPage = getActiveBrowserPage()).lookupElement("urlInput")) != null)
       {
@@ -1239,7 +1239,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
 
    private void setButtonVisibility(String activeButtonId)
    {
-      BrowserPage3 browserPage = getActiveBrowserPage();
+      MarkupPage browserPage = getActiveBrowserPage();
       String[] defaultButtonIds = { "buttonNone", "buttonSearch" };
       for (int i = 0; i < defaultButtonIds.length; i++)
       {
@@ -1294,7 +1294,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          String urlText;
          if ((urlText = StringUtil.normalize(addressText, false)) != null && urlText.indexOf(Config.getValue(1)) < 0)
          {
-            BrowserPage3 browserPage = (BrowserPage3) ((PageView) addressBar).page;
+            MarkupPage browserPage = (MarkupPage) ((PageView) addressBar).page;
             StringBuffer script = new StringBuffer();
             script.append("mwl.setInputValue('#urlInput','").append(StringUtil.escapeScript(urlText)).append("');");
             browserPage.enqueueRequest(script.toString(), null, 0);
@@ -1308,8 +1308,8 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       {
          return;
       }
-      BrowserPage3 bp = null;
-      if (content != null && (bp = (BrowserPage3) ((PageView) content).page) == null)
+      MarkupPage bp = null;
+      if (content != null && (bp = (MarkupPage) ((PageView) content).page) == null)
       {
          return;
       }
@@ -1364,7 +1364,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       }
    }
 
-   private void refreshSoftKeysForPage(BrowserPage3 page)
+   private void refreshSoftKeysForPage(MarkupPage page)
    {
       StringBuffer skbuf = new StringBuffer();
       boolean zoomedOut = false;
@@ -1630,12 +1630,12 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                   Element searchElement = null;
                   if (isSpecialPage())
                   {
-                     searchElement = ((BrowserPage3) page).lookupElement("novSearch-".concat(engine));
+                     searchElement = ((MarkupPage) page).lookupElement("novSearch-".concat(engine));
                      page.commitText(searchElement, addressText);
                   }
                   else if (addressBar != null)
                   {
-                     BrowserPage3 barPage = getActiveBrowserPage();
+                     MarkupPage barPage = getActiveBrowserPage();
                      searchElement = barPage.lookupElement("novSearch-".concat(engine));
                      barPage.pageHost = this;
                      barPage.commitText(searchElement, addressText);
@@ -1674,7 +1674,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          }
          else
          {
-            node = ((BrowserPage3) page).lookupElement(prefix.concat(engine));
+            node = ((MarkupPage) page).lookupElement(prefix.concat(engine));
          }
          if (null != node)
          {
@@ -1717,7 +1717,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          PageHistory history = PageHistory.instance;
          if (linkUrl.startsWith("http://more") || linkUrl.startsWith("https://more"))
          {
-            BrowserPage3 linkedPage;
+            MarkupPage linkedPage;
             int pageId = (linkedPage = ((Element) element).getPage()).windowId;
             if (!history.isCached(pageId))
             {

@@ -35,7 +35,7 @@ public final class DataSource {
 
     private final int sourceType; 
     
-    public DataSource(BrowserPage3 page, String source) throws Exception {
+    public DataSource(MarkupPage page, String source) throws Exception {
         if (source.startsWith("device://favorites")) {
             sourceType = 0;
             sourcePrefix = "device://favorites";

@@ -159,9 +159,9 @@ public abstract class DisplayScreen extends Component implements UiConstants
         pageState.baseUrl = resourcePath;
         pageState.title = resourcePath;
         final BrowserPage page = BrowserPage.create(4097,0,0,true,pageState);
-        if ( page instanceof BrowserPage3 )
+        if ( page instanceof MarkupPage )
         {
-           ((BrowserPage3)page).deferred = true;
+           ((MarkupPage)page).deferred = true;
         }
         page.viewport.onSizeChanged(n3, n4);
         try
@@ -187,7 +187,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
     {
         if (this.content != null)
         {
-            final BrowserPage3 page = (BrowserPage3)((PageView)this.content).page;
+            final MarkupPage page = (MarkupPage)((PageView)this.content).page;
             int layoutFlags = page.getLayoutFlags();
             if (layoutFlags < 0)
             {
@@ -225,7 +225,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
         boolean b = false;
         if (this.content != null)
         {
-            final BrowserPage3 page = (BrowserPage3)((PageView)this.content).page;
+            final MarkupPage page = (MarkupPage)((PageView)this.content).page;
             Object o = null;
             String visibleMatch = null;
             if (n == 1099)

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * size of the value (see SharedByteBuffer): 0 a string, 1 a byte, 2 a short, 4 an int, 8 a long. The
  * constructor turns the markup attributes (AttributeMap, named by CharMapper.attributeCode) into these
  * keys with the table below. Its style is the list of classes it carries (key 2), looked up in the
- * style sheet of its document (BrowserPage3.getAttributes()), and read with PropertyParser.
+ * style sheet of its document (MarkupPage.getAttributes()), and read with PropertyParser.
  * <p>
  * An element is also a form field of the markup page (FileList): its key is the element itself, its
  * current value lives in BrowserPage.fieldValues.
@@ -58,7 +58,7 @@ public class Element extends TreeNode implements FileList {
     public Rect focusRect;
     private byte flags;
     private boolean completed;
-    private BrowserPage3 document;
+    private MarkupPage document;
     private byte[][] styles;
     private Vector template;
     /** Number and state attributes of a repeater template whose "&$name;" a row fills (wrap). */
@@ -84,7 +84,7 @@ public class Element extends TreeNode implements FileList {
         this.completed = true;
     }
 
-    public Element(byte value, int type, BrowserPage3 page, AttributeMap attributes) {
+    public Element(byte value, int type, MarkupPage page, AttributeMap attributes) {
         super(value);
         this.type = type;
         this.document = page;
@@ -113,7 +113,7 @@ public class Element extends TreeNode implements FileList {
      * (fid: the field ids of a posted form, the index of the pressed button), images by address counted
      * from 1 (imgid). A number the markup gives is kept.
      */
-    private void number(BrowserPage3 page) {
+    private void number(MarkupPage page) {
         if (this.type == 11667 || this.type == 11729 || this.type == 12554 || this.type == 11844) {
             page.elementCount++;
             if (findKey((short) 16387) < 0) {
@@ -354,13 +354,13 @@ public class Element extends TreeNode implements FileList {
     /**
      * The document the element belongs to: the page at the root of its tree, else the one it was parsed for.
      */
-    public final BrowserPage3 getPage() {
+    public final MarkupPage getPage() {
         TreeNode node = this;
         while (node.parent != null) {
             node = node.parent;
         }
-        if (node instanceof BrowserPage3) {
-            return (BrowserPage3) node;
+        if (node instanceof MarkupPage) {
+            return (MarkupPage) node;
         }
         return this.document;
     }
@@ -369,7 +369,7 @@ public class Element extends TreeNode implements FileList {
      * The address relative references of this element resolve against.
      */
     public String getAnchorUrl() {
-        BrowserPage3 page = getPage();
+        MarkupPage page = getPage();
         return page == null ? null : page.getBaseUrl();
     }
 
@@ -383,7 +383,7 @@ public class Element extends TreeNode implements FileList {
      */
     public final void complete() {
         this.completed = true;
-        BrowserPage3 page = getPage();
+        MarkupPage page = getPage();
         if (page != null && this.value == 2) {
             String key;
             if ((key = getString((short) 23, null)) != null) {
@@ -476,7 +476,7 @@ public class Element extends TreeNode implements FileList {
         }
         // a new view has not been laid out yet (a forced layout pass skips clean views)
         this.widget.setFlag(1, true);
-        BrowserPage3 page = getPage();
+        MarkupPage page = getPage();
         if (page != null && page.scroller != null) {
             long id;
             if ((id = getImageId()) != -1L) {
@@ -513,11 +513,11 @@ public class Element extends TreeNode implements FileList {
         if (id >= 4294967296000L) {
             String key = Long.toString(id);
             // an image of a web app that its app cache (WebAppCache) keeps is shown from there: the proxy does not send it
-            BrowserPage3 page = getPage();
+            MarkupPage page = getPage();
             byte[] data;
             if (cache.getFrames(key) == null && page != null && page.hasCachedId(id)
                     && (data = page.readCachedBytes(id)) != null) {
-                // as a part received (BrowserPage3.onLoaded): loaded, then its bytes
+                // as a part received (MarkupPage.onLoaded): loaded, then its bytes
                 cache.bind(cache.getIndex(key), null);
                 cache.putData(key, page.getCachedSize(id), data);
             }
@@ -543,7 +543,7 @@ public class Element extends TreeNode implements FileList {
     /**
      * Puts the values of a repeater row into the "&$name;" references of the string attributes.
      */
-    public void wrap(BrowserPage3 page, DataSource source) {
+    public void wrap(MarkupPage page, DataSource source) {
         if (source == null || this.data == null) {
             return;
         }
@@ -599,7 +599,7 @@ public class Element extends TreeNode implements FileList {
      * A repeater (tag 11851) fills itself with a copy of the children of its template element (attribute
      * 19) for every row of its data source (attribute 24).
      */
-    private void expand(BrowserPage3 page) {
+    private void expand(MarkupPage page) {
         String source = getString((short) 24, null);
         String templateId = getString((short) 19, null);
         if (source == null || templateId == null) {
@@ -639,7 +639,7 @@ public class Element extends TreeNode implements FileList {
         }
     }
 
-    private static Element copyTree(Element source, BrowserPage3 page, DataSource rows) {
+    private static Element copyTree(Element source, MarkupPage page, DataSource rows) {
         Element copy = source.copy();
         copy.wrap(page, rows);
         if (page != null && copy.isStoredField()) {
@@ -656,7 +656,7 @@ public class Element extends TreeNode implements FileList {
      * Brings the element up to date with the state of its document (a repeater reads its rows again) and
      * lays its view out anew.
      */
-    public final void render(BrowserPage3 page) {
+    public final void render(MarkupPage page) {
         if (this.type == 11851) {
             expand(page);
         }
@@ -685,7 +685,7 @@ public class Element extends TreeNode implements FileList {
      * Evaluates an expression (a fragment kept in the document variables): a copy of its content is put
      * into the context element, its text also into the given text run.
      */
-    public static final void resolve(BrowserPage3 page, Element context, Element expression, TextSink text) {
+    public static final void resolve(MarkupPage page, Element context, Element expression, TextSink text) {
         if (expression == null) {
             return;
         }
@@ -824,7 +824,7 @@ public class Element extends TreeNode implements FileList {
 
     private byte[][] getStyles() {
         if (this.styles == null) {
-            BrowserPage3 page = getPage();
+            MarkupPage page = getPage();
             Vector found = new Vector();
             String classes = getString((short) 2, null);
             if (page != null && page.attributes != null) {
@@ -882,8 +882,8 @@ public class Element extends TreeNode implements FileList {
 
     public final int getIntProp(int key, int defaultValue) {
         if ((this.flags & 4) != 0) {
-            BrowserPage3 page = getPage();
-            BrowserPage3.AnimationEntry animation;
+            MarkupPage page = getPage();
+            MarkupPage.AnimationEntry animation;
             if (page != null && (animation = page.getAnimation(this, key)) != null) {
                 return animation.currentValue;
             }
@@ -918,7 +918,7 @@ public class Element extends TreeNode implements FileList {
         if (name == null) {
             return null;
         }
-        BrowserPage3 page = getPage();
+        MarkupPage page = getPage();
         Image[] frames = null;
         if (page != null && page.scroller != null) {
             frames = page.scroller.getFrames(name);
@@ -1185,7 +1185,7 @@ public class Element extends TreeNode implements FileList {
     }
 
     /**
-     * Input, select and option: the fields a page keeps to post (BrowserPage3.storeField); PageParser stores a
+     * Input, select and option: the fields a page keeps to post (MarkupPage.storeField); PageParser stores a
      * textarea once its text is read.
      */
     private boolean isStoredField() {
@@ -1205,7 +1205,7 @@ public class Element extends TreeNode implements FileList {
      */
     public final String getValue() {
         if (isTextField()) {
-            BrowserPage3 page = getPage();
+            MarkupPage page = getPage();
             String text;
             if (page != null && (text = page.getFieldText(this)) != null) {
                 return text;
@@ -1216,7 +1216,7 @@ public class Element extends TreeNode implements FileList {
     }
 
     public final void setValue(String text) {
-        BrowserPage3 page = getPage();
+        MarkupPage page = getPage();
         if (page != null) {
             page.commitText(this, text);
         }
@@ -1318,7 +1318,7 @@ public class Element extends TreeNode implements FileList {
 
     /** The option of a select box that is on, null for none. */
     public final Element getSelectedChild() {
-        BrowserPage3 page = getPage();
+        MarkupPage page = getPage();
         for (TreeNode node = this.firstChild; node != null; node = node.nextSibling) {
             if (node instanceof Element && ((Element) node).type == 12554 && page != null && page.isCheckedBox((Element) node)) {
                 return (Element) node;
@@ -1328,13 +1328,13 @@ public class Element extends TreeNode implements FileList {
     }
 
     public final boolean isSelected(int index) {
-        BrowserPage3 page = getPage();
+        MarkupPage page = getPage();
         FileList option = getOption(index);
         return option != null && page != null && page.isCheckedBox(option);
     }
 
     public final void setSelected(int index, boolean selected) {
-        BrowserPage3 page = getPage();
+        MarkupPage page = getPage();
         if (page == null) {
             return;
         }
@@ -1389,7 +1389,7 @@ public class Element extends TreeNode implements FileList {
     }
 
     public final void markModified() {
-        BrowserPage3 page = getPage();
+        MarkupPage page = getPage();
         if (page != null) {
             page.changed = true;
         }

@@ -349,7 +349,7 @@ public class LayoutWidget
         try {
             if (getType() == 10688 && (this.width == 0 || this.height == 0)) {
                 String name = this.props.getString((short) 27, null);
-                BrowserPage3 page = this.props.getPage();
+                MarkupPage page = this.props.getPage();
                 Element target = page.findNamed(name);
                 this.posX = (short) target.widget.posX;
                 this.posY = (short) target.widget.posY;
@@ -3345,8 +3345,8 @@ public class LayoutWidget
 
     public final void release()
     {
-        if (this.props instanceof BrowserPage3) {
-            ((BrowserPage3) this.props).onHide();
+        if (this.props instanceof MarkupPage) {
+            ((MarkupPage) this.props).onHide();
         }
         this.props = null;
     }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The pointer navigator of a markup page (BrowserPage3): the focusable
+ * The pointer navigator of a markup page (MarkupPage): the focusable
  * element under the pointer becomes the current one, and the boxes of its
  * view (drawn into this navigator by LayoutWidget.drawInto) are the
  * highlight. Paint-command pages use PaintPointerNavigator instead.
@@ -70,7 +70,7 @@ public final class MarkupPointerNavigator extends Widget {
     String script = element.getString(key, null);
     if (script == null)
       return false; 
-    ((BrowserPage3)this.host).enqueueRequest(script, element.getString((short)18, null), key);
+    ((MarkupPage)this.host).enqueueRequest(script, element.getString((short)18, null), key);
     return true;
   }
   
@@ -103,7 +103,7 @@ public final class MarkupPointerNavigator extends Widget {
    * FIRE on the page, or a soft key on a soft-key bar (1099, 1100, and 1104
    * for the middle key, DisplayScreen.handleKeyAction), activates the current
    * element: its onclick script is queued like the page's other event scripts
-   * (BrowserPage3.enqueueRequest; sendEvent is the run-once path of a page
+   * (MarkupPage.enqueueRequest; sendEvent is the run-once path of a page
    * being hidden, which drops loadURL and callbacks); links and form
    * fields go the way of the fields of paint-command pages
    * (BrowserPage.handleFieldEvent, as PaintPointerNavigator does). A bar key lets go of

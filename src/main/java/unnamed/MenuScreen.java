@@ -16,7 +16,7 @@ public final class MenuScreen extends TitleBarPage {
 
     private int mode2;
 
-    public MenuScreen(DisplayScreen parent, String url, BrowserPage3 oldPage,
+    public MenuScreen(DisplayScreen parent, String url, MarkupPage oldPage,
                       int type, String title, String style, boolean fullscreen) {
         super(283, fullscreen);
 
@@ -181,9 +181,9 @@ public final class MenuScreen extends TitleBarPage {
         TitleBarPage menu = (TitleBarPage) ScreenManager.getInstance()
                 .getScreen(1);
 
-        BrowserPage3 corner = null;
+        MarkupPage corner = null;
         if (menu != null) {
-            corner = (BrowserPage3) menu.currentPage;
+            corner = (MarkupPage) menu.currentPage;
         }
 
         if (menu != null && !menu.isMenuSettingsScreen()) {
@@ -443,9 +443,9 @@ public final class MenuScreen extends TitleBarPage {
 
     private boolean handleTabCommand(int key, int item) {
         boolean consumed = false;
-        BrowserPage3 corner = null;
-        if (currentPage instanceof BrowserPage3) {
-            corner = (BrowserPage3) currentPage;
+        MarkupPage corner = null;
+        if (currentPage instanceof MarkupPage) {
+            corner = (MarkupPage) currentPage;
         } else {
             corner = null;
         }
@@ -527,7 +527,7 @@ public final class MenuScreen extends TitleBarPage {
 
             if (browser.isSpecialPage()) {
                 TitleBarPage wapBrowser = (TitleBarPage) BrowserScreen.getInstance();
-                BrowserPage3 page = (BrowserPage3) wapBrowser.currentPage;
+                MarkupPage page = (MarkupPage) wapBrowser.currentPage;
                 Element element;
                 Element tab;
                 element = page.lookupElement("tabFeatured");
@@ -589,7 +589,7 @@ public final class MenuScreen extends TitleBarPage {
                 appendScript("'#group3_webpage','#add_to_favorites_");
                 final TitleBarPage wapBrowser = (TitleBarPage) BrowserScreen.getInstance();
                 int mode = wapBrowser.currentPage.documentMode;
-                boolean addable = mode == 2 || (mode == 1 && !((BrowserPage3) wapBrowser.currentPage)
+                boolean addable = mode == 2 || (mode == 1 && !((MarkupPage) wapBrowser.currentPage)
                         .hasFocus);
                 if (addable) {
                     appendScript("unselected'");
@@ -782,8 +782,8 @@ public final class MenuScreen extends TitleBarPage {
 
     // Lays out and repaints the menu's document after it was changed
     public final void open() {
-        if (currentPage instanceof BrowserPage3) {
-            ((BrowserPage3) currentPage).reload();
+        if (currentPage instanceof MarkupPage) {
+            ((MarkupPage) currentPage).reload();
         }
     }
 

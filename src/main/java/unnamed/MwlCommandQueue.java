@@ -13,7 +13,7 @@ import java.util.Vector;
 
 public final class MwlCommandQueue
 {
-    private BrowserPage3 host;
+    private MarkupPage host;
 
     private Vector pendingEvents;
     private boolean stopped;
@@ -109,7 +109,7 @@ public final class MwlCommandQueue
     private static final byte[] hideClassKey = new byte[4];
     private static final byte[] showClassKey = new byte[4];
 
-    public MwlCommandQueue(BrowserPage3 document)
+    public MwlCommandQueue(MarkupPage document)
     {
         pendingEvents = new Vector();
         stopped = false;
@@ -197,7 +197,7 @@ public final class MwlCommandQueue
         worker.start();
     }
 
-    public final void setHost(BrowserPage3 host)
+    public final void setHost(MarkupPage host)
     {
         Hashtable attributes;
 
@@ -1693,21 +1693,21 @@ public final class MwlCommandQueue
 
     private void runInParent(String command)
     {
-        BrowserPage3 document;
+        MarkupPage document;
         if ((document = getHostPage()) != null)
         {
             document.enqueueRequest(command,null,0);
         }
     }
 
-    public final BrowserPage3 getHostPage()
+    public final MarkupPage getHostPage()
     {
         ScrollPane viewport;
         BrowserPage page;
         if (((page = (viewport = ((BrowserPage)host).viewport).host.createLayer(viewport)) != null)
-            && (page instanceof BrowserPage3))
+            && (page instanceof MarkupPage))
         {
-            return (BrowserPage3)page;
+            return (MarkupPage)page;
         }
 
         return null;
@@ -1720,9 +1720,9 @@ public final class MwlCommandQueue
 
         if (((content = ((BrowserPage)host).viewport.host.content) != null)
             && ((page = content.page) != null)
-            && (page instanceof BrowserPage3))
+            && (page instanceof MarkupPage))
         {
-            ((BrowserPage3)page).enqueueRequest(command,null,0);
+            ((MarkupPage)page).enqueueRequest(command,null,0);
         }
     }
 

@@ -605,7 +605,7 @@ public final class PageHistory
         BrowserPage activePage = (activeEntry = getActiveEntry()) != null ? activeEntry.page : null;
         if(activePage != null) {
         	if(isCached(activePage.windowId)){
-        		((BrowserPage3)activePage).writeTo(getCache(activePage.windowId));
+        		((MarkupPage)activePage).writeTo(getCache(activePage.windowId));
         	}
             dropEntry(activeEntry);
         }
@@ -623,7 +623,7 @@ public final class PageHistory
         if(activePage != null)
         {
             if(isCached(activePage.windowId)){
-        		((BrowserPage3)activePage).writeTo(getCache(activePage.windowId));
+        		((MarkupPage)activePage).writeTo(getCache(activePage.windowId));
         	}
         }
         return pageelement.page;

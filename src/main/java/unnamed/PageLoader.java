@@ -1074,7 +1074,7 @@ public final class PageLoader implements Listener, UiConstants {
       }
 
       if(PageHistory.instance.isCached(this.currentPage.windowId)) {
-         PageHistory.instance.getCache(this.currentPage.windowId).skipChunk = ((BrowserPage3)this.currentPage).getKeyMajor();
+         PageHistory.instance.getCache(this.currentPage.windowId).skipChunk = ((MarkupPage)this.currentPage).getKeyMajor();
       }
 
       if(this.currentPage != null && this.currentPage.hasCachedItems()) {

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 public final class PageParser implements UiConstants {
-   private BrowserPage3 document;
+   private MarkupPage document;
    public Element current;
    private int lastTag = -1;
    public static String segment = null;
@@ -21,7 +21,7 @@ public final class PageParser implements UiConstants {
          this.document.onHide();
       }
 
-      this.document = (BrowserPage3)owner;
+      this.document = (MarkupPage)owner;
       this.lastTag = -1;
       this.current = this.document;
    }
@@ -163,19 +163,19 @@ public final class PageParser implements UiConstants {
       return null;
    }
 
-   public static final Element parseFragment(String base64value, BrowserPage3 owner) {
+   public static final Element parseFragment(String base64value, MarkupPage owner) {
       if (base64value != null && base64value.length() != 0) {
          ByteArrayInputStream bi = null;
          PageParser parser = null;
          PageState context = null;
-         BrowserPage3 page = null;
+         MarkupPage page = null;
          Element expressionElement = null;
 
          try {
             bi = new ByteArrayInputStream(Base64Util.decode(base64value));
             parser = new PageParser();
             context = new PageState();
-            (page = new BrowserPage3()).applyContext(context);
+            (page = new MarkupPage()).applyContext(context);
             if (owner != null) {
                page.attributes = owner.getAttributes();
                page.properties = owner.getProperties();
@@ -240,7 +240,7 @@ public final class PageParser implements UiConstants {
       return this.document.getAttributes();
    }
 
-   public static final void insertVarGrid(BrowserPage3 doc, Element target, String gridId, String name) {
+   public static final void insertVarGrid(MarkupPage doc, Element target, String gridId, String name) {
       if (target != null) {
          AttributeMap elementAttributes = new AttributeMap();
          if (gridId != null) {
@@ -254,7 +254,7 @@ public final class PageParser implements UiConstants {
       }
    }
 
-   private static void addOptionItem(BrowserPage3 doc, Element list, Hashtable stateAttributes, String image, int eventNumber, int eventItem, String text) {
+   private static void addOptionItem(MarkupPage doc, Element list, Hashtable stateAttributes, String image, int eventNumber, int eventItem, String text) {
       doc.putStateMap("BTN_ON", stateAttributes);
       stateAttributes.clear();
       stateAttributes.put("selectable", image);
@@ -264,7 +264,7 @@ public final class PageParser implements UiConstants {
       insertVarGrid(doc, list, (String)null, "BTN_ON");
    }
 
-   private static void addOffItem(BrowserPage3 doc, Element list, Hashtable stateAttributes, String text) {
+   private static void addOffItem(MarkupPage doc, Element list, Hashtable stateAttributes, String text) {
       doc.putStateMap("BTN_OFF", stateAttributes);
       stateAttributes.clear();
       stateAttributes.put("txt", text);
@@ -308,7 +308,7 @@ public final class PageParser implements UiConstants {
       boolean[] pageBounds = pageBounds(currentPage, listLength);
       boolean isMulti = assocView.isMultiple();
       MenuScreen dialog = null;
-      BrowserPage3 document = null;
+      MarkupPage document = null;
       Element listElement = null;
       String url = null;
       Hashtable options = new Hashtable();
@@ -317,9 +317,9 @@ public final class PageParser implements UiConstants {
       }
 
       boolean isReadOnly = assocView.isReadOnly();
-      dialog = new MenuScreen(screen, "file://templateList.html", (BrowserPage3)null, 2, (String)null, url, isReadOnly);
+      dialog = new MenuScreen(screen, "file://templateList.html", (MarkupPage)null, 2, (String)null, url, isReadOnly);
       dialog.softKeyType = 260;
-      document = (BrowserPage3)dialog.currentPage;
+      document = (MarkupPage)dialog.currentPage;
       document.view = assocView;
       document.setTitle(StringTable.getString(221));
       listElement = document.lookupElement("list");
@@ -366,13 +366,13 @@ public final class PageParser implements UiConstants {
    public static final MenuScreen createPageSelector(DisplayScreen screen, int selectedItem) {
       HistoryStore shortcuts = BrowserScreen.getInstance().getFavoritesStore();
       MenuScreen dialog = null;
-      BrowserPage3 document = null;
+      MarkupPage document = null;
       Element listElement = null;
       Hashtable options = new Hashtable();
       BrowserScreen.getInstance();
-      dialog = new MenuScreen(screen, "file://templateList.html", (BrowserPage3)null, 2, (String)null, (String)null, BrowserScreen.isFullScreen());
+      dialog = new MenuScreen(screen, "file://templateList.html", (MarkupPage)null, 2, (String)null, (String)null, BrowserScreen.isFullScreen());
       dialog.softKeyType = 190;
-      document = (BrowserPage3)dialog.currentPage;
+      document = (MarkupPage)dialog.currentPage;
       document.setTitle(shortcuts.getTitle(selectedItem));
       listElement = document.lookupElement("list");
       if (shortcuts.isPage(selectedItem)) {

@@ -417,7 +417,7 @@ public final class ScrollPane extends PageView {
 	   }
 
 	   public final boolean tryFocusMove() {
-	      if(!(super.page instanceof BrowserPage3)) {
+	      if(!(super.page instanceof MarkupPage)) {
 	         return false;
 	      } else {
 	         if(super.page.zoomLevel != 1) {

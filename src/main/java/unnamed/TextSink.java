@@ -19,7 +19,7 @@ public final class TextSink extends Element {
     return new TextSink(this);
   }
   
-  public final void wrap(BrowserPage3 paramDocument, DataSource paramDataSource) {
+  public final void wrap(MarkupPage paramDocument, DataSource paramDataSource) {
     if (paramDataSource == null)
       return; 
     if (buffer == null)

@@ -24,7 +24,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     public short horizontalPadding = 0;
     public short verticalPadding = 0;
     public String titleText = "";
-    public static BrowserPage3 titleBarScreen = null;
+    public static MarkupPage titleBarScreen = null;
     public static byte scrollBarWidth;
     public Component contentLayer;
     private Component pendingLayer;
@@ -94,7 +94,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
 
     public final void flushScript() {
         if (pendingScript != null) {
-            ((BrowserPage3) this.currentPage).enqueueRequest(pendingScript.toString(), null, 0);
+            ((MarkupPage) this.currentPage).enqueueRequest(pendingScript.toString(), null, 0);
             pendingScript = null;
         }
     }
@@ -207,7 +207,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     public static final void createTitleBar() {
         if (titleBarScreen == null) {
             ScrollPane scrollPane;
-            titleBarScreen = (BrowserPage3) ((PageView) (scrollPane = DisplayScreen.loadContent(null, "/titlebar.html", ScreenManager.getInstance().screenWidth, 35))).page;
+            titleBarScreen = (MarkupPage) ((PageView) (scrollPane = DisplayScreen.loadContent(null, "/titlebar.html", ScreenManager.getInstance().screenWidth, 35))).page;
             titleBarScreen.putStateMap("TITLE_TEXT", new Hashtable());
             PageParser.insertVarGrid(titleBarScreen, titleBarScreen.lookupElement("titlebarText"), "titlebarTextGrid", "TITLE_TEXT");
             titleBarScreen.clearStates();
@@ -594,7 +594,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
             BrowserPage target;
             if (url.equals("file://menubrowserscreen.html") && (target = PageHistory.instance.getNextPage()) != null) {
                 this.attachToPage(target, position);
-                Element urlInput = ((BrowserPage3) target).lookupElement("urlInput");
+                Element urlInput = ((MarkupPage) target).lookupElement("urlInput");
                 target.viewport.setFocusTarget(urlInput);
                 return true;
             }
@@ -647,7 +647,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                 }
             }
             MwlCommandQueue loader;
-            if (fromPage != null && (loader = ((BrowserPage3) fromPage).getRenderer()) != null) {
+            if (fromPage != null && (loader = ((MarkupPage) fromPage).getRenderer()) != null) {
                 try {
                     if (historyFlag != 0 && faviconData != null && faviconData.equals("//")) {
                         loader.retryPending();
@@ -669,7 +669,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                 context.flagged = true;
             }
             MwlCommandQueue loader;
-            if (fromPage != null && (loader = ((BrowserPage3) fromPage).getRenderer()) != null) {
+            if (fromPage != null && (loader = ((MarkupPage) fromPage).getRenderer()) != null) {
                 loader.loadStreamIntoTarget(stream, length, context);
             } else {
                 BrowserPage newPage = BrowserPage.create(4097, 0, 0, true, context);
@@ -677,8 +677,8 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                 if (this.fullscreen || this.currentPage != null && ((Element) this.currentPage).isReadOnly() || fromPage != null && ((Element) fromPage).isReadOnly()) {
                     newPage.setReadOnly(true);
                 }
-                if (newPage instanceof BrowserPage3) {
-                    ((BrowserPage3) newPage).deferred = true;
+                if (newPage instanceof MarkupPage) {
+                    ((MarkupPage) newPage).deferred = true;
                 }
                 this.titleText = this.currentPage.pageTitle;
                 ((Component) newPage.viewport).backgroundColor = 15724527;
@@ -921,9 +921,9 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
             host = host.substring(0, slash);
         }
         BrowserScreen settings = BrowserScreen.getInstance();
-        BrowserPage3 doc = null;
-        if (page instanceof BrowserPage3) {
-            doc = (BrowserPage3) page;
+        MarkupPage doc = null;
+        if (page instanceof MarkupPage) {
+            doc = (MarkupPage) page;
         }
         if (host.equalsIgnoreCase("history")) {
             result = "//";

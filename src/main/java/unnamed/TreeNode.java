@@ -260,8 +260,8 @@ public class TreeNode
   
   public final void releaseParent()
   {
-    if ((this.parent instanceof BrowserPage3)) {
-      ((BrowserPage3)this.parent).onHide();
+    if ((this.parent instanceof MarkupPage)) {
+      ((MarkupPage)this.parent).onHide();
     }
     this.parent = null;
   }

@@ -236,7 +236,7 @@ public class FavouritesHistoryTest {
 		final String title = "Bob's <b>\"page\"</b>";
 		java.lang.reflect.Field bar = BrowserScreen.class.getDeclaredField("addressBar");
 		bar.setAccessible(true);
-		final BrowserPage3 address = (BrowserPage3) ((PageView) bar.get(browser())).page;
+		final MarkupPage address = (MarkupPage) ((PageView) bar.get(browser())).page;
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				return page.equals(address.lookupElement("urlInput").getValue());
@@ -248,7 +248,7 @@ public class FavouritesHistoryTest {
 		Phone.waitForPage(page);
 		Phone.type("*3");
 		Phone.waitForDialog(217);
-		BrowserPage3 dialog = (BrowserPage3) ((TitleBarPage) Phone.top()).currentPage;
+		MarkupPage dialog = (MarkupPage) ((TitleBarPage) Phone.top()).currentPage;
 		assertEquals(title, dialog.lookupElement("nov_favorite_title").getValue());
 		Phone.key(Phone.RIGHT_SOFT);
 	}

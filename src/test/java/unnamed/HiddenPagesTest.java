@@ -40,7 +40,7 @@ public class HiddenPagesTest {
 
 	/** The text of an element of the page on top. */
 	static String text(String id) {
-		return ((BrowserPage3) ((TitleBarPage) Phone.top()).currentPage).lookupElement(id).getText();
+		return ((MarkupPage) ((TitleBarPage) Phone.top()).currentPage).lookupElement(id).getText();
 	}
 
 	/** Options, the address field: a hidden page's name typed as the address. */
@@ -106,7 +106,7 @@ public class HiddenPagesTest {
 		String agent = Config.getValue(109);
 		typeAddress("#" + "6307730000");
 		Phone.waitForDialog(121);
-		BrowserPage3 page = (BrowserPage3) ((TitleBarPage) Phone.top()).currentPage;
+		MarkupPage page = (MarkupPage) ((TitleBarPage) Phone.top()).currentPage;
 		assertEquals(Config.getValue(119), page.lookupElement("nov_timeOut").getValue());
 		assertEquals("256", page.lookupElement("nov_cacheSize").getValue());
 		Phone.choose("nov_timeOut");

@@ -24,9 +24,9 @@ public class PageRulesTest {
 		Phone.start();
 	}
 
-	private static BrowserPage3 parse(String html) throws Exception {
+	private static MarkupPage parse(String html) throws Exception {
 		byte[] bytes = html.getBytes("UTF-8");
-		BrowserPage3 page = new BrowserPage3();
+		MarkupPage page = new MarkupPage();
 		PageState context = new PageState();
 		page.applyContext(context);
 		PageParser parser = new PageParser();
@@ -36,7 +36,7 @@ public class PageRulesTest {
 		return page;
 	}
 
-	private static Element nth(BrowserPage3 page, int type, int n) {
+	private static Element nth(MarkupPage page, int type, int n) {
 		for (TreeNode node = page.firstChild; node != null; node = page.getNextDepthFirst(node))
 			if (node instanceof Element && ((Element) node).type == type && n-- == 0)
 				return (Element) node;
@@ -50,7 +50,7 @@ public class PageRulesTest {
 		assertEquals(11635, CharMapper.tagCode("th"));
 		assertEquals(11551, CharMapper.tagCode("img"));
 		assertEquals(11667, CharMapper.tagCode("input"));
-		BrowserPage3 page = parse("<html><body><form method=\"post\"><input type=\"text\" name=\"q\" value=\"a b\"/>"
+		MarkupPage page = parse("<html><body><form method=\"post\"><input type=\"text\" name=\"q\" value=\"a b\"/>"
 				+ "<input type=\"checkbox\" name=\"c\" checked=\"0\"/><input type=\"checkbox\" name=\"d\" checked=\"checked\"/>"
 				+ "<input type=\"hidden\" name=\"h\" value=\"x\"/><select name=\"s\"><option value=\"1\">One</option>"
 				+ "<option value=\"2\" selected=\"selected\">Two</option></select></form><img src=\"file://icon.png\"/>"

@@ -67,7 +67,7 @@ public class PageToolsTest {
 
 	/** The text in the element of the dialog on top with this id. */
 	private static String text(String id) {
-		Element e = ((BrowserPage3) ((TitleBarPage) Phone.top()).currentPage).lookupElement(id);
+		Element e = ((MarkupPage) ((TitleBarPage) Phone.top()).currentPage).lookupElement(id);
 		return new String(((TextSink) e.firstChild).chars);
 	}
 }

@@ -49,7 +49,7 @@ public class PageViewTest {
 		assertEquals("2. ", ((Element) box("Second").props).getString((short) 30, null));
 		// the last image: the proxy's last image part, painted in its box
 		Element image = (Element) box("Bullet").props;
-		for (TreeNode n = image; n != null; n = ((BrowserPage3) page).getNextDepthFirst(n))
+		for (TreeNode n = image; n != null; n = ((MarkupPage) page).getNextDepthFirst(n))
 			if (n instanceof Element && ((Element) n).type == 11551)
 				image = (Element) n;
 		assertEquals(2L, image.getImageId());
@@ -75,7 +75,7 @@ public class PageViewTest {
 				+ "<div>second block</div>\nline one<br/>\nline two<br/>\n<a href=\"a.html\">One</a> <a href=\"b.html\">"
 				+ "Two</a><br/>\n<b>bold</b> <i>ital</i> end\n<p>Para one.</p>\n<p>Para two.</p>\n</body></html>");
 		Phone.go(site + "/ws.html");
-		BrowserPage3 page = (BrowserPage3) nWeb.browser.currentPage;
+		MarkupPage page = (MarkupPage) nWeb.browser.currentPage;
 		StringBuilder texts = new StringBuilder();
 		for (TreeNode n = page.firstChild; n != null; n = page.getNextDepthFirst(n))
 			if (n instanceof TextSink)
@@ -99,7 +99,7 @@ public class PageViewTest {
 		BrowserPage page = nWeb.browser.currentPage;
 		// the textarea's text ends in a new line: both its lines are laid out
 		TextSink text = null;
-		for (TreeNode n = page.firstChild; n != null; n = ((BrowserPage3) page).getNextDepthFirst(n))
+		for (TreeNode n = page.firstChild; n != null; n = ((MarkupPage) page).getNextDepthFirst(n))
 			if (n instanceof TextSink && new String(((TextSink) n).chars).endsWith("two\n"))
 				text = (TextSink) n;
 		assertEquals(2, count(text.widget));
@@ -111,7 +111,7 @@ public class PageViewTest {
 				+ "<div id=\"y\">Y</div></div><div id=\"b\"><div id=\"old\">Old</div></div><a name=\"swap\" href=\"#\" "
 				+ "onclick=\"mwl.replaceChild('#b','#old','#x')\">Swap</a></body></html>");
 		Phone.go(site + "/swap.html");
-		final BrowserPage3 page = (BrowserPage3) nWeb.browser.currentPage;
+		final MarkupPage page = (MarkupPage) nWeb.browser.currentPage;
 		Phone.pointAt("swap", null);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(new Phone.Condition() {
@@ -171,7 +171,7 @@ public class PageViewTest {
 
 	/** The box of the element whose text this is (its parent element's view). */
 	private static LayoutWidget box(String text) {
-		BrowserPage3 page = (BrowserPage3) nWeb.browser.currentPage;
+		MarkupPage page = (MarkupPage) nWeb.browser.currentPage;
 		for (TreeNode n = page.firstChild; n != null; n = page.getNextDepthFirst(n))
 			if (n instanceof TextSink && ((TextSink) n).chars != null && text.equals(new String(((TextSink) n).chars).trim()))
 				return ((Element) n.parent).widget;

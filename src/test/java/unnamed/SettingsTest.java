@@ -94,7 +94,7 @@ public class SettingsTest {
 		Phone.choose("pwdmgr_disabled");
 		assertEquals("Disabled", Config.getValue(86));
 		openSettings();
-		BrowserPage3 page = (BrowserPage3) ((TitleBarPage) Phone.top()).currentPage;
+		MarkupPage page = (MarkupPage) ((TitleBarPage) Phone.top()).currentPage;
 		assertTrue(page.lookupElement("pwdmgr_disabled").hasClass("selectedItem"));
 		assertFalse(page.lookupElement("pwdmgr_enabled").hasClass("selectedItem"));
 		Phone.choose("pwdmgr_enabled");
@@ -123,7 +123,7 @@ public class SettingsTest {
 		assertEquals("Enabled", Config.getValue(6));
 		assertEquals(120, Phone.top().softKeyType);
 		// the menu shows the defaults chosen; the terms stay accepted
-		final BrowserPage3 page = (BrowserPage3) ((TitleBarPage) Phone.top()).currentPage;
+		final MarkupPage page = (MarkupPage) ((TitleBarPage) Phone.top()).currentPage;
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				return page.lookupElement("cookies_accept").hasClass("selectedItem")

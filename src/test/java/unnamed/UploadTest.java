@@ -167,7 +167,7 @@ public class UploadTest {
 			pickAndSend("/silent.html", "empty.bin");
 			Phone.waitFor(new Phone.Condition() {
 				public boolean holds() {
-					Element bar = ((BrowserPage3) ((TitleBarPage) Phone.top()).currentPage).lookupElement("progress_bar");
+					Element bar = ((MarkupPage) ((TitleBarPage) Phone.top()).currentPage).lookupElement("progress_bar");
 					return Phone.top().softKeyType == 409 && bar != null && !bar.isHidden();
 				}
 			}, 20000);

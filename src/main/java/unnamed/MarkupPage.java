@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class BrowserPage3
+public final class MarkupPage
         extends BrowserPage implements ProgressListener {
 
     private Hashtable elementsByName;
@@ -392,11 +392,11 @@ public final class BrowserPage3
         }
     }
 
-    public BrowserPage3() {
+    public MarkupPage() {
         this(0, 0, true);
     }
 
-    public BrowserPage3(int intParam, int appVersion, boolean prefetch) {
+    public MarkupPage(int intParam, int appVersion, boolean prefetch) {
         super();
 
         changeCount = 0;
@@ -994,8 +994,8 @@ public final class BrowserPage3
                 renderer = sharedRenderer;
                 renderer.executeEvent(this);
                 if (sharedPage.documentMode == 1) {
-                    ((BrowserPage3) sharedPage).renderer = null;
-                    ((BrowserPage3) sharedPage).suppressNav = true;
+                    ((MarkupPage) sharedPage).renderer = null;
+                    ((MarkupPage) sharedPage).suppressNav = true;
                 }
             }
         }
@@ -1511,8 +1511,8 @@ public final class BrowserPage3
 
             return;
         }
-        if (page instanceof BrowserPage3) {
-            BrowserPage3 template = (BrowserPage3) page;
+        if (page instanceof MarkupPage) {
+            MarkupPage template = (MarkupPage) page;
             attributes = template.attributes;
             properties = template.properties;
             stateMaps = template.stateMaps;
@@ -1600,7 +1600,7 @@ public final class BrowserPage3
         public void onProgress(float completed, boolean forceUpdate) {
             int previousValue = currentValue;
             currentValue = (int) Math.floor(startValue + (endValue - startValue) * completed + 0.5);
-            BrowserPage3 currentPage = null;
+            MarkupPage currentPage = null;
             if (forceUpdate) {
                 currentValue = endValue;
             }
