@@ -51,11 +51,11 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     public ImageCache scroller;
     public Hashtable fieldValues;
     public int fieldBytes = 0;
-    private FileList pendingField = null;
+    private FormField pendingField = null;
     private ThemedForm baseForm = null;
     private int cachedStatus = Integer.MIN_VALUE;
-    private FileList activeField;
-    private FileList selectedField;
+    private FormField activeField;
+    private FormField selectedField;
     public boolean changed;
     public int zoomLevel;
     public boolean marked = false;
@@ -292,7 +292,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         }
     }
 
-    public final void openItem(final FileList list) {
+    public final void openItem(final FormField list) {
         HeaderRegistry.getInstance().recordPair((short) 11, (short) 0);
         try {
             // file selection needs the Nokia local message protocol
@@ -477,7 +477,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         return false;
     }
 
-    public FileList getActiveForm() {
+    public FormField getActiveForm() {
         return null;
     }
 
@@ -841,7 +841,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     public void paintWithRegions(final Graphics graphics, final int n, final Vector vector) {
     }
 
-    public final boolean isChecked(final FileList list) {
+    public final boolean isChecked(final FormField list) {
         boolean booleanValue = false;
         final Object key = list.getKey();
         if (this.fieldValues != null && this.fieldValues.containsKey(key)) {
@@ -853,7 +853,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         return booleanValue;
     }
 
-    public final boolean isCheckedBox(final FileList list) {
+    public final boolean isCheckedBox(final FormField list) {
         boolean booleanValue = false;
         if (list != null) {
             final Object key = list.getKey();
@@ -864,7 +864,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         return booleanValue;
     }
 
-    public final void setCheckedFlag(final FileList list, final boolean b) {
+    public final void setCheckedFlag(final FormField list, final boolean b) {
         if (list != null) {
             final Object key = list.getKey();
             if (this.fieldValues != null && this.fieldValues.containsKey(key)) {
@@ -882,7 +882,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         }
     }
 
-    public final void commitText(final FileList list, final String anObject) {
+    public final void commitText(final FormField list, final String anObject) {
         try {
             if (list == null) {
                 return;
@@ -920,7 +920,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         }
     }
 
-    public final String getFieldText(final FileList list) {
+    public final String getFieldText(final FormField list) {
         if (list == null || this.fieldValues == null) {
             return null;
         }
@@ -939,7 +939,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         return s;
     }
 
-    public final void setFieldText(final FileList list, final String s) {
+    public final void setFieldText(final FormField list, final String s) {
         if (list == null || this.fieldValues == null) {
             return;
         }
@@ -953,7 +953,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         }
     }
 
-    public final boolean handleFieldEvent(final int n, final int n2, final FileList list) {
+    public final boolean handleFieldEvent(final int n, final int n2, final FormField list) {
         boolean b = false;
         switch (list.getTag()) {
             case 3137: {
@@ -1079,7 +1079,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         return b;
     }
 
-    public final void storeField(final FileList list) {
+    public final void storeField(final FormField list) {
         if (this.fieldValues == null) {
             this.fieldValues = new Hashtable();
             this.fieldBytes = 20;
@@ -1174,7 +1174,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         this.fieldBytes += 36 + n;
     }
 
-    public final void updateSearchState(final FileList selectedField) {
+    public final void updateSearchState(final FormField selectedField) {
         final int tag = selectedField.getTag();
         final int inputType;
         if (tag == 11667 && ((inputType = selectedField.getInputType()) == 1 || inputType == 2) && Config.getValue(86).equals("Enabled")) {
@@ -1218,17 +1218,17 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     }
 
     public final void clearPendingField() {
-        final FileList activeForm = this.getActiveForm();
+        final FormField activeForm = this.getActiveForm();
         if (this.fieldValues != null) {
             final Enumeration keys = this.fieldValues.keys();
             while (keys.hasMoreElements()) {
                 final Object nextElement = keys.nextElement();
-                FileList list = null;
+                FormField list = null;
                 if (activeForm != null) {
                     list = activeForm.findByKey(nextElement);
                 }
-                else if (nextElement instanceof FileList) {
-                    list = (FileList)nextElement;
+                else if (nextElement instanceof FormField) {
+                    list = (FormField)nextElement;
                 }
                 if (list != null && list.getTag() == 11667 && list.getInputType() == 2) {
                     list.setValue("");
@@ -1242,11 +1242,11 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         String name = null;
         String user = null;
         String password = null;
-        final FileList activeForm = this.getActiveForm();
+        final FormField activeForm = this.getActiveForm();
         if (activeForm != null && this.fieldValues != null) {
             final Enumeration keys = this.fieldValues.keys();
             while (keys.hasMoreElements()) {
-                final FileList list = activeForm.findByKey(keys.nextElement());
+                final FormField list = activeForm.findByKey(keys.nextElement());
                 if (list != null && list.getTag() == 11667) {
                     if (list.getInputType() == 2) {
                         password = list.getValue();
@@ -1277,7 +1277,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         return null;
     }
 
-    private void toggleField(final FileList list, final boolean b, final boolean b2) {
+    private void toggleField(final FormField list, final boolean b, final boolean b2) {
         final Object key = list.getKey();
         if (key != null && this.fieldValues != null && this.fieldValues.containsKey(key)) {
             if (list.getInputType() == 3) {
@@ -1298,7 +1298,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         }
     }
 
-    public void onFieldEdit(final FileList list) {
+    public void onFieldEdit(final FormField list) {
         this.toggleField(list, true, false);
         this.refreshBuffer();
         if (list.hasAction() && list.isEnabled()) {
@@ -1309,14 +1309,14 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         }
     }
 
-    public final void setFieldFlag(final FileList list, final boolean b) {
+    public final void setFieldFlag(final FormField list, final boolean b) {
         this.toggleField(list, false, b);
     }
 
     public void onChildChanged(final Element element, final Element element2) {
     }
 
-    public void onCheckboxClick(final FileList list) {
+    public void onCheckboxClick(final FormField list) {
         if (list != null && this.fieldValues != null) {
             final Object key = list.getKey();
             if (this.fieldValues.containsKey(key) && list.getInputType() == 4 && ((Boolean)this.fieldValues.get(key)).equals(BrowserPage.FALSE_VALUE)) {
@@ -1330,7 +1330,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     }
 
     // Sets a radio button and clears the others of the same group.
-    private void setFieldValue(final FileList list, final Object key, final Boolean b) {
+    private void setFieldValue(final FormField list, final Object key, final Boolean b) {
         this.fieldValues.put(key, b);
         final String name = list.getName();
         if (name != null) {
@@ -1340,7 +1340,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
                 if (key.equals(nextElement)) {
                     continue;
                 }
-                final FileList other = list.findByKey(nextElement);
+                final FormField other = list.findByKey(nextElement);
                 if (other.getInputType() != 4 || !name.equals(other.getName())) {
                     continue;
                 }
@@ -1351,7 +1351,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         ((Canvas) ScreenManager.getInstance()).serviceRepaints();
     }
 
-    public final void applyEdit(final FileList list, final String s) {
+    public final void applyEdit(final FormField list, final String s) {
         final String value = list.getValue();
         String name;
         if ((name = list.getName()) == null || name.equals("")) {
@@ -1363,7 +1363,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         }
     }
 
-    public final void applyRadio(final FileList list, final boolean b) {
+    public final void applyRadio(final FormField list, final boolean b) {
         final Object key;
         final Object value;
         if (this.fieldValues != null && list != null && list.getInputType() == 4 && (key = list.getKey()) != null && this.fieldValues.containsKey(key)
@@ -1379,12 +1379,12 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         }
     }
 
-    public final void resetForm(final FileList list) {
+    public final void resetForm(final FormField list) {
         this.clearItems();
         if (this.fieldValues != null) {
             final Enumeration keys = this.fieldValues.keys();
             while (keys.hasMoreElements()) {
-                final FileList field = list.findByKey(keys.nextElement());
+                final FormField field = list.findByKey(keys.nextElement());
                 this.storeField(field);
                 field.invalidate();
             }
@@ -1463,7 +1463,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     }
 
     public final byte[] buildPostBody() throws IOException {
-        FileList activeForm = this.getActiveForm();
+        FormField activeForm = this.getActiveForm();
         final StringBuffer sb = new StringBuffer();
         if (this.fieldValues == null) {
             return null;
@@ -1477,7 +1477,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         final Enumeration keys = this.fieldValues.keys();
         while (keys.hasMoreElements()) {
             final Object nextElement = keys.nextElement();
-            final FileList field = activeForm.findByKey(nextElement);
+            final FormField field = activeForm.findByKey(nextElement);
             boolean b = true;
             switch (field.getTag()) {
                 case 11667: {
@@ -1517,7 +1517,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
                     final int optionCount = field.getOptionCount();
                     final boolean multiple = field.isMultiple();
                     for (int i = 0; i < optionCount; ++i) {
-                        final FileList option = field.getOption(i);
+                        final FormField option = field.getOption(i);
                         final boolean b2;
                         if (b2 = this.isCheckedBox(option)) {
                             final byte[] array2 = b2 ? BrowserPage.ONE_BYTES : BrowserPage.ZERO_BYTES;
@@ -1559,7 +1559,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         if (!b) {
             return this.buildPostBody();
         }
-        FileList activeForm = this.getActiveForm();
+        FormField activeForm = this.getActiveForm();
         final StringBuffer sb = new StringBuffer();
         if (this.fieldValues == null) {
             return null;
@@ -1573,7 +1573,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         final Enumeration keys = this.fieldValues.keys();
         while (keys.hasMoreElements()) {
             final Object nextElement = keys.nextElement();
-            final FileList field = activeForm.findByKey(nextElement);
+            final FormField field = activeForm.findByKey(nextElement);
             boolean b2 = true;
             switch (field.getTag()) {
                 case 11667: {
@@ -1613,7 +1613,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
                     final int optionCount = field.getOptionCount();
                     final boolean multiple = field.isMultiple();
                     for (int i = 0; i < optionCount; ++i) {
-                        final FileList option = field.getOption(i);
+                        final FormField option = field.getOption(i);
                         final boolean b3;
                         if (b3 = this.isCheckedBox(option)) {
                             final byte[] array2 = b3 ? BrowserPage.ONE_BYTES : BrowserPage.ZERO_BYTES;
@@ -1655,7 +1655,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     }
 
     public final Vector[] buildFieldVectors() throws IOException {
-        FileList activeForm = this.getActiveForm();
+        FormField activeForm = this.getActiveForm();
         if (this.fieldValues == null) {
             return null;
         }
@@ -1671,7 +1671,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         final Enumeration keys = this.fieldValues.keys();
         while (keys.hasMoreElements()) {
             final Object nextElement = keys.nextElement();
-            final FileList field = activeForm.findByKey(nextElement);
+            final FormField field = activeForm.findByKey(nextElement);
             switch (field.getTag()) {
                 case 11667: {
                     final int inputType = field.getInputType();
@@ -1715,7 +1715,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
                     final int optionCount = field.getOptionCount();
                     final boolean multiple = field.isMultiple();
                     for (int i = 0; i < optionCount; ++i) {
-                        final FileList option = field.getOption(i);
+                        final FormField option = field.getOption(i);
                         final boolean b;
                         if ((b = this.isCheckedBox(option)) || multiple) {
                             final String s = b ? "1" : "0";
@@ -1768,7 +1768,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         return n == 1029 || n == 1009 || n == 1000 || n == 1002 || n == 1004 || n == 1006 || n == 1008;
     }
 
-    public void openFieldEditor(final FileList a_1, final int a_2) {
+    public void openFieldEditor(final FormField a_1, final int a_2) {
         try {
             if (a_1.getName().equals("novSearch")) {
                 if (BrowserScreen.isStartPageOf(this)) {

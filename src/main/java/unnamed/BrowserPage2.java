@@ -771,7 +771,7 @@ public final class BrowserPage2 extends TitleBarPage
             break;
 
         case 75:
-            FileList actionablefieldset = (FileList)arguments[0];
+            FormField actionablefieldset = (FormField)arguments[0];
             if(actionablefieldset != null)
             {
                 BrowserPage browserpage = ((TitleBarPage)BrowserScreen.getInstance()).currentPage;
@@ -1178,7 +1178,7 @@ public final class BrowserPage2 extends TitleBarPage
         case 5:
             onUpdate();
             PageLoader pageloader = (PageLoader)arguments[0];
-            FileList actionablefieldset = (FileList)arguments[1];
+            FormField actionablefieldset = (FormField)arguments[1];
             int j = ((Integer)arguments[2]).intValue();
             int k = ((Integer)arguments[3]).intValue();
             String s = (String)arguments[4];
@@ -1273,19 +1273,19 @@ public final class BrowserPage2 extends TitleBarPage
 
         case 6:
             onUpdate();
-            PasswordManager.getInstance().requestLoad((FileList)arguments[0]);
+            PasswordManager.getInstance().requestLoad((FormField)arguments[0]);
             HeaderRegistry.getInstance().recordPair((short)0, (short)1);
             break;
 
         case 63:
-            PasswordManager.getInstance().markNeverSave((FileList)arguments[0]);
+            PasswordManager.getInstance().markNeverSave((FormField)arguments[0]);
             onUpdate();
             HeaderRegistry.getInstance().recordPair((short)0, (short)2);
             break;
 
         case 5:
             onUpdate();
-            PasswordManager.getInstance().requestSave((FileList)arguments[0]);
+            PasswordManager.getInstance().requestSave((FormField)arguments[0]);
             HeaderRegistry.getInstance().recordPair((short)0, (short)0);
             break;
         }
@@ -1301,12 +1301,12 @@ public final class BrowserPage2 extends TitleBarPage
 
         case 5:
             onUpdate();
-            PasswordManager.getInstance().requestSave((FileList)arguments[0]);
+            PasswordManager.getInstance().requestSave((FormField)arguments[0]);
             break;
 
         case 6:
             onUpdate();
-            PasswordManager.getInstance().requestLoad((FileList)arguments[0]);
+            PasswordManager.getInstance().requestLoad((FormField)arguments[0]);
             break;
         }
         return true;
@@ -1399,7 +1399,7 @@ public final class BrowserPage2 extends TitleBarPage
 
     public final boolean onPointerPressed(int i, int j)
     {
-        FileList actionablefieldset = null;
+        FormField actionablefieldset = null;
         dispatchKey(i, j);
         boolean flag = super.onPointerPressed(i, j);
         if(i == 1029)
@@ -1502,7 +1502,7 @@ public final class BrowserPage2 extends TitleBarPage
 
         case 206:
         {
-            FileList actionablefieldset = (FileList)arguments[0];
+            FormField actionablefieldset = (FormField)arguments[0];
             String s2 = (String)arguments[1];
             if(actionablefieldset == null && s2 != null)
             {

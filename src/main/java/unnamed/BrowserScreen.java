@@ -562,14 +562,14 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
 
    public final boolean handleKey(int key)
    {
-      return handleCommand(key, (FileList) null);
+      return handleCommand(key, (FormField) null);
    }
 
-   public final boolean handleCommand(int key, FileList f)
+   public final boolean handleCommand(int key, FormField f)
    {
       try
       {
-         FileList field = (f != null) ? f : currentPage.getActiveForm();
+         FormField field = (f != null) ? f : currentPage.getActiveForm();
          if (key == 4 || key == 5 || key == 11 || (key == 3 && field != null && field.getHref() == null))
          {
             int idx = (field == null) ? -1 : field.getIndex();
@@ -1568,7 +1568,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       return handled;
    }
 
-   public final void handleUrlRequest(FileList f)
+   public final void handleUrlRequest(FormField f)
    {
       int fieldIndex = (f != null) ? f.getIndex() : -1;
       try
@@ -1709,7 +1709,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       return false;
    }
 
-   public final boolean loadPlainUrl(FileList element) throws IOException
+   public final boolean loadPlainUrl(FormField element) throws IOException
    {
       String linkUrl;
       if ((linkUrl = element.getHref()) != null && !linkUrl.startsWith("tab://"))

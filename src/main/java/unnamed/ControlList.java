@@ -386,7 +386,7 @@ public final class ControlList {
         return null;
     }
     
-    public final FileList createCursor(int focusAreasIndex,
+    public final FormField createCursor(int focusAreasIndex,
                                                  int childCount) {
         return new RecordCursor(this, focusAreasIndex, childCount);
     }

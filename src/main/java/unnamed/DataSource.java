@@ -185,7 +185,7 @@ public final class DataSource {
                 return count;
                 
             case 1: 
-                return ((FileList)data).getOptionCount();
+                return ((FormField)data).getOptionCount();
                 
             case 2: 
                 return 1;
@@ -235,7 +235,7 @@ public final class DataSource {
     }
     
     private String getItemAttribute(int attr) {
-        FileList fields = (FileList)data;
+        FormField fields = (FormField)data;
         switch (attr) {
             case 7198: return Integer.toString(index);
             case 8160: return (fields.isSelected(index)) ? "selectedItem" : "";

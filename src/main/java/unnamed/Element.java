@@ -16,10 +16,10 @@ import javax.microedition.lcdui.Image;
  * keys with the table below. Its style is the list of classes it carries (key 2), looked up in the
  * style sheet of its document (MarkupPage.getAttributes()), and read with PropertyParser.
  * <p>
- * An element is also a form field of the markup page (FileList): its key is the element itself, its
+ * An element is also a form field of the markup page (FormField): its key is the element itself, its
  * current value lives in BrowserPage.fieldValues.
  */
-public class Element extends TreeNode implements FileList {
+public class Element extends TreeNode implements FormField {
     /** Markup attribute names and the short key each is kept under. */
     private static final String[] ATTRIBUTE_NAMES = {
         "id", "class", "onclick", "href", "target", "onshow", "onload", "onchange", "onfirstshow", "oninit",
@@ -1156,7 +1156,7 @@ public class Element extends TreeNode implements FileList {
         return this;
     }
 
-    public final FileList findByKey(Object key) {
+    public final FormField findByKey(Object key) {
         return key instanceof Element ? (Element) key : null;
     }
 
@@ -1307,7 +1307,7 @@ public class Element extends TreeNode implements FileList {
         return count;
     }
 
-    public final FileList getOption(int index) {
+    public final FormField getOption(int index) {
         for (TreeNode node = this.firstChild; node != null; node = node.nextSibling) {
             if (node instanceof Element && ((Element) node).type == 12554 && index-- == 0) {
                 return (Element) node;
@@ -1329,7 +1329,7 @@ public class Element extends TreeNode implements FileList {
 
     public final boolean isSelected(int index) {
         MarkupPage page = getPage();
-        FileList option = getOption(index);
+        FormField option = getOption(index);
         return option != null && page != null && page.isCheckedBox(option);
     }
 
@@ -1353,7 +1353,7 @@ public class Element extends TreeNode implements FileList {
      * Copies the label of option index into the buffer; returns its length (which may exceed the buffer).
      */
     public final int copyValue(int index, char[] buffer) {
-        FileList option = getOption(index);
+        FormField option = getOption(index);
         if (option == null) {
             return 0;
         }
@@ -1373,7 +1373,7 @@ public class Element extends TreeNode implements FileList {
         return clampY(0);
     }
 
-    public final boolean matches(FileList other) {
+    public final boolean matches(FormField other) {
         return other == this;
     }
 

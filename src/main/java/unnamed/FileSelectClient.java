@@ -5,9 +5,9 @@ import com.nokia.mid.s40.codec.DataEncoder;
 
 public final class FileSelectClient extends MessageProtocolClient {
    private BrowserPage page = null;
-   private FileList fileList;
+   private FormField fileList;
 
-   public FileSelectClient(BrowserPage page, FileList fileList) {
+   public FileSelectClient(BrowserPage page, FormField fileList) {
       super("localmsg://nokia.file-ui", "1.0", false);
       this.page = page;
       this.fileList = fileList;

@@ -16,7 +16,7 @@ public final class MarkupPage
     private Hashtable elementsByKey;
     private int changeCount;
     private int pendingCount2;
-    public FileList view;
+    public FormField view;
     public boolean deferred;
     private Element deferredElement;
     public boolean readOnly;
@@ -241,7 +241,7 @@ public final class MarkupPage
         return true;
     }
 
-    public void openFieldEditor(FileList field, int formCode) {
+    public void openFieldEditor(FormField field, int formCode) {
         boolean handledUrl = false;
         String fieldName;
         if (field != null && formCode == 1 && (fieldName = field.getName()) != null && fieldName.equals("site")) {
@@ -273,14 +273,14 @@ public final class MarkupPage
         return checkable;
     }
 
-    public void onFieldEdit(FileList field) {
+    public void onFieldEdit(FormField field) {
         super.onFieldEdit(field);
         if (field instanceof Element) {
             fireChangeEvent((Element) field);
         }
     }
 
-    public void onCheckboxClick(FileList field) {
+    public void onCheckboxClick(FormField field) {
         super.onCheckboxClick(field);
         if (field instanceof Element) {
             fireChangeEvent((Element) field);
@@ -850,7 +850,7 @@ public final class MarkupPage
         }
     }
 
-    public FileList getActiveForm() {
+    public FormField getActiveForm() {
         Element activeElement = null;
         if (super.viewport != null) {
             activeElement = super.viewport.getFocusedElement();

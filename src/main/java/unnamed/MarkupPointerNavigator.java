@@ -91,7 +91,7 @@ public final class MarkupPointerNavigator extends Widget {
   }
   
   /** Makes a field the current element (ScrollPane.setFocusTarget). */
-  public final void onEvent(FileList field, int x, int y) {
+  public final void onEvent(FormField field, int x, int y) {
     if (field instanceof Element) {
       setCurrent((Element)field);
       return;

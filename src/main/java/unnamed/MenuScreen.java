@@ -449,7 +449,7 @@ public final class MenuScreen extends TitleBarPage {
         } else {
             corner = null;
         }
-        FileList view = corner.view;
+        FormField view = corner.view;
         if (view != null) {
             switch (key) {
 
@@ -736,7 +736,7 @@ public final class MenuScreen extends TitleBarPage {
                 TitleBarPage currentscreen;
                 currentscreen = (TitleBarPage) ScreenManager.getInstance()
                         .getCurrentScreen();
-                FileList myElement = currentscreen.currentPage.getActiveForm();
+                FormField myElement = currentscreen.currentPage.getActiveForm();
                 if (currentscreen.currentPage.baseUrl.equals("file://menusettings.html")) {
                     String id = ((Element) myElement).getString((short) 1, null);
                     headers.put("focusedElement", "#" + id);

@@ -793,7 +793,7 @@ public final class PageHistory
         return false;
     }
 
-    public final void attachListener(int windowId, FileList actionableSet)
+    public final void attachListener(int windowId, FormField actionableSet)
     {
         Enumeration enumeration = entries.elements();
         BrowserPage page;

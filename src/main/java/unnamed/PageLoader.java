@@ -1024,7 +1024,7 @@ public final class PageLoader implements Listener, UiConstants {
       }
    }
 
-   public final void openLink(FileList fieldSet) {
+   public final void openLink(FormField fieldSet) {
       String href = fieldSet.getHref();
       long sizeHint = fieldSet.getSizeHint();
       if(href != null) {
@@ -1046,7 +1046,7 @@ public final class PageLoader implements Listener, UiConstants {
       this.startLoad(request);
    }
 
-   public final void submitForm(FileList fieldSet, int flags, int actionType, String targetUrl) throws IOException {
+   public final void submitForm(FormField fieldSet, int flags, int actionType, String targetUrl) throws IOException {
       this.stopLoading(true);
       int requestFlags = 0;
       String formAction = this.getCurrentUrl();

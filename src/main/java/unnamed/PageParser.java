@@ -272,7 +272,7 @@ public final class PageParser implements UiConstants {
    }
 
    // With no page given, picks the page (100 items each) holding the first marked item.
-   private static int findFirstPage(FileList list, int selectedItem, int listLength) {
+   private static int findFirstPage(FormField list, int selectedItem, int listLength) {
       if (selectedItem == -1) {
          selectedItem = 0;
 
@@ -302,7 +302,7 @@ public final class PageParser implements UiConstants {
       return new boolean[]{page > 0, listLength > lastIndex};
    }
 
-   public static final MenuScreen createTemplateList(DisplayScreen screen, FileList assocView, int selectedItem) {
+   public static final MenuScreen createTemplateList(DisplayScreen screen, FormField assocView, int selectedItem) {
       int listLength = assocView.getOptionCount();
       int currentPage = findFirstPage(assocView, selectedItem, listLength);
       boolean[] pageBounds = pageBounds(currentPage, listLength);

@@ -481,7 +481,7 @@ public final class PaintPage extends BrowserPage {
         return false;
     }
 
-    public FileList getActiveForm() {
+    public FormField getActiveForm() {
         return controls.createCursor(getNavigator().getCursorIndex(), getNavigator().cursor);
     }
 

@@ -214,7 +214,7 @@ public final class PaintPointerNavigator extends Widget
             return false;
         }
         // text fields and text areas take typing
-        FileList field = controls.createCursor(activeIndex, cursor);
+        FormField field = controls.createCursor(activeIndex, cursor);
         int inputType = field.getInputType();
         return inputType == 1 || inputType == 2 || field.getTag() == 11844;
     }

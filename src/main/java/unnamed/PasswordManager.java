@@ -78,7 +78,7 @@ public final class PasswordManager implements UiConstants {
     }
 
     public final boolean saveCredentials(String siteUrl, String name,  
-                                         String value, String hint, FileList actionable) {
+                                         String value, String hint, FormField actionable) {
         this.account = siteUrl;	
         // substitute a placeholder name for nameless fields
         if (name == null)
@@ -116,22 +116,22 @@ public final class PasswordManager implements UiConstants {
 	return true;
     }
 
-    private void notifyFailure(FileList actionable) {
+    private void notifyFailure(FormField actionable) {
 	// alert user on failure
 	(new BrowserPage2(392,
 		    (TitleBarPage) ScreenManager.getInstance().getCurrentScreen(),
 		    null, null, new Object[] { actionable })).show();
     }
     
-    public final void requestLoad(FileList actionable) {
+    public final void requestLoad(FormField actionable) {
 	BrowserScreen.getInstance().handleUrlRequest(actionable);
     }
     
-    public final void requestSave(FileList actionable) {
+    public final void requestSave(FormField actionable) {
 	saveAndNotify(actionable);
     }
     
-    public final void saveAndNotify(FileList actionable) {
+    public final void saveAndNotify(FormField actionable) {
 	 
 	passwordStore.upsert(account, attrName, attrValue, attrHint);
 	
@@ -145,7 +145,7 @@ public final class PasswordManager implements UiConstants {
 	.currentPage.clearPendingField();
     }
     
-    public final void markNeverSave(FileList actionable) {
+    public final void markNeverSave(FormField actionable) {
 	passwordStore.upsert(account, "VelvavioNeverSave", null, null);
 	
 	requestLoad(actionable);

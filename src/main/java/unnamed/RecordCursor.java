@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class RecordCursor implements FileList {    
+public final class RecordCursor implements FormField {    
     private int recordIndex;
     
     public int extra;
@@ -89,7 +89,7 @@ public final class RecordCursor implements FileList {
         return owner.readShortAttr(recordIndex, 21);
     }
     
-    public final FileList getOption(int child) {
+    public final FormField getOption(int child) {
         child += 1;
         
         return siblingAt(recordIndex + child);        
@@ -252,7 +252,7 @@ public final class RecordCursor implements FileList {
         return false;
     }
     
-    public final FileList findByKey(Object span) {
+    public final FormField findByKey(Object span) {
         if (span instanceof Integer)
             return siblingAt(((Integer) span).intValue());
         
@@ -372,7 +372,7 @@ public final class RecordCursor implements FileList {
     /**
      * Tells whether this record holds the owner's focus.
      */
-    public final boolean matches(FileList other) {
+    public final boolean matches(FormField other) {
         if (ControlList.getFocusIndex(owner) == recordIndex)
             return true;
                 

@@ -909,7 +909,7 @@ public final class ScrollPane extends PageView {
 	      return this.navigator.isModal();
 	   }
 
-	   public final void setFocusTarget(FileList panel) {
+	   public final void setFocusTarget(FormField panel) {
 	      this.navigator.onEvent(panel, panel.getX(0), panel.getY(0));
 	   }
 

@@ -326,14 +326,14 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         return handleCommand(keyCode, null);
     }
 
-    public boolean handleCommand(int commandId, FileList target) {
+    public boolean handleCommand(int commandId, FormField target) {
         if (this.currentPage == null) {
             return true;
         }
         boolean handled = false;
         try {
             try {
-                FileList field;
+                FormField field;
                 int fieldType = (field = target != null ? target : this.currentPage.getActiveForm()) == null ? -1 : field.getIndex();
                 if (commandId == 3 && field != null && field.getHref() != null) {
                     handleUrlRequest(field);
@@ -357,11 +357,11 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         }
     }
 
-    public final void submitForm(FileList field) {
+    public final void submitForm(FormField field) {
         this.currentPage.openItem(field);
     }
 
-    public final void handleLinkClick(FileList field, int index, int action) throws IOException {
+    public final void handleLinkClick(FormField field, int index, int action) throws IOException {
         TreeNode node = null;
         if (field instanceof Element) {
             for (node = (Element) field; node != null && (!(node instanceof Element) || ((Element) node).type != 11440); node = node.parent) {
@@ -481,7 +481,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         }
     }
 
-    private boolean handleUrlRequest(FileList field) throws IOException {
+    private boolean handleUrlRequest(FormField field) throws IOException {
         String url = field.getHref();
         int unused = 0;
         boolean handled;
@@ -495,12 +495,12 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         return handled;
     }
 
-    public boolean loadPlainUrl(FileList field) throws IOException {
+    public boolean loadPlainUrl(FormField field) throws IOException {
         BrowserScreen.getInstance().openUrlWithFlags(field.getHref(), 0);
         return true;
     }
 
-    private boolean handleFragmentLink(FileList field) throws IOException {
+    private boolean handleFragmentLink(FormField field) throws IOException {
         String fragment;
         if ((fragment = field.getFragment()) == null) {
             return false;

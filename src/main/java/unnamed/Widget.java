@@ -418,14 +418,14 @@ public abstract class Widget {
         return false;
     }
 
-    public void onEvent(FileList field, int x, int y) {
+    public void onEvent(FormField field, int x, int y) {
     }
 
     public final Object getAttribute(int x, int y) {
         return this.host.scroller.getItemAt(x, y);
     }
 
-    public final void fireEvent(FileList target) {
+    public final void fireEvent(FormField target) {
         boolean emptyUrl = StringUtil.isEmpty(this.host.getBaseUrl());
         boolean hasAction = target != null && (target.isActionable() || (target.getAction() != null)) ? true : false;
 

@@ -5,12 +5,12 @@ package unnamed;
  * an Element of a markup page, or a RecordCursor over the records of a
  * binary page. Select boxes expose their options through getOption(int).
  */
-public interface FileList {
+public interface FormField {
     /** Key of the field in BrowserPage.fieldValues */
     public Object getKey();
 
     /** The field of the same page that is stored under the given key */
-    public FileList findByKey(Object key);
+    public FormField findByKey(Object key);
 
     /** Tag code: 3137 a, 11667 input, 11729 select, 11844 textarea, 12554 option... */
     public int getTag();
@@ -56,7 +56,7 @@ public interface FileList {
     public int getOptionCount();
 
     /** @param index zero based option index */
-    public FileList getOption(int index);
+    public FormField getOption(int index);
 
     /** @param index zero based option index */
     public boolean isSelected(int index);
@@ -76,7 +76,7 @@ public interface FileList {
     public int getY(int index);
 
     /** Whether this field is the one that was auto-filled */
-    public boolean matches(FileList other);
+    public boolean matches(FormField other);
 
     public void setAutoFilled(boolean state);
 
