@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextBox;
 
 public abstract class BrowserPage extends Element implements UiConstants, CommandListener {
     public boolean scrollable = false;
-    public boolean hasFocus = false;
+    public boolean isWebApp = false;
     public static final byte[] ONE_BYTES = { 49 };
     public static final byte[] ZERO_BYTES = { 48 };
     public static final Boolean TRUE_VALUE = new Boolean(true);
@@ -1269,8 +1269,8 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         return true;
     }
 
-    public final void setFocusFlag() {
-        this.hasFocus = true;
+    public final void setWebApp() {
+        this.isWebApp = true;
     }
 
     public FocusArea getFocusArea() {

@@ -710,7 +710,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             {
                historyUrl = currentPage.referrerUrl;
             }
-            if (currentPage.hasFocus)
+            if (currentPage.isWebApp)
             {
                historyUrl = PageRequest.withWebappType(historyUrl, null);
             }
@@ -775,7 +775,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          animTimer = new Timer();
          int delay = 750;
          int period = 200;
-         if (currentPage != null && currentPage.hasFocus)
+         if (currentPage != null && currentPage.isWebApp)
          {
             spinnerFrameIndex = 0;
             delay = 0;
@@ -793,7 +793,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                {
                   ScreenManager.frameIndex++;
                }
-               if (currentPage != null && currentPage.hasFocus)
+               if (currentPage != null && currentPage.isWebApp)
                {
                   advanceSpinner();
                   // one write, so that a paint never reads an index past the frames
@@ -1146,7 +1146,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
    {
       DisplayScreen current;
       if ((current = ScreenManager.getInstance().getCurrentScreen()) != null && current.softKeyType == 280
-         && (isStartPageOf(activePage) || activePage.hasFocus || force)
+         && (isStartPageOf(activePage) || activePage.isWebApp || force)
          && (activePage.layoutPending || force)
          && !((MarkupPage) activePage).getRenderer().hasPendingWork())
       {
@@ -1376,7 +1376,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       }
       else if (menuVisible && navigator.loadState != 3 && navigator.loadState != 4)
       {
-         if (currentPage.hasFocus)
+         if (currentPage.isWebApp)
          {
             appendGroupTarget(skbuf, "#leftkey", "#webapps_menu", ",'visible','invisible');");
          }
@@ -1385,7 +1385,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       }
       else
       {
-         if (currentPage.hasFocus)
+         if (currentPage.isWebApp)
          {
             appendGroupTarget(skbuf, "#leftkey", "#webapps_menu", ",'visible','invisible');");
             appendGroupTarget(skbuf, "#rightkey", "#blank_right", ",'visible','invisible');");
@@ -1398,7 +1398,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                appendGroupTarget(skbuf, "#rightkey", "#blank_right", ",'visible','invisible');");
             }
          }
-         if (PageHistory.instance.canGoBack() && !currentPage.hasFocus && !PageHistory.instance.isPreviousWebapp()
+         if (PageHistory.instance.canGoBack() && !currentPage.isWebApp && !PageHistory.instance.isPreviousWebapp()
             || currentPage != null && currentPage.canSwitchLayer())
          {
             if (currentPage != null && currentPage.documentMode == 2
@@ -1911,7 +1911,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          PageRequest request = new PageRequest(navigator, 28, 1, encodedUrl, parsedData, page.getBaseUrl(),
             requestFlags, ((WrapperView) super.contentLayer).getPreferredWidth(),
             ((WrapperView) super.contentLayer).getPreferredHeight(), page.windowId, -1);
-         if (page != null && page.hasFocus)
+         if (page != null && page.isWebApp)
          {
             request.setWebappTypeFromUrl("webapp");
          }
@@ -2165,7 +2165,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                   webapp ? ((WrapperView) super.contentLayer).getPreferredHeight() + scrollY
                      : ((WrapperView) super.contentLayer).getPreferredHeight(),
                   navigationType == 2 && referrerPage != null ? referrerPage.windowId : -1, -1);
-               if (referrerPage != null && referrerPage.hasFocus)
+               if (referrerPage != null && referrerPage.isWebApp)
                {
                   request.setWebappTypeFromUrl("webapp");
                   WebAppCache cache = WebAppCache.getInstance();
@@ -2884,7 +2884,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             }
          }
          Image frame = spinnerFrames[spinnerFrameIndex];
-         if (animating && (currentPage != null && currentPage.hasFocus || navigator.isBackgroundLoading()))
+         if (animating && (currentPage != null && currentPage.isWebApp || navigator.isBackgroundLoading()))
          {
             spinnerFactor = 9;
             if (frame != null)

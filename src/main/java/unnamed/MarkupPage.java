@@ -364,7 +364,7 @@ public final class MarkupPage
 
         BrowserScreen.refreshSearchBar(this);
         if (Integer.parseInt(Config.getValue(114)) == 0) {
-            if (!super.hasFocus && super.pageHost instanceof BrowserScreen) {
+            if (!super.isWebApp && super.pageHost instanceof BrowserScreen) {
                 if (!super.scrollable && !BrowserScreen.isStartPageOf(this)) {
                     super.visible = true;
                 }
@@ -472,7 +472,7 @@ public final class MarkupPage
         if (getRenderer() != null) {
             getRenderer().startProcessing();
         }
-        if (super.hasFocus) {
+        if (super.isWebApp) {
             // back on a web app's page: the cache handed to the next page (copyFrom) is this page's again, and its
             // images come from the app cache again (the next page's release dropped them)
             super.scroller.page = this;
@@ -1134,7 +1134,7 @@ public final class MarkupPage
                 } else {
                     super.scroller.unbind((int) imageSize, target.widget);
                     super.scroller.remove((int) imageSize);
-                    if (super.hasFocus) {
+                    if (super.isWebApp) {
                         super.scroller.purge((int) imageSize);
                     }
                 }
@@ -1147,7 +1147,7 @@ public final class MarkupPage
                 } else {
                     super.scroller.unbind((int) animationSize, target.widget);
                     super.scroller.remove((int) animationSize);
-                    if (super.hasFocus) {
+                    if (super.isWebApp) {
                         super.scroller.purge((int) animationSize);
                     }
                 }

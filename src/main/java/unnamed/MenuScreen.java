@@ -590,7 +590,7 @@ public final class MenuScreen extends TitleBarPage {
                 final TitleBarPage wapBrowser = (TitleBarPage) BrowserScreen.getInstance();
                 int mode = wapBrowser.currentPage.documentMode;
                 boolean addable = mode == 2 || (mode == 1 && !((MarkupPage) wapBrowser.currentPage)
-                        .hasFocus);
+                        .isWebApp);
                 if (addable) {
                     appendScript("unselected'");
                 } else {

@@ -322,7 +322,7 @@ public final class PageHistory
         int budget;
         if(browserpage != null && pe != null && pe.page == browserpage && (budget = nWeb.getInstance().heapBudget) - (usedBytes + i) <= 153600)
         {
-            reclaimMemory(browserpage.hasFocus ? 512000 : 307200);
+            reclaimMemory(browserpage.isWebApp ? 512000 : 307200);
             if(budget - usedBytes - i <= 153600)
                 flag = true;
         }
@@ -451,7 +451,7 @@ public final class PageHistory
         }
         lastIndex = currentIndex;
         entries.setSize(currentIndex + 1);
-        pageelement = new PageElement(url, s1, page != null ? page.hasFocus : false);
+        pageelement = new PageElement(url, s1, page != null ? page.isWebApp : false);
         entries.setElementAt(pageelement, currentIndex);
         setActivePage(page);
     }
@@ -634,7 +634,7 @@ public final class PageHistory
         PageElement pageelement = getActiveEntry();
         if(pageelement != null)
             pageelement.page = null;
-        int i = browserpage == null ? 0 : browserpage.hasFocus ? 512000 : browserpage.layoutPending ? 153600 : 307200;
+        int i = browserpage == null ? 0 : browserpage.isWebApp ? 512000 : browserpage.layoutPending ? 153600 : 307200;
         reclaimMemory(i);
         if(pageelement != null)
             pageelement.page = browserpage;

@@ -480,7 +480,7 @@ public final class PageLoader implements Listener, UiConstants {
       }
 
       boolean isWebApp = request1.webappType != null;
-      newPage.hasFocus = isWebApp;
+      newPage.isWebApp = isWebApp;
       newPage.hoverText = request1.appName;
       if(isWebApp) {
          pageRedirectSeen = true;
@@ -1132,7 +1132,7 @@ public final class PageLoader implements Listener, UiConstants {
    }
 
    public final String getUrlFor(BrowserPage page) {
-      if(page != null && page.hasFocus) {
+      if(page != null && page.isWebApp) {
          return PageRequest.withWebappType(page.referrerUrl, this.lastResponse);
       } else if(page != null && page.referrerUrl != null && (page.referrerUrl.startsWith("http://more") || page.referrerUrl.startsWith("https://more"))) {
          return page.referrerUrl;

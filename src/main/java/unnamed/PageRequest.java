@@ -388,7 +388,7 @@ public final class PageRequest extends HttpRequest implements UiConstants {
 		}
 		this.webappType = type;
 		if(appCacheEntry != null && kind != 2 && !hasFlag(0x1000000)) {
-			appCacheEntry.hasFocus = status;
+			appCacheEntry.isWebApp = status;
 		}
 	}
 	

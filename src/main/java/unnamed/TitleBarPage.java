@@ -543,7 +543,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         this.transitionType = type;
         this.transitionOffset = 0;
         layer.setOrigin(this.horizontalPadding, this.scrollY + this.verticalPadding);
-        if (this.currentPage != null && this.currentPage.hasFocus) {
+        if (this.currentPage != null && this.currentPage.isWebApp) {
             layer.setSize(ScreenManager.getInstance().screenWidth - this.horizontalPadding * 2, ScreenManager.getInstance().screenHeight - this.verticalPadding * 2 - this.scrollY);
         } else {
             layer.setSize(this.width - this.horizontalPadding * 2, this.height - this.verticalPadding * 2 - this.scrollY);

@@ -429,7 +429,7 @@ public abstract class Widget {
         boolean emptyUrl = StringUtil.isEmpty(this.host.getBaseUrl());
         boolean hasAction = target != null && (target.isActionable() || (target.getAction() != null)) ? true : false;
 
-        if ((hasAction || this.dragPayload != null) && (!emptyUrl && !this.host.hasFocus)) {
+        if ((hasAction || this.dragPayload != null) && (!emptyUrl && !this.host.isWebApp)) {
             new BrowserPage2(206, BrowserScreen.getInstance(), null, null, new Object[]{target, dragPayload}).show();
         }
     }
