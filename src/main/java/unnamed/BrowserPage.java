@@ -86,7 +86,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     private boolean rendering = false;
     public IntKeyTable pageItems = null;
     public ImageScaler pageCache = null;
-    public int pendingCount = 0;
+    public int baseSize = 0;
     public boolean destroyed = false;
     public String sourceName = null;
     public int documentMode;
@@ -626,12 +626,12 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         this.marked = true;
     }
 
-    public abstract int getDocWidth();
+    public abstract int getSizeEstimate();
 
-    public abstract int getDocHeight();
+    public abstract int getMinSizeEstimate();
 
     public final void checkMemoryLimit(final int n) {
-        if (n > 0 && PageHistory.instance.canAllocate(this, this.getDocHeight() + n)) {
+        if (n > 0 && PageHistory.instance.canAllocate(this, this.getMinSizeEstimate() + n)) {
             throw new OutOfMemoryError("Document too large");
         }
     }

@@ -422,7 +422,7 @@ public final class MarkupPage
         listeners = new Vector(1);
         animations = new Vector(1);
 
-        super.pendingCount = 200 << 10;
+        super.baseSize = 200 << 10;
         super.documentMode = 1;
         if (prefetch) {
             if (intParam == 0) {
@@ -1537,16 +1537,16 @@ public final class MarkupPage
         return readOnly;
     }
 
-    public int getDocWidth() {
-        int totalWidth = super.pendingCount;
+    public int getSizeEstimate() {
+        int totalWidth = super.baseSize;
         if (super.scroller != null) {
             totalWidth += super.scroller.getSizeEstimate();
         }
         return totalWidth;
     }
 
-    public int getDocHeight() {
-        int totalHeight = super.pendingCount;
+    public int getMinSizeEstimate() {
+        int totalHeight = super.baseSize;
         if (super.scroller != null) {
             totalHeight += super.scroller.getMinSizeEstimate();
         }

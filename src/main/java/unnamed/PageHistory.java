@@ -374,8 +374,8 @@ public final class PageHistory
                 }
                 if((pageelement = entryAt(j1)) != null && pageelement.page != null)
                 {
-                    j -= pageelement.page.getDocWidth();
-                    usedBytes -= pageelement.page.getDocWidth();
+                    j -= pageelement.page.getSizeEstimate();
+                    usedBytes -= pageelement.page.getSizeEstimate();
                     releaseEntryPage(j1);
                 }
             } 
@@ -395,7 +395,7 @@ public final class PageHistory
             PageElement pageelement;
             if((pageelement = entryAt(k)) != null && pageelement.page != null)
             {
-                int l = pageelement.page.getDocWidth();
+                int l = pageelement.page.getSizeEstimate();
                 i += l;
                 boolean flag;
                 if(flag = k == currentIndex ? true : false)

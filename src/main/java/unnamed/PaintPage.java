@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PaintPage extends BrowserPage {
     public static boolean zoomEnabled = true;
 
-    public int getDocWidth() {
+    public int getSizeEstimate() {
         int i = 41;
         if(paintList != null)
             i += paintList.estimatedSize;
@@ -27,7 +27,7 @@ public final class PaintPage extends BrowserPage {
         return i + super.fieldBytes;
     }
 
-    public int getDocHeight() {
+    public int getMinSizeEstimate() {
         int i = 41;
         if(paintList != null)
             i += paintList.estimatedSize;
@@ -115,7 +115,7 @@ public final class PaintPage extends BrowserPage {
             if(super.viewport != null)
                 super.viewport.scheduleRedraw();
             checkMemoryLimit(i);
-            super.pendingCount += i;
+            super.baseSize += i;
             sectionReader = new ByteStream(inputstream, i);
             short jumpX = 0;
             short jumpY = 0;
