@@ -1538,19 +1538,19 @@ public final class MarkupPage
     }
 
     public int getSizeEstimate() {
-        int totalWidth = super.baseSize;
+        int size = super.baseSize;
         if (super.scroller != null) {
-            totalWidth += super.scroller.getSizeEstimate();
+            size += super.scroller.getSizeEstimate();
         }
-        return totalWidth;
+        return size;
     }
 
     public int getMinSizeEstimate() {
-        int totalHeight = super.baseSize;
+        int size = super.baseSize;
         if (super.scroller != null) {
-            totalHeight += super.scroller.getMinSizeEstimate();
+            size += super.scroller.getMinSizeEstimate();
         }
-        return totalHeight;
+        return size;
     }
 
     public void showOrientation(int display) {
