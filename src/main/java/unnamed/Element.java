@@ -7,8 +7,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * A node of the page tree: the document (value 1, BrowserPage), a markup element (value 2) or a run of
- * text (value 3, TextSink).
+ * A node of the page tree: the document (node type 1, BrowserPage), a markup element (node type 2) or a run of
+ * text (node type 3, TextSink).
  * <p>
  * The attributes of an element live in the TreeNode data under short keys whose top four bits give the
  * size of the value (see SharedByteBuffer): 0 a string, 1 a byte, 2 a short, 4 an int, 8 a long. The
@@ -64,16 +64,16 @@ public class Element extends TreeNode implements FormField {
     /** Number and state attributes of a repeater template whose "&$name;" a row fills (wrap). */
     private AttributeMap pending;
 
-    public Element(byte value) {
-        super(value);
-        if (value == 1) {
+    public Element(byte nodeType) {
+        super(nodeType);
+        if (nodeType == 1) {
             this.kind = 1;
             this.completed = true;
         }
     }
 
     public Element(Element source) {
-        super(source.value);
+        super(source.nodeType);
         this.data = source.data;
         this.type = source.type;
         this.kind = source.kind;
@@ -84,8 +84,8 @@ public class Element extends TreeNode implements FormField {
         this.completed = true;
     }
 
-    public Element(byte value, int type, MarkupPage page, AttributeMap attributes) {
-        super(value);
+    public Element(byte nodeType, int type, MarkupPage page, AttributeMap attributes) {
+        super(nodeType);
         this.type = type;
         this.document = page;
         if (attributes != null) {
@@ -384,7 +384,7 @@ public class Element extends TreeNode implements FormField {
     public final void complete() {
         this.completed = true;
         MarkupPage page = getPage();
-        if (page != null && this.value == 2) {
+        if (page != null && this.nodeType == 2) {
             String key;
             if ((key = getString((short) 23, null)) != null) {
                 page.registerNamed(key.startsWith("#") ? key.substring(1) : key, this);
@@ -713,7 +713,7 @@ public class Element extends TreeNode implements FormField {
 
     private void relayout() {
         this.styles = null;
-        if (this.value == 2) {
+        if (this.nodeType == 2) {
             this.kind = boxKind();
         }
         if (this.widget != null) {
@@ -956,7 +956,7 @@ public class Element extends TreeNode implements FormField {
 
     /** Not in a document tree, or inside a hidden element. */
     public final boolean isDetached() {
-        if (this.value != 1 && this.parent == null) {
+        if (this.nodeType != 1 && this.parent == null) {
             return true;
         }
         for (Element node = parentElement(); node != null; node = node.parentElement()) {
@@ -989,7 +989,7 @@ public class Element extends TreeNode implements FormField {
 
     /** The document and text runs have no margins, borders and padding of their own. */
     public final boolean ignoresBoxStyle() {
-        return this.value != 2;
+        return this.nodeType != 2;
     }
 
     // ---------------------------------------------------------------- geometry of the view

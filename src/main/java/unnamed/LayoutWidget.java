@@ -1562,7 +1562,7 @@ public class LayoutWidget
 
     public final boolean isScrollable()
     {
-        if (this.props != null && this.props.value == 3 && !hasFlag(4)) {
+        if (this.props != null && this.props.nodeType == 3 && !hasFlag(4)) {
             return true;
         }
         return false;
@@ -1660,7 +1660,7 @@ public class LayoutWidget
         }
         if (isRootGroup() || isGridLayout() || isRowGroup() || isSpacer() || isSeparator()) {
             relayout(force, refresh, track);
-            if (this.parent != null && ((LayoutWidget) this.parent).props != null && ((LayoutWidget) this.parent).props.value == 1) {
+            if (this.parent != null && ((LayoutWidget) this.parent).props != null && ((LayoutWidget) this.parent).props.nodeType == 1) {
                 BrowserPage page;
                 (page = (BrowserPage) ((LayoutWidget) this.parent).props).viewport.setAnchor(this.width, this.height);
             }

@@ -139,7 +139,7 @@ public final class TextBlock extends LayoutWidget {
             g.setColor(bgColor);
             int spaceWidth = g.getFont().charWidth(' ');
             TreeNode firstTextNode = (Element) this.props.firstChild;
-            if (firstTextNode != null && firstTextNode.value == 3) {
+            if (firstTextNode != null && firstTextNode.nodeType == 3) {
                 textBuf = ((TextSink) firstTextNode).getChars();
             }
 

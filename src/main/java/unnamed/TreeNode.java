@@ -2,7 +2,7 @@ package unnamed;
 
 public class TreeNode
 {
-  public byte value;
+  public byte nodeType;
   public byte[] data;
   public TreeNode firstChild;
   public TreeNode lastChild;
@@ -11,9 +11,9 @@ public class TreeNode
   
   public TreeNode() {};
   
-  public TreeNode(byte value)
+  public TreeNode(byte nodeType)
   {
-    this.value = value;
+    this.nodeType = nodeType;
   }
   
   public final void appendChild(TreeNode newChild)
