@@ -8,7 +8,7 @@ public final class ScrollBar extends LayoutWidget
 {
     private Component target;
     private int thumbPos;
-    private int value2;
+    private int value;
     private int thumbLength;
     private int range;
     private int orientation;
@@ -25,7 +25,7 @@ public final class ScrollBar extends LayoutWidget
     public ScrollBar(final Component target, final int orientation)
     {
         this.thumbPos = 0;
-        this.value2 = 0;
+        this.value = 0;
         this.target = target;
         this.orientation = orientation;
     }
@@ -43,7 +43,7 @@ public final class ScrollBar extends LayoutWidget
         if (this.range != 0 && this.orientation == 1)
         {
             this.thumbLength = this.trackSize * (super.height - 1) / this.range + 3;
-            this.thumbPos = this.value2 * this.trackSize / this.range + 0 + 0 + 1;
+            this.thumbPos = this.value * this.trackSize / this.range + 0 + 0 + 1;
         }
     }
     
@@ -53,26 +53,26 @@ public final class ScrollBar extends LayoutWidget
         if (this.range != 0 && this.orientation == 0)
         {
             this.thumbLength = this.trackLength * (super.width - 1) / this.range + 1;
-            this.thumbPos = this.value2 * this.trackLength / this.range + 0 + 0 + 1;
+            this.thumbPos = this.value * this.trackLength / this.range + 0 + 0 + 1;
         }
     }
     
-    public final void setValue(final int value2)
+    public final void setValue(final int value)
     {
-        if (value2 == this.value2)
+        if (value == this.value)
         {
             return;
         }
-        this.value2 = value2;
+        this.value = value;
         if (this.range != 0)
         {
             final int n = 0;
             if (this.orientation == 1)
             {
-                this.thumbPos = value2 * this.trackSize / this.range + 0 + 0 + 1;
+                this.thumbPos = value * this.trackSize / this.range + 0 + 0 + 1;
                 return;
             }
-            this.thumbPos = value2 * this.trackLength / this.range + 0 + 0 + 1;
+            this.thumbPos = value * this.trackLength / this.range + 0 + 0 + 1;
         }
     }
     
@@ -90,12 +90,12 @@ public final class ScrollBar extends LayoutWidget
             if (this.orientation == 1)
             {
                 this.thumbLength = this.trackSize * (super.height - 1) / this.range + 3;
-                this.thumbPos = this.value2 * this.trackSize / this.range + 0 + 0 + 1;
+                this.thumbPos = this.value * this.trackSize / this.range + 0 + 0 + 1;
             }
             else
             {
                 this.thumbLength = this.trackLength * (super.width - 1) / this.range + 1;
-                this.thumbPos = this.value2 * this.trackLength / this.range + 0 + 0 + 1;
+                this.thumbPos = this.value * this.trackLength / this.range + 0 + 0 + 1;
             }
             if (this.thumbLength != thumbLength || this.thumbPos != thumbPos)
             {
