@@ -30,14 +30,14 @@ public final class ScrollBar extends LayoutWidget
         this.orientation = orientation;
     }
     
-    public final void setPreferredSize(final int n, final int n2)
+    public final void setPreferredSize(final int newWidth, final int newHeight)
     {
-        this.setSize((short)n, (short)n2);
-        this.updateHorizontal(n2);
-        this.updateVertical(n);
+        this.setSize((short)newWidth, (short)newHeight);
+        this.updateHorizontal(newHeight);
+        this.updateVertical(newWidth);
     }
     
-    public final void updateHorizontal(final int n)
+    public final void updateHorizontal(final int newHeight)
     {
         this.trackSize = super.height - 0 - 0;
         if (this.range != 0 && this.orientation == 1)
@@ -47,7 +47,7 @@ public final class ScrollBar extends LayoutWidget
         }
     }
     
-    public final void updateVertical(final int n)
+    public final void updateVertical(final int newWidth)
     {
         this.trackLength = super.width - 0 - 0;
         if (this.range != 0 && this.orientation == 0)
@@ -129,78 +129,78 @@ public final class ScrollBar extends LayoutWidget
         graphics.setStrokeStyle(strokeStyle);
     }
     
-    private static void drawHorizontalThumb(final Graphics graphics, int n, final int n2, int n3)
+    private static void drawHorizontalThumb(final Graphics graphics, int start, final int trackEnd, int length)
     {
-        if (n < 0)
+        if (start < 0)
         {
-            n = 0;
+            start = 0;
         }
-        else if (n >= n2 - 0)
+        else if (start >= trackEnd - 0)
         {
-            n = n2 - 0 - n3;
+            start = trackEnd - 0 - length;
         }
-        if (n3 + n >= n2 - 0)
+        if (length + start >= trackEnd - 0)
         {
-            n3 -= n3 + n - (n2 - 0);
+            length -= length + start - (trackEnd - 0);
         }
         graphics.setColor(16777215);
-        graphics.drawRect(0, n, TitleBarPage.scrollBarWidth - 1, n3 - 1);
+        graphics.drawRect(0, start, TitleBarPage.scrollBarWidth - 1, length - 1);
         if (TitleBarPage.hasDirectGraphics)
         {
             DirectUtils.getDirectGraphics(graphics).setARGBColor(-1150917018);
-            graphics.fillRect(0 + 1, n + 1, TitleBarPage.scrollBarWidth - 2, n3 - 2);
+            graphics.fillRect(0 + 1, start + 1, TitleBarPage.scrollBarWidth - 2, length - 2);
         }
         else if (pattern != null)
         {
-            final int n4 = (n3 - 2) / patternSize;
-            final int n5 = (n3 - 2) % patternSize;
-            int i = n + 1;
-            for (int n6 = 0; n6 < n4; ++n6)
+            final int tiles = (length - 2) / patternSize;
+            final int rest = (length - 2) % patternSize;
+            int i = start + 1;
+            for (int tile = 0; tile < tiles; ++tile)
             {
                 graphics.drawRGB(pattern, 0, patternSize, 0 + 1, i, patternSize, patternSize, true);
                 i += patternSize;
             }
-            if (n5 > 0)
+            if (rest > 0)
             {
-                graphics.drawRGB(pattern, 0, patternSize, 0 + 1, i, patternSize, n5, true);
+                graphics.drawRGB(pattern, 0, patternSize, 0 + 1, i, patternSize, rest, true);
             }
         }
     }
     
-    private static void drawVerticalThumb(final Graphics graphics, int n, final int n2, int n3)
+    private static void drawVerticalThumb(final Graphics graphics, int start, final int trackEnd, int length)
     {
-        if (n < 0)
+        if (start < 0)
         {
-            n = 0;
+            start = 0;
         }
-        else if (n >= n2 - 0)
+        else if (start >= trackEnd - 0)
         {
-            n = n2 - 0 - n3;
+            start = trackEnd - 0 - length;
         }
-        if (n3 + n >= n2 - 0)
+        if (length + start >= trackEnd - 0)
         {
-            n3 -= n3 + n - (n2 - 0);
+            length -= length + start - (trackEnd - 0);
         }
         graphics.setColor(16777215);
-        graphics.drawRect(n, 0, n3 - 1, TitleBarPage.scrollBarWidth - 1);
+        graphics.drawRect(start, 0, length - 1, TitleBarPage.scrollBarWidth - 1);
         if (TitleBarPage.hasDirectGraphics)
         {
             DirectUtils.getDirectGraphics(graphics).setARGBColor(-1150917018);
-            graphics.fillRect(n + 1, 0 + 1, n3 - 2, TitleBarPage.scrollBarWidth - 2);
+            graphics.fillRect(start + 1, 0 + 1, length - 2, TitleBarPage.scrollBarWidth - 2);
         }
         else if (pattern != null)
         {
-            final int n4 = (n3 - 2) / patternSize;
-            final int n5 = (n3 - 2) % patternSize;
-            int i = n + 1;
-            for (int n6 = 0; n6 < n4; ++n6)
+            final int tiles = (length - 2) / patternSize;
+            final int rest = (length - 2) % patternSize;
+            int i = start + 1;
+            for (int tile = 0; tile < tiles; ++tile)
             {
                 graphics.drawRGB(pattern, 0, patternSize, i, 0 + 1, patternSize, patternSize, true);
                 i += patternSize;
             }
-            if (n5 > 0)
+            if (rest > 0)
             {
-                graphics.drawRGB(pattern, 0, patternSize, i, 0 + 1, n5, patternSize, true);
+                graphics.drawRGB(pattern, 0, patternSize, i, 0 + 1, rest, patternSize, true);
             }
         }
     }
