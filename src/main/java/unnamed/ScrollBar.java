@@ -39,21 +39,21 @@ public final class ScrollBar extends LayoutWidget
     
     public final void updateHorizontal(final int newHeight)
     {
-        this.trackSize = super.height - 0 - 0;
+        this.trackSize = super.height;
         if (this.range != 0 && this.orientation == 1)
         {
             this.thumbLength = this.trackSize * (super.height - 1) / this.range + 3;
-            this.thumbPos = this.value * this.trackSize / this.range + 0 + 0 + 1;
+            this.thumbPos = this.value * this.trackSize / this.range + 1;
         }
     }
     
     public final void updateVertical(final int newWidth)
     {
-        this.trackLength = super.width - 0 - 0;
+        this.trackLength = super.width;
         if (this.range != 0 && this.orientation == 0)
         {
             this.thumbLength = this.trackLength * (super.width - 1) / this.range + 1;
-            this.thumbPos = this.value * this.trackLength / this.range + 0 + 0 + 1;
+            this.thumbPos = this.value * this.trackLength / this.range + 1;
         }
     }
     
@@ -66,13 +66,12 @@ public final class ScrollBar extends LayoutWidget
         this.value = value;
         if (this.range != 0)
         {
-            final int n = 0;
             if (this.orientation == 1)
             {
-                this.thumbPos = value * this.trackSize / this.range + 0 + 0 + 1;
+                this.thumbPos = value * this.trackSize / this.range + 1;
                 return;
             }
-            this.thumbPos = value * this.trackLength / this.range + 0 + 0 + 1;
+            this.thumbPos = value * this.trackLength / this.range + 1;
         }
     }
     
@@ -90,12 +89,12 @@ public final class ScrollBar extends LayoutWidget
             if (this.orientation == 1)
             {
                 this.thumbLength = this.trackSize * (super.height - 1) / this.range + 3;
-                this.thumbPos = this.value * this.trackSize / this.range + 0 + 0 + 1;
+                this.thumbPos = this.value * this.trackSize / this.range + 1;
             }
             else
             {
                 this.thumbLength = this.trackLength * (super.width - 1) / this.range + 1;
-                this.thumbPos = this.value * this.trackLength / this.range + 0 + 0 + 1;
+                this.thumbPos = this.value * this.trackLength / this.range + 1;
             }
             if (this.thumbLength != thumbLength || this.thumbPos != thumbPos)
             {
@@ -135,20 +134,20 @@ public final class ScrollBar extends LayoutWidget
         {
             start = 0;
         }
-        else if (start >= trackEnd - 0)
+        else if (start >= trackEnd)
         {
-            start = trackEnd - 0 - length;
+            start = trackEnd - length;
         }
-        if (length + start >= trackEnd - 0)
+        if (length + start >= trackEnd)
         {
-            length -= length + start - (trackEnd - 0);
+            length -= length + start - trackEnd;
         }
         graphics.setColor(16777215);
         graphics.drawRect(0, start, TitleBarPage.scrollBarWidth - 1, length - 1);
         if (TitleBarPage.hasDirectGraphics)
         {
             DirectUtils.getDirectGraphics(graphics).setARGBColor(-1150917018);
-            graphics.fillRect(0 + 1, start + 1, TitleBarPage.scrollBarWidth - 2, length - 2);
+            graphics.fillRect(1, start + 1, TitleBarPage.scrollBarWidth - 2, length - 2);
         }
         else if (pattern != null)
         {
@@ -157,12 +156,12 @@ public final class ScrollBar extends LayoutWidget
             int i = start + 1;
             for (int tile = 0; tile < tiles; ++tile)
             {
-                graphics.drawRGB(pattern, 0, patternSize, 0 + 1, i, patternSize, patternSize, true);
+                graphics.drawRGB(pattern, 0, patternSize, 1, i, patternSize, patternSize, true);
                 i += patternSize;
             }
             if (rest > 0)
             {
-                graphics.drawRGB(pattern, 0, patternSize, 0 + 1, i, patternSize, rest, true);
+                graphics.drawRGB(pattern, 0, patternSize, 1, i, patternSize, rest, true);
             }
         }
     }
@@ -173,20 +172,20 @@ public final class ScrollBar extends LayoutWidget
         {
             start = 0;
         }
-        else if (start >= trackEnd - 0)
+        else if (start >= trackEnd)
         {
-            start = trackEnd - 0 - length;
+            start = trackEnd - length;
         }
-        if (length + start >= trackEnd - 0)
+        if (length + start >= trackEnd)
         {
-            length -= length + start - (trackEnd - 0);
+            length -= length + start - trackEnd;
         }
         graphics.setColor(16777215);
         graphics.drawRect(start, 0, length - 1, TitleBarPage.scrollBarWidth - 1);
         if (TitleBarPage.hasDirectGraphics)
         {
             DirectUtils.getDirectGraphics(graphics).setARGBColor(-1150917018);
-            graphics.fillRect(start + 1, 0 + 1, length - 2, TitleBarPage.scrollBarWidth - 2);
+            graphics.fillRect(start + 1, 1, length - 2, TitleBarPage.scrollBarWidth - 2);
         }
         else if (pattern != null)
         {
@@ -195,12 +194,12 @@ public final class ScrollBar extends LayoutWidget
             int i = start + 1;
             for (int tile = 0; tile < tiles; ++tile)
             {
-                graphics.drawRGB(pattern, 0, patternSize, i, 0 + 1, patternSize, patternSize, true);
+                graphics.drawRGB(pattern, 0, patternSize, i, 1, patternSize, patternSize, true);
                 i += patternSize;
             }
             if (rest > 0)
             {
-                graphics.drawRGB(pattern, 0, patternSize, i, 0 + 1, rest, patternSize, true);
+                graphics.drawRGB(pattern, 0, patternSize, i, 1, rest, patternSize, true);
             }
         }
     }
