@@ -19,7 +19,7 @@ public final class ScrollBar extends LayoutWidget
     
     static {
         patternSize = TitleBarPage.scrollBarWidth - 2;
-        pattern = resolveProps();
+        pattern = createPattern();
     }
     
     public ScrollBar(final Component target, final int orientation)
@@ -205,7 +205,7 @@ public final class ScrollBar extends LayoutWidget
     }
     
     // translucent fill tile, only needed without DirectGraphics
-    private static synchronized int[] resolveProps()
+    private static synchronized int[] createPattern()
     {
         if (!TitleBarPage.hasDirectGraphics)
         {
