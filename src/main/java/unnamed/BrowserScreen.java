@@ -3104,10 +3104,10 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          g.setColor(0xffffff);
          if (fullScreenMode)
          {
-            addressFont.drawString2(g, text, getWidth2() - x, y + 3, Graphics.RIGHT | Graphics.TOP);
+            addressFont.drawString(g, text, getWidth2() - x, y + 3, Graphics.RIGHT | Graphics.TOP);
             return;
          }
-         addressFont.drawString2(g, text, x, y, Graphics.LEFT | Graphics.TOP);
+         addressFont.drawString(g, text, x, y, Graphics.LEFT | Graphics.TOP);
       }
    }
 

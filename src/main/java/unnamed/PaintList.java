@@ -409,7 +409,7 @@ public final class PaintList implements UiConstants {
                       x += w - 6 - BrowserScreen.labelFont.measureChars(value.toCharArray(), 0, value.length());
                     }
 
-                    BrowserScreen.labelFont.drawString2(graphics, value, x, y + 3, 20);
+                    BrowserScreen.labelFont.drawString(graphics, value, x, y + 3, 20);
                   }
                 }
               } else if(type == 16) {

@@ -119,7 +119,7 @@ public class TextFont {
         return font.getHeight();
     }
 
-    public final void drawString2(Graphics g, String s, int x, int y, int anchor)
+    public final void drawString(Graphics g, String s, int x, int y, int anchor)
     {
         drawStringClipped(g, s, 0, s.length(), x, y, anchor);
     }

@@ -868,9 +868,9 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
             graphics.setColor(16777215);
             BrowserScreen.getInstance();
             if (BrowserScreen.isFullScreen()) {
-                font.drawString2(graphics, this.titleText, this.width - 5, textY, 24);
+                font.drawString(graphics, this.titleText, this.width - 5, textY, 24);
             } else {
-                font.drawString2(graphics, this.titleText, 5, textY, 20);
+                font.drawString(graphics, this.titleText, 5, textY, 20);
             }
         }
     }
