@@ -48,7 +48,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     public boolean painted = false;
     public boolean busy = false;
     public ScrollPane viewport;
-    public ImageCache scroller;
+    public ImageCache imageCache;
     public Hashtable fieldValues;
     public int fieldBytes = 0;
     private FormField pendingField = null;
@@ -158,8 +158,8 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     }
 
     public final void repaintPage() {
-        if (this.scroller != null) {
-            this.scroller.clearAll();
+        if (this.imageCache != null) {
+            this.imageCache.clearAll();
         }
     }
 
@@ -327,8 +327,8 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     public abstract void paintContent(final Graphics p0, final int p1);
 
     public final void scrollBy(final int n, final int n2) {
-        if (this.scroller != null) {
-            this.scroller.addBlock(n, n2);
+        if (this.imageCache != null) {
+            this.imageCache.addBlock(n, n2);
         }
     }
 
@@ -439,8 +439,8 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
 
     public void onDestroy() {
         // a cache handed on to the next page (copyFrom) is that page's now
-        if (this.scroller != null && this.scroller.page == this) {
-            this.scroller.release();
+        if (this.imageCache != null && this.imageCache.page == this) {
+            this.imageCache.release();
         }
         this.baseForm = null;
         this.pageHost = null;
@@ -459,8 +459,8 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
 
     public void onRelease() {
         this.pageHost = null;
-        if (this.scroller != null) {
-            this.scroller.stopFrameTimer();
+        if (this.imageCache != null) {
+            this.imageCache.stopFrameTimer();
         }
         this.clearBuffers(true);
         this.destroyed = true;
@@ -535,11 +535,11 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         }
         this.busy = true;
         if (b) {
-            browserPage.scroller.page = null;
-            browserPage.scroller.reset();
-            final ImageCache scroller = browserPage.scroller;
-            scroller.page = this;
-            this.scroller = scroller;
+            browserPage.imageCache.page = null;
+            browserPage.imageCache.reset();
+            final ImageCache imageCache = browserPage.imageCache;
+            imageCache.page = this;
+            this.imageCache = imageCache;
         }
         this.scrollX = ((Component) browserPage.viewport).anchorX;
         this.scrollY = ((Component) browserPage.viewport).anchorY;

@@ -477,24 +477,24 @@ public class Element extends TreeNode implements FormField {
         // a new view has not been laid out yet (a forced layout pass skips clean views)
         this.widget.setFlag(1, true);
         MarkupPage page = getPage();
-        if (page != null && page.scroller != null) {
+        if (page != null && page.imageCache != null) {
             long id;
             if ((id = getImageId()) != -1L) {
-                observe(page.scroller, id);
+                observe(page.imageCache, id);
             }
             if ((id = getBackgroundImageId()) != -1L) {
-                observe(page.scroller, id);
+                observe(page.imageCache, id);
             }
             String key;
             if ((key = getImageKey()) != null) {
-                page.scroller.addObserver(key, this.widget);
+                page.imageCache.addObserver(key, this.widget);
             }
             if ((key = getSrcUrl()) != null && key.endsWith(".mng")) {
                 // a bundled animation: loaded into the cache, whose frames the view plays (getFramesByUrl)
-                page.scroller.attachWidget(key, this.widget);
+                page.imageCache.attachWidget(key, this.widget);
             }
             if ((key = getBackgroundImageKey()) != null) {
-                page.scroller.addObserver(key, this.widget);
+                page.imageCache.addObserver(key, this.widget);
             }
         }
         for (TreeNode node = this.firstChild; node != null; node = node.nextSibling) {
@@ -920,8 +920,8 @@ public class Element extends TreeNode implements FormField {
         }
         MarkupPage page = getPage();
         Image[] frames = null;
-        if (page != null && page.scroller != null) {
-            frames = page.scroller.getFrames(name);
+        if (page != null && page.imageCache != null) {
+            frames = page.imageCache.getFrames(name);
         }
         if (frames == null) {
             Image image;
@@ -932,8 +932,8 @@ public class Element extends TreeNode implements FormField {
             }
             if (image != null) {
                 frames = new Image[] { image };
-            } else if (page != null && page.scroller != null) {
-                frames = page.scroller.getFramesByUrl(name.startsWith("file://") ? name.substring(7) : name);
+            } else if (page != null && page.imageCache != null) {
+                frames = page.imageCache.getFramesByUrl(name.startsWith("file://") ? name.substring(7) : name);
             }
         }
         return frames;

@@ -752,7 +752,7 @@ public class LayoutWidget
                 if (type == 11551 && this.props.hasSource() && this.props.getString((short) 23, null) != null) {
                     long imageId;
                     if ((imageId = this.props.getImageId()) != -1L) {
-                        ImageCache cache = ((BrowserPage) this.props.getPage()).scroller;
+                        ImageCache cache = ((BrowserPage) this.props.getPage()).imageCache;
                         long imageIndex = this.props.getImageId();
                         int frameIndex = -1;
                         Image[] frames;
@@ -1172,7 +1172,7 @@ public class LayoutWidget
         BrowserPage page;
         if (!hasFlag(1) && (page = this.props.getPage()) != null) {
             ImageCache cache;
-            if ((cache = page.scroller) != null) {
+            if ((cache = page.imageCache) != null) {
                 long imageId;
                 if ((imageId = this.props.getImageId()) != -1L) {
                     if (imageId >= 4294967296000L) {

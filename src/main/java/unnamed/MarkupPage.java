@@ -379,8 +379,8 @@ public final class MarkupPage
                 viewport.scrollToFit();
             }
         }
-        if (super.scroller != null) {
-            super.scroller.startFrameTimer();
+        if (super.imageCache != null) {
+            super.imageCache.startFrameTimer();
         }
 
         stopAnimations();
@@ -426,23 +426,23 @@ public final class MarkupPage
         super.documentMode = 1;
         if (prefetch) {
             if (intParam == 0) {
-                super.scroller = new ImageCache(this, 1);
+                super.imageCache = new ImageCache(this, 1);
             } else if (appVersion > 0) {
-                super.scroller = new ImageCache(this, intParam, appVersion);
+                super.imageCache = new ImageCache(this, intParam, appVersion);
             } else {
-                super.scroller = new ImageCache(this, intParam);
+                super.imageCache = new ImageCache(this, intParam);
             }
         }
     }
 
     public ImageCache getRecordStore() {
-        return super.scroller;
+        return super.imageCache;
     }
 
     public void persistRange(int rangeType) {
         Rect viewportBounds = new Rect();
         super.viewport.getBounds(viewportBounds);
-        super.scroller.setRegion(viewportBounds.x, viewportBounds.y, viewportBounds.width, viewportBounds.height, rangeType, false);
+        super.imageCache.setRegion(viewportBounds.x, viewportBounds.y, viewportBounds.width, viewportBounds.height, rangeType, false);
     }
 
     public void clearListeners() {
@@ -475,12 +475,12 @@ public final class MarkupPage
         if (super.isWebApp) {
             // back on a web app's page: the cache handed to the next page (copyFrom) is this page's again, and its
             // images come from the app cache again (the next page's release dropped them)
-            super.scroller.page = this;
+            super.imageCache.page = this;
             refreshCachedIds();
             for (TreeNode n = firstChild; n != null; n = getNextDepthFirst(n)) {
                 long id;
                 if (n instanceof Element && ((Element) n).widget != null && (id = ((Element) n).getImageId()) != -1L) {
-                    ((Element) n).observe(super.scroller, id);
+                    ((Element) n).observe(super.imageCache, id);
                 }
             }
         }
@@ -1003,7 +1003,7 @@ public final class MarkupPage
 
     public void advanceTime(int qualityParam) {
         timeOffset += 100;
-        super.scroller.addBlock(timeOffset, qualityParam + 1);
+        super.imageCache.addBlock(timeOffset, qualityParam + 1);
     }
 
     public void onLoaded(PageRequest sourceEntry, boolean cacheDelta) throws IOException {
@@ -1019,29 +1019,29 @@ public final class MarkupPage
             }
         }
         if (cacheDelta2) {
-            delta = super.scroller.getIndex(Long.toString(timestamp));
+            delta = super.imageCache.getIndex(Long.toString(timestamp));
         }
         if (sourceEntry.replace) {
             if (timestamp > 0) {
                 if (cacheDelta2) {
-                    super.scroller.bind(delta, null);
+                    super.imageCache.bind(delta, null);
                 } else {
-                    super.scroller.bind((int) timestamp, null);
+                    super.imageCache.bind((int) timestamp, null);
                 }
             }
         }
         if (cacheDelta) {
             if (cacheDelta2) {
-                super.scroller.markDefault(Long.toString(timestamp));
+                super.imageCache.markDefault(Long.toString(timestamp));
             } else {
-                super.scroller.markDefault((int) timestamp);
+                super.imageCache.markDefault((int) timestamp);
             }
             return;
         }
         if (cacheDelta2) {
-            super.scroller.bind(delta, sourceEntry.getUrl());
+            super.imageCache.bind(delta, sourceEntry.getUrl());
         } else {
-            super.scroller.bind((int) timestamp, sourceEntry.getUrl());
+            super.imageCache.bind((int) timestamp, sourceEntry.getUrl());
         }
         byte[] result = new byte[payloadSize];
         ByteCodec.readFully(sourceEntry.inputStream, result, 0, payloadSize);
@@ -1052,10 +1052,10 @@ public final class MarkupPage
                     WebAppCache.getInstance().removeKey(cacheKey);
                     cacheValid = false;
                 }
-                super.scroller.putData(Long.toString(timestamp), sourceEntry.contentTypeFlags, result);
+                super.imageCache.putData(Long.toString(timestamp), sourceEntry.contentTypeFlags, result);
             }
         } else {
-            super.scroller.putData((int) timestamp, sourceEntry.contentTypeFlags, result);
+            super.imageCache.putData((int) timestamp, sourceEntry.contentTypeFlags, result);
         }
         if (timestamp == 0) {
             setImage(result, sourceEntry.contentTypeFlags);
@@ -1125,41 +1125,41 @@ public final class MarkupPage
         if (super.fieldValues != null && super.fieldValues.containsKey(target)) {
             super.fieldValues.remove(target);
         }
-        if (super.scroller != null) {
+        if (super.imageCache != null) {
             long imageSize;
             if ((imageSize = target.getImageId()) != -1) {
                 if (imageSize >= 4294967296000L) {
-                    super.scroller.unbindKey(Long.toString(imageSize), (Object) target.widget);
-                    super.scroller.removeKey(Long.toString(imageSize));
+                    super.imageCache.unbindKey(Long.toString(imageSize), (Object) target.widget);
+                    super.imageCache.removeKey(Long.toString(imageSize));
                 } else {
-                    super.scroller.unbind((int) imageSize, target.widget);
-                    super.scroller.remove((int) imageSize);
+                    super.imageCache.unbind((int) imageSize, target.widget);
+                    super.imageCache.remove((int) imageSize);
                     if (super.isWebApp) {
-                        super.scroller.purge((int) imageSize);
+                        super.imageCache.purge((int) imageSize);
                     }
                 }
             }
             long animationSize;
             if ((animationSize = target.getBackgroundImageId()) != -1) {
                 if (animationSize >= 4294967296000L) {
-                    super.scroller.unbindKey(Long.toString(animationSize), (Object) target.widget);
-                    super.scroller.removeKey(Long.toString(animationSize));
+                    super.imageCache.unbindKey(Long.toString(animationSize), (Object) target.widget);
+                    super.imageCache.removeKey(Long.toString(animationSize));
                 } else {
-                    super.scroller.unbind((int) animationSize, target.widget);
-                    super.scroller.remove((int) animationSize);
+                    super.imageCache.unbind((int) animationSize, target.widget);
+                    super.imageCache.remove((int) animationSize);
                     if (super.isWebApp) {
-                        super.scroller.purge((int) animationSize);
+                        super.imageCache.purge((int) animationSize);
                     }
                 }
             }
 
             String id = target.getImageKey();
             if (id != null) {
-                super.scroller.unbindKey(id, (Object) target.widget);
+                super.imageCache.unbindKey(id, (Object) target.widget);
             }
             String sopValue = target.getBackgroundImageKey();
             if (sopValue != null) {
-                super.scroller.unbindKey(sopValue, (Object) target.widget);
+                super.imageCache.unbindKey(sopValue, (Object) target.widget);
             }
         }
         if (removeFromTree) {
@@ -1539,16 +1539,16 @@ public final class MarkupPage
 
     public int getSizeEstimate() {
         int size = super.baseSize;
-        if (super.scroller != null) {
-            size += super.scroller.getSizeEstimate();
+        if (super.imageCache != null) {
+            size += super.imageCache.getSizeEstimate();
         }
         return size;
     }
 
     public int getMinSizeEstimate() {
         int size = super.baseSize;
-        if (super.scroller != null) {
-            size += super.scroller.getMinSizeEstimate();
+        if (super.imageCache != null) {
+            size += super.imageCache.getMinSizeEstimate();
         }
         return size;
     }

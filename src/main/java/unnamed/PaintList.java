@@ -67,13 +67,13 @@ public final class PaintList implements UiConstants {
         }
 
         this.estimatedSize += 24;
-        this.model.scroller.attachWidget(imageId, bounds);
+        this.model.imageCache.attachWidget(imageId, bounds);
       }
     }
 
     if(type == 18 || type == 19) {
       String name = this.stream.readString(offset + 11, this.stream.readShort(offset + 9));
-      this.model.scroller.getIndex(name);
+      this.model.imageCache.getIndex(name);
     }
 
     return size;
@@ -86,7 +86,7 @@ public final class PaintList implements UiConstants {
   public final void paintScaled(Graphics graphics, int scale, boolean showValues, Vector clipRects) throws Exception {
     ByteStream stream = this.stream;
     ControlList controls = this.model.controls;
-    ImageCache imageCache = this.model.scroller;
+    ImageCache imageCache = this.model.imageCache;
     int clipIndex = 0;
     int clipActive = 0;
     int clipCount = 0;

@@ -18,8 +18,8 @@ public final class PaintPage extends BrowserPage {
             i += focusAreas.sizeInBytes();
         if(controls != null)
             i += controls.sizeInBytes();
-        if(super.scroller != null)
-            i += super.scroller.getSizeEstimate();
+        if(super.imageCache != null)
+            i += super.imageCache.getSizeEstimate();
         if(sectionReader != null)
             i += sectionReader.size();
         if(layerFlags != null)
@@ -35,8 +35,8 @@ public final class PaintPage extends BrowserPage {
             i += focusAreas.sizeInBytes();
         if(controls != null)
             i += controls.sizeInBytes();
-        if(super.scroller != null)
-            i += super.scroller.getMinSizeEstimate();
+        if(super.imageCache != null)
+            i += super.imageCache.getMinSizeEstimate();
         if(sectionReader != null)
             i += sectionReader.size();
         if(layerFlags != null)
@@ -61,7 +61,7 @@ public final class PaintPage extends BrowserPage {
 
         layerState = -1;
         if(hasViewport)
-            super.scroller = new ImageCache(this, cacheSize);
+            super.imageCache = new ImageCache(this, cacheSize);
         int viewportMode = Integer.parseInt(Config.getValue(114));
         if(viewportMode == 0)
             super.visible = true;
@@ -83,16 +83,16 @@ public final class PaintPage extends BrowserPage {
     }
 
     public void persistRange(int i) {
-        if(zoomLayer == null && mainLayer == null || super.scroller == null)
+        if(zoomLayer == null && mainLayer == null || super.imageCache == null)
             return;
         Rect rect = new Rect();
         super.viewport.getBounds(rect);
         if(getActiveLayerIndex() == 2) {
-            super.scroller.setRegion(0, 0, 0, 0, i, false);
-            super.scroller.setRegion(rect.x, rect.y, rect.width, rect.height, i, true);
+            super.imageCache.setRegion(0, 0, 0, 0, i, false);
+            super.imageCache.setRegion(rect.x, rect.y, rect.width, rect.height, i, true);
         } else {
-            super.scroller.setRegion(0, 0, 0, 0, i, true);
-            super.scroller.setRegion(rect.x, rect.y, rect.width, rect.height, i, false);
+            super.imageCache.setRegion(0, 0, 0, 0, i, true);
+            super.imageCache.setRegion(rect.x, rect.y, rect.width, rect.height, i, false);
         }
     }
 
@@ -301,13 +301,13 @@ public final class PaintPage extends BrowserPage {
         int j = request.length;
         checkMemoryLimit(j);
         if(request.downloadable && i > 0)
-            super.scroller.bind(i, request.getUrl());
+            super.imageCache.bind(i, request.getUrl());
         if(flag) {
             if(request.deferred) {
-                super.scroller.discard(i);
+                super.imageCache.discard(i);
                 return;
             }
-            super.scroller.markDefault(i);
+            super.imageCache.markDefault(i);
             return;
         }
         String s = request.convertedToColor;
@@ -316,20 +316,20 @@ public final class PaintPage extends BrowserPage {
             data = new byte[4];
             ByteCodec.writeInt(HexParser.parseHex(s), data, 0);
             if(request.deferred)
-                super.scroller.storeDeferred(i, 1, data);
+                super.imageCache.storeDeferred(i, 1, data);
             else
-                super.scroller.putData(i, 1, data);
+                super.imageCache.putData(i, 1, data);
         } else {
             if(j == 0)
                 return;
             data = new byte[j];
             ByteCodec.readFully(request.inputStream, data, 0, j);
             if(request.deferred)
-                super.scroller.storeDeferred(i, request.contentTypeFlags, data);
+                super.imageCache.storeDeferred(i, request.contentTypeFlags, data);
             else {
                 if(request.imageIndex == 1L)
                     dirtyCount = 21;
-                super.scroller.putData(i, request.contentTypeFlags, data);
+                super.imageCache.putData(i, request.contentTypeFlags, data);
             }
             if(i == 0)
                 setImage(data, request.contentTypeFlags);
@@ -337,7 +337,7 @@ public final class PaintPage extends BrowserPage {
         if(dirtyRect2 == null)
             dirtyRect2 = new Rect();
         if(request.deferred == (getActiveLayerIndex() == 2)) {
-            Vector vector = super.scroller.getRegions(i);
+            Vector vector = super.imageCache.getRegions(i);
             if(vector != null) {
                 for(int k = 0; k < vector.size(); k++) {
                     Rect rect = (Rect) vector.elementAt(k);
@@ -352,7 +352,7 @@ public final class PaintPage extends BrowserPage {
 
             }
         }
-        if(!request.completeFlag && super.scroller.isComplete(getActiveLayerIndex() == 2)) {
+        if(!request.completeFlag && super.imageCache.isComplete(getActiveLayerIndex() == 2)) {
             request.markDeferred();
             dirtyCount = 21;
         }

@@ -422,7 +422,7 @@ public abstract class Widget {
     }
 
     public final Object getAttribute(int x, int y) {
-        return this.host.scroller.getItemAt(x, y);
+        return this.host.imageCache.getItemAt(x, y);
     }
 
     public final void fireEvent(FormField target) {

@@ -87,7 +87,7 @@ public class ProxyRepliesTest {
 		Phone.go("http://site.example/photos");
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				Image[] frames = nWeb.browser.currentPage.scroller.getFrames(2);
+				Image[] frames = nWeb.browser.currentPage.imageCache.getFrames(2);
 				return frames != null && frames[0].getWidth() == 16;
 			}
 		}, 10000, "the second image");

@@ -89,8 +89,8 @@ public class WebAppTest {
 		for (TreeNode n = page.firstChild; n != null; n = page.getNextDepthFirst(n))
 			if (n instanceof Element && ((Element) n).type == 11551) {
 				long id = ((Element) n).getImageId();
-				assertNotNull(id >= 4294967296000L ? page.scroller.getFrames(Long.toString(id))
-						: page.scroller.getFrames((int) id));
+				assertNotNull(id >= 4294967296000L ? page.imageCache.getFrames(Long.toString(id))
+						: page.imageCache.getFrames((int) id));
 			}
 	}
 
