@@ -15,7 +15,7 @@ public final class MarkupPage
     private Hashtable elementsById;
     private Hashtable elementsByKey;
     private int changeCount;
-    private int pendingCount2;
+    private int incompleteCount;
     public FormField view;
     public boolean deferred;
     private Element deferredElement;
@@ -400,7 +400,7 @@ public final class MarkupPage
         super();
 
         changeCount = 0;
-        pendingCount2 = 0;
+        incompleteCount = 0;
 
         view = null;
         deferred = false;
@@ -608,7 +608,7 @@ public final class MarkupPage
 
         changeCount++;
         if (!newElement.isComplete()) {
-            pendingCount2++;
+            incompleteCount++;
         }
         maybeRecalc(false);
 
@@ -625,7 +625,7 @@ public final class MarkupPage
 
     private synchronized void maybeRecalc(boolean clearScreenImage) {
         if ((changeCount % 20 != 0) ||
-                (pendingCount2 != 0 && !clearScreenImage) ||
+                (incompleteCount != 0 && !clearScreenImage) ||
                 super.layoutPending || readOnly || deferred) {
 
             return;
@@ -664,7 +664,7 @@ public final class MarkupPage
 
     public void disposeElement(Element element) {
         if (!element.isComplete()) {
-            --pendingCount2;
+            --incompleteCount;
         }
         element.complete();
     }
@@ -1011,19 +1011,19 @@ public final class MarkupPage
         checkMemoryLimit(payloadSize);
         long timestamp = sourceEntry.imageIndex;
         // ids at or above this threshold are addressed by their string form
-        boolean cacheDelta2 = (timestamp >= 4294967296000L);
+        boolean stringKey = (timestamp >= 4294967296000L);
         int delta = -1;
         if (sourceEntry.scaled) {
             if (sourceEntry.method == 0) {
                 timestamp += this.timeOffset;
             }
         }
-        if (cacheDelta2) {
+        if (stringKey) {
             delta = super.imageCache.getIndex(Long.toString(timestamp));
         }
         if (sourceEntry.replace) {
             if (timestamp > 0) {
-                if (cacheDelta2) {
+                if (stringKey) {
                     super.imageCache.bind(delta, null);
                 } else {
                     super.imageCache.bind((int) timestamp, null);
@@ -1031,21 +1031,21 @@ public final class MarkupPage
             }
         }
         if (cacheDelta) {
-            if (cacheDelta2) {
+            if (stringKey) {
                 super.imageCache.markDefault(Long.toString(timestamp));
             } else {
                 super.imageCache.markDefault((int) timestamp);
             }
             return;
         }
-        if (cacheDelta2) {
+        if (stringKey) {
             super.imageCache.bind(delta, sourceEntry.getUrl());
         } else {
             super.imageCache.bind((int) timestamp, sourceEntry.getUrl());
         }
         byte[] result = new byte[payloadSize];
         ByteCodec.readFully(sourceEntry.inputStream, result, 0, payloadSize);
-        if (cacheDelta2) {
+        if (stringKey) {
             String cacheKey;
             if ((cacheKey = WebAppCache.getInstance().extractKey(super.baseUrl)) != null) {
                 if (cacheValid && !WebAppCache.getInstance().saveEntry(cacheKey, timestamp, sourceEntry.contentTypeFlags, result)) {
@@ -1126,40 +1126,40 @@ public final class MarkupPage
             super.fieldValues.remove(target);
         }
         if (super.imageCache != null) {
-            long imageSize;
-            if ((imageSize = target.getImageId()) != -1) {
-                if (imageSize >= 4294967296000L) {
-                    super.imageCache.unbindKey(Long.toString(imageSize), (Object) target.widget);
-                    super.imageCache.removeKey(Long.toString(imageSize));
+            long imageId;
+            if ((imageId = target.getImageId()) != -1) {
+                if (imageId >= 4294967296000L) {
+                    super.imageCache.unbindKey(Long.toString(imageId), (Object) target.widget);
+                    super.imageCache.removeKey(Long.toString(imageId));
                 } else {
-                    super.imageCache.unbind((int) imageSize, target.widget);
-                    super.imageCache.remove((int) imageSize);
+                    super.imageCache.unbind((int) imageId, target.widget);
+                    super.imageCache.remove((int) imageId);
                     if (super.isWebApp) {
-                        super.imageCache.purge((int) imageSize);
+                        super.imageCache.purge((int) imageId);
                     }
                 }
             }
-            long animationSize;
-            if ((animationSize = target.getBackgroundImageId()) != -1) {
-                if (animationSize >= 4294967296000L) {
-                    super.imageCache.unbindKey(Long.toString(animationSize), (Object) target.widget);
-                    super.imageCache.removeKey(Long.toString(animationSize));
+            long backgroundId;
+            if ((backgroundId = target.getBackgroundImageId()) != -1) {
+                if (backgroundId >= 4294967296000L) {
+                    super.imageCache.unbindKey(Long.toString(backgroundId), (Object) target.widget);
+                    super.imageCache.removeKey(Long.toString(backgroundId));
                 } else {
-                    super.imageCache.unbind((int) animationSize, target.widget);
-                    super.imageCache.remove((int) animationSize);
+                    super.imageCache.unbind((int) backgroundId, target.widget);
+                    super.imageCache.remove((int) backgroundId);
                     if (super.isWebApp) {
-                        super.imageCache.purge((int) animationSize);
+                        super.imageCache.purge((int) backgroundId);
                     }
                 }
             }
 
-            String id = target.getImageKey();
-            if (id != null) {
-                super.imageCache.unbindKey(id, (Object) target.widget);
+            String imageKey = target.getImageKey();
+            if (imageKey != null) {
+                super.imageCache.unbindKey(imageKey, (Object) target.widget);
             }
-            String sopValue = target.getBackgroundImageKey();
-            if (sopValue != null) {
-                super.imageCache.unbindKey(sopValue, (Object) target.widget);
+            String backgroundKey = target.getBackgroundImageKey();
+            if (backgroundKey != null) {
+                super.imageCache.unbindKey(backgroundKey, (Object) target.widget);
             }
         }
         if (removeFromTree) {
