@@ -516,7 +516,7 @@ public final class MarkupPage
                 if (box != null && (box.height < super.viewport.height || box.width < super.viewport.width)) {
                     int backgroundColor;
                     if ((backgroundColor = root.getColorProp(16868, 0xFFFFFF)) != 0xFFFFFF) {
-                        ((Component) super.viewport).backgroundColor = backgroundColor;
+                        super.viewport.backgroundColor = backgroundColor;
                         super.viewport.invalidateRect(0, 0, super.viewport.width, super.viewport.height);
                     }
                 }
@@ -638,8 +638,8 @@ public final class MarkupPage
             }
         }
         try {
-            ((Element) this).widget.layout(clearScreenImage, false, readOnly);
-            ((Element) this).widget.computeClipBounds();
+            widget.layout(clearScreenImage, false, readOnly);
+            widget.computeClipBounds();
         } catch (Throwable runtimeException) {
         }
 
@@ -671,14 +671,14 @@ public final class MarkupPage
 
     public synchronized void setScrollPosition(int xMin, int yMin) {
         boolean layoutRecalculated;
-        if ((((Element) this).widget != null) && xMin != ((Element) this).widget.width) {
-            ((Element) this).widget.invalidate();
+        if ((widget != null) && xMin != widget.width) {
+            widget.invalidate();
         }
-        if (((Element) this).widget == null) {
-            ((Element) this).createView();
+        if (widget == null) {
+            createView();
         }
-        int previousHeight = ((Element) this).widget.width;
-        ((Element) this).widget.setPreferredSize(xMin, yMin);
+        int previousHeight = widget.width;
+        widget.setPreferredSize(xMin, yMin);
 
         if (!deferred) {
             layoutRecalculated = (previousHeight != xMin);
@@ -689,8 +689,8 @@ public final class MarkupPage
     private synchronized void repaintIfNeeded(boolean compactLayout) {
         if (!super.layoutPending || compactLayout) {
             try {
-                ((Element) this).widget.layout(true, true, readOnly);
-                ((Element) this).widget.computeClipBounds();
+                widget.layout(true, true, readOnly);
+                widget.computeClipBounds();
             } catch (Throwable runtimeException) {
             }
             super.viewport.scrollToFit();
@@ -700,8 +700,8 @@ public final class MarkupPage
     private synchronized void flushFocus() {
         if (!super.layoutPending) {
             try {
-                ((Element) this).widget.layout(false, true, readOnly);
-                ((Element) this).widget.computeClipBounds();
+                widget.layout(false, true, readOnly);
+                widget.computeClipBounds();
             } catch (Throwable runtimeException) {
             }
             super.viewport.scrollToFit();
@@ -715,8 +715,8 @@ public final class MarkupPage
 
     public synchronized void displayPage(boolean triggerTransition) {
         if (super.layoutPending) {
-            ((Element) this).widget.layout(true, true, readOnly);
-            ((Element) this).widget.computeClipBounds();
+            widget.layout(true, true, readOnly);
+            widget.computeClipBounds();
 
             if (super.viewport.hasFocusable() && super.zoomLevel == 1 && !super.baseUrl.equals("/menubar.html")) {
                 super.viewport.moveFocus(0);
@@ -841,12 +841,12 @@ public final class MarkupPage
     }
 
     public void paintContent(Graphics graphics, int renderMode) {
-        if (((Element) this).widget == null) {
+        if (widget == null) {
 
             return;
         }
         synchronized (this) {
-            ((Element) this).widget.paint(graphics, null, false);
+            widget.paint(graphics, null, false);
         }
     }
 
@@ -874,8 +874,8 @@ public final class MarkupPage
     }
 
     public synchronized void stopAnimations() {
-        if (((Element) this).widget != null) {
-            ((Element) this).widget.clearLayouts();
+        if (widget != null) {
+            widget.clearLayouts();
         }
     }
 
