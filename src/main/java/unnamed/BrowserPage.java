@@ -8,7 +8,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -409,11 +408,11 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     public static final BrowserPage create(final int type, final int id, final int flags, final boolean b, final PageState context) {
         if (4352 == type) {
             final PaintPage simplePage = new PaintPage(id, b);
-            ((BrowserPage) simplePage).applyContext(context);
+            simplePage.applyContext(context);
             return simplePage;
         }
         final MarkupPage document = new MarkupPage(id, flags, b);
-        ((BrowserPage) document).applyContext(context);
+        document.applyContext(context);
         return document;
     }
 
@@ -541,8 +540,8 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
             imageCache.page = this;
             this.imageCache = imageCache;
         }
-        this.scrollX = ((Component) browserPage.viewport).anchorX;
-        this.scrollY = ((Component) browserPage.viewport).anchorY;
+        this.scrollX = browserPage.viewport.anchorX;
+        this.scrollY = browserPage.viewport.anchorY;
         this.viewport.setAnchor(this.scrollX, this.scrollY);
     }
 
@@ -1294,7 +1293,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
                 }
             }
             this.refreshLayout();
-            ((Canvas) ScreenManager.getInstance()).serviceRepaints();
+            ScreenManager.getInstance().serviceRepaints();
         }
     }
 
@@ -1348,7 +1347,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
             }
         }
         this.refreshLayout();
-        ((Canvas) ScreenManager.getInstance()).serviceRepaints();
+        ScreenManager.getInstance().serviceRepaints();
     }
 
     public final void applyEdit(final FormField list, final String s) {
@@ -1826,9 +1825,9 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         }
         final TextBox textBox = new TextBox(string, null, n2, constraints);
         textBox.setInitialInputMode(Config.getValue(112));
-        ((Displayable) textBox).addCommand(Commands.acceptCommand);
-        ((Displayable) textBox).addCommand(Commands.backCommand);
-        ((Displayable) textBox).setCommandListener(this);
+        textBox.addCommand(Commands.acceptCommand);
+        textBox.addCommand(Commands.backCommand);
+        textBox.setCommandListener(this);
         if (s != null) {
             if (n2 < s.length()) {
                 s = s.substring(0, n2);
@@ -1838,7 +1837,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         else {
             textBox.setString("");
         }
-        ((DisplayScreen) BrowserScreen.instance).setCurrent(textBox);
+        BrowserScreen.instance.setCurrent(textBox);
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
@@ -1855,7 +1854,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         }
         this.baseForm = null;
         this.pendingField = null;
-        ((DisplayScreen) BrowserScreen.instance).refresh();
+        BrowserScreen.instance.refresh();
     }
 
 }
