@@ -50,7 +50,7 @@ public final class ScrollPane extends PageView {
 	   public final void setAnchor(int newAnchorX, int newAnchorY) {
 	      if(super.host != null) {
 	         boolean hostEmpty;
-	         if(((Component)super.host).width == 0 && ((Component)super.host).height == 0) {
+	         if(super.host.width == 0 && super.host.height == 0) {
 	            hostEmpty = true;
 	         } else {
 	            hostEmpty = false;
@@ -372,7 +372,7 @@ public final class ScrollPane extends PageView {
 			}
 
 	         public final void run() {
-	            if(((BrowserPage)((PageView) this.owner).page).layoutPending) {
+	            if(this.owner.page.layoutPending) {
 		           ScrollPane.setDirty(this.owner, false);
 		           ScrollPane.setTimer(this.owner, null);
 	               if((ScrollPane.getVBar(this.owner)) != null) {
@@ -432,7 +432,7 @@ public final class ScrollPane extends PageView {
 	         if((focused = this.getFocusedElement()) != null && focused.focusRect != null) {
 	            boolean outside = true;
 	            this.navigator.onDetach();
-	            Vector rects = ((Widget)this.navigator).rects;
+	            Vector rects = this.navigator.rects;
 
 	            for(int index = 0; index < rects.size(); ++index) {
 	               Rect rect = (Rect)rects.elementAt(index);
@@ -799,7 +799,7 @@ public final class ScrollPane extends PageView {
 	   }
 
 	   private void updateFocusRect(boolean commit) {
-	      Object candidate = null;
+	      Rect candidate = null;
 	      if(commit) {
 	         this.sameRect = false;
 	      }
@@ -819,7 +819,7 @@ public final class ScrollPane extends PageView {
 
 		  /* scroll stuff */
 
-	      if(!this.sameRect && this.lastFocusRect != null && (candidate = hitRect) != null && this.lastFocusRect.x == ((Rect) candidate).x && this.lastFocusRect.y == ((Rect) candidate).y && this.lastFocusRect.width == ((Rect) candidate).width && this.lastFocusRect.height == ((Rect) candidate).height) {
+	      if(!this.sameRect && this.lastFocusRect != null && (candidate = hitRect) != null && this.lastFocusRect.x == candidate.x && this.lastFocusRect.y == candidate.y && this.lastFocusRect.width == candidate.width && this.lastFocusRect.height == candidate.height) {
 	         this.sameRect = true;
 	         if(this.lastFocusRect.width <= this.viewWidth) {
 	        	// near right edge of screen and scroll right
@@ -836,7 +836,7 @@ public final class ScrollPane extends PageView {
 	               return;
 	            }
 	         }
-	      } else if(!this.sameRect || this.lastFocusRect == null || (candidate = hitRect) == null || this.lastFocusRect.x != ((Rect) candidate).x || this.lastFocusRect.y != ((Rect) candidate).y || this.lastFocusRect.width != ((Rect) candidate).width || this.lastFocusRect.height != ((Rect) candidate).height) {
+	      } else if(!this.sameRect || this.lastFocusRect == null || (candidate = hitRect) == null || this.lastFocusRect.x != candidate.x || this.lastFocusRect.y != candidate.y || this.lastFocusRect.width != candidate.width || this.lastFocusRect.height != candidate.height) {
 	         this.lastFocusRect = hitRect;
 	         this.sameRect = false;
 	         return;
@@ -938,9 +938,8 @@ public final class ScrollPane extends PageView {
 	      this.clampOffset();
 	      this.clampCursor();
 	      this.syncScrollBars();
-	      DisplayScreen screen;
-	      if(!this.scaled && (screen = super.host) != null) {
-	         this.navigator.handlePointer(this.cursorX + ((Component)super.host).width / 2, this.cursorY + ((Component)super.host).height / 2);
+	      if(!this.scaled && super.host != null) {
+	         this.navigator.handlePointer(this.cursorX + super.host.width / 2, this.cursorY + super.host.height / 2);
 	      }
 
 	      BrowserScreen.instance.refreshSoftKeys();
