@@ -157,14 +157,14 @@ public class LayoutWidget
         char[] wrapped;
         (wrapped = new char[length + 2])[0] = (char) prefix;
         System.arraycopy(chars, start, wrapped, 1, length);
-        wrapped[wrapped.length - 1] = (char) LayoutUtil.SUFFIX_CHAR;
+        wrapped[wrapped.length - 1] = LayoutUtil.SUFFIX_CHAR;
         return wrapped;
     }
 
     public final char[] prefixChars(char[] chars, int start, int length)
     {
         char[] prefixed;
-        (prefixed = new char[length + 1])[0] = (char) LayoutUtil.PREFIX_CHAR;
+        (prefixed = new char[length + 1])[0] = LayoutUtil.PREFIX_CHAR;
         System.arraycopy(chars, start, prefixed, 1, length);
         return prefixed;
     }
@@ -199,7 +199,7 @@ public class LayoutWidget
     {
         if (w > 0 && h > 0) {
             if (this.parent == null) {
-                ((BrowserPage) this.props.getPage()).layoutRect(this.posX + x, this.posY + y, w, h);
+                this.props.getPage().layoutRect(this.posX + x, this.posY + y, w, h);
                 return;
             }
             ((LayoutWidget) this.parent).drawRegion(this.posX + x, this.posY + y, w, h);
@@ -351,8 +351,8 @@ public class LayoutWidget
                 String name = this.props.getString((short) 27, null);
                 MarkupPage page = this.props.getPage();
                 Element target = page.findNamed(name);
-                this.posX = (short) target.widget.posX;
-                this.posY = (short) target.widget.posY;
+                this.posX = target.widget.posX;
+                this.posY = target.widget.posY;
                 this.width = (short) target.getWidthValue();
                 this.height = (short) target.getHeightValue();
                 left = absoluteX(0);
@@ -752,7 +752,7 @@ public class LayoutWidget
                 if (type == 11551 && this.props.hasSource() && this.props.getString((short) 23, null) != null) {
                     long imageId;
                     if ((imageId = this.props.getImageId()) != -1L) {
-                        ImageCache cache = ((BrowserPage) this.props.getPage()).imageCache;
+                        ImageCache cache = this.props.getPage().imageCache;
                         long imageIndex = this.props.getImageId();
                         int frameIndex = -1;
                         Image[] frames;
