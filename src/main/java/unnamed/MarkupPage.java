@@ -1129,7 +1129,7 @@ public final class MarkupPage
             long imageId;
             if ((imageId = target.getImageId()) != -1) {
                 if (imageId >= 4294967296000L) {
-                    super.imageCache.unbindKey(Long.toString(imageId), (Object) target.widget);
+                    super.imageCache.unbindKey(Long.toString(imageId), target.widget);
                     super.imageCache.removeKey(Long.toString(imageId));
                 } else {
                     super.imageCache.unbind((int) imageId, target.widget);
@@ -1142,7 +1142,7 @@ public final class MarkupPage
             long backgroundId;
             if ((backgroundId = target.getBackgroundImageId()) != -1) {
                 if (backgroundId >= 4294967296000L) {
-                    super.imageCache.unbindKey(Long.toString(backgroundId), (Object) target.widget);
+                    super.imageCache.unbindKey(Long.toString(backgroundId), target.widget);
                     super.imageCache.removeKey(Long.toString(backgroundId));
                 } else {
                     super.imageCache.unbind((int) backgroundId, target.widget);
@@ -1155,11 +1155,11 @@ public final class MarkupPage
 
             String imageKey = target.getImageKey();
             if (imageKey != null) {
-                super.imageCache.unbindKey(imageKey, (Object) target.widget);
+                super.imageCache.unbindKey(imageKey, target.widget);
             }
             String backgroundKey = target.getBackgroundImageKey();
             if (backgroundKey != null) {
-                super.imageCache.unbindKey(backgroundKey, (Object) target.widget);
+                super.imageCache.unbindKey(backgroundKey, target.widget);
             }
         }
         if (removeFromTree) {
