@@ -5,7 +5,6 @@ import com.velvavio.j2me.browser.nWeb;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class TextFont {
     private static final short lookupFontSize(String name, int defaultSize) {
@@ -13,8 +12,7 @@ public class TextFont {
         String prop = midlet.getAppProperty(name);
         String[] sizes = splitProperty(prop);
         if(sizes != null && sizes.length >= 2) {
-            short sizeVal = Short.parseShort(sizes[1]);
-            return sizeVal;
+            return Short.parseShort(sizes[1]);
         }
         return (short) defaultSize;
     }
@@ -80,7 +78,7 @@ public class TextFont {
     public static final String getAppPropertyName(String s) {
         String appprop;
         int commaIdx;
-        if((commaIdx = (appprop = ((MIDlet) nWeb.instance).getAppProperty(s)).indexOf(',')) == -1)
+        if((commaIdx = (appprop = nWeb.instance.getAppProperty(s)).indexOf(',')) == -1)
             return appprop;
         else
             return appprop.substring(0, commaIdx).trim();
