@@ -388,7 +388,6 @@ public abstract class Widget {
     }
 
     public final void markDirty(int bit) {
-        long initial = 0L;
         this.dirtyMask |= 1L << bit;
     }
 
@@ -427,7 +426,7 @@ public abstract class Widget {
 
     public final void fireEvent(FormField target) {
         boolean emptyUrl = StringUtil.isEmpty(this.host.getBaseUrl());
-        boolean hasAction = target != null && (target.isActionable() || (target.getAction() != null)) ? true : false;
+        boolean hasAction = target != null && (target.isActionable() || (target.getAction() != null));
 
         if ((hasAction || this.dragPayload != null) && (!emptyUrl && !this.host.isWebApp)) {
             new BrowserPage2(206, BrowserScreen.getInstance(), null, null, new Object[]{target, dragPayload}).show();
