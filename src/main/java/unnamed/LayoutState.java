@@ -75,7 +75,7 @@ public final class LayoutState implements UiConstants {
     this.lineItems = new ReorderList();
   }
   
-  public final void measure(LayoutWidget paramImageObserver) {
+  public final void measure(LayoutWidget widget) {
     this.borderTop = 0;
     this.borderBottom = 0;
     this.borderLeft = 0;
@@ -88,12 +88,12 @@ public final class LayoutState implements UiConstants {
     this.marginRight = 0;
     this.marginBottom = 0;
     this.marginLeft = 0;
-    if (paramImageObserver.isProxied()) {
+    if (widget.isProxied()) {
       this.marginRight = 3;
       return;
     } 
-    if (paramImageObserver.props != null) {
-      Element element = paramImageObserver.props;
+    if (widget.props != null) {
+      Element element = widget.props;
       int tag = element.type;
       switch (tag) {
         case 11667:
@@ -124,15 +124,15 @@ public final class LayoutState implements UiConstants {
     } 
   }
   
-  public final short alignBaseline(int paramInt) {
-    if (this.baseline > paramInt)
+  public final short alignBaseline(int newBaseline) {
+    if (this.baseline > newBaseline)
       return this.baseline; 
-    return (short)paramInt;
+    return (short)newBaseline;
   }
   
-  public final void extendBaseline(int paramInt) {
-    if (paramInt > this.baseline) {
-      this.baseline = (short)paramInt;
+  public final void extendBaseline(int newBaseline) {
+    if (newBaseline > this.baseline) {
+      this.baseline = (short)newBaseline;
       if (this.baseline > 0)
         this.verticalAlignPending = true; 
     } 
