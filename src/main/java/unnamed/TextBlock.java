@@ -40,11 +40,11 @@ public final class TextBlock extends LayoutWidget {
         this.cursorX = (short) x;
     }
 
-    public final int resolveProps() {
+    public final int getLastLineY() {
         TreeNode last = this.lastChild;
         if (last != null) {
             LayoutWidget child = (LayoutWidget) this.lastChild;
-            return child.isContainer() ? child.posY + ((TextBlock) child).resolveProps() : child.posY;
+            return child.isContainer() ? child.posY + ((TextBlock) child).getLastLineY() : child.posY;
         } else {
             return 0;
         }
@@ -166,15 +166,15 @@ public final class TextBlock extends LayoutWidget {
                     }
                 }
 
-                int propsHeight = this.resolveProps();
-                if (this.width > 0 && propsHeight > this.lineHeight) {
-                    g.fillRect(0, this.lineHeight, this.width, propsHeight - this.lineHeight);
+                int lastLineY = this.getLastLineY();
+                if (this.width > 0 && lastLineY > this.lineHeight) {
+                    g.fillRect(0, this.lineHeight, this.width, lastLineY - this.lineHeight);
                 }
 
                 int trailingExtent = this.getTrailingExtent();
-                int remainingHeight = this.height - propsHeight;
+                int remainingHeight = this.height - lastLineY;
                 if (trailingExtent > 0 && remainingHeight > 0) {
-                    g.fillRect(0, propsHeight, trailingExtent, remainingHeight);
+                    g.fillRect(0, lastLineY, trailingExtent, remainingHeight);
                 }
             }
         }
