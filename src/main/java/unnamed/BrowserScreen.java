@@ -497,12 +497,12 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       {
          style = 0;
       }
-      int sizeMask = font.styleFlag;
+      int sizeMask = font.fontSize;
       if (disableSmallFont && sizeMask == 8)
       {
          sizeMask = 0;
       }
-      return font.deriveFont(font.pixelSize | style, sizeMask);
+      return font.deriveFont(font.fontStyle | style, sizeMask);
    }
 
    public static final TextFont getBoldFont()

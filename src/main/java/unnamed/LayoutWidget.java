@@ -574,7 +574,7 @@ public class LayoutWidget
                 font = BrowserScreen.deriveFont(font, 2);
             }
             if (element.getIntProp(9552, element.type == 3137 ? 1708 : 1848) == 1708) {
-                font = TextFont.createFont(0, font.pixelSize | 4, font.styleFlag);
+                font = TextFont.createFont(0, font.fontStyle | 4, font.fontSize);
             }
             if (element.getIntProp(9654, 231) == 645) {
                 font = BrowserScreen.deriveFont(font, 1);

@@ -327,7 +327,7 @@ public final class TextBlock extends LayoutWidget {
         int lineCount = 0;
         int charWidth = textFont.measureChar(' ');
         boolean breakInsideWord = false;
-        boolean useAccurateMeasurement = textFont.pixelSize == 2;
+        boolean useAccurateMeasurement = textFont.fontStyle == 2;
         int n = charArray.length;
 
         if (singleLine) {

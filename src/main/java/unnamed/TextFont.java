@@ -67,7 +67,7 @@ public class TextFont {
     }
 
     public final TextFont deriveFont(int fontSizeVar, int orientation) {
-        if(fontSizeVar == pixelSize && orientation == styleFlag || style == kTypeCustomFont)
+        if(fontSizeVar == fontStyle && orientation == fontSize || style == kTypeCustomFont)
             return this;
         if(fallback)
             return createDeviceFont(face, fontSizeVar, orientation);
@@ -86,8 +86,8 @@ public class TextFont {
 
     public TextFont(int faceAndSize, int w, int orientation, byte type, boolean fallback, Font font) {
         face = faceAndSize;
-        pixelSize = w;
-        styleFlag = orientation;
+        fontStyle = w;
+        fontSize = orientation;
         style = type;
         this.fallback = fallback;
         this.font = font;
@@ -157,8 +157,8 @@ public class TextFont {
     }
 
     private final int face;
-    public int pixelSize;
-    public int styleFlag;
+    public int fontStyle;
+    public int fontSize;
     private final byte style;
     private final boolean fallback;
     public Font font;
