@@ -31,17 +31,17 @@ public class TextFont {
         return result;
     }
 
-    public static final TextFont createFont(int faceAndSize, int w,
-            int orientation) {
-        return new TextFont(faceAndSize, w, orientation, TextFont.kTypePlainFont, false, Font.getFont(faceAndSize, w, orientation));
+    public static final TextFont createFont(int face, int style,
+            int size) {
+        return new TextFont(face, style, size, TextFont.kTypePlainFont, false, Font.getFont(face, style, size));
     }
 
-    public static final TextFont createDeviceFont(int faceAndSize, int w,
-            int orientation) {
+    public static final TextFont createDeviceFont(int face, int style,
+            int size) {
         if(customFontSize)
-            return new TextFont(faceAndSize, w, orientation, TextFont.kTypeDeviceFont, true, DirectUtils.getFont(faceAndSize, w, getFontSize(orientation, true)));
+            return new TextFont(face, style, size, TextFont.kTypeDeviceFont, true, DirectUtils.getFont(face, style, getFontSize(size, true)));
         else
-            return new TextFont(faceAndSize, w, orientation, TextFont.kTypePlainFont, true, Font.getFont(faceAndSize, w, orientation));
+            return new TextFont(face, style, size, TextFont.kTypePlainFont, true, Font.getFont(face, style, size));
     }
 
     public static final short getFontSize(int size, boolean flag) {
@@ -66,13 +66,13 @@ public class TextFont {
         return defaultBoldFont;
     }
 
-    public final TextFont deriveFont(int fontSizeVar, int orientation) {
-        if(fontSizeVar == fontStyle && orientation == fontSize || style == kTypeCustomFont)
+    public final TextFont deriveFont(int style, int size) {
+        if(style == fontStyle && size == fontSize || type == kTypeCustomFont)
             return this;
         if(fallback)
-            return createDeviceFont(face, fontSizeVar, orientation);
+            return createDeviceFont(face, style, size);
         else
-            return createFont(face, fontSizeVar, orientation);
+            return createFont(face, style, size);
     }
 
     public static final String getAppPropertyName(String s) {
@@ -84,11 +84,11 @@ public class TextFont {
             return appprop.substring(0, commaIdx).trim();
     }
 
-    public TextFont(int faceAndSize, int w, int orientation, byte type, boolean fallback, Font font) {
-        face = faceAndSize;
-        fontStyle = w;
-        fontSize = orientation;
-        style = type;
+    public TextFont(int face, int style, int size, byte type, boolean fallback, Font font) {
+        this.face = face;
+        fontStyle = style;
+        fontSize = size;
+        this.type = type;
         this.fallback = fallback;
         this.font = font;
     }
@@ -159,7 +159,7 @@ public class TextFont {
     private final int face;
     public int fontStyle;
     public int fontSize;
-    private final byte style;
+    private final byte type;
     private final boolean fallback;
     public Font font;
     public static final boolean customFontSize;
