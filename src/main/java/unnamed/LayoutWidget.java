@@ -360,7 +360,7 @@ public class LayoutWidget
             }
         } catch (NullPointerException ignored) {
         }
-        return Rect.intersects(x, y, left, top, this.width, this.height);
+        return Rect.containsPoint(x, y, left, top, this.width, this.height);
     }
 
     public int distanceToCenter(int x, int y)

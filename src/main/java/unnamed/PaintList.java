@@ -573,7 +573,7 @@ public final class PaintList implements UiConstants {
         byte subtype;
         if(((type = this.stream.readType(this.offsets[i])) == 1 || type == 2 || type == 3 || type == 6 || type == 7 || type == 8
             || type == 13 || type == 14 || type == 16 || type == 17 || type == 18 || type == 19)
-            && Rect.intersects(x, y, rectX, rectY, rectWidth, rectHeight) && ((subtype = this.stream.readSubtype(this.offsets[i])) == 13 || subtype == 6 || subtype == 7)
+            && Rect.containsPoint(x, y, rectX, rectY, rectWidth, rectHeight) && ((subtype = this.stream.readSubtype(this.offsets[i])) == 13 || subtype == 6 || subtype == 7)
             && (subtype != 7 && subtype != 6 || rectWidth <= rightEdge)) {
           return new Rect(rectX, rectY, rectWidth, rectHeight);
         }

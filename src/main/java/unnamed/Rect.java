@@ -122,7 +122,7 @@ public final class Rect {
     /**
      * True if the point (px, py) lies inside the rectangle.
      */
-    public static final boolean intersects(int px, int py, int x, int y, int width, int height) {
+    public static final boolean containsPoint(int px, int py, int x, int y, int width, int height) {
         return px >= x && px < x + width && py >= y && py < y + height;
     }
 

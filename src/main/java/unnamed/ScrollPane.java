@@ -436,7 +436,7 @@ public final class ScrollPane extends PageView {
 
 	            for(int index = 0; index < rects.size(); ++index) {
 	               Rect rect = (Rect)rects.elementAt(index);
-	               if(focused.usesFocusRects() && Rect.intersects(rect.x, rect.y, rect.width, rect.height, this.offsetX, this.offsetY, this.viewWidth, this.viewHeight) && Rect.intersects(this.cursorX, this.cursorY, rect.x, rect.y, rect.width, rect.height)) {
+	               if(focused.usesFocusRects() && Rect.intersects(rect.x, rect.y, rect.width, rect.height, this.offsetX, this.offsetY, this.viewWidth, this.viewHeight) && Rect.containsPoint(this.cursorX, this.cursorY, rect.x, rect.y, rect.width, rect.height)) {
 	                  outside = false;
 	                  break;
 	               }
