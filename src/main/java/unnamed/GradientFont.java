@@ -13,35 +13,35 @@ public final class GradientFont extends TextFont {
   
   private final int[][] palettes;
   
-  public GradientFont(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-    super(paramInt1, paramInt2, paramInt3, (byte)3, true, null);
+  public GradientFont(int face, int style, int size, int charWidth, int height) {
+    super(face, style, size, (byte)3, true, null);
     this.palettes = new int[8][];
-    this.height = paramInt5;
-    this.charWidth = paramInt4;
+    this.height = height;
+    this.charWidth = charWidth;
     Font font = Font.getFont(32, 0, 8);
-    String str = "Now we sing the wondrous legends, Songs of wedding-feasts and dances.";
-    int length = str.length();
+    String text = "Now we sing the wondrous legends, Songs of wedding-feasts and dances.";
+    int length = text.length();
     int imageWidth = length * font.charWidth('X');
     int imageHeight = font.getHeight();
     Image image = Image.createImage(imageWidth, imageHeight);
-    image.getGraphics().drawString(str, 0, -1, 20);
-    int[] arrayOfInt = new int[imageWidth * imageHeight];
-    image.getRGB(arrayOfInt, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+    image.getGraphics().drawString(text, 0, -1, 20);
+    int[] pixels = new int[imageWidth * imageHeight];
+    image.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
     // white background becomes transparent
-    for (int i = 0; i < arrayOfInt.length; i++) {
-      if ((arrayOfInt[i] & 0xFFFFFF) == 16777215)
-        arrayOfInt[i] = 0; 
+    for (int i = 0; i < pixels.length; i++) {
+      if ((pixels[i] & 0xFFFFFF) == 16777215)
+        pixels[i] = 0; 
     } 
-    this.stripWidth = length * paramInt4;
+    this.stripWidth = length * charWidth;
     int halfWidth = this.stripWidth / 2;
-    int halfHeight = paramInt5 / 2;
-    int[] scaled = PixelScaler.scale(arrayOfInt, imageWidth, imageWidth, imageHeight, halfWidth, halfHeight);
+    int halfHeight = height / 2;
+    int[] scaled = PixelScaler.scale(pixels, imageWidth, imageWidth, imageHeight, halfWidth, halfHeight);
     // the scaled text fills the upper half of the strip twice, side by side
-    int[] strip = new int[paramInt5 * this.stripWidth];
+    int[] strip = new int[height * this.stripWidth];
     for (int y = 0; y < halfHeight; y++) {
       for (int x = 0; x < halfWidth; x++) {
-        strip[y * paramInt4 * length + x] = scaled[y * paramInt4 * length / 2 + x];
-        strip[y * paramInt4 * length + x + paramInt4 * length / 2] = scaled[y * paramInt4 * length / 2 + x];
+        strip[y * charWidth * length + x] = scaled[y * charWidth * length / 2 + x];
+        strip[y * charWidth * length + x + charWidth * length / 2] = scaled[y * charWidth * length / 2 + x];
       } 
     } 
     this.palettes[0] = strip;
