@@ -111,7 +111,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         this.viewport = new ScrollPane(this);
     }
 
-    public void loadStream(final InputStream a_1, final int a_2, final PageState a_3, final Hashtable a_4) throws Exception {
+    public void loadStream(final InputStream inputStream, final int length, final PageState context, final Hashtable headers) throws Exception {
     }
 
     public void onResize(final int n, final int n2) {
@@ -127,8 +127,8 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         return this.pageItems != null && !this.pageItems.isEmpty();
     }
 
-    public final boolean isImageType(final String a_1) {
-        final String lowerCase = a_1.toLowerCase();
+    public final boolean isImageType(final String type) {
+        final String lowerCase = type.toLowerCase();
         if (lowerCase.startsWith("image")) {
             final String s = lowerCase.substring(lowerCase.indexOf(47) + 1);
             if (s.equals("jpeg") || s.equals("pjpeg") || s.equals("png")) {
@@ -323,7 +323,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         new BrowserPage2(350, (TitleBarPage) ScreenManager.getInstance().getCurrentScreen(), 100, StringTable.getString(284)).show();
     }
 
-    public abstract void paintContent(final Graphics p0, final int p1);
+    public abstract void paintContent(final Graphics g, final int scale);
 
     public final void scrollBy(final int n, final int n2) {
         if (this.imageCache != null) {
@@ -514,8 +514,8 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         this.layoutRect(0, 0, this.getScrollHeight(), this.getContentHeight());
     }
 
-    public final void layoutRect(final int a_1, final int a_2, final int a_3, final int a_4) {
-        this.viewport.layoutRegion(a_1, a_2, a_3, a_4);
+    public final void layoutRect(final int x, final int y, final int width, final int height) {
+        this.viewport.layoutRegion(x, y, width, height);
     }
 
     public final void markPainted() {
@@ -548,18 +548,18 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
     public void onAttach(final BrowserPage browserPage) {
     }
 
-    public abstract Rect rectAt(final int p0, final int p1);
+    public abstract Rect rectAt(final int x, final int y);
 
-    public abstract int indexAt(final int p0, final int p1);
+    public abstract int indexAt(final int y, final int height);
 
     public abstract int getViewWidth();
 
     public abstract int getViewHeight();
 
-    public void copyStateFrom(final BrowserPage p0) {
+    public void copyStateFrom(final BrowserPage page) {
     }
 
-    public abstract void onFocus(final boolean p0);
+    public abstract void onFocus(final boolean focused);
 
     public void onMenuUpdate() {
     }
@@ -1767,9 +1767,9 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         return n == 1029 || n == 1009 || n == 1000 || n == 1002 || n == 1004 || n == 1006 || n == 1008;
     }
 
-    public void openFieldEditor(final FormField a_1, final int a_2) {
+    public void openFieldEditor(final FormField field, final int inputType) {
         try {
-            if (a_1.getName().equals("novSearch")) {
+            if (field.getName().equals("novSearch")) {
                 if (BrowserScreen.isStartPageOf(this)) {
                     HeaderRegistry.getInstance().recordPair((short) 2, (short) 1);
                 }
@@ -1780,18 +1780,18 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         }
         catch (NullPointerException ex) {}
         boolean b = false;
-        final int maxLength = a_1.getMaxLength();
+        final int maxLength = field.getMaxLength();
         String string = StringTable.getString(91);
         int constraints = 0;
-        if (a_1.isReadOnly()) {
+        if (field.isReadOnly()) {
             b = true;
             // TextField.UNEDITABLE
             constraints = 0 | 0x20000;
         }
-        this.pendingField = a_1;
-        String s = this.getFieldText(a_1);
-        final String name = a_1.getName();
-        if (!b && a_2 != 2 && (maxLength <= 0 && (s == null || s.length() <= 1024) || maxLength > 0 && maxLength <= 2048) && a_1.getTag() != 11844) {
+        this.pendingField = field;
+        String s = this.getFieldText(field);
+        final String name = field.getName();
+        if (!b && inputType != 2 && (maxLength <= 0 && (s == null || s.length() <= 1024) || maxLength > 0 && maxLength <= 2048) && field.getTag() != 11844) {
             final ThemedForm baseForm = new ThemedForm();
             final String[] fastfillList = HistoryStore.getFastfillList(name);
             final int n = maxLength > 0 ? maxLength : 2048;
@@ -1812,7 +1812,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         if (BrowserScreen.deviceMakerId == 2 && BrowserScreen.deviceModelId % 5 == 1) {
             string = " ";
         }
-        if (a_2 == 2) {
+        if (inputType == 2) {
             // TextField.PASSWORD
             constraints |= 0x10000;
         }
