@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract interface RangeListener
 {
-  public abstract void onStart(long paramLong);
+  public abstract void onStart(long contentLength);
   
-  public abstract void onEnd(long paramLong);
+  public abstract void onEnd(long bytesRead);
 }
