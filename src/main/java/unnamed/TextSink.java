@@ -10,21 +10,21 @@ public final class TextSink extends Element {
     this.kind = 2;
   }
   
-  public TextSink(TextSink paramTextSink) {
-    super(paramTextSink);
-    this.chars = paramTextSink.chars;
+  public TextSink(TextSink source) {
+    super(source);
+    this.chars = source.chars;
   }
   
   public final Element copy() {
     return new TextSink(this);
   }
   
-  public final void wrap(MarkupPage paramDocument, DataSource paramDataSource) {
-    if (paramDataSource == null)
+  public final void wrap(MarkupPage page, DataSource dataSource) {
+    if (dataSource == null)
       return; 
     if (buffer == null)
       buffer = new char[256]; 
-    int i = AttributeMap.decodeInto(paramDataSource, this.chars, 0, this.chars.length, buffer, true);
+    int i = AttributeMap.decodeInto(dataSource, this.chars, 0, this.chars.length, buffer, true);
     if (i > 0) {
       this.chars = new char[i];
       System.arraycopy(buffer, 0, this.chars, 0, i);
@@ -37,25 +37,25 @@ public final class TextSink extends Element {
     return this.widget;
   }
   
-  public final void append(char[] paramArrayOfchar, int paramInt1, int paramInt2, boolean paramBoolean) {
+  public final void append(char[] text, int offset, int length, boolean separate) {
     if (this.chars == null) {
-      int i = paramInt2;
-      if (paramBoolean)
+      int i = length;
+      if (separate)
         i++; 
       this.chars = new char[i];
-      if (paramBoolean) {
+      if (separate) {
         this.chars[0] = ' ';
-        System.arraycopy(paramArrayOfchar, paramInt1, this.chars, 1, paramInt2);
+        System.arraycopy(text, offset, this.chars, 1, length);
       } else {
-        System.arraycopy(paramArrayOfchar, paramInt1, this.chars, 0, paramInt2);
+        System.arraycopy(text, offset, this.chars, 0, length);
       } 
       return;
     } 
     char[] arrayOfChar = this.chars;
-    int i = arrayOfChar.length + paramInt2;
+    int i = arrayOfChar.length + length;
     int j = 0;
     // insert a separating space unless the text already ends with whitespace
-    if (paramBoolean && !StringUtil.isWhitespace(this.chars[arrayOfChar.length - 1])) {
+    if (separate && !StringUtil.isWhitespace(this.chars[arrayOfChar.length - 1])) {
       j = 1;
       i++;
     } 
@@ -63,7 +63,7 @@ public final class TextSink extends Element {
     System.arraycopy(arrayOfChar, 0, this.chars, 0, arrayOfChar.length);
     if (j != 0)
       this.chars[arrayOfChar.length] = ' '; 
-    System.arraycopy(paramArrayOfchar, paramInt1, this.chars, i - paramInt2, paramInt2);
+    System.arraycopy(text, offset, this.chars, i - length, length);
   }
   
   public final char[] getChars() {
