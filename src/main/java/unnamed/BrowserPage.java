@@ -550,7 +550,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
 
     public abstract Rect rectAt(final int x, final int y);
 
-    public abstract int indexAt(final int y, final int height);
+    public abstract int indexAt(final int top, final int range);
 
     public abstract int getViewWidth();
 

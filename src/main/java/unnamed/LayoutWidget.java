@@ -1140,9 +1140,9 @@ public class LayoutWidget
             textBuffer = new char[256];
         }
         int length;
-        if ((length = this.props.getPage().handleKey(key, textBuffer)) > textBuffer.length) {
+        if ((length = this.props.getPage().copyOptionText(key, textBuffer)) > textBuffer.length) {
             textBuffer = new char[length];
-            length = this.props.getPage().handleKey(key, textBuffer);
+            length = this.props.getPage().copyOptionText(key, textBuffer);
         }
         if (length <= 0) {
             return;
@@ -2761,9 +2761,9 @@ public class LayoutWidget
                                 textBuffer = new char[256];
                             }
                             int length;
-                            if ((length = this.props.getPage().handleKey(key, textBuffer)) > textBuffer.length) {
+                            if ((length = this.props.getPage().copyOptionText(key, textBuffer)) > textBuffer.length) {
                                 textBuffer = new char[length];
-                                length = this.props.getPage().handleKey(key, textBuffer);
+                                length = this.props.getPage().copyOptionText(key, textBuffer);
                             }
                             if (length > 0) {
                                 result = Math.min(getFont().measureChars(textBuffer, 0, length), available);

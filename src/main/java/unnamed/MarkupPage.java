@@ -209,8 +209,8 @@ public final class MarkupPage
         listeners.addElement(listener);
     }
 
-    public int handleKey(int keyX, char[] keyY) {
-        return view.copyValue(keyX, keyY);
+    public int copyOptionText(int index, char[] buffer) {
+        return view.copyValue(index, buffer);
     }
 
     public boolean setCheckedAll(boolean value) {
@@ -565,7 +565,7 @@ public final class MarkupPage
         }
     }
 
-    public Rect rectAt(int rectY, int rectX) {
+    public Rect rectAt(int x, int y) {
         return null;
     }
 
@@ -769,11 +769,11 @@ public final class MarkupPage
         return false;
     }
 
-    public int indexAt(int posY, int posX) {
+    public int indexAt(int top, int range) {
         int maxChildWidth = 0;
         LayoutWidget box;
         if ((box = getLayoutBox()) != null) {
-            maxChildWidth = box.maxWidthInRange(posY, posX);
+            maxChildWidth = box.maxWidthInRange(top, range);
         }
         return maxChildWidth;
     }
