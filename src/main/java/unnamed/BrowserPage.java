@@ -194,55 +194,55 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
         return true;
     }
 
-    public final long getItemSize(final int n) {
+    public final long getItemSize(final int id) {
         IntKeyTable intKeyTable = this.pageItems;
         if (PageHistory.instance.isCached(this.windowId)) {
             intKeyTable = PageHistory.instance.getCache(this.windowId).getOrCreateRows();
         }
         if (intKeyTable != null) {
-            final Object int1 = intKeyTable.getInt(n);
-            if (int1 == null) {
+            final Object item = intKeyTable.getInt(id);
+            if (item == null) {
                 return -1L;
             }
-            return (Long)((Object[])int1)[2];
+            return (Long)((Object[])item)[2];
         }
         else {
             return -1L;
         }
     }
 
-    public final String getItemName(final int n) {
+    public final String getItemName(final int id) {
         IntKeyTable intKeyTable = this.pageItems;
         if (PageHistory.instance.isCached(this.windowId)) {
             intKeyTable = PageHistory.instance.getCache(this.windowId).getOrCreateRows();
         }
         if (intKeyTable != null) {
-            final Object int1 = intKeyTable.getInt(n);
-            if (int1 == null) {
+            final Object item = intKeyTable.getInt(id);
+            if (item == null) {
                 return null;
             }
-            return (String)((Object[])int1)[0];
+            return (String)((Object[])item)[0];
         }
         else {
             return null;
         }
     }
 
-    public final String getItemType(final int n) {
-        Object int1;
+    public final String getItemType(final int id) {
+        Object item;
         if (PageHistory.instance.isCached(this.windowId)) {
-            int1 = PageHistory.instance.getCache(this.windowId).getOrCreateRows().getInt(n);
+            item = PageHistory.instance.getCache(this.windowId).getOrCreateRows().getInt(id);
         }
         else {
             if (this.pageItems == null) {
                 return null;
             }
-            int1 = this.pageItems.getInt(n);
+            item = this.pageItems.getInt(id);
         }
-        if (int1 == null) {
+        if (item == null) {
             return null;
         }
-        return (String)((Object[])int1)[1];
+        return (String)((Object[])item)[1];
     }
 
     public final void clearItems() {
