@@ -108,29 +108,29 @@ public final class PageState {
 	public String persistentUrl;
 	
 	/**
-	 * Populates variables in our PageState with data from request i, and response status s.
+	 * Populates variables in our PageState with data from the request and the response status.
 	 */
-	public final void copyFrom(PageRequest i, int s) {
-		groupId = i.pageId;
-		url = i.getFullUrl();
-		baseUrl = i.baseUrl;
-		if (i.partial) {
+	public final void copyFrom(PageRequest request, int statusCode) {
+		groupId = request.pageId;
+		url = request.getFullUrl();
+		baseUrl = request.baseUrl;
+		if (request.partial) {
 			cacheable = false;
 		} else {
-			PageLoader r = BrowserScreen.getInstance().navigator;
-			cacheable = s == 200 && !r.pageRedirectSeen;
+			PageLoader loader = BrowserScreen.getInstance().navigator;
+			cacheable = statusCode == 200 && !loader.pageRedirectSeen;
 		}
 		visible = true;
-		if (i.hasFlag(256)) {
+		if (request.hasFlag(256)) {
 			visible = false;
 		}
-		title = i.referrer;
-		summary = i.refererUrl;
-		author = i.author;
-		secure = i.sslRequired;
-		status = i.kind;
-		keywords = i.getFragment();
-		partial = i.partial;
+		title = request.referrer;
+		summary = request.refererUrl;
+		author = request.author;
+		secure = request.sslRequired;
+		status = request.kind;
+		keywords = request.getFragment();
+		partial = request.partial;
 	}
 
 	
