@@ -101,8 +101,8 @@ public final class LayoutState implements UiConstants {
         case 11844: {
           boolean bordered = (tag == 11729 || tag == 11844);
           if (!bordered && !element.isImage()) {
-            int j = element.getInputType();
-            bordered = (j == 10 || j == 5 || j == 6 || j == 1 || j == 2 || j == 8);
+            int inputType = element.getInputType();
+            bordered = (inputType == 10 || inputType == 5 || inputType == 6 || inputType == 1 || inputType == 2 || inputType == 8);
           } 
           if (bordered) {
             this.borderTop = 1;
