@@ -133,12 +133,12 @@ public class TextFont {
     }
 
     public void drawCharsClipped(Graphics g, char[] chars, int offset,
-            int clipHeight, int x, int y, int anchor) {
-        if(chars == null || chars.length == 0 || clipHeight < 1)
+            int length, int x, int y, int anchor) {
+        if(chars == null || chars.length == 0 || length < 1)
             return;
         Font prev = g.getFont();
         g.setFont(font);
-        g.drawChars(chars, offset, clipHeight, x, y, anchor);
+        g.drawChars(chars, offset, length, x, y, anchor);
         g.setFont(prev);
     }
 
