@@ -95,17 +95,17 @@ public final class GradientFont extends TextFont {
     drawCharsClipped(paramGraphics, (char[])null, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5);
   }
   
-  public final void drawCharsClipped(Graphics paramGraphics, char[] paramArrayOfchar, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-    int[] arrayOfInt = this.palettes[colorIndex(paramGraphics.getColor())];
-    int i = paramInt2 * this.charWidth;
-    int j = paramGraphics.getClipWidth();
-    int k = (i <= j) ? i : j;
-    while (k > 0) {
-      int m = (paramInt3 * 2 + paramInt4 * 4 + 55) % this.stripWidth;
-      int n = (k <= this.stripWidth - m) ? k : (this.stripWidth - m);
-      paramGraphics.drawRGB(arrayOfInt, m, this.stripWidth, paramInt3, paramInt4, n, this.height - 1, true);
-      k -= n;
-      paramInt3 += n;
+  public final void drawCharsClipped(Graphics g, char[] chars, int offset, int length, int x, int y, int anchor) {
+    int[] palette = this.palettes[colorIndex(g.getColor())];
+    int width = length * this.charWidth;
+    int clipWidth = g.getClipWidth();
+    int remaining = (width <= clipWidth) ? width : clipWidth;
+    while (remaining > 0) {
+      int start = (x * 2 + y * 4 + 55) % this.stripWidth;
+      int part = (remaining <= this.stripWidth - start) ? remaining : (this.stripWidth - start);
+      g.drawRGB(palette, start, this.stripWidth, x, y, part, this.height - 1, true);
+      remaining -= part;
+      x += part;
     } 
   }
   
