@@ -56,22 +56,22 @@ public final class GradientFont extends TextFont {
     } 
   }
   
-  public final int measureChar(char paramChar) {
+  public final int measureChar(char ch) {
     return this.charWidth;
   }
   
-  public final int measureChars(char[] paramArrayOfchar, int paramInt1, int paramInt2) {
-    return paramInt2 * this.charWidth;
+  public final int measureChars(char[] chars, int startIdx, int len) {
+    return len * this.charWidth;
   }
   
-  public final int measureString(String paramString) {
-    if (paramString == null)
+  public final int measureString(String s) {
+    if (s == null)
       return 0; 
-    return paramString.length() * this.charWidth;
+    return s.length() * this.charWidth;
   }
   
-  public final int measureSubstring(String paramString, int paramInt1, int paramInt2) {
-    return paramInt2 * this.charWidth;
+  public final int measureSubstring(String s, int startIdx, int len) {
+    return len * this.charWidth;
   }
   
   public final int getBaseline() {
@@ -91,8 +91,8 @@ public final class GradientFont extends TextFont {
     return paramInt >> 21 & 0x4 | paramInt >> 14 & 0x2 | paramInt >> 7 & 0x1;
   }
   
-  public final void drawStringClipped(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-    drawCharsClipped(paramGraphics, (char[])null, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5);
+  public final void drawStringClipped(Graphics g, String s, int startIdx, int len, int x, int y, int anchor) {
+    drawCharsClipped(g, (char[])null, startIdx, len, x, y, anchor);
   }
   
   public final void drawCharsClipped(Graphics g, char[] chars, int offset, int length, int x, int y, int anchor) {
@@ -109,11 +109,11 @@ public final class GradientFont extends TextFont {
     } 
   }
   
-  public final void drawCharsAtBaseline(Graphics paramGraphics, char[] paramArrayOfchar, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    drawCharsClipped(paramGraphics, paramArrayOfchar, paramInt1, paramInt2, paramInt3, paramInt4, 20);
+  public final void drawCharsAtBaseline(Graphics g, char[] chars, int start, int count, int x, int y) {
+    drawCharsClipped(g, chars, start, count, x, y, 20);
   }
   
-  public final void drawChar(Graphics paramGraphics, char paramChar, int paramInt1, int paramInt2, int paramInt3) {
-    drawCharsClipped(paramGraphics, (char[])null, 0, 1, paramInt1, paramInt2, paramInt3);
+  public final void drawChar(Graphics g, char ch, int x, int y, int anchor) {
+    drawCharsClipped(g, (char[])null, 0, 1, x, y, anchor);
   }
 }
