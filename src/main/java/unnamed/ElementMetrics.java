@@ -5,8 +5,8 @@ import java.io.IOException;
 public final class ElementMetrics {
 
    // Maps a tag code to its range: 0 (0-100), 1 (101-150), 2 (151-200), 3 otherwise.
-   public static final int classifyWidth(int widthClass) {
-      switch (widthClass >= 0 && widthClass <= 200 ? (widthClass <= 100 ? 0 : (widthClass <= 150 ? 1 : (widthClass <= 200 ? 2 : 3))) : 3) {
+   public static final int classifyTag(int tag) {
+      switch (tag >= 0 && tag <= 200 ? (tag <= 100 ? 0 : (tag <= 150 ? 1 : (tag <= 200 ? 2 : 3))) : 3) {
          case 0:
             return 0;
          case 1:
@@ -19,7 +19,7 @@ public final class ElementMetrics {
    }
 
    public static final int measureTag(int tag, int offset, ByteStream source) throws IOException {
-      switch(classifyWidth(tag)) {
+      switch(classifyTag(tag)) {
          case 0:
             switch(tag) {
                case 0:

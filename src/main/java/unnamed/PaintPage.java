@@ -269,7 +269,7 @@ public final class PaintPage extends BrowserPage {
                         flag = true;
                     } else {
                         int i2 = 0;
-                        int kind = ElementMetrics.classifyWidth(code);
+                        int kind = ElementMetrics.classifyTag(code);
                         if(kind == 0)
                             i2 = paintList.addOperation(code, j);
                         else if(kind == 1)
