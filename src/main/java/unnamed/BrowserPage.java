@@ -169,7 +169,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
             checkedSize = (long)(n * 0.3f);
         }
         if (checkedSize > 5242880L) {
-            new BrowserPage2(350, (TitleBarPage) ScreenManager.getInstance().getCurrentScreen(), 100, StringTable.getFormattedString(96, new String[] {StringUtil.formatSize(5242880L)})).show();
+            new DialogScreen(350, (TitleBarPage) ScreenManager.getInstance().getCurrentScreen(), 100, StringTable.getFormattedString(96, new String[] {StringUtil.formatSize(5242880L)})).show();
             return false;
         }
         if (this.pageItems == null) {
@@ -307,7 +307,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
             pageItems = PageHistory.instance.getCache(this.windowId).getOrCreateRows();
         }
         if (pageItems != null && !pageItems.isEmpty() && !pageItems.containsIntKey(id)) {
-            new BrowserPage2(350, (TitleBarPage) ScreenManager.getInstance().getCurrentScreen(), 100, StringTable.getString(98)).show();
+            new DialogScreen(350, (TitleBarPage) ScreenManager.getInstance().getCurrentScreen(), 100, StringTable.getString(98)).show();
             return;
         }
         final FileSelectClient fileListNode = new FileSelectClient(this, list);
@@ -320,7 +320,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
 
     private void showFileError() {
         HeaderRegistry.getInstance().recordPair((short) 11, (short) 2);
-        new BrowserPage2(350, (TitleBarPage) ScreenManager.getInstance().getCurrentScreen(), 100, StringTable.getString(284)).show();
+        new DialogScreen(350, (TitleBarPage) ScreenManager.getInstance().getCurrentScreen(), 100, StringTable.getString(284)).show();
     }
 
     public abstract void paintContent(final Graphics g, final int scale);
@@ -1022,7 +1022,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
                             }
                             else if (inputType != 5 && inputType != 9) {
                                 if (inputType == 10) {
-                                    if (this.pageHost instanceof BrowserPage2) {
+                                    if (this.pageHost instanceof DialogScreen) {
                                         this.pageHost.handleCommand(10, list);
                                     }
                                     else if (list.isEnabled()) {
@@ -1030,7 +1030,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
                                     }
                                 }
                                 else if (inputType == 8) {
-                                    if (this.pageHost instanceof BrowserPage2) {
+                                    if (this.pageHost instanceof DialogScreen) {
                                         this.pageHost.handleCommand(12, list);
                                     }
                                     else {

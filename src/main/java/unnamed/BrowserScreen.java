@@ -927,7 +927,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             String url;
             if (navigator != null && (url = navigator.getCurrentUrl()) != null)
             {
-               new BrowserPage2(217, this, -1, null, new Object[] { currentPage.pageTitle, url }).show();
+               new DialogScreen(217, this, -1, null, new Object[] { currentPage.pageTitle, url }).show();
             }
             break;
          }
@@ -966,7 +966,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             showAlert("file://menusettings.html");
             break;
          case 18:
-            new BrowserPage2(233, this).show();
+            new DialogScreen(233, this).show();
             break;
          case 19:
          {
@@ -1013,13 +1013,13 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             openUrlWithFlags(((MIDlet)nWeb.instance).getAppProperty("Velvavio-Tips-PageUrl"), 0);
             break;
          case 24:
-            new BrowserPage2(230, this).show();
+            new DialogScreen(230, this).show();
             break;
          case 29:
-            new BrowserPage2(368, this).show();
+            new DialogScreen(368, this).show();
             break;
          case 30:
-            new BrowserPage2(382, this).show();
+            new DialogScreen(382, this).show();
             break;
          case 36:
             if (menuLocked)
@@ -1041,10 +1041,10 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             showAlert("file://menuabout.html");
             break;
          case 41:
-            new BrowserPage2(383, this).show();
+            new DialogScreen(383, this).show();
             break;
          case 42:
-            new BrowserPage2(384, this).show();
+            new DialogScreen(384, this).show();
             break;
          case 47:
          case 49:
@@ -1056,20 +1056,20 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          case 60:
             if (lastIndex >= 0)
             {
-               new BrowserPage2(341, this, -1, null, new Object[] { new Integer(lastIndex) }).show();
+               new DialogScreen(341, this, -1, null, new Object[] { new Integer(lastIndex) }).show();
             }
             break;
          case 61:
             lastIndex = arg1;
             break;
          case 64:
-            new BrowserPage2(394, this).show();
+            new DialogScreen(394, this).show();
             break;
          case 69:
             HeaderRegistry.getInstance().recordPair((short) arg1, (short) arg2);
             break;
          case 70:
-            new BrowserPage2(204, this).show();
+            new DialogScreen(204, this).show();
             break;
          case 91:
             showAlertFrom(this, "file://webapp_settings.html");
@@ -1698,12 +1698,12 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
    {
       if (cmd.equals("#".concat("6307730000")))
       {
-         new BrowserPage2(121, this).show();
+         new DialogScreen(121, this).show();
          return true;
       }
       if (cmd.equals("showphoneinfo"))
       {
-         new BrowserPage2(370, this).show();
+         new DialogScreen(370, this).show();
          return true;
       }
       return false;
@@ -1845,14 +1845,14 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       if (userPrompted = userAllowedGeoUpdate.equalsIgnoreCase("true"))
       {
          String refer = page.refererHeader;
-         new BrowserPage2(395, this, -1, null, new Object[]
+         new DialogScreen(395, this, -1, null, new Object[]
             { page, new Integer(requestFlags), refer, geoUrl, postUrl, postData
             }).show();
          return true;
       }
       if (disallowGeoUpdates)
       {
-         new BrowserPage2(396, this).show();
+         new DialogScreen(396, this).show();
       }
       try
       {
@@ -1928,7 +1928,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          if (t instanceof OutOfMemoryError)
          {
             nWeb.getInstance().cancelAll();
-            new BrowserPage2(350, null, 287, StringTable.getString(146)).show();
+            new DialogScreen(350, null, 287, StringTable.getString(146)).show();
          }
          return false;
       }
@@ -2009,7 +2009,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          if (!fileConnection.exists())
          {
             String fileNotFound = StringTable.getFormattedString(173, new String[] { manager.getFileName(contentId) });
-            new BrowserPage2(350, null, 100, fileNotFound).show();
+            new DialogScreen(350, null, 100, fileNotFound).show();
             manager.removeRecord(contentId);
             return false;
          }
@@ -2201,7 +2201,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                if (t instanceof OutOfMemoryError)
                {
                   nWeb.instance.cancelAll();
-                  new BrowserPage2(350, null, 287, StringTable.getString(146)).show();
+                  new DialogScreen(350, null, 287, StringTable.getString(146)).show();
                }
             }
             return false;
@@ -2568,7 +2568,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          {
             HeaderRegistry.getInstance().recordPair((short) 10, (short) 5);
          }
-         new BrowserPage2(350, null, 287, StringTable.getString(119)).show();
+         new DialogScreen(350, null, 287, StringTable.getString(119)).show();
       }
    }
 
@@ -2612,10 +2612,10 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             alternateLayout = !alternateLayout;
             break;
          case 1002:
-            new BrowserPage2(217, this, -1, null, new Object[] { currentPage.pageTitle, navigator.getCurrentUrl() }).show();
+            new DialogScreen(217, this, -1, null, new Object[] { currentPage.pageTitle, navigator.getCurrentUrl() }).show();
             break;
          case 1003:
-            new BrowserPage2(210, this).show();
+            new DialogScreen(210, this).show();
             break;
          case 1004:
          case 1005:

@@ -39,7 +39,7 @@ public final class ChunkedWriter {
   private int sequence = 0;
   
   /** The upload dialog of the request (PageRequest.dialog), or null. */
-  public BrowserPage2 dialog;
+  public DialogScreen dialog;
   
   public ChunkedWriter(OutputStream sink, String chunkId, int limit, HttpConnection connection) {
     this.sink = sink;

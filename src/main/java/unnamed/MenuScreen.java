@@ -158,7 +158,7 @@ public final class MenuScreen extends TitleBarPage {
         if (match) {
             sequenceIndex += 1;
             if (sequenceIndex >= keySequence.length) {
-                BrowserPage2 page = new BrowserPage2(121, this);
+                DialogScreen page = new DialogScreen(121, this);
                 page.show();
                 sequenceIndex = 0;
             }
@@ -287,7 +287,7 @@ public final class MenuScreen extends TitleBarPage {
                 break;
             }
             case 90: {
-                BrowserPage2 page = new BrowserPage2(397, this);
+                DialogScreen page = new DialogScreen(397, this);
                 page.show();
                 break;
             }
@@ -312,7 +312,7 @@ public final class MenuScreen extends TitleBarPage {
                     HistoryStore store = BrowserScreen.getInstance()
                             .getFavoritesStore();
                     String title = store.getTitle(index);
-                    BrowserPage2 page = new BrowserPage2(216, this, -1, null, new Object[]{
+                    DialogScreen page = new DialogScreen(216, this, -1, null, new Object[]{
                                 title, store.getUrl(index), new Integer(index)});
 
                     page.show();
@@ -320,18 +320,18 @@ public final class MenuScreen extends TitleBarPage {
                 break;
             }
             case 21: {
-                BrowserPage2 page = new BrowserPage2(369, this);
+                DialogScreen page = new DialogScreen(369, this);
                 page.show();
 
                 break;
             }
            case 73: {
-                BrowserPage2 dlg = new BrowserPage2(201, this, 37, StringTable.getString(36));
+                DialogScreen dlg = new DialogScreen(201, this, 37, StringTable.getString(36));
                 dlg.show();
                 break;
             }
             case 92: {
-                BrowserPage2 page = new BrowserPage2(412, this);
+                DialogScreen page = new DialogScreen(412, this);
                 page.show();
                 break;
             }
@@ -401,7 +401,7 @@ public final class MenuScreen extends TitleBarPage {
                 closeDialogs();
 
                 closeMenu();
-                BrowserPage2 page = new BrowserPage2(341, this, -1, null, new Object[]{
+                DialogScreen page = new DialogScreen(341, this, -1, null, new Object[]{
                             new Integer(itemIndex)});
 
                 page.show();
@@ -413,7 +413,7 @@ public final class MenuScreen extends TitleBarPage {
                 HistoryStore store = BrowserScreen.getInstance()
                         .getFavoritesStore();
                 String title = store.getTitle(itemIndex);
-                BrowserPage2 page = new BrowserPage2(216, this, -1, null, new Object[]{
+                DialogScreen page = new DialogScreen(216, this, -1, null, new Object[]{
                             title, store.getUrl(itemIndex), new Integer(itemIndex)});
 
                 page.show();

@@ -49,7 +49,7 @@ public final class PageLoader implements Listener, UiConstants {
                   DisplayScreen prompt = ScreenManager.getInstance().getCurrentScreen();
                   if(showDialog && (prompt == null || prompt.softKeyType != 280)) {
                      String appName = request2.appName;
-                     (new BrowserPage2(280, (TitleBarPage)null, null, (String)null, new Object[]{request2, appName})).show();
+                     (new DialogScreen(280, (TitleBarPage)null, null, (String)null, new Object[]{request2, appName})).show();
                   }
                }
                break;
@@ -146,7 +146,7 @@ public final class PageLoader implements Listener, UiConstants {
       boolean isOom;
       boolean docTooLarge = (isOom = error instanceof OutOfMemoryError) && error.getMessage() != null && error.getMessage().startsWith("Document too large");
       DisplayScreen menu;
-      if(this.currentPage != null && this.currentPage.hasCachedItems() && (menu = ScreenManager.getInstance().getCurrentScreen()) instanceof BrowserPage2 && menu.softKeyType == 409) {
+      if(this.currentPage != null && this.currentPage.hasCachedItems() && (menu = ScreenManager.getInstance().getCurrentScreen()) instanceof DialogScreen && menu.softKeyType == 409) {
          menu.onUpdate();
       }
 
@@ -188,7 +188,7 @@ public final class PageLoader implements Listener, UiConstants {
 
             if(error instanceof CertificateException) {
                if(BrowserScreen.useAltIcon) {
-                  (new BrowserPage2(240, (TitleBarPage)ScreenManager.getInstance().getCurrentScreen(), -1, (String)null, new Object[]{request1})).show();
+                  (new DialogScreen(240, (TitleBarPage)ScreenManager.getInstance().getCurrentScreen(), -1, (String)null, new Object[]{request1})).show();
                   return;
                }
 
@@ -243,7 +243,7 @@ public final class PageLoader implements Listener, UiConstants {
 
          BrowserScreen.maybeUpdateSearchMenu(this.currentPage, request1.webappRequest);
          if(!docTooLarge) {
-            (new BrowserPage2(350, (TitleBarPage)ScreenManager.getInstance().getCurrentScreen(), severity, text)).show();
+            (new DialogScreen(350, (TitleBarPage)ScreenManager.getInstance().getCurrentScreen(), severity, text)).show();
          }
 
       }
@@ -321,10 +321,10 @@ public final class PageLoader implements Listener, UiConstants {
             }
 
             external = new Boolean(true);
-            (new BrowserPage2(203, BrowserScreen.getInstance(), -1, (String)null, new Object[]{request1, external})).show();
+            (new DialogScreen(203, BrowserScreen.getInstance(), -1, (String)null, new Object[]{request1, external})).show();
          } else if(request1.hasFlag(65536)) {
             external = new Boolean(false);
-            (new BrowserPage2(203, BrowserScreen.getInstance(), -1, (String)null, new Object[]{request1, external})).show();
+            (new DialogScreen(203, BrowserScreen.getInstance(), -1, (String)null, new Object[]{request1, external})).show();
          } else if(statusCode == 200 || request1.fromCache && statusCode == 304 || statusCode >= 400 && statusCode < 2001) {
             if(statusCode != 401) {
                this.lastStatusCode = request1.geolocationPermission;
@@ -433,7 +433,7 @@ public final class PageLoader implements Listener, UiConstants {
    private boolean openExternal(String externalUrl, PageRequest request1) {
       try {
          DisplayScreen screen;
-         if(request1.appCacheEntry != null && request1.appCacheEntry.hasCachedItems() && (screen = ScreenManager.getInstance().getCurrentScreen()) instanceof BrowserPage2 && screen.softKeyType == 409) {
+         if(request1.appCacheEntry != null && request1.appCacheEntry.hasCachedItems() && (screen = ScreenManager.getInstance().getCurrentScreen()) instanceof DialogScreen && screen.softKeyType == 409) {
             screen.onUpdate();
          }
 
@@ -1078,7 +1078,7 @@ public final class PageLoader implements Listener, UiConstants {
       }
 
       if(this.currentPage != null && this.currentPage.hasCachedItems()) {
-         BrowserPage2 dlg = new BrowserPage2(409, BrowserScreen.getInstance());
+         DialogScreen dlg = new DialogScreen(409, BrowserScreen.getInstance());
          request.showDialog = true;
          // the files go after the envelope, in chunks (PageConnection.writeBody, ChunkedWriter)
          request.chunked = true;

@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 public final class PageRequest extends HttpRequest implements UiConstants {
 
-	public BrowserPage2 dialog;
+	public DialogScreen dialog;
 	public InputStream backupStream = null;
 	public byte[] body;
 	public BrowserPage appCacheEntry;	

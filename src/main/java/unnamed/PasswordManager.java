@@ -102,7 +102,7 @@ public final class PasswordManager implements UiConstants {
 
 	if (!storedValue.equals(value) || !storedHint.equals(hint)) {
 	    // stored values differ from the given ones
-	    (new BrowserPage2(393,
+	    (new DialogScreen(393,
 				BrowserScreen.getInstance(),
 				null, null,
 				new Object[] { actionable })).show();
@@ -118,7 +118,7 @@ public final class PasswordManager implements UiConstants {
 
     private void notifyFailure(FormField actionable) {
 	// alert user on failure
-	(new BrowserPage2(392,
+	(new DialogScreen(392,
 		    (TitleBarPage) ScreenManager.getInstance().getCurrentScreen(),
 		    null, null, new Object[] { actionable })).show();
     }

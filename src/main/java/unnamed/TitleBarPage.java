@@ -389,7 +389,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                 if (bytes > 500000L) {
                     String sizeText = StringUtil.formatSize(bytes);
                     String message = StringTable.getFormattedString(139, new String[]{sizeText});
-                    new BrowserPage2(398, BrowserScreen.getInstance(), -1, null, new Object[]{BrowserScreen.getInstance().navigator, field, new Integer(index), new Integer(action), href, message}).show();
+                    new DialogScreen(398, BrowserScreen.getInstance(), -1, null, new Object[]{BrowserScreen.getInstance().navigator, field, new Integer(index), new Integer(action), href, message}).show();
                 } else {
                     BrowserScreen.getInstance().navigator.submitForm(field, index, action, href);
                 }
@@ -471,7 +471,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                 if (bytes > 500000L) {
                     String sizeText = StringUtil.formatSize(bytes);
                     String message = StringTable.getFormattedString(139, new String[]{sizeText});
-                    new BrowserPage2(398, BrowserScreen.getInstance(), -1, null, new Object[]{BrowserScreen.getInstance().navigator, field, new Integer(index), new Integer(action), null, message}).show();
+                    new DialogScreen(398, BrowserScreen.getInstance(), -1, null, new Object[]{BrowserScreen.getInstance().navigator, field, new Integer(index), new Integer(action), null, message}).show();
                 } else {
                     BrowserScreen.getInstance().navigator.submitForm(field, index, action, null);
                 }
@@ -980,7 +980,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     }
 
     public final void submitRequest(String script) {
-        BrowserPage2 dialog = new BrowserPage2(380, (TitleBarPage) this.getParentScreen(), -1, null, new Object[]{script});
+        DialogScreen dialog = new DialogScreen(380, (TitleBarPage) this.getParentScreen(), -1, null, new Object[]{script});
         DisplayScreen screen = dialog;
         dialog.scheduleDestroy();
         screen.show();

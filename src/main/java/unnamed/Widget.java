@@ -429,7 +429,7 @@ public abstract class Widget {
         boolean hasAction = target != null && (target.isActionable() || (target.getAction() != null));
 
         if ((hasAction || this.dragPayload != null) && (!emptyUrl && !this.host.isWebApp)) {
-            new BrowserPage2(206, BrowserScreen.getInstance(), null, null, new Object[]{target, dragPayload}).show();
+            new DialogScreen(206, BrowserScreen.getInstance(), null, null, new Object[]{target, dragPayload}).show();
         }
     }
 }

@@ -84,10 +84,10 @@ public class ErrorsTest {
 	private static void errorDialog(int key) throws Exception {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return Phone.top() instanceof BrowserPage2 && Phone.top().softKeyType == 350;
+				return Phone.top() instanceof DialogScreen && Phone.top().softKeyType == 350;
 			}
 		}, 10000);
-		assertEquals("Connection failed (006)", ((BrowserPage2) Phone.top()).arguments[1]);
+		assertEquals("Connection failed (006)", ((DialogScreen) Phone.top()).arguments[1]);
 		Phone.press(key);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {

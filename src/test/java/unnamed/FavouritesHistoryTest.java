@@ -99,7 +99,7 @@ public class FavouritesHistoryTest {
 		Phone.enter("");
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitForDialog(350);
-		assertEquals(StringTable.getString(286), ((BrowserPage2) Phone.top()).arguments[1]);
+		assertEquals(StringTable.getString(286), ((DialogScreen) Phone.top()).arguments[1]);
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.key(Phone.RIGHT_SOFT);
 		assertEquals(nWeb.browser, Phone.top());

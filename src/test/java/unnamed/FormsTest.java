@@ -84,7 +84,7 @@ public class FormsTest {
 		// the password manager offers to keep the password: not now
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return Phone.top() instanceof BrowserPage2;
+				return Phone.top() instanceof DialogScreen;
 			}
 		}, 5000);
 		Phone.press(Phone.RIGHT_SOFT);

@@ -421,7 +421,7 @@ final class Phone {
 	/** The message of the note shown for a while (dialog 380, TitleBarPage.submitRequest), or null. */
 	static String toast() {
 		DisplayScreen t = top();
-		return t instanceof BrowserPage2 && t.softKeyType == 380 ? (String) ((BrowserPage2) t).arguments[0] : null;
+		return t instanceof DialogScreen && t.softKeyType == 380 ? (String) ((DialogScreen) t).arguments[0] : null;
 	}
 
 	/**

@@ -139,7 +139,7 @@ public class UploadTest {
 			}
 		}, 10000);
 		assertEquals(StringTable.getFormattedString(96, new String[] { StringUtil.formatSize(5242880L) }),
-				((BrowserPage2) Phone.top()).arguments[1]);
+				((DialogScreen) Phone.top()).arguments[1]);
 	}
 
 	@Test

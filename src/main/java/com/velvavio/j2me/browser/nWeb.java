@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.BrowserPage2;
+import unnamed.DialogScreen;
 import unnamed.BrowserScreen;
 import unnamed.Config;
 import unnamed.DisplayScreen;
@@ -254,7 +254,7 @@ public class nWeb extends MIDlet implements UiConstants
 	public final void showTermsMenu()
 	{
 		TitleBarPage p = null;
-		p = (new BrowserPage2(280, null));
+		p = (new DialogScreen(280, null));
 		p.show();
 		DisplayScreen menu = (DisplayScreen) nWeb.browser;
 		menu.loadFromResource("/menubarbackexit.html");
@@ -345,7 +345,7 @@ public class nWeb extends MIDlet implements UiConstants
 			if (imageMode == 3)
 			{
 				if (showSplash)
-					new BrowserPage2(280, null).show();
+					new DialogScreen(280, null).show();
 				String resourceUrl = ((MIDlet) instance).getAppProperty("Velvavio-Start-PageUrl");
 
 				// Saved start pages are rewritten to the configured subdomain.
@@ -499,7 +499,7 @@ public class nWeb extends MIDlet implements UiConstants
 					{
 						
 						// Show a warning dialog
-						TitleBarPage m = new BrowserPage2(410,
+						TitleBarPage m = new DialogScreen(410,
 								(TitleBarPage) ( (DisplayScreen) nWeb.browser).getParentScreen(), 
 								-1, null, null);
 						m.show();

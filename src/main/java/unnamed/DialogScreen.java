@@ -7,26 +7,26 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-public final class BrowserPage2 extends TitleBarPage
+public final class DialogScreen extends TitleBarPage
     implements ProgressListener
 {
 
-    public BrowserPage2(int i, TitleBarPage displayscreen1)
+    public DialogScreen(int i, TitleBarPage displayscreen1)
     {
         this(i, displayscreen1, -1, null);
     }
 
-    public BrowserPage2(int i, TitleBarPage displayscreen1, int j, String s)
+    public DialogScreen(int i, TitleBarPage displayscreen1, int j, String s)
     {
         this(i, displayscreen1, j, s, null);
     }
 
-    public BrowserPage2(int i, TitleBarPage displayscreen1, int j, String s, Object aobj[])
+    public DialogScreen(int i, TitleBarPage displayscreen1, int j, String s, Object aobj[])
     {
         this(i, displayscreen1, ( (j == -1) ? null : StringTable.getString(j) ), s, aobj);
     }
 
-    public BrowserPage2(int i, TitleBarPage displayscreen1, String s, String s1, Object aobj[])
+    public DialogScreen(int i, TitleBarPage displayscreen1, String s, String s1, Object aobj[])
     {
         super(i, BrowserScreen.isFullScreen());
         ((Component) this).parent = displayscreen1;
@@ -245,7 +245,7 @@ public final class BrowserPage2 extends TitleBarPage
         }
     }
 
-    public BrowserPage2(int i, TitleBarPage displayscreen1, Object aobj[])
+    public DialogScreen(int i, TitleBarPage displayscreen1, Object aobj[])
     {
         this(i, displayscreen1, -1, null, aobj);
         arguments = aobj;
@@ -546,7 +546,7 @@ public final class BrowserPage2 extends TitleBarPage
                 PageConnection.startBrowserDownload(httprequest2.targetUrl, (BrowserScreen)null);
             else
                 PageConnection.openByUrl(httprequest2.targetUrl);
-            (new BrowserPage2(204, BrowserScreen.getInstance())).show();
+            (new DialogScreen(204, BrowserScreen.getInstance())).show();
             break;
 
         case 6:
@@ -578,7 +578,7 @@ public final class BrowserPage2 extends TitleBarPage
             break;
 
         case 72:
-            (new BrowserPage2(205, this, 37, StringTable.getString(36))).show();
+            (new DialogScreen(205, this, 37, StringTable.getString(36))).show();
             break;
 
         case 74:
@@ -589,7 +589,7 @@ public final class BrowserPage2 extends TitleBarPage
             Object aobj[] = {
                 Integer.toString(j)
             };
-            (new BrowserPage2(k, this, aobj)).show();
+            (new DialogScreen(k, this, aobj)).show();
             break;
 
         case 78:
@@ -621,7 +621,7 @@ public final class BrowserPage2 extends TitleBarPage
             break;
 
         case 73:
-            (new BrowserPage2(201, this, 37, StringTable.getString(36))).show();
+            (new DialogScreen(201, this, 37, StringTable.getString(36))).show();
             break;
         }
         return flag;
@@ -746,7 +746,7 @@ public final class BrowserPage2 extends TitleBarPage
                 String s = StringTable.getFormattedString(14, new String[] {
                     downloadmanager.getFileName(j)
                 });
-                (new BrowserPage2(342, this, 60, s, new Object[] {
+                (new DialogScreen(342, this, 60, s, new Object[] {
                     new Integer(j)
                 })).show();
             } else
@@ -786,7 +786,7 @@ public final class BrowserPage2 extends TitleBarPage
             if(s != null)
             {
                 PageConnection.openByUrl(s);
-                (new BrowserPage2(204, this)).show();
+                (new DialogScreen(204, this)).show();
             }
             break;
         }
@@ -843,7 +843,7 @@ public final class BrowserPage2 extends TitleBarPage
 
         case 5:
             cancelTransition();
-            BrowserPage2 browserpage = new BrowserPage2(233, this);
+            DialogScreen browserpage = new DialogScreen(233, this);
             browserpage.show();
             DisplayScreen displayscreen = getParentScreen();
             if(displayscreen != null)
@@ -994,7 +994,7 @@ public final class BrowserPage2 extends TitleBarPage
             break;
 
         case 25:
-            BrowserPage2 browserpage2 = new BrowserPage2(381, this);
+            DialogScreen browserpage2 = new DialogScreen(381, this);
             browserpage2.show();
             break;
         }
@@ -1026,7 +1026,7 @@ public final class BrowserPage2 extends TitleBarPage
                 submitRequest(StringTable.getString(j));
             } else
             {
-                BrowserPage2 browserpage2 = new BrowserPage2(350, this, 100, StringTable.getString(286));
+                DialogScreen browserpage2 = new DialogScreen(350, this, 100, StringTable.getString(286));
                 browserpage2.show();
             }
             closeDialogs();
@@ -1080,7 +1080,7 @@ public final class BrowserPage2 extends TitleBarPage
                 submitRequest(StringTable.getString(k));
             } else
             {
-                BrowserPage2 browserpage2 = new BrowserPage2(350, this, 100, StringTable.getString(286));
+                DialogScreen browserpage2 = new DialogScreen(350, this, 100, StringTable.getString(286));
                 browserpage2.show();
             }
             break;
