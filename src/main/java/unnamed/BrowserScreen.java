@@ -1502,12 +1502,12 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       }
    }
 
-   public final boolean onPointerReleased(int keyCode, int gameAction)
+   public final boolean onKeyReleased(int keyCode, int gameAction)
    {
       boolean handled;
       if (!(handled = handleKeyAction(keyCode, gameAction)))
       {
-         handled = super.contentLayer.onPointerReleased(keyCode, gameAction);
+         handled = super.contentLayer.onKeyReleased(keyCode, gameAction);
       }
       return handled;
    }
@@ -1540,7 +1540,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       inputDialog.textBox.setInitialInputMode("MIDP_LOWERCASE_LATIN");
    }
 
-   public final boolean onPointerPressed(int keyCode, int gameAction)
+   public final boolean onKeyPressed(int keyCode, int gameAction)
    {
       boolean handled = false;
       boolean secondKey = awaitingSecondKey;
@@ -1552,7 +1552,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       {
          if (!(handled = dispatchKey(keyCode, gameAction)))
          {
-            handled = super.contentLayer.onPointerPressed(keyCode, gameAction);
+            handled = super.contentLayer.onKeyPressed(keyCode, gameAction);
          }
          if (!handled && keyCode == 1101)
          {

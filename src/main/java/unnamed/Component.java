@@ -130,17 +130,17 @@ public class Component
         invalidateRect(0, 0, width, height);
     }
 
-    public boolean onPointerPressed(int x, int y)
+    public boolean onKeyPressed(int x, int y)
     {
         return false;
     }
 
-    public boolean onPointerReleased(int x, int y)
+    public boolean onKeyReleased(int x, int y)
     {
         return false;
     }
 
-    public boolean onPointerDragged(int x, int y)
+    public boolean onKeyRepeated(int x, int y)
     {
         return false;
     }

@@ -1397,11 +1397,11 @@ public final class DialogScreen extends TitleBarPage
         return flag;
     }
 
-    public final boolean onPointerPressed(int i, int j)
+    public final boolean onKeyPressed(int i, int j)
     {
         FormField actionablefieldset = null;
         dispatchKey(i, j);
-        boolean flag = super.onPointerPressed(i, j);
+        boolean flag = super.onKeyPressed(i, j);
         if(i == 1029)
         {
             switch(((DisplayScreen) (this)).softKeyType)

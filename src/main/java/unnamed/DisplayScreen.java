@@ -266,7 +266,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
             {
                 if (n == 1029 && this.content.getFocusedElement() != null)
                 {
-                    this.content.onPointerPressed(1104, n2);
+                    this.content.onKeyPressed(1104, n2);
                     this.content.invalidateAll();
                     b = true;
                 }
@@ -275,7 +275,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
             {
                 if (this.content.getFocusedElement() != null)
                 {
-                    this.content.onPointerPressed(n, n2);
+                    this.content.onKeyPressed(n, n2);
                     this.content.invalidateAll();
                 }
                 b = true;

@@ -124,7 +124,7 @@ public final class MarkupPointerNavigator extends Widget {
     if (element == null)
       return false; 
     if (key == 1099 || key == 1100 || key == 1104) {
-      // a page under a bar gets the soft keys too (TitleBarPage.onPointerPressed): only a bar, loaded from a
+      // a page under a bar gets the soft keys too (TitleBarPage.onKeyPressed): only a bar, loaded from a
       // resource path (DisplayScreen.loadContent), presses its element
       if (this.host.baseUrl == null || !this.host.baseUrl.startsWith("/"))
         return false; 

@@ -71,13 +71,13 @@ public final class MenuScreen extends TitleBarPage {
         this(parent, url, null, type, null, null, BrowserScreen.getInstance().isFullScreen());
     }
 
-    public final boolean onPointerPressed(int x, int y) {
+    public final boolean onKeyPressed(int x, int y) {
         boolean consumed = dispatchKey(x, y);
         if (!consumed && softKeyType == 120) {
             consumed = matchSecretKey(x);
         }
         if (!consumed) {
-            consumed = contentLayer.onPointerPressed(x, y);
+            consumed = contentLayer.onKeyPressed(x, y);
         }
         return consumed;
     }
@@ -169,10 +169,10 @@ public final class MenuScreen extends TitleBarPage {
         return match;
     }
 
-    public final boolean onPointerReleased(int x, int y) {
+    public final boolean onKeyReleased(int x, int y) {
         boolean consumed = handleKeyAction(x, y);
         if (!consumed) {
-            consumed = contentLayer.onPointerReleased(x, y);
+            consumed = contentLayer.onKeyReleased(x, y);
         }
         return consumed;
     }

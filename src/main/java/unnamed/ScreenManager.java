@@ -435,8 +435,8 @@ public final class ScreenManager extends Canvas
     }
 
     /**
-     * Maps the key and hands it to the top screen: the screens' onPointerPressed,
-     * onPointerDragged and onPointerReleased are their key-press, key-repeat and
+     * Maps the key and hands it to the top screen: the screens' onKeyPressed,
+     * onKeyRepeated and onKeyReleased are their key-press, key-repeat and
      * key-release hooks.
      */
     private void dispatchKey(int keyCode, int type)
@@ -458,15 +458,15 @@ public final class ScreenManager extends Canvas
         }
         if (type == 0)
         {
-            screen.onPointerPressed(code, gameAction);
+            screen.onKeyPressed(code, gameAction);
         }
         else if (type == 1)
         {
-            screen.onPointerDragged(code, gameAction);
+            screen.onKeyRepeated(code, gameAction);
         }
         else
         {
-            screen.onPointerReleased(code, gameAction);
+            screen.onKeyReleased(code, gameAction);
         }
     }
 

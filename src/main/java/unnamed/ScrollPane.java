@@ -513,7 +513,7 @@ public final class ScrollPane extends PageView {
 
 	   }
 
-	   public final boolean onPointerPressed(int action, int param) {
+	   public final boolean onKeyPressed(int action, int param) {
 	      if(action == 1029 && this.tryFocusMove()) {
 	         this.moveFocus(0);
 	      }
@@ -588,7 +588,7 @@ public final class ScrollPane extends PageView {
 	      return handled;
 	   }
 
-	   public final boolean onPointerDragged(int action, int param) {
+	   public final boolean onKeyRepeated(int action, int param) {
 	      boolean handled;
 	      if(!(handled = this.navigator.isTouched(action, param))) {
 	         if(this.keyRepeatCount == 1) {
@@ -615,7 +615,7 @@ public final class ScrollPane extends PageView {
 	      return handled;
 	   }
 
-	   public final boolean onPointerReleased(int action, int param) {
+	   public final boolean onKeyReleased(int action, int param) {
 	      boolean handled;
 	      if(!(handled = this.navigator.isHeld(action, param))) {
 	         if(this.keyRepeatCount == 1) {
@@ -694,7 +694,7 @@ public final class ScrollPane extends PageView {
 
 		   int startX = this.cursorX;
 		   int startY = this.cursorY;
-		   // the key's own step (onPointerReleased) may have reached the next element already: it is looked at first
+		   // the key's own step (onKeyReleased) may have reached the next element already: it is looked at first
 		   while((this.navigator.handlePointer(this.cursorX, this.cursorY) || this.navigator.isHidden()) && totalMoved + 10 <= limit) {
 			   this.moveCursor(direction, 10);
 			   totalMoved += 10;

@@ -287,21 +287,21 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         }
     }
 
-    public boolean onPointerPressed(int x, int y) {
-        this.contentLayer.onPointerPressed(x, y);
+    public boolean onKeyPressed(int x, int y) {
+        this.contentLayer.onKeyPressed(x, y);
         return true;
     }
 
-    public boolean onPointerReleased(int x, int y) {
+    public boolean onKeyReleased(int x, int y) {
         boolean handled;
         if (!(handled = handleKeyAction(x, y))) {
-            handled = this.contentLayer.onPointerReleased(x, y);
+            handled = this.contentLayer.onKeyReleased(x, y);
         }
         return handled;
     }
 
-    public final boolean onPointerDragged(int x, int y) {
-        return this.contentLayer.onPointerDragged(x, y);
+    public final boolean onKeyRepeated(int x, int y) {
+        return this.contentLayer.onKeyRepeated(x, y);
     }
 
     public final boolean handleSoftKeyCode(int keyCode) {

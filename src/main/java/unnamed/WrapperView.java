@@ -61,16 +61,16 @@ public final class WrapperView extends Component implements UiConstants {
         return this.content != null ? this.content.getWidth2() : 0;
     }
 
-    public final boolean onPointerPressed(int x, int y) {
-        return this.content != null ? this.content.onPointerPressed(x, y) : false;
+    public final boolean onKeyPressed(int x, int y) {
+        return this.content != null ? this.content.onKeyPressed(x, y) : false;
     }
 
-    public final boolean onPointerDragged(int x, int y) {
-        return this.content != null ? this.content.onPointerDragged(x, y) : false;
+    public final boolean onKeyRepeated(int x, int y) {
+        return this.content != null ? this.content.onKeyRepeated(x, y) : false;
     }
 
-    public final boolean onPointerReleased(int x, int y) {
-        return this.content != null ? this.content.onPointerReleased(x, y) : false;
+    public final boolean onKeyReleased(int x, int y) {
+        return this.content != null ? this.content.onKeyReleased(x, y) : false;
     }
 
     public final void onShow() {
