@@ -2921,7 +2921,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             addressBarWidth = 0;
             return;
          }
-         int viewWidth = getWidth2();
+         int viewWidth = getViewWidth();
          if (layout == 3)
          {
             leftIconX = viewWidth - addressBarWidth + 2;
@@ -3040,7 +3040,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
    {
       if (isFullScreen())
       {
-         x1 = getWidth2() - x1 - width1;
+         x1 = getViewWidth() - x1 - width1;
       }
       if (TitleBarPage.hasDirectGraphics)
       {
@@ -3064,7 +3064,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
    {
       if (isFullScreen())
       {
-         g.drawImage(activeDownloadIcon, getWidth2() - x, y, Graphics.RIGHT | Graphics.TOP);
+         g.drawImage(activeDownloadIcon, getViewWidth() - x, y, Graphics.RIGHT | Graphics.TOP);
          return;
       }
       g.drawImage(activeDownloadIcon, x, y, Graphics.LEFT | Graphics.TOP);
@@ -3090,7 +3090,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          g.setColor(0x0);
          if (isFullScreen())
          {
-            g.drawImage(icon, getWidth2() - x, y, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(icon, getViewWidth() - x, y, Graphics.RIGHT | Graphics.TOP);
             return;
          }
          g.drawImage(icon, x, y, Graphics.LEFT | Graphics.TOP);
@@ -3104,7 +3104,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          g.setColor(0xffffff);
          if (fullScreenMode)
          {
-            addressFont.drawString(g, text, getWidth2() - x, y + 3, Graphics.RIGHT | Graphics.TOP);
+            addressFont.drawString(g, text, getViewWidth() - x, y + 3, Graphics.RIGHT | Graphics.TOP);
             return;
          }
          addressFont.drawString(g, text, x, y, Graphics.LEFT | Graphics.TOP);

@@ -31,7 +31,7 @@ public class Component
         }
     }
 
-    public int getWidth2()
+    public int getViewWidth()
     {
         return width;
     }

@@ -43,7 +43,7 @@ public final class ScrollPane extends PageView {
 
 	   }
 
-	   public final int getWidth2() {
+	   public final int getViewWidth() {
 	      return this.viewWidth;
 	   }
 

@@ -57,8 +57,8 @@ public final class WrapperView extends Component implements UiConstants {
         }
     }
 
-    public final int getWidth2() {
-        return this.content != null ? this.content.getWidth2() : 0;
+    public final int getViewWidth() {
+        return this.content != null ? this.content.getViewWidth() : 0;
     }
 
     public final boolean onKeyPressed(int x, int y) {
