@@ -69,7 +69,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
 
    public PageLoader navigator;
 
-   public static boolean fullScreenMode;
+   public static boolean rightToLeftMode;
 
    public int progressOffset = 0;
    private int stepSize = 0;
@@ -182,7 +182,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       deviceModelId = 0;
       instantiated = false;
       cancelAvailable = false;
-      fullScreenMode = false;
+      rightToLeftMode = false;
 
       spinnerFrames = new Image[]
          { loadImage("webapp_spinner_frame1.png"), loadImage("webapp_spinner_frame2.png")
@@ -520,15 +520,15 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       return fontPlain;
    }
 
-   public static final boolean isFullScreen()
+   public static final boolean isRightToLeft()
    {
-      return fullScreenMode;
+      return rightToLeftMode;
    }
 
-   public final void setFullScreen(boolean fullscreen)
+   public final void setRightToLeft(boolean rightToLeft)
    {
-      super.fullscreen = fullscreen;
-      fullScreenMode = fullscreen;
+      super.rightToLeft = rightToLeft;
+      rightToLeftMode = rightToLeft;
    }
 
    public final void commandAction(Command command, Displayable displayable)
@@ -618,7 +618,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
 
    private BrowserScreen()
    {
-      super(199, isFullScreen());
+      super(199, isRightToLeft());
       super.barStyle = 2;
       int barHeight;
       if (super.width >= 177)
@@ -3038,7 +3038,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
 
    private void fillBackground(Graphics g, int x1, int y1, int width1, int height1)
    {
-      if (isFullScreen())
+      if (isRightToLeft())
       {
          x1 = getViewWidth() - x1 - width1;
       }
@@ -3062,7 +3062,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
 
    private void paintActiveIcon(Graphics g, int x, int y)
    {
-      if (isFullScreen())
+      if (isRightToLeft())
       {
          g.drawImage(activeDownloadIcon, getViewWidth() - x, y, Graphics.RIGHT | Graphics.TOP);
          return;
@@ -3072,7 +3072,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
 
    private void paintSpinner(Graphics g, int x, int y)
    {
-      if (isFullScreen())
+      if (isRightToLeft())
       {
          g.drawRegion(spinnerFrames[spinnerFrameIndex], 0, 0, spinnerFrames[spinnerFrameIndex].getWidth(), spinnerFrames[spinnerFrameIndex].getHeight(), 
             spinnerFrameOffset, x, y, Graphics.RIGHT | Graphics.TOP);
@@ -3088,7 +3088,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       if ((icon = useAltIcon ? TitleBarPage.padlockSecureImage : TitleBarPage.padlockInsecureImage) != null)
       {
          g.setColor(0x0);
-         if (isFullScreen())
+         if (isRightToLeft())
          {
             g.drawImage(icon, getViewWidth() - x, y, Graphics.RIGHT | Graphics.TOP);
             return;
@@ -3102,7 +3102,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       if (text != null && !text.equals(""))
       {
          g.setColor(0xffffff);
-         if (fullScreenMode)
+         if (rightToLeftMode)
          {
             addressFont.drawString(g, text, getViewWidth() - x, y + 3, Graphics.RIGHT | Graphics.TOP);
             return;

@@ -28,7 +28,7 @@ public final class DialogScreen extends TitleBarPage
 
     public DialogScreen(int i, TitleBarPage displayscreen1, String s, String s1, Object aobj[])
     {
-        super(i, BrowserScreen.isFullScreen());
+        super(i, BrowserScreen.isRightToLeft());
         ((Component) this).parent = displayscreen1;
         softKeysVisible = 1;
         ((DisplayScreen) this).scrollY = 35;

@@ -318,7 +318,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
     public final void showConfirm(final String s, final String s2)
     {
         final MenuScreen menuScreen;
-        (menuScreen = new MenuScreen(this, s, null, 2, s2, null, BrowserScreen.isFullScreen())).show();
+        (menuScreen = new MenuScreen(this, s, null, 2, s2, null, BrowserScreen.isRightToLeft())).show();
     }
     
     public final void closeDialogs()

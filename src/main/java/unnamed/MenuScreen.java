@@ -17,8 +17,8 @@ public final class MenuScreen extends TitleBarPage {
     private int mode2;
 
     public MenuScreen(DisplayScreen parent, String url, MarkupPage oldPage,
-                      int type, String title, String style, boolean fullscreen) {
-        super(283, fullscreen);
+                      int type, String title, String style, boolean rightToLeft) {
+        super(283, rightToLeft);
 
         this.mode2 = type;
         if (url.equals("file://menuabout.html")) {
@@ -68,7 +68,7 @@ public final class MenuScreen extends TitleBarPage {
     }
 
     public MenuScreen(DisplayScreen parent, String url, int type) {
-        this(parent, url, null, type, null, null, BrowserScreen.getInstance().isFullScreen());
+        this(parent, url, null, type, null, null, BrowserScreen.getInstance().isRightToLeft());
     }
 
     public final boolean onKeyPressed(int x, int y) {
@@ -499,7 +499,7 @@ public final class MenuScreen extends TitleBarPage {
             appendScript("mwl.replaceGroupClass('#group4_webpage_forward','visible','invisible');");
 
             appendScript("mwl.setGroupTarget(");
-            if (BrowserScreen.isFullScreen()) {
+            if (BrowserScreen.isRightToLeft()) {
                 appendScript("'#group_downloads','#downloads_rtl'");
             } else {
                 appendScript("'#group_tools','#downloads'");
@@ -507,7 +507,7 @@ public final class MenuScreen extends TitleBarPage {
             appendScript(",'visible','invisible');");
 
             appendScript("mwl.setGroupTarget(");
-            if (BrowserScreen.isFullScreen()) {
+            if (BrowserScreen.isRightToLeft()) {
                 appendScript("'#group_tools','#tools_unselected_rtl'");
             } else {
                 appendScript("'#group_tools','#tools_unselected'");
@@ -515,7 +515,7 @@ public final class MenuScreen extends TitleBarPage {
             appendScript(",'visible','invisible');");
 
             appendScript("mwl.setGroupTarget(");
-            if (BrowserScreen.isFullScreen()) {
+            if (BrowserScreen.isRightToLeft()) {
                 appendScript("'#group_settings','#settings_unselected_rtl'");
             } else {
                 appendScript("'#group_settings','#settings_unselected'");

@@ -335,7 +335,7 @@ public final class PageLoader implements Listener, UiConstants {
                }
 
                PageState response = new PageState();
-               if(request1.fromCache && BrowserScreen.isFullScreen()) {
+               if(request1.fromCache && BrowserScreen.isRightToLeft()) {
                   response.flagged = true;
                }
 

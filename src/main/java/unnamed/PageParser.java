@@ -110,7 +110,7 @@ public final class PageParser implements UiConstants {
       case 10981:
          segment = attributes.getString(3617);
          this.document.pageKey = segment;
-         if (attributes.matches(11437, "RTL", false) || BrowserScreen.getInstance().isFullScreen()) {
+         if (attributes.matches(11437, "RTL", false) || BrowserScreen.getInstance().isRightToLeft()) {
             this.document.readOnly = true;
          }
          break;
@@ -129,7 +129,7 @@ public final class PageParser implements UiConstants {
             this.document.dirty = true;
          }
 
-         if (BrowserScreen.getInstance().isFullScreen()) {
+         if (BrowserScreen.getInstance().isRightToLeft()) {
             this.document.readOnly = true;
          }
       }
@@ -370,7 +370,7 @@ public final class PageParser implements UiConstants {
       Element listElement = null;
       Hashtable options = new Hashtable();
       BrowserScreen.getInstance();
-      dialog = new MenuScreen(screen, "file://templateList.html", (MarkupPage)null, 2, (String)null, (String)null, BrowserScreen.isFullScreen());
+      dialog = new MenuScreen(screen, "file://templateList.html", (MarkupPage)null, 2, (String)null, (String)null, BrowserScreen.isRightToLeft());
       dialog.softKeyType = 190;
       document = (MarkupPage)dialog.currentPage;
       document.setTitle(shortcuts.getTitle(selectedItem));

@@ -314,7 +314,7 @@ public final class ScreenManager extends Canvas
         int clipH = g.getClipHeight();
         g.clipRect(5, 0, page.width - 10, 35);
         g.setColor(16777215);
-        if (BrowserScreen.isFullScreen())
+        if (BrowserScreen.isRightToLeft())
         {
             g.drawString(title, page.width - 5, y, Graphics.TOP | Graphics.RIGHT);
         }
@@ -408,7 +408,7 @@ public final class ScreenManager extends Canvas
         {
             frame = 0;
         }
-        int x = BrowserScreen.isFullScreen() ? screenWidth - size - 2 : 2;
+        int x = BrowserScreen.isRightToLeft() ? screenWidth - size - 2 : 2;
         int y = (35 - size) / 2;
         int clipX = g.getClipX();
         int clipY = g.getClipY();

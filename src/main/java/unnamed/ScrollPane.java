@@ -145,7 +145,7 @@ public final class ScrollPane extends PageView {
 
 	         (this.vBar).setPreferredSize((int)UiConstants.fontHeight, this.viewHeight - 0);
 	         BrowserScreen.getInstance();
-	         if(BrowserScreen.isFullScreen()) {
+	         if(BrowserScreen.isRightToLeft()) {
 	            (this.vBar).setPosition(0, 0);
 	         } else {
 	            (this.vBar).setPosition((int)((short)(this.width - UiConstants.fontHeight)), 0);

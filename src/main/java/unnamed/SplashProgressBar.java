@@ -37,9 +37,9 @@ public final class SplashProgressBar extends LayoutWidget
     {
         this();
         this.props = props;
-        nWeb.getInstance().applyRenderOption();
+        nWeb.getInstance().applyTextDirection();
         BrowserScreen.getInstance();
-        reversed = BrowserScreen.isFullScreen();
+        reversed = BrowserScreen.isRightToLeft();
 
         mode = this.props.getIntOrDefault((short) 8207, 0);
         switch (mode)

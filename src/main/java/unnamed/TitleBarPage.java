@@ -32,7 +32,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     private int transitionOffset;
     private AnimationThread transitionAnimator;
     public static final boolean hasDirectGraphics = checkDirectGraphics();
-    public boolean fullscreen = false;
+    public boolean rightToLeft = false;
     public int mode;
     public int barStyle;
     /** title font: 0 plain, 1 bold, 2 underlined */
@@ -111,7 +111,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         return "mwl.hide('#" + id + "');";
     }
 
-    public TitleBarPage(int softKeyType, boolean fullscreen) {
+    public TitleBarPage(int softKeyType, boolean rightToLeft) {
         this.lastIndex = -1;
         this.pendingFaviconKeys = null;
         this.pendingScript = null;
@@ -119,7 +119,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         this.verticalPadding = 0;
         this.titleText = "";
         this.awaitingSecondKey = false;
-        this.fullscreen = fullscreen;
+        this.rightToLeft = rightToLeft;
         super.softKeyType = softKeyType;
         this.mode = 0;
         this.backgroundColor = 16777215;
@@ -665,7 +665,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     public final boolean loadStream(InputStream stream, int length, BrowserPage fromPage, BrowserPage toPage, PageState context, Hashtable transformation, int position) {
         try {
             this.backgroundColor = 0;
-            if (context != null && (this.fullscreen || this.currentPage != null && ((Element) this.currentPage).isReadOnly() || fromPage != null && ((Element) fromPage).isReadOnly())) {
+            if (context != null && (this.rightToLeft || this.currentPage != null && ((Element) this.currentPage).isReadOnly() || fromPage != null && ((Element) fromPage).isReadOnly())) {
                 context.flagged = true;
             }
             MwlCommandQueue loader;
@@ -674,7 +674,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
             } else {
                 BrowserPage newPage = BrowserPage.create(4097, 0, 0, true, context);
                 this.attachToPage(newPage, position);
-                if (this.fullscreen || this.currentPage != null && ((Element) this.currentPage).isReadOnly() || fromPage != null && ((Element) fromPage).isReadOnly()) {
+                if (this.rightToLeft || this.currentPage != null && ((Element) this.currentPage).isReadOnly() || fromPage != null && ((Element) fromPage).isReadOnly()) {
                     newPage.setReadOnly(true);
                 }
                 if (newPage instanceof MarkupPage) {
@@ -867,7 +867,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
             int textY = this.verticalPadding + this.scrollY / 2 - font.getHeight() / 2;
             graphics.setColor(16777215);
             BrowserScreen.getInstance();
-            if (BrowserScreen.isFullScreen()) {
+            if (BrowserScreen.isRightToLeft()) {
                 font.drawString(graphics, this.titleText, this.width - 5, textY, 24);
             } else {
                 font.drawString(graphics, this.titleText, 5, textY, 20);

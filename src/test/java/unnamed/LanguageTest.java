@@ -28,7 +28,7 @@ public class LanguageTest {
 		Phone.start();
 		Phone.acceptTerms();
 		assertEquals("(rtl) Added", StringTable.getString(7));
-		assertTrue(BrowserScreen.isFullScreen());
+		assertTrue(BrowserScreen.isRightToLeft());
 		Phone.options();
 		Phone.choose("settings_unselected_rtl");
 		Phone.waitForDialog(120);
@@ -39,7 +39,7 @@ public class LanguageTest {
 		MIDletBridge.getMIDletAccess().pauseApp();
 		MIDletBridge.getMIDletAccess().startApp();
 		assertEquals("Added to favourites", StringTable.getString(7));
-		assertFalse(BrowserScreen.isFullScreen());
+		assertFalse(BrowserScreen.isRightToLeft());
 		assertEquals("en-GB", Config.getValue(20));
 		Phone.options();
 		Phone.choose("settings_unselected");

@@ -191,14 +191,14 @@ public class nWeb extends MIDlet implements UiConstants
 
 	
 	/**
-	 * Applies the stored render option to the browser.
+	 * Applies the text direction of the current language to the browser.
 	 */
-	public final void applyRenderOption()
+	public final void applyTextDirection()
 	{
 		String s = StringTable.getString(0);
 		boolean flag = ((null != s) && (s.compareTo("1") == 0));
 
-		browser.setFullScreen(flag);
+		browser.setRightToLeft(flag);
 		return;
 	}
 
@@ -334,7 +334,7 @@ public class nWeb extends MIDlet implements UiConstants
 		locale = System.getProperty("microedition.locale");
 
 		Locale.languageCodes[0] = locale;
-		applyRenderOption();
+		applyTextDirection();
 		
 		String splashUrl = "file://splash.html";
 		if (url == null || url.equals("DefaultStartPage"))
@@ -450,7 +450,7 @@ public class nWeb extends MIDlet implements UiConstants
 			Config.set(20, Locale.languageCodes[0], true);
 		}
 
-		applyRenderOption();
+		applyTextDirection();
 	}
 
 
