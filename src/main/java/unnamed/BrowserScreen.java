@@ -634,7 +634,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       {
          TitleBarPage.scrollBarWidth--;
       }
-      super.scrollY = 0;
+      super.titleBarHeight = 0;
    }
 
    public final void initialize()
@@ -2162,7 +2162,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                   navigationType == 2 ? 1 : 0, encodedUrl,
                   navigationType == 2 && referrerPage != null ? referrerPage.buildEncodedBody(false) : null,
                   referer, contentType, ((WrapperView) super.contentLayer).getPreferredWidth(),
-                  webapp ? ((WrapperView) super.contentLayer).getPreferredHeight() + scrollY
+                  webapp ? ((WrapperView) super.contentLayer).getPreferredHeight() + titleBarHeight
                      : ((WrapperView) super.contentLayer).getPreferredHeight(),
                   navigationType == 2 && referrerPage != null ? referrerPage.windowId : -1, -1);
                if (referrerPage != null && referrerPage.isWebApp)

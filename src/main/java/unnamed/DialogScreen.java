@@ -31,7 +31,7 @@ public final class DialogScreen extends TitleBarPage
         super(i, BrowserScreen.isRightToLeft());
         ((Component) this).parent = displayscreen1;
         softKeysVisible = 1;
-        ((DisplayScreen) this).scrollY = 35;
+        ((DisplayScreen) this).titleBarHeight = 35;
         mode = 0;
         arguments = aobj;
         PageRequest httprequest2 = null;
@@ -48,7 +48,7 @@ public final class DialogScreen extends TitleBarPage
             titleText = StringTable.getString(225);
             s2 = "/menubarsaveclose.html";
             s3 = "file://advanceSettings.html";
-            ((DisplayScreen) this).scrollY = 0;
+            ((DisplayScreen) this).titleBarHeight = 0;
             break;
 
         case 201:
@@ -57,7 +57,7 @@ public final class DialogScreen extends TitleBarPage
         {
             mode = 7;
             softKeysVisible = 0;
-            ((DisplayScreen) this).scrollY = 24;
+            ((DisplayScreen) this).titleBarHeight = 24;
             barStyle = 1;
             s3 = "file://templateMessage.html";
             s2 = "/menubaryesno.html";
@@ -76,7 +76,7 @@ public final class DialogScreen extends TitleBarPage
             initialFocus = 0;
             mode = 7;
             softKeysVisible = 0;
-            ((DisplayScreen) this).scrollY = 24;
+            ((DisplayScreen) this).titleBarHeight = 24;
             barStyle = 1;
             horizontalPadding = 0;
             verticalPadding = 0;
@@ -102,7 +102,7 @@ public final class DialogScreen extends TitleBarPage
         case 408:
             mode = 9;
             softKeysVisible = 0;
-            ((DisplayScreen) this).scrollY = 24;
+            ((DisplayScreen) this).titleBarHeight = 24;
             barStyle = 1;
             if(i == 206)
                 s3 = "file://imagedownloadoptions.html";
@@ -155,7 +155,7 @@ public final class DialogScreen extends TitleBarPage
             if(i == 240)
                 s2 = "/menubarclose.html";
             softKeysVisible = 0;
-            ((DisplayScreen) this).scrollY = 24;
+            ((DisplayScreen) this).titleBarHeight = 24;
             barStyle = 1;
             s3 = "file://templateMessage.html";
             if(i == 352)
@@ -163,7 +163,7 @@ public final class DialogScreen extends TitleBarPage
             break;
 
         case 280:
-            ((DisplayScreen) this).scrollY = 0;
+            ((DisplayScreen) this).titleBarHeight = 0;
             s3 = "file://splash.html";
             if(arguments != null && arguments.length > 0)
             {
@@ -176,7 +176,7 @@ public final class DialogScreen extends TitleBarPage
         case 350:
             mode = 7;
             softKeysVisible = 0;
-            ((DisplayScreen) this).scrollY = 24;
+            ((DisplayScreen) this).titleBarHeight = 24;
             barStyle = 1;
             s3 = "file://templateMessage.html";
             s2 = "/menubarclose.html";
@@ -192,13 +192,13 @@ public final class DialogScreen extends TitleBarPage
 
         case 380:
             s3 = "file://templateMessage.html";
-            ((DisplayScreen) this).scrollY = 0;
+            ((DisplayScreen) this).titleBarHeight = 0;
             mode = 8;
             break;
 
         case 396:
             mode = 7;
-            ((DisplayScreen) this).scrollY = 0;
+            ((DisplayScreen) this).titleBarHeight = 0;
             s3 = "file://templateMessage.html";
             s2 = "/menubarok.html";
             break;
@@ -217,7 +217,7 @@ public final class DialogScreen extends TitleBarPage
         case 410:
             s3 = "file://appCacheCleanup.html";
             mode = 11;
-            ((DisplayScreen) this).scrollY = 0;
+            ((DisplayScreen) this).titleBarHeight = 0;
             break;
 
         default:
@@ -269,7 +269,7 @@ public final class DialogScreen extends TitleBarPage
             height = ScreenManager.getInstance().screenHeight / 4;
             if(contentLayer != null)
             {
-                int i = ((DisplayScreen) (this)).scrollY + 2 * verticalPadding + ((Component) (contentLayer)).anchorY;
+                int i = ((DisplayScreen) (this)).titleBarHeight + 2 * verticalPadding + ((Component) (contentLayer)).anchorY;
                 if(i > height)
                 {
                     height = i;
@@ -291,7 +291,7 @@ public final class DialogScreen extends TitleBarPage
             height = ScreenManager.getInstance().screenHeight / 4;
             if(contentLayer != null)
             {
-                int j = ((DisplayScreen) (this)).scrollY + 2 * verticalPadding + ((Component) (contentLayer)).anchorY;
+                int j = ((DisplayScreen) (this)).titleBarHeight + 2 * verticalPadding + ((Component) (contentLayer)).anchorY;
                 if(j > height)
                 {
                     height = j;
@@ -332,7 +332,7 @@ public final class DialogScreen extends TitleBarPage
             height = ((Displayable)(ScreenManager.getInstance())).getHeight() / 2;
             if(contentLayer != null && currentPage != null)
             {
-                height = ((DisplayScreen) (this)).scrollY + Math.min((7 * l) / 2 + l % 2, currentPage.getViewHeight());
+                height = ((DisplayScreen) (this)).titleBarHeight + Math.min((7 * l) / 2 + l % 2, currentPage.getViewHeight());
                 originY = (((Displayable)(ScreenManager.getInstance())).getHeight() - UiConstants.fontHeight) - height;
             }
             break;
@@ -344,7 +344,7 @@ public final class DialogScreen extends TitleBarPage
             height = ((Displayable)(ScreenManager.getInstance())).getHeight() / 2;
             if(contentLayer != null && currentPage != null)
             {
-                height = ((DisplayScreen) (this)).scrollY + Math.min((7 * i1) / 2 + i1 % 2, currentPage.getViewHeight());
+                height = ((DisplayScreen) (this)).titleBarHeight + Math.min((7 * i1) / 2 + i1 % 2, currentPage.getViewHeight());
                 originY = (((Displayable)(ScreenManager.getInstance())).getHeight() - height) / 2;
             }
             break;

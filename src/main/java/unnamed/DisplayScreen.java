@@ -16,7 +16,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
     
      public ScrollPane content;
      public int softKeyType;
-    public int scrollY;
+    public int titleBarHeight;
     public int lightCounter = 0;
     public int offsetY;
     public int pendingY;

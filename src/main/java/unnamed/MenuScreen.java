@@ -57,11 +57,11 @@ public final class MenuScreen extends TitleBarPage {
 
         if (mode2 == 2) {
             softKeysVisible = 0;
-            scrollY = 24;
+            titleBarHeight = 24;
             barStyle = 1;
         } else if (!url.equals("file://menubrowserscreen.html")) {
             softKeysVisible = 1;
-            scrollY = 35;
+            titleBarHeight = 35;
         }
 
         layoutPage();
@@ -664,7 +664,7 @@ public final class MenuScreen extends TitleBarPage {
 
             width = getViewportDimension() - 20;
 
-            height = scrollY + Math.min(baseHeight * 5, contentHeight);
+            height = titleBarHeight + Math.min(baseHeight * 5, contentHeight);
 
             switch (mode) {
                 case 0: {
@@ -699,7 +699,7 @@ public final class MenuScreen extends TitleBarPage {
 
                 default: {
                     int maxWidth = (ScreenManager.getInstance().screenWidth - horizontalPadding * 2) * 3 / 4;
-                    int maxHeight = (ScreenManager.getInstance().screenHeight - verticalPadding * 2 - scrollY) * 3 / 4;
+                    int maxHeight = (ScreenManager.getInstance().screenHeight - verticalPadding * 2 - titleBarHeight) * 3 / 4;
 
                     width = Math.min(maxWidth, contentWidth) + horizontalPadding * 2;
                     height = Math.min(maxHeight, contentHeight) + verticalPadding * 2;
@@ -724,8 +724,8 @@ public final class MenuScreen extends TitleBarPage {
 
     public final void layoutContent() {
         if (contentLayer != null) {
-            contentLayer.setOrigin(horizontalPadding, scrollY + verticalPadding);
-            contentLayer.setSize(width - horizontalPadding * 2, height - verticalPadding * 2 - scrollY);
+            contentLayer.setOrigin(horizontalPadding, titleBarHeight + verticalPadding);
+            contentLayer.setSize(width - horizontalPadding * 2, height - verticalPadding * 2 - titleBarHeight);
         }
     }
 

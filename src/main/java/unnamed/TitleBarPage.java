@@ -175,7 +175,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     }
 
     public void layoutPage() {
-        this.scrollY = 0;
+        this.titleBarHeight = 0;
         this.originY = 0;
         this.width = ScreenManager.getInstance().screenWidth;
         this.height = ScreenManager.getInstance().screenHeight;
@@ -195,13 +195,13 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
 
     public void layoutContent() {
         if (this.contentLayer != null) {
-            this.contentLayer.setOrigin(this.offsetY + this.horizontalPadding, this.pendingY + this.scrollY + this.verticalPadding);
-            this.contentLayer.setSize(this.width - this.horizontalPadding * 2, this.height - this.verticalPadding * 2 - this.scrollY);
+            this.contentLayer.setOrigin(this.offsetY + this.horizontalPadding, this.pendingY + this.titleBarHeight + this.verticalPadding);
+            this.contentLayer.setSize(this.width - this.horizontalPadding * 2, this.height - this.verticalPadding * 2 - this.titleBarHeight);
         }
     }
 
     public final int getBarHeight() {
-        return this.scrollY;
+        return this.titleBarHeight;
     }
 
     public static final void createTitleBar() {
@@ -244,7 +244,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
 
     public final void refreshTitleBar() {
         if (this.barStyle == 0) {
-            if (this.scrollY > 0 && titleBarScreen != null && ((BrowserPage) titleBarScreen).viewport.host != null) {
+            if (this.titleBarHeight > 0 && titleBarScreen != null && ((BrowserPage) titleBarScreen).viewport.host != null) {
                 updateTitleText(this.titleText);
                 updateFavicon();
                 ((Element) titleBarScreen).repaint();
@@ -542,11 +542,11 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         this.pendingLayer = layer;
         this.transitionType = type;
         this.transitionOffset = 0;
-        layer.setOrigin(this.horizontalPadding, this.scrollY + this.verticalPadding);
+        layer.setOrigin(this.horizontalPadding, this.titleBarHeight + this.verticalPadding);
         if (this.currentPage != null && this.currentPage.isWebApp) {
-            layer.setSize(ScreenManager.getInstance().screenWidth - this.horizontalPadding * 2, ScreenManager.getInstance().screenHeight - this.verticalPadding * 2 - this.scrollY);
+            layer.setSize(ScreenManager.getInstance().screenWidth - this.horizontalPadding * 2, ScreenManager.getInstance().screenHeight - this.verticalPadding * 2 - this.titleBarHeight);
         } else {
-            layer.setSize(this.width - this.horizontalPadding * 2, this.height - this.verticalPadding * 2 - this.scrollY);
+            layer.setSize(this.width - this.horizontalPadding * 2, this.height - this.verticalPadding * 2 - this.titleBarHeight);
         }
         this.transitionAnimator = new AnimationThread();
         this.transitionAnimator.configure(this, 200L, 600L, 3953);
@@ -774,14 +774,14 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                 graphics.setClip(arrowX, clip.y - arrowHeight, arrow.getWidth(), arrowHeight);
                 graphics.drawImage(arrow, arrowX, clip.y, 36);
             } else {
-                ImageUtils.drawNineSlice(graphics, frame, images, offsets, this.scrollY + 7, frame.x, frame.y, frame.width, frame.height, 1);
+                ImageUtils.drawNineSlice(graphics, frame, images, offsets, this.titleBarHeight + 7, frame.x, frame.y, frame.width, frame.height, 1);
             }
             graphics.setClip(clip.x, clip.y, clip.width, clip.height);
         }
     }
 
     public void paintContent(Graphics graphics) {
-        if (ScreenManager.isClipVisible(0, 0, this.width, this.scrollY, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight())) {
+        if (ScreenManager.isClipVisible(0, 0, this.width, this.titleBarHeight, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight())) {
             this.paintTitleBar(graphics);
         }
         if (this.contentLayer != null) {
@@ -819,7 +819,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
 
     public void paintTitleBar(Graphics graphics) {
         if (this.barStyle == 0) {
-            if (this.scrollY == 0) {
+            if (this.titleBarHeight == 0) {
                 return;
             }
             if (titleBarScreen != null) {
@@ -846,14 +846,14 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     }
 
     public final void paintTitleBackground(Graphics graphics) {
-        if (this.scrollY == 0) {
+        if (this.titleBarHeight == 0) {
             return;
         }
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        if (!this.isOptionMenuMode() && Rect.clipVisible(0, 0, this.width - this.horizontalPadding * 2, this.scrollY, graphics)) {
+        if (!this.isOptionMenuMode() && Rect.clipVisible(0, 0, this.width - this.horizontalPadding * 2, this.titleBarHeight, graphics)) {
             int count = (this.width - this.horizontalPadding * 2) / titleBarBackground.getWidth();
             int x = this.horizontalPadding;
             for (int tile = 0; tile <= count; ++tile) {
@@ -864,7 +864,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         }
         if (this.titleText != null) {
             TextFont font = this.getTitleFont();
-            int textY = this.verticalPadding + this.scrollY / 2 - font.getHeight() / 2;
+            int textY = this.verticalPadding + this.titleBarHeight / 2 - font.getHeight() / 2;
             graphics.setColor(16777215);
             BrowserScreen.getInstance();
             if (BrowserScreen.isRightToLeft()) {
