@@ -4,8 +4,6 @@ import com.velvavio.j2me.browser.nWeb;
 
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 public final class DialogScreen extends TitleBarPage
     implements ProgressListener
@@ -29,9 +27,9 @@ public final class DialogScreen extends TitleBarPage
     public DialogScreen(int i, TitleBarPage displayscreen1, String s, String s1, Object aobj[])
     {
         super(i, BrowserScreen.isRightToLeft());
-        ((Component) this).parent = displayscreen1;
+        parent = displayscreen1;
         softKeysVisible = 1;
-        ((DisplayScreen) this).titleBarHeight = 35;
+        titleBarHeight = 35;
         mode = 0;
         arguments = aobj;
         PageRequest httprequest2 = null;
@@ -48,7 +46,7 @@ public final class DialogScreen extends TitleBarPage
             titleText = StringTable.getString(225);
             s2 = "/menubarsaveclose.html";
             s3 = "file://advanceSettings.html";
-            ((DisplayScreen) this).titleBarHeight = 0;
+            titleBarHeight = 0;
             break;
 
         case 201:
@@ -57,7 +55,7 @@ public final class DialogScreen extends TitleBarPage
         {
             mode = 7;
             softKeysVisible = 0;
-            ((DisplayScreen) this).titleBarHeight = 24;
+            titleBarHeight = 24;
             barStyle = 1;
             s3 = "file://templateMessage.html";
             s2 = "/menubaryesno.html";
@@ -76,7 +74,7 @@ public final class DialogScreen extends TitleBarPage
             initialFocus = 0;
             mode = 7;
             softKeysVisible = 0;
-            ((DisplayScreen) this).titleBarHeight = 24;
+            titleBarHeight = 24;
             barStyle = 1;
             horizontalPadding = 0;
             verticalPadding = 0;
@@ -85,7 +83,7 @@ public final class DialogScreen extends TitleBarPage
         case 204:
             s3 = "file://downloadHistory.html";
             if(aobj != null)
-                ((DisplayScreen) this).content = (ScrollPane)aobj[0];
+                content = (ScrollPane)aobj[0];
             s2 = "/menubaroptionback.html";
             break;
 
@@ -102,7 +100,7 @@ public final class DialogScreen extends TitleBarPage
         case 408:
             mode = 9;
             softKeysVisible = 0;
-            ((DisplayScreen) this).titleBarHeight = 24;
+            titleBarHeight = 24;
             barStyle = 1;
             if(i == 206)
                 s3 = "file://imagedownloadoptions.html";
@@ -155,7 +153,7 @@ public final class DialogScreen extends TitleBarPage
             if(i == 240)
                 s2 = "/menubarclose.html";
             softKeysVisible = 0;
-            ((DisplayScreen) this).titleBarHeight = 24;
+            titleBarHeight = 24;
             barStyle = 1;
             s3 = "file://templateMessage.html";
             if(i == 352)
@@ -163,12 +161,12 @@ public final class DialogScreen extends TitleBarPage
             break;
 
         case 280:
-            ((DisplayScreen) this).titleBarHeight = 0;
+            titleBarHeight = 0;
             s3 = "file://splash.html";
             if(arguments != null && arguments.length > 0)
             {
                 PageRequest httprequest3 = (PageRequest)arguments[0];
-                if(((HttpRequest) (httprequest3)).webappRequest)
+                if(httprequest3.webappRequest)
                     s3 = "file://splash_webapps.html";
             }
             break;
@@ -176,7 +174,7 @@ public final class DialogScreen extends TitleBarPage
         case 350:
             mode = 7;
             softKeysVisible = 0;
-            ((DisplayScreen) this).titleBarHeight = 24;
+            titleBarHeight = 24;
             barStyle = 1;
             s3 = "file://templateMessage.html";
             s2 = "/menubarclose.html";
@@ -192,13 +190,13 @@ public final class DialogScreen extends TitleBarPage
 
         case 380:
             s3 = "file://templateMessage.html";
-            ((DisplayScreen) this).titleBarHeight = 0;
+            titleBarHeight = 0;
             mode = 8;
             break;
 
         case 396:
             mode = 7;
-            ((DisplayScreen) this).titleBarHeight = 0;
+            titleBarHeight = 0;
             s3 = "file://templateMessage.html";
             s2 = "/menubarok.html";
             break;
@@ -217,7 +215,7 @@ public final class DialogScreen extends TitleBarPage
         case 410:
             s3 = "file://appCacheCleanup.html";
             mode = 11;
-            ((DisplayScreen) this).titleBarHeight = 0;
+            titleBarHeight = 0;
             break;
 
         default:
@@ -269,7 +267,7 @@ public final class DialogScreen extends TitleBarPage
             height = ScreenManager.getInstance().screenHeight / 4;
             if(contentLayer != null)
             {
-                int i = ((DisplayScreen) (this)).titleBarHeight + 2 * verticalPadding + ((Component) (contentLayer)).anchorY;
+                int i = titleBarHeight + 2 * verticalPadding + contentLayer.anchorY;
                 if(i > height)
                 {
                     height = i;
@@ -281,7 +279,7 @@ public final class DialogScreen extends TitleBarPage
             break;
 
         case 3:
-            if(((DisplayScreen) (this)).softKeyType == 260);
+            if(softKeyType == 260);
             break;
 
         case 6:
@@ -291,7 +289,7 @@ public final class DialogScreen extends TitleBarPage
             height = ScreenManager.getInstance().screenHeight / 4;
             if(contentLayer != null)
             {
-                int j = ((DisplayScreen) (this)).titleBarHeight + 2 * verticalPadding + ((Component) (contentLayer)).anchorY;
+                int j = titleBarHeight + 2 * verticalPadding + contentLayer.anchorY;
                 if(j > height)
                 {
                     height = j;
@@ -304,17 +302,17 @@ public final class DialogScreen extends TitleBarPage
                 originY = (ScreenManager.getInstance().screenHeight - height) / 2;
             } else
             {
-                originY = ((Displayable)(ScreenManager.getInstance())).getHeight() - UiConstants.fontHeight - height;
+                originY = ScreenManager.getInstance().getHeight() - UiConstants.fontHeight - height;
             }
             break;
 
         case 8:
             width = getViewportDimension() - 20;
             originX = (ScreenManager.getInstance().screenWidth - width) / 2;
-            height = ((Displayable)(ScreenManager.getInstance())).getHeight() / 10;
+            height = ScreenManager.getInstance().getHeight() / 10;
             if(contentLayer != null)
             {
-                int k = 2 * verticalPadding + ((Component) (contentLayer)).anchorY;
+                int k = 2 * verticalPadding + contentLayer.anchorY;
                 if(k > height)
                 {
                     height = k;
@@ -322,18 +320,18 @@ public final class DialogScreen extends TitleBarPage
                         height = ScreenManager.getInstance().screenHeight / 4;
                 }
             }
-            originY = (((Displayable)(ScreenManager.getInstance())).getHeight() - height) - UiConstants.fontHeight - 5;
+            originY = (ScreenManager.getInstance().getHeight() - height) - UiConstants.fontHeight - 5;
             break;
 
         case 9:
             int l = 12 + BrowserScreen.getBoldFont().getHeight();
             width = getViewportDimension() - 20;
             originX = (ScreenManager.getInstance().screenWidth - width) / 2;
-            height = ((Displayable)(ScreenManager.getInstance())).getHeight() / 2;
+            height = ScreenManager.getInstance().getHeight() / 2;
             if(contentLayer != null && currentPage != null)
             {
-                height = ((DisplayScreen) (this)).titleBarHeight + Math.min((7 * l) / 2 + l % 2, currentPage.getViewHeight());
-                originY = (((Displayable)(ScreenManager.getInstance())).getHeight() - UiConstants.fontHeight) - height;
+                height = titleBarHeight + Math.min((7 * l) / 2 + l % 2, currentPage.getViewHeight());
+                originY = (ScreenManager.getInstance().getHeight() - UiConstants.fontHeight) - height;
             }
             break;
 
@@ -341,11 +339,11 @@ public final class DialogScreen extends TitleBarPage
             int i1 = 12 + BrowserScreen.getBoldFont().getHeight();
             width = getViewportDimension() - 20;
             originX = (ScreenManager.getInstance().screenWidth - width) / 2;
-            height = ((Displayable)(ScreenManager.getInstance())).getHeight() / 2;
+            height = ScreenManager.getInstance().getHeight() / 2;
             if(contentLayer != null && currentPage != null)
             {
-                height = ((DisplayScreen) (this)).titleBarHeight + Math.min((7 * i1) / 2 + i1 % 2, currentPage.getViewHeight());
-                originY = (((Displayable)(ScreenManager.getInstance())).getHeight() - height) / 2;
+                height = titleBarHeight + Math.min((7 * i1) / 2 + i1 % 2, currentPage.getViewHeight());
+                originY = (ScreenManager.getInstance().getHeight() - height) / 2;
             }
             break;
 
@@ -370,25 +368,25 @@ public final class DialogScreen extends TitleBarPage
             super.updateSoftKeys();
             return;
         }
-        if(((DisplayScreen) (this)).content == null)
+        if(content == null)
             return;
-        MarkupPage browserpage3 = (MarkupPage)((PageView)((DisplayScreen) (this)).content).page;
+        MarkupPage browserpage3 = (MarkupPage)content.page;
         int i = browserpage3.getLayoutFlags();
         if(i < 0)
             i = UiConstants.fontHeight;
-        if(((DisplayScreen) (this)).softKeyType == 396)
+        if(softKeyType == 396)
             browserpage3.enqueueRequest(buildShowHideScript("ok_middlekey", "ok_rightkey"), null, -1);
         else
-        if(((DisplayScreen) (this)).softKeyType == 395)
+        if(softKeyType == 395)
             browserpage3.enqueueRequest(buildShowHideScript("no_rightkey", "cancel_rightkey"), null, -1);
-        ((DisplayScreen) (this)).content.setOrigin(originX, (originY + height) - i);
-        ((DisplayScreen) (this)).content.onSizeChanged(width, i);
+        content.setOrigin(originX, (originY + height) - i);
+        content.onSizeChanged(width, i);
     }
 
     public final boolean onKey(int i, int j, int k)
     {
         boolean flag = true;
-        switch(((DisplayScreen) (this)).softKeyType)
+        switch(softKeyType)
         {
         case 121:
             flag = handleSettingsSaveKey(i);
@@ -557,7 +555,7 @@ public final class DialogScreen extends TitleBarPage
             flag = false;
             break;
         }
-        ((TitleBarPage)BrowserScreen.getInstance()).syncTitleFromPage();
+        BrowserScreen.getInstance().syncTitleFromPage();
         return flag;
     }
 
@@ -774,7 +772,7 @@ public final class DialogScreen extends TitleBarPage
             FormField actionablefieldset = (FormField)arguments[0];
             if(actionablefieldset != null)
             {
-                BrowserPage browserpage = ((TitleBarPage)BrowserScreen.getInstance()).currentPage;
+                BrowserPage browserpage = BrowserScreen.getInstance().currentPage;
                 browserpage.handleFieldEvent(1029, 0x7fffffff, actionablefieldset);
             }
             onUpdate();
@@ -1203,7 +1201,7 @@ public final class DialogScreen extends TitleBarPage
         boolean flag = false;
         if(i == 8)
         {
-            DisplayScreen displayscreen = (DisplayScreen)((Component) (this)).parent;
+            DisplayScreen displayscreen = (DisplayScreen) parent;
             onUpdate();
             flag = displayscreen.onKey(i, 0, 0);
         }
@@ -1246,7 +1244,7 @@ public final class DialogScreen extends TitleBarPage
             onUpdate();
             try
             {
-                ((TitleBarPage)BrowserScreen.getInstance()).titleText = ((BrowserPage) (((TitleBarPage)BrowserScreen.getInstance()).currentPage)).pageTitle;
+                BrowserScreen.getInstance().titleText = BrowserScreen.getInstance().currentPage.pageTitle;
                 break;
             }
             catch(NullPointerException nullpointerexception) {}
@@ -1404,7 +1402,7 @@ public final class DialogScreen extends TitleBarPage
         boolean flag = super.onKeyPressed(i, j);
         if(i == 1029)
         {
-            switch(((DisplayScreen) (this)).softKeyType)
+            switch(softKeyType)
             {
             case 210:
             case 215:
@@ -1422,7 +1420,7 @@ public final class DialogScreen extends TitleBarPage
                 break;
             }
         }
-        if(((DisplayScreen) (this)).softKeyType == 380)
+        if(softKeyType == 380)
             onUpdate();
         return flag;
     }
@@ -1432,7 +1430,7 @@ public final class DialogScreen extends TitleBarPage
         if(hashtable == null)
             hashtable = new Hashtable();
         String as[] = null;
-        switch(((DisplayScreen) (this)).softKeyType)
+        switch(softKeyType)
         {
         case 120:
         case 121:
@@ -1534,9 +1532,9 @@ public final class DialogScreen extends TitleBarPage
             break;
 
         case 230:
-            hashtable.put("document_name_value", StringUtil.escapeMarkup(((TitleBarPage)BrowserScreen.getInstance()).currentPage.pageTitle));
-            hashtable.put("document_size_value", StringUtil.formatSize(((TitleBarPage)BrowserScreen.getInstance()).currentPage.bytesLoaded));
-            hashtable.put("document_url_value", StringUtil.escapeMarkup(((TitleBarPage)BrowserScreen.getInstance()).currentPage.getBaseUrl()));
+            hashtable.put("document_name_value", StringUtil.escapeMarkup(BrowserScreen.getInstance().currentPage.pageTitle));
+            hashtable.put("document_size_value", StringUtil.formatSize(BrowserScreen.getInstance().currentPage.bytesLoaded));
+            hashtable.put("document_url_value", StringUtil.escapeMarkup(BrowserScreen.getInstance().currentPage.getBaseUrl()));
             if(PageParser.segment != null)
             {
                 int i = PageParser.segment.indexOf("/");
@@ -1570,67 +1568,67 @@ public final class DialogScreen extends TitleBarPage
         case 393:
         case 394:
         case 412:
-            if(((DisplayScreen) (this)).softKeyType == 369)
+            if(softKeyType == 369)
                 as = StringTable.getStrings(new int[] {
                     122, 41
                 });
             else
-            if(((DisplayScreen) (this)).softKeyType == 392)
+            if(softKeyType == 392)
                 as = StringTable.getStrings(new int[] {
                     216, 215
                 });
             else
-            if(((DisplayScreen) (this)).softKeyType == 393)
+            if(softKeyType == 393)
                 as = StringTable.getStrings(new int[] {
                     216, 25
                 });
             else
-            if(((DisplayScreen) (this)).softKeyType == 394)
+            if(softKeyType == 394)
                 as = StringTable.getStrings(new int[] {
                     65, 64
                 });
             else
-            if(((DisplayScreen) (this)).softKeyType == 368)
+            if(softKeyType == 368)
                 as = StringTable.getStrings(new int[] {
                     31, 32
                 });
             else
-            if(((DisplayScreen) (this)).softKeyType == 412)
+            if(softKeyType == 412)
                 as = StringTable.getStrings(new int[] {
                     267, 46
                 });
             else
-            if(((DisplayScreen) (this)).softKeyType == 381)
+            if(softKeyType == 381)
                 as = StringTable.getStrings(new int[] {
                     34, 35
                 });
             else
-            if(((DisplayScreen) (this)).softKeyType == 382)
+            if(softKeyType == 382)
                 as = StringTable.getStrings(new int[] {
                     209, 44
                 });
             else
-            if(((DisplayScreen) (this)).softKeyType == 383)
+            if(softKeyType == 383)
                 as = StringTable.getStrings(new int[] {
                     33, 29
                 });
             else
-            if(((DisplayScreen) (this)).softKeyType == 384)
+            if(softKeyType == 384)
                 as = StringTable.getStrings(new int[] {
                     30, 43
                 });
             else
-            if(((DisplayScreen) (this)).softKeyType == 240)
+            if(softKeyType == 240)
                 as = StringTable.getStrings(new int[] {
                     100, 76
                 });
             else
-            if(((DisplayScreen) (this)).softKeyType == 352)
+            if(softKeyType == 352)
                 as = StringTable.getStrings(new int[] {
                     100, 68
                 });
             else
-            if(((DisplayScreen) (this)).softKeyType == 345)
+            if(softKeyType == 345)
                 as = StringTable.getStrings(new int[] {
                     287, 226
                 });
@@ -1653,7 +1651,7 @@ public final class DialogScreen extends TitleBarPage
                 if(arguments.length > 0)
                 {
                     PageRequest httprequest2 = (PageRequest)arguments[0];
-                    flag = ((HttpRequest) (httprequest2)).webappRequest;
+                    flag = httprequest2.webappRequest;
                 }
                 if(flag)
                 {
@@ -1701,7 +1699,7 @@ public final class DialogScreen extends TitleBarPage
             hashtable.put("locale", s15 == null ? "" : s15);
             String s16 = System.getProperty("microedition.platform");
             hashtable.put("platform", s16 == null ? "" : s16);
-            String s17 = ((MIDlet)nWeb.getInstance()).getAppProperty("Language-Pack");
+            String s17 = nWeb.getInstance().getAppProperty("Language-Pack");
             hashtable.put("langPack", s17 == null ? "" : s17);
             hashtable.put("nokia_touchscreen", "false");
             hashtable.put("deeplink_feature", "true");
@@ -1731,7 +1729,7 @@ public final class DialogScreen extends TitleBarPage
             if(s23 == null)
             {
                 MarkupPage browserpage3 = (MarkupPage)arguments[0];
-                s23 = ((BrowserPage) (browserpage3)).pageTitle;
+                s23 = browserpage3.pageTitle;
             }
             hashtable.put("title", StringTable.getString(296));
             hashtable.put("message", StringTable.getFormattedString(10, new String[] {
@@ -1833,31 +1831,31 @@ public final class DialogScreen extends TitleBarPage
             BezierEasing.getInstance().setCustomCurve(s1);
         Config.set(116, s1);
         nWeb.instance.setChunkSize(Integer.parseInt(browserpage3.lookupElement("nov_chunkSize").getValue()));
-        if(((BrowserPage) (browserpage3)).isChecked(browserpage3.lookupElement("nov_disableSecuritySelection")))
+        if(browserpage3.isChecked(browserpage3.lookupElement("nov_disableSecuritySelection")))
             BrowserScreen.busy = true;
         else
             BrowserScreen.busy = false;
         Config.set(109, browserpage3.lookupElement("nov_selectUserAgentString").getSubmitValue());
         Config.set(12, browserpage3.lookupElement("nov_deviceID").getValue());
-        Config.set(118, ((BrowserPage) (browserpage3)).isChecked(browserpage3.lookupElement("nov_forceDirectSocket")) ? "Enabled" : "Disabled");
+        Config.set(118, browserpage3.isChecked(browserpage3.lookupElement("nov_forceDirectSocket")) ? "Enabled" : "Disabled");
         PageConnection.networkCode = browserpage3.lookupElement("nov_mnc").getValue();
         Config.set(96, Integer.toString(Integer.parseInt(browserpage3.lookupElement("nov_cacheSize").getValue()) * 1024));
         int i = Integer.parseInt(browserpage3.lookupElement("nov_cacheRecordSize").getValue()) * 1024;
         Config.set(97, Integer.toString(i));
         HttpCache.getInstance().bufferSize = i;
-        if(((BrowserPage) (browserpage3)).isChecked(browserpage3.lookupElement("nov_cleanCacheSelection")))
+        if(browserpage3.isChecked(browserpage3.lookupElement("nov_cleanCacheSelection")))
             HttpCache.getInstance().reset();
-        PaintPage.zoomEnabled = ((BrowserPage) (browserpage3)).isChecked(browserpage3.lookupElement("nov_showZoomOutSelection"));
-        if(((BrowserPage) (browserpage3)).isChecked(browserpage3.lookupElement("nov_clearFontHashSelection")))
+        PaintPage.zoomEnabled = browserpage3.isChecked(browserpage3.lookupElement("nov_showZoomOutSelection"));
+        if(browserpage3.isChecked(browserpage3.lookupElement("nov_clearFontHashSelection")))
             Config.set(101, "");
         Config.set(108, browserpage3.lookupElement("nov_numOfFocusMov").getValue());
-        if(((BrowserPage) (browserpage3)).isChecked(browserpage3.lookupElement("nov_disableDoubleBuf")))
+        if(browserpage3.isChecked(browserpage3.lookupElement("nov_disableDoubleBuf")))
             Config.set(114, "1");
         else
             Config.set(114, "0");
-        if(((BrowserPage) (browserpage3)).isChecked(browserpage3.lookupElement("nov_clearWhiteListSelection")))
+        if(browserpage3.isChecked(browserpage3.lookupElement("nov_clearWhiteListSelection")))
             WhitelistFilter.getInstance().clearEntries();
-        if(((BrowserPage) (browserpage3)).isChecked(browserpage3.lookupElement("nov_clearAppCache")))
+        if(browserpage3.isChecked(browserpage3.lookupElement("nov_clearAppCache")))
             WebAppCache.getInstance().removeKey("All");
         Config.set(120, Integer.toString(Integer.parseInt(browserpage3.lookupElement("nov_AppCacheSize").getValue()) * 1024));
     }
@@ -1941,7 +1939,7 @@ public final class DialogScreen extends TitleBarPage
     public void onClose()
     {
         // the download list reads the downloads again when one of them changes (BrowserScreen.handleNetworkEvent)
-        if(((DisplayScreen) (this)).softKeyType == 204 && (currentPage instanceof MarkupPage))
+        if(softKeyType == 204 && (currentPage instanceof MarkupPage))
             ((MarkupPage)currentPage).enqueueRequest("mwl.updateGrid('#downloadsStats');mwl.updateGrid('#downloadsCurrent');mwl.updateGrid('#downloadsHistory');", null, 0);
         super.onClose();
     }
@@ -1954,8 +1952,8 @@ public final class DialogScreen extends TitleBarPage
         } else
         {
             MarkupPage browserpage3 = null;
-            if(((DisplayScreen) (this)).content != null)
-                browserpage3 = (MarkupPage)((PageView) (((DisplayScreen) (this)).content)).page;
+            if(content != null)
+                browserpage3 = (MarkupPage)content.page;
             StringBuffer stringbuffer = new StringBuffer();
             if(browserpage3 != null && stringbuffer.length() > 0)
                 browserpage3.enqueueRequest(stringbuffer.toString(), null, 0);
