@@ -144,7 +144,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
     
     public final void loadFromResource(String resourcePath)
     {
-        this.content = loadContent(this,resourcePath, ((Displayable)ScreenManager.getInstance()).getWidth(), fontHeight);
+        this.content = loadContent(this,resourcePath, ScreenManager.getInstance().getWidth(), fontHeight);
         this.updateSoftKeys();
         this.onShow2();
     }
@@ -187,7 +187,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
     {
         if (this.content != null)
         {
-            final MarkupPage page = (MarkupPage)((PageView)this.content).page;
+            final MarkupPage page = (MarkupPage)this.content.page;
             int layoutFlags = page.getLayoutFlags();
             if (layoutFlags < 0)
             {
@@ -225,7 +225,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
         boolean b = false;
         if (this.content != null)
         {
-            final MarkupPage page = (MarkupPage)((PageView)this.content).page;
+            final MarkupPage page = (MarkupPage)this.content.page;
             Object o = null;
             String visibleMatch = null;
             if (n == 1099)

@@ -11,7 +11,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -144,7 +143,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
 
     public final void refreshContent() {
         if (this.currentPage != null) {
-            ((Element) this.currentPage).repaint();
+            this.currentPage.repaint();
         }
     }
 
@@ -188,7 +187,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     public static final void updateTitleBarLayout() {
         if (titleBarScreen != null) {
             Component viewport;
-            (viewport = ((BrowserPage) titleBarScreen).viewport).setOrigin(0, 0);
+            (viewport = titleBarScreen.viewport).setOrigin(0, 0);
             viewport.setSize(ScreenManager.getInstance().screenWidth, 35);
         }
     }
@@ -207,7 +206,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     public static final void createTitleBar() {
         if (titleBarScreen == null) {
             ScrollPane scrollPane;
-            titleBarScreen = (MarkupPage) ((PageView) (scrollPane = DisplayScreen.loadContent(null, "/titlebar.html", ScreenManager.getInstance().screenWidth, 35))).page;
+            titleBarScreen = (MarkupPage) (scrollPane = DisplayScreen.loadContent(null, "/titlebar.html", ScreenManager.getInstance().screenWidth, 35)).page;
             titleBarScreen.putStateMap("TITLE_TEXT", new Hashtable());
             PageParser.insertVarGrid(titleBarScreen, titleBarScreen.lookupElement("titlebarText"), "titlebarTextGrid", "TITLE_TEXT");
             titleBarScreen.clearStates();
@@ -244,10 +243,10 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
 
     public final void refreshTitleBar() {
         if (this.barStyle == 0) {
-            if (this.titleBarHeight > 0 && titleBarScreen != null && ((BrowserPage) titleBarScreen).viewport.host != null) {
+            if (this.titleBarHeight > 0 && titleBarScreen != null && titleBarScreen.viewport.host != null) {
                 updateTitleText(this.titleText);
                 updateFavicon();
-                ((Element) titleBarScreen).repaint();
+                titleBarScreen.repaint();
                 return;
             }
             return;
@@ -269,7 +268,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
             this.contentLayer.onClose();
         }
         if (titleBarScreen != null) {
-            ((BrowserPage) titleBarScreen).viewport.host = this;
+            titleBarScreen.viewport.host = this;
         }
         refreshTitleBar();
     }
@@ -283,7 +282,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
             super.content.onDetach();
         }
         if (titleBarScreen != null) {
-            ((BrowserPage) titleBarScreen).viewport.host = null;
+            titleBarScreen.viewport.host = null;
         }
     }
 
@@ -415,7 +414,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                         }
                     }
                     Element element;
-                    if (cursor instanceof Element && (((Element) (element = (Element) cursor)).type == 11667 || element.type == 11729 || element.type == 11844 && !element.hasFlag(2))) {
+                    if (cursor instanceof Element && ((element = (Element) cursor).type == 11667 || element.type == 11729 || element.type == 11844 && !element.hasFlag(2))) {
                         int mode = element.getIntOrDefault((short) 4100, 0);
                         String fieldName;
                         if ((element.type == 11667 && (mode == 1 || mode == 2 || mode == 7 || (mode == 3 || mode == 4) && this.currentPage.isChecked(element) || mode == 5 && element == field) || element.type == 11729 || element.type == 11844) && (fieldName = element.getString((short) 27, (String) null)) != null) {
@@ -565,7 +564,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
             this.transitionOffset = (int) Math.floor(progress * this.width + 0.5);
         }
         repaintAll();
-        ((Canvas) ScreenManager.getInstance()).serviceRepaints();
+        ScreenManager.getInstance().serviceRepaints();
     }
 
     private void cancelTransition() {
@@ -665,7 +664,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     public final boolean loadStream(InputStream stream, int length, BrowserPage fromPage, BrowserPage toPage, PageState context, Hashtable transformation, int position) {
         try {
             this.backgroundColor = 0;
-            if (context != null && (this.rightToLeft || this.currentPage != null && ((Element) this.currentPage).isReadOnly() || fromPage != null && ((Element) fromPage).isReadOnly())) {
+            if (context != null && (this.rightToLeft || this.currentPage != null && this.currentPage.isReadOnly() || fromPage != null && fromPage.isReadOnly())) {
                 context.flagged = true;
             }
             MwlCommandQueue loader;
@@ -674,14 +673,14 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
             } else {
                 BrowserPage newPage = BrowserPage.create(4097, 0, 0, true, context);
                 this.attachToPage(newPage, position);
-                if (this.rightToLeft || this.currentPage != null && ((Element) this.currentPage).isReadOnly() || fromPage != null && ((Element) fromPage).isReadOnly()) {
+                if (this.rightToLeft || this.currentPage != null && this.currentPage.isReadOnly() || fromPage != null && fromPage.isReadOnly()) {
                     newPage.setReadOnly(true);
                 }
                 if (newPage instanceof MarkupPage) {
                     ((MarkupPage) newPage).deferred = true;
                 }
                 this.titleText = this.currentPage.pageTitle;
-                ((Component) newPage.viewport).backgroundColor = 15724527;
+                newPage.viewport.backgroundColor = 15724527;
                 if (stream != null) {
                     this.currentPage.copyStateFrom(toPage);
                     this.currentPage.loadStream(stream, length, context, this.transformHeaders(transformation));
@@ -823,7 +822,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                 return;
             }
             if (titleBarScreen != null) {
-                ((BrowserPage) titleBarScreen).viewport.paintClipped(graphics);
+                titleBarScreen.viewport.paintClipped(graphics);
             }
             if (!BrowserScreen.getInstance().navigator.pageRedirectSeen) {
                 this.paintTitleText(graphics);
@@ -1005,7 +1004,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
             return ((WrapperView) this.contentLayer).getModel();
         }
         if (layer == super.content && this.contentLayer instanceof ScrollPane) {
-            return ((PageView) (ScrollPane) this.contentLayer).page;
+            return ((ScrollPane) this.contentLayer).page;
         }
         DisplayScreen screen;
         if (layer == this.contentLayer && (screen = ScreenManager.getInstance().getScreen(1)) != null && screen instanceof TitleBarPage) {
@@ -1018,8 +1017,8 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         if (this.currentPage != null) {
             this.currentPage.stopAnimations();
         }
-        if (super.content != null && ((PageView) super.content).page != null) {
-            ((PageView) super.content).page.stopAnimations();
+        if (super.content != null && super.content.page != null) {
+            super.content.page.stopAnimations();
         }
         if (this.contentLayer != null && this.contentLayer.getModel() != null) {
             this.contentLayer.getModel().stopAnimations();
