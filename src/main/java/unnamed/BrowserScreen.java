@@ -15,7 +15,6 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -23,7 +22,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The browser's main screen: address bar, status icons and top-level navigation.
@@ -194,16 +192,16 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       try
       {
          String forceNoChunking;
-         if ((forceNoChunking = ((MIDlet)nWeb.instance).getAppProperty("Velvavio-Force-No-Chunking")) != null)
+         if ((forceNoChunking = nWeb.instance.getAppProperty("Velvavio-Force-No-Chunking")) != null)
          {
             forceNoChunking.equals("true");
          }
          String forceUnderline;
-         if ((forceUnderline = ((MIDlet)nWeb.instance).getAppProperty("Velvavio-Force-Underline-Anchor")) != null)
+         if ((forceUnderline = nWeb.instance.getAppProperty("Velvavio-Force-Underline-Anchor")) != null)
          {
             forceUnderline.equals("true");
          }
-         String propDeviceMakerId = ((MIDlet)nWeb.instance).getAppProperty("Velvavio-Device-Maker-ID");
+         String propDeviceMakerId = nWeb.instance.getAppProperty("Velvavio-Device-Maker-ID");
          if (propDeviceMakerId != null)
          {
             propDeviceMakerId = propDeviceMakerId.trim();
@@ -216,7 +214,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             }
             deviceMakerId = Integer.parseInt(propDeviceMakerId);
 
-            String propDeviceModelId = ((MIDlet)nWeb.instance).getAppProperty("Velvavio-Device-Model-ID").trim();
+            String propDeviceModelId = nWeb.instance.getAppProperty("Velvavio-Device-Model-ID").trim();
             int modelSplitIdx = propDeviceModelId.indexOf(' ');
 
             verBuf.append(';').append(propDeviceModelId.substring(modelSplitIdx + 1));
@@ -335,7 +333,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       }
       labelFont = fontSmall;
       
-      startPageUrl = ((MIDlet)nWeb.instance).getAppProperty("Velvavio-Start-PageUrl");
+      startPageUrl = nWeb.instance.getAppProperty("Velvavio-Start-PageUrl");
       if (startPageUrl == null)
       {
          startPageUrl = "file://startpage.html";
@@ -434,7 +432,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
 
    public static final void buildVersionString()
    {
-      versionString = ((MIDlet)nWeb.instance).getAppProperty("Velvavio-Version");
+      versionString = nWeb.instance.getAppProperty("Velvavio-Version");
       if (Config.getInt(109) != 1)
       {
          versionString = new StringBuffer(versionString).append(" ").append(deviceInfoString).toString();
@@ -629,7 +627,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       {
          barHeight = 5;
       }
-      TitleBarPage.scrollBarWidth = (byte) StringUtil.parseIntOrDefault(((MIDlet)nWeb.instance).getAppProperty("Velvavio-SB-Width"), barHeight);
+      TitleBarPage.scrollBarWidth = (byte) StringUtil.parseIntOrDefault(nWeb.instance.getAppProperty("Velvavio-SB-Width"), barHeight);
       if ((TitleBarPage.scrollBarWidth & 0x1) == 0)
       {
          TitleBarPage.scrollBarWidth--;
@@ -639,7 +637,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
 
    public final void initialize()
    {
-      String appVersion = ((MIDlet)nWeb.instance).getAppProperty("Velvavio-Version");
+      String appVersion = nWeb.instance.getAppProperty("Velvavio-Version");
       HttpCache.setConfig(Config.getInstance());
       if (appVersion != null && !getMessage(80).equals(appVersion))
       {
@@ -1010,7 +1008,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             break;
          case 23:
             closeOverlays();
-            openUrlWithFlags(((MIDlet)nWeb.instance).getAppProperty("Velvavio-Tips-PageUrl"), 0);
+            openUrlWithFlags(nWeb.instance.getAppProperty("Velvavio-Tips-PageUrl"), 0);
             break;
          case 24:
             new DialogScreen(230, this).show();
@@ -1027,7 +1025,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                navigator.stop();
             }
             Config.set(110, "1");
-            ((PageView) content).page.reset();
+            content.page.reset();
             PageHistory.instance.reset();
             navigator.clearAll();
             updateAddressBar((PageRequest) null, currentPage.pageUrl);
@@ -1204,7 +1202,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       }
       if (addressBar != null)
       {
-         return (MarkupPage) ((PageView) addressBar).page;
+         return (MarkupPage) addressBar.page;
       }
       return null;
    }
@@ -1294,7 +1292,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          String urlText;
          if ((urlText = StringUtil.normalize(addressText, false)) != null && urlText.indexOf(Config.getValue(1)) < 0)
          {
-            MarkupPage browserPage = (MarkupPage) ((PageView) addressBar).page;
+            MarkupPage browserPage = (MarkupPage) addressBar.page;
             StringBuffer script = new StringBuffer();
             script.append("mwl.setInputValue('#urlInput','").append(StringUtil.escapeScript(urlText)).append("');");
             browserPage.enqueueRequest(script.toString(), null, 0);
@@ -1309,7 +1307,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          return;
       }
       MarkupPage bp = null;
-      if (content != null && (bp = (MarkupPage) ((PageView) content).page) == null)
+      if (content != null && (bp = (MarkupPage) content.page) == null)
       {
          return;
       }
@@ -1486,7 +1484,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       if (addressBar == null)
       {
          addressBar = loadContent(this, addressBarUrl, ScreenManager.getInstance().getWidth(), 35);
-         ((PageView) addressBar).page.pageHost = this;
+         addressBar.page.pageHost = this;
          addressBar.host = this;
          updateAddressBar((PageRequest) null, addressBarUrl);
       }
@@ -1793,7 +1791,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
    public final void openConfiguredUrl(String property, String defaultUrl)
    {
       String appUrl;
-      if ((appUrl = ((MIDlet)nWeb.instance).getAppProperty(property)) == null || appUrl.equals(""))
+      if ((appUrl = nWeb.instance.getAppProperty(property)) == null || appUrl.equals(""))
       {
          appUrl = defaultUrl;
       }
@@ -2080,7 +2078,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             String composeUrl = new StringBuffer().append("localapp://sms/compose?").append(sms).toString();
             try
             {
-               ((MIDlet)nWeb.instance).platformRequest(composeUrl);
+               nWeb.instance.platformRequest(composeUrl);
             }
             catch (ConnectionNotFoundException e)
             {
@@ -2132,7 +2130,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                   HeaderRegistry.getInstance().recordPair((short) 10, (short) 1);
                   String externalUrl = (newPage.indexOf("://") < 0) ? new StringBuffer("http://").append(newPage)
                      .toString() : newPage;
-                  if (((MIDlet)nWeb.instance).platformRequest(externalUrl))
+                  if (nWeb.instance.platformRequest(externalUrl))
                   {
                      nWeb.instance.exit(false);
                   }
@@ -2553,7 +2551,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          {
             HeaderRegistry.getInstance().recordPair((short) 10, (short) 3);
          }
-         if (((MIDlet)nWeb.instance).platformRequest(pageUrl) || external)
+         if (nWeb.instance.platformRequest(pageUrl) || external)
          {
             nWeb.instance.exit(false);
          }
@@ -2682,7 +2680,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                      pulseTimer = null;
                   }
                   repaintAll();
-                  ((Canvas) ScreenManager.getInstance()).serviceRepaints();
+                  ScreenManager.getInstance().serviceRepaints();
                }
             }
          };
@@ -2798,7 +2796,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       if (addressBarWidth > 0)
       {
          invalidateRect(addressBarOriginX, addressBarOriginY, addressBarWidth, 20);
-         ((Canvas) ScreenManager.getInstance()).serviceRepaints();
+         ScreenManager.getInstance().serviceRepaints();
       }
    }
 
@@ -3203,7 +3201,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          store = new HistoryStore(storeName, 60, options);
       }
       String appVersion;
-      if ((appVersion = ((MIDlet)nWeb.instance).getAppProperty("Velvavio-Version")) != null
+      if ((appVersion = nWeb.instance.getAppProperty("Velvavio-Version")) != null
          && !getMessage(80).equals(appVersion) || favorites)
       {
          if (!favorites)
@@ -3212,7 +3210,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          }
          String entries;
          if (!favorites && !featured 
-            && (entries = ((MIDlet)nWeb.instance).getAppProperty(sourcePropertyName)) != null
+            && (entries = nWeb.instance.getAppProperty(sourcePropertyName)) != null
             && entries.length() > 0)
          {
             String[] items;

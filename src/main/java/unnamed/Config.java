@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import com.velvavio.j2me.browser.nWeb;
@@ -240,7 +239,7 @@ public final class Config {
             case 0:
                 String url = null;
                 if (nWeb.instance != null)
-                    url = ((MIDlet) nWeb.instance).getAppProperty("Velvavio-Start-PageUrl");
+                    url = nWeb.instance.getAppProperty("Velvavio-Start-PageUrl");
 
                 if (url == null)
                     return "file://startpage.html";

@@ -18,7 +18,7 @@ public final class KeyCodeMapper {
 
     if (keyCode < 0) {
       try {
-        Canvas c = ((Canvas)ScreenManager.getCanvas());
+        Canvas c = ScreenManager.getCanvas();
         ga = c.getGameAction(keyCode);
       } catch (IllegalArgumentException iae) {
         ga = 0; // default

@@ -5,7 +5,6 @@ import com.velvavio.j2me.browser.nWeb;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen extends TitleBarPage {
     public DisplayScreen listener;
@@ -197,7 +196,7 @@ public final class MenuScreen extends TitleBarPage {
                 }
                 TitleBarPage browser = BrowserScreen.getInstance();
 
-                ((DisplayScreen) browser).closeDialogs();
+                browser.closeDialogs();
             }
 
             corner.viewport.repaintAll();
@@ -301,13 +300,13 @@ public final class MenuScreen extends TitleBarPage {
         boolean consumed = true;
         switch (key) {
             case 11: { // home command
-                BrowserScreen browser = (BrowserScreen) BrowserScreen.getInstance();
+                BrowserScreen browser = BrowserScreen.getInstance();
                 browser.openStartPage(true);
                 break;
             }
             case 15: {
                 int index;
-                if ((index = ((TitleBarPage) BrowserScreen.getInstance()).lastIndex) >= 0) {
+                if ((index = BrowserScreen.getInstance().lastIndex) >= 0) {
 
                     HistoryStore store = BrowserScreen.getInstance()
                             .getFavoritesStore();
@@ -526,7 +525,7 @@ public final class MenuScreen extends TitleBarPage {
             appendScript(TitleBarPage.buildShowScript("exit"));
 
             if (browser.isSpecialPage()) {
-                TitleBarPage wapBrowser = (TitleBarPage) BrowserScreen.getInstance();
+                TitleBarPage wapBrowser = BrowserScreen.getInstance();
                 MarkupPage page = (MarkupPage) wapBrowser.currentPage;
                 Element element;
                 Element tab;
@@ -587,7 +586,7 @@ public final class MenuScreen extends TitleBarPage {
 
                 appendScript("mwl.setGroupTarget(");
                 appendScript("'#group3_webpage','#add_to_favorites_");
-                final TitleBarPage wapBrowser = (TitleBarPage) BrowserScreen.getInstance();
+                final TitleBarPage wapBrowser = BrowserScreen.getInstance();
                 int mode = wapBrowser.currentPage.documentMode;
                 boolean addable = mode == 2 || (mode == 1 && !((MarkupPage) wapBrowser.currentPage)
                         .isWebApp);
@@ -743,17 +742,17 @@ public final class MenuScreen extends TitleBarPage {
                 } else {
                     headers.put("focusedElement", "#firstItem");
                 }
-                headers.put("midletVersion", ((MIDlet) nWeb.getInstance())
+                headers.put("midletVersion", nWeb.getInstance()
                             .getAppProperty("Velvavio-Version"));
                 break;
             }
             case 234: {
-                headers.put("midletVersion", ((MIDlet) nWeb.getInstance())
+                headers.put("midletVersion", nWeb.getInstance()
                             .getAppProperty("Velvavio-Version"));
                 break;
             }
             case 411: {// webapp settings
-                TitleBarPage browser = (TitleBarPage) BrowserScreen.getInstance();
+                TitleBarPage browser = BrowserScreen.getInstance();
                 headers.put("webappTitle", browser.titleText != null ? browser.titleText : "");
                 break;
             }

@@ -6,7 +6,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
 
 public final class PageHistory
     implements UiConstants
@@ -18,7 +17,7 @@ public final class PageHistory
         currentIndex = -1;
         lastIndex = -1;
         hasPendingNav = false;
-        StringUtil.parseIntOrDefault(((MIDlet) (nWeb.getInstance())).getAppProperty("Velvavio-Fastback"), 2);
+        StringUtil.parseIntOrDefault(nWeb.getInstance().getAppProperty("Velvavio-Fastback"), 2);
         pendingPage = null;
         usedBytes = 0;
     }
@@ -575,7 +574,7 @@ public final class PageHistory
 
     private PageElement entryAt(int index)
     {
-        return ((index >= 0) && (index < entries.size())) ? (PageElement) (PageElement) entries.elementAt(index) : null;
+        return ((index >= 0) && (index < entries.size())) ? (PageElement) entries.elementAt(index) : null;
     }
 
     public final BrowserPage getActivePage()
