@@ -2,7 +2,6 @@ package com.velvavio.j2me.browser;
 
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -77,7 +76,7 @@ public class nWeb extends MIDlet implements UiConstants
 
 				if (nWeb.config == null)
 				{
-					if ((s5 = ((MIDlet) instance).getAppProperty("Velvavio-Configuration")) != null)
+					if ((s5 = instance.getAppProperty("Velvavio-Configuration")) != null)
 						nWeb.config = StringUtil.parseProperties(s5, ' ', '=');
 				}
 			}
@@ -100,7 +99,7 @@ public class nWeb extends MIDlet implements UiConstants
 	 */
 	public final String getAppProperty2(String s)
 	{
-		return ((MIDlet) instance).getAppProperty(s);
+		return instance.getAppProperty(s);
 	}
 	
 	/**
@@ -256,7 +255,7 @@ public class nWeb extends MIDlet implements UiConstants
 		TitleBarPage p = null;
 		p = (new DialogScreen(280, null));
 		p.show();
-		DisplayScreen menu = (DisplayScreen) nWeb.browser;
+		DisplayScreen menu = nWeb.browser;
 		menu.loadFromResource("/menubarbackexit.html");
 		String testurl = "file://menuterms.html";
 		nWeb.browser.openUrlWithFlags(testurl, 2);
@@ -340,13 +339,13 @@ public class nWeb extends MIDlet implements UiConstants
 		if (url == null || url.equals("DefaultStartPage"))
 		{
 			// Load the menu
-			( (DisplayScreen) browser).loadFromResource("/menubar.html");
+			browser.loadFromResource("/menubar.html");
 
 			if (imageMode == 3)
 			{
 				if (showSplash)
 					new DialogScreen(280, null).show();
-				String resourceUrl = ((MIDlet) instance).getAppProperty("Velvavio-Start-PageUrl");
+				String resourceUrl = instance.getAppProperty("Velvavio-Start-PageUrl");
 
 				// Saved start pages are rewritten to the configured subdomain.
 				if (resourceUrl.startsWith("http://novsaved/"))
@@ -388,8 +387,8 @@ public class nWeb extends MIDlet implements UiConstants
 			}
 			else
 			{
-				( (DisplayScreen) browser).refresh();
-				( (DisplayScreen) browser).show();
+				browser.refresh();
+				browser.show();
 			}
 		}
 		else
@@ -404,8 +403,8 @@ public class nWeb extends MIDlet implements UiConstants
 				browser.openUrlWithFlags(splashUrl + "?bar_visibility=invisible", 2);
 			}
 			// Load the menu
-			( (DisplayScreen) browser).show();
-			( (DisplayScreen) browser).loadFromResource("/menubar.html");
+			browser.show();
+			browser.loadFromResource("/menubar.html");
 
 			browser.openUrlWithFlags(url, 0);
 		}
@@ -500,20 +499,20 @@ public class nWeb extends MIDlet implements UiConstants
 						
 						// Show a warning dialog
 						TitleBarPage m = new DialogScreen(410,
-								(TitleBarPage) ( (DisplayScreen) nWeb.browser).getParentScreen(), 
+								(TitleBarPage) nWeb.browser.getParentScreen(), 
 								-1, null, null);
 						m.show();
 											
 						// Need to flush the graphics 
-						((Canvas) ScreenManager.getInstance()).serviceRepaints();
+						ScreenManager.getInstance().serviceRepaints();
 
 										
 						WebAppCache.getInstance().removeKey("All");
 					}
 				}
 
-				if ((nWeb.browser != null) && (( (TitleBarPage) nWeb.browser).currentPage != null))
-					((TitleBarPage) nWeb.browser).currentPage.onPause();
+				if ((nWeb.browser != null) && (nWeb.browser.currentPage != null))
+					nWeb.browser.currentPage.onPause();
 				
 				DownloadManager.pauseAllDownloads();
 				
@@ -543,9 +542,9 @@ public class nWeb extends MIDlet implements UiConstants
 		if (chunkOverload <= 0)
 		{
 			chunkSize = (heapBudget / 1024) - 125;
-			int chunkScale = StringUtil.parseIntOrDefault(((MIDlet) nWeb.instance).
+			int chunkScale = StringUtil.parseIntOrDefault(nWeb.instance.
 					getAppProperty("Velvavio-Chunk-Scale"), 100);
-			int chunkId = StringUtil.parseIntOrDefault( ((MIDlet) nWeb.instance).
+			int chunkId = StringUtil.parseIntOrDefault( nWeb.instance.
 					getAppProperty("Velvavio-Chunk-ID"), 0);
 			if (chunkId == 0)
 			{
