@@ -1143,7 +1143,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
    public static final void maybeUpdateSearchMenu(BrowserPage activePage, boolean force)
    {
       DisplayScreen current;
-      if ((current = ScreenManager.getInstance().getCurrentScreen()) != null && current.softKeyType == 280
+      if ((current = ScreenManager.getInstance().getCurrentScreen()) != null && current.screenId == 280
          && (isStartPageOf(activePage) || activePage.isWebApp || force)
          && (activePage.layoutPending || force)
          && !((MarkupPage) activePage).getRenderer().hasPendingWork())
@@ -1970,7 +1970,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          showPrompt = true;
       }
       DisplayScreen current;
-      if (showPrompt && (current = ScreenManager.getInstance().getCurrentScreen()) != null && current.softKeyType == 204)
+      if (showPrompt && (current = ScreenManager.getInstance().getCurrentScreen()) != null && current.screenId == 204)
       {
          current.onClose();
       }
@@ -2394,7 +2394,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
          {
             headers = new Hashtable();
          }
-         if (softKeyType == 199)
+         if (screenId == 199)
          {
             headers.put("homelink_visibility", "hidden");
          }
@@ -2693,7 +2693,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
    private boolean isMenuBarActive()
    {
       DisplayScreen current;
-      if ((current = ScreenManager.getInstance().getCurrentScreen()) != null && current.softKeyType == 280)
+      if ((current = ScreenManager.getInstance().getCurrentScreen()) != null && current.screenId == 280)
       {
          return false;
       }

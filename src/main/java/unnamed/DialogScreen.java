@@ -279,7 +279,7 @@ public final class DialogScreen extends TitleBarPage
             break;
 
         case 3:
-            if(softKeyType == 260);
+            if(screenId == 260);
             break;
 
         case 6:
@@ -374,10 +374,10 @@ public final class DialogScreen extends TitleBarPage
         int i = browserpage3.getLayoutFlags();
         if(i < 0)
             i = UiConstants.fontHeight;
-        if(softKeyType == 396)
+        if(screenId == 396)
             browserpage3.enqueueRequest(buildShowHideScript("ok_middlekey", "ok_rightkey"), null, -1);
         else
-        if(softKeyType == 395)
+        if(screenId == 395)
             browserpage3.enqueueRequest(buildShowHideScript("no_rightkey", "cancel_rightkey"), null, -1);
         content.setOrigin(originX, (originY + height) - i);
         content.onSizeChanged(width, i);
@@ -386,7 +386,7 @@ public final class DialogScreen extends TitleBarPage
     public final boolean onKey(int i, int j, int k)
     {
         boolean flag = true;
-        switch(softKeyType)
+        switch(screenId)
         {
         case 121:
             flag = handleSettingsSaveKey(i);
@@ -1402,7 +1402,7 @@ public final class DialogScreen extends TitleBarPage
         boolean flag = super.onKeyPressed(i, j);
         if(i == 1029)
         {
-            switch(softKeyType)
+            switch(screenId)
             {
             case 210:
             case 215:
@@ -1420,7 +1420,7 @@ public final class DialogScreen extends TitleBarPage
                 break;
             }
         }
-        if(softKeyType == 380)
+        if(screenId == 380)
             onUpdate();
         return flag;
     }
@@ -1430,7 +1430,7 @@ public final class DialogScreen extends TitleBarPage
         if(hashtable == null)
             hashtable = new Hashtable();
         String as[] = null;
-        switch(softKeyType)
+        switch(screenId)
         {
         case 120:
         case 121:
@@ -1568,67 +1568,67 @@ public final class DialogScreen extends TitleBarPage
         case 393:
         case 394:
         case 412:
-            if(softKeyType == 369)
+            if(screenId == 369)
                 as = StringTable.getStrings(new int[] {
                     122, 41
                 });
             else
-            if(softKeyType == 392)
+            if(screenId == 392)
                 as = StringTable.getStrings(new int[] {
                     216, 215
                 });
             else
-            if(softKeyType == 393)
+            if(screenId == 393)
                 as = StringTable.getStrings(new int[] {
                     216, 25
                 });
             else
-            if(softKeyType == 394)
+            if(screenId == 394)
                 as = StringTable.getStrings(new int[] {
                     65, 64
                 });
             else
-            if(softKeyType == 368)
+            if(screenId == 368)
                 as = StringTable.getStrings(new int[] {
                     31, 32
                 });
             else
-            if(softKeyType == 412)
+            if(screenId == 412)
                 as = StringTable.getStrings(new int[] {
                     267, 46
                 });
             else
-            if(softKeyType == 381)
+            if(screenId == 381)
                 as = StringTable.getStrings(new int[] {
                     34, 35
                 });
             else
-            if(softKeyType == 382)
+            if(screenId == 382)
                 as = StringTable.getStrings(new int[] {
                     209, 44
                 });
             else
-            if(softKeyType == 383)
+            if(screenId == 383)
                 as = StringTable.getStrings(new int[] {
                     33, 29
                 });
             else
-            if(softKeyType == 384)
+            if(screenId == 384)
                 as = StringTable.getStrings(new int[] {
                     30, 43
                 });
             else
-            if(softKeyType == 240)
+            if(screenId == 240)
                 as = StringTable.getStrings(new int[] {
                     100, 76
                 });
             else
-            if(softKeyType == 352)
+            if(screenId == 352)
                 as = StringTable.getStrings(new int[] {
                     100, 68
                 });
             else
-            if(softKeyType == 345)
+            if(screenId == 345)
                 as = StringTable.getStrings(new int[] {
                     287, 226
                 });
@@ -1939,7 +1939,7 @@ public final class DialogScreen extends TitleBarPage
     public void onClose()
     {
         // the download list reads the downloads again when one of them changes (BrowserScreen.handleNetworkEvent)
-        if(softKeyType == 204 && (currentPage instanceof MarkupPage))
+        if(screenId == 204 && (currentPage instanceof MarkupPage))
             ((MarkupPage)currentPage).enqueueRequest("mwl.updateGrid('#downloadsStats');mwl.updateGrid('#downloadsCurrent');mwl.updateGrid('#downloadsHistory');", null, 0);
         super.onClose();
     }

@@ -15,7 +15,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
     private final Rect bounds = new Rect();
     
      public ScrollPane content;
-     public int softKeyType;
+     public int screenId;
     public int titleBarHeight;
     public int lightCounter = 0;
     public int offsetY;
@@ -193,11 +193,11 @@ public abstract class DisplayScreen extends Component implements UiConstants
             {
                 layoutFlags = fontHeight;
             }
-            if (this.softKeyType == 396)
+            if (this.screenId == 396)
             {
                 page.enqueueRequest(TitleBarPage.buildShowHideScript("ok_middlekey", "ok_rightkey"), null, -1);
             }
-            else if (this.softKeyType == 395)
+            else if (this.screenId == 395)
             {
                 page.enqueueRequest(TitleBarPage.buildShowHideScript("no_rightkey", "cancel_rightkey"), null, -1);
             }

@@ -21,14 +21,14 @@ public final class MenuScreen extends TitleBarPage {
 
         this.mode2 = type;
         if (url.equals("file://menuabout.html")) {
-            softKeyType = 234;
+            screenId = 234;
         } else if (url.equals("file://menusettings.html")) {
-            softKeyType = 120;
+            screenId = 120;
         } else if (url.equals("file://webapp_settings.html")) {
-            softKeyType = 411;
+            screenId = 411;
             style = "/menubarback_webapps.html";
         } else if (url.equals("file://locationPrivacySetting.html")) {
-            softKeyType = 397;
+            screenId = 397;
             style = "/menubarback_webapps.html";
         }
 
@@ -37,7 +37,7 @@ public final class MenuScreen extends TitleBarPage {
         // type 2 menus are laid out at the bottom of the screen
         if (mode2 == 2) {
             if (url.equals("file://menuimagequality.html")) {
-                softKeyType = 400;
+                screenId = 400;
             }
             mode = 7;
         }
@@ -72,7 +72,7 @@ public final class MenuScreen extends TitleBarPage {
 
     public final boolean onKeyPressed(int x, int y) {
         boolean consumed = dispatchKey(x, y);
-        if (!consumed && softKeyType == 120) {
+        if (!consumed && screenId == 120) {
             consumed = matchSecretKey(x);
         }
         if (!consumed) {
@@ -224,7 +224,7 @@ public final class MenuScreen extends TitleBarPage {
         }
 
         if (!consumed) {                                                        // Dispatch by menu type
-            switch (softKeyType) {
+            switch (screenId) {
                 case 120: {
                     consumed = handlePreferenceCommand(key);
                     break;
@@ -730,7 +730,7 @@ public final class MenuScreen extends TitleBarPage {
 
     public final Hashtable transformHeaders(Hashtable unusedHeaders) {
         Hashtable headers = (null == unusedHeaders) ? new Hashtable() : unusedHeaders;
-        switch (softKeyType) {
+        switch (screenId) {
             case 120: {
                 TitleBarPage currentscreen;
                 currentscreen = (TitleBarPage) ScreenManager.getInstance()

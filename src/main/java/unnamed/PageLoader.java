@@ -47,7 +47,7 @@ public final class PageLoader implements Listener, UiConstants {
                if(request2.webappRequest) {
                   boolean showDialog = request2.webappRequest && !request2.localOnly && request2.method != 1 && !request2.hasFlag(8);
                   DisplayScreen prompt = ScreenManager.getInstance().getCurrentScreen();
-                  if(showDialog && (prompt == null || prompt.softKeyType != 280)) {
+                  if(showDialog && (prompt == null || prompt.screenId != 280)) {
                      String appName = request2.appName;
                      (new DialogScreen(280, (TitleBarPage)null, null, (String)null, new Object[]{request2, appName})).show();
                   }
@@ -146,7 +146,7 @@ public final class PageLoader implements Listener, UiConstants {
       boolean isOom;
       boolean docTooLarge = (isOom = error instanceof OutOfMemoryError) && error.getMessage() != null && error.getMessage().startsWith("Document too large");
       DisplayScreen menu;
-      if(this.currentPage != null && this.currentPage.hasCachedItems() && (menu = ScreenManager.getInstance().getCurrentScreen()) instanceof DialogScreen && menu.softKeyType == 409) {
+      if(this.currentPage != null && this.currentPage.hasCachedItems() && (menu = ScreenManager.getInstance().getCurrentScreen()) instanceof DialogScreen && menu.screenId == 409) {
          menu.onUpdate();
       }
 
@@ -433,7 +433,7 @@ public final class PageLoader implements Listener, UiConstants {
    private boolean openExternal(String externalUrl, PageRequest request1) {
       try {
          DisplayScreen screen;
-         if(request1.appCacheEntry != null && request1.appCacheEntry.hasCachedItems() && (screen = ScreenManager.getInstance().getCurrentScreen()) instanceof DialogScreen && screen.softKeyType == 409) {
+         if(request1.appCacheEntry != null && request1.appCacheEntry.hasCachedItems() && (screen = ScreenManager.getInstance().getCurrentScreen()) instanceof DialogScreen && screen.screenId == 409) {
             screen.onUpdate();
          }
 

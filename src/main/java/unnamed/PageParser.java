@@ -318,7 +318,7 @@ public final class PageParser implements UiConstants {
 
       boolean isReadOnly = assocView.isReadOnly();
       dialog = new MenuScreen(screen, "file://templateList.html", (MarkupPage)null, 2, (String)null, url, isReadOnly);
-      dialog.softKeyType = 260;
+      dialog.screenId = 260;
       document = (MarkupPage)dialog.currentPage;
       document.view = assocView;
       document.setTitle(StringTable.getString(221));
@@ -371,7 +371,7 @@ public final class PageParser implements UiConstants {
       Hashtable options = new Hashtable();
       BrowserScreen.getInstance();
       dialog = new MenuScreen(screen, "file://templateList.html", (MarkupPage)null, 2, (String)null, (String)null, BrowserScreen.isRightToLeft());
-      dialog.softKeyType = 190;
+      dialog.screenId = 190;
       document = (MarkupPage)dialog.currentPage;
       document.setTitle(shortcuts.getTitle(selectedItem));
       listElement = document.lookupElement("list");

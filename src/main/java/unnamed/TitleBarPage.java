@@ -110,7 +110,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         return "mwl.hide('#" + id + "');";
     }
 
-    public TitleBarPage(int softKeyType, boolean rightToLeft) {
+    public TitleBarPage(int screenId, boolean rightToLeft) {
         this.lastIndex = -1;
         this.pendingFaviconKeys = null;
         this.pendingScript = null;
@@ -119,7 +119,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         this.titleText = "";
         this.awaitingSecondKey = false;
         this.rightToLeft = rightToLeft;
-        super.softKeyType = softKeyType;
+        super.screenId = screenId;
         this.mode = 0;
         this.backgroundColor = 16777215;
         PageHistory.instance.ensureMemory();

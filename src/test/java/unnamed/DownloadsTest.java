@@ -89,7 +89,7 @@ public class DownloadsTest {
 	static void waitForTop(final int dialog) throws Exception {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return Phone.top().softKeyType == dialog;
+				return Phone.top().screenId == dialog;
 			}
 		}, 10000);
 		Thread.sleep(300);

@@ -84,7 +84,7 @@ public class ErrorsTest {
 	private static void errorDialog(int key) throws Exception {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return Phone.top() instanceof DialogScreen && Phone.top().softKeyType == 350;
+				return Phone.top() instanceof DialogScreen && Phone.top().screenId == 350;
 			}
 		}, 10000);
 		assertEquals("Connection failed (006)", ((DialogScreen) Phone.top()).arguments[1]);

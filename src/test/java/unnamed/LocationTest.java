@@ -96,7 +96,7 @@ public class LocationTest {
 		}, 10000);
 		Thread.sleep(500);
 		assertEquals("GeoPrivacy=Reject&", askAndAllow());
-		assertEquals(396, Phone.top().softKeyType);
+		assertEquals(396, Phone.top().screenId);
 	}
 
 	/** Issue 21: Exit web app goes back to the browser's own pages, and they have their Options key again. */

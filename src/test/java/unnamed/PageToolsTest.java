@@ -21,16 +21,16 @@ public class PageToolsTest {
 
 		tools();
 		Phone.choose("page_info");
-		assertEquals(230, Phone.top().softKeyType);
+		assertEquals(230, Phone.top().screenId);
 		assertEquals("One", text("document_name"));
 		assertEquals(site + "/one.html", text("document_url"));
 		Phone.press(Phone.RIGHT_SOFT);
 
 		Phone.choose("data_usage");
-		assertEquals(233, Phone.top().softKeyType);
+		assertEquals(233, Phone.top().screenId);
 		assertFalse("0".equals(Config.getValue(57)));
 		Phone.choose("reset_counters");
-		assertEquals(381, Phone.top().softKeyType);
+		assertEquals(381, Phone.top().screenId);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {

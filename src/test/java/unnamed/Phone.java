@@ -421,7 +421,7 @@ final class Phone {
 	/** The message of the note shown for a while (dialog 380, TitleBarPage.submitRequest), or null. */
 	static String toast() {
 		DisplayScreen t = top();
-		return t instanceof DialogScreen && t.softKeyType == 380 ? (String) ((DialogScreen) t).arguments[0] : null;
+		return t instanceof DialogScreen && t.screenId == 380 ? (String) ((DialogScreen) t).arguments[0] : null;
 	}
 
 	/**
@@ -470,11 +470,11 @@ final class Phone {
 		}, 10000);
 	}
 
-	/** Waits until the screen on top is the dialog or menu of this type (softKeyType), and its scripts ran. */
+	/** Waits until the screen on top is the dialog or menu of this type (screenId), and its scripts ran. */
 	static void waitForDialog(final int type) throws Exception {
 		waitFor(new Condition() {
 			public boolean holds() {
-				return top().softKeyType == type;
+				return top().screenId == type;
 			}
 		}, 5000);
 		Thread.sleep(300);

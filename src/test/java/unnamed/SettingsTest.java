@@ -121,7 +121,7 @@ public class SettingsTest {
 		Phone.choose("restore_defaults");
 		Phone.confirm(382, 58);
 		assertEquals("Enabled", Config.getValue(6));
-		assertEquals(120, Phone.top().softKeyType);
+		assertEquals(120, Phone.top().screenId);
 		// the menu shows the defaults chosen; the terms stay accepted
 		final MarkupPage page = (MarkupPage) ((TitleBarPage) Phone.top()).currentPage;
 		Phone.waitFor(new Phone.Condition() {

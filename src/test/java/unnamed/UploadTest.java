@@ -120,7 +120,7 @@ public class UploadTest {
 		pickAndSend("/form.html", "big.bin");
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return Phone.top().softKeyType == 398;
+				return Phone.top().screenId == 398;
 			}
 		}, 10000);
 		Phone.press(Phone.LEFT_SOFT);
@@ -135,7 +135,7 @@ public class UploadTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return Phone.top().softKeyType == 350;
+				return Phone.top().screenId == 350;
 			}
 		}, 10000);
 		assertEquals(StringTable.getFormattedString(96, new String[] { StringUtil.formatSize(5242880L) }),
@@ -168,7 +168,7 @@ public class UploadTest {
 			Phone.waitFor(new Phone.Condition() {
 				public boolean holds() {
 					Element bar = ((MarkupPage) ((TitleBarPage) Phone.top()).currentPage).lookupElement("progress_bar");
-					return Phone.top().softKeyType == 409 && bar != null && !bar.isHidden();
+					return Phone.top().screenId == 409 && bar != null && !bar.isHidden();
 				}
 			}, 20000);
 			Thread.sleep(1000);

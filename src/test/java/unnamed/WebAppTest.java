@@ -65,7 +65,7 @@ public class WebAppTest {
 		Phone.press(Phone.LEFT_SOFT); // Exit
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return Phone.top() != null && Phone.top().softKeyType == 410;
+				return Phone.top() != null && Phone.top().screenId == 410;
 			}
 		}, 10000);
 		Phone.waitFor(new Phone.Condition() {
