@@ -82,7 +82,7 @@ public final class PageConnection extends HttpTask implements UiConstants {
         platformInfo = platformImpl;
         String deviceId = deviceProfile.getValue(12);
         if (deviceId.length() == 0) {
-            storeDeviceId(platformInfo.getAppProperty2("Velvavio-Device-ID"));
+            storeDeviceId(platformInfo.getDescriptorProperty("Velvavio-Device-ID"));
         }
         String serializedSessions = deviceProfile.getValue(51);
         if (!serializedSessions.equals("")) {
@@ -614,11 +614,11 @@ public final class PageConnection extends HttpTask implements UiConstants {
         mcc = platformInfo.getSystemProperty("com.nokia.mid.networkID");
         String lac = readLocationAreaCode();
 
-        String langPack = platformInfo.getAppProperty2("Language-Pack");
+        String langPack = platformInfo.getDescriptorProperty("Language-Pack");
         if (langPack != null) {
             header.writeString((byte) 45, langPack);
         }
-        String oviOrigin = platformInfo.getAppProperty2("X-Ovi-Origin");
+        String oviOrigin = platformInfo.getDescriptorProperty("X-Ovi-Origin");
         if (oviOrigin != null) {
             try {
                 header.writeByte((byte) 46, Byte.parseByte(oviOrigin));

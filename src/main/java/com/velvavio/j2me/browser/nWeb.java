@@ -97,7 +97,7 @@ public class nWeb extends MIDlet implements UiConstants
 	/**
 	 * Lookup service for application descriptor settings
 	 */
-	public final String getAppProperty2(String s)
+	public final String getDescriptorProperty(String s)
 	{
 		return instance.getAppProperty(s);
 	}
