@@ -1944,7 +1944,7 @@ public final class DialogScreen extends TitleBarPage
         super.onClose();
     }
 
-    public final synchronized void onShow2()
+    public final synchronized void onSoftKeysLoaded()
     {
         if(ScreenManager.getInstance().getCurrentScreen() != this)
         {

@@ -146,7 +146,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
     {
         this.content = loadContent(this,resourcePath, ScreenManager.getInstance().getWidth(), fontHeight);
         this.updateSoftKeys();
-        this.onShow2();
+        this.onSoftKeysLoaded();
     }
 
     public static final ScrollPane loadContent(DisplayScreen displayScreen, String resourcePath, int n3, int n4)
@@ -206,7 +206,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
         }
     }
     
-    public final void paintContent2(final Graphics graphics)
+    public final void paintSoftKeys(final Graphics graphics)
     {
         if (this.content != null)
         {
@@ -217,7 +217,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
     public void paintClipped(final Graphics graphics)
     {
         super.paintClipped(graphics);
-        this.paintContent2(graphics);
+        this.paintSoftKeys(graphics);
     }
     
     public final boolean dispatchKey(final int n, final int n2)
@@ -284,7 +284,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
         return b;
     }
     
-    public void onShow2()
+    public void onSoftKeysLoaded()
     {
     }
     

@@ -13,13 +13,13 @@ public final class MenuScreen extends TitleBarPage {
     private static final char[] keySequence = "#".concat("5550100199").toCharArray();
     private int sequenceIndex;
 
-    private int mode2;
+    private int menuType;
 
     public MenuScreen(DisplayScreen parent, String url, MarkupPage oldPage,
                       int type, String title, String style, boolean rightToLeft) {
         super(283, rightToLeft);
 
-        this.mode2 = type;
+        this.menuType = type;
         if (url.equals("file://menuabout.html")) {
             screenId = 234;
         } else if (url.equals("file://menusettings.html")) {
@@ -35,7 +35,7 @@ public final class MenuScreen extends TitleBarPage {
         listener = parent;
 
         // type 2 menus are laid out at the bottom of the screen
-        if (mode2 == 2) {
+        if (menuType == 2) {
             if (url.equals("file://menuimagequality.html")) {
                 screenId = 400;
             }
@@ -54,7 +54,7 @@ public final class MenuScreen extends TitleBarPage {
             titleText = currentPage.pageTitle;
         }
 
-        if (mode2 == 2) {
+        if (menuType == 2) {
             softKeysVisible = 0;
             titleBarHeight = 24;
             barStyle = 1;
@@ -787,7 +787,7 @@ public final class MenuScreen extends TitleBarPage {
     }
 
     public final boolean isRtl() {
-        if (mode2 == 2 || mode2 == 3) {
+        if (menuType == 2 || menuType == 3) {
             return true;
         } else {
             return false;

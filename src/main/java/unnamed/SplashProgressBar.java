@@ -220,7 +220,7 @@ public final class SplashProgressBar extends LayoutWidget
 
     private void paintTick(Graphics g, int pos, int direction)
     {
-        paintBackground2(g);
+        paintTickBackground(g);
         int tickWidth = tickImage.getWidth();
 
         if (!reversed)
@@ -280,7 +280,7 @@ public final class SplashProgressBar extends LayoutWidget
         g.fillRect(pos, posY, (posX + width) - pos, height);
     }
 
-    public final void paintBackground2(Graphics g)
+    public final void paintTickBackground(Graphics g)
     {
         g.setClip(posX, posY, width - leftCapWidth, height);
         g.drawImage(leftImage, posX, posY, 20);

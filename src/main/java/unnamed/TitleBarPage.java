@@ -40,7 +40,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     public int softKeysVisible;
     /** the item focused first */
     public int initialFocus;
-    private Timer timer2;
+    private Timer closeTimer;
     public int lastIndex = -1;
     private static final Image titleBarBackground;
     private static final Image borderTopLeft;
@@ -884,8 +884,8 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
 
     public void onUpdate() {
         this.onDetach();
-        if (this.timer2 != null) {
-            this.timer2.cancel();
+        if (this.closeTimer != null) {
+            this.closeTimer.cancel();
         }
         super.onUpdate();
         this.cancelTransition();
@@ -993,10 +993,10 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                 this.owner.onUpdate();
             }
         };
-        if (this.timer2 == null) {
-            this.timer2 = new Timer();
+        if (this.closeTimer == null) {
+            this.closeTimer = new Timer();
         }
-        this.timer2.schedule(task, 3000L);
+        this.closeTimer.schedule(task, 3000L);
     }
 
     public final BrowserPage createLayer(ScrollPane layer) {
