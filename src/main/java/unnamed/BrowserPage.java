@@ -188,7 +188,7 @@ public abstract class BrowserPage extends Element implements UiConstants, Comman
             if (this.pageCache == null) {
                 this.pageCache = new ImageScaler(this);
             }
-            this.pageHost.submitRequest(StringTable.getFormattedString(218, new String[] {StringUtil.unescape(s.substring(s.lastIndexOf(47) + 1))}));
+            this.pageHost.showNote(StringTable.getFormattedString(218, new String[] {StringUtil.unescape(s.substring(s.lastIndexOf(47) + 1))}));
             this.pageCache.scaleImage(s2, s3, n2);
         }
         return true;

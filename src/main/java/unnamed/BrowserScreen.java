@@ -952,7 +952,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
                   Config.set(100, "Enabled");
                   msg = new StringBuffer().append(modeText).append(StringTable.getString(176)).toString();
                }
-               submitRequest(msg);
+               showNote(msg);
                if (!isStartPageOf(currentPage))
                {
                   reloadPage();

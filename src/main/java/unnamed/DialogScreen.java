@@ -697,7 +697,7 @@ public final class DialogScreen extends TitleBarPage
             DownloadManager downloadmanager = DownloadManager.getInstance();
             String s = downloadmanager.getFileName(j);
             if(downloadmanager.deleteFile(j))
-                submitRequest(StringTable.getFormattedString(61, new String[] {
+                showNote(StringTable.getFormattedString(61, new String[] {
                     s
                 }));
             onUpdate();
@@ -820,7 +820,7 @@ public final class DialogScreen extends TitleBarPage
             onUpdate();
             HistoryStore.flushFastfill();
             BrowserScreen.getInstance().getAddressStore().clearAll();
-            submitRequest(StringTable.getString(15));
+            showNote(StringTable.getString(15));
             break;
 
         case 6:
@@ -847,7 +847,7 @@ public final class DialogScreen extends TitleBarPage
             if(displayscreen != null)
                 displayscreen.onUpdate();
             onUpdate();
-            submitRequest(StringTable.getString(56));
+            showNote(StringTable.getString(56));
             break;
 
         case 6:
@@ -876,7 +876,7 @@ public final class DialogScreen extends TitleBarPage
                 displayscreen.showAlert("file://menusettings.html");
             }
             onUpdate();
-            submitRequest(StringTable.getString(58));
+            showNote(StringTable.getString(58));
             break;
 
         case 6:
@@ -924,7 +924,7 @@ public final class DialogScreen extends TitleBarPage
             DisplayScreen displayscreen = ScreenManager.getInstance().getScreen(1);
             if(displayscreen != null)
                 displayscreen.onUpdate();
-            submitRequest(StringTable.getString(195));
+            showNote(StringTable.getString(195));
             return true;
         }
         if(i == 6)
@@ -943,7 +943,7 @@ public final class DialogScreen extends TitleBarPage
         {
             Config.set(111, String.valueOf(System.currentTimeMillis() / 1000L));
             onUpdate();
-            submitRequest(StringTable.getString(54));
+            showNote(StringTable.getString(54));
             return true;
         }
         if(i == 6)
@@ -1021,7 +1021,7 @@ public final class DialogScreen extends TitleBarPage
                 boolean flag1 = BrowserScreen.getInstance().addFavorite(s1, s);
                 onUpdate();
                 int j = flag1 ? 7 : 88;
-                submitRequest(StringTable.getString(j));
+                showNote(StringTable.getString(j));
             } else
             {
                 DialogScreen browserpage2 = new DialogScreen(350, this, 100, StringTable.getString(286));
@@ -1075,7 +1075,7 @@ public final class DialogScreen extends TitleBarPage
                 if(displayscreen != null)
                     displayscreen.closeDialogs();
                 onUpdate();
-                submitRequest(StringTable.getString(k));
+                showNote(StringTable.getString(k));
             } else
             {
                 DialogScreen browserpage2 = new DialogScreen(350, this, 100, StringTable.getString(286));
@@ -1099,7 +1099,7 @@ public final class DialogScreen extends TitleBarPage
             onUpdate();
             BrowserScreen.getInstance().getHistoryStore().clearAll();
             BrowserScreen.getInstance().getAddressStore().clearAll();
-            submitRequest(StringTable.getString(40));
+            showNote(StringTable.getString(40));
             break;
 
         case 6:
@@ -1121,7 +1121,7 @@ public final class DialogScreen extends TitleBarPage
         case 5:
             BrowserScreen.getInstance().getFavoritesStore().removeWebapps();
             onUpdate();
-            submitRequest(StringTable.getString(289));
+            showNote(StringTable.getString(289));
             break;
 
         case 6:
@@ -1149,7 +1149,7 @@ public final class DialogScreen extends TitleBarPage
                 if(displayscreen != null)
                     displayscreen.closeDialogs();
                 onUpdate();
-                submitRequest(StringTable.getString(108));
+                showNote(StringTable.getString(108));
             }
             break;
 
@@ -1322,7 +1322,7 @@ public final class DialogScreen extends TitleBarPage
         case 5:
             onUpdate();
             PasswordManager.getInstance().resetStore();
-            submitRequest(StringTable.getString(189));
+            showNote(StringTable.getString(189));
             break;
 
         case 6:

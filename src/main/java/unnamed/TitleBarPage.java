@@ -978,8 +978,8 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         return handled;
     }
 
-    public final void submitRequest(String script) {
-        DialogScreen dialog = new DialogScreen(380, (TitleBarPage) this.getParentScreen(), -1, null, new Object[]{script});
+    public final void showNote(String message) {
+        DialogScreen dialog = new DialogScreen(380, (TitleBarPage) this.getParentScreen(), -1, null, new Object[]{message});
         DisplayScreen screen = dialog;
         dialog.scheduleDestroy();
         screen.show();

@@ -418,7 +418,7 @@ final class Phone {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	/** The message of the note shown for a while (dialog 380, TitleBarPage.submitRequest), or null. */
+	/** The message of the note shown for a while (dialog 380, TitleBarPage.showNote), or null. */
 	static String toast() {
 		DisplayScreen t = top();
 		return t instanceof DialogScreen && t.screenId == 380 ? (String) ((DialogScreen) t).arguments[0] : null;
