@@ -2386,7 +2386,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       return sb.toString();
    }
 
-   public final Hashtable transformHeaders(Hashtable headers)
+   public final Hashtable getPageVariables(Hashtable headers)
    {
       if (isStartPageOf(currentPage))
       {

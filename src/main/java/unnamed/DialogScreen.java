@@ -1425,7 +1425,7 @@ public final class DialogScreen extends TitleBarPage
         return flag;
     }
 
-    public final Hashtable transformHeaders(Hashtable hashtable)
+    public final Hashtable getPageVariables(Hashtable hashtable)
     {
         if(hashtable == null)
             hashtable = new Hashtable();

@@ -728,8 +728,8 @@ public final class MenuScreen extends TitleBarPage {
         }
     }
 
-    public final Hashtable transformHeaders(Hashtable unusedHeaders) {
-        Hashtable headers = (null == unusedHeaders) ? new Hashtable() : unusedHeaders;
+    public final Hashtable getPageVariables(Hashtable variables) {
+        Hashtable headers = (null == variables) ? new Hashtable() : variables;
         switch (screenId) {
             case 120: {
                 TitleBarPage currentscreen;

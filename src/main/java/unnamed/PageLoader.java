@@ -532,7 +532,7 @@ public final class PageLoader implements Listener, UiConstants {
          }
 
          progressStream.reportingEnabled = true;
-         this.currentPage.loadStream(progressStream, request1.length, response, BrowserScreen.getInstance().transformHeaders(null));
+         this.currentPage.loadStream(progressStream, request1.length, response, BrowserScreen.getInstance().getPageVariables(null));
       }
    }
 

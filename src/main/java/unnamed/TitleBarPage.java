@@ -683,7 +683,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                 newPage.viewport.backgroundColor = 15724527;
                 if (stream != null) {
                     this.currentPage.copyStateFrom(toPage);
-                    this.currentPage.loadStream(stream, length, context, this.transformHeaders(transformation));
+                    this.currentPage.loadStream(stream, length, context, this.getPageVariables(transformation));
                     this.currentPage.onShow(true);
                     if (context.url.equals("file://menubrowserscreen.html")) {
                         PageHistory.instance.nextPage = this.currentPage;
@@ -906,7 +906,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         }
     }
 
-    public Hashtable transformHeaders(Hashtable hashtable) {
+    public Hashtable getPageVariables(Hashtable hashtable) {
         return hashtable;
     }
 
