@@ -18,7 +18,7 @@ public final class AttributeMap {
   
   /**
    * Sets the value of attribute code. An attribute written twice in one tag keeps its first value, as
-   * HTML parsers do (BrowserScreen.getFaviconKey writes onclick twice on a favourite: open, then its menu).
+   * HTML parsers do (BrowserScreen.buildListMarkup writes onclick twice on a favourite: open, then its menu).
    */
   public final void put(int code, String value) {
     for (int i = 0; i < this.count; i++) {

@@ -2250,7 +2250,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       finishPendingLoad();
    }
 
-   public final String getFaviconKey(HistoryStore store, String listType, String folderId, String linkId)
+   public final String buildListMarkup(HistoryStore store, String listType, String folderId, String linkId)
    {
       boolean favoritesList = false;
       boolean historyList = false;

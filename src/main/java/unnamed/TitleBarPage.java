@@ -602,11 +602,11 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
             InputStream inputStream = null;
             Hashtable hashtable = null;
             String fragment = null;
-            String faviconData = "";
+            String listMarkup = "";
             if (historyFlag != 0) {
-                if ((faviconData = this.getFaviconData(url, false, fromPage)) != null && !faviconData.equals("//")) {
+                if ((listMarkup = this.getListMarkup(url, false, fromPage)) != null && !listMarkup.equals("//")) {
                     try {
-                        inputStream = new ByteArrayInputStream(faviconData.getBytes("UTF-8"));
+                        inputStream = new ByteArrayInputStream(listMarkup.getBytes("UTF-8"));
                     } catch (Exception e) {
                     }
                 }
@@ -648,7 +648,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
             MwlCommandQueue loader;
             if (fromPage != null && (loader = ((MarkupPage) fromPage).getRenderer()) != null) {
                 try {
-                    if (historyFlag != 0 && faviconData != null && faviconData.equals("//")) {
+                    if (historyFlag != 0 && listMarkup != null && listMarkup.equals("//")) {
                         loader.retryPending();
                     } else {
                         loader.retryFallback();
@@ -910,7 +910,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         return hashtable;
     }
 
-    public final String getFaviconData(String url, boolean refresh, BrowserPage page) {
+    public final String getListMarkup(String url, boolean refresh, BrowserPage page) {
         String result = "";
         String host = url.substring(url.indexOf("//") + 2);
         String path = "";
@@ -927,34 +927,34 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         if (host.equalsIgnoreCase("history")) {
             result = "//";
             if (doc == null) {
-                result = this.getFaviconKey(settings.getHistoryStore(), host, path, "history-favicon");
+                result = this.buildListMarkup(settings.getHistoryStore(), host, path, "history-favicon");
             } else if (doc.endTimestamp < settings.getHistoryStore().lastUpdated) {
-                result = this.getFaviconKey(settings.getHistoryStore(), host, path, "history-favicon");
+                result = this.buildListMarkup(settings.getHistoryStore(), host, path, "history-favicon");
                 doc.endTimestamp = System.currentTimeMillis();
             }
         } else if (!host.equalsIgnoreCase("favorites") && !host.equalsIgnoreCase("favoriteslist")) {
             if (host.equalsIgnoreCase("featured")) {
                 result = "//";
                 if (doc == null || !path.equals("")) {
-                    result = this.getFaviconKey(settings.getFeaturedStore(), host, path, "featured-favicon");
+                    result = this.buildListMarkup(settings.getFeaturedStore(), host, path, "featured-favicon");
                 } else if (doc.startTimestamp < settings.getFeaturedStore().lastUpdated) {
-                    result = this.getFaviconKey(settings.getFeaturedStore(), host, path, "featured-favicon");
+                    result = this.buildListMarkup(settings.getFeaturedStore(), host, path, "featured-favicon");
                     doc.startTimestamp = System.currentTimeMillis();
                 }
             }
         } else {
             result = "//";
             if (doc == null || !path.equals("")) {
-                result = this.getFaviconKey(settings.getFavoritesStore(), host, path, "bookmark-favicon");
+                result = this.buildListMarkup(settings.getFavoritesStore(), host, path, "bookmark-favicon");
             } else if (doc.lastTimestamp < settings.getFavoritesStore().lastUpdated) {
-                result = this.getFaviconKey(settings.getFavoritesStore(), host, path, "bookmark-favicon");
+                result = this.buildListMarkup(settings.getFavoritesStore(), host, path, "bookmark-favicon");
                 doc.lastTimestamp = System.currentTimeMillis();
             }
         }
         return result;
     }
 
-    public String getFaviconKey(HistoryStore store, String host, String path, String iconName) {
+    public String buildListMarkup(HistoryStore store, String host, String path, String iconName) {
         return null;
     }
 

@@ -174,13 +174,13 @@ public class FavouritesHistoryTest {
 
 		// the list the start page shows: a favourite opens with FIRE (48, the first onclick), its index recorded on
 		// focus (61); an empty history says so (string 39)
-		String list = browser().getFaviconKey(reopened, "favorites", "", "bookmark-favicon");
+		String list = browser().buildListMarkup(reopened, "favorites", "", "bookmark-favicon");
 		assertTrue(list, list.indexOf("onclick=\"mwl.execBrowserCommand('48', '" + fav + "');\"") > 0);
 		assertTrue(list.indexOf("onclick=\"mwl.execBrowserCommand('48'") < list.indexOf("'49'"));
 		assertTrue(list.indexOf("mwl.execBrowserCommand('61', '" + fav + "')") > 0);
 		assertTrue(list.indexOf("<img src=\"file://bookmark-favicon" + fav + "\"") > 0);
 		history.clearAll();
-		assertTrue(browser().getFaviconKey(history, "history", "", "history-favicon").indexOf("&$39_STR;") > 0);
+		assertTrue(browser().buildListMarkup(history, "history", "", "history-favicon").indexOf("&$39_STR;") > 0);
 	}
 
 	@Test
