@@ -346,7 +346,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
         }
     }
     
-    public BrowserPage createLayer(final ScrollPane scrollPane)
+    public BrowserPage getHostPage(final ScrollPane scrollPane)
     {
         return null;
     }

@@ -1704,7 +1704,7 @@ public final class MwlCommandQueue
     {
         ScrollPane viewport;
         BrowserPage page;
-        if (((page = (viewport = ((BrowserPage)host).viewport).host.createLayer(viewport)) != null)
+        if (((page = (viewport = ((BrowserPage)host).viewport).host.getHostPage(viewport)) != null)
             && (page instanceof MarkupPage))
         {
             return (MarkupPage)page;

@@ -999,7 +999,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         this.closeTimer.schedule(task, 3000L);
     }
 
-    public final BrowserPage createLayer(ScrollPane layer) {
+    public final BrowserPage getHostPage(ScrollPane layer) {
         if (layer == super.content && this.contentLayer instanceof WrapperView) {
             return ((WrapperView) this.contentLayer).getModel();
         }
