@@ -786,7 +786,7 @@ public final class MenuScreen extends TitleBarPage {
         }
     }
 
-    public final boolean isRtl() {
+    public final boolean isPopupMenu() {
         if (menuType == 2 || menuType == 3) {
             return true;
         } else {

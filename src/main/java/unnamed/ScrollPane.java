@@ -386,7 +386,7 @@ public final class ScrollPane extends PageView {
 
 	         }
 	      };
-	      if(!(super.host instanceof MenuScreen) || !((MenuScreen)super.host).isRtl()) {
+	      if(!(super.host instanceof MenuScreen) || !((MenuScreen)super.host).isPopupMenu()) {
 	         this.timer = new Timer();
 	         this.timer.schedule(task, 1000L);
 	      }
