@@ -74,9 +74,6 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         if (hasDirectGraphics) {
             return null;
         }
-        int index = 0;
-        int offset = 0;
-        int start = 0;
         int[] pixels = new int[225];
         for (int p = 0; p < pixels.length; p++) {
             pixels[p] = -1694498816;
@@ -443,7 +440,6 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
                     }
                     BrowserScreen.getInstance().openUrl(url.toString(), searchTarget, true, target);
                     field.setValue(field.getValue());
-                    int unused = 0;
                     DisplayScreen screen;
                     if (!((screen = ScreenManager.getInstance().getScreen(0)) instanceof BrowserScreen)) {
                         screen.onUpdate();
@@ -482,7 +478,6 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
 
     private boolean handleUrlRequest(FormField field) throws IOException {
         String url = field.getHref();
-        int unused = 0;
         boolean handled;
         if (this.isSpecialUrl(url)) {
             handled = true;
@@ -808,7 +803,6 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
     }
 
     public final void paintTitleText(Graphics graphics) {
-        int unused = 0;
         BrowserScreen.getInstance();
         if (!(this instanceof BrowserScreen) || !((BrowserScreen) this).isSpecialPage() || BrowserScreen.getInstance().loadPercent <= 0) {
             graphics.setFont(this.getTitleFont().font);
@@ -980,9 +974,8 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
 
     public final void showNote(String message) {
         DialogScreen dialog = new DialogScreen(380, (TitleBarPage) this.getParentScreen(), -1, null, new Object[]{message});
-        DisplayScreen screen = dialog;
         dialog.scheduleDestroy();
-        screen.show();
+        dialog.show();
     }
 
     public final void scheduleDestroy() {
