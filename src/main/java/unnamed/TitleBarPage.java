@@ -974,11 +974,11 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
 
     public final void showNote(String message) {
         DialogScreen dialog = new DialogScreen(380, (TitleBarPage) this.getParentScreen(), -1, null, new Object[]{message});
-        dialog.scheduleDestroy();
+        dialog.scheduleClose();
         dialog.show();
     }
 
-    public final void scheduleDestroy() {
+    public final void scheduleClose() {
         TimerTask task = new TimerTask() {
             private final TitleBarPage owner = TitleBarPage.this;
 
