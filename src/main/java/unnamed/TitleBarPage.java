@@ -543,7 +543,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
             layer.setSize(this.width - this.horizontalPadding * 2, this.height - this.verticalPadding * 2 - this.titleBarHeight);
         }
         this.transitionAnimator = new AnimationThread();
-        this.transitionAnimator.configure(this, 200L, 600L, 3953);
+        this.transitionAnimator.configure(this, 200L, 600L, BezierEasing.CUSTOM);
         this.transitionAnimator.start();
     }
 
