@@ -81,10 +81,10 @@ public final class SplashProgressBar extends LayoutWidget
             break;
         }
 
-        isLinkedToParent();
+        startRefreshTimer();
     }
 
-    public final void isLinkedToParent()
+    public final void startRefreshTimer()
     {
         // No refresh timer for modes 4 and 6
         if (mode == 4 || mode == 6)
