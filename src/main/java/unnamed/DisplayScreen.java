@@ -177,7 +177,6 @@ public abstract class DisplayScreen extends Component implements UiConstants
         }
         catch (Exception exception)
         {
-            Exception exception2 = exception;
             exception.printStackTrace();
         }
         return scrollPane;
@@ -299,26 +298,22 @@ public abstract class DisplayScreen extends Component implements UiConstants
     
     public final void showAlert(final String s)
     {
-        final MenuScreen menuScreen;
-        (menuScreen = new MenuScreen(this, s, 0)).show();
+        new MenuScreen(this, s, 0).show();
     }
     
     public final void showAlertFrom(final DisplayScreen displayScreen, final String s)
     {
-        final MenuScreen menuScreen;
-        (menuScreen = new MenuScreen(displayScreen, s, 0)).show();
+        new MenuScreen(displayScreen, s, 0).show();
     }
     
     public final void showNotice(final String s)
     {
-        final MenuScreen menuScreen;
-        (menuScreen = new MenuScreen(this, s, 1)).show();
+        new MenuScreen(this, s, 1).show();
     }
     
     public final void showConfirm(final String s, final String s2)
     {
-        final MenuScreen menuScreen;
-        (menuScreen = new MenuScreen(this, s, null, 2, s2, null, BrowserScreen.isRightToLeft())).show();
+        new MenuScreen(this, s, null, 2, s2, null, BrowserScreen.isRightToLeft()).show();
     }
     
     public final void closeDialogs()
