@@ -21,7 +21,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
     public int offsetY;
     public int pendingY;
     /** true while this screen is registered with the screen manager */
-    public boolean ani = false;
+    public boolean shown = false;
     public static int idleTimeout = 15000;
     public static int lockTimeout = 60000;
     private static final Timer timer;
@@ -69,14 +69,14 @@ public abstract class DisplayScreen extends Component implements UiConstants
         if ((screenManager = ScreenManager.getInstance()) != null)
         {
                   screenManager.pushScreen(this);
-                  this.ani = true;
+                  this.shown = true;
         }
     }
     
     public void onUpdate()
     {
         this.setActive(true);
-        this.ani = false;
+        this.shown = false;
     }
     
     public final void setActive(boolean b)
@@ -121,7 +121,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
     
     public void invalidateRect(int n, int n2, int n3, int n4)
     {
-        if (this.ani)
+        if (this.shown)
         {
             ScreenManager.getInstance().invalidateRect(super.originX + n, super.originY + n2, n3, n4);
         }

@@ -689,7 +689,7 @@ public final class MenuScreen extends TitleBarPage {
                     originY = 35;
                     width = getViewportDimension() - 12;
 
-                    if (oldh > height && ani) {         // Repaint the area the menu no longer covers
+                    if (oldh > height && shown) {         // Repaint the area the menu no longer covers
                         ScreenManager.getInstance()
                                 .invalidateRect(originX, originY + height, width, oldh - height + 7);
                     }

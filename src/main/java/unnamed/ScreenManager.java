@@ -165,7 +165,7 @@ public final class ScreenManager extends Canvas
             top = getScreen(0) == screen;
             splashShown = false;
         }
-        screen.ani = true;
+        screen.shown = true;
         if (top)
         {
             screen.onClose();
