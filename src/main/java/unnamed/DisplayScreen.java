@@ -119,11 +119,11 @@ public abstract class DisplayScreen extends Component implements UiConstants
         this.invalidateRect(0, 0, super.width, super.height);
     }
     
-    public void invalidateRect(int n, int n2, int n3, int n4)
+    public void invalidateRect(int x, int y, int w, int h)
     {
         if (this.shown)
         {
-            ScreenManager.getInstance().invalidateRect(super.originX + n, super.originY + n2, n3, n4);
+            ScreenManager.getInstance().invalidateRect(super.originX + x, super.originY + y, w, h);
         }
     }
     
@@ -149,7 +149,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
         this.onSoftKeysLoaded();
     }
 
-    public static final ScrollPane loadContent(DisplayScreen displayScreen, String resourcePath, int n3, int n4)
+    public static final ScrollPane loadContent(DisplayScreen displayScreen, String resourcePath, int width, int height)
     {
         ScrollPane scrollPane = null;
         final InputStream inputStream = (browserClass == null? browserClass = loadClass("com.velvavio.j2me.browser.nWeb"): browserClass).getResourceAsStream(resourcePath);
@@ -163,7 +163,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
         {
            ((MarkupPage)page).deferred = true;
         }
-        page.viewport.onSizeChanged(n3, n4);
+        page.viewport.onSizeChanged(width, height);
         try
         {
             page.loadStream(inputStream, inputStream.available(), pageState, null);
@@ -219,7 +219,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
         this.paintSoftKeys(graphics);
     }
     
-    public final boolean dispatchKey(final int n, final int n2)
+    public final boolean dispatchKey(final int keyCode, final int gameAction)
     {
         boolean b = false;
         if (this.content != null)
@@ -227,15 +227,15 @@ public abstract class DisplayScreen extends Component implements UiConstants
             final MarkupPage page = (MarkupPage)this.content.page;
             Object o = null;
             String visibleMatch = null;
-            if (n == 1099)
+            if (keyCode == 1099)
             {
                 visibleMatch = page.findVisibleMatch("leftkey");
             }
-            else if (n == 1100)
+            else if (keyCode == 1100)
             {
                 visibleMatch = page.findVisibleMatch("rightkey");
             }
-            else if (n == 1029)
+            else if (keyCode == 1029)
             {
                 visibleMatch = page.findVisibleMatch("middlekey");
             }
@@ -256,16 +256,16 @@ public abstract class DisplayScreen extends Component implements UiConstants
         return b;
     }
     
-    public final boolean handleKeyAction(final int n, final int n2)
+    public final boolean handleKeyAction(final int keyCode, final int gameAction)
     {
         boolean b = false;
         if (this.content != null)
         {
-            if (n != 1099 && n != 1100)
+            if (keyCode != 1099 && keyCode != 1100)
             {
-                if (n == 1029 && this.content.getFocusedElement() != null)
+                if (keyCode == 1029 && this.content.getFocusedElement() != null)
                 {
-                    this.content.onKeyPressed(1104, n2);
+                    this.content.onKeyPressed(1104, gameAction);
                     this.content.invalidateAll();
                     b = true;
                 }
@@ -274,7 +274,7 @@ public abstract class DisplayScreen extends Component implements UiConstants
             {
                 if (this.content.getFocusedElement() != null)
                 {
-                    this.content.onKeyPressed(n, n2);
+                    this.content.onKeyPressed(keyCode, gameAction);
                     this.content.invalidateAll();
                 }
                 b = true;
@@ -287,33 +287,33 @@ public abstract class DisplayScreen extends Component implements UiConstants
     {
     }
     
-    public void onEvent(final String s, final String s2)
+    public void onEvent(final String tag, final String value)
     {
     }
     
-    public boolean onKey(final int n, final int n2, final int n3)
+    public boolean onKey(final int key, final int action, final int mods)
     {
         return false;
     }
     
-    public final void showAlert(final String s)
+    public final void showAlert(final String url)
     {
-        new MenuScreen(this, s, 0).show();
+        new MenuScreen(this, url, 0).show();
     }
     
-    public final void showAlertFrom(final DisplayScreen displayScreen, final String s)
+    public final void showAlertFrom(final DisplayScreen owner, final String url)
     {
-        new MenuScreen(displayScreen, s, 0).show();
+        new MenuScreen(owner, url, 0).show();
     }
     
-    public final void showNotice(final String s)
+    public final void showNotice(final String url)
     {
-        new MenuScreen(this, s, 1).show();
+        new MenuScreen(this, url, 1).show();
     }
     
-    public final void showConfirm(final String s, final String s2)
+    public final void showConfirm(final String url, final String title)
     {
-        new MenuScreen(this, s, null, 2, s2, null, BrowserScreen.isRightToLeft()).show();
+        new MenuScreen(this, url, null, 2, title, null, BrowserScreen.isRightToLeft()).show();
     }
     
     public final void closeDialogs()
@@ -360,12 +360,12 @@ public abstract class DisplayScreen extends Component implements UiConstants
         setLightTimeout(lockTimeout, true);
     }
     
-    public static final synchronized void setLightTimeout(final int n, final boolean b)
+    public static final synchronized void setLightTimeout(final int timeout, final boolean force)
     {
-        final int n2 = n / 5000;
-        if (b || n2 > getLightLevel())
+        final int level = timeout / 5000;
+        if (force || level > getLightLevel())
         {
-            lightLevel = (short)n2;
+            lightLevel = (short)level;
             setLights(100);
         }
     }
