@@ -65,41 +65,41 @@ public class nWeb extends MIDlet implements UiConstants
 	/**
 	 * Lookup service for settings from the configuration app property
 	 */
-	public static final String getConfig(String s1, String s2)
+	public static final String getConfig(String key, String defaultValue)
 	{
 		if (nWeb.config == null)
 		{
 			// Get the config lock.
 			synchronized (nWeb.configLock)
 			{
-				String s5;
+				String properties;
 
 				if (nWeb.config == null)
 				{
-					if ((s5 = instance.getAppProperty("Velvavio-Configuration")) != null)
-						nWeb.config = StringUtil.parseProperties(s5, ' ', '=');
+					if ((properties = instance.getAppProperty("Velvavio-Configuration")) != null)
+						nWeb.config = StringUtil.parseProperties(properties, ' ', '=');
 				}
 			}
 		}
 		
 		Object o;
-		return (nWeb.config == null || (o = nWeb.config.get(s1)) == null) ? s2 : (String) o;
+		return (nWeb.config == null || (o = nWeb.config.get(key)) == null) ? defaultValue : (String) o;
 	}
 	
 	/**
 	 * Lookup service for user configuration settings
 	 */
-	public final String getConfigValue(String s1, String s2)
+	public final String getConfigValue(String key, String defaultValue)
 	{
-		return nWeb.getConfig(s1, s2);
+		return nWeb.getConfig(key, defaultValue);
 	}
 	
 	/**
 	 * Lookup service for application descriptor settings
 	 */
-	public final String getDescriptorProperty(String s)
+	public final String getDescriptorProperty(String key)
 	{
-		return instance.getAppProperty(s);
+		return instance.getAppProperty(key);
 	}
 	
 	/**
