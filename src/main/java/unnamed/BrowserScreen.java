@@ -1125,7 +1125,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
    }
 
    /** The history of the pages shown in this screen. */
-   public final PageHistory getDocumentView()
+   public final PageHistory getPageHistory()
    {
       return PageHistory.instance;
    }

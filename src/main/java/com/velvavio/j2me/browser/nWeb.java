@@ -328,7 +328,7 @@ public class nWeb extends MIDlet implements UiConstants
 
 		canvas.showSplash();
 
-		browser.getDocumentView().reset();
+		browser.getPageHistory().reset();
 		String url = System.getProperty("com.nokia.mid.impl.isa.launch_URI");
 		locale = System.getProperty("microedition.locale");
 
