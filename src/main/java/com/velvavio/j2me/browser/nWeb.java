@@ -242,7 +242,6 @@ public class nWeb extends MIDlet implements UiConstants
 		}
 		catch (Exception e1)
 		{
-			;;
 		}
 
 	}
@@ -252,17 +251,15 @@ public class nWeb extends MIDlet implements UiConstants
 	 */
 	public final void showTermsMenu()
 	{
-		TitleBarPage p = null;
-		p = (new DialogScreen(280, null));
-		p.show();
+		TitleBarPage splash = new DialogScreen(280, null);
+		splash.show();
 		DisplayScreen menu = nWeb.browser;
 		menu.loadFromResource("/menubarbackexit.html");
-		String testurl = "file://menuterms.html";
-		nWeb.browser.openUrlWithFlags(testurl, 2);
+		nWeb.browser.openUrlWithFlags("file://menuterms.html", 2);
 
 		// Attach newest menu
 		menu.show();
-		p.onUpdate();
+		splash.onUpdate();
 		return;
 	}
 
@@ -319,7 +316,6 @@ public class nWeb extends MIDlet implements UiConstants
 	public final void openStartPage(boolean showingSplash)
 	{
 		state = 2;
-		boolean showSplash = showingSplash;
 
 		int imageMode = Integer.parseInt(Config.getValue(24));
 
@@ -343,7 +339,7 @@ public class nWeb extends MIDlet implements UiConstants
 
 			if (imageMode == 3)
 			{
-				if (showSplash)
+				if (showingSplash)
 					new DialogScreen(280, null).show();
 				String resourceUrl = instance.getAppProperty("Velvavio-Start-PageUrl");
 
