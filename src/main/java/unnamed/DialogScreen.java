@@ -9,33 +9,33 @@ public final class DialogScreen extends TitleBarPage
     implements ProgressListener
 {
 
-    public DialogScreen(int i, TitleBarPage displayscreen1)
+    public DialogScreen(int id, TitleBarPage parentScreen)
     {
-        this(i, displayscreen1, -1, null);
+        this(id, parentScreen, -1, null);
     }
 
-    public DialogScreen(int i, TitleBarPage displayscreen1, int j, String s)
+    public DialogScreen(int id, TitleBarPage parentScreen, int titleId, String title)
     {
-        this(i, displayscreen1, j, s, null);
+        this(id, parentScreen, titleId, title, null);
     }
 
-    public DialogScreen(int i, TitleBarPage displayscreen1, int j, String s, Object aobj[])
+    public DialogScreen(int id, TitleBarPage parentScreen, int titleId, String title, Object args[])
     {
-        this(i, displayscreen1, ( (j == -1) ? null : StringTable.getString(j) ), s, aobj);
+        this(id, parentScreen, ( (titleId == -1) ? null : StringTable.getString(titleId) ), title, args);
     }
 
-    public DialogScreen(int i, TitleBarPage displayscreen1, String s, String s1, Object aobj[])
+    public DialogScreen(int id, TitleBarPage parentScreen, String title, String message, Object args[])
     {
-        super(i, BrowserScreen.isRightToLeft());
-        parent = displayscreen1;
+        super(id, BrowserScreen.isRightToLeft());
+        parent = parentScreen;
         softKeysVisible = 1;
         titleBarHeight = 35;
         mode = 0;
-        arguments = aobj;
+        arguments = args;
         PageRequest httprequest2 = null;
         String s2 = null;
         String s3 = null;
-        switch(i)
+        switch(id)
         {
         case 120:
             s2 = "/menubarback.html";
@@ -62,15 +62,15 @@ public final class DialogScreen extends TitleBarPage
             // keep the passed download index next to title and message
             Integer integer = arguments != null && arguments.length > 0 ? (Integer)arguments[0] : new Integer(-1);
             arguments = new Object[3];
-            arguments[0] = s;
-            arguments[1] = s1;
+            arguments[0] = title;
+            arguments[1] = message;
             arguments[2] = integer;
             break;
         }
 
         case 203:
             s2 = "/menubaryesno.html";
-            httprequest2 = (PageRequest)aobj[0];
+            httprequest2 = (PageRequest)args[0];
             initialFocus = 0;
             mode = 7;
             softKeysVisible = 0;
@@ -82,8 +82,8 @@ public final class DialogScreen extends TitleBarPage
 
         case 204:
             s3 = "file://downloadHistory.html";
-            if(aobj != null)
-                content = (ScrollPane)aobj[0];
+            if(args != null)
+                content = (ScrollPane)args[0];
             s2 = "/menubaroptionback.html";
             break;
 
@@ -102,7 +102,7 @@ public final class DialogScreen extends TitleBarPage
             softKeysVisible = 0;
             titleBarHeight = 24;
             barStyle = 1;
-            if(i == 206)
+            if(id == 206)
                 s3 = "file://imagedownloadoptions.html";
             else
                 s3 = "file://filedownloadoptions.html";
@@ -148,15 +148,15 @@ public final class DialogScreen extends TitleBarPage
             initialFocus = 0;
             mode = 7;
             s2 = "/menubaryesno.html";
-            if(i == 392)
+            if(id == 392)
                 s2 = "/menubaryesnonever.html";
-            if(i == 240)
+            if(id == 240)
                 s2 = "/menubarclose.html";
             softKeysVisible = 0;
             titleBarHeight = 24;
             barStyle = 1;
             s3 = "file://templateMessage.html";
-            if(i == 352)
+            if(id == 352)
                 s2 = "/menubarclose.html";
             break;
 
@@ -179,8 +179,8 @@ public final class DialogScreen extends TitleBarPage
             s3 = "file://templateMessage.html";
             s2 = "/menubarclose.html";
             arguments = new String[2];
-            arguments[0] = s;
-            arguments[1] = s1;
+            arguments[0] = title;
+            arguments[1] = message;
             break;
 
         case 370:
@@ -236,17 +236,17 @@ public final class DialogScreen extends TitleBarPage
             else
             if(httprequest2 != null)
                 loadFromResponse(httprequest2, 0, null, null, null);
-            if(121 != i)
+            if(121 != id)
                 currentPage.zoomLevel = 1;
             flushScript();
             layoutPage();
         }
     }
 
-    public DialogScreen(int i, TitleBarPage displayscreen1, Object aobj[])
+    public DialogScreen(int id, TitleBarPage parentScreen, Object args[])
     {
-        this(i, displayscreen1, -1, null, aobj);
-        arguments = aobj;
+        this(id, parentScreen, -1, null, args);
+        arguments = args;
         Object obj = null;
     }
 
