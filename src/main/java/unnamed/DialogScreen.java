@@ -247,7 +247,6 @@ public final class DialogScreen extends TitleBarPage
     {
         this(id, parentScreen, -1, null, args);
         arguments = args;
-        Object obj = null;
     }
 
     public final void layoutPage()
