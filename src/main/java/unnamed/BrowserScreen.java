@@ -871,14 +871,14 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
    {
       if (super.contentLayer != null)
       {
-         int clipX1 = g.getClipX();
-         int clipY1 = g.getClipY();
-         int clipWidth1 = g.getClipWidth();
-         int clipHeight1 = g.getClipHeight();
-         int contentX1 = super.contentLayer.originX;
-         int contentY1 = super.contentLayer.originY;
-         if (clipX1 < contentX1 || clipX1 + clipWidth1 > contentX1 + super.contentLayer.width 
-            || clipY1 < contentY1 || clipY1 + clipHeight1 > contentY1 + super.contentLayer.height)
+         int clipX = g.getClipX();
+         int clipY = g.getClipY();
+         int clipWidth = g.getClipWidth();
+         int clipHeight = g.getClipHeight();
+         int contentX = super.contentLayer.originX;
+         int contentY = super.contentLayer.originY;
+         if (clipX < contentX || clipX + clipWidth > contentX + super.contentLayer.width 
+            || clipY < contentY || clipY + clipHeight > contentY + super.contentLayer.height)
          {
             super.paintBackground(g);
          }
@@ -3034,25 +3034,25 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       }
    }
 
-   private void fillBackground(Graphics g, int x1, int y1, int width1, int height1)
+   private void fillBackground(Graphics g, int x, int y, int w, int h)
    {
       if (isRightToLeft())
       {
-         x1 = getViewWidth() - x1 - width1;
+         x = getViewWidth() - x - w;
       }
       if (TitleBarPage.hasDirectGraphics)
       {
          DirectUtils.getDirectGraphics(g).setARGBColor(0x80555555);
-         g.fillRect(x1, y1, width1, height1);
+         g.fillRect(x, y, w, h);
          return;
       }
       if (backgroundPixels != null)
       {
-         for (int x2 = x1; x2 < x1 + width1; x2 += 5)
+         for (int tileX = x; tileX < x + w; tileX += 5)
          {
-            for (int y2 = 0; y2 < height1; y2 += 5)
+            for (int tileY = 0; tileY < h; tileY += 5)
             {
-               g.drawRGB(backgroundPixels, 0, 5, x2, y2 + y1, 5, 5, true);
+               g.drawRGB(backgroundPixels, 0, 5, tileX, tileY + y, 5, 5, true);
             }
          }
       }
