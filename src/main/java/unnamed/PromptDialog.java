@@ -93,7 +93,7 @@ public final class PromptDialog implements CommandListener {
 
   public final void commandAction(Command c, Displayable d) {
     if (c == Commands.acceptCommand || c == Commands.backCommand) {
-      String query1, query2;
+      String input, password;
 
       switch (mode) {
         case 0:
@@ -101,34 +101,34 @@ public final class PromptDialog implements CommandListener {
           confirmed = (c == Commands.acceptCommand);
         break;
         case 2:
-          query1 = singleField.getString();
+          input = singleField.getString();
 
-          if (BrowserScreen.deviceMakerId == 1 && query1 != null && query1.length() > 0) {
-            if (query1.charAt(0) == ' ') {
-              query1 = query1.substring(1, query1.length());
+          if (BrowserScreen.deviceMakerId == 1 && input != null && input.length() > 0) {
+            if (input.charAt(0) == ' ') {
+              input = input.substring(1, input.length());
             }
           }
 
-          result = (c == Commands.acceptCommand) ? query1 : null;
+          result = (c == Commands.acceptCommand) ? input : null;
         break;
         case 3:
-          query1 = firstField.getString();
+          input = firstField.getString();
 
-          if (BrowserScreen.deviceMakerId == 1 && query1 != null && query1.length() > 0) {
-            if (query1.charAt(0) == ' ') {
-              query1 = query1.substring(1, query1.length());
+          if (BrowserScreen.deviceMakerId == 1 && input != null && input.length() > 0) {
+            if (input.charAt(0) == ' ') {
+              input = input.substring(1, input.length());
             }
           }
-          query2 = secondField.getString();
+          password = secondField.getString();
 
-          if (BrowserScreen.deviceMakerId == 1 && query2 != null && query2.length() > 0) {
-            if (query2.charAt(0) == ' ') {
-              query2 = query2.substring(1, query2.length());
+          if (BrowserScreen.deviceMakerId == 1 && password != null && password.length() > 0) {
+            if (password.charAt(0) == ' ') {
+              password = password.substring(1, password.length());
             }
           }
 
           result = (c == Commands.acceptCommand) ?
-            StringUtil.normalize(new StringBuffer().append(query1).append(':').append(query2).toString()) : null;
+            StringUtil.normalize(new StringBuffer().append(input).append(':').append(password).toString()) : null;
         break;
       }
 
