@@ -885,7 +885,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       }
    }
 
-   public final synchronized boolean onKey(int key, int arg1, int arg2)
+   public final synchronized boolean onKey(int key, int action, int mods)
    {
       boolean handled = true;
       switch (key)
@@ -1046,10 +1046,10 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             break;
          case 47:
          case 49:
-            PageParser.createPageSelector(this, arg1).show();
+            PageParser.createPageSelector(this, action).show();
             break;
          case 48:
-            openUrlWithFlags(getFavoritesStore().getUrl(arg1), 0);
+            openUrlWithFlags(getFavoritesStore().getUrl(action), 0);
             break;
          case 60:
             if (lastIndex >= 0)
@@ -1058,13 +1058,13 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
             }
             break;
          case 61:
-            lastIndex = arg1;
+            lastIndex = action;
             break;
          case 64:
             new DialogScreen(394, this).show();
             break;
          case 69:
-            HeaderRegistry.getInstance().recordPair((short) arg1, (short) arg2);
+            HeaderRegistry.getInstance().recordPair((short) action, (short) mods);
             break;
          case 70:
             new DialogScreen(204, this).show();
@@ -1089,7 +1089,7 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       }
       if (!handled)
       {
-         handled = super.onKey(key, arg1, arg2);
+         handled = super.onKey(key, action, mods);
       }
       updateSoftKeys();
       return handled;

@@ -952,7 +952,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
         return null;
     }
 
-    public boolean onKey(int keyCode, int arg1, int arg2) {
+    public boolean onKey(int keyCode, int action, int mods) {
         boolean handled = true;
         switch (keyCode) {
         case 3: {
