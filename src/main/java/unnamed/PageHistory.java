@@ -460,17 +460,17 @@ public final class PageHistory
         return s.startsWith("file://splash_webapps.html") || s.startsWith("file://splash.html");
     }
 
-    public final void setScrollPosition(String s, int i, int j, int k, int l)
+    public final void setScrollPosition(String url, int cursorX, int cursorY, int offsetX, int offsetY)
     {
-        if(s == null || hasPendingNav)
+        if(url == null || hasPendingNav)
             return;
-        if(isCurrentUrl(s))
+        if(isCurrentUrl(url))
         {
             PageElement pageelement = entryAt(currentIndex);
-            pageelement.start = i;
-            pageelement.end = j;
-            pageelement.line = k;
-            pageelement.span = l;
+            pageelement.start = cursorX;
+            pageelement.end = cursorY;
+            pageelement.line = offsetX;
+            pageelement.span = offsetY;
         }
     }
 
