@@ -453,7 +453,7 @@ public final class DialogScreen extends TitleBarPage
             break;
 
         case 352:
-            flag = handleNwebToggleKey(i);
+            flag = handleLowMemoryKey(i);
             break;
 
         case 368:
@@ -966,7 +966,7 @@ public final class DialogScreen extends TitleBarPage
         return flag;
     }
 
-    private boolean handleNwebToggleKey(int i)
+    private boolean handleLowMemoryKey(int i)
     {
         boolean flag = false;
         if(i == 3)
