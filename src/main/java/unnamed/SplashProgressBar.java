@@ -44,18 +44,18 @@ public final class SplashProgressBar extends LayoutWidget
         mode = this.props.getIntOrDefault((short) 8207, 0);
         switch (mode)
         {
-        case 1: // '\001'
+        case 1:
             fillImage = BrowserScreen.loadImage("splashProgressBarCont.png");
             leftImage = BrowserScreen.loadImage("splashProgressBarContL.png");
             rightImage = BrowserScreen.loadImage("splashProgressBarContR.png");
             segmentWidth = fillImage.getWidth();
             break;
 
-        case 2: // '\002'
+        case 2:
             readDownloadIndex();
 
-        case 3: // '\003'
-        case 6: // '\006'
+        case 3:
+        case 6:
             tickImage = BrowserScreen.loadImage("splashProgressBarTick.png");
             tickBackImage = BrowserScreen.loadImage("splashProgressBarTickB.png");
             fillImage = BrowserScreen.loadImage("splashProgressBarTickF.png");
@@ -65,7 +65,7 @@ public final class SplashProgressBar extends LayoutWidget
             segmentWidth = fillImage.getWidth();
             break;
 
-        case 4: // '\004'
+        case 4:
             readDownloadIndex();
 
             fillImage = BrowserScreen.loadImage("splashProgressBarTickFPD.png");
