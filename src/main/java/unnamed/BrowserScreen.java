@@ -1453,10 +1453,10 @@ public final class BrowserScreen extends TitleBarPage implements UiConstants, Co
       }
       if (menuLocked && !navigator.isBackgroundLoading() && !navigator.isForegroundLoad())
       {
-         super.pendingY = 0;
+         super.contentOffsetY = 0;
          return;
       }
-      super.pendingY = 0;
+      super.contentOffsetY = 0;
    }
 
    private void appendSoftKeyScript(StringBuffer skbuf)

@@ -18,8 +18,8 @@ public abstract class DisplayScreen extends Component implements UiConstants
      public int screenId;
     public int titleBarHeight;
     public int lightCounter = 0;
-    public int offsetY;
-    public int pendingY;
+    public int contentOffsetX;
+    public int contentOffsetY;
     /** true while this screen is registered with the screen manager */
     public boolean shown = false;
     public static int idleTimeout = 15000;

@@ -191,7 +191,7 @@ public class TitleBarPage extends DisplayScreen implements UiConstants, Progress
 
     public void layoutContent() {
         if (this.contentLayer != null) {
-            this.contentLayer.setOrigin(this.offsetY + this.horizontalPadding, this.pendingY + this.titleBarHeight + this.verticalPadding);
+            this.contentLayer.setOrigin(this.contentOffsetX + this.horizontalPadding, this.contentOffsetY + this.titleBarHeight + this.verticalPadding);
             this.contentLayer.setSize(this.width - this.horizontalPadding * 2, this.height - this.verticalPadding * 2 - this.titleBarHeight);
         }
     }
