@@ -15,9 +15,9 @@ public class PageView extends Component {
     }
 
     public void onSizeChanged(int w, int h) {
-        boolean oldVisible = w != width;
+        boolean widthChanged = w != width;
         super.onSizeChanged(w, h);
-        if(oldVisible && page != null)
+        if(widthChanged && page != null)
             page.setScrollPosition(w, h);
     }
 
