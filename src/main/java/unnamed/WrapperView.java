@@ -86,7 +86,7 @@ public final class WrapperView extends Component implements UiConstants {
     }
 
     public final int getPreferredWidth() {
-        return this.width - 0;
+        return this.width;
     }
 
     public final int getPreferredHeight() {
