@@ -435,9 +435,7 @@ public final class ScreenManager extends Canvas
     }
 
     /**
-     * Maps the key and hands it to the top screen: the screens' onKeyPressed,
-     * onKeyRepeated and onKeyReleased are their key-press, key-repeat and
-     * key-release hooks.
+     * Maps the key and hands it to the top screen's key hooks.
      */
     private void dispatchKey(int keyCode, int type)
     {
