@@ -329,7 +329,7 @@ public final class DownloadManager implements Listener {
 	 */
 	public final int getRequestId(HttpTask task)
 	{
-		return task.redirectCount;
+		return task.downloadRecordId;
 	}
 
 	/**
@@ -637,7 +637,7 @@ public final class DownloadManager implements Listener {
 	public final synchronized int startDownload(String url, HttpTask task)
 	{
 		int recordId = createRecordWithRequest(url, task);
-		task.redirectCount = recordId;
+		task.downloadRecordId = recordId;
 		if (this.connectionManager.enqueue(task) == false)
 		{
 			// Cannot add to task queue, downloading busy
@@ -667,7 +667,7 @@ public final class DownloadManager implements Listener {
 	public final synchronized int attachRequest
 		(int recordId, HttpTask task)
 	{
-		task.redirectCount = recordId;
+		task.downloadRecordId = recordId;
 		if (this.connectionManager.enqueue(task) == false)
 		{
 			// Cannot add to task queue, downloading busy
@@ -814,7 +814,7 @@ public final class DownloadManager implements Listener {
 		FileConnection destination = null;
 		int bytesDone = 0;
 		int numRead = 0;
-		int id = request.redirectCount;
+		int id = request.downloadRecordId;
 		InputStream is = null;
 		OutputStream os = null;
 		String filename = null;
@@ -1207,7 +1207,7 @@ public final class DownloadManager implements Listener {
 	 */
 	public void onEvent(int state, HttpTask request)
 	{
-		int id = request.redirectCount;
+		int id = request.downloadRecordId;
 		int currentState = getState(id);
 		int newState = currentState;
 		switch (state)

@@ -30,7 +30,7 @@ public abstract class HttpTask {
   
   private int responseCode = 0;
   
-  public int redirectCount = 0;
+  public int downloadRecordId = 0;
   
   private InputStream inputStream = null;
   
