@@ -127,10 +127,10 @@ public final class PageConnection extends HttpTask implements UiConstants {
         boolean cached = false;
         HttpCache pageCache = HttpCache.getInstance();
         if (cached = pageCache.isCached(page)) {
-            boolean fresh = pageCache.isExpired(page);
+            boolean expired = pageCache.isExpired(page);
             page.fromCache = true;
             if (!page.hasFlag(4)
-                    && (!fresh || page.hasFlag(2) || page.hasFlag(256))) {
+                    && (!expired || page.hasFlag(2) || page.hasFlag(256))) {
                 page.priority = HttpRequest.PRIORITY_CACHE;
                 page.addFlags(256);
                 manager.enqueue(connection);
